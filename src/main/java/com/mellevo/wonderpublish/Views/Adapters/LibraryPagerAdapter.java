@@ -1,0 +1,45 @@
+package com.mellevo.wonderpublish.Views.Adapters;
+
+import android.content.Context;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.k;
+
+import java.util.ArrayList;
+
+/**
+ * The fragment and title lists are used as given, not copied, so they must stay the same length
+ * and any change to them needs notifyDataSetChanged on this adapter.
+ */
+public class LibraryPagerAdapter extends k {
+
+    private Context context;
+    private ArrayList<Fragment> fragmentList;
+    private ArrayList<String> fragmentTitles;
+
+    public LibraryPagerAdapter(FragmentManager fm, Context context, ArrayList<Fragment> fragmentList,
+                               ArrayList<String> fragmentTitles) {
+        super(fm);
+        this.context = context;
+        this.fragmentList = fragmentList;
+        this.fragmentTitles = fragmentTitles;
+    }
+
+    @Override
+    public int getCount() {
+        // A null fragment list yields zero pages instead of a crash; a null title list still
+        // throws in getPageTitle.
+        return fragmentList == null ? 0 : fragmentList.size();
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        return fragmentList.get(position);
+    }
+
+    @Override
+    public CharSequence getPageTitle(int position) {
+        return fragmentTitles.get(position);
+    }
+}
