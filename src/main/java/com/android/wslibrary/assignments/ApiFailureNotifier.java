@@ -19,6 +19,6 @@ class ApiFailureNotifier implements Runnable {
      */
     @Override
     public void run() {
-        callback.loader.resultCallback.onWSResultFailed(message, code);
+        callback.loader.listener.onWSResultFailed(message, code);
     }
 }

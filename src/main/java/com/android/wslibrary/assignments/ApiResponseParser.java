@@ -30,7 +30,7 @@ class ApiResponseParser implements Runnable {
 
     @Override
     public void run() {
-        // Non-200 responses leave the database open and send no doneHandler message.
+        // Non-200 responses leave the database open and send no completionHandler message.
         if (responseCode == 200) {
             try {
                 JSONObject jsonObject = new JSONObject(responseBody);
@@ -107,15 +107,15 @@ class ApiResponseParser implements Runnable {
                     detailsJsonObject2.put("seenResouces", finalJson.optString("seenResouces"));
                     callback.prefs.setUserChaptersDetails(wonderBookChapter.getID(), detailsJsonObject2.toString());
                     BookResponseParser.parseChapterDetails(callback.book, wonderBookChapter, detailsJsonObject2);
-                    callback.loader.fetcher.storeChapter(wonderBookChapter);
+                    callback.loader.fetcher.saveChapter(wonderBookChapter);
 
                 }
                 callback.dataSource.closeDatabase();
-                callback.loader.doneHandler.sendMessage(new Message());
+                callback.loader.completionHandler.sendMessage(new Message());
 
             } catch (JSONException e) {
                 callback.dataSource.closeDatabase();
-                callback.loader.doneHandler.sendMessage(new Message());
+                callback.loader.completionHandler.sendMessage(new Message());
                 Log.e("WSLib Chapter", e.getMessage());
             }
 

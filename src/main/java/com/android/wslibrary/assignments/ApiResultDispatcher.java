@@ -19,6 +19,6 @@ class ApiResultDispatcher implements Runnable {
     @Override
     public void run() {
         // Code 200 is fixed, since it runs only after a 200 response.
-        parser.callback.loader.resultCallback.onWSResultSuccess(result, 200);
+        parser.callback.loader.listener.onWSResultSuccess(result, 200);
     }
 }

@@ -32,22 +32,22 @@ import org.json.JSONObject;
     final WonderBook book;
 
     /**
-     * The failure is posted to the main handler, and the database is closed before doneHandler is
+     * The failure is posted to the main handler, and the database is closed before completionHandler is
      * signalled.
      */
     @Override
     public void onFailure(String err_msg, int err_code) {
         Log.e("WSLib Chapter", "get chapter details api ends: " + System.currentTimeMillis());
 
-        loader.fetcher.chapterDetails = new JSONObject();
+        loader.fetcher.chapterJson = new JSONObject();
           loader.mainHandler.post(new ApiFailureNotifier(this, err_msg, err_code));
         dataSource.closeDatabase();
-        loader.doneHandler.sendMessage(new Message());
+        loader.completionHandler.sendMessage(new Message());
     }
 
     @Override
     public void onSuccess(String response, int res_code, boolean isCached) {
-          // Parsing runs on doneHandler's thread; ApiResponseParser closes the database.
-          loader.doneHandler.post(new ApiResponseParser(this, res_code, response));
+          // Parsing runs on completionHandler's thread; ApiResponseParser closes the database.
+          loader.completionHandler.post(new ApiResponseParser(this, res_code, response));
     }
 }

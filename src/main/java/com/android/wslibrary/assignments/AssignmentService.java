@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public class AssignmentService {
 
-    private Requester requester = new Requester();
+    private HttpRequester requester = HttpRequester.getInstance(Mellevo.getInstance().getContext());
 
     /**
      * The assignments list URL is built from the registry on every call, so registry changes apply
@@ -30,15 +30,15 @@ public class AssignmentService {
         String assignmentsEndpoint = EndpointRegistry.getInstance()
                 .buildEndpointUrl(EndpointRegistry.assignmentsId);
 
-        requester = HttpRequester.getRequester(Mellevo.getInstance().getContext());
-        requester.send(1, assignmentsEndpoint, null, new HttpRequester.RequestCallback() {
+        requester = HttpRequester.getInstance(Mellevo.getInstance().getContext());
+        requester.request(1, assignmentsEndpoint, null, new HttpRequester.RequestCallback() {
             @Override
-            public void onRequestFailed(String msg, int statusCode) {
+            public void onFailure(String msg, int statusCode) {
                 listener.onWSResultFailed(msg, statusCode);
             }
 
             @Override
-            public void onRequestSuccess(String response, int statusCode, boolean cached) {
+            public void onSuccess(String response, int statusCode, boolean cached) {
                 try {
                     // The body must be a JSON object. If parsing fails, only a log line is written
                     // and the listener receives neither callback.
@@ -63,15 +63,15 @@ public class AssignmentService {
         HttpRequester requester;
         String endPoint = EndpointRegistry.getInstance()
                 .buildUrlWithParams(EndpointRegistry.sharedQuizAnswersId, queryMap);
-        requester = HttpRequester.getRequester(Mellevo.getInstance().getContext());
-        requester.send(1, endPoint, null, new HttpRequester.RequestCallback() {
+        requester = HttpRequester.getInstance(Mellevo.getInstance().getContext());
+        requester.request(1, endPoint, null, new HttpRequester.RequestCallback() {
             @Override
-            public void onRequestFailed(String msg, int statusCode) {
+            public void onFailure(String msg, int statusCode) {
                 listener.onWSResultFailed(msg, statusCode);
             }
 
             @Override
-            public void onRequestSuccess(String response, int statusCode, boolean cached) {
+            public void onSuccess(String response, int statusCode, boolean cached) {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     listener.onWSResultSuccess(jsonObject, statusCode);

@@ -33,13 +33,13 @@ class BookChapterCallback implements HttpRequester.RequestCallback {
         // chapter's data.
         this.loader.fetcher.chapterJson = new JSONObject();
         this.loader.mainHandler.post(new EmptyChapterTask(this, n));
-        this.loader.workHandler.sendMessage(new Message());
+        this.loader.doneHandler.sendMessage(new Message());
     }
 
     @Override
     public void onSuccess(final String s, final int n, final boolean b) {
         // The success path sends no completion message here; the parse task sends it only when it
         // succeeds.
-        this.loader.workHandler.post(new BookChapterParseTask(this, n, s));
+        this.loader.doneHandler.post(new BookChapterParseTask(this, n, s));
     }
 }

@@ -33,7 +33,7 @@ class BookChapterParseTask implements Runnable {
             try {
                 // The raw response is cached in prefs before parsing, so even an unparsable body
                 // is stored.
-                this.chapterCallback.prefs.setUserChaptersDetails(this.chapterCallback.loader.chapterId, this.response);
+                this.chapterCallback.prefs.setUserChaptersDetails(this.chapterCallback.loader.chapterKey, this.response);
                 final JSONObject chapterJson = new JSONObject(this.response);
                 // The chapter to fill is picked by the loader's chapterIndex; a bad index throws
                 // outside the JSONException catch.
@@ -44,7 +44,7 @@ class BookChapterParseTask implements Runnable {
                 final BookListResult bookListResult = new BookListResult(list);
                 this.chapterCallback.loader.fetcher.saveChapter((WonderBookChapter) this.chapterCallback.chapters.get(this.chapterCallback.loader.chapterIndex));
                 this.chapterCallback.loader.mainHandler.post(new ChapterBundleTask(this, bookListResult));
-                this.chapterCallback.loader.workHandler.sendMessage(new Message());
+                this.chapterCallback.loader.doneHandler.sendMessage(new Message());
             }
             catch (JSONException ex) {
                 Log.e("WSLib Chapter", ex.getMessage());

@@ -14,13 +14,13 @@ import org.json.JSONObject;
  * network thread.
  */
 class ChapterBatchResponseCallback implements HttpRequester.RequestCallback {
-    final ChapterDetailsLoader2 loader;
+    final ChapterListLoader loader;
     final PublishSharedPrefs prefs;
     final WonderDataSource userDb;
     final String bookId;
     final WonderBook book;
 
-    ChapterBatchResponseCallback(ChapterDetailsLoader2 loader, PublishSharedPrefs prefs, WonderDataSource userDb, String bookId, WonderBook book) {
+    ChapterBatchResponseCallback(ChapterListLoader loader, PublishSharedPrefs prefs, WonderDataSource userDb, String bookId, WonderBook book) {
         this.loader = loader;
         this.prefs = prefs;
         this.userDb = userDb;
@@ -38,7 +38,7 @@ class ChapterBatchResponseCallback implements HttpRequester.RequestCallback {
         ChapterFetcher fetcher = loader.fetcher;
         // Failure clears the fetcher's response cache and signals completion. The listener is not
         // told of the failure.
-        fetcher.responseCache = new JSONObject();
+        fetcher.chapterJson = new JSONObject();
         loader.completionHandler.sendMessage(new Message());
     }
 }

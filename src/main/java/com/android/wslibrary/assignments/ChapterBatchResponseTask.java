@@ -103,7 +103,7 @@ class ChapterBatchResponseTask implements Runnable {
                     callback.prefs.setUserChaptersDetails(chapterToProcess.getID(), chapterDetailResp.toString());
                     BookResponseParser.parseChapterDetails(callback.book, chapterToProcess, chapterDetailResp);
                     callback.userDb.saveGeneralData(relativePath, "true");
-                    callback.loader.fetcher.notifyChapterUpdated(chapterToProcess);
+                    callback.loader.fetcher.saveChapter(chapterToProcess);
                 }
                 Message msg = new Message();
                 // Signals completion only on success. After a JSONException, completionHandler is

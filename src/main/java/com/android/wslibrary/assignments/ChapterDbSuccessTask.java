@@ -7,13 +7,13 @@ import org.json.JSONObject;
  */
 class ChapterDbSuccessTask implements Runnable  {
     final JSONObject responseJson;
-    final ChapterDetailsLoader2 loader;
+    final ChapterListLoader loader;
 
     public void run (  ) {
         loader.listener.onWSResultSuccess(responseJson, 200);
     }
 
-    ChapterDbSuccessTask (ChapterDetailsLoader2 loader, JSONObject responseJson) {
+    ChapterDbSuccessTask (ChapterListLoader loader, JSONObject responseJson) {
         this.loader = loader;
         this.responseJson = responseJson;
     }

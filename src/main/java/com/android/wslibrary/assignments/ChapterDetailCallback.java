@@ -33,6 +33,6 @@ class ChapterDetailCallback implements HttpRequester.RequestCallback {
 
     @Override
     public void onSuccess(final String s, final int n, final boolean b) {
-        this.listLoadTask.fetchCallback.loader.workHandler.post(new ChapterDetailParseTask(this, n, s));
+        this.listLoadTask.fetchCallback.loader.doneHandler.post(new ChapterDetailParseTask(this, n, s));
     }
 }

@@ -33,7 +33,7 @@ class ChapterDetailParseTask implements Runnable {
             try {
                 final ChapterFetchCallback fetchCallback = this.detailCallback.listLoadTask.fetchCallback;
                 // The raw body is cached before parsing, so a malformed body is still stored.
-                fetchCallback.prefs.setUserChaptersDetails(fetchCallback.loader.chapterId, this.response);
+                fetchCallback.prefs.setUserChaptersDetails(fetchCallback.loader.chapterKey, this.response);
                 final JSONObject chapterJson = new JSONObject(this.response);
                 BookResponseParser.parseChapterDetails(this.detailCallback.book, (WonderBookChapter) this.detailCallback.chapters
                         .get(fetchCallback.loader.fetcher.chapterIndex), chapterJson);

@@ -105,7 +105,7 @@ class ChapterDetailsLoader implements Runnable {
                                     // exception falls through to the list request.
                                     WonderBookChapter wonderBookChapter = chapterList.get(chapterIndex);
                                     BookResponseParser.parseChapterDetails(book, wonderBookChapter, finalJson);
-                                    fetcher.chapterDetails = finalJson;
+                                    fetcher.chapterJson = finalJson;
 
                                     List<WonderBook> wonderBooks = new ArrayList<>();
                                     wonderBooks.add(book);
@@ -165,7 +165,7 @@ class ChapterDetailsLoader implements Runnable {
 
                                     WonderBookChapter wonderBookChapter = chapterList.get(chapterIndex);
                                     BookResponseParser.parseChapterDetails(book, wonderBookChapter, finalJson);
-                                    fetcher.chapterDetails = finalJson;
+                                    fetcher.chapterJson = finalJson;
 
                                     List<WonderBook> wonderBooks = new ArrayList<>();
                                     wonderBooks.add(book);

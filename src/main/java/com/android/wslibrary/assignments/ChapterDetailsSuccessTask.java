@@ -6,10 +6,10 @@ import org.json.JSONObject;
  * Delivers a chapter details result to the listener, always with code 200.
  */
 class ChapterDetailsSuccessTask implements Runnable  {
-    final ChapterDetailsLoader2 loader;
+    final ChapterListLoader loader;
     final JSONObject responseJson;
 
-    ChapterDetailsSuccessTask(ChapterDetailsLoader2 loader, JSONObject responseJson) {
+    ChapterDetailsSuccessTask(ChapterListLoader loader, JSONObject responseJson) {
         this.loader = loader;
         this.responseJson = responseJson;
     }

@@ -22,12 +22,12 @@ class ChapterFetchCallback implements HttpRequester.RequestCallback {
     public void onFailure(final String message, final int n) {
         Log.e("WSLib Chapter", "get chapter details api ends: " + System.currentTimeMillis());
         this.loader.mainHandler.post(new ChapterFailTask(this, message, n));
-        this.loader.workHandler.sendMessage(new Message());
+        this.loader.doneHandler.sendMessage(new Message());
     }
 
     @Override
     public void onSuccess(final String s, final int n, final boolean b) {
         // Parsing and database reads run on the worker, not on the requester's callback thread.
-        this.loader.workHandler.post(new ChapterListLoadTask(this, n, s));
+        this.loader.doneHandler.post(new ChapterListLoadTask(this, n, s));
     }
 }

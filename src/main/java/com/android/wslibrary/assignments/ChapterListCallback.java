@@ -9,13 +9,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stores and posts the chapter list for ChapterDetailsLoader2.
+ * Stores and posts the chapter list for ChapterListLoader.
  */
 class ChapterListCallback implements HttpRequester.RequestCallback {
-    final ChapterDetailsLoader2 loader;
+    final ChapterListLoader loader;
     final PublishSharedPrefs prefs;
 
-    ChapterListCallback(ChapterDetailsLoader2 loader, PublishSharedPrefs prefs) {
+    ChapterListCallback(ChapterListLoader loader, PublishSharedPrefs prefs) {
         this.loader = loader;
         this.prefs = prefs;
     }

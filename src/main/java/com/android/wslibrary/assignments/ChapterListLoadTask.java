@@ -40,7 +40,7 @@ class ChapterListLoadTask implements Runnable {
                 final WonderDataSource wonderDataSource = new WonderDataSource(Mellevo.getInstance().getContext(), "WonderLibraryUserDB");
                 wonderDataSource.openDatabase();
                 // Public books and user books are looked up in different tables.
-                if (this.fetchCallback.loader.isPublicBook) {
+                if (this.fetchCallback.loader.fromBooks) {
                     bookById = wonderDataSource.getBookById(this.fetchCallback.loader.bookId);
                 }
                 else {
@@ -55,7 +55,7 @@ class ChapterListLoadTask implements Runnable {
                             // The last chapter whose id matches case-insensitively wins; with no
                             // match chapterIndex keeps its earlier value.
                             for (int i = 0; i < list.size(); ++i) {
-                                if (list.get(i).getID().equalsIgnoreCase(this.fetchCallback.loader.chapterId)) {
+                                if (list.get(i).getID().equalsIgnoreCase(this.fetchCallback.loader.chapterKey)) {
                                     this.fetchCallback.loader.fetcher.chapterIndex = i;
                                 }
                             }
@@ -76,12 +76,12 @@ class ChapterListLoadTask implements Runnable {
                 }
                 // Completion is signalled as soon as the details request is queued, before its
                 // reply arrives.
-                this.fetchCallback.loader.workHandler.sendMessage(new Message());
+                this.fetchCallback.loader.doneHandler.sendMessage(new Message());
             }
             catch (JSONException error) {
                 Log.e("WSLib Chapter", error.getMessage());
                 this.fetchCallback.loader.mainHandler.post(new EmptyChapterFailTask(this));
-                this.fetchCallback.loader.workHandler.sendMessage(new Message());
+                this.fetchCallback.loader.doneHandler.sendMessage(new Message());
             }
         }
     }

@@ -101,7 +101,7 @@ class ChapterListLoader implements Runnable {
                                         EndpointRegistry.getInstance().buildUrlWithParams(EndpointRegistry.allChaptersMetaInfoAltId, _params);
 
                                 HttpRequester.getInstance(Mellevo.getInstance().getContext())
-                                        .send(1, url, null, new DbSyncCallback(ChapterListLoader.this, prefsInstance, userDataSource, relativePath, currentWonderBook));
+                                        .request(1, url, null, new DbSyncCallback(ChapterListLoader.this, prefsInstance, userDataSource, relativePath, currentWonderBook));
 
                                 // The database stays open here, because the sync callback receives
                                 // userDataSource and uses it.
@@ -141,7 +141,7 @@ class ChapterListLoader implements Runnable {
                         EndpointRegistry.getInstance().buildUrlWithParams(EndpointRegistry.allChaptersMetaInfoAltId, _params);
 
                 HttpRequester.getInstance(Mellevo.getInstance().getContext())
-                        .send(1, url, null, new ApiSyncCallback(ChapterListLoader.this, prefsInstance, userDataSource, relativePath, currentWonderBook));
+                        .request(1, url, null, new ApiSyncCallback(ChapterListLoader.this, prefsInstance, userDataSource, relativePath, currentWonderBook));
             } catch (Exception e) {
                 Log.e("WSLib Chapter", e.getMessage() );
             }

@@ -14,12 +14,12 @@ import org.json.JSONObject;
  * Callback for the sync request. It owns closing userDb on failure.
  */
 class ChapterSyncCallback implements HttpRequester.RequestCallback {
-    final ChapterDetailsLoader2 loader;
+    final ChapterListLoader loader;
     final PublishSharedPrefs prefs;
     final WonderDataSource userDb;
     final String bookId;
     final WonderBook book;
-    ChapterSyncCallback(ChapterDetailsLoader2 loader, PublishSharedPrefs prefs, WonderDataSource userDb, String bookId, WonderBook book) {
+    ChapterSyncCallback(ChapterListLoader loader, PublishSharedPrefs prefs, WonderDataSource userDb, String bookId, WonderBook book) {
         this.loader = loader;
         this.prefs = prefs;
         this.userDb = userDb;
@@ -35,7 +35,7 @@ class ChapterSyncCallback implements HttpRequester.RequestCallback {
     public void onFailure(String failureMessage, int responseCode) {
         Log.e("WSLib Chapter", "get chapter details api ends: " + System.currentTimeMillis());
         ChapterFetcher fetcher = loader.fetcher;
-        fetcher.responseCache = new JSONObject();
+        fetcher.chapterJson = new JSONObject();
         // The listener is told of the failure before the database is closed and completion is
         // signalled.
         loader.mainHandler.post(new ChapterSyncFailedTask(ChapterSyncCallback.this, failureMessage, responseCode));

@@ -29,7 +29,7 @@ class ChapterSyncParser implements Runnable {
     final String responseBody;
 
     /**
-     * Non-200 responses are ignored, so doneHandler gets no message and the result callback gets
+     * Non-200 responses are ignored, so completionHandler gets no message and the result callback gets
      * no failure.
      */
     @Override
@@ -98,10 +98,10 @@ class ChapterSyncParser implements Runnable {
                     // chapterKey.
                     callback.prefs.setUserChaptersDetails(wonderBookChapter.getID(), detailsJsonObject2.toString());
                     BookResponseParser.parseChapterDetails(callback.book, wonderBookChapter, detailsJsonObject2);
-                    callback.loader.fetcher.storeChapter(wonderBookChapter);
+                    callback.loader.fetcher.saveChapter(wonderBookChapter);
                 }
 
-                callback.loader.doneHandler.sendMessage(new Message());
+                callback.loader.completionHandler.sendMessage(new Message());
             } catch (JSONException e) {
                 Log.e("WSLib Chapter", "JSONException", e);
             }

@@ -92,7 +92,7 @@ class ChapterSyncResponseTask implements Runnable {
                     callback.prefs.setUserChaptersDetails(chapterToProcess.getID(), chapterDetailResp.toString());
                     BookResponseParser.parseChapterDetails(callback.book, chapterToProcess, chapterDetailResp);
                     callback.userDb.saveGeneralData(relativePath, "true");
-                    callback.loader.fetcher.notifyChapterUpdated(chapterToProcess);
+                    callback.loader.fetcher.saveChapter(chapterToProcess);
                 }
                 // The database is closed only after every chapter is written, and before
                 // completion is signalled.

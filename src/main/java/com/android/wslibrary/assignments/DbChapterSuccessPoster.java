@@ -23,6 +23,6 @@ class DbChapterSuccessPoster implements Runnable {
         Log.e("WSLib Chapter", "get chapter details db ends: " + System.currentTimeMillis());
         // The code 200 is fixed here; a cache read reports success the same way as a server
         // response.
-        loader.listener.onWSChapterCallBack(loader.fetcher.chapterDetails, result, 200);
+        loader.listener.onWSChapterCallBack(loader.fetcher.chapterJson, result, 200);
     }
 }

@@ -33,13 +33,13 @@ class DbSyncCallback implements HttpRequester.RequestCallback {
      */
     @Override
     public void onFailure(String err_msg, int err_code) {
-        loader.fetcher.chapterDetails = new JSONObject();
-        loader.doneHandler.sendMessage(new Message());
+        loader.fetcher.chapterJson = new JSONObject();
+        loader.completionHandler.sendMessage(new Message());
     }
 
     @Override
     public void onSuccess(String response, int res_code, boolean isCached) {
-          // Parsing runs on doneHandler's thread rather than the network callback's thread.
-          loader.doneHandler.post(new ChapterSyncParser(this, res_code, response));
+          // Parsing runs on completionHandler's thread rather than the network callback's thread.
+          loader.completionHandler.post(new ChapterSyncParser(this, res_code, response));
     }
 }

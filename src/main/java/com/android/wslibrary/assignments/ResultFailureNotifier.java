@@ -19,6 +19,6 @@ class ResultFailureNotifier implements Runnable {
      */
     @Override
     public void run() {
-        owner.loader.resultCallback.onWSResultFailed(message, code);
+        owner.loader.listener.onWSResultFailed(message, code);
     }
 }

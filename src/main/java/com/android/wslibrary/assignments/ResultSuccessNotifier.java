@@ -21,6 +21,6 @@ class ResultSuccessNotifier implements Runnable {
 
     @Override
     public void run() {
-        owner.loader.resultCallback.onWSResultSuccess(result, responseCode);
+        owner.loader.listener.onWSResultSuccess(result, responseCode);
     }
 }

@@ -19,6 +19,6 @@ class SyncResultNotifier implements Runnable {
 
     @Override
     public void run() {
-        loader.resultCallback.onWSResultSuccess(result, 200);
+        loader.listener.onWSResultSuccess(result, 200);
     }
 }

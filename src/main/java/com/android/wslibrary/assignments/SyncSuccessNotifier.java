@@ -21,6 +21,6 @@ class SyncSuccessNotifier implements Runnable {
     @Override
     public void run() {
         // Always reports 200, as only 200 responses reach this point.
-        parser.callback.loader.resultCallback.onWSResultSuccess(result, 200);
+        parser.callback.loader.listener.onWSResultSuccess(result, 200);
     }
 }

@@ -906,7 +906,7 @@ public class WonderDataSource {
         cursor.close();
         // The caller's list is both filled and handed to the library database. Ids are appended,
         // so entries already in the list are kept and may repeat.
-        Mellevo.getInstance().getLibraryDb().setPaidBookIds(isbnPaidList);
+        Mellevo.getInstance().getLibraryDb().setPurchasedBookIds(isbnPaidList);
 
         return bookList;
     }

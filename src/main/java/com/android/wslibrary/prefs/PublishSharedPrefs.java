@@ -185,8 +185,8 @@ public class PublishSharedPrefs {
         editor.commit();
         WonderDataSource dataSource = new WonderDataSource(Mellevo.getInstance().getContext(), "WonderLibraryUserDB");
         dataSource.clearUserBooks();
-        dataSource.clearUserChapters();
-        dataSource.close();
+        dataSource.clearBookChapters();
+        dataSource.closeDatabase();
     }
 
     public boolean isMigrationPasswordSet() {
@@ -804,7 +804,7 @@ public class PublishSharedPrefs {
         String mapString = prefs.getString("videoFileLength", "");
         Type type = new TypeToken<HashMap<String, String>>() {
         }.getType();
-        if (mapString != null && !mapString.isEmpty() && !org.jsoup.helper.c_2.g(mapString)) {
+        if (mapString != null && !mapString.isEmpty() && !org.jsoup.internal.StringUtil.isBlank(mapString)) {
             HashMap<String, String> map = new Gson().fromJson(mapString, type);
             map.put(resourceUrl, videoLength);
             prefs.edit().putString("videoFileLength", new Gson().toJson(map)).commit();
@@ -839,7 +839,7 @@ public class PublishSharedPrefs {
         String mapString = prefs.getString("videoDownloadPausedLinkMap", "");
         Type type = new TypeToken<HashMap<String, String>>() {
         }.getType();
-        if (mapString != null && !mapString.isEmpty() && !org.jsoup.helper.c_2.g(mapString)) {
+        if (mapString != null && !mapString.isEmpty() && !org.jsoup.internal.StringUtil.isBlank(mapString)) {
             HashMap<String, String> map = new Gson().fromJson(mapString, type);
             map.put(resourceUrl, videoSize);
             prefs.edit().putString("videoDownloadPausedLinkMap", new Gson().toJson(map)).commit();
@@ -869,7 +869,7 @@ public class PublishSharedPrefs {
         String mapString = prefs.getString("videoDownloadPausedMap", "");
         Type type = new TypeToken<HashMap<String, Long>>() {
         }.getType();
-        if (mapString != null && !mapString.isEmpty() && !org.jsoup.helper.c_2.g(mapString)) {
+        if (mapString != null && !mapString.isEmpty() && !org.jsoup.internal.StringUtil.isBlank(mapString)) {
             HashMap<String, Long> map = new Gson().fromJson(mapString, type);
             map.put(resourceUrl, videoSize);
             prefs.edit().putString("videoDownloadPausedMap", new Gson().toJson(map)).commit();
@@ -885,7 +885,7 @@ public class PublishSharedPrefs {
         String mapString = prefs.getString("videoDownloadPausedMap", "");
         Type type = new TypeToken<HashMap<String, Integer>>() {
         }.getType();
-        if (mapString != null && !mapString.isEmpty() && !org.jsoup.helper.c_2.g(mapString)) {
+        if (mapString != null && !mapString.isEmpty() && !org.jsoup.internal.StringUtil.isBlank(mapString)) {
             HashMap<String, Integer> finalDownloadVideoMap = new Gson().fromJson(mapString, type);
             finalDownloadVideoMap.remove(resourceUrl);
             prefs.edit().putString("videoDownloadPausedMap", new Gson().toJson(finalDownloadVideoMap)).commit();
@@ -908,7 +908,7 @@ public class PublishSharedPrefs {
         String mapString = prefs.getString("videoDownloadSizeMap", "");
         Type type = new TypeToken<HashMap<String, String>>() {
         }.getType();
-        if (mapString != null && !mapString.isEmpty() && !org.jsoup.helper.c_2.g(mapString)) {
+        if (mapString != null && !mapString.isEmpty() && !org.jsoup.internal.StringUtil.isBlank(mapString)) {
             HashMap<String, String> map = new Gson().fromJson(mapString, type);
             map.put(resourceUrl, videoSize);
             prefs.edit().putString("videoDownloadSizeMap", new Gson().toJson(map)).commit();
