@@ -21,6 +21,10 @@ public class ReadingProgress {
     private String lastUpdated;
     private String sourceUrl;
     private long timestamp;
+    /**
+     * The book title of a last-read entry that came from the server's last-read list.
+     */
+    private String title;
 
     public WonderBook getBook() {
         return book;
@@ -111,5 +115,9 @@ public class ReadingProgress {
 
     public void setFinished(boolean finished) {
         this.finished = finished;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
     }
 }

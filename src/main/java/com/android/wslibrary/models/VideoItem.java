@@ -17,6 +17,10 @@ public class VideoItem {
 
     private String fileName;
     private String duration;
+    /**
+     * Text shown instead of the percentage, e.g. the size of a finished download; null until set.
+     */
+    private String progressText;
 
     public VideoItem() {
         this.completed =false;
@@ -41,9 +45,13 @@ public class VideoItem {
     }
 
     /**
-     * Gives the text form of progress, for example 40 gives "40%". No range check is made.
+     * Gives the text form of progress, for example 40 gives "40%". No range check is made. A text
+     * set through setProgressText is given instead.
      */
     public String getProgressText() {
+        if (progressText != null) {
+            return progressText;
+        }
         return progress + "%";
     }
 
@@ -127,5 +135,9 @@ public class VideoItem {
 
     public void setFileName(String fileName) {
         this.fileName = fileName;
+    }
+
+    public void setProgressText(String progressText) {
+        this.progressText = progressText;
     }
 }
