@@ -263,7 +263,7 @@ public final class BackendServer {
 
     private void routes() {
         // Accounts, sign-in and one-time codes
-        on("creation/userExistsCheck", OPEN, "mobile,siteId", r -> obj("status", findUser(r.s("mobile")) != null ? "userExists" : "newUser"));
+        on("creation/userExistsCheck", OPEN, "siteId", r -> obj("status", findUser(r.any("mobile", "username")) != null ? "userExists" : "newUser"));
         on("log/login", OPEN, "username,password,siteId", r -> {
             JsonObject u = findUser(r.s("username"));
             if (u == null || !str(u, "password").equals(r.s("password"))) throw new Fail(401, "wrong username or password");
@@ -330,12 +330,14 @@ public final class BackendServer {
             if (image == null) throw new Fail(404, "no such image");
             return new Raw(image, "image/jpeg");
         });
-        on("log/insertDeviceId,api/insertDeviceId", AUTH, "siteId", r -> {
+        Handler addDevice = r -> {
             String device = r.any("deviceId", "token");
             if (device.isEmpty()) throw new Fail(400, "missing required key: deviceId");
             devices.computeIfAbsent(r.uid(), k -> new HashSet<>()).add(device);
             return obj("status", "OK");
-        });
+        };
+        on("log/insertDeviceId", OPEN, "siteId", addDevice);
+        on("api/insertDeviceId", AUTH, "siteId", addDevice);
         on("security/mobileLogout", AUTH, "siteId", r -> {
             tokens.remove(r.token());
             return obj("status", "OK");
@@ -369,7 +371,7 @@ public final class BackendServer {
                 arr(search(r).stream().map(b -> str(b, "title")).collect(Collectors.toList()))));
         on("discover/search,api/search", OPEN, "siteId", r -> obj("books",
                 arr(search(r).stream().map(b -> summary(b)).collect(Collectors.toList()))));
-        on("api/bookCdValidate", AUTH, "bookId,siteId", r -> {
+        on("api/bookCdValidate", AUTH, "siteId", r -> {
             String bookId = seed.getAsJsonObject("accessCodes").has(r.s("bookCd")) ? str(seed.getAsJsonObject("accessCodes"), r.s("bookCd")) : "";
             if (bookId.isEmpty()) return obj("status", "invalid");
             myLibrary(r).putIfAbsent(bookId, now());
@@ -433,7 +435,7 @@ public final class BackendServer {
         });
         on("api/chapterDetails", OPEN, "topicId,siteId", r -> obj("results", arr(chapterResources(chapter(r.s("topicId")), r.uid())), "seenResouces", ""));
         on("funlearn/chapterDetails", OPEN, "siteId", r -> obj("results", arr(chapterResources(chapter(r.any("topicId", "chapterId")), r.uid())), "seenResouces", ""));
-        on("api/getUserResources", OPEN, "bookId,siteId", r -> {
+        on("api/getUserResources", OPEN, "siteId", r -> {
             if (!r.s("resId").isEmpty()) {
                 JsonObject res = resource(r.s("resId"));
                 JsonObject answer = obj("resourceDetails", arr(List.of(resOut(res))).toString());
@@ -603,7 +605,7 @@ public final class BackendServer {
                 .filter(x -> str(x, "userId").equals(r.uid()) && (r.s("resId").isEmpty() || str(x, "quizId").equals(r.s("resId")))).collect(Collectors.toList()))));
 
         // Live classes, videos, chat
-        on("wonderpublish/getLiveVideos", OPEN, "bookId,siteId", r -> {
+        on("wonderpublish/getLiveVideos", OPEN, "siteId", r -> {
             List<JsonObject> videos = new ArrayList<>();
             for (JsonObject res : resources.values())
                 if (res.has("startTime")) videos.add(obj("resId", str(res, "id"), "name", str(res, "resName"), "resLink", str(res, "resLink"),
@@ -817,6 +819,10 @@ public final class BackendServer {
             if (List.of("level", "syllabus", "grade", "subject").stream().allMatch(k -> r.s(k).isEmpty() || r.s(k).equalsIgnoreCase(str(b, k))))
                 list.add(summary(b));
         if (newestFirst) list.sort(Comparator.comparing((JsonObject o) -> str(o, "dateAdded")).reversed());
+        if (!r.s("count").isEmpty()) {
+            int from = Math.min(list.size(), Integer.parseInt(r.any("startIndex").isEmpty() ? "0" : r.s("startIndex")));
+            list = list.subList(from, Math.min(list.size(), from + Integer.parseInt(r.s("count"))));
+        }
         Set<String> taken = results.stream().filter(x -> str(x, "userId").equals(r.uid()) && !str(x, "quizId").isEmpty()).map(x -> str(x, "quizId")).collect(Collectors.toCollection(LinkedHashSet::new));
         return obj("books", arr(list), "testsTaken", arr(taken));
     }

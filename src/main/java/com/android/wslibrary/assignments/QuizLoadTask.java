@@ -29,9 +29,10 @@ class QuizLoadTask implements Runnable {
     final ResultListener resultListener;
     final Handler workHandler;
     final boolean isFunlearn;
+    final boolean useStored;
 
     QuizLoadTask(final ChapterFetcher fetcher, final String quizId, final Handler mainHandler, final ResultListener
-            resultListener, final Handler workHandler, final BookListResult bookList, boolean isFunlearn) {
+            resultListener, final Handler workHandler, final BookListResult bookList, boolean isFunlearn, boolean useStored) {
         this.fetcher = fetcher;
         this.quizId = quizId;
         this.mainHandler = mainHandler;
@@ -39,6 +40,7 @@ class QuizLoadTask implements Runnable {
         this.workHandler = workHandler;
         this.bookList = bookList;
         this.isFunlearn = isFunlearn;
+        this.useStored = useStored;
     }
 
     /**
@@ -55,8 +57,8 @@ class QuizLoadTask implements Runnable {
             quizJsonString = quizByQuery.getQuizJsonString();
         }
         // Only a non-empty string whose first non-blank character is '{' counts as cached JSON;
-        // anything else triggers a fetch.
-        if (quizJsonString != null && !quizJsonString.equals("") && quizJsonString.trim().charAt(0) == '{') {
+        // anything else triggers a fetch. Without useStored the server is always asked.
+        if (useStored && quizJsonString != null && !quizJsonString.equals("") && quizJsonString.trim().charAt(0) == '{') {
             // The database is closed before parsing because the cached path does not read it
             // again.
             dataSource.closeDatabase();
