@@ -114,4 +114,33 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     // binding to return and null is the result.
     return null;
   }
+
+  @Override
+  public int getLayoutId(String tag) {
+    // The root tag "layout/<name>_0" names the layout; 0 for a tag that is not one of the five.
+    if (tag == null) {
+      return 0;
+    }
+    switch (tag) {
+      case "layout/chat_message_item_view_0": return R.layout.chat_message_item_view;
+      case "layout/download_video_list_view_0": return R.layout.download_video_list_view;
+      case "layout/level_reference_view_0": return R.layout.level_reference_view;
+      case "layout/live_class_book_item_view_0": return R.layout.live_class_book_item_view;
+      case "layout/notification_item_view_0": return R.layout.notification_item_view;
+    }
+    return 0;
+  }
+
+  @Override
+  public String convertBrIdToString(int localId) {
+    // The variable ids the binding classes answer to in setVariable.
+    switch (localId) {
+      case 0: return "_all";
+      case 1: return "levelText";
+      case 2: return "book";
+      case 3: return "downloadItem";
+      case 4: return "notification";
+    }
+    return null;
+  }
 }

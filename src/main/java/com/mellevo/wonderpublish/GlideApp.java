@@ -13,6 +13,6 @@ public final class GlideApp {
    * factory.
    */
   public static GlideRequests with(Context context) {
-    return (GlideRequests) Glide.v(context);
+    return (GlideRequests) Glide.with(context);
   }
 }

@@ -28,28 +28,28 @@ public final class GlideOptions extends RequestOptions implements Cloneable {
   }
 
   @Override
-  public GlideOptions k(int value) {
-    return (GlideOptions) super.k(value);
+  public GlideOptions error(int value) {
+    return (GlideOptions) super.error(value);
   }
 
   @Override
-  public GlideOptions R() {
-    return (GlideOptions) super.R();
+  public GlideOptions lock() {
+    return (GlideOptions) super.lock();
   }
 
   @Override
-  public GlideOptions V() {
-    return (GlideOptions) super.V();
+  public GlideOptions optionalCenterCrop() {
+    return (GlideOptions) super.optionalCenterCrop();
   }
 
   @Override
-  public GlideOptions W() {
-    return (GlideOptions) super.W();
+  public GlideOptions optionalCenterInside() {
+    return (GlideOptions) super.optionalCenterInside();
   }
 
   @Override
-  public GlideOptions X() {
-    return (GlideOptions) super.X();
+  public GlideOptions optionalCircleCrop() {
+    return (GlideOptions) super.optionalCircleCrop();
   }
 
   @Override
@@ -58,8 +58,8 @@ public final class GlideOptions extends RequestOptions implements Cloneable {
   }
 
   @Override
-  public GlideOptions b0(int value) {
-    return (GlideOptions) super.b0(value);
+  public GlideOptions override(int value) {
+    return (GlideOptions) super.override(value);
   }
 
   @Override
@@ -73,31 +73,31 @@ public final class GlideOptions extends RequestOptions implements Cloneable {
   }
 
   /**
-   * Same narrowing for the setter that takes c_2.
+   * Same narrowing for the setter that takes a Key.
    */
   @Override
-  public GlideOptions i0(com.bumptech.glide.load.c_2 value) {
-    return (GlideOptions) super.i0(value);
+  public GlideOptions signature(com.bumptech.glide.load.Key value) {
+    return (GlideOptions) super.signature(value);
   }
 
   @Override
-  public GlideOptions j0(float value) {
-    return (GlideOptions) super.j0(value);
+  public GlideOptions sizeMultiplier(float value) {
+    return (GlideOptions) super.sizeMultiplier(value);
   }
 
   @Override
-  public GlideOptions k0(boolean flag) {
-    return (GlideOptions) super.k0(flag);
+  public GlideOptions skipMemoryCache(boolean flag) {
+    return (GlideOptions) super.skipMemoryCache(flag);
   }
 
   @Override
-  public GlideOptions m0(Transformation<Bitmap> transformation) {
-    return (GlideOptions) super.m0(transformation);
+  public GlideOptions transform(Transformation<Bitmap> transformation) {
+    return (GlideOptions) super.transform(transformation);
   }
 
   @Override
-  public GlideOptions q0(boolean flag) {
-    return (GlideOptions) super.q0(flag);
+  public GlideOptions useAnimationPool(boolean flag) {
+    return (GlideOptions) super.useAnimationPool(flag);
   }
 
   @Override
@@ -106,18 +106,18 @@ public final class GlideOptions extends RequestOptions implements Cloneable {
   }
 
   @Override
-  public GlideOptions b() {
-    return (GlideOptions) super.b();
+  public GlideOptions centerCrop() {
+    return (GlideOptions) super.centerCrop();
   }
 
   @Override
-  public GlideOptions c() {
-    return (GlideOptions) super.c();
+  public GlideOptions centerInside() {
+    return (GlideOptions) super.centerInside();
   }
 
   @Override
-  public GlideOptions d() {
-    return (GlideOptions) super.d();
+  public GlideOptions circleCrop() {
+    return (GlideOptions) super.circleCrop();
   }
 
   /**

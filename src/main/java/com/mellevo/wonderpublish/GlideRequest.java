@@ -33,8 +33,8 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
    * calls keep this type.
    */
   @Override
-  public GlideRequest<TranscodeType> r0(RequestListener<TranscodeType> listener) {
-    return (GlideRequest<TranscodeType>) super.r0(listener);
+  public GlideRequest<TranscodeType> addListener(RequestListener<TranscodeType> listener) {
+    return (GlideRequest<TranscodeType>) super.addListener(listener);
   }
 
   @Override
@@ -43,8 +43,8 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
   }
 
   @Override
-  public GlideRequest<TranscodeType> c() {
-    return (GlideRequest<TranscodeType>) super.c();
+  public GlideRequest<TranscodeType> centerInside() {
+    return (GlideRequest<TranscodeType>) super.centerInside();
   }
 
   @Override
@@ -68,13 +68,13 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
   }
 
   @Override
-  public GlideRequest<TranscodeType> k(int value) {
-    return (GlideRequest<TranscodeType>) super.k(value);
+  public GlideRequest<TranscodeType> error(int value) {
+    return (GlideRequest<TranscodeType>) super.error(value);
   }
 
   @Override
-  public GlideRequest<TranscodeType> E0(RequestListener<TranscodeType> listener) {
-    return (GlideRequest<TranscodeType>) super.E0(listener);
+  public GlideRequest<TranscodeType> listener(RequestListener<TranscodeType> listener) {
+    return (GlideRequest<TranscodeType>) super.listener(listener);
   }
 
   /**
@@ -91,11 +91,11 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
   }
 
   /**
-   * H0 takes any Object model and returns the typed builder as well.
+   * load(Object) takes any Object model and returns the typed builder as well.
    */
   @Override
-  public GlideRequest<TranscodeType> H0(Object model) {
-    return (GlideRequest<TranscodeType>) super.H0(model);
+  public GlideRequest<TranscodeType> load(Object model) {
+    return (GlideRequest<TranscodeType>) super.load(model);
   }
 
   @Override
@@ -104,18 +104,18 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
   }
 
   @Override
-  public GlideRequest<TranscodeType> V() {
-    return (GlideRequest<TranscodeType>) super.V();
+  public GlideRequest<TranscodeType> optionalCenterCrop() {
+    return (GlideRequest<TranscodeType>) super.optionalCenterCrop();
   }
 
   @Override
-  public GlideRequest<TranscodeType> W() {
-    return (GlideRequest<TranscodeType>) super.W();
+  public GlideRequest<TranscodeType> optionalCenterInside() {
+    return (GlideRequest<TranscodeType>) super.optionalCenterInside();
   }
 
   @Override
-  public GlideRequest<TranscodeType> X() {
-    return (GlideRequest<TranscodeType>) super.X();
+  public GlideRequest<TranscodeType> optionalCircleCrop() {
+    return (GlideRequest<TranscodeType>) super.optionalCircleCrop();
   }
 
   @Override
@@ -124,8 +124,8 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
   }
 
   @Override
-  public GlideRequest<TranscodeType> b0(int value) {
-    return (GlideRequest<TranscodeType>) super.b0(value);
+  public GlideRequest<TranscodeType> override(int value) {
+    return (GlideRequest<TranscodeType>) super.override(value);
   }
 
   @Override
@@ -142,36 +142,36 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
   }
 
   @Override
-  public GlideRequest<TranscodeType> i0(com.bumptech.glide.load.c_2 value) {
-    return (GlideRequest<TranscodeType>) super.i0(value);
+  public GlideRequest<TranscodeType> signature(com.bumptech.glide.load.Key value) {
+    return (GlideRequest<TranscodeType>) super.signature(value);
   }
 
   @Override
-  public GlideRequest<TranscodeType> j0(float value) {
-    return (GlideRequest<TranscodeType>) super.j0(value);
+  public GlideRequest<TranscodeType> sizeMultiplier(float value) {
+    return (GlideRequest<TranscodeType>) super.sizeMultiplier(value);
   }
 
   @Override
-  public GlideRequest<TranscodeType> k0(boolean flag) {
-    return (GlideRequest<TranscodeType>) super.k0(flag);
+  public GlideRequest<TranscodeType> skipMemoryCache(boolean flag) {
+    return (GlideRequest<TranscodeType>) super.skipMemoryCache(flag);
   }
 
   /**
-   * N0 and l0 are narrowed like the rest; their values go to the base class unchanged.
+   * thumbnail and timeout are narrowed like the rest; their values go to the base class unchanged.
    */
   @Override
-  public GlideRequest<TranscodeType> N0(float value) {
-    return (GlideRequest<TranscodeType>) super.N0(value);
+  public GlideRequest<TranscodeType> thumbnail(float value) {
+    return (GlideRequest<TranscodeType>) super.thumbnail(value);
   }
 
   @Override
-  public GlideRequest<TranscodeType> l0(int value) {
-    return (GlideRequest<TranscodeType>) super.l0(value);
+  public GlideRequest<TranscodeType> timeout(int value) {
+    return (GlideRequest<TranscodeType>) super.timeout(value);
   }
 
   @Override
-  public GlideRequest<TranscodeType> m0(Transformation<Bitmap> transformation) {
-    return (GlideRequest<TranscodeType>) super.m0(transformation);
+  public GlideRequest<TranscodeType> transform(Transformation<Bitmap> transformation) {
+    return (GlideRequest<TranscodeType>) super.transform(transformation);
   }
 
   /**
@@ -183,7 +183,7 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
   }
 
   @Override
-  public GlideRequest<TranscodeType> q0(boolean flag) {
-    return (GlideRequest<TranscodeType>) super.q0(flag);
+  public GlideRequest<TranscodeType> useAnimationPool(boolean flag) {
+    return (GlideRequest<TranscodeType>) super.useAnimationPool(flag);
   }
 }

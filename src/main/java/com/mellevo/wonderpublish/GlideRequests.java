@@ -33,33 +33,33 @@ public class GlideRequests extends RequestManager {
 
   // Plain RequestOptions are wrapped so the stored options are always GlideOptions.
   @Override
-  protected void q(RequestOptions requestOptions) {
+  protected void setRequestOptions(RequestOptions requestOptions) {
     // GlideOptions are stored as they are, without another wrap.
     if (requestOptions instanceof GlideOptions) {
-      super.q(requestOptions);
+      super.setRequestOptions(requestOptions);
     } else {
       // Copies the plain options into a new GlideOptions, so the caller's object is never stored.
-      super.q(new GlideOptions().apply(requestOptions));
+      super.setRequestOptions(new GlideOptions().apply(requestOptions));
     }
   }
 
   @Override
   public <ResourceType> GlideRequest<ResourceType> as(Class<ResourceType> resourceClass
   ) {
-    // f and g are fields of the base manager passed on to the typed builder; every typed load goes
+    // glide and context are fields of the base manager passed on to the typed builder; every typed load goes
     // through here.
-    return new GlideRequest<>(f, /*requestManager=*/ this, resourceClass, g);
+    return new GlideRequest<>(glide, /*requestManager=*/ this, resourceClass, context);
   }
 
   @Override
-  public GlideRequest<Bitmap> b() {
-    // b and c give Bitmap and Drawable builders; they go through as, so the cast holds.
-    return (GlideRequest<Bitmap>) super.b();
+  public GlideRequest<Bitmap> asBitmap() {
+    // asBitmap and asDrawable give Bitmap and Drawable builders; they go through as, so the cast holds.
+    return (GlideRequest<Bitmap>) super.asBitmap();
   }
 
   @Override
-  public GlideRequest<Drawable> c() {
-    return (GlideRequest<Drawable>) super.c();
+  public GlideRequest<Drawable> asDrawable() {
+    return (GlideRequest<Drawable>) super.asDrawable();
   }
 
   @Override
@@ -76,7 +76,7 @@ public class GlideRequests extends RequestManager {
    * Loads any model object as a Drawable request.
    */
   @Override
-  public GlideRequest<Drawable> k(Object model) {
-    return (GlideRequest<Drawable>) super.k(model);
+  public GlideRequest<Drawable> load(Object model) {
+    return (GlideRequest<Drawable>) super.load(model);
   }
 }

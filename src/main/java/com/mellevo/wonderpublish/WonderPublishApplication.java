@@ -11,18 +11,20 @@ import androidx.multidex.MultiDexApplication;
 import cat.ereza.customactivityoncrash.config.CaocConfig;
 
 import com.android.wslibrary.Mellevo;
-import com.android.wslibrary.core.LibraryInitializer;
+import com.android.wslibrary.database.WonderDataSource;
 import com.android.wslibrary.models.BookListResult;
 import com.android.wslibrary.prefs.PublishSharedPrefs;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.mellevo.winners.R;
 import com.mellevo.wonderpublish.Utils.FontOverride;
 import com.mellevo.wonderpublish.Views.Activity.CustomErrorActivity;
-import com.mellevo.wonderpublish.Views.Activity.MainActivity;
 import com.mellevo.wonderpublish.Views.Activity.NewLoginActivity;
 import com.mellevo.wonderpublish.Views.Activity.NewSplashScreen;
+import com.mellevo.wonderpublish.Views.Activity.WAHomeScreenActivity;
 
 import net.danlew.android.joda.JodaTimeAndroid;
+
+import tracking.analytics.user.identity.UserTracker;
 
 /**
  * The process-wide Application; its static flags and four book-list slots are shared across the
@@ -30,9 +32,12 @@ import net.danlew.android.joda.JodaTimeAndroid;
  */
 public class WonderPublishApplication extends MultiDexApplication {
     public static boolean analyticsEnabled = true;
+    public static boolean appInForeground = false;
     public static boolean crashReportPending = false;
+    public static final String databaseName = "WonderLibraryUserDB";
     public static final Boolean disabledFlag = false;
     private static WonderPublishApplication instance = null;
+    public static boolean isInitialized = false;
     public static boolean loggingEnabled = true;
     /**
      * The slot numbers 0 to 3 choose which cached BookListResult getModelForSlot and
@@ -76,10 +81,10 @@ public class WonderPublishApplication extends MultiDexApplication {
         // An access token of "nil" means signed out, so the login screen opens instead of the
         // landing screen.
         if (!Mellevo.getInstance().getLibraryDb().getAccessToken().equalsIgnoreCase("nil")) {
-            Class <?> landingClass = MainActivity.class;
+            Class <?> landingClass = WAHomeScreenActivity.class;
             try {
                 // The landing activity class name comes from a string resource; if that class is
-                // missing, MainActivity is used.
+                // missing, WAHomeScreenActivity is used.
                 landingClass = Class.forName(getResources().getString(R.string.landing_screen_name));
             } catch (ClassNotFoundException ex) {
                 Log.e("WonderApplication", "startMainActivity: ", ex);
@@ -95,8 +100,8 @@ public class WonderPublishApplication extends MultiDexApplication {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         }
-        FirebaseCrashlytics.a().h(Mellevo.getInstance().getLibraryDb().getUserId());
-        FirebaseCrashlytics.a().recordException(e);
+        FirebaseCrashlytics.getInstance().setUserId(Mellevo.getInstance().getLibraryDb().getUserId());
+        FirebaseCrashlytics.getInstance().recordException(e);
         // Ends the crashed process after the new activity is queued and the crash is recorded.
         System.exit(1);
     }
@@ -126,6 +131,15 @@ public class WonderPublishApplication extends MultiDexApplication {
 
     public Context getContext() {
         return context;
+    }
+
+    /**
+     * The user database (databaseName), opened for the caller's queries.
+     */
+    public WonderDataSource getDatabase(String databaseId) {
+        WonderDataSource dataSource = new WonderDataSource(Mellevo.getInstance().getContext(), databaseId);
+        dataSource.openDatabase();
+        return dataSource;
     }
 
     public PublishSharedPrefs getPreferences() {
@@ -171,7 +185,7 @@ public class WonderPublishApplication extends MultiDexApplication {
             // sign-in.
             if (getPreferences().getDeepLink() == null || getPreferences().getDeepLink().toString().isEmpty()
                     || getPreferences().getDeepLink().toString().equalsIgnoreCase("")) {
-                getPreferences().logout();
+                getPreferences().clearAll();
             }
         }
         getPreferences().setSiteMst(siteMap);
@@ -180,7 +194,6 @@ public class WonderPublishApplication extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        LibraryInitializer.initialize();
         FontOverride.overrideFontFromAsset(this, "DEFAULT", "fonts/Rubik-Regular.ttf");
         FontOverride.overrideFontFromAsset(this, "MONOSPACE", "fonts/Merriweather-Bold.ttf");
         FontOverride.overrideFontFromAsset(this, "SERIF", "fonts/Rubik-Medium.ttf");
@@ -195,10 +208,10 @@ public class WonderPublishApplication extends MultiDexApplication {
         Mellevo.getInstance().loadServerUrls("Mellevo");
         // Configures the crash screen library with NewSplashScreen as the restart activity and
         // CustomErrorActivity as the error screen.
-        CaocConfig.Builder.c().b(0).h(false).i(true).e(true).j(true).f(2000).g(NewSplashScreen.class).d(CustomErrorActivity.class).a();
+        CaocConfig.Builder.create().backgroundMode(CaocConfig.BACKGROUND_MODE_SILENT).showErrorDetails(false).showRestartButton(true).logErrorOnRestart(true).trackActivities(true).minTimeBetweenCrashesMs(2000).restartActivity(NewSplashScreen.class).errorActivity(CustomErrorActivity.class).apply();
         // Set after the crash screen setup, so this handler replaces any default handler it
         // installed.
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handleUncaughtException(thread, e));
-        e.a.a.a_2.b.g(this, "YOUR_APP_TOKEN");
+        UserTracker.init(this, "YOUR_APP_TOKEN");
     }
 }

@@ -177,6 +177,16 @@ public class ChapterFetcher {
     }
 
     /**
+     * A study set as multiple-choice questions (results[] with ps, op1.., ans1..): each term asks,
+     * its definition is the right option. The revision quiz plays them.
+     */
+    public void getFlashCardMcq(String resId, ResultListener listener) {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("resId", resId);
+        send(0, EndpointRegistry.getInstance().buildUrlWithParams(EndpointRegistry.flashCardsMcqId, params), null, listener);
+    }
+
+    /**
      * Saves a study set of a chapter. With studySetResId "-1" and a title the server creates the
      * set and answers its resId; with that resId, the pairs term0/definition0 ... and their count
      * are stored in it.

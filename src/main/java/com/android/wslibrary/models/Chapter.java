@@ -29,4 +29,8 @@ public class Chapter {
     public boolean isUnlocked() {
         return unlocked;
     }
+
+    public void setUnlocked(boolean unlocked) {
+        this.unlocked = unlocked;
+    }
 }

@@ -58,7 +58,7 @@ public class CategoryHelper extends Activity implements WonderPublishBroadcastRe
             WonderPublishApplication obj = WonderPublishApplication.getInstance();
             // An auth token of "nil" marks a signed-out user, who skips the book-list check
             // entirely.
-            if (obj.getPreferences().getAuthToken().matches("nil")) {
+            if (obj.getPreferences().getAccessToken().matches("nil")) {
                 advanceToMainActivity();
                 return;
             }

@@ -7,20 +7,20 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.d.a.a.c.a_2;
+import com.unnamed.b.atv.model.TreeNode;
 
 import com.mellevo.winners.R;
 
 /**
  * Renders one tree node, with indentation and background colour chosen by the item's type.
  */
-public class PlaceHolderHolder extends a_2.a_3<PlaceHolderHolder.PlaceItem> {
+public class PlaceHolderHolder extends TreeNode.BaseNodeViewHolder<PlaceHolderHolder.PlaceItem> {
     public PlaceHolderHolder(Context context) {
         super(context);
     }
 
     @Override
-    public View createNodeView(a_2 node, PlaceItem value) {
+    public View createNodeView(TreeNode node, PlaceItem value) {
         final LayoutInflater inflater = LayoutInflater.from(context);
         final View view = inflater.inflate(R.layout.layout_place_node, null, false);
         TextView tvName = (TextView)view.findViewById(R.id.place_name);
@@ -49,7 +49,7 @@ public class PlaceHolderHolder extends a_2.a_3<PlaceHolderHolder.PlaceItem> {
         ImageView img = (ImageView)view.findViewById(R.id.imageview);
 
         // Nodes with no children hide the arrow image but keep its space, so rows stay aligned.
-        if(node.d().size()==0)
+        if(node.getChildren().size()==0)
             img.setVisibility(View.INVISIBLE);
 
         return view;

@@ -10,7 +10,7 @@ import android.util.Log;
 import com.android.wslibrary.database.DatabaseHelper;
 import com.android.wslibrary.database.WonderDataSource;
 import com.android.wslibrary.api.EndpointRegistry;
-import com.facebook.g_2;
+import com.facebook.FacebookSdk;
 import com.mellevo.wonderpublish.WonderPublishApplication;
 
 import java.io.BufferedReader;
@@ -56,7 +56,7 @@ public class SendPostRequest extends AsyncTask<String, Void, String> {
         mDataSource.saveGeneralData(keyString, s_currentQuizData);
         mDataSource.closeDatabase();
 
-        SQLiteDatabase db = new DatabaseHelper(g_2.f()).getWritableDatabase();
+        SQLiteDatabase db = new DatabaseHelper(FacebookSdk.getApplicationContext()).getWritableDatabase();
         ContentValues cv = new ContentValues();
         long result = 0;
         cv.put("quizId", currentQuizId);
@@ -163,7 +163,7 @@ public class SendPostRequest extends AsyncTask<String, Void, String> {
      **/
     @Override
     protected String doInBackground(String... strings) {
-        String authToken = WonderPublishApplication.getInstance().getPreferences().getAuthToken();
+        String authToken = WonderPublishApplication.getInstance().getPreferences().getAccessToken();
         Log.e("SubmitTest :", "doInBackground");
         // Only strings[1] is read; strings[0] is ignored, and without a second argument the row
         // loaded in onPreExecute is sent.
@@ -173,7 +173,7 @@ public class SendPostRequest extends AsyncTask<String, Void, String> {
         HttpURLConnection urlConnection = null;
 
         try {
-            URL url = new URL(EndpointRegistry.hostUrl + "api/updateWithQuizAnswers");
+            URL url = new URL(EndpointRegistry.hostUrlA + "api/updateWithQuizAnswers");
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setDoOutput(true);
             urlConnection.setRequestMethod("POST");

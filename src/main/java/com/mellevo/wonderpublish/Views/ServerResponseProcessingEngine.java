@@ -3,7 +3,7 @@ package com.mellevo.wonderpublish.Views;
 import android.util.Log;
 
 import com.android.wslibrary.models.Challenge;
-import com.android.wslibrary.models.TestChapter;
+import com.android.wslibrary.models.Chapter;
 import com.android.wslibrary.models.WonderBook;
 import com.android.wslibrary.models.WonderBookChapter;
 import com.android.wslibrary.models.WonderNotes;
@@ -140,12 +140,12 @@ public class ServerResponseProcessingEngine {
      * @param resultKey   The key for the array in results JSONObject
      * @return Map of the name and chapter list
      */
-    private static final Map<String, List<TestChapter>> getTestChapters(
+    private static final Map<String, List<Chapter>> getTestChapters(
             JSONObject result,
             String resultKeyId,
             String resultKey,
             String groupKey) {
-        Map<String, List<TestChapter>> Maps = new HashMap<>();
+        Map<String, List<Chapter>> Maps = new HashMap<>();
         if (null == result || 0 == result.length()) return Maps;
         String key;
 
@@ -166,17 +166,17 @@ public class ServerResponseProcessingEngine {
                 // Putting the list back into the map is redundant, since the map already holds
                 // that list.
                 if (Maps.containsKey(key)) {
-                    List<TestChapter> chapter = Maps.get(key);
-                    TestChapter testChapter = new TestChapter();
+                    List<Chapter> chapter = Maps.get(key);
+                    Chapter testChapter = new Chapter();
                     testChapter.setName(name);
-                    testChapter.setId(id);
+                    testChapter.setChapterId(id);
                     chapter.add(testChapter);
                     Maps.put(key, chapter);
                 } else {
-                    List<TestChapter> chapter = new ArrayList<>();
-                    TestChapter testChapter = new TestChapter();
+                    List<Chapter> chapter = new ArrayList<>();
+                    Chapter testChapter = new Chapter();
                     testChapter.setName(name);
-                    testChapter.setId(id);
+                    testChapter.setChapterId(id);
                     chapter.add(testChapter);
                     Maps.put(key, chapter);
                 }
@@ -670,7 +670,7 @@ public class ServerResponseProcessingEngine {
                 challenge.setSection(section);
                 challenge.setAnswerDescription(ansDescription);
                 challenge.setFileOptions(fileOptions);
-                challenge.setCorrectIndex(correctIndex);
+                challenge.setAnswerIndex(correctIndex);
                 wonderQuiz.addChallenge(challenge);
                 ret = true;
             } catch (JSONException ex) {
@@ -756,7 +756,7 @@ public class ServerResponseProcessingEngine {
         return getIdTitleMaps( result,"bookId", "title");
     }
 
-    public static final Map<String,List<TestChapter>> processTestChapterListResponse(JSONObject result) {
+    public static final Map<String,List<Chapter>> processTestChapterListResponse(JSONObject result) {
         return getTestChapters( result,"id", "name", "bookId");
     }
 

@@ -98,6 +98,12 @@ public class NotificationDetailBinding extends BaseNotificationDetailBinding {
   }
 
   @Override
+  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+    // No observable fields: a field change never needs a rebind.
+    return false;
+  }
+
+  @Override
   protected void executeBindings() {
     long dirtyFlags = 0;
     synchronized(this) {

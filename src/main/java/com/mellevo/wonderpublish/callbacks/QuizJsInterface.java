@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import com.android.wslibrary.assignments.ChapterFetcher;
 import com.android.wslibrary.database.DatabaseHelper;
 import com.android.wslibrary.listeners.ResultListener;
+import com.facebook.FacebookSdk;
 import com.mellevo.wonderpublish.Utils.InternetConnectionChecker;
 import com.mellevo.wonderpublish.Views.Activity.PracticeActivity;
 import com.mellevo.wonderpublish.Views.Activity.RankActivity;
@@ -302,7 +303,7 @@ public class QuizJsInterface {
         }
         // A row is inserted even when building the JSON failed, then pending requests are sent if
         // online.
-        DatabaseHelper dbHelper = new DatabaseHelper(com.facebook.g_2.f());
+        DatabaseHelper dbHelper = new DatabaseHelper(FacebookSdk.getApplicationContext());
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
         contentValues.put("quizId", tId);
@@ -341,7 +342,7 @@ public class QuizJsInterface {
         }
         // When skipDbSave is set, the JSON is still built but nothing is stored or synced.
         if(!skipDbSave){
-        DatabaseHelper dbHelper = new DatabaseHelper(com.facebook.g_2.f());
+        DatabaseHelper dbHelper = new DatabaseHelper(FacebookSdk.getApplicationContext());
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
         contentValues.put("quizId", tId);
@@ -392,7 +393,7 @@ public class QuizJsInterface {
 
             @Override
             public void onWSResultFailed(String message, int responseCode) {
-                Utils.showErrorToast(com.facebook.g_2.f(), responseCode);
+                Utils.showErrorToast(FacebookSdk.getApplicationContext(), responseCode);
 
             }
         });
@@ -404,8 +405,8 @@ public class QuizJsInterface {
      */
     private String syncPendingRequests(String tId) {
         InternetConnectionChecker internetChecker = new InternetConnectionChecker();
-        if (internetChecker.isNetworkConnected(com.facebook.g_2.f())) {
-            new SendPostRequest(com.facebook.g_2.f()).execute();
+        if (internetChecker.isNetworkConnected(FacebookSdk.getApplicationContext())) {
+            new SendPostRequest(FacebookSdk.getApplicationContext()).execute();
         }
         return tId;
     }

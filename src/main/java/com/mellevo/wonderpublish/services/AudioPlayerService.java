@@ -24,7 +24,7 @@ import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.audio.AudioAttributes;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
-import com.google.android.exoplayer2.source.z;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.PlayerNotificationManager;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
@@ -67,7 +67,7 @@ public class AudioPlayerService extends Service {
     private static int notificationId;
     public static boolean playerActive;
     private PlayerNotificationManager notificationManager;
-    z mediaSource;
+    ProgressiveMediaSource mediaSource;
     HlsMediaSource hlsSource;
     SimpleExoPlayer player;
     private Context serviceContext;
@@ -160,7 +160,7 @@ public class AudioPlayerService extends Service {
                 // Falls back to the raw link so initPlayer still has a URI to prepare before the
                 // error broadcast.
                 audioUrl = resourceLink;
-                Log.b("onExtractorError", "Vimeo URL  -------   " + errorMsg);
+                Log.d("onExtractorError", "Vimeo URL  -------   " + errorMsg);
                 initPlayer();
                 Mellevo.getInstance().getLibraryDb().setCurrentAudioTrack("");
                 Intent intent = new Intent();
@@ -379,12 +379,12 @@ public class AudioPlayerService extends Service {
             // PendingIntent request code below.
             notificationManager = new PlayerNotificationManager(serviceContext, "Mellevo_Channel", createNotificationId(), new PlayerNotificationManager.MediaDescriptionAdapter() {
                 @Override
-                public String b(Player player) {
+                public String getCurrentContentTitle(Player player) {
                     return audioTitle;
                 }
 
                 @Override
-                public String d(Player player) {
+                public String getCurrentContentText(Player player) {
                     return audioDesc;
                 }
 
@@ -394,7 +394,7 @@ public class AudioPlayerService extends Service {
                 }
 
                  @Override
-                 public PendingIntent a(Player player) {
+                 public PendingIntent createCurrentContentIntent(Player player) {
                      // Tapping the notification reopens the app at the splash screen and passes
                      // shareUri as data when one is present. CLEAR_TASK drops the existing task
                      // stack.
@@ -408,10 +408,9 @@ public class AudioPlayerService extends Service {
 
                     return notifyPendingIntent;
                 }
-            },new PlayerNotificationCallback());
-            notificationManager.setNotificationListener(new PlayerNotificationManager.NotificationListener() {
+            }, new PlayerNotificationManager.NotificationListener() {
                 @Override
-                public void onNotificationStarted(int i, Notification notification) {
+                public void onNotificationPosted(int i, Notification notification, boolean ongoing) {
                     try {
                         // The service is promoted to foreground only once the notification manager
                         // posts its notification.
@@ -422,12 +421,12 @@ public class AudioPlayerService extends Service {
                 }
 
                 @Override
-                public void onNotificationCancelled(int i) {
+                public void onNotificationCancelled(int i, boolean dismissedByUser) {
                     // Dismissing the notification ends the service, and onDestroy then releases
                     // the player.
                     stopSelf();
                 }
-            });
+            }, new PlayerNotificationCallback());
         } catch (Exception e) {
             Log.d("AudioPlayerService", "initNotificationManager: ", e);
         }
@@ -448,17 +447,17 @@ public class AudioPlayerService extends Service {
             // Set Notification Parameters
 
 
-            notificationManager.C(true);
-            notificationManager.L(true);
-            notificationManager.K(R.drawable.exo_notification_small_icon);
-            notificationManager.B(0);
-            notificationManager.N(1);
-            notificationManager.M(false);
+            notificationManager.setColorized(true);
+            notificationManager.setUseChronometer(true);
+            notificationManager.setSmallIcon(R.drawable.exo_notification_small_icon);
+            notificationManager.setBadgeIconType(0);
+            notificationManager.setVisibility(1);
+            notificationManager.setUseNavigationActions(false);
             // 10000 ms is used for both the fast-forward and rewind step sizes.
-            notificationManager.D(10000L);
-            notificationManager.J(10000L);
-            notificationManager.I(0);
-            Log.c("AudioPlayerService", "Audio Url: " + audioUrl);
+            notificationManager.setFastForwardIncrementMs(10000L);
+            notificationManager.setRewindIncrementMs(10000L);
+            notificationManager.setPriority(0);
+            Log.i("AudioPlayerService", "Audio Url: " + audioUrl);
             mediaUri = Uri.parse(audioUrl);
             DefaultDataSourceFactory dataSourceFactory =
                     new DefaultDataSourceFactory(
@@ -467,17 +466,17 @@ public class AudioPlayerService extends Service {
             // HLS is chosen by the useHls flag or by a ".m3u8" URL. Otherwise the progressive
             // source is used.
             if(useHls||mediaUri.toString().contains(".m3u8")) {
-                Log.c("AudioPlayerService", "Audio Url: " + mediaUri.toString());
+                Log.i("AudioPlayerService", "Audio Url: " + mediaUri.toString());
                 hlsSource =
                         new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(mediaUri);
-                player.z(true);
+                player.setPlayWhenReady(true);
                 player.prepare(hlsSource);
             }else{
 
                 mediaSource =
-                        new z.Factory(dataSourceFactory).createMediaSource(mediaUri);
+                        new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mediaUri);
 
-                player.z(true);
+                player.setPlayWhenReady(true);
                 player.prepare(mediaSource);
             }
             try {
@@ -535,8 +534,8 @@ public class AudioPlayerService extends Service {
             AudioAttributes audioAttributes =
                     new AudioAttributes.Builder()
 
-                            .c(1)
-                            .b(2)
+                            .setUsage(1)
+                            .setContentType(2)
                             .build();
             // Passing true makes the player manage audio focus itself.
             player.setAudioAttributes(audioAttributes, true);
@@ -562,7 +561,7 @@ public class AudioPlayerService extends Service {
      */
     private void loadThumbnail() {
         try {
-            thumbnail = Glide.v(this).b().I0(thumbnailUrl).L0().get();
+            thumbnail = Glide.with(this).asBitmap().load(thumbnailUrl).submit().get();
         } catch (ExecutionException | InterruptedException e) {
             android.util.Log.e("AudioPlayerService", "Error while getting audio thumbnail", e);
         }
@@ -584,7 +583,7 @@ public class AudioPlayerService extends Service {
                 notificationManager = null;
             }
             if (player != null) {
-                player.x0();
+                player.release();
                 player = null;
             }
             if (mediaSession != null) {
@@ -631,7 +630,7 @@ public class AudioPlayerService extends Service {
         // onCreate, this throws.
         notificationManager.setPlayer(null);
         notificationManager = null;
-        player.x0();
+        player.release();
         player = null;
         super.onDestroy();
     }

@@ -20,7 +20,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.wslibrary.Mellevo;
-import com.android.wslibrary.assignments.DeviceService;
+import com.android.wslibrary.assignments.UserService;
 import com.android.wslibrary.database.WonderDataSource;
 import com.android.wslibrary.listeners.ResultListener;
 import com.android.wslibrary.api.EndpointRegistry;
@@ -86,8 +86,8 @@ public class WSFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDeletedMessages() {
+        super.onDeletedMessages();
     }
 
     @Override
@@ -96,7 +96,7 @@ public class WSFirebaseMessagingService extends FirebaseMessagingService {
         // typed handling below.
         if (remoteMessage.getNotification() != null) {
             if (remoteMessage.getData() != null) {
-                showSimpleNotification(remoteMessage.getNotification().a(), remoteMessage.getNotification().b(),
+                showSimpleNotification(remoteMessage.getNotification().getBody(), remoteMessage.getNotification().getTitle(),
                         remoteMessage.getSentTime());
             }
         } else {
@@ -107,8 +107,8 @@ public class WSFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void k(String s) {
-        super.k(s);
+    public void onNewToken(String s) {
+        super.onNewToken(s);
         Log.d("WSFirebaseService","NEW_TOKEN: " + s);
         // If the service was created by the system through the no-argument constructor, there is
         // no context field, so the service itself is used.
@@ -186,7 +186,7 @@ public class WSFirebaseMessagingService extends FirebaseMessagingService {
             JSONObject object = new JSONObject(json);
             Log.d("WSFirebaseService", "old Notification" + object.toString());
             WonderDataSource dbUtil = new WonderDataSource(this, "WonderLibraryUserDB");
-            dbUtil.open();
+            dbUtil.openDatabase();
             if (object.has("messageType")) {
                 String messageType = object.getString("messageType");
                 switch (messageType) {
@@ -194,7 +194,7 @@ public class WSFirebaseMessagingService extends FirebaseMessagingService {
                         removeNotification(object);
                         break;
                     case "Logout":
-                        String authToken = Mellevo.getInstance().getLibraryDb().getAuthenticationToken();
+                        String authToken = Mellevo.getInstance().getLibraryDb().getAccessToken();
                         // "nil" is the stored token when no user is logged in. There is nothing to
                         // sign out, so the message is ignored.
                         if (authToken.equalsIgnoreCase("nil"))
@@ -210,11 +210,11 @@ public class WSFirebaseMessagingService extends FirebaseMessagingService {
                     case "readingMaterialUpdated":
                         // Library update messages are kept under a key that includes the send
                         // time, so each one gets its own entry.
-                        dbUtil.putValue("dataUpdated_Library_" +
+                        dbUtil.saveGeneralData("dataUpdated_Library_" +
                         sendTime, object.toString());
                         break;
                     case "quizUpdated":
-                        dbUtil.putValue("dataUpdated_Library_" +
+                        dbUtil.saveGeneralData("dataUpdated_Library_" +
                                 sendTime, object.toString());
                         break;
                     case "resourceUpdated":
@@ -230,7 +230,7 @@ public class WSFirebaseMessagingService extends FirebaseMessagingService {
                                     // The key is built from the type and resId, so a later update
                                     // to the same resource replaces the earlier entry. isSeen is
                                     // reset so the update shows as new.
-                                    dbUtil.putValue("dataUpdated_IndependentRes_" +
+                                    dbUtil.saveGeneralData("dataUpdated_IndependentRes_" +
                                             resType + object.optString("resId"), object.toString());
                                     sendResTypeBroadcast(resType);
                                     isResourceMatched = true;
@@ -238,16 +238,16 @@ public class WSFirebaseMessagingService extends FirebaseMessagingService {
                                 }
                             }
                             if (!isResourceMatched){
-                                dbUtil.putValue("dataUpdated_Library_" +
+                                dbUtil.saveGeneralData("dataUpdated_Library_" +
                                         sendTime, object.toString());
                             }
                         } else {
-                            dbUtil.putValue("dataUpdated_Library_" +
+                            dbUtil.saveGeneralData("dataUpdated_Library_" +
                                     sendTime, object.toString());
                         }
                         break;
                     case "syllabusListChanged":
-                        dbUtil.putValue("dataUpdated_Store_" +
+                        dbUtil.saveGeneralData("dataUpdated_Store_" +
                                 sendTime, object.toString());
                         Log.d("WSMessagingService", "Broadcasting message");
                         Intent intent = new Intent("syllabusListChanged");
@@ -290,7 +290,7 @@ public class WSFirebaseMessagingService extends FirebaseMessagingService {
                         break;
                 }
 
-                dbUtil.close();
+                dbUtil.closeDatabase();
             } else {
                 // messageType not Found
                 object.put("sentTime", "" + sendTime);
@@ -314,7 +314,7 @@ public class WSFirebaseMessagingService extends FirebaseMessagingService {
                 // library. Untargeted messages are stored and shown unconditionally. Bare "null"
                 // is treated the same as an empty value.
                 if (bookIdentity != null && !bookIdentity.isEmpty() && !bookIdentity.equalsIgnoreCase("null")) {
-                    List<String> bookIds = Mellevo.getInstance().getLibraryDb().getBookIds();
+                    List<String> bookIds = Mellevo.getInstance().getLibraryDb().getUserLibraryBooks();
 
                     if (bookIds != null && !bookIds.isEmpty()) {
                         boolean matchingBookFound = bookIds.contains(bookIdentity.trim());
@@ -324,7 +324,7 @@ public class WSFirebaseMessagingService extends FirebaseMessagingService {
                         }
                     }
                 } else if (batchIdentity != null && !batchIdentity.isEmpty() && !batchIdentity.equalsIgnoreCase("null")) {
-                    List<String> batchIds = Mellevo.getInstance().getLibraryDb().getBatchIds();
+                    List<String> batchIds = Mellevo.getInstance().getLibraryDb().getUserBatches();
                     if (batchIds != null && !batchIds.isEmpty()) {
                         boolean matchingBatchFound = batchIds.contains(batchIdentity.trim());
                         if (matchingBatchFound) {
@@ -332,12 +332,12 @@ public class WSFirebaseMessagingService extends FirebaseMessagingService {
                         }
                     }
                 } else {
-                    dbUtil.putValue("notification_" + sendTime, object.toString());
+                    dbUtil.saveGeneralData("notification_" + sendTime, object.toString());
 
                     if (imageUrl != null && !imageUrl.isEmpty() && !imageUrl.equalsIgnoreCase("null")) {
                         // The image is fetched from the server by notification ID and the
                         // already-encoded file name.
-                        String imagePath = String.format(EndpointRegistry.baseUrl + "funlearn/showImage?id=%s&fileName=%s&imgType=notifications", notificationId, imageUrl);
+                        String imagePath = String.format(EndpointRegistry.hostUrlA + "funlearn/showImage?id=%s&fileName=%s&imgType=notifications", notificationId, imageUrl);
                         new NotificationImageTask(this, title, body, imagePath, link, notificationId).execute();
                     } else {
                         NotificationManager notificationManager =
@@ -387,11 +387,11 @@ public class WSFirebaseMessagingService extends FirebaseMessagingService {
 
                 // The count of all stored notifications is broadcast so listeners can update their
                 // badge.
-                List<String> notifs = dbUtil.getValues("notification_", null, null);
+                List<String> notifs = dbUtil.queryGeneralDataIds("notification_", null, null);
                 Intent intent = new Intent("notificationReceiver");
                 intent.putExtra("remainingNumber", "" + notifs.size());
                 sendBroadcast(intent);
-                dbUtil.close();
+                dbUtil.closeDatabase();
 
                 // getString throws if "notificationId" is missing. The count broadcast above has
                 // already gone out by then.
@@ -416,7 +416,7 @@ public class WSFirebaseMessagingService extends FirebaseMessagingService {
             return;
 
         // not logged in
-        if (WonderPublishApplication.getInstance().getPreferences().getAuthenticationToken().matches("nil"))
+        if (WonderPublishApplication.getInstance().getPreferences().getAccessToken().matches("nil"))
             return;
 
         // Fetch the token from Firebase when none is stored yet
@@ -430,7 +430,7 @@ public class WSFirebaseMessagingService extends FirebaseMessagingService {
             FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(task -> onInstanceIdResult(token, task));
         }
         else {
-            DeviceService.addDevice(token.get(), true, new ResultListener() {
+            new UserService().addDevice(token.get(), true, new ResultListener() {
                 @Override
                 public void onWSResultSuccess(JSONObject object, int taskCode) {
                     Log.e("WSFirebaseService", "Logged in device add: " + taskCode);
@@ -501,7 +501,7 @@ public class WSFirebaseMessagingService extends FirebaseMessagingService {
 
         Log.d("WSFirebaseService", "Sending Device Id: " + token.get());
 
-        DeviceService.addDevice(token.get(), true, new ResultListener() {
+        new UserService().addDevice(token.get(), true, new ResultListener() {
             @Override
             public void onWSResultSuccess(JSONObject object, int taskCode) {
                 Log.e("WSFirebaseService", "Logged in device add: " + taskCode);
@@ -727,15 +727,15 @@ public class WSFirebaseMessagingService extends FirebaseMessagingService {
             notifModel.put("isRead", "true");
 
             dbUtil = new WonderDataSource(this, "WonderLibraryUserDB");
-            dbUtil.open();
+            dbUtil.openDatabase();
             // Stored notifications are keyed by send time. Two notifications with the same
             // millisecond overwrite each other.
-            dbUtil.putValue("notification_" + sendTime, notifModel.toString());
+            dbUtil.saveGeneralData("notification_" + sendTime, notifModel.toString());
 
             if (imageUrl != null && !imageUrl.isEmpty() && !imageUrl.equalsIgnoreCase("null")) {
 
                 imageUrl = URLEncoder.encode(imageUrl);
-                String imagePath = String.format(EndpointRegistry.baseUrl + "funlearn/showImage?id=%s&fileName=%s&imgType=notifications", notificationId, imageUrl);
+                String imagePath = String.format(EndpointRegistry.hostUrlA + "funlearn/showImage?id=%s&fileName=%s&imgType=notifications", notificationId, imageUrl);
                 new NotificationImageTask(context, title, body,  imagePath, link, notificationId).execute();
             } else {
                 notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -806,12 +806,12 @@ public class WSFirebaseMessagingService extends FirebaseMessagingService {
                 }
             }
 
-            List<String> notifs = dbUtil.getValues("notification_", null, null);
+            List<String> notifs = dbUtil.queryGeneralDataIds("notification_", null, null);
             Intent intent = new Intent("notificationReceiver");
             intent.putExtra("remainingNumber", "" + notifs.size());
             context.sendBroadcast(intent);
 
-            dbUtil.close();
+            dbUtil.closeDatabase();
 
             // This records the last shown notification ID, which can be empty when the payload had
             // none.
@@ -827,16 +827,16 @@ public class WSFirebaseMessagingService extends FirebaseMessagingService {
      */
     private void removeNotification(JSONObject model) {
         WonderDataSource dbUtil = new WonderDataSource(this, "WonderLibraryUserDB");
-        dbUtil.open();
+        dbUtil.openDatabase();
 
-        List<String> recentNotifications = dbUtil.getValues("notification_", null, null);
+        List<String> recentNotifications = dbUtil.queryGeneralDataIds("notification_", null, null);
         List<NotificationModel> notificationModels = parseNotifications(recentNotifications);
 
         for (int i = 0; i < notificationModels.size(); i++) {
             if (notificationModels.get(i).getNotificationId().equalsIgnoreCase(model.optString("id"))) {
                 // The storage key is rebuilt from sentTime, which matches how showNotification and
                 // handleDataMessage store entries.
-                dbUtil.deleteValue("notification_" + notificationModels.get(i).getSentTime());
+                dbUtil.deleteGeneralData("notification_" + notificationModels.get(i).getSentTime());
                 Intent intent = new Intent("notificationDelete");
                 this.sendBroadcast(intent);
                 break;

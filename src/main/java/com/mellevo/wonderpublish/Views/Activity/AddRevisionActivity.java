@@ -284,7 +284,7 @@ public class AddRevisionActivity extends BaseActivity {
         titles.add("");
         descriptions.add("");
         adapter.notifyItemInserted(adapter.getItemCount());
-        addRevisionRecyclerView.q1(adapter.getItemCount() - 1);
+        addRevisionRecyclerView.scrollToPosition(adapter.getItemCount() - 1);
     }
 
     /**

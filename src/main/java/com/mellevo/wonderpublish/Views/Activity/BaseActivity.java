@@ -30,8 +30,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import com.android.wslibrary.Mellevo;
-import com.android.wslibrary.assignments.ApiDelayMonitor;
-import com.android.wslibrary.assignments.UserAuthenticator;
+import com.android.wslibrary.assignments.NetworkSpeedChecker;
+import com.android.wslibrary.assignments.UserService;
 import com.android.wslibrary.assignments.UserLogHelper;
 import com.android.wslibrary.listeners.ResultListener;
 import com.android.wslibrary.prefs.PublishSharedPrefs;
@@ -248,7 +248,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         } catch (JSONException e) {
             Log.e(TAG, e.getMessage());
         }
-        UserAuthenticator.login(jsonObject, new ResultListener() {
+        new UserService().login(jsonObject, new ResultListener() {
             @Override
             public void onWSResultSuccess(JSONObject result, int requestCode) {
                 if (result.length() > 0) {
@@ -287,7 +287,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * On failure, OK also sets the repeat interval to 15000 ms.
      */
     private void showApiCallTimeOutMsg() {
-        new ApiDelayMonitor().start(new ResultListener() {
+        new NetworkSpeedChecker().check(new ResultListener() {
             @Override
             public void onWSResultFailed(String result, int requestCode) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

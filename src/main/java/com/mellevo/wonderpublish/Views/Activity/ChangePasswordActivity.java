@@ -80,9 +80,9 @@ public class ChangePasswordActivity extends BaseActivity {
                 return;
             }
 
-            getSupportActionBar().D(R.string.change_password_activity);
-            getSupportActionBar().w(true);
-            getSupportActionBar().A(com.razorpay.R.drawable.abc_ic_ab_back_material);
+            getSupportActionBar().setTitle(R.string.change_password_activity);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(com.razorpay.R.drawable.abc_ic_ab_back_material);
         }
 
         submitBtn.setOnClickListener(v -> validateInputFields());
@@ -118,7 +118,7 @@ public class ChangePasswordActivity extends BaseActivity {
                     if (!jobj.isNull("status") && !jobj.getString("status").equalsIgnoreCase("failed")) {
                         // The new password is stored before finish() so it is saved even though
                         // the activity closes right after.
-                        WonderPublishApplication.getInstance().getPreferences().saveUserPassword(newPasswordStr, getString(R.string.salt));
+                        WonderPublishApplication.getInstance().getPreferences().setSecureValue(newPasswordStr, getString(R.string.salt));
 
                         Toast.makeText(ChangePasswordActivity.this, "Password updated successfully", Toast.LENGTH_SHORT).show();
 
@@ -160,9 +160,9 @@ public class ChangePasswordActivity extends BaseActivity {
         // server response in updatePassword.
         if (TextUtils.isEmpty(oldPasswordStr)) {
             oldPasswordLayout.setError("cannot be empty");
-        } else if (!PasswordValidator.isValid(newPasswordStr)) {
+        } else if (!PasswordValidator.isValidLength(newPasswordStr)) {
             newPasswordLayout.setError("Password should be minimum 6 to max 20 characters");
-        } else if (!PasswordValidator.isValid(repeatPasswordStr)) {
+        } else if (!PasswordValidator.isValidLength(repeatPasswordStr)) {
             repeatPasswordLayout.setError("Password should be minimum 6 to max 20 characters");
         } else if (newPasswordStr.contains(" ")) {
             newPasswordLayout.setError("password should not contain space");

@@ -116,9 +116,9 @@ public class CourseSelectionActivity extends BaseActivity implements
             if (getSupportActionBar() == null) {
                 return;
             }
-            getSupportActionBar().E("Choose Your Course");
-            getSupportActionBar().w(true);
-            getSupportActionBar().A(com.razorpay.R.drawable.abc_ic_ab_back_material);
+            getSupportActionBar().setTitle("Choose Your Course");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(com.razorpay.R.drawable.abc_ic_ab_back_material);
         }
         setupFragments();
     }
@@ -135,13 +135,13 @@ public class CourseSelectionActivity extends BaseActivity implements
         // and the main fragment is told to refresh its list. For example, with no stored level the
         // indices become level 0, main 1 and detail 2; with a stored level they become main 0 and
         // detail 1.
-        if (Mellevo.getInstance().getLibraryDb().getSelectedLevel().isEmpty()) {
+        if (Mellevo.getInstance().getLibraryDb().getUserSelectedLevel().isEmpty()) {
             levelSelectionFragment = new LevelSelectionFragment();
             customFragmentPagerAdapter.addFragment(levelSelectionFragment);
             LEVEL_SELECTION_SCREEN = TOTAL_SCREENS;
             TOTAL_SCREENS++;
         } else {
-            level = Mellevo.getInstance().getLibraryDb().getSelectedLevel();
+            level = Mellevo.getInstance().getLibraryDb().getUserSelectedLevel();
             categoriesMainFragment.setForceUpdateList();
         }
         customFragmentPagerAdapter.addFragment(categoriesMainFragment);
@@ -154,7 +154,7 @@ public class CourseSelectionActivity extends BaseActivity implements
 
         // The title shows the syllabus only on the detail page and only once a syllabus has been
         // chosen. Any other page, or an empty syllabus, resets it to the default title.
-        courseVPager.c(new ViewPager.j() {
+        courseVPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
 
@@ -163,9 +163,9 @@ public class CourseSelectionActivity extends BaseActivity implements
             @Override
             public void onPageSelected(int i) {
                 if (i == DETAIL_COURSE_SCREEN && getSupportActionBar() != null && !syllabus.isEmpty()) {
-                    getSupportActionBar().E(syllabus);
+                    getSupportActionBar().setTitle(syllabus);
                 } else if (getSupportActionBar() != null) {
-                    getSupportActionBar().E("Choose Your Course");
+                    getSupportActionBar().setTitle("Choose Your Course");
                 }
             }
 
@@ -206,7 +206,7 @@ public class CourseSelectionActivity extends BaseActivity implements
         } else if (courseVPager.getCurrentItem() == MAIN_COURSE_SCREEN){
             if (isProcessing) {
                 customSnackBar.show("Please wait...", Snackbar.LENGTH_SHORT);
-            } else if (!Mellevo.getInstance().getLibraryDb().getSelectedCourses().isEmpty()) {
+            } else if (!Mellevo.getInstance().getLibraryDb().getUserSelectedCourse().isEmpty()) {
                 final Intent intent = new Intent();
                 Bundle b = new Bundle();
                 // The extras and RESULT_OK are set only when something actually changed. With no
@@ -226,7 +226,7 @@ public class CourseSelectionActivity extends BaseActivity implements
                 customSnackBar.showWithAction("Please select at least one course", "OK", Snackbar.LENGTH_INDEFINITE, () -> customSnackBar.dismiss());
             }
         } else {
-            if (!Mellevo.getInstance().getLibraryDb().getSelectedCourses().isEmpty()) {
+            if (!Mellevo.getInstance().getLibraryDb().getUserSelectedCourse().isEmpty()) {
                 final Intent intent = new Intent();
                 Bundle b = new Bundle();
                 if (addedCourses.length() > 0) {
@@ -293,18 +293,18 @@ public class CourseSelectionActivity extends BaseActivity implements
     @Override
     public void setUserSelectedLevel(String level) {
         this.level = level;
-        Mellevo.getInstance().getLibraryDb().setSelectedLevel(level);
+        Mellevo.getInstance().getLibraryDb().setUserSelectedLevel(level);
     }
 
     @Override
     public void showCourseDetailScreen(String syllabus, List<JSONObject> detailCoursesList) {
         // The given elements are copied into the activity's own list, so getCourseDetailListItems
-        // always returns the same list object. The syllabus is set before N is called on the pager
-        // with index 2.
+        // always returns the same list object. The syllabus is set before the pager moves to
+        // index 2.
         this.detailCoursesList.clear();
         this.detailCoursesList.addAll(detailCoursesList);
         this.syllabus = syllabus;
-        courseVPager.N(2, true);
+        courseVPager.setCurrentItem(2, true);
     }
 
     /**
@@ -387,7 +387,7 @@ public class CourseSelectionActivity extends BaseActivity implements
     @Override
     public void showCategoriesMainScreen(String level) {
         setUserSelectedLevel(level);
-        courseVPager.N(1, true);
+        courseVPager.setCurrentItem(1, true);
         updateLists(new ListUpdateListener() {
             @Override
             public void listUpdated() {
@@ -456,7 +456,7 @@ public class CourseSelectionActivity extends BaseActivity implements
      */
     @Override
     public void doneButtonClicked() {
-        if (!Mellevo.getInstance().getLibraryDb().getSelectedCourses().isEmpty()) {
+        if (!Mellevo.getInstance().getLibraryDb().getUserSelectedCourse().isEmpty()) {
             final Intent intent = new Intent();
             Bundle b = new Bundle();
             if (addedCourses.length() > 0) {

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.wslibrary.assignments.ChapterFetcher;
-import com.android.wslibrary.interfaces.ResultListener;
+import com.android.wslibrary.listeners.ResultListener;
 import com.google.android.material.snackbar.Snackbar;
 import com.wang.avi.AVLoadingIndicatorView;
 import com.mellevo.winners.R;
@@ -60,9 +60,9 @@ public class CreateStudySetActivity extends BaseActivity {
         if (getSupportActionBar() == null) {
             setSupportActionBar(mToolbar);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().E("Create Study Set");
-                getSupportActionBar().w(true);
-                getSupportActionBar().A(com.razorpay.R.drawable.abc_ic_ab_back_material);
+                getSupportActionBar().setTitle("Create Study Set");
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setHomeAsUpIndicator(com.razorpay.R.drawable.abc_ic_ab_back_material);
             }
         }
 
@@ -100,20 +100,20 @@ public class CreateStudySetActivity extends BaseActivity {
 
     private void showTitleDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(CreateStudySetActivity.this);
-        builder.q("Create Title");
+        builder.setTitle("Create Title");
         View customView = LayoutInflater.from(CreateStudySetActivity.this).inflate(R.layout.title_edit_txt_header, null);
         EditText titleTxt = customView.findViewById(R.id.titleTxt);
-        builder.r(customView);
+        builder.setView(customView);
         // Passing null listeners here and setting click listeners after show() keeps the dialog
         // open when the title is empty. Buttons only exist once the dialog is shown.
-        builder.n("ADD", null);
-        builder.i("CANCEL", null);
-        AlertDialog dialog = builder.a();
+        builder.setPositiveButton("ADD", null);
+        builder.setNegativeButton("CANCEL", null);
+        AlertDialog dialog = builder.create();
         dialog.show();
         Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-        positiveButton.setTextColor(androidx.core.content.ContextCompat.d(CreateStudySetActivity.this, R.color.colorAccent));
-        negativeButton.setTextColor(androidx.core.content.ContextCompat.d(CreateStudySetActivity.this, R.color.colorActionBarText));
+        positiveButton.setTextColor(androidx.core.content.ContextCompat.getColor(CreateStudySetActivity.this, R.color.colorAccent));
+        negativeButton.setTextColor(androidx.core.content.ContextCompat.getColor(CreateStudySetActivity.this, R.color.colorActionBarText));
         positiveButton.setOnClickListener(view -> {
             if (!titleTxt.getText().toString().isEmpty()) {
                 HashMap<String, String> map = new HashMap<>();
@@ -142,7 +142,7 @@ public class CreateStudySetActivity extends BaseActivity {
             if (adapter != null && adapter.getTermDefinitionMap() != null) {
                 saveLoader.smoothToShow();
                 ChapterFetcher chapterFetcher = new ChapterFetcher();
-                chapterFetcher.saveStudySet(getIntent().getStringExtra("chapterId"), titleMap, 0, new ResultListener() {
+                chapterFetcher.saveKeyValues(getIntent().getStringExtra("chapterId"), titleMap, 0, new ResultListener() {
                     @Override
                     public void onWSResultFailed(String errorMsg, int statusCode) {
                         Utils.showErrorToast(CreateStudySetActivity.this, statusCode);
@@ -184,7 +184,7 @@ public class CreateStudySetActivity extends BaseActivity {
         // stays in it afterwards.
         dataMap.put("studySetResId", titleId);
         ChapterFetcher chapterFetcher = new ChapterFetcher();
-        chapterFetcher.saveStudySet(getIntent().getStringExtra("chapterId"), dataMap, quizCount, new ResultListener() {
+        chapterFetcher.saveKeyValues(getIntent().getStringExtra("chapterId"), dataMap, quizCount, new ResultListener() {
             @Override
             public void onWSResultFailed(String errorMsg, int statusCode) {
                 saveLoader.hide();

@@ -15,8 +15,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.wslibrary.assignments.ResourcesFetcher;
-import com.android.wslibrary.interfaces.ResultListener;
+import com.android.wslibrary.assignments.ResourceFetcher;
+import com.android.wslibrary.listeners.ResultListener;
 import com.android.wslibrary.models.IndependentResModel;
 import com.google.android.material.snackbar.Snackbar;
 import com.wang.avi.AVLoadingIndicatorView;
@@ -116,9 +116,9 @@ public class CurrentAffairsActivityWA extends BaseActivity {
         if (getSupportActionBar() == null) {
             setSupportActionBar(mToolbar);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().E("Current Affairs");
-                getSupportActionBar().w(true);
-                getSupportActionBar().A(com.razorpay.R.drawable.abc_ic_ab_back_material);
+                getSupportActionBar().setTitle("Current Affairs");
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setHomeAsUpIndicator(com.razorpay.R.drawable.abc_ic_ab_back_material);
             }
         }
     }
@@ -128,7 +128,7 @@ public class CurrentAffairsActivityWA extends BaseActivity {
         recyclerView.setLayoutManager(layoutManager);
         // Clicks index into resourcesList, the same list instance the adapter holds, so positions
         // stay aligned.
-        recyclerView.l(new RecyclerItemClickListener(CurrentAffairsActivityWA.this, (view, pos) -> {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(CurrentAffairsActivityWA.this, (view, pos) -> {
             onReadClicked(resourcesList.get(pos));
         }));
         // The listener is only attached in displayNotesList, after the first page arrives. Its
@@ -162,7 +162,7 @@ public class CurrentAffairsActivityWA extends BaseActivity {
 
     private void getCurrAffairsList(int startIndex) {
         resourceUpdateView.setVisibility(View.VISIBLE);
-        ResourcesFetcher resourcesFetcher = new ResourcesFetcher();
+        ResourceFetcher resourcesFetcher = new ResourceFetcher();
         resourcesFetcher.fetchResources(PAGE_TYPE, startIndex, LOAD_RESOURCES_COUNT, new ResultListener() {
             @Override
             public void onWSResultFailed(String errorMsg, int statusCode) {
@@ -227,8 +227,8 @@ public class CurrentAffairsActivityWA extends BaseActivity {
             independentResAdapter = new IndependentResAdapter(CurrentAffairsActivityWA.this, resourcesList, indHelper.getUserId(), indHelper.getCachedResourcesJson());
             recyclerView.setAdapter(independentResAdapter);
             scrollListener.setVisibleThreshold(1);
-            recyclerView.w();
-            recyclerView.m(scrollListener);
+            recyclerView.clearOnScrollListeners();
+            recyclerView.addOnScrollListener(scrollListener);
         } else {
             recyclerView.setVisibility(View.GONE);
             comingSoonTxt.setVisibility(View.VISIBLE);

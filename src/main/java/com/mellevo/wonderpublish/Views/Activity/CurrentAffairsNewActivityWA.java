@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.wslibrary.Mellevo;
-import com.android.wslibrary.assignments.ResourceService;
+import com.android.wslibrary.assignments.ResourceFetcher;
 import com.android.wslibrary.listeners.ResultListener;
 import com.android.wslibrary.models.WonderBook;
 import com.android.wslibrary.models.WonderBookChapter;
@@ -29,7 +29,7 @@ import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.wang.avi.AVLoadingIndicatorView;
 import com.mellevo.winners.R;
 import com.mellevo.wonderpublish.Utils.IndependentResHelper;
-import com.mellevo.wonderpublish.Utils.WonderApplication;
+import com.mellevo.wonderpublish.Utils.ResourceKeys;
 import com.mellevo.wonderpublish.Views.Adapters.BottomNavigation;
 import com.mellevo.wonderpublish.Views.Adapters.CurrentAffairsDaysAdapter;
 import com.mellevo.wonderpublish.Views.Adapters.CurrentAffairsMonthAdapter;
@@ -99,8 +99,8 @@ public class CurrentAffairsNewActivityWA extends BaseActivity implements Current
      */
     private void getCurrAffairsList(int pos) {
         resourceLoader.smoothToShow();
-        ResourceService resourceService = new ResourceService();
-        resourceService.getIndependentResources(PAGE_TYPE, pos, new ResultListener() {
+        ResourceFetcher resourceService = new ResourceFetcher();
+        resourceService.fetchResources(PAGE_TYPE, pos, 0, new ResultListener() {
             @Override
             public void onWSResultSuccess(JSONObject response, int statusCode) {
                 try {
@@ -176,7 +176,7 @@ public class CurrentAffairsNewActivityWA extends BaseActivity implements Current
                 // logout message.
                 if(statusCode==401){
                     showSessionTimeOutDialog(()->{
-                        customSnackBar.showMessage("Logging out. Please wait...", BaseTransientBottomBar.LENGTH_INDEFINITE);
+                        customSnackBar.show("Logging out. Please wait...", BaseTransientBottomBar.LENGTH_INDEFINITE);
                     });
                 }
             }
@@ -412,9 +412,9 @@ public class CurrentAffairsNewActivityWA extends BaseActivity implements Current
     public void getPdfIntent(BookSummary resourceDetail, String pageTag) {
         Intent intent = new Intent(mContext, ReadChapterActivity.class);
 
-        intent.putExtra(WonderApplication.extraResId, resourceDetail.getId());
-        intent.putExtra(WonderApplication.extraResLink, resourceDetail.getSubject());
-        intent.putExtra(WonderApplication.extraResName, resourceDetail.getTitle());
+        intent.putExtra(ResourceKeys.RESOURCE_ID, resourceDetail.getId());
+        intent.putExtra(ResourceKeys.RESOURCE_LINK, resourceDetail.getSubject());
+        intent.putExtra(ResourceKeys.RESOURCE_NAME, resourceDetail.getTitle());
         intent.putExtra("book", getWonderBook(resourceDetail, pageTag));
         intent.putExtra("selectedChapter", 0);
         intent.putExtra("selectedReadSection", 0);
@@ -431,9 +431,9 @@ public class CurrentAffairsNewActivityWA extends BaseActivity implements Current
         // Otherwise it is recorded as opened in the library database.
         if(indHelper.isSeen(resourceDetail.getId())){
             intent.putExtra("updated", true);
-            indHelper.removeResourceByItem(resourceDetail);
+            indHelper.removeResource(resourceDetail);
         } else {
-            Mellevo.getInstance().getLibraryDb().markResourceOpened(resourceDetail.getId());
+            Mellevo.getInstance().getLibraryDb().addSeenResource(resourceDetail.getId());
         }
 
         startActivity(intent);
@@ -442,9 +442,9 @@ public class CurrentAffairsNewActivityWA extends BaseActivity implements Current
     public void getReadIntent(BookSummary resourceDetail, String pageTag) {
         Intent intent = new Intent(mContext, ReadChapterActivity.class);
 
-        intent.putExtra(WonderApplication.extraResId, resourceDetail.getId());
-        intent.putExtra(WonderApplication.extraResLink, resourceDetail.getSubject());
-        intent.putExtra(WonderApplication.extraResName, resourceDetail.getTitle());
+        intent.putExtra(ResourceKeys.RESOURCE_ID, resourceDetail.getId());
+        intent.putExtra(ResourceKeys.RESOURCE_LINK, resourceDetail.getSubject());
+        intent.putExtra(ResourceKeys.RESOURCE_NAME, resourceDetail.getTitle());
         intent.putExtra("book", getWonderBook(resourceDetail, pageTag));
         intent.putExtra("selectedChapter", 0);
         intent.putExtra("selectedReadSection", 0);
@@ -455,9 +455,9 @@ public class CurrentAffairsNewActivityWA extends BaseActivity implements Current
 
         if(indHelper.isSeen(resourceDetail.getId())){
             intent.putExtra("updated", true);
-            indHelper.removeResourceByItem(resourceDetail);
+            indHelper.removeResource(resourceDetail);
         } else {
-            Mellevo.getInstance().getLibraryDb().markResourceOpened(resourceDetail.getId());
+            Mellevo.getInstance().getLibraryDb().addSeenResource(resourceDetail.getId());
         }
 
         startActivity(intent);
@@ -587,7 +587,7 @@ public class CurrentAffairsNewActivityWA extends BaseActivity implements Current
                 // leaves the lists as they are.
                 indHelper.loadCachedResources();
                 getCurrAffairsList(0);
-                customSnackBar.showMessage("Refreshing current affairs...",BaseTransientBottomBar.LENGTH_SHORT);
+                customSnackBar.show("Refreshing current affairs...",BaseTransientBottomBar.LENGTH_SHORT);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

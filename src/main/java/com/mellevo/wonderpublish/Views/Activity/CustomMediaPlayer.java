@@ -46,7 +46,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.wslibrary.Mellevo;
 import com.android.wslibrary.api.ChatApi;
-import com.android.wslibrary.callbacks.ResultListener;
+import com.android.wslibrary.listeners.ResultListener;
 import com.android.wslibrary.models.ChapterElementsModel;
 import com.android.wslibrary.models.NotificationModel;
 import com.android.wslibrary.parsing.BookResponseParser;
@@ -94,7 +94,7 @@ import com.naveed.ytextractor.model.YoutubeMedia;
 import com.naveed.ytextractor.model.YoutubeMeta;
 import com.wang.avi.AVLoadingIndicatorView;
 import com.mellevo.winners.R;
-import com.mellevo.wonderpublish.Utils.EndlessRecyclerViewScrollListener;
+import com.mellevo.wonderpublish.Utils.EndlessScrollListener;
 import com.mellevo.wonderpublish.Utils.InternetConnectionChecker;
 import com.mellevo.wonderpublish.Utils.JwPlayerExtractor;
 import com.mellevo.wonderpublish.Utils.KeyboardHeightPopup;
@@ -201,7 +201,7 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
     private ChatMessageAdapter messageAdapter;
     private BroadcastReceiver chatMessageReceiver;
     private Timer getLatestMsgTimer;
-    private EndlessRecyclerViewScrollListener chatScrollListener;
+    private EndlessScrollListener chatScrollListener;
     private Context mContext;
     int videoFirstTry = 0;
 
@@ -234,7 +234,7 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
 
 
         try {
-            Log.b(TAG,"inside init");
+            Log.d(TAG,"inside init");
             sharedPrefs = Mellevo.getInstance().getLibraryDb();
 
             keyboardHeightProvider = new KeyboardHeightPopup(this);
@@ -311,7 +311,7 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
 
             liveStatusText.setOnClickListener(v -> {
                 if (player != null) {
-                    player.V(player.getDuration());
+                    player.seekTo(player.getDuration());
                 }
             });
 
@@ -377,7 +377,7 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
                         // onPlayerStateChanged reads it to re-apply a user's pause after a
                         // rebuild.
                         playStatus = true;
-                        player.z(playStatus);
+                        player.setPlayWhenReady(playStatus);
                     }
                 }
             });
@@ -387,7 +387,7 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
                         playBtn.setVisibility(View.VISIBLE);
                         pauseBtn.setVisibility(View.GONE);
                         playStatus = false;
-                        player.z(playStatus);
+                        player.setPlayWhenReady(playStatus);
                     }
                 }
             });
@@ -406,13 +406,13 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
             });
 
             scrollDownBtn.setOnClickListener(view ->
-                    chatMessageRecyclerView.w1(idList.size() - 1));
+                    chatMessageRecyclerView.smoothScrollToPosition(idList.size() - 1));
 
             //Crashlytics
-            FirebaseCrashlytics.getInstance().h(Mellevo.getInstance().getLibraryDb().getUserMobile());
+            FirebaseCrashlytics.getInstance().setUserId(Mellevo.getInstance().getLibraryDb().getUserMobile());
             FirebaseCrashlytics.getInstance().setCustomKey("Status", "Before Extraction");
             FirebaseCrashlytics.getInstance().setCustomKey("Video Link", resLink);
-            FirebaseCrashlytics.getInstance().c("Inside Init");
+            FirebaseCrashlytics.getInstance().log("Inside Init");
             FirebaseCrashlytics.getInstance().recordException(new Exception());
 
             // If the video has not started within 5000 ms, an indefinite snackbar tells the user
@@ -433,13 +433,13 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
                 isJWPlayer = false;
                 isVimeo = false;
                 //Extract YouTube URL if YouTubeID.
-                Log.c(TAG, "extract yotube url");
+                Log.i(TAG, "extract yotube url");
 
                 //Crashlytics
-                FirebaseCrashlytics.getInstance().h(Mellevo.getInstance().getLibraryDb().getUserMobile());
+                FirebaseCrashlytics.getInstance().setUserId(Mellevo.getInstance().getLibraryDb().getUserMobile());
                 FirebaseCrashlytics.getInstance().setCustomKey("Status", "Youtube Extraction");
                 FirebaseCrashlytics.getInstance().setCustomKey("Video Link", resLink);
-                FirebaseCrashlytics.getInstance().c("Inside Init");
+                FirebaseCrashlytics.getInstance().log("Inside Init");
                 FirebaseCrashlytics.getInstance().recordException(new Exception());
 
                 extractYoutubeUrl();
@@ -455,12 +455,12 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
                 // The Vimeo video ID is everything after the last '/'. The fields query limits the
                 // API response to type, pictures, files and status.
                 String url = "https://api.vimeo.com/videos/" + resLink.substring(resLink.lastIndexOf("/") + 1) + "?fields=type,pictures,files,status";
-                Log.c(TAG, "Going in Vimeo Extraction");
+                Log.i(TAG, "Going in Vimeo Extraction");
                 //Crashlytics
-                FirebaseCrashlytics.getInstance().h(Mellevo.getInstance().getLibraryDb().getUserMobile());
+                FirebaseCrashlytics.getInstance().setUserId(Mellevo.getInstance().getLibraryDb().getUserMobile());
                 FirebaseCrashlytics.getInstance().setCustomKey("Status", "Vimeo Extraction");
                 FirebaseCrashlytics.getInstance().setCustomKey("Video Link", resLink);
-                FirebaseCrashlytics.getInstance().c("Inside Init");
+                FirebaseCrashlytics.getInstance().log("Inside Init");
                 FirebaseCrashlytics.getInstance().recordException(new Exception());
                 extractVimeoUrl(url);
             }
@@ -476,7 +476,7 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
     private void initChat() {
         WrapContentLinearLayoutManager linearLayoutManager = new WrapContentLinearLayoutManager(this);
         chatMessageRecyclerView.setLayoutManager(linearLayoutManager);
-        chatScrollListener = new EndlessRecyclerViewScrollListener(linearLayoutManager) {
+        chatScrollListener = new EndlessScrollListener(linearLayoutManager) {
             @Override
             public void onLoadPreviousMessages(int page, int totalItemsCount, RecyclerView view) {
                 getPreviousMessages(videoResId, page - 1);
@@ -490,9 +490,14 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
                     scrollDownBtn.setVisibility(View.VISIBLE);
                 }
             }
+
+            @Override
+            public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
+                // Newer messages come through getLatestMessages.
+            }
         };
-        chatMessageRecyclerView.w();
-        chatMessageRecyclerView.m(chatScrollListener);
+        chatMessageRecyclerView.clearOnScrollListeners();
+        chatMessageRecyclerView.addOnScrollListener(chatScrollListener);
 
         chatMessageReceiver = new BroadcastReceiver() {
             @Override
@@ -572,7 +577,7 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
             inputMethodManager.hideSoftInputFromWindow(commentInputText.getWindowToken(), 0);
         });
         scrollDownBtn.setOnClickListener(view ->
-                chatMessageRecyclerView.w1(idList.size() - 1));
+                chatMessageRecyclerView.smoothScrollToPosition(idList.size() - 1));
     }
 
     public static class WrapContentLinearLayoutManager extends LinearLayoutManager {
@@ -604,7 +609,7 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
         try {
             videoLoader.setVisibility(View.GONE);
             videoLoadingText.setVisibility(View.GONE);
-            Log.c(TAG, "init player started");
+            Log.i(TAG, "init player started");
 
             videoUri = Uri.parse(youtubeUri);
             // An audio URI exists only when the YouTube adaptive path found audio-only streams. It
@@ -615,7 +620,7 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
             componentListener = new ComponentListener();
 
             if (player != null) {
-                player.x0();
+                player.release();
                 player = null;
             }
 
@@ -691,8 +696,8 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
             // The flag is set before prepare, so networkStatusChecker does not start a second
             // rebuild while this one is in progress.
             playerInitialized = true;
-            player.r(componentListener);
-            player.z(true);
+            player.addListener(componentListener);
+            player.setPlayWhenReady(true);
             videoPlayer.setPlayer(player);
             if (!isLiveStream) {
                 try {
@@ -701,7 +706,7 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
                     // re-creating the player continues from where the previous instance stopped.
                     if (playPosition > 0) {
                         haveCustomStartPosition = true;
-                        player.V(playPosition);
+                        player.seekTo(playPosition);
                     } else if (!PublishSharedPrefs.getInstance(this).getVideoResumePosition().isEmpty()) {
                         HashMap<String, Long> positionMapForSharedPref = new HashMap<>();
                         String positionMapForSharedPrefString = PublishSharedPrefs.getInstance(this).getVideoResumePosition();
@@ -726,21 +731,21 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
                         // unchanged.
                         if (!positionMapForSharedPref.isEmpty() && positionMapForSharedPref.get(resLink) != null && positionMapForSharedPref.get(resLink) > 0) {
                             haveCustomStartPosition = true;
-                            player.V(positionMapForSharedPref.get(resLink));
+                            player.seekTo(positionMapForSharedPref.get(resLink));
                         }
                     } else {
                         haveCustomStartPosition = false;
-                        player.V(0);
+                        player.seekTo(0);
                     }
                 } catch (final NumberFormatException ex) {
                     haveCustomStartPosition = false;
-                    player.V(0);
+                    player.seekTo(0);
                 }
             }
 
-            Log.c(TAG, "prepare player done");
+            Log.i(TAG, "prepare player done");
             endTime = DateTime.now();
-            Log.c(TAG, "Duration to " +
+            Log.i(TAG, "Duration to " +
                     "map -- success: " + new Duration(startTime, endTime).getStandardSeconds());
 
             // Live streams are prepared with the default reset behaviour because no start position
@@ -754,12 +759,12 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
                 player.prepare(mediaSource, !haveCustomStartPosition, false);
             }
 
-            Log.c(TAG, "preparing player started");
+            Log.i(TAG, "preparing player started");
 
         } catch (Exception e) {
             e.printStackTrace();
 
-            FirebaseCrashlytics.getInstance().h(Mellevo.getInstance().getLibraryDb().getUserMobile());
+            FirebaseCrashlytics.getInstance().setUserId(Mellevo.getInstance().getLibraryDb().getUserMobile());
             FirebaseCrashlytics.getInstance().setCustomKey("Video Exception Message", e.toString());
             FirebaseCrashlytics.getInstance().setCustomKey("Video Link", resLink);
             FirebaseCrashlytics.getInstance().recordException(new Exception());
@@ -782,7 +787,7 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
                     // As in the YouTube path, the list is sorted descending so that index 0 is the
                     // highest resolution.
                     Collections.sort(sparseAdaptiveResolutionList, Collections.reverseOrder());
-                    mDeviceBandwidthSampler.e();
+                    mDeviceBandwidthSampler.startSampling();
                     mConnectionClass = ConnectionClassManager.getInstance().getCurrentBandwidthQuality();
 
                     // With only one resolution there is no choice to make, and it is used
@@ -843,9 +848,9 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
                                 break;
                         }
                     }
-                    mDeviceBandwidthSampler.f();
-                    Log.c(TAG, "Coming from youtube extractor, is finishing: " + isFinishing());
-                    Log.c(TAG, "Coming from youtube extractor, is destroyed: " + isDestroyed());
+                    mDeviceBandwidthSampler.stopSampling();
+                    Log.i(TAG, "Coming from youtube extractor, is finishing: " + isFinishing());
+                    Log.i(TAG, "Coming from youtube extractor, is destroyed: " + isDestroyed());
                     // The activity may have finished while extraction was running, so the player
                     // is only built if it is still alive.
                     if (!CustomMediaPlayer.this.isFinishing() && !CustomMediaPlayer.this.isDestroyed()) {
@@ -853,7 +858,7 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
                     }
                 } else {
                     customSnackBar.showWithAction("This video is not available.", "OK", Snackbar.LENGTH_INDEFINITE, () -> {
-                        Log.c(TAG, "Video not found.");
+                        Log.i(TAG, "Video not found.");
                         customSnackBar.dismiss();
                         onBackPressed();
                     });
@@ -874,7 +879,7 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
                 public void onExtractorError(int statusCode, String message, String data) {
                     endTime = DateTime.now();
                     //Crashlytics
-                    FirebaseCrashlytics.getInstance().h(Mellevo.getInstance().getLibraryDb().getUserMobile());
+                    FirebaseCrashlytics.getInstance().setUserId(Mellevo.getInstance().getLibraryDb().getUserMobile());
                     FirebaseCrashlytics.getInstance().setCustomKey("Flow Status", "onExtractionError -- Vimeo API");
                     FirebaseCrashlytics.getInstance().setCustomKey("Video Link", resLink);
                     FirebaseCrashlytics.getInstance().setCustomKey("Res Id", videoResId);
@@ -892,13 +897,13 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
 
                 @Override
                 public void onExtractorSuccess(int statusCode, HashMap<Integer, String> urls, String meta) {
-                    Log.c(TAG, "Vimeo Extraction done");
+                    Log.i(TAG, "Vimeo Extraction done");
                     // An empty file map from the Vimeo API is treated as a possible live event.
                     // The player page is then scraped for an HLS URL instead.
                     if (urls.size() == 0) {
                         endTime = DateTime.now();
                         //Crashlytics
-                        FirebaseCrashlytics.getInstance().h(Mellevo.getInstance().getLibraryDb().getUserMobile());
+                        FirebaseCrashlytics.getInstance().setUserId(Mellevo.getInstance().getLibraryDb().getUserMobile());
                         FirebaseCrashlytics.getInstance().setCustomKey("Flow Status", "onExtractionEmpty -- Vimeo Live");
                         FirebaseCrashlytics.getInstance().setCustomKey("Video Link", resLink);
                         FirebaseCrashlytics.getInstance().setCustomKey("Res Id", videoResId);
@@ -916,7 +921,7 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
                             public void onError(String errorCode, String errorMessage) {
                                 endTime = DateTime.now();
                                 //Crashlytics
-                                FirebaseCrashlytics.getInstance().h(Mellevo.getInstance().getLibraryDb().getUserMobile());
+                                FirebaseCrashlytics.getInstance().setUserId(Mellevo.getInstance().getLibraryDb().getUserMobile());
                                 FirebaseCrashlytics.getInstance().setCustomKey("Flow Status", "onExtractionError -- Vimeo Live");
                                 FirebaseCrashlytics.getInstance().setCustomKey("Video Link", resLink);
                                 FirebaseCrashlytics.getInstance().setCustomKey("Res Id", videoResId);
@@ -937,7 +942,7 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
                                 endTime = DateTime.now();
 
                                 //Crashlytics
-                                FirebaseCrashlytics.getInstance().h(Mellevo.getInstance().getLibraryDb().getUserMobile());
+                                FirebaseCrashlytics.getInstance().setUserId(Mellevo.getInstance().getLibraryDb().getUserMobile());
                                 FirebaseCrashlytics.getInstance().setCustomKey("Flow Status", "onExtractionSuccess -- Vimeo Live");
                                 FirebaseCrashlytics.getInstance().setCustomKey("Video Link", resLink);
                                 FirebaseCrashlytics.getInstance().setCustomKey("Res Id", videoResId);
@@ -971,7 +976,7 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
                     } else {
                         endTime = DateTime.now();
                         //Crashlytics
-                        FirebaseCrashlytics.getInstance().h(Mellevo.getInstance().getLibraryDb().getUserMobile());
+                        FirebaseCrashlytics.getInstance().setUserId(Mellevo.getInstance().getLibraryDb().getUserMobile());
                         FirebaseCrashlytics.getInstance().setCustomKey("Flow Status", "onExtractionSuccess -- Vimeo API");
                         FirebaseCrashlytics.getInstance().setCustomKey("Video Link", resLink);
                         FirebaseCrashlytics.getInstance().setCustomKey("Res Id", videoResId);
@@ -990,7 +995,7 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
                         sparseAdaptiveResolutionList.addAll(urls.keySet());
                         if (sparseAdaptiveVideoUrlList != null && sparseAdaptiveVideoUrlList.size() > 0) {
                             Collections.sort(sparseAdaptiveResolutionList, Collections.reverseOrder());
-                            mDeviceBandwidthSampler.e();
+                            mDeviceBandwidthSampler.startSampling();
                             mConnectionClass = ConnectionClassManager.getInstance().getCurrentBandwidthQuality();
 
                             if (sparseAdaptiveVideoUrlList.size() == 1) {
@@ -1009,9 +1014,9 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
                                         }
                                         currentVideoSource = sparseAdaptiveResolutionList.get(sparseAdaptiveResolutionList.size() - 1);
                             }
-                            mDeviceBandwidthSampler.f();
+                            mDeviceBandwidthSampler.stopSampling();
                             //Crashlytics
-                            FirebaseCrashlytics.getInstance().h(Mellevo.getInstance().getLibraryDb().getUserMobile());
+                            FirebaseCrashlytics.getInstance().setUserId(Mellevo.getInstance().getLibraryDb().getUserMobile());
                             FirebaseCrashlytics.getInstance().setCustomKey("Flow Status", "Resolutions Prepared -- Vimeo API");
                             FirebaseCrashlytics.getInstance().setCustomKey("Video Link", resLink);
                             FirebaseCrashlytics.getInstance().setCustomKey("Res Id", videoResId);
@@ -1022,10 +1027,10 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
                                 FirebaseCrashlytics.getInstance().recordException(e);
                             }
 
-                            Log.c(TAG, "Coming from youtube extractor, is finishing: " + isFinishing());
-                            Log.c(TAG, "Coming from youtube extractor, is destroyed: " + isDestroyed());
+                            Log.i(TAG, "Coming from youtube extractor, is finishing: " + isFinishing());
+                            Log.i(TAG, "Coming from youtube extractor, is destroyed: " + isDestroyed());
 
-                            Log.c(TAG, "Init Player");
+                            Log.i(TAG, "Init Player");
                             if (!CustomMediaPlayer.this.isFinishing() && !CustomMediaPlayer.this.isDestroyed()) {
                                 initPlayer();
                             }
@@ -1039,7 +1044,7 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
             e.printStackTrace();
             endTime = DateTime.now();
             //Crashlytics
-            FirebaseCrashlytics.getInstance().h(Mellevo.getInstance().getLibraryDb().getUserMobile());
+            FirebaseCrashlytics.getInstance().setUserId(Mellevo.getInstance().getLibraryDb().getUserMobile());
             FirebaseCrashlytics.getInstance().setCustomKey("Flow Status", "onExtractionError -- Vimeo");
             FirebaseCrashlytics.getInstance().setCustomKey("Video Link", resLink);
             FirebaseCrashlytics.getInstance().setCustomKey("Res Id", videoResId);
@@ -1050,20 +1055,20 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
     }
 
     private void extractYoutubeUrl() {
-        Log.c(TAG, "youtube extraction started");
+        Log.i(TAG, "youtube extraction started");
 
         new YoutubeStreamExtractor(new YoutubeStreamExtractor.ExtractorListner() {
             @Override
             public void onExtractionDone(List<YoutubeMedia> adativeStream, List<YoutubeMedia> muxedStream, YoutubeMeta ytMeta) {
 
-                Log.c(TAG, "extract youtube url done");
+                Log.i(TAG, "extract youtube url done");
 
                 endTime = DateTime.now();
-                Log.c(TAG, "Duration to " +
+                Log.i(TAG, "Duration to " +
                         "extract -- error: " + new Duration(startTime, endTime).getStandardSeconds());
 
                 //Crashlytics
-                FirebaseCrashlytics.getInstance().h(Mellevo.getInstance().getLibraryDb().getUserMobile());
+                FirebaseCrashlytics.getInstance().setUserId(Mellevo.getInstance().getLibraryDb().getUserMobile());
                 FirebaseCrashlytics.getInstance().setCustomKey("Flow Status", "onExtractionDone -- Youtube");
                 FirebaseCrashlytics.getInstance().setCustomKey("Video Link", resLink);
                 FirebaseCrashlytics.getInstance().setCustomKey("Res Id", videoResId);
@@ -1078,7 +1083,7 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
 
                 customSnackBar.show("Loading Video.. Please Wait.", Snackbar.LENGTH_LONG);
 
-                Log.c(TAG, "parse youtube url started");
+                Log.i(TAG, "parse youtube url started");
 
                 sparseAdaptiveResolutionList = new ArrayList<>();
                 sparseMuxedResolutionList = new ArrayList<>();
@@ -1177,13 +1182,13 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
                     // messages leave the screen when OK is pressed.
                     if (ytMeta.getIsLiveContent() && ytMeta.getIsLowLatencyLiveStream() && !ytMeta.getisLive()) {
                         customSnackBar.showWithAction("Video is being processed. Please check later.", "OK", Snackbar.LENGTH_INDEFINITE, () -> {
-                            Log.c(TAG, "No streaming Links were found. Video transitioning from live to uploaded.");
+                            Log.i(TAG, "No streaming Links were found. Video transitioning from live to uploaded.");
                             customSnackBar.dismiss();
                             onBackPressed();
                         });
                     } else {
                         customSnackBar.showWithAction("Video is not available.", "OK", Snackbar.LENGTH_INDEFINITE, () -> {
-                            Log.c(TAG, "Video not found.");
+                            Log.i(TAG, "Video not found.");
                             customSnackBar.dismiss();
                             onBackPressed();
                         });
@@ -1193,24 +1198,24 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
                 // visibility depends on isLiveStream, which is set above.
                 initChatBox();
 
-                Log.c(TAG, "parse youtube url done");
+                Log.i(TAG, "parse youtube url done");
 
                 endTime = DateTime.now();
-                Log.c(TAG, "Duration to " +
+                Log.i(TAG, "Duration to " +
                         "parse -- success: " + new Duration(startTime, endTime).getStandardSeconds());
 
-                Log.c(TAG, "check youtube url started");
+                Log.i(TAG, "check youtube url started");
                 checkUrlValidity(sparseAdaptiveVideoUrlList, sparseAdaptiveResolutionList, new UrlValidatorListener() {
                     @Override
                     public void onUrlValidatorResponse(HashMap<Integer, String> urls, List<Integer> resolutions) {
 
-                        Log.c(TAG, "check youtube url done");
+                        Log.i(TAG, "check youtube url done");
 
                         endTime = DateTime.now();
-                        Log.c(TAG, "Duration to " +
+                        Log.i(TAG, "Duration to " +
                                 "check -- success: " + new Duration(startTime, endTime).getStandardSeconds());
 
-                        Log.c(TAG, "map youtube url started");
+                        Log.i(TAG, "map youtube url started");
 
                         sparseAdaptiveVideoUrlList = urls;
                         // 144p is always removed after validation. Both the map and the sorted
@@ -1232,7 +1237,7 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
                             // The bandwidth sampler is started around reading the connection class
                             // and stopped after the choice is made, at the matching call further
                             // down.
-                            mDeviceBandwidthSampler.e();
+                            mDeviceBandwidthSampler.startSampling();
                             mConnectionClass = ConnectionClassManager.getInstance().getCurrentBandwidthQuality();
                             int qualityState = WonderPublishApplication.getInstance().getPreferences().getUserPreferredVideoQuality();
 
@@ -1333,9 +1338,9 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
                                         break;
                                 }
                             }
-                            mDeviceBandwidthSampler.f();
+                            mDeviceBandwidthSampler.stopSampling();
                             //Crashlytics
-                            FirebaseCrashlytics.getInstance().h(Mellevo.getInstance().getLibraryDb().getUserMobile());
+                            FirebaseCrashlytics.getInstance().setUserId(Mellevo.getInstance().getLibraryDb().getUserMobile());
                             FirebaseCrashlytics.getInstance().setCustomKey("Flow Status", "Resolutions Prepared -- Youtube");
                             FirebaseCrashlytics.getInstance().setCustomKey("Video Link", resLink);
                             FirebaseCrashlytics.getInstance().setCustomKey("Res Id", videoResId);
@@ -1346,23 +1351,23 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
                                 FirebaseCrashlytics.getInstance().recordException(e);
                             }
 
-                            Log.c(TAG, "Coming from youtube extractor, is finishing: " + isFinishing());
-                            Log.c(TAG, "Coming from youtube extractor, is destroyed: " + isDestroyed());
+                            Log.i(TAG, "Coming from youtube extractor, is finishing: " + isFinishing());
+                            Log.i(TAG, "Coming from youtube extractor, is destroyed: " + isDestroyed());
                             // The extractor callback can arrive after the user has left the
                             // screen, so the player is only built while the activity is still
                             // alive.
                             if (!CustomMediaPlayer.this.isFinishing() && !CustomMediaPlayer.this.isDestroyed()) {
-                                Log.c(TAG, "map youtube url done");
+                                Log.i(TAG, "map youtube url done");
 
                                 endTime = DateTime.now();
-                                Log.c(TAG, "Duration to " +
+                                Log.i(TAG, "Duration to " +
                                         "map -- success: " + new Duration(startTime, endTime).getStandardSeconds());
 
                                 initPlayer();
                             }
                         } else {
                             customSnackBar.showWithAction("This video is not available.", "OK", Snackbar.LENGTH_INDEFINITE, () -> {
-                                Log.c(TAG, "Video not found.");
+                                Log.i(TAG, "Video not found.");
                                 customSnackBar.dismiss();
                                 onBackPressed();
                             });
@@ -1374,14 +1379,14 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
 
             @Override
             public void onExtractionGoesWrong(final ExtractorException e, String message, String data) {
-                Log.c(TAG, "extract youtube url done");
+                Log.i(TAG, "extract youtube url done");
 
                 endTime = DateTime.now();
-                Log.c(TAG, "Duration to " +
+                Log.i(TAG, "Duration to " +
                         "extract -- error: " + new Duration(startTime, endTime).getStandardSeconds());
 
                 //Crashlytics
-                FirebaseCrashlytics.getInstance().h(Mellevo.getInstance().getLibraryDb().getUserMobile());
+                FirebaseCrashlytics.getInstance().setUserId(Mellevo.getInstance().getLibraryDb().getUserMobile());
                 FirebaseCrashlytics.getInstance().setCustomKey("Flow Status", "onExtractionGoneWrong -- Youtube");
                 FirebaseCrashlytics.getInstance().setCustomKey("Video Exception Message", message);
                 FirebaseCrashlytics.getInstance().setCustomKey("Video Exception data", data);
@@ -1400,7 +1405,7 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
     private void showAlertDialog(String message) {
 
         //Crashlytics
-        FirebaseCrashlytics.getInstance().h(Mellevo.getInstance().getLibraryDb().getUserMobile());
+        FirebaseCrashlytics.getInstance().setUserId(Mellevo.getInstance().getLibraryDb().getUserMobile());
         FirebaseCrashlytics.getInstance().setCustomKey("Flow Status", "Alert Dialog");
         FirebaseCrashlytics.getInstance().setCustomKey("Video Link", resLink);
         FirebaseCrashlytics.getInstance().setCustomKey("Res Id", videoResId);
@@ -1419,10 +1424,10 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
                 }
 
                 androidx.appcompat.app.AlertDialog.Builder materialAlertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
-                materialAlertDialogBuilder.d(false);
-                androidx.appcompat.app.AlertDialog alertDialog = materialAlertDialogBuilder.a();
+                materialAlertDialogBuilder.setCancelable(false);
+                androidx.appcompat.app.AlertDialog alertDialog = materialAlertDialogBuilder.create();
                 View view = getLayoutInflater().inflate(R.layout.retry_video_dialog, null, false);
-                alertDialog.h(view);
+                alertDialog.setView(view);
                 alertDialog.setCancelable(false);
                 alertDialog.setCanceledOnTouchOutside(false);
                 alertDialog.show();
@@ -1462,7 +1467,7 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
                 String guessEffectiveConnection = null;
                 guessEffectiveConnection = String.valueOf((nw.getLinkDownstreamBandwidthKbps() / 1000));
                 //Crashlytics
-                FirebaseCrashlytics.getInstance().h(Mellevo.getInstance().getLibraryDb().getUserMobile());
+                FirebaseCrashlytics.getInstance().setUserId(Mellevo.getInstance().getLibraryDb().getUserMobile());
                 FirebaseCrashlytics.getInstance().setCustomKey("Flow Status", "Net Information");
                 FirebaseCrashlytics.getInstance().setCustomKey("Video Link", resLink);
                 FirebaseCrashlytics.getInstance().setCustomKey("Res Id", videoResId);
@@ -1475,7 +1480,7 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
                 }
             } else if (activeNetwork != null) {
                 //Crashlytics
-                FirebaseCrashlytics.getInstance().h(Mellevo.getInstance().getLibraryDb().getUserMobile());
+                FirebaseCrashlytics.getInstance().setUserId(Mellevo.getInstance().getLibraryDb().getUserMobile());
                 FirebaseCrashlytics.getInstance().setCustomKey("Flow Status", "Net Information");
                 FirebaseCrashlytics.getInstance().setCustomKey("Video Link", resLink);
                 FirebaseCrashlytics.getInstance().setCustomKey("Res Id", videoResId);
@@ -1522,7 +1527,7 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
                             // The callback fires exactly once, when the last response arrives. If
                             // a task never reports back, the caller is never notified.
                             if (it[0] >= urls.size()) {
-                                Log.b(TAG, "valid resolutions: " + refinedResolutionList.toString());
+                                Log.d(TAG, "valid resolutions: " + refinedResolutionList.toString());
                                 urlValidityCheckerCallBack.onUrlValidatorResponse(refinedStreamMap, refinedResolutionList);
                             }
                         }
@@ -1544,8 +1549,8 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
         // playPosition.
         if (player != null && sparseAdaptiveVideoUrlList != null && sparseAdaptiveVideoUrlList.size() > 0) {
             playPosition = player.getCurrentPosition();
-            player.w(componentListener);
-            player.x0();
+            player.removeListener(componentListener);
+            player.release();
             youtubeUri = sparseAdaptiveVideoUrlList.get(selectedQuality);
             currentVideoSource = selectedQuality;
             WonderPublishApplication.getInstance().getPreferences().setUserPreferredVideoQuality(selectedQuality);
@@ -1562,7 +1567,7 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
                 }
             }
             //Crashlytics
-            FirebaseCrashlytics.getInstance().h(Mellevo.getInstance().getLibraryDb().getUserMobile());
+            FirebaseCrashlytics.getInstance().setUserId(Mellevo.getInstance().getLibraryDb().getUserMobile());
             FirebaseCrashlytics.getInstance().setCustomKey("Flow Status", "Change Video Quality");
             FirebaseCrashlytics.getInstance().setCustomKey("Video Link", resLink);
             FirebaseCrashlytics.getInstance().setCustomKey("Res Id", videoResId);
@@ -1596,8 +1601,8 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
                 if (!playerInitialized) {
                     customSnackBar.show(getResources().getString(R.string.internet_connection_online_text) + " Resuming Video", Snackbar.LENGTH_SHORT);
                     if (player != null) {
-                        player.w(componentListener);
-                        player.x0();
+                        player.removeListener(componentListener);
+                        player.release();
                         playStatus = true;
                         initPlayer();
                     }
@@ -1633,7 +1638,7 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
             Log.d(TAG, "playback error", error);
             endTime = DateTime.now();
             //Crashlytics
-            FirebaseCrashlytics.getInstance().h(Mellevo.getInstance().getLibraryDb().getUserMobile());
+            FirebaseCrashlytics.getInstance().setUserId(Mellevo.getInstance().getLibraryDb().getUserMobile());
             FirebaseCrashlytics.getInstance().setCustomKey("Flow Status", "Player Error");
             FirebaseCrashlytics.getInstance().setCustomKey("Video Link", resLink);
             FirebaseCrashlytics.getInstance().setCustomKey("Res Id", videoResId);
@@ -1663,8 +1668,8 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
                 changeVideoSource();
             } else if (error.getSourceException() instanceof HlsPlaylistTracker.PlaylistStuckException) {
                 if (player != null) {
-                    player.w(componentListener);
-                    player.x0();
+                    player.removeListener(componentListener);
+                    player.release();
                     player = null;
                     initPlayer();
                 }
@@ -1689,14 +1694,14 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
 
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-            Log.c(TAG, "player state changed");
-            Log.c(TAG, "prepare player done");
+            Log.i(TAG, "player state changed");
+            Log.i(TAG, "prepare player done");
             endTime = DateTime.now();
             if (playWhenReady && playbackState == Player.STATE_READY) {
                 // media actually playing
-                Log.c(TAG, "player state: ready to play");
+                Log.i(TAG, "player state: ready to play");
                 videoFirstTry = 0;
-                FirebaseCrashlytics.getInstance().h(Mellevo.getInstance().getLibraryDb().getUserMobile());
+                FirebaseCrashlytics.getInstance().setUserId(Mellevo.getInstance().getLibraryDb().getUserMobile());
                 FirebaseCrashlytics.getInstance().setCustomKey("Flow Status", "On Player State Change --- Ready");
                 FirebaseCrashlytics.getInstance().setCustomKey("Video Link", resLink);
                 FirebaseCrashlytics.getInstance().setCustomKey("Res Id", videoResId);
@@ -1713,12 +1718,12 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
                     playBtn.setVisibility(View.VISIBLE);
                     pauseBtn.setVisibility(View.GONE);
                     playStatus = false;
-                    player.z(playStatus);
+                    player.setPlayWhenReady(playStatus);
                 }
             } else if (playWhenReady && playbackState == Player.STATE_BUFFERING) {
                 // media prepared, but not playing
-                Log.c(TAG, "player state: buffering");
-                FirebaseCrashlytics.getInstance().h(Mellevo.getInstance().getLibraryDb().getUserMobile());
+                Log.i(TAG, "player state: buffering");
+                FirebaseCrashlytics.getInstance().setUserId(Mellevo.getInstance().getLibraryDb().getUserMobile());
                 FirebaseCrashlytics.getInstance().setCustomKey("Flow Status", "On Player State Change --- Buffering");
                 FirebaseCrashlytics.getInstance().setCustomKey("Video Link", resLink);
                 FirebaseCrashlytics.getInstance().setCustomKey("Res Id", videoResId);
@@ -1732,12 +1737,12 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
                     playBtn.setVisibility(View.VISIBLE);
                     pauseBtn.setVisibility(View.GONE);
                     playStatus = false;
-                    player.z(playStatus);
+                    player.setPlayWhenReady(playStatus);
                 }
             } else if (playWhenReady && playbackState == Player.STATE_IDLE) {
                 // media ready to be prepared
-                Log.c(TAG, "player state: idle");
-                FirebaseCrashlytics.getInstance().h(Mellevo.getInstance().getLibraryDb().getUserMobile());
+                Log.i(TAG, "player state: idle");
+                FirebaseCrashlytics.getInstance().setUserId(Mellevo.getInstance().getLibraryDb().getUserMobile());
                 FirebaseCrashlytics.getInstance().setCustomKey("Flow Status", "On Player State Change --- Idle");
                 FirebaseCrashlytics.getInstance().setCustomKey("Video Link", resLink);
                 FirebaseCrashlytics.getInstance().setCustomKey("Res Id", videoResId);
@@ -1749,8 +1754,8 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
                 }
             } else if (playWhenReady && playbackState == Player.STATE_ENDED) {
                 // media playback end.
-                Log.c(TAG, "player state: end");
-                FirebaseCrashlytics.getInstance().h(Mellevo.getInstance().getLibraryDb().getUserMobile());
+                Log.i(TAG, "player state: end");
+                FirebaseCrashlytics.getInstance().setUserId(Mellevo.getInstance().getLibraryDb().getUserMobile());
                 FirebaseCrashlytics.getInstance().setCustomKey("Flow Status", "On Player State Change --- End");
                 FirebaseCrashlytics.getInstance().setCustomKey("Video Link", resLink);
                 FirebaseCrashlytics.getInstance().setCustomKey("Res Id", videoResId);
@@ -1765,45 +1770,45 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
                 playBtn.setVisibility(View.VISIBLE);
                 pauseBtn.setVisibility(View.GONE);
                 playStatus = false;
-                player.z(playStatus);
+                player.setPlayWhenReady(playStatus);
             }
         }
 
         @Override
         public void onTracksChanged(TrackGroupArray trackGroups,
                                     TrackSelectionArray trackSelections) {
-            Log.c(TAG, "track changed on player");
-            Log.c(TAG, "track group " + trackGroups);
-            Log.c(TAG, "track array " + trackSelections);
+            Log.i(TAG, "track changed on player");
+            Log.i(TAG, "track group " + trackGroups);
+            Log.i(TAG, "track array " + trackSelections);
         }
 
         @Override
         public void onLoadingChanged(boolean isLoading) {
-            Log.c(TAG, "load on player: " + isLoading);
+            Log.i(TAG, "load on player: " + isLoading);
 
         }
 
         @Override
         public void onRepeatModeChanged(int repeatMode) {
-            Log.c(TAG, "player state: repeat mode changed");
+            Log.i(TAG, "player state: repeat mode changed");
         }
 
         @Override
         public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
-            Log.c(TAG, "player state: shuffle enabled");
+            Log.i(TAG, "player state: shuffle enabled");
         }
 
         @Override
         public void onTimelineChanged(Timeline timeline,
                                       Object manifest, int reason) {
-            Log.c(TAG, "track changed on player");
+            Log.i(TAG, "track changed on player");
             endTime = DateTime.now();
             new Duration(startTime, endTime);
             if (player != null) {
                 // This runs only for Vimeo live streams when the timeline is first prepared. The
                 // variant list is then taken from the HLS master playlist.
                 if (isVimeo && isLiveStream && reason == 0) { // 0 = TIMELINE_CHANGE_REASON_PREPARED
-                    Object var = player.t0();
+                    Object var = player.getCurrentManifest();
                     if (var instanceof HlsManifest) {
                         updateStreamLinksFrom((HlsManifest) var);
                         // The initial switch to 240 happens only once, because changeVideoQuality
@@ -1811,7 +1816,7 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
                         if (!isInitialResChanged) {
                             isInitialResChanged = true;
                             videoFirstTry = 0;
-                            FirebaseCrashlytics.getInstance().h(Mellevo.getInstance().getLibraryDb().getUserMobile());
+                            FirebaseCrashlytics.getInstance().setUserId(Mellevo.getInstance().getLibraryDb().getUserMobile());
                             FirebaseCrashlytics.getInstance().setCustomKey("Flow Status", "Resolutions Prepared -- Vimeo Live");
                             FirebaseCrashlytics.getInstance().setCustomKey("Video Link", resLink);
                             FirebaseCrashlytics.getInstance().setCustomKey("Res Id", videoResId);
@@ -1853,10 +1858,10 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
             }
 
             androidx.appcompat.app.AlertDialog.Builder materialAlertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
-            materialAlertDialogBuilder.d(false);
-            androidx.appcompat.app.AlertDialog alertDialog = materialAlertDialogBuilder.a();
+            materialAlertDialogBuilder.setCancelable(false);
+            androidx.appcompat.app.AlertDialog alertDialog = materialAlertDialogBuilder.create();
             View view = getLayoutInflater().inflate(R.layout.retry_video_dialog, null, false);
-            alertDialog.h(view);
+            alertDialog.setView(view);
             alertDialog.setCancelable(false);
             alertDialog.setCanceledOnTouchOutside(false);
             alertDialog.show();
@@ -1874,7 +1879,7 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
                     isJWPlayer = false;
                     isVimeo = false;
                     //Extract YouTube URL if YouTubeID.
-                    Log.c(TAG, "extract yotube url");
+                    Log.i(TAG, "extract yotube url");
                     extractYoutubeUrl();
                 } else if (resLink != null && !resLink.isEmpty() && resLink.contains("jwplatform")) {
                     isJWPlayer = true;
@@ -1899,10 +1904,10 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
     private void showSlowNetworkAlertDialog(ConnectivityManager cm, String internetSpeed, ActionListener actionListener) {
         try {
             androidx.appcompat.app.AlertDialog.Builder materialAlertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
-            materialAlertDialogBuilder.d(false);
-            androidx.appcompat.app.AlertDialog alertDialog = materialAlertDialogBuilder.a();
+            materialAlertDialogBuilder.setCancelable(false);
+            androidx.appcompat.app.AlertDialog alertDialog = materialAlertDialogBuilder.create();
             View view = getLayoutInflater().inflate(R.layout.slow_network_dialog, null, false);
-            alertDialog.h(view);
+            alertDialog.setView(view);
             alertDialog.setCancelable(false);
             alertDialog.setCanceledOnTouchOutside(false);
             alertDialog.show();
@@ -1916,12 +1921,12 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
             Button positiveBtn = view.findViewById(R.id.positiveBtn);
             Button negativeBtn = view.findViewById(R.id.negativeBtn);
             positiveBtn.setOnClickListener(v -> {
-                actionListener.onPositiveClick();
+                actionListener.onAccept();
                 alertDialog.dismiss();
             });
             negativeBtn.setOnClickListener(v -> {
                 alertDialog.dismiss();
-                actionListener.onNegativeClick();
+                actionListener.onDismiss();
             });
         } catch (Exception e) {
             e.printStackTrace();
@@ -2006,7 +2011,7 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
         checkNetwork();
 
         //Crashlytics
-        FirebaseCrashlytics.getInstance().h(Mellevo.getInstance().getLibraryDb().getUserMobile());
+        FirebaseCrashlytics.getInstance().setUserId(Mellevo.getInstance().getLibraryDb().getUserMobile());
         FirebaseCrashlytics.getInstance().setCustomKey("Flow Status", "Change Video Source");
         FirebaseCrashlytics.getInstance().setCustomKey("Video Link", resLink);
         FirebaseCrashlytics.getInstance().setCustomKey("Res Id", videoResId);
@@ -2030,7 +2035,7 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
                         if (videoFirstTry <= 1) {
 
                             //Crashlytics
-                            FirebaseCrashlytics.getInstance().h(Mellevo.getInstance().getLibraryDb().getUserMobile());
+                            FirebaseCrashlytics.getInstance().setUserId(Mellevo.getInstance().getLibraryDb().getUserMobile());
                             FirebaseCrashlytics.getInstance().setCustomKey("Flow Status", "Change Video Source");
                             FirebaseCrashlytics.getInstance().setCustomKey("Video Link", resLink);
                             FirebaseCrashlytics.getInstance().setCustomKey("Res Id", videoResId);
@@ -2044,8 +2049,8 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
 
                             youtubeUri = sparseAdaptiveVideoUrlList.get(currentVideoSource);
                             if (player != null) {
-                                player.w(componentListener);
-                                player.x0();
+                                player.removeListener(componentListener);
+                                player.release();
                                 player = null;
                                 initPlayer();
                                 return;
@@ -2060,7 +2065,7 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
                                 currentVideoSource = sparseAdaptiveResolutionList.get(newIndex);
 
                                 //Crashlytics
-                                FirebaseCrashlytics.getInstance().h(Mellevo.getInstance().getLibraryDb().getUserMobile());
+                                FirebaseCrashlytics.getInstance().setUserId(Mellevo.getInstance().getLibraryDb().getUserMobile());
                                 FirebaseCrashlytics.getInstance().setCustomKey("Flow Status", "Change Video Source");
                                 FirebaseCrashlytics.getInstance().setCustomKey("Video Link", resLink);
                                 FirebaseCrashlytics.getInstance().setCustomKey("Res Id", videoResId);
@@ -2073,8 +2078,8 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
                                 }
 
                                 if (player != null) {
-                                    player.w(componentListener);
-                                    player.x0();
+                                    player.removeListener(componentListener);
+                                    player.release();
                                     player = null;
                                     initPlayer();
                                     return;
@@ -2084,7 +2089,7 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
                                 currentVideoSource = sparseAdaptiveResolutionList.get(i - 1);
 
                                 //Crashlytics
-                                FirebaseCrashlytics.getInstance().h(Mellevo.getInstance().getLibraryDb().getUserMobile());
+                                FirebaseCrashlytics.getInstance().setUserId(Mellevo.getInstance().getLibraryDb().getUserMobile());
                                 FirebaseCrashlytics.getInstance().setCustomKey("Flow Status", "Change Video Source");
                                 FirebaseCrashlytics.getInstance().setCustomKey("Video Link", resLink);
                                 FirebaseCrashlytics.getInstance().setCustomKey("Res Id", videoResId);
@@ -2097,8 +2102,8 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
                                 }
 
                                 if (player != null) {
-                                    player.w(componentListener);
-                                    player.x0();
+                                    player.removeListener(componentListener);
+                                    player.release();
                                     player = null;
                                     initPlayer();
                                     return;
@@ -2112,7 +2117,7 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
             }
         } else {
             //Crashlytics
-            FirebaseCrashlytics.getInstance().h(Mellevo.getInstance().getLibraryDb().getUserMobile());
+            FirebaseCrashlytics.getInstance().setUserId(Mellevo.getInstance().getLibraryDb().getUserMobile());
             FirebaseCrashlytics.getInstance().setCustomKey("Flow Status", "Change Video Source");
             FirebaseCrashlytics.getInstance().setCustomKey("Video Link", resLink);
             FirebaseCrashlytics.getInstance().setCustomKey("Res Id", videoResId);
@@ -2126,8 +2131,8 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
 
             startTime = DateTime.now();
             if (player != null) {
-                player.w(componentListener);
-                player.x0();
+                player.removeListener(componentListener);
+                player.release();
 
                 // Re-extraction follows the same YouTube, then JW Player, then Vimeo rules as
                 // init. It only runs if a player exists to release.
@@ -2135,7 +2140,7 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
                     isJWPlayer = false;
                     isVimeo = false;
                     //Extract YouTube URL if YouTubeID.
-                    Log.c(TAG, "extract yotube url");
+                    Log.i(TAG, "extract yotube url");
                     extractYoutubeUrl();
                 } else if (resLink != null && !resLink.isEmpty() && resLink.contains("jwplatform")) {
                     isJWPlayer = true;
@@ -2162,11 +2167,11 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
                     Log.d(TAG, "Number Format exception", ex);
                 }
             }
-            mDeviceBandwidthSampler.f();
+            mDeviceBandwidthSampler.stopSampling();
             if (componentListener != null) {
-                player.w(componentListener);
+                player.removeListener(componentListener);
             }
-            player.x0();
+            player.release();
             player = null;
             // These fields are static and would carry over to the next video opened in this
             // activity, so they are reset when leaving.
@@ -2276,7 +2281,7 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
         mContext = this;
 
         try {
-            Log.c(TAG, "On Create");
+            Log.i(TAG, "On Create");
 
             // Check for the connectivity
             checkNetwork();
@@ -2290,7 +2295,7 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
                     new DefaultHttpDataSourceFactory(
                             Util.getUserAgent(this, getResources().getString(R.string.appNameID))
                     ));
-            Log.c(TAG, "Default Data Source");
+            Log.i(TAG, "Default Data Source");
 
             // Buffer settings are 20 s minimum and maximum, with 1.5 s of buffer needed to start
             // and to resume after rebuffering. Time thresholds take priority over byte size.
@@ -2301,7 +2306,7 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
                     .setTargetBufferBytes(C.LENGTH_UNSET)
                     .setPrioritizeTimeOverSizeThresholds(true)
                     .createDefaultLoadControl();
-            Log.b(TAG, "default Load Control");
+            Log.d(TAG, "default Load Control");
             // This starts true so that networkStatusChecker does not rebuild before the first
             // error.
             playerInitialized = true;
@@ -2310,7 +2315,7 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
             // gives 1000 px.
             videoHeight = (int) (Resources.getSystem().getDisplayMetrics().heightPixels / 2.6);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().m();
+                getSupportActionBar().hide();
             }
 
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -2341,7 +2346,7 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
                 videoResId = getIntent().getStringExtra("videoResId");
             }
             try {
-                Log.b(TAG, "init to be called");
+                Log.d(TAG, "init to be called");
                 // initialise Components
                 init();
             } catch(NullPointerException exc){
@@ -2410,8 +2415,11 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
         // if it was never registered.
         if(!sharedPrefs.getAccessToken().equalsIgnoreCase("nil")) {
             if ("on".equalsIgnoreCase(allowComments)) {
-                ContextCompat.registerReceiver(this, chatMessageReceiver, new IntentFilter("CHAT_MESSAGE"),
-                        ContextCompat.RECEIVER_NOT_EXPORTED);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    registerReceiver(chatMessageReceiver, new IntentFilter("CHAT_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(chatMessageReceiver, new IntentFilter("CHAT_MESSAGE"));
+                }
             }
         }
     }
@@ -2420,10 +2428,10 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
     public void onPause() {
         // The player is released on pause and its position stored in playPosition for onResume.
         if (player != null) {
-            mDeviceBandwidthSampler.f();
+            mDeviceBandwidthSampler.stopSampling();
             playPosition = player.getCurrentPosition();
-            player.w(componentListener);
-            player.x0();
+            player.removeListener(componentListener);
+            player.release();
             player = null;
         }
         super.onPause();
@@ -2439,7 +2447,7 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
     @Override
     public void onStop() {
 
-        Log.c(TAG, "On Stop");
+        Log.i(TAG, "On Stop");
 
         super.onStop();
     }
@@ -2447,17 +2455,17 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Log.c(TAG, "On Destroy");
-        Log.c(TAG, "On Destroy player " + player);
+        Log.i(TAG, "On Destroy");
+        Log.i(TAG, "On Destroy player " + player);
         if (player != null) {
             // The resume position is saved on destroy under the same middle-of-video rule as in
             // onBackPressed.
             if (!isLiveStream && (player.getCurrentPosition() != player.getDuration() && player.getCurrentPosition() != 0)) {
                 PublishSharedPrefs.getInstance(CustomMediaPlayer.this).saveVideoResumePosition(player.getCurrentPosition(), resLink);
             }
-            mDeviceBandwidthSampler.f();
-            player.w(componentListener);
-            player.x0();
+            mDeviceBandwidthSampler.stopSampling();
+            player.removeListener(componentListener);
+            player.release();
             videoPlayer.setPlayer(null);
             player = null;
         }
@@ -2484,7 +2492,7 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
         try {
             super.onConfigurationChanged(newConfig);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().m();
+                getSupportActionBar().hide();
             }
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             newOrientation = newConfig.orientation;
@@ -2515,12 +2523,12 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
         if (!notificationModel.getMessageId().contains("localId_") && messageMap.containsKey("localId_" + notificationModel.getMessage())
                 && notificationModel.getSender().equalsIgnoreCase(sharedPrefs.getUserName())) {
             try {
-                Log.c("Notification 4", "from notification change " + notificationModel.getMessage());
+                Log.i("Notification 4", "from notification change " + notificationModel.getMessage());
                 messageMap.put(notificationModel.getMessageId(), notificationModel);
                 idList.set(idList.indexOf("localId_" + notificationModel.getMessage()), notificationModel.getMessageId());
                 messageMap.remove("localId_" + notificationModel.getMessage());
             } catch (IndexOutOfBoundsException exc) {
-                Log.c(TAG, exc.getMessage());
+                Log.i(TAG, exc.getMessage());
             }
             return true;
         }
@@ -2542,7 +2550,7 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
             }
             int newItemIndex = (idList.size() - 1);
             messageAdapter.notifyItemInserted(newItemIndex);
-            chatMessageRecyclerView.q1(newItemIndex);
+            chatMessageRecyclerView.scrollToPosition(newItemIndex);
         }
         // The min and max message numbers are recalculated from the first and last IDs after every
         // change, even when a duplicate was skipped.
@@ -2727,7 +2735,7 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
         } catch(Exception ex){
             ex.printStackTrace();
             //Crashlytics
-            FirebaseCrashlytics.getInstance().h(Mellevo.getInstance().getLibraryDb().getUserMobile());
+            FirebaseCrashlytics.getInstance().setUserId(Mellevo.getInstance().getLibraryDb().getUserMobile());
             FirebaseCrashlytics.getInstance().setCustomKey("Video Exception Message", ex.toString());
             FirebaseCrashlytics.getInstance().setCustomKey("Video Link", resLink);
             FirebaseCrashlytics.getInstance().recordException(new Exception());
@@ -2791,7 +2799,7 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
                         updateCurrentMinMaxMessageNo();
 
                         if (isAtLastRange || oldSize == 0) {
-                            chatMessageRecyclerView.q1(idList.size() - 1);
+                            chatMessageRecyclerView.scrollToPosition(idList.size() - 1);
                         }
                     } catch (JSONException e) {
                         return;
@@ -2845,7 +2853,7 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
                         chatMsgArr = new JSONArray(response.optString("chatMessages"));
                     } catch (JSONException e) {
                         if (chatScrollListener != null) {
-                            chatScrollListener.lastLoadingFailed();
+                            chatScrollListener.lastRequestFailed();
                         }
                         return;
                     }
@@ -2891,7 +2899,7 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
             @Override
             public void onWSResultFailed(String message, int responseCode) {
                 if (chatScrollListener != null) {
-                    chatScrollListener.lastLoadingFailed();
+                    chatScrollListener.lastRequestFailed();
                 }
             }
         });
@@ -2980,7 +2988,7 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
             @Override
             public void onWSResultSuccess(JSONObject response, int responseCode) {
                 if (response != null) {
-                    Log.b(TAG,"Get All Comments Response Time: " +
+                    Log.d(TAG,"Get All Comments Response Time: " +
                             (System.currentTimeMillis() - mRequestStartTime));
                     JSONArray chatMsgArr = response.optJSONArray("comments");
                     List<NotificationModel> chatMessages = new ArrayList<>();
@@ -3012,7 +3020,7 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
                         }
                     }
                     messageAdapter.notifyDataSetChanged();
-                    chatMessageRecyclerView.q1((idList.size() - 1));
+                    chatMessageRecyclerView.scrollToPosition((idList.size() - 1));
                 } else {
                     customSnackBar.show("No new comments", Snackbar.LENGTH_SHORT);
                 }
@@ -3043,10 +3051,10 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
                 return vimeoLiveLink;
             }
             String configText = "";
-            for (Element el : doc.q0("script")) {
-                for (org.jsoup.nodes.f_2 node : el.m0()) {
-                    if (node.b0().contains("var config =")) {
-                        configText = node.b0()
+            for (Element el : doc.select("script")) {
+                for (org.jsoup.nodes.DataNode node : el.dataNodes()) {
+                    if (node.getWholeData().contains("var config =")) {
+                        configText = node.getWholeData()
                                 .replace("(function(document, player) ", "");
                         break;
                     }

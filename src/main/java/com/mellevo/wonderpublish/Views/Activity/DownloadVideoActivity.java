@@ -49,9 +49,9 @@ public class DownloadVideoActivity extends BaseActivity implements DownloadedVid
             setSupportActionBar(mToolbar);
 
             if (getSupportActionBar() != null) {
-                getSupportActionBar().E("Downloads");
-                getSupportActionBar().w(true);
-                getSupportActionBar().A(com.razorpay.R.drawable.abc_ic_ab_back_material);
+                getSupportActionBar().setTitle("Downloads");
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setHomeAsUpIndicator(com.razorpay.R.drawable.abc_ic_ab_back_material);
             }
         }
     }
@@ -189,7 +189,7 @@ public class DownloadVideoActivity extends BaseActivity implements DownloadedVid
                     // The tab is selected only when it is not already selected.
                     TabLayout.Tab tab = bottomNavigation.getTabLayout().getTabAt(3);
                     if (!tab.isSelected()) {
-                        tab.j();
+                        tab.select();
                     }
                 }
             } catch (Exception e) {

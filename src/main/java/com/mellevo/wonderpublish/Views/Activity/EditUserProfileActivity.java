@@ -27,12 +27,12 @@ import android.widget.Toast;
 import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.appcompat.widget.Toolbar;
 
-import com.android.wslibrary.assignments.UpdateProfileService;
+import com.android.wslibrary.assignments.UserService;
 import com.android.wslibrary.api.EndpointRegistry;
 import com.android.wslibrary.listeners.ResultListener;
 import com.android.wslibrary.prefs.PublishSharedPrefs;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.o.d_2;
+import com.bumptech.glide.signature.ObjectKey;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.soundcloud.android.crop.Crop;
@@ -237,8 +237,8 @@ public class EditUserProfileActivity extends BaseActivity {
         // even though the URL has not changed.
         Glide.with(EditUserProfileActivity.this)
                 .load(sharedPrefs.getUserImage())
-                .b0(R.drawable.book_cover_placeholder)
-                .i0(new d_2(System.currentTimeMillis()))
+                .placeholder(R.drawable.book_cover_placeholder)
+                .signature(new ObjectKey(System.currentTimeMillis()))
                 .into(userImageView);
 
 
@@ -251,8 +251,8 @@ public class EditUserProfileActivity extends BaseActivity {
             if (getSupportActionBar() == null) {
                 return;
             }
-            getSupportActionBar().w(true);
-            getSupportActionBar().A(R.drawable.abc_ic_ab_back_material);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.abc_ic_ab_back_material);
         }
 
 
@@ -332,7 +332,7 @@ public class EditUserProfileActivity extends BaseActivity {
 
     private void startUpdateService() {
         mainLoader.show();
-        UpdateProfileService updateService = new UpdateProfileService();
+        UserService updateService = new UserService();
         updateService.updateProfile(userNameStr, mobileStr, emailStr, selectedState, selectedDistrict,new ResultListener() {
 
             @Override
@@ -472,7 +472,7 @@ public class EditUserProfileActivity extends BaseActivity {
         protected Boolean doInBackground(String... args) {
             Boolean isAssignmentUpdated = false;
             try {
-                URL url = new URL(EndpointRegistry.hostUrl+"api/uploadProfileImage");
+                URL url = new URL(EndpointRegistry.hostUrlA+"api/uploadProfileImage");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 // The header boundary is fixed, and the entity's own Content-Type is added as well
@@ -517,7 +517,7 @@ public class EditUserProfileActivity extends BaseActivity {
                     // The URL is built from the user id with a fixed file name and type. The
                     // address stays the same across uploads, which is why every Glide load passes
                     // a time-based signature.
-                    final String imageUrl = EndpointRegistry.hostUrl+ "funlearn/showProfileImage?id="
+                    final String imageUrl = EndpointRegistry.hostUrlA+ "funlearn/showProfileImage?id="
                             + sharedPrefs.getUserId() + "&fileName=profileImage.jpg&type=user&imgType=passport";
                     sharedPrefs.setUserImage(imageUrl);
                     isAssignmentUpdated = true;
@@ -542,8 +542,8 @@ public class EditUserProfileActivity extends BaseActivity {
             if (result != null && result) {
                 Glide.with(EditUserProfileActivity.this)
                         .load(sharedPrefs.getUserImage())
-                        .b0(R.drawable.book_cover_placeholder)
-                        .i0(new d_2(System.currentTimeMillis()))
+                        .placeholder(R.drawable.book_cover_placeholder)
+                        .signature(new ObjectKey(System.currentTimeMillis()))
                         .into(userImageView);
                 Toast.makeText(EditUserProfileActivity.this,
                         "Updated Profile pic successfully.", Toast.LENGTH_SHORT).show();

@@ -80,13 +80,13 @@ public class ExportNotesActivity extends BaseActivity {
     }
 
     /**
-     * Sends the title with chapterId to createStudySet. The success callback is empty, so on
+     * Sends the title with chapterId to saveKeyValues. The success callback is empty, so on
      * success the loader stays visible; only failure hides it.
      */
     private void createTitle(HashMap<String, String> postData) {
         if (isNetworkAvailable()) {
             exportloader.smoothToShow();
-            new ChapterFetcher().createStudySet(getIntent().getStringExtra("chapterId"), postData, 0, new ResultListener() {
+            new ChapterFetcher().saveKeyValues(getIntent().getStringExtra("chapterId"), postData, 0, new ResultListener() {
                 @Override
                 public void onWSResultSuccess(JSONObject result, int type) {
                 }
@@ -106,15 +106,15 @@ public class ExportNotesActivity extends BaseActivity {
 
     private void showTitleDialog() {
         AlertDialog.Builder titleDialog = new AlertDialog.Builder(ExportNotesActivity.this);
-        titleDialog.q("Create Title");
+        titleDialog.setTitle("Create Title");
         View titleEditTxtView = LayoutInflater.from(this).inflate(R.layout.title_edit_txt_header, null);
         final EditText titleTxt = (EditText) titleEditTxtView.findViewById(R.id.titleTxt);
-        titleDialog.r(titleEditTxtView);
+        titleDialog.setView(titleEditTxtView);
         // Null listeners here, with the real ones attached after show(), keep the dialog open when
         // ADD is pressed with an empty title. The stock listener would always dismiss it.
-        titleDialog.n("ADD", null);
-        titleDialog.i("CANCEL", null);
-        final AlertDialog alertDialog = titleDialog.a();
+        titleDialog.setPositiveButton("ADD", null);
+        titleDialog.setNegativeButton("CANCEL", null);
+        final AlertDialog alertDialog = titleDialog.create();
         alertDialog.show();
         // getButton only returns the buttons once the dialog has been shown, so this must follow
         // show().
@@ -179,9 +179,9 @@ public class ExportNotesActivity extends BaseActivity {
         if (getSupportActionBar() == null) {
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().E("Select highlights to export");
-                getSupportActionBar().w(true);
-                getSupportActionBar().A(com.razorpay.R.drawable.abc_ic_ab_back_material);
+                getSupportActionBar().setTitle("Select highlights to export");
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setHomeAsUpIndicator(com.razorpay.R.drawable.abc_ic_ab_back_material);
             }
         }
         selectedChaptersArray = new ArrayList<>();
@@ -271,7 +271,7 @@ public class ExportNotesActivity extends BaseActivity {
             // The gesture detector returns true only on a single tap-up, so scrolls and long
             // presses never count as clicks.
             if (childView != null && mListener != null && mGestureDetector.onTouchEvent(e)) {
-                mListener.onItemClick(childView, view.i0(childView));
+                mListener.onItemClick(childView, view.getChildAdapterPosition(childView));
             }
 
             // Returning false leaves the event to the RecyclerView and its children.

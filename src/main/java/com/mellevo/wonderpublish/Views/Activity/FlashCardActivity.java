@@ -15,7 +15,7 @@ import android.webkit.WebViewClient;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.android.wslibrary.parsing.DataRepository;
+import com.android.wslibrary.parsing.QuizTemplateRepository;
 import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.tabs.TabLayout;
 import com.wang.avi.AVLoadingIndicatorView;
@@ -37,7 +37,7 @@ public class FlashCardActivity extends BaseActivity {
     private String flashCardObject;
     public static AVLoadingIndicatorView flashCardLoader;
     public Toolbar flashCardToolBar;
-    private DataRepository dataRepo;
+    private QuizTemplateRepository dataRepo;
     private Context mContext;
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -97,9 +97,9 @@ public class FlashCardActivity extends BaseActivity {
         if (getSupportActionBar() == null) {
             setSupportActionBar(flashCardToolBar);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().E("Flash Cards");
-                getSupportActionBar().w(true);
-                getSupportActionBar().A(com.razorpay.R.drawable.abc_ic_clear_material);
+                getSupportActionBar().setTitle("Flash Cards");
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setHomeAsUpIndicator(com.razorpay.R.drawable.abc_ic_clear_material);
             }else {
                 // If no action bar can be set, setup stops before the cards are processed.
                 return;
@@ -190,7 +190,7 @@ public class FlashCardActivity extends BaseActivity {
             });
             return;
         }
-        dataRepo = new DataRepository();
+        dataRepo = new QuizTemplateRepository();
         String data = dataRepo.getFlashCardHtml();
         // Only the exact text "displayFlashCards(data);" in the template is replaced. If the
         // template changes that call, the data is silently not injected.

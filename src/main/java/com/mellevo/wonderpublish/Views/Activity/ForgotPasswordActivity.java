@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.android.wslibrary.assignments.UserFetcher;
+import com.android.wslibrary.assignments.UserService;
 import com.android.wslibrary.listeners.ResultListener;
 import com.google.android.material.textfield.TextInputEditText;
 import com.mellevo.winners.R;
@@ -49,9 +49,9 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
             if (getSupportActionBar() == null) {
                 return;
             }
-            getSupportActionBar().E("Password Reset");
-            getSupportActionBar().w(true);
-            getSupportActionBar().A(com.razorpay.R.drawable.abc_ic_ab_back_material);
+            getSupportActionBar().setTitle("Password Reset");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(com.razorpay.R.drawable.abc_ic_ab_back_material);
         }
 
         mPassResetBtn.setOnClickListener(this);
@@ -73,7 +73,7 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
             // The checks above make this condition always true, so the else branch is never
             // reached.
             if (mForgotPassEmailText != null && !mForgotPassEmailText.isEmpty()) {
-                UserFetcher assignmentFetcher = new UserFetcher();
+                UserService assignmentFetcher = new UserService();
                 assignmentFetcher.resetPassword(mForgotPassEmailText, new ResultListener() {
                     @Override
                     public void onWSResultSuccess(JSONObject result, int type) {

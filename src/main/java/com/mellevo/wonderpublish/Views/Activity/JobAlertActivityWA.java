@@ -27,7 +27,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.wslibrary.assignments.IndependentResRequests;
+import com.android.wslibrary.assignments.ResourceFetcher;
 import com.android.wslibrary.listeners.ResultListener;
 import com.android.wslibrary.models.IndependentResModel;
 import com.google.android.material.snackbar.Snackbar;
@@ -145,9 +145,9 @@ public class JobAlertActivityWA extends BaseActivity implements JobAlertAdapterW
             setSupportActionBar(mToolbar);
 
             if (getSupportActionBar() != null) {
-                getSupportActionBar().E("Job Alerts");
-                getSupportActionBar().w(true);
-                getSupportActionBar().A(com.razorpay.R.drawable.abc_ic_ab_back_material);
+                getSupportActionBar().setTitle("Job Alerts");
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setHomeAsUpIndicator(com.razorpay.R.drawable.abc_ic_ab_back_material);
             }
         }
     }
@@ -181,7 +181,7 @@ public class JobAlertActivityWA extends BaseActivity implements JobAlertAdapterW
         // handlers.
         resourceUpdateView.setVisibility(View.VISIBLE);
 
-        new IndependentResRequests().getIndependentResources(PAGE_TYPE, startIndex,
+        new ResourceFetcher().fetchResources(PAGE_TYPE, startIndex,
                 LOAD_RESOURCES_COUNT, new ResultListener() {
                     @Override
                     public void onWSResultSuccess(JSONObject result, int statusCode) {
@@ -221,10 +221,10 @@ public class JobAlertActivityWA extends BaseActivity implements JobAlertAdapterW
 
                         // The error status is always shown; a 401 also opens the session timeout
                         // dialog, whose callback shows an indefinite logging out message.
-                        customSnackBar.showStatusError(statusCode);
+                        customSnackBar.showError(statusCode);
 
                         if (statusCode == 401) {
-                            showSessionTimeOutDialog(() -> customSnackBar.showMessage("Logging out. Please wait...", Snackbar.LENGTH_INDEFINITE));
+                            showSessionTimeOutDialog(() -> customSnackBar.show("Logging out. Please wait...", Snackbar.LENGTH_INDEFINITE));
                         }
 
                         // The empty-state text depends only on whether earlier pages exist, so a
@@ -280,7 +280,7 @@ public class JobAlertActivityWA extends BaseActivity implements JobAlertAdapterW
                 // replaces the list.
                 indHelper.loadCachedResources();
                 getIndNotesList();
-                customSnackBar.showMessage("Refreshing job alerts...", Snackbar.LENGTH_SHORT);
+                customSnackBar.show("Refreshing job alerts...", Snackbar.LENGTH_SHORT);
                 return true;
             case android.R.id.home:
                 onBackPressed();
@@ -363,7 +363,7 @@ public class JobAlertActivityWA extends BaseActivity implements JobAlertAdapterW
     }
 
     public void getPdfIntent(IndependentResModel indResModel) {
-        startActivity(indHelper.buildReadIntent(indResModel, PAGE_TYPE));
+        startActivity(indHelper.buildOpenIntent(indResModel, PAGE_TYPE));
 
     }
     @Override
@@ -442,8 +442,8 @@ public class JobAlertActivityWA extends BaseActivity implements JobAlertAdapterW
 
         // Paging is configured only here, after a first page has been displayed.
         scrollListener.setVisibleThreshold(1);
-        recyclerView.w();
-        recyclerView.m(scrollListener);
+        recyclerView.clearOnScrollListeners();
+        recyclerView.addOnScrollListener(scrollListener);
     }
 
     /**

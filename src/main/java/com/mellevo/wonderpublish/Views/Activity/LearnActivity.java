@@ -89,9 +89,9 @@ public class LearnActivity extends AppCompatActivity implements WonderPublishBro
             if(getSupportActionBar() == null){
                 return;
             }
-            getSupportActionBar().E(activityType);
-            getSupportActionBar().w(true);
-            getSupportActionBar().A(com.razorpay.R.drawable.abc_ic_ab_back_material);
+            getSupportActionBar().setTitle(activityType);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(com.razorpay.R.drawable.abc_ic_ab_back_material);
         }
         processQuiz();
     }
@@ -139,7 +139,7 @@ public class LearnActivity extends AppCompatActivity implements WonderPublishBro
                 ChapterLearnAdapter adapter = new ChapterLearnAdapter(this, thisChallengeList);
                 mLearnListRecyclerView.setAdapter(adapter);
                 learnLoader.hide();
-                customSnackBar.showActionMessage("Loading questions & answers might take some time...", "OK",
+                customSnackBar.showWithAction("Loading questions & answers might take some time...", "OK",
                         Snackbar.LENGTH_INDEFINITE, () -> customSnackBar.dismiss());
 
             } else {
@@ -148,7 +148,7 @@ public class LearnActivity extends AppCompatActivity implements WonderPublishBro
                 getQuiz();
             }
         }else{
-            customSnackBar.showActionMessage("There was error while getting activities from server", "OK",
+            customSnackBar.showWithAction("There was error while getting activities from server", "OK",
                     Snackbar.LENGTH_INDEFINITE, () -> customSnackBar.dismiss());
         }
     }
@@ -191,7 +191,7 @@ public class LearnActivity extends AppCompatActivity implements WonderPublishBro
                 processQuiz();
             }
         } else {
-            customSnackBar.showActionMessage("Something went wrong, unable to read the data from server!", "OK",
+            customSnackBar.showWithAction("Something went wrong, unable to read the data from server!", "OK",
                     Snackbar.LENGTH_INDEFINITE, () -> customSnackBar.dismiss());
         }
     }

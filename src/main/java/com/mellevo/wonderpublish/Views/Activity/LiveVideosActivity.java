@@ -27,7 +27,7 @@ import com.android.wslibrary.listeners.ResultListener;
 import com.android.wslibrary.models.ChapterElementsModel;
 import com.android.wslibrary.parsing.BookResponseParser;
 import com.android.wslibrary.parsing.OfflineChecker;
-import com.android.wslibrary.time.TimeProvider;
+import com.android.wslibrary.time.ServerTimeManager;
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.dynamiclinks.DynamicLink;
@@ -91,7 +91,7 @@ public class LiveVideosActivity extends BaseActivity {
      * completed split uses fresh time.
      */
     private void init() {
-        TimeProvider.getInstance().reset();
+        ServerTimeManager.getInstance().syncServerTime();
 
         Toolbar toolBar = findViewById(R.id.toolbar);
         // The toolbar is installed only when no action bar exists yet. If it still cannot be
@@ -108,7 +108,6 @@ public class LiveVideosActivity extends BaseActivity {
 
         liveVideosLoader = findViewById(R.id.videoLoader);
         liveVideosRecyclerView = findViewById(R.id.liveVideosRecyclerView);
-        liveVideosRecyclerView.s0();
         mLayoutManager = new LinearLayoutManager(this);
         liveVideosRecyclerView.setLayoutManager(mLayoutManager);
         liveVideosRecyclerView.setVisibility(View.VISIBLE);
@@ -150,13 +149,13 @@ public class LiveVideosActivity extends BaseActivity {
      * returns later rebuilds the sections.
      */
     private void getLiveVideos(){
-        if (Mellevo.getInstance().getLibraryDb().getLiveClassesJson() != null && !Mellevo.getInstance().getLibraryDb().getLiveClassesJson().isEmpty()) {
+        if (Mellevo.getInstance().getLibraryDb().getLiveVideos() != null && !Mellevo.getInstance().getLibraryDb().getLiveVideos().isEmpty()) {
             try {
                 customSnackBar.show("Updating Live Classes.", Snackbar.LENGTH_LONG);
-                prepareLiveClasses(new JSONArray(Mellevo.getInstance().getLibraryDb().getLiveClassesJson()));
+                prepareLiveClasses(new JSONArray(Mellevo.getInstance().getLibraryDb().getLiveVideos()));
             } catch (JSONException e) {
                 // Unparseable cached JSON is wiped so the next call does not fail on it again.
-                Mellevo.getInstance().getLibraryDb().saveLiveClassesJson("");
+                Mellevo.getInstance().getLibraryDb().setLiveVideos("");
                 customSnackBar.show("Updating Live Classes.", Snackbar.LENGTH_LONG);
                 liveVideosRecyclerView.setVisibility(View.GONE);
                 noLiveClassesLayout.setVisibility(View.VISIBLE);
@@ -177,7 +176,7 @@ public class LiveVideosActivity extends BaseActivity {
                         // prepareLiveClasses reads them back from the library DB.
                         JSONArray allVideosArray = new JSONArray(response.optString("videos"));
                         String bookIds = response.optString("bookIds");
-                        Mellevo.getInstance().getLibraryDb().saveBookIds(bookIds);
+                        Mellevo.getInstance().getLibraryDb().setUserLibraryBooks(bookIds);
                         prepareLiveClasses(allVideosArray);
                     } catch (JSONException e) {
                         Log.e(TAG, "exception while getting videos array");
@@ -188,11 +187,11 @@ public class LiveVideosActivity extends BaseActivity {
                 } else {
                     // A null response falls back to the cached list in the same way as a failed
                     // request.
-                    if (Mellevo.getInstance().getLibraryDb().getLiveClassesJson() != null && !Mellevo.getInstance().getLibraryDb().getLiveClassesJson().isEmpty()) {
+                    if (Mellevo.getInstance().getLibraryDb().getLiveVideos() != null && !Mellevo.getInstance().getLibraryDb().getLiveVideos().isEmpty()) {
                         try {
-                            prepareLiveClasses(new JSONArray(Mellevo.getInstance().getLibraryDb().getLiveClassesJson()));
+                            prepareLiveClasses(new JSONArray(Mellevo.getInstance().getLibraryDb().getLiveVideos()));
                         } catch (JSONException e) {
-                            Mellevo.getInstance().getLibraryDb().saveLiveClassesJson("");
+                            Mellevo.getInstance().getLibraryDb().setLiveVideos("");
                             liveVideosLoader.smoothToHide();
                             liveVideosRecyclerView.setVisibility(View.GONE);
                             noLiveClassesLayout.setVisibility(View.VISIBLE);
@@ -207,11 +206,11 @@ public class LiveVideosActivity extends BaseActivity {
 
             @Override
             public void onWSResultFailed(String error, int requestId) {
-                if (Mellevo.getInstance().getLibraryDb().getLiveClassesJson() != null && !Mellevo.getInstance().getLibraryDb().getLiveClassesJson().isEmpty()) {
+                if (Mellevo.getInstance().getLibraryDb().getLiveVideos() != null && !Mellevo.getInstance().getLibraryDb().getLiveVideos().isEmpty()) {
                     try {
-                        prepareLiveClasses(new JSONArray(Mellevo.getInstance().getLibraryDb().getLiveClassesJson()));
+                        prepareLiveClasses(new JSONArray(Mellevo.getInstance().getLibraryDb().getLiveVideos()));
                     } catch (JSONException e) {
-                        Mellevo.getInstance().getLibraryDb().saveLiveClassesJson("");
+                        Mellevo.getInstance().getLibraryDb().setLiveVideos("");
                         liveVideosRecyclerView.setVisibility(View.GONE);
                         noLiveClassesLayout.setVisibility(View.VISIBLE);
                         liveVideosLoader.smoothToHide();
@@ -240,7 +239,7 @@ public class LiveVideosActivity extends BaseActivity {
             OfflineChecker offlineChecker = new OfflineChecker();
             if (AudioPlayerService.playerActive && offlineChecker.isOnline(LiveVideosActivity.this)) {
                 // Clears the current resource id so a stopped player is not treated as playing it.
-                Mellevo.getInstance().getLibraryDb().setCurrentResId("");
+                Mellevo.getInstance().getLibraryDb().setCurrentAudioTrack("");
                 Intent intent = new Intent(this, AudioPlayerService.class);
                 intent.setAction("Stop_Service");
                 Util.startForegroundService(this, intent);
@@ -283,7 +282,7 @@ public class LiveVideosActivity extends BaseActivity {
         public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
             View childView = recyclerView.findChildViewUnder(motionEvent.getX(), motionEvent.getY());
             if (childView != null && mListener != null && mGestureDetector.onTouchEvent(motionEvent)) {
-                mListener.onItemClick(childView, recyclerView.i0(childView));
+                mListener.onItemClick(childView, recyclerView.getChildAdapterPosition(childView));
             }
 
             // Never intercepts, so taps still reach the row's own click handlers.
@@ -310,9 +309,9 @@ public class LiveVideosActivity extends BaseActivity {
     private void prepareLiveClasses(JSONArray videoArray) {
         List<JSONObject> userVideosList = new ArrayList<>();
         try {
-            List<String> bookIds = Mellevo.getInstance().getLibraryDb().getBookIds();
+            List<String> bookIds = Mellevo.getInstance().getLibraryDb().getUserLibraryBooks();
             if (videoArray.length() <= 0 || bookIds.size() <= 0) {
-                Mellevo.getInstance().getLibraryDb().saveLiveClassesJson("");
+                Mellevo.getInstance().getLibraryDb().setLiveVideos("");
                 liveVideosRecyclerView.setVisibility(View.GONE);
                 noLiveClassesLayout.setVisibility(View.VISIBLE);
                 liveVideosLoader.smoothToHide();
@@ -329,7 +328,7 @@ public class LiveVideosActivity extends BaseActivity {
                     }
                 }
                 if (userVideosList.size() <= 0) {
-                    Mellevo.getInstance().getLibraryDb().saveLiveClassesJson("");
+                    Mellevo.getInstance().getLibraryDb().setLiveVideos("");
                     liveVideosRecyclerView.setVisibility(View.GONE);
                     noLiveClassesLayout.setVisibility(View.VISIBLE);
                     liveVideosLoader.smoothToHide();
@@ -337,7 +336,7 @@ public class LiveVideosActivity extends BaseActivity {
                     userLiveVideoObjects = userVideosList;
                     // The whole unfiltered array is cached, not just the user's matches, so a
                     // later filter with different book ids still has every video to work from.
-                    Mellevo.getInstance().getLibraryDb().saveLiveClassesJson(videoArray.toString());
+                    Mellevo.getInstance().getLibraryDb().setLiveVideos(videoArray.toString());
                     liveVideosRecyclerView.setVisibility(View.VISIBLE);
                     noLiveClassesLayout.setVisibility(View.GONE);
                     List<JSONObject> userPastList = new ArrayList<>();
@@ -345,7 +344,7 @@ public class LiveVideosActivity extends BaseActivity {
                     List<JSONObject> userLiveList = new ArrayList<>();
                     // Resets the clock once before classifying so every comparison below uses the
                     // same time source.
-                    TimeProvider.getInstance().reset();
+                    ServerTimeManager.getInstance().syncServerTime();
                     for (int i = 0; i < userVideosList.size(); i++) {
                         // A missing start time, an empty one, or the literal text "null" sends the
                         // video straight to Completed without setting its "live" flag.
@@ -356,7 +355,7 @@ public class LiveVideosActivity extends BaseActivity {
                             LocalDateTime end;
                             if (userVideosList.get(i) != null && !userVideosList.get(i).optString("endTime").isEmpty() && !userVideosList.get(i).optString("endTime").equalsIgnoreCase("null")) {
                                 end = stringToDate(userVideosList.get(i).optString("endTime").replace("~", ":"));
-                            } else if (start.isAfter(TimeProvider.getInstance().now())) {
+                            } else if (start.isAfter(ServerTimeManager.getInstance().getServerTime())) {
                                 userVideosList.get(i).put("live", false);
                                 userFutureList.add(userVideosList.get(i));
                                 continue;
@@ -369,19 +368,19 @@ public class LiveVideosActivity extends BaseActivity {
                             // Both bounds are strict. A start exactly equal to now with the end
                             // still ahead matches none of the three checks, and the video lands in
                             // no section.
-                            if (start.isBefore(TimeProvider.getInstance().now()) && end.isAfter(TimeProvider.getInstance().now())) {
+                            if (start.isBefore(ServerTimeManager.getInstance().getServerTime()) && end.isAfter(ServerTimeManager.getInstance().getServerTime())) {
                                 userVideosList.get(i).put("live", true);
                                 userLiveList.add(userVideosList.get(i));
                             }
 
-                            if (start.isAfter(TimeProvider.getInstance().now())) {
+                            if (start.isAfter(ServerTimeManager.getInstance().getServerTime())) {
                                 userVideosList.get(i).put("live", false);
                                 userFutureList.add(userVideosList.get(i));
                             }
 
                             // These checks are separate ifs, not else-ifs. The "live" flag written
                             // last wins for any video that satisfies more than one.
-                            if ((end.isBefore(TimeProvider.getInstance().now()))) {
+                            if ((end.isBefore(ServerTimeManager.getInstance().getServerTime()))) {
                                 userVideosList.get(i).put("live", false);
                                 userPastList.add(userVideosList.get(i));
                             }
@@ -516,7 +515,7 @@ public class LiveVideosActivity extends BaseActivity {
         if (!startDateStr.isEmpty()) {
             // A negative difference means the start time has passed, so the class can be opened.
             // Otherwise the user is told when it starts.
-            if (stringToDate(startDateStr).toDateTime().getMillis() - TimeProvider.getInstance().now().toDateTime().getMillis() < 0) {
+            if (stringToDate(startDateStr).toDateTime().getMillis() - ServerTimeManager.getInstance().getServerTime().toDateTime().getMillis() < 0) {
                 stopAudio();
                 // A "custom" player opens in-app. Any other value opens the link as a watch URL in
                 // an external app, with an in-app web view as a fallback.
@@ -524,7 +523,7 @@ public class LiveVideosActivity extends BaseActivity {
                     // Links store ":" as "#", so the swap is done before matching and before the
                     // link is passed on.
                     if (object.optString("resLink").replace("#", ":").contains("vimeo")) {
-                        Mellevo.getInstance().getLibraryDb().setCurrentResId("");
+                        Mellevo.getInstance().getLibraryDb().setCurrentAudioTrack("");
                         if (object.optString("resLink").contains("https://vimeo") || object.optString("resLink").contains("https://api.vimeo.com")) {
                             // A Vimeo page or API link is rewritten to the embeddable player form.
                             // The id is everything after the last "/", so a link ending in
@@ -546,7 +545,7 @@ public class LiveVideosActivity extends BaseActivity {
                         videoPlayerIntent.putExtra("videoResId", object.optString("resId"));
                         startActivity(videoPlayerIntent);
                     } else {
-                        Mellevo.getInstance().getLibraryDb().setCurrentResId("");
+                        Mellevo.getInstance().getLibraryDb().setCurrentAudioTrack("");
                         Intent videoPlayerIntent = new Intent(this, CustomMediaPlayer.class);
                         videoPlayerIntent.putExtra("videoUrl", "http://www.youtube.com/watch?v=" + object.optString("resLink"));
                         videoPlayerIntent.putExtra("intent", "videos");
@@ -558,7 +557,7 @@ public class LiveVideosActivity extends BaseActivity {
                         startActivity(videoPlayerIntent);
                     }
                 } else {
-                    Mellevo.getInstance().getLibraryDb().setCurrentResId("");
+                    Mellevo.getInstance().getLibraryDb().setCurrentAudioTrack("");
                     Intent webIntent = new Intent(Intent.ACTION_VIEW,
                             Uri.parse("http://www.youtube.com/watch?v=" + object.optString("resLink")));
                     try {
@@ -588,7 +587,7 @@ public class LiveVideosActivity extends BaseActivity {
             stopAudio();
             if (object.optString("videoPlayer").equalsIgnoreCase("custom")) {
                 if (object.optString("resLink").replace("#", ":").contains("vimeo")) {
-                    Mellevo.getInstance().getLibraryDb().setCurrentResId("");
+                    Mellevo.getInstance().getLibraryDb().setCurrentAudioTrack("");
                     if (object.optString("resLink").contains("https://vimeo") || object.optString("resLink").contains("https://api.vimeo.com")) {
                         String id = object.optString("resLink").substring(object.optString("resLink").lastIndexOf("/") + 1);
                         try {
@@ -607,7 +606,7 @@ public class LiveVideosActivity extends BaseActivity {
                     videoPlayerIntent.putExtra("videoResId", object.optString("resId"));
                     startActivity(videoPlayerIntent);
                 } else {
-                    Mellevo.getInstance().getLibraryDb().setCurrentResId("");
+                    Mellevo.getInstance().getLibraryDb().setCurrentAudioTrack("");
                     Intent videoPlayerIntent = new Intent(this, CustomMediaPlayer.class);
                     videoPlayerIntent.putExtra("videoUrl", "http://www.youtube.com/watch?v=" + object.optString("resLink"));
                     videoPlayerIntent.putExtra("intent", "videos");
@@ -619,7 +618,7 @@ public class LiveVideosActivity extends BaseActivity {
                     startActivity(videoPlayerIntent);
                 }
             } else {
-                Mellevo.getInstance().getLibraryDb().setCurrentResId("");
+                Mellevo.getInstance().getLibraryDb().setCurrentAudioTrack("");
                 Intent webIntent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("http://www.youtube.com/watch?v=" + object.optString("resLink")));
                 try {
@@ -673,7 +672,7 @@ public class LiveVideosActivity extends BaseActivity {
                             startDateStr = chapterDetail.getTestStartDate().replace("#", ":");
                         }
                         if (!startDateStr.isEmpty()) {
-                            if (stringToDate(startDateStr).toDateTime().getMillis() - TimeProvider.getInstance().now().toDateTime().getMillis() < 0) {
+                            if (stringToDate(startDateStr).toDateTime().getMillis() - ServerTimeManager.getInstance().getServerTime().toDateTime().getMillis() < 0) {
                                 final String[] shareresourceUrl = new String[1];
                                 WonderDataSource wonderDataSource = new WonderDataSource(Mellevo.getInstance().getContext(), "WonderLibraryUserDB");
                                 wonderDataSource.openDatabase();
@@ -681,7 +680,7 @@ public class LiveVideosActivity extends BaseActivity {
                                 // The deep link marks resPaid as true when a start date exists and
                                 // false when it does not. The other parameters are the same in
                                 // both branches.
-                                final String resourceUrl = String.format(EndpointRegistry.baseUrl + getResources().getString(R.string.resource_deep_link)
+                                final String resourceUrl = String.format(EndpointRegistry.hostUrlA + getResources().getString(R.string.resource_deep_link)
                                         + "bookId=%s&chapterId=%s&resId=%s&resType=%s&resPaid=%s&boughtBook=false&chapterIndex=%s&fromAudio=true&fromScreen=%s&chapterName=%s&id=%s", chapterDetail.getBookId(), chapterDetail.getTopicId(), chapterDetail.getResLink(), "AUDIOLINK", true, 0, "liveClasses", chapterDetail.getTopicName(), chapterDetail.getId());
                                 FirebaseDynamicLinks.getInstance().createDynamicLink()
                                         .setLink(Uri.parse(resourceUrl))
@@ -732,7 +731,7 @@ public class LiveVideosActivity extends BaseActivity {
                             }
                         } else {
                             final String[] shareresourceUrl = new String[1];
-                            final String resourceUrl = String.format(EndpointRegistry.baseUrl + getResources().getString(R.string.resource_deep_link)
+                            final String resourceUrl = String.format(EndpointRegistry.hostUrlA + getResources().getString(R.string.resource_deep_link)
                                     + "bookId=%s&chapterId=%s&resId=%s&resType=%s&resPaid=%s&boughtBook=false&chapterIndex=%s&fromAudio=true&fromScreen=%s&chapterName=%s&id=%s", chapterDetail.getBookId(), chapterDetail.getTopicId(), chapterDetail.getResLink(), "AUDIOLINK", false, 0, "liveClasses", chapterDetail.getTopicName(), chapterDetail.getId());
                             customSnackBar.show("Preparing Audio Channel", Snackbar.LENGTH_SHORT);
                             FirebaseDynamicLinks.getInstance().createDynamicLink()

@@ -10,11 +10,10 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.android.wslibrary.assignments.LoginService;
-import com.android.wslibrary.assignments.UserDetailsService;
-import com.android.wslibrary.constants.WSConstants;
-import com.android.wslibrary.interfaces.WSCallBack;
-import com.android.wslibrary.prefs.WSSharedPrefs;
+import com.android.wslibrary.api.EndpointRegistry;
+import com.android.wslibrary.assignments.UserService;
+import com.android.wslibrary.listeners.ResultListener;
+import com.android.wslibrary.prefs.PublishSharedPrefs;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.wang.avi.AVLoadingIndicatorView;
@@ -26,6 +25,7 @@ import com.mellevo.wonderpublish.Views.PrefManager;
 import com.mellevo.wonderpublish.WonderPublishApplication;
 import com.mellevo.wonderpublish.services.WSFirebaseMessagingService;
 
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -64,7 +64,7 @@ public class NewLoginActivity extends BaseActivity
   private FragmentManager fragmentManager;
   private androidx.appcompat.widget.Toolbar mLoginToolbar;
 
-  private WSSharedPrefs sharedPrefs = null;
+  private PublishSharedPrefs sharedPrefs = null;
 
   @Override
   public void onFragmentInteraction(Uri uri) {}
@@ -100,9 +100,9 @@ public class NewLoginActivity extends BaseActivity
     if (getSupportActionBar() == null) {
       setSupportActionBar(mLoginToolbar);
       if (getSupportActionBar() != null) {
-        getSupportActionBar().E(getString(R.string.application_name));
-        getSupportActionBar().w(false);
-        getSupportActionBar().A(com.razorpay.R.drawable.abc_ic_ab_back_material);
+        getSupportActionBar().setTitle(getString(R.string.application_name));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setHomeAsUpIndicator(com.razorpay.R.drawable.abc_ic_ab_back_material);
         mLoginToolbar.setNavigationOnClickListener(view -> fragmentBackNavigation());
       }
     }
@@ -113,7 +113,7 @@ public class NewLoginActivity extends BaseActivity
     loginLoader = findViewById(R.id.loginLoader);
 
     if (isForceLogout) {
-      customSnackBar.showActionSnackBar(
+      customSnackBar.showWithAction(
           "You are logged out because you have logged in from another device.",
           "OK",
           Snackbar.LENGTH_INDEFINITE,
@@ -137,24 +137,24 @@ public class NewLoginActivity extends BaseActivity
       // With the sign-up screen open, the back arrow unwinds two steps at once, and the flags
       // below decide whether the login screen returns to its password state or its phone-entry
       // state.
-      fragmentManager.g();
-      fragmentManager.g();
+      fragmentManager.popBackStack();
+      fragmentManager.popBackStack();
       if (passwordScreen) {
         if (getSupportActionBar() != null) {
-          getSupportActionBar().E(getString(R.string.application_name));
-          getSupportActionBar().w(true);
+          getSupportActionBar().setTitle(getString(R.string.application_name));
+          getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
       } else {
         if (getSupportActionBar() != null) {
-          getSupportActionBar().E(getString(R.string.application_name));
-          getSupportActionBar().w(false);
+          getSupportActionBar().setTitle(getString(R.string.application_name));
+          getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
         loginFragment.togglePhoneField(true);
       }
       signUpScreen = false;
       otpScreen = false;
     } else if (newPassScreen) {
-      customSnackBar.showActionSnackBar(
+      customSnackBar.showWithAction(
           "Please set the password.",
           "OK",
           Snackbar.LENGTH_INDEFINITE,
@@ -166,16 +166,16 @@ public class NewLoginActivity extends BaseActivity
       } else {
         loginFragment.togglePhoneField(true);
         if (getSupportActionBar() != null) {
-          getSupportActionBar().w(false);
+          getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
       }
-      fragmentManager.g();
+      fragmentManager.popBackStack();
     } else if (passwordScreen) {
       loginFragment.togglePhoneField(true);
       loginFragment.togglePasswordField(false);
       loginFragment.toggleForgotPassBtn(false);
       if (getSupportActionBar() != null) {
-        getSupportActionBar().w(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
       }
       passwordScreen = false;
     } else {
@@ -193,16 +193,16 @@ public class NewLoginActivity extends BaseActivity
     // The manager is stored on each load, so the back handler relies on at least one fragment
     // having been loaded first. init() always does that from onCreate.
     fragmentManager = getSupportFragmentManager();
-    FragmentTransaction mTransaction = fragmentManager.a();
-    mTransaction.b(R.id.containerLayout, fragment);
+    FragmentTransaction mTransaction = fragmentManager.beginTransaction();
+    mTransaction.add(R.id.containerLayout, fragment);
 
     // The login fragment is the root screen and is loaded without the extra step used for every
     // other fragment. Back navigation from the root therefore falls through to the default
     // handling.
     if (!(fragment instanceof LoginFragment)) {
-      mTransaction.f(fragment.getTag());
+      mTransaction.addToBackStack(fragment.getTag());
     }
-    mTransaction.h();
+    mTransaction.commit();
   }
 
   /**
@@ -218,8 +218,8 @@ public class NewLoginActivity extends BaseActivity
     SignUpFragment signUpFragment = SignUpFragment.newInstance(phone);
 
     if (getSupportActionBar() != null) {
-      getSupportActionBar().E("Sign up");
-      getSupportActionBar().w(false);
+      getSupportActionBar().setTitle("Sign up");
+      getSupportActionBar().setDisplayHomeAsUpEnabled(false);
     }
     loadFragment(signUpFragment);
   }
@@ -248,7 +248,7 @@ public class NewLoginActivity extends BaseActivity
         {
           passwordScreen = true;
           if (getSupportActionBar() != null) {
-            getSupportActionBar().w(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
           }
           break;
         }
@@ -261,7 +261,7 @@ public class NewLoginActivity extends BaseActivity
           loginFragment.toggleForgotPassBtn(false);
           loginFragment.togglePhoneField(false);
           if (getSupportActionBar() != null) {
-            getSupportActionBar().w(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
           }
           break;
         }
@@ -269,8 +269,8 @@ public class NewLoginActivity extends BaseActivity
         {
           newPassScreen = true;
           if (getSupportActionBar() != null) {
-            getSupportActionBar().E("Set Password");
-            getSupportActionBar().w(false);
+            getSupportActionBar().setTitle("Set Password");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
           }
           break;
         }
@@ -292,9 +292,9 @@ public class NewLoginActivity extends BaseActivity
   }
 
   private void requestUserDetails() {
-    UserDetailsService userDetailsRequest = new UserDetailsService();
+    UserService userDetailsRequest = new UserService();
     userDetailsRequest.getUserDetails(
-        new WSCallBack() {
+        new ResultListener() {
           @Override
           public void onWSResultSuccess(JSONObject response, int statusCode) {
             if (response.length() > 0) {
@@ -331,7 +331,7 @@ public class NewLoginActivity extends BaseActivity
                 // profilePic throws, and the catch below then skips only this and the following
                 // steps.
                 String urlImage =
-                    WSConstants.SERVICE_URL
+                    EndpointRegistry.hostUrlA
                         + "funlearn/showProfileImage?id="
                         + response.getString("id")
                         + "&fileName="
@@ -361,7 +361,7 @@ public class NewLoginActivity extends BaseActivity
           @Override
           public void onWSResultFailed(String msg, int errorCode) {
             loginLoader.smoothToHide();
-            customSnackBar.showErrorMessage(errorCode);
+            customSnackBar.showError(errorCode);
           }
         });
   }
@@ -378,12 +378,12 @@ public class NewLoginActivity extends BaseActivity
       // put only fails on a null key or an invalid number, so this path is effectively only a
       // logging fallback. Login still proceeds with whatever was put.
       FirebaseCrashlytics.getInstance().setCustomKey("Login Process Started", "True");
-      FirebaseCrashlytics.getInstance().c("New Login Activity");
+      FirebaseCrashlytics.getInstance().log("New Login Activity");
       FirebaseCrashlytics.getInstance().recordException(e);
     }
-    LoginService.login(
+    new UserService().login(
         userLoginObject,
-        new WSCallBack() {
+        new ResultListener() {
           @Override
           public void onWSResultSuccess(JSONObject response, int responseCode) {
 
@@ -394,19 +394,19 @@ public class NewLoginActivity extends BaseActivity
               // Salt is being added to the password
               WonderPublishApplication.getInstance()
                   .getPreferences()
-                  .saveHshd(mLoginPassText, getString(R.string.salt));
+                  .setSecureValue(mLoginPassText, getString(R.string.salt));
               WonderPublishApplication.getInstance()
                   .getPreferences()
                   .setAccessToken(response.optString("access_token"));
               WonderPublishApplication.getInstance()
                   .getPreferences()
-                  .setLoginType("" + org.apache.commons.lang3.a_2.d(mLoginUserIdText));
+                  .setLoginType("" + StringUtils.isNumeric(mLoginUserIdText));
               WonderPublishApplication.getInstance()
                   .getPreferences()
                   .setLoginWith(mLoginUserIdText);
               // Topic subscription runs only once, guarded by a stored flag, but device
               // registration runs on every successful login.
-              if (!WSSharedPrefs.getInstance(NewLoginActivity.this).isTopicSubscription()) {
+              if (!PublishSharedPrefs.getInstance(NewLoginActivity.this).isTopicSubscription()) {
                 WSFirebaseMessagingService firebaseMessagingService =
                     new WSFirebaseMessagingService(NewLoginActivity.this);
                 firebaseMessagingService.subscribeTopics();
@@ -420,7 +420,7 @@ public class NewLoginActivity extends BaseActivity
               requestUserDetails();
 
               FirebaseCrashlytics.getInstance().setCustomKey("Login Process Success", "True");
-              FirebaseCrashlytics.getInstance().c("New Login Activity");
+              FirebaseCrashlytics.getInstance().log("New Login Activity");
               // An empty exception is recorded here and on failure, so the login outcome shows up
               // as a non-fatal report with the custom key attached.
               FirebaseCrashlytics.getInstance().recordException(new Exception());
@@ -438,7 +438,7 @@ public class NewLoginActivity extends BaseActivity
             loginLoader.smoothToHide();
 
             FirebaseCrashlytics.getInstance().setCustomKey("Login Process Failed", "True");
-            FirebaseCrashlytics.getInstance().c("New Login Activity");
+            FirebaseCrashlytics.getInstance().log("New Login Activity");
             FirebaseCrashlytics.getInstance().recordException(new Exception());
           }
         });
@@ -473,7 +473,7 @@ public class NewLoginActivity extends BaseActivity
     Intent intent =
         prefManager.isFirstTimeLaunch()
             ? new Intent(NewLoginActivity.this, NewWelcomeActivity.class)
-            : new Intent(this, flavorSettings.getHomeActivityClass());
+            : new Intent(this, flavorSettings.getLandingScreenClass());
     startActivity(intent);
     finish();
   }

@@ -15,8 +15,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.wslibrary.Mellevo;
 import com.android.wslibrary.assignments.AppConfigService;
-import com.android.wslibrary.assignments.CourseBookService;
-import com.android.wslibrary.config.LibraryConfig;
+import com.android.wslibrary.assignments.BooksManager;
 import com.android.wslibrary.listeners.ResultListener;
 import com.android.wslibrary.models.BookListResult;
 import com.android.wslibrary.parsing.BookResponseParser;
@@ -155,10 +154,6 @@ public class NewSplashScreen extends BaseActivity implements WonderPublishBroadc
 
     private void init() {
 
-        // Library configuration is set up before any service or analytics call below that may
-        // depend on it.
-        LibraryConfig.getInstance().setup();
-
         logger = AppEventsLogger.newLogger(this);
 
 
@@ -173,8 +168,8 @@ public class NewSplashScreen extends BaseActivity implements WonderPublishBroadc
         // retained.
         contextOfApplication = getApplicationContext();
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(NewSplashScreen.this);
-        FacebookSdk.G(true);
-        FacebookSdk.c(LoggingBehavior.APP_EVENTS);
+        FacebookSdk.setIsDebugEnabled(true);
+        FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
         Bundle analyticsBundle = new Bundle();
         analyticsBundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Welcome_Screen");
         analyticsBundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "screen");
@@ -190,9 +185,9 @@ public class NewSplashScreen extends BaseActivity implements WonderPublishBroadc
         // The audio player state is checked before navigation so a stale track is not shown as
         // playing.
         checkAudioPlayerStatus();
-        FirebaseCrashlytics.getInstance().h(Mellevo.getInstance().getLibraryDb().getUserMobile());
+        FirebaseCrashlytics.getInstance().setUserId(Mellevo.getInstance().getLibraryDb().getUserMobile());
         FirebaseCrashlytics.getInstance().setCustomKey("Status", "WinnersTestBuild-Versions-1.5.3");
-        FirebaseCrashlytics.getInstance().c("Splash Screen");
+        FirebaseCrashlytics.getInstance().log("Splash Screen");
         FirebaseCrashlytics.getInstance().recordException(new Exception());
 
         // A text share is sent to ShareToActivity. Any other shared MIME type is rejected and the
@@ -219,11 +214,11 @@ public class NewSplashScreen extends BaseActivity implements WonderPublishBroadc
     }
 
     private void getLatestReleaseBooks() {
-        new CourseBookService().fetchLatestReleaseBooks("Competitive Exams", true, new ResultListener() {
+        new BooksManager().getLatestBooks("Competitive Exams", true, new ResultListener() {
             @Override
             public void onWSResultSuccess(JSONObject jsonObject, int responseCode) {
                 try {
-                    BookResponseParser.parseLatestReleaseBooks(jsonObject);
+                    BookResponseParser.parseBookList(jsonObject);
                     // Navigation happens only after the books are parsed. If parsing throws a
                     // NullPointerException it is only logged and no screen is started, while a
                     // network failure below still moves on.
@@ -353,7 +348,7 @@ public class NewSplashScreen extends BaseActivity implements WonderPublishBroadc
     }
 
     /**
-     * The link is saved to prefs, and MainActivity's static flags are set, before navigating so
+     * The link is saved to prefs, and WAHomeScreenActivity's static flags are set, before navigating so
      * the landing screen can pick it up. With forced login and no session the user goes to login
      * and only the campaign is logged. Otherwise the user's details are logged and the landing
      * screen opens with extras drawn from the link.
@@ -361,8 +356,8 @@ public class NewSplashScreen extends BaseActivity implements WonderPublishBroadc
     private void redirectToScreen(Uri deepLink) {
 
         PublishSharedPrefs.getInstance(this).setDeepLink(deepLink);
-        MainActivity.deepLinkClicked = true;
-        MainActivity.deepLinkedChecked = false;
+        WAHomeScreenActivity.deepLinkClicked = true;
+        WAHomeScreenActivity.deepLinkedChecked = false;
         Intent intent = null;
         if (getResources().getBoolean(R.bool.force_login) && WonderPublishApplication.getInstance().getPreferences().getAccessToken().matches("nil")) {
             Bundle params = new Bundle();

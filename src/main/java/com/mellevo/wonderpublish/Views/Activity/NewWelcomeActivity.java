@@ -85,7 +85,7 @@ public class NewWelcomeActivity extends BaseActivity implements NewOnBoardSlide1
         if(getSupportActionBar() == null){
             setSupportActionBar(onBoardToolbar);
             if(getSupportActionBar() != null){
-                getSupportActionBar().E(getString(R.string.application_name));
+                getSupportActionBar().setTitle(getString(R.string.application_name));
             }
         }
 
@@ -110,7 +110,7 @@ public class NewWelcomeActivity extends BaseActivity implements NewOnBoardSlide1
     public void permissionGranted() {
         PrefManager prefManager = new PrefManager(this);
         prefManager.setFirstTimeLaunch(false);
-        Intent intent = new Intent(this, flavorSettings.getHomeActivityClass());
+        Intent intent = new Intent(this, flavorSettings.getLandingScreenClass());
         // CLEAR_TOP and NEW_TASK start the home activity, and finish removes this screen so Back
         // from the home screen does not return to onboarding.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

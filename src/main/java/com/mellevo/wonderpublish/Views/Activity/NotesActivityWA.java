@@ -22,7 +22,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.wslibrary.assignments.IndependentResRequest;
+import com.android.wslibrary.assignments.ResourceFetcher;
 import com.android.wslibrary.listeners.ResultListener;
 import com.android.wslibrary.models.IndependentResModel;
 import com.google.android.material.snackbar.Snackbar;
@@ -74,11 +74,11 @@ public class NotesActivityWA extends BaseActivity {
             recyclerView.setVisibility(View.VISIBLE);
             comingSoonTxt.setVisibility(View.GONE);
             independentResAdapter = new IndependentResAdapter(this, resourcesList,
-                    indHelper.getOpenedResources(), indHelper.getUpdatedResources());
+                    indHelper.getUserId(), indHelper.getCachedResourcesJson());
             recyclerView.setAdapter(independentResAdapter);
             scrollListener.setVisibleThreshold(1);
-            recyclerView.w();
-            recyclerView.m(scrollListener);
+            recyclerView.clearOnScrollListeners();
+            recyclerView.addOnScrollListener(scrollListener);
         }else{
             recyclerView.setVisibility(View.GONE);
             comingSoonTxt.setVisibility(View.VISIBLE);
@@ -96,15 +96,15 @@ public class NotesActivityWA extends BaseActivity {
      */
     private void getIndNotesList (int startIndex){
         resourceUpdateView.setVisibility(View.VISIBLE);
-        IndependentResRequest independentResRequest = new IndependentResRequest();
-        independentResRequest.fetchNotes(PAGE_TYPE, startIndex, LOAD_RESOURCES_COUNT, new ResultListener() {
+        ResourceFetcher resourceFetcher = new ResourceFetcher();
+        resourceFetcher.fetchResources(PAGE_TYPE, startIndex, LOAD_RESOURCES_COUNT, new ResultListener() {
             @Override
             public void onWSResultFailed(String message, int errorCode) {
                 customSnackBar.showError(errorCode);
                 // The error snackbar is shown for every failure code. A 401 also opens the
                 // session-timeout dialog, whose callback shows an indefinite logging-out message.
                 if(errorCode == 401){
-                    showSessionTimeOutDialog(() -> customSnackBar.showMessage("Logging out. Please wait...", Snackbar.LENGTH_INDEFINITE));
+                    showSessionTimeOutDialog(() -> customSnackBar.show("Logging out. Please wait...", Snackbar.LENGTH_INDEFINITE));
                 }
                 // A failure keeps whatever rows are already loaded, and the empty-state text
                 // appears only when there are none.
@@ -164,7 +164,7 @@ public class NotesActivityWA extends BaseActivity {
         setUpActionBar();
         // States are loaded before the first request so the first adapter is built with them.
         // initRecycler must precede the fetch because displayNotesList uses scrollListener.
-        indHelper.loadResourceStates();
+        indHelper.loadCachedResources();
         initRecycler();
         getIndNotesList();
     }
@@ -174,7 +174,7 @@ public class NotesActivityWA extends BaseActivity {
         recyclerView.setLayoutManager(layoutManager);
         // The click position indexes straight into resourcesList, so the adapter and this list
         // must hold the same rows in the same order.
-        recyclerView.l(new RecyclerItemClickListener(this, (view, position) ->
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(this, (view, position) ->
                 onReadClicked(resourcesList.get(position))));
         scrollListener = new EndlessScrollListener(layoutManager) {
             @Override
@@ -189,11 +189,11 @@ public class NotesActivityWA extends BaseActivity {
     }
 
     private void onReadClicked(IndependentResModel model) {
-        // Refreshing after getResourceIntent lets the list pick up any state the helper recorded
+        // Refreshing after buildOpenIntent lets the list pick up any state the helper recorded
         // while building the intent.
-        startActivity(indHelper.getResourceIntent(model, PAGE_TYPE));
+        startActivity(indHelper.buildOpenIntent(model, PAGE_TYPE));
         if(independentResAdapter != null){
-            independentResAdapter.refresh(indHelper.getOpenedResources(), indHelper.getUpdatedResources());
+            independentResAdapter.refresh(indHelper.getUserId(), indHelper.getCachedResourcesJson());
         }
     }
 
@@ -216,9 +216,9 @@ public class NotesActivityWA extends BaseActivity {
         if(getSupportActionBar() == null){
             setSupportActionBar(mToolbar);
             if(getSupportActionBar() != null){
-                getSupportActionBar().E("Notes");
-                getSupportActionBar().w(true);
-                getSupportActionBar().A(com.razorpay.R.drawable.abc_ic_ab_back_material);
+                getSupportActionBar().setTitle("Notes");
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setHomeAsUpIndicator(com.razorpay.R.drawable.abc_ic_ab_back_material);
             }
         }
     }
@@ -254,9 +254,9 @@ public class NotesActivityWA extends BaseActivity {
             case REFRESH_ITEM_ID:
                 // States are reloaded before the first page is fetched again, so the replacement
                 // adapter reflects them.
-                indHelper.loadResourceStates();
+                indHelper.loadCachedResources();
                 getIndNotesList();
-                customSnackBar.showMessage("Refreshing notes...", Snackbar.LENGTH_SHORT);
+                customSnackBar.show("Refreshing notes...", Snackbar.LENGTH_SHORT);
                 return true;
         }
 

@@ -20,13 +20,13 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.android.wslibrary.Mellevo;
-import com.android.wslibrary.assignments.LibraryBookRequest;
-import com.android.wslibrary.assignments.NotificationRequest;
+import com.android.wslibrary.assignments.BooksManager;
 import com.android.wslibrary.database.WonderDataSource;
 import com.android.wslibrary.listeners.BookResultListener;
 import com.android.wslibrary.listeners.ResultListener;
 import com.android.wslibrary.models.BookListResult;
 import com.android.wslibrary.models.WonderBook;
+import com.android.wslibrary.services.NotificationService;
 import com.google.android.material.tabs.TabLayout;
 import com.mellevo.winners.R;
 import com.mellevo.wonderpublish.Utils.CustomViewPager;
@@ -99,7 +99,7 @@ public class NotificationActivityWA extends BaseActivity implements Notification
         if(getSupportActionBar() == null) {
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().E("Notifications");
+                getSupportActionBar().setTitle("Notifications");
                 toolbar.setNavigationIcon(com.razorpay.R.drawable.abc_ic_ab_back_material);
                 toolbar.setNavigationOnClickListener(view -> onBackPressed());
                 notiRefreshBtn = findViewById(R.id.notifTitleText);
@@ -131,11 +131,11 @@ public class NotificationActivityWA extends BaseActivity implements Notification
         if(isLibraryLoading){
             return;
         }
-        LibraryBookRequest libraryBookRequest = new LibraryBookRequest();
+        BooksManager libraryBookRequest = new BooksManager();
         // The flag is set before the request starts, so a second call made while this one is in
         // flight is dropped.
         isLibraryLoading = true;
-        libraryBookRequest.fetch(isSwipeRefresh, new BookResultListener() {
+        libraryBookRequest.getLibraryBooks(isSwipeRefresh, new BookResultListener() {
             @Override
             public void onWSBookResultFailed(String response, int statusCode) {
                 isLibraryLoading = false;
@@ -159,7 +159,7 @@ public class NotificationActivityWA extends BaseActivity implements Notification
     }
 
     private void getNotifications() {
-        NotificationRequest.fetch(new ResultListener() {
+        NotificationService.getNotifications(new ResultListener() {
             @Override
             public void onWSResultFailed(String response, int statusCode) {
                 // A failed notification request only hides the spinner, and nothing is stored.
@@ -177,9 +177,9 @@ public class NotificationActivityWA extends BaseActivity implements Notification
         // A stored id of 0 means no latest id has been saved yet, so the response is always
         // processed. Otherwise, with a stored id of 40, a response id of 42 triggers an update. A
         // response id of 40, or a missing one read as 0, just hides the spinner.
-        if(Mellevo.getInstance().getSharedPrefs().getLatestNotificationId() != 0){
+        if(Mellevo.getInstance().getLibraryDb().getNotifId() != 0){
             try{
-                if(response.optInt("latestNotificationId") > Mellevo.getInstance().getSharedPrefs().getLatestNotificationId()){
+                if(response.optInt("latestNotificationId") > Mellevo.getInstance().getLibraryDb().getNotifId()){
                     updateNotifications(response);
                 }else {
                     startStopNotificationLoader(false);
@@ -209,15 +209,15 @@ public class NotificationActivityWA extends BaseActivity implements Notification
                 // userBatches and bookIds are saved before the array is parsed, so they are kept
                 // even if parsing later fails. They are also passed with each new notification to
                 // the messaging service.
-                Mellevo.getInstance().getSharedPrefs().setUserBatches(userBatches);
-                Mellevo.getInstance().getSharedPrefs().setBookIds(bookIds);
+                Mellevo.getInstance().getLibraryDb().setUserBatches(userBatches);
+                Mellevo.getInstance().getLibraryDb().setUserLibraryBooks(bookIds);
                 JSONArray latestNotifications = new JSONArray(response.optString("latestNotifications"));
                 WonderDataSource mDatabaseWonder = new WonderDataSource(this, "WonderLibraryUserDB");
                 // The database is open only for the id query and closed right after. Each returned
                 // row is JSON text whose notificationId is collected for the duplicate check.
-                mDatabaseWonder.open();
+                mDatabaseWonder.openDatabase();
                 List<String> existingNotIds = mDatabaseWonder.queryGeneralDataIds("notification_", null, null);
-                mDatabaseWonder.close();
+                mDatabaseWonder.closeDatabase();
                 List<String> alreadyPresentIds = new ArrayList<>();
                 for (String temp : existingNotIds) {
                     JSONObject tempNotObject = new JSONObject(temp);
@@ -232,7 +232,7 @@ public class NotificationActivityWA extends BaseActivity implements Notification
                 // The latest id is saved only after every new entry has been handled. A JSON error
                 // earlier leaves the old id in place, so the next check processes the response
                 // again.
-                Mellevo.getInstance().getSharedPrefs().setLatestNotificationId(response.optString("latestNotificationId"));
+                Mellevo.getInstance().getLibraryDb().setNotifId(response.optString("latestNotificationId"));
                 startStopNotificationLoader(false);
             } catch (JSONException e) {
                 Log.e(TAG, "Error while getting latest notifications array");
@@ -299,12 +299,12 @@ public class NotificationActivityWA extends BaseActivity implements Notification
             if (deepLinkLoader == null) {
                 deepLinkLoader = new DeepLinkLoader(this);
             }
-            deepLinkLoader.show("notification");
+            deepLinkLoader.showLoader("notification");
         } else {
             if (deepLinkLoader == null) {
                 deepLinkLoader = new DeepLinkLoader(this);
             }
-            deepLinkLoader.hide();
+            deepLinkLoader.hideLoader();
         }
     }
 }

@@ -1,20 +1,20 @@
 package com.mellevo.wonderpublish.Views.Activity;
 
-import com.google.android.exoplayer2.upstream.j;
-import com.google.android.exoplayer2.upstream.z.a_2;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
 
 // Hands out the same prepared data source for offline playback each time one is requested.
-public final class OfflineVideoSourceFactory implements j.a_2 {
+public final class OfflineVideoSourceFactory implements DataSource.Factory {
 
-    public final a_2 dataSourceFactory;
+    public final CacheDataSource dataSourceFactory;
 
-    public OfflineVideoSourceFactory(a_2 dataSourceFactory) {
+    public OfflineVideoSourceFactory(CacheDataSource dataSourceFactory) {
         this.dataSourceFactory = dataSourceFactory;
     }
 
     @Override
-    public final j a() {
-        a_2 dataSource = dataSourceFactory;
+    public final DataSource createDataSource() {
+        CacheDataSource dataSource = dataSourceFactory;
         CustomPlayerActivity.createOfflineDataSource(dataSource);
         return dataSource;
     }

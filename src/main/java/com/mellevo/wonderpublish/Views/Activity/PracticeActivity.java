@@ -120,31 +120,31 @@ public class PracticeActivity extends BaseActivity implements BottomNavigation.B
             init();
             if (testGenContext != null && testGenContext.equalsIgnoreCase("testGen")) {
                 if (getSupportActionBar() != null) {
-                    getSupportActionBar().E(toolbar);
-                    getSupportActionBar().A(R.drawable.abc_ic_clear_material);
+                    getSupportActionBar().setTitle(toolbar);
+                    getSupportActionBar().setHomeAsUpIndicator(R.drawable.abc_ic_clear_material);
                     invalidateOptionsMenu();
                 }
             } else {
                 if (getSupportActionBar() != null) {
-                    getSupportActionBar().E(toolbar);
-                    getSupportActionBar().w(true);
-                    getSupportActionBar().A(R.drawable.abc_ic_ab_back_material);
+                    getSupportActionBar().setTitle(toolbar);
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                    getSupportActionBar().setHomeAsUpIndicator(R.drawable.abc_ic_ab_back_material);
                     (this).invalidateOptionsMenu();
                 }
             }
         } else {
             if (testGenContext != null && testGenContext.equalsIgnoreCase("testGen")) {
                 if (getSupportActionBar() != null) {
-                    getSupportActionBar().E(toolbar);
-                    getSupportActionBar().w(true);
-                    getSupportActionBar().A(R.drawable.abc_ic_clear_material);
+                    getSupportActionBar().setTitle(toolbar);
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                    getSupportActionBar().setHomeAsUpIndicator(R.drawable.abc_ic_clear_material);
                     invalidateOptionsMenu();
                 }
             } else {
                 if (getSupportActionBar() != null) {
-                    getSupportActionBar().E(toolbar);
-                    getSupportActionBar().w(true);
-                    getSupportActionBar().A(R.drawable.abc_ic_ab_back_material);
+                    getSupportActionBar().setTitle(toolbar);
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                    getSupportActionBar().setHomeAsUpIndicator(R.drawable.abc_ic_ab_back_material);
                     invalidateOptionsMenu();
                 }
             }
@@ -171,15 +171,15 @@ public class PracticeActivity extends BaseActivity implements BottomNavigation.B
 
         jsInterface = new QuizJsInterface(qaWebview, this);
 
-        jsInterface.setSkipGreen(getIntent().getBooleanExtra("isReAttempt", false));
+        jsInterface.setSkipDbSave(getIntent().getBooleanExtra("isReAttempt", false));
 
         if (pageContext != null && pageContext.equalsIgnoreCase("learn")) {
             if (getSupportActionBar() == null) {
                 setSupportActionBar(mPracticeToolbar);
                 if (getSupportActionBar() != null) {
-                    getSupportActionBar().E(activityType);
-                    getSupportActionBar().w(true);
-                    getSupportActionBar().A(R.drawable.abc_ic_ab_back_material);
+                    getSupportActionBar().setTitle(activityType);
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                    getSupportActionBar().setHomeAsUpIndicator(R.drawable.abc_ic_ab_back_material);
                 } else
                     return;
             }
@@ -187,9 +187,9 @@ public class PracticeActivity extends BaseActivity implements BottomNavigation.B
             if (getSupportActionBar() == null) {
                 setSupportActionBar(mPracticeToolbar);
                 if (getSupportActionBar() != null) {
-                    getSupportActionBar().E(activityType);
-                    getSupportActionBar().w(true);
-                    getSupportActionBar().A(R.drawable.abc_ic_clear_material);
+                    getSupportActionBar().setTitle(activityType);
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                    getSupportActionBar().setHomeAsUpIndicator(R.drawable.abc_ic_clear_material);
                 } else
                     return;
             }
@@ -305,13 +305,13 @@ public class PracticeActivity extends BaseActivity implements BottomNavigation.B
             model = application.getModelForSlot(WonderPublishApplication.primarySlot);
         }
         if(bookId == null || bookId.equalsIgnoreCase("null")){
-            customSnackBar.showActionSnackBar("There was error while getting activities from server",
+            customSnackBar.showWithAction("There was error while getting activities from server",
                     "OK", -2, () -> {
                         customSnackBar.dismiss();
                     });
             return;
         }
-        WonderBookChapter chapter = (WonderBookChapter) model.getBook(bookId).getChapters().get(chapterid);
+        WonderBookChapter chapter = (WonderBookChapter) model.getBookById(bookId).getChapters().get(chapterid);
         WonderQuiz quiz = chapter.getQuiz(quizId);
         if(quiz != null){
             if (quiz.getPassageValid() != null && quiz.getPassageValid() > 0) {
@@ -617,12 +617,12 @@ public class PracticeActivity extends BaseActivity implements BottomNavigation.B
             if (deepLinkLoader == null) {
                 deepLinkLoader = new DeepLinkLoader(this);
             }
-            deepLinkLoader.startLoading("deepLink");
+            deepLinkLoader.showLoader("deepLink");
         } else {
             if (deepLinkLoader == null) {
                 deepLinkLoader = new DeepLinkLoader(this);
             }
-            deepLinkLoader.hide();
+            deepLinkLoader.hideLoader();
         }
     }
 
@@ -636,14 +636,14 @@ public class PracticeActivity extends BaseActivity implements BottomNavigation.B
 
         if (isFromDeepLink) {
             startStopDeepLinkLoader(true);
-            deepLinkLoader.showLoading("Processing...");
+            deepLinkLoader.showLoader("Processing...");
         }
 
 
         if (getIntent().getStringExtra("activityType") != null) {
             activityTypeText = getIntent().getStringExtra("activityType");
             bookId = getIntent().getStringExtra("bookId");
-            chapterid = getIntent().getIntExtra("chapterId", 0);
+            chapterid = getIntent().getIntExtra("chapterid", 0);
             quizId = getIntent().getStringExtra("quizId");
             pageContext = getIntent().getStringExtra("pageContext");
             testSeriesPractice = getIntent().getBooleanExtra("testSeriesPractice", false);
@@ -724,12 +724,12 @@ public class PracticeActivity extends BaseActivity implements BottomNavigation.B
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (getSupportActionBar() != null && getSupportActionBar().l().toString().contains("Result")) {
+        if (getSupportActionBar() != null && getSupportActionBar().getTitle().toString().contains("Result")) {
             getMenuInflater().inflate(com.mellevo.winners.R.menu.practice_menu, menu);
             MenuItem item = menu.findItem(com.mellevo.winners.R.id.action_submit);
             item.setVisible(false);
             return super.onCreateOptionsMenu(menu);
-        } else if (getSupportActionBar() != null && getSupportActionBar().l().toString().contains("Learn")) {
+        } else if (getSupportActionBar() != null && getSupportActionBar().getTitle().toString().contains("Learn")) {
             getMenuInflater().inflate(com.mellevo.winners.R.menu.practice_menu, menu);
             MenuItem item = menu.findItem(com.mellevo.winners.R.id.action_submit);
             item.setVisible(false);
@@ -745,9 +745,9 @@ public class PracticeActivity extends BaseActivity implements BottomNavigation.B
     @Override
     public boolean onSupportNavigateUp() {
         if (getSupportActionBar() != null) {
-            if (getSupportActionBar().l().toString().contains("Result")) {
+            if (getSupportActionBar().getTitle().toString().contains("Result")) {
                 onBackPressed();
-            } else if (getSupportActionBar().l().toString().contains("Learn")) {
+            } else if (getSupportActionBar().getTitle().toString().contains("Learn")) {
                 onBackPressed();
             }
             return false;
@@ -772,7 +772,7 @@ public class PracticeActivity extends BaseActivity implements BottomNavigation.B
     @Override
     public void onBackPressed() {
         if (getSupportActionBar() != null) {
-            if (getSupportActionBar().l().toString().contains("Result")) {
+            if (getSupportActionBar().getTitle().toString().contains("Result")) {
                 if (isTestSubmitted){
                     setResult(RESULT_OK);
                 }
@@ -784,7 +784,7 @@ public class PracticeActivity extends BaseActivity implements BottomNavigation.B
 
                 }
                 finish();
-            } else if (getSupportActionBar().l().toString().contains("Learn")) {
+            } else if (getSupportActionBar().getTitle().toString().contains("Learn")) {
                 super.onBackPressed();
             } else {
                 if (!isTestSubmitted){
@@ -885,7 +885,7 @@ public class PracticeActivity extends BaseActivity implements BottomNavigation.B
                         Intent intent = new Intent(mContext, WAHomeScreenActivity.class);
                         startActivity(intent);
                     } else if(position ==  1){
-                        Intent i=new Intent(mContext, LibraryActivity.class);
+                        Intent i=new Intent(mContext, WAHomeScreenActivity.class);
                         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(i);
                     } else if(position ==  2){
@@ -931,7 +931,7 @@ public class PracticeActivity extends BaseActivity implements BottomNavigation.B
                     }
                 }
             } else {
-                if (application.getPreferences().getAltUserName() != null) {
+                if (application.getPreferences().getUserName() != null) {
                     processQAWeb(ServerResponseProcessingEngine.getJsonArray(jsonObject, "results"),
                             ServerResponseProcessingEngine.getJsonArray(new JSONObject(jsonObject.toString()), "chaptersList").toString(),
                             application.getPreferences().getUserName());
@@ -944,7 +944,7 @@ public class PracticeActivity extends BaseActivity implements BottomNavigation.B
         } catch (JSONException e) {
             Log.e(TAG, e.getMessage());
         } catch (NullPointerException e1) {
-            customSnackBar.showActionSnackBar("There was problem while getting data.\nPlease try again",
+            customSnackBar.showWithAction("There was problem while getting data.\nPlease try again",
                     "OK", -2, () -> {
                         customSnackBar.dismiss();
                     });
@@ -1011,7 +1011,7 @@ public class PracticeActivity extends BaseActivity implements BottomNavigation.B
             @Override
             public void run() {
                 practiceLoader.smoothToShow();
-                customSnackBar.showSnackBar("Submitting your answers. Please wait.", -1);
+                customSnackBar.show("Submitting your answers. Please wait.", -1);
             }
         });
 
@@ -1061,6 +1061,6 @@ public class PracticeActivity extends BaseActivity implements BottomNavigation.B
 
     public void quizSubmitted(boolean value) {
         Mellevo mellevo = Mellevo.getInstance();
-        mellevo.getLibraryDb().markQuizSubmitted(quizId);
+        mellevo.getLibraryDb().addSeenResource(quizId);
     }
 }

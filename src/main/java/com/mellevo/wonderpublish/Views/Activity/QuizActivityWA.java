@@ -1,7 +1,7 @@
 /*
  * Shows a paged list of quiz resources and opens a chosen quiz in PracticeActivity. On start, init
  * refreshes cached resources into resourcesList through IndependentResHelper, then getQuizList
- * asks ResourceListFetcher for a page of ten items from a start index. PrepareQuizList parses the
+ * asks ResourceFetcher for a page of ten items from a start index. PrepareQuizList parses the
  * returned "data" array into IndependentResModel items off the main thread, and its onPostExecute
  * either rebuilds the adapter or appends to the shared resourcesList. Scrolling near the end
  * requests the next page, using the current list size as the start index. Tapping a row fetches
@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.wslibrary.assignments.ChapterFetcher;
-import com.android.wslibrary.assignments.ResourceListFetcher;
+import com.android.wslibrary.assignments.ResourceFetcher;
 import com.android.wslibrary.listeners.ResultListener;
 import com.android.wslibrary.models.IndependentResModel;
 import com.android.wslibrary.prefs.PublishSharedPrefs;
@@ -54,7 +54,7 @@ public class QuizActivityWA extends BaseActivity {
      */
     private static final String ACTIVITY_TYPE = "Multiple Choice Questions";
     /**
-     * Page type passed to ResourceListFetcher on every list request.
+     * Page type passed to ResourceFetcher on every list request.
      */
     private static final String PAGE_TYPE = "quiz";
     /**
@@ -128,7 +128,7 @@ public class QuizActivityWA extends BaseActivity {
                 // shown list rather than adding to it.
                 indHelper.refreshCachedResources(resourcesList);
                 getQuizList();
-                customSnackBar.showMessage("Refreshing quizzes...", BaseTransientBottomBar.LENGTH_SHORT);
+                customSnackBar.show("Refreshing quizzes...", BaseTransientBottomBar.LENGTH_SHORT);
                 return true;
         }
         return super.onOptionsItemSelected(item);
@@ -159,9 +159,9 @@ public class QuizActivityWA extends BaseActivity {
         if(getSupportActionBar() == null){
             setSupportActionBar(mToolbar);
             if(getSupportActionBar() != null) {
-                getSupportActionBar().E("Quiz of the day");
-                getSupportActionBar().w(true);
-                getSupportActionBar().A(com.razorpay.R.drawable.abc_ic_ab_back_material);
+                getSupportActionBar().setTitle("Quiz of the day");
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setHomeAsUpIndicator(com.razorpay.R.drawable.abc_ic_ab_back_material);
             }
         }
     }
@@ -171,7 +171,7 @@ public class QuizActivityWA extends BaseActivity {
         recyclerView.setLayoutManager(linearLayoutManager);
         // The tapped position is used directly as an index into resourcesList, and a tap always
         // starts a first attempt (false).
-        recyclerView.l(new RecyclerItemClickListener(this, (view, position) -> {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(this, (view, position) -> {
             checkAndStartPractice(resourcesList.get(position), false);
         }));
 
@@ -195,7 +195,7 @@ public class QuizActivityWA extends BaseActivity {
         resourceLoader.smoothToShow();
         ChapterFetcher chapterFetcher = new ChapterFetcher();
         WonderPublishApplication ap = WonderPublishApplication.getInstance();
-        chapterFetcher.fetchQuizData(isReAttempt ?
+        chapterFetcher.fetchQuiz(isReAttempt ?
                         ap.getModelForSlot(WonderPublishApplication.secondarySlot) :
                         ap.getModelForSlot(WonderPublishApplication.primarySlot),
                 resModel.getResId(), Boolean.TRUE, isReAttempt, new ResultListener() {
@@ -238,7 +238,7 @@ public class QuizActivityWA extends BaseActivity {
      */
     private void getQuizList(int startIndex) {
         resourceUpdateView.setVisibility(View.VISIBLE);
-        ResourceListFetcher resourceListFetcher = new ResourceListFetcher();
+        ResourceFetcher resourceListFetcher = new ResourceFetcher();
         resourceListFetcher.fetchResources(PAGE_TYPE, startIndex, LOAD_RESOURCES_COUNT, new ResultListener() {
             @Override
             public void onWSResultSuccess(JSONObject response, int statusCode) {
@@ -273,7 +273,7 @@ public class QuizActivityWA extends BaseActivity {
                 // callback shows an indefinite logging-out message.
                 if (statusCode == 401) {
                     showSessionTimeOutDialog(() -> {
-                        customSnackBar.showMessage("Logging out. Please wait...", BaseTransientBottomBar.LENGTH_INDEFINITE);
+                        customSnackBar.show("Logging out. Please wait...", BaseTransientBottomBar.LENGTH_INDEFINITE);
                     });
                 }
                 // The coming-soon text reflects whether anything is already listed, not this
@@ -340,8 +340,8 @@ public class QuizActivityWA extends BaseActivity {
         // With a threshold of 1, the next page is requested once the scroll reaches about the last
         // item.
         scrollListener.setVisibleThreshold(1);
-        recyclerView.w();
-        recyclerView.m(scrollListener);
+        recyclerView.clearOnScrollListeners();
+        recyclerView.addOnScrollListener(scrollListener);
     }
 
 

@@ -32,10 +32,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.wslibrary.Mellevo;
-import com.android.wslibrary.parsing.HtmlTemplate;
+import com.android.wslibrary.parsing.QuizTemplateRepository;
 import com.android.wslibrary.assignments.ChapterFetcher;
 import com.android.wslibrary.assignments.TestRankFetcher;
-import com.android.wslibrary.assignments.UserTestRankFetcher;
 import com.android.wslibrary.listeners.ResultListener;
 import com.android.wslibrary.api.EndpointRegistry;
 import com.android.wslibrary.database.WonderDataSource;
@@ -139,10 +138,10 @@ public class RankActivity extends BaseActivity {
             setSupportActionBar(toolbar);
         }
         if (getSupportActionBar() != null) {
-            getSupportActionBar().E("Rank");
-            getSupportActionBar().w(true);
+            getSupportActionBar().setTitle("Rank");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-            getSupportActionBar().A(R.drawable.abc_ic_ab_back_material);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.abc_ic_ab_back_material);
 
             ImageView cancelBtn = findViewById(R.id.cancelBtnImg);
             userRankLayout = findViewById(R.id.userRankLayout);
@@ -206,7 +205,7 @@ public class RankActivity extends BaseActivity {
             // Returning true consumes the long press, so the WebView shows no selection or context
             // menu.
             scoreWebView.setOnLongClickListener(v -> true);
-            String html = new HtmlTemplate().getHtml();
+            String html = new QuizTemplateRepository().getPracticeTemplate();
             // Injects a style block just before the closing head tag, so wide tables become
             // horizontally scrollable blocks instead of overflowing the screen width.
             scoreHtmlStr = html.replaceAll("</head>", "<style>table {\n" +
@@ -266,7 +265,7 @@ public class RankActivity extends BaseActivity {
         testRankFetcher.fetchTestRank(params, new ResultListener() {
             @Override
             public void onWSResultFailed(String result, int userInteractionCode) {
-                customSnackBar.showErrorSnackBar(userInteractionCode);
+                customSnackBar.showError(userInteractionCode);
                 rankLoader.smoothToHide();
             }
 
@@ -286,11 +285,11 @@ public class RankActivity extends BaseActivity {
     }
 
     /**
-     * Same request shape as getTestRank, but through UserTestRankFetcher, and its response carries
+     * Same request shape as getTestRank, but through fetchUserTestRank, and its response carries
      * the user's own rank, score and attempt ids; the loader is not started here.
      */
     private void getUserTestRank() {
-        UserTestRankFetcher userTestRankFetcher = new UserTestRankFetcher();
+        TestRankFetcher userTestRankFetcher = new TestRankFetcher();
         HashMap<String, String> params = new HashMap<>();
         params.put("bookId", getIntent().getStringExtra("bookId"));
         if (istestSeriesBook) {
@@ -301,7 +300,7 @@ public class RankActivity extends BaseActivity {
         userTestRankFetcher.fetchUserTestRank(params, new ResultListener() {
             @Override
             public void onWSResultFailed(String result, int userInteractionCode) {
-                customSnackBar.showErrorSnackBar(userInteractionCode);
+                customSnackBar.showError(userInteractionCode);
                 rankLoader.smoothToHide();
             }
 
@@ -344,7 +343,7 @@ public class RankActivity extends BaseActivity {
                     showAnalysisFrameBtn.setVisibility(View.GONE);
                     // An empty or missing userRank means the user made no attempt; the indefinite
                     // snackbar's OK action dismisses it and closes the activity.
-                    customSnackBar.showActionSnackBar("You did not attempt this test.", "OK", Snackbar.LENGTH_INDEFINITE, () -> {
+                    customSnackBar.showWithAction("You did not attempt this test.", "OK", Snackbar.LENGTH_INDEFINITE, () -> {
                         customSnackBar.dismiss();
                         finish();
                     });
@@ -382,7 +381,7 @@ public class RankActivity extends BaseActivity {
             } else {
                 attemptedTxt.setVisibility(View.INVISIBLE);
             }
-            Glide.with(getApplicationContext()).load(publishSharedPrefs.getUserImage()).b0(R.drawable.book_cover_placeholder).into(userImageView);
+            Glide.with(getApplicationContext()).load(publishSharedPrefs.getUserImage()).placeholder(R.drawable.book_cover_placeholder).into(userImageView);
             // Prefetches the review without showing it, so a later tap on the analysis button can
             // open it at once.
             getUserResult(false);
@@ -400,7 +399,7 @@ public class RankActivity extends BaseActivity {
             // userId is passed to the adapter along with the rank array.
             adapter = new RankAdapter(this, jsonObject.optJSONArray("testRanks"), userId);
             rankRecyclerView.setAdapter(adapter);
-            rankRecyclerView.i(new ItemDividerDecoration(this));
+            rankRecyclerView.addItemDecoration(new ItemDividerDecoration(this));
         }
         rankLoader.smoothToHide();
     }
@@ -433,7 +432,7 @@ public class RankActivity extends BaseActivity {
         new ChapterFetcher().fetchResult(quizRecorderId, resId, new ResultListener() {
             @Override
             public void onWSResultFailed(String result, int userInteractionCode) {
-                customSnackBar.showErrorSnackBar(userInteractionCode);
+                customSnackBar.showError(userInteractionCode);
             }
 
             @Override

@@ -63,12 +63,12 @@ public class ReadNotesActivity extends BaseActivity {
       if (getSupportActionBar() == null) {
         return;
       }
-      getSupportActionBar().E("Notes and highlights");
-      getSupportActionBar().w(true);
-      getSupportActionBar().A(com.razorpay.R.drawable.abc_ic_ab_back_material);
+      getSupportActionBar().setTitle("Notes and highlights");
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+      getSupportActionBar().setHomeAsUpIndicator(com.razorpay.R.drawable.abc_ic_ab_back_material);
     }
     loadingShimmer = findViewById(R.id.loadingShimmerLayout);
-    loadingShimmer.o();
+    loadingShimmer.startShimmer();
     exportFab = findViewById(R.id.exportFab);
     exportFab.setOnClickListener(
         new View.OnClickListener() {
@@ -104,16 +104,16 @@ public class ReadNotesActivity extends BaseActivity {
       if (notesJSON.has("total") && !notesJSON.getString("total").equalsIgnoreCase("0")) {
         JSONArray notesArray = notesJSON.getJSONArray("rows");
         if (notesArray.length() < 1) {
-          loadingShimmer.p();
+          loadingShimmer.stopShimmer();
           loadingShimmer.setVisibility(View.GONE);
-          customSnackBar.f("No notes available", "OK", -2, () -> customSnackBar.a());
+          customSnackBar.showWithAction("No notes available", "OK", -2, () -> customSnackBar.dismiss());
         } else {
           prepareNotesList(notesArray);
         }
       } else {
-        loadingShimmer.p();
+        loadingShimmer.stopShimmer();
         loadingShimmer.setVisibility(View.GONE);
-        customSnackBar.f("No notes available", "OK", -2, () -> customSnackBar.a());
+        customSnackBar.showWithAction("No notes available", "OK", -2, () -> customSnackBar.dismiss());
       }
     } catch (JSONException e) {
       Log.e(TAG, e.getMessage());
@@ -193,7 +193,7 @@ public class ReadNotesActivity extends BaseActivity {
   private void makeRecyclerView(List<ReadNotesModel> notesData) {
     adapter = new NotesRecyclerAdapter(this, notesData);
     notesRecyclerView.setAdapter(adapter);
-    loadingShimmer.p();
+    loadingShimmer.stopShimmer();
     loadingShimmer.setVisibility(View.GONE);
   }
 

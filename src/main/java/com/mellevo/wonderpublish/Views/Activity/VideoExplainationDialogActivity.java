@@ -40,37 +40,40 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.wslibrary.Mellevo;
-import com.android.wslibrary.callbacks.ResultListener;
-import com.android.wslibrary.services.CommentService;
+import com.android.wslibrary.api.ChatApi;
+import com.android.wslibrary.listeners.ResultListener;
 import com.android.wslibrary.models.ChapterElementsModel;
 import com.android.wslibrary.models.NotificationModel;
 import com.android.wslibrary.parsing.BookResponseParser;
 import com.android.wslibrary.prefs.PublishSharedPrefs;
 import com.facebook.network.connectionclass.ConnectionQuality;
-import com.facebook.network.connectionclass.b_2;
-import com.facebook.network.connectionclass.c_2;
+import com.facebook.network.connectionclass.ConnectionClassManager;
+import com.facebook.network.connectionclass.DeviceBandwidthSampler;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.k0;
-import com.google.android.exoplayer2.s0;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.MergingMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.source.hls.playlist.HlsPlaylistTracker;
-import com.google.android.exoplayer2.source.v;
-import com.google.android.exoplayer2.source.z;
-import com.google.android.exoplayer2.t0;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.u;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
-import com.google.android.exoplayer2.upstream.j;
-import com.google.android.exoplayer2.upstream.n;
-import com.google.android.exoplayer2.upstream.p;
-import com.google.android.exoplayer2.upstream.r;
-import com.google.android.exoplayer2.util.o;
-import com.google.android.exoplayer2.w;
-import com.google.android.exoplayer2.x;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultAllocator;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
@@ -119,13 +122,13 @@ public class VideoExplainationDialogActivity
     private static final String TAG = "CustomPlayer";
     boolean haveCustomStartPosition = false;
     long startTimeMillis;
-    j.a_2 dataSourceFactory; // used to create video source
+    DataSource.Factory dataSourceFactory; // used to create video source
 
     PlayerView videoPlayer;
-    u loadControl;
-    n defaultBandwidthMeter;
-    v mediaSource;
-    s0 player; // object for video source player used for video streaming
+    DefaultLoadControl loadControl;
+    DefaultBandwidthMeter defaultBandwidthMeter;
+    MediaSource mediaSource;
+    SimpleExoPlayer player; // object for video source player used for video streaming
     private ComponentListener componentListener; // Listener to video player events
     InternetConnectionChecker internetConnectionChecker;
     private ImageButton playQualityBtn;
@@ -140,7 +143,7 @@ public class VideoExplainationDialogActivity
     private PopupWindow popupWindow;
     private RecyclerView popupList;
     private ImageView closeButton;
-    private RecyclerView.o mLayoutManager;
+    private RecyclerView.LayoutManager mLayoutManager;
     private TextView liveStatusText;
     private RecyclerView chatMessageRecyclerView;
     private RelativeLayout customPlayerLayout;
@@ -198,7 +201,7 @@ public class VideoExplainationDialogActivity
     private VideoPopUpMenuVideoExplainAdapter mAdapter;
     private static String youtubeUri;
     private boolean isProgressive = false;
-    private c_2 mDeviceBandwidthSampler;
+    private DeviceBandwidthSampler mDeviceBandwidthSampler;
     private ConnectionQuality mConnectionClass = ConnectionQuality.UNKNOWN;
     private boolean isHlsContent = false;
     private boolean isDashContent = false;
@@ -212,7 +215,7 @@ public class VideoExplainationDialogActivity
         // message text, so two pending messages with identical text share one local key.
         if(!message.getMessageId().contains("localId_") && messageMap.containsKey("localId_" + message.getMessage()) && message.getSender().equalsIgnoreCase(sharedPrefs.getUserName())) {
             try {
-                o.c("Notification 4", "from notification change " + message.getMessage());
+                Log.i("Notification 4", "from notification change " + message.getMessage());
                 messageMap.put(message.getMessageId(), message);
                 // The local id must be looked up before the map entry is removed; if the list and
                 // map have drifted apart indexOf returns -1 and set throws, which the catch below
@@ -221,21 +224,21 @@ public class VideoExplainationDialogActivity
                 messageMap.remove("localId_" + message.getMessage());
                 messageAdapter.notifyItemChanged(idList.indexOf(message.getMessageId()));
             } catch (IndexOutOfBoundsException ex) {
-                o.c("CustomPlayer", ex.getMessage());
+                Log.i("CustomPlayer", ex.getMessage());
             }
         } else if (!idList.contains(message.getMessageId())){
             messageMap.put(message.getMessageId(), message);
             idList.add(message.getMessageId());
-            o.c("Notification 1","from local save " + message.getMessage());
+            Log.i("Notification 1","from local save " + message.getMessage());
             // Only optimistic local messages are sent to the server; messages that arrived from
             // the server are only displayed.
             if(message.getMessageId().contains("localId_")) {
-                o.c("Notification 2","Message sent " + message.getMessage());
+                Log.i("Notification 2","Message sent " + message.getMessage());
                 sendMessage(message.getMessage(), videoResId);
             }
             messageAdapter.notifyItemInserted(idList.size()-1);
             // Scrolls to the newest row so the latest chat message stays visible.
-            chatMessageRecyclerView.q1(idList.size()-1);
+            chatMessageRecyclerView.scrollToPosition(idList.size()-1);
         }
     }
 
@@ -244,7 +247,7 @@ public class VideoExplainationDialogActivity
         if(!"on".equalsIgnoreCase(allowComments)) {
             return;
         }
-        new CommentService().addWatchingUser(resId, token, new ResultListener() {
+        new ChatApi().addWatchingUser(resId, token, new ResultListener() {
             @Override
             public void onWSResultFailed(String error, int requestcode) {
                 Log.e(TAG, "message" + error);
@@ -258,7 +261,7 @@ public class VideoExplainationDialogActivity
     }
 
     private void blockUser(String sender) {
-        new CommentService().blockUser(sender, new ResultListener() {
+        new ChatApi().blockUser(sender, new ResultListener() {
             @Override
             public void onWSResultFailed(String error, int requestcode) {
                 Log.e(TAG, "message" + error);
@@ -277,11 +280,11 @@ public class VideoExplainationDialogActivity
      */
     public class PositionListener {
 
-        s0 simpleExoPlayer;
+        SimpleExoPlayer simpleExoPlayer;
         long videoEndTimeMillis;
         VideoExplainationDialogActivity mContext;
 
-        public PositionListener(s0 simpleExoPlayer, long videoEndTimeMillis, VideoExplainationDialogActivity mContext) {
+        public PositionListener(SimpleExoPlayer simpleExoPlayer, long videoEndTimeMillis, VideoExplainationDialogActivity mContext) {
             this.simpleExoPlayer = simpleExoPlayer;
             this.videoEndTimeMillis = videoEndTimeMillis;
             this.mContext = mContext;
@@ -292,12 +295,12 @@ public class VideoExplainationDialogActivity
             // exactly on the end time.
             if (videoEndTimeMillis <= currentPosition) {
                 if (player != null) {
-                    mDeviceBandwidthSampler.f();
+                    mDeviceBandwidthSampler.stopSampling();
                     playPosition = player.getCurrentPosition();
                     // The listener is detached before release so no callbacks reach this activity
                     // from a released player.
-                    player.w(componentListener);
-                    player.x0();
+                    player.removeListener(componentListener);
+                    player.release();
                     player = null;
                     mContext.finish();
                 }
@@ -312,12 +315,12 @@ public class VideoExplainationDialogActivity
      */
     public class ProgressTracker implements Runnable {
 
-        private final k0 player;
+        private final Player player;
         private static final int DELAY_MS = 1;
         private final Handler handler;
         private PositionListener positionListener;
 
-        protected ProgressTracker(k0 player, PositionListener positionListener) {
+        protected ProgressTracker(Player player, PositionListener positionListener) {
             this.player = player;
             this.positionListener = positionListener;
             // A no-argument Handler binds to the looper of the constructing thread, so this must
@@ -359,8 +362,8 @@ public class VideoExplainationDialogActivity
                             youtubeUri = sparseAdaptiveVideoUrlList.get(sparseAdaptiveResolutionList.get(j+1));
                             currentVideoSource = sparseAdaptiveResolutionList.get(j+1);
                             if (player != null) {
-                                player.w(componentListener);
-                                player.x0();
+                                player.removeListener(componentListener);
+                                player.release();
                                 player = null;
                                 initPlayer();
                                 return;
@@ -369,8 +372,8 @@ public class VideoExplainationDialogActivity
                             youtubeUri = sparseAdaptiveVideoUrlList.get(sparseAdaptiveResolutionList.get(j-1));
                             currentVideoSource = sparseAdaptiveResolutionList.get(j-1);
                             if (player != null) {
-                                player.w(componentListener);
-                                player.x0();
+                                player.removeListener(componentListener);
+                                player.release();
                                 player = null;
                                 initPlayer();
                                 return;
@@ -384,8 +387,8 @@ public class VideoExplainationDialogActivity
             }
         } else {
             if (player != null) {
-                player.w(componentListener);
-                player.x0();
+                player.removeListener(componentListener);
+                player.release();
                 extractYoutubeUrl();
             }
         }
@@ -437,8 +440,8 @@ public class VideoExplainationDialogActivity
                     Collections.sort(sparseAdaptiveResolutionList, Collections.reverseOrder());
                     // The bandwidth sampler is started around the quality read and stopped
                     // afterwards.
-                    mDeviceBandwidthSampler.e();
-                    mConnectionClass = b_2.c().b();
+                    mDeviceBandwidthSampler.startSampling();
+                    mConnectionClass = ConnectionClassManager.getInstance().getCurrentBandwidthQuality();
                     switch(mConnectionClass.name()){
                         case "POOR":
                             // Poor connections prefer the lowest of 180, 270 and 360 that is
@@ -492,9 +495,9 @@ public class VideoExplainationDialogActivity
                             currentVideoSource = sparseAdaptiveResolutionList.get(sparseAdaptiveResolutionList.size() - 2);
                             break;
                     }
-                    mDeviceBandwidthSampler.f();
-                    o.c(TAG, "Coming from youtube extractor, is finishing: " + isFinishing());
-                    o.c(TAG, "Coming from youtube extractor, is destroyed: " + isDestroyed());
+                    mDeviceBandwidthSampler.stopSampling();
+                    Log.i(TAG, "Coming from youtube extractor, is finishing: " + isFinishing());
+                    Log.i(TAG, "Coming from youtube extractor, is destroyed: " + isDestroyed());
                     // The extractor calls back asynchronously, so the player is only built if the
                     // activity is still alive.
                     if(!isFinishing() && !isDestroyed()){
@@ -502,7 +505,7 @@ public class VideoExplainationDialogActivity
                     }
                 } else {
                     customSnackBar.showWithAction("This video is not available.", "OK", BaseTransientBottomBar.LENGTH_INDEFINITE, () ->{
-                        o.c(TAG, "Video not found.");
+                        Log.i(TAG, "Video not found.");
                         customSnackBar.dismiss();
                         onBackPressed();
                     });
@@ -531,8 +534,8 @@ public class VideoExplainationDialogActivity
                 sparseAdaptiveResolutionList.addAll(videoUrlHashMap.keySet());
                 if(sparseAdaptiveVideoUrlList != null && sparseAdaptiveVideoUrlList.size() > 0) {
                     Collections.sort(sparseAdaptiveResolutionList, Collections.reverseOrder());
-                    mDeviceBandwidthSampler.e();
-                    mConnectionClass = b_2.c().b();
+                    mDeviceBandwidthSampler.startSampling();
+                    mConnectionClass = ConnectionClassManager.getInstance().getCurrentBandwidthQuality();
                     if(sparseAdaptiveVideoUrlList.size() == 1) {
                         youtubeUri = sparseAdaptiveVideoUrlList.get(sparseAdaptiveResolutionList.get(0));
                         currentVideoSource = sparseAdaptiveResolutionList.get(0);
@@ -541,15 +544,15 @@ public class VideoExplainationDialogActivity
                         currentVideoSource = sparseAdaptiveResolutionList.get(sparseAdaptiveResolutionList.size() - 2);
                     }
 
-                    mDeviceBandwidthSampler.f();
-                    o.c(TAG, "Coming from youtube extractor, is finishing: " + isFinishing());
-                    o.c(TAG, "Coming from youtube extractor, is destroyed: " + isDestroyed());
+                    mDeviceBandwidthSampler.stopSampling();
+                    Log.i(TAG, "Coming from youtube extractor, is finishing: " + isFinishing());
+                    Log.i(TAG, "Coming from youtube extractor, is destroyed: " + isDestroyed());
                     if(!isFinishing() && !isDestroyed()){
                         initPlayer();
                     }
                 } else {
                     customSnackBar.showWithAction("This video is not available.", "OK", BaseTransientBottomBar.LENGTH_INDEFINITE, () ->{
-                        o.c(TAG, "Video not found.");
+                        Log.i(TAG, "Video not found.");
                         customSnackBar.dismiss();
                         onBackPressed();
                     });
@@ -570,13 +573,13 @@ public class VideoExplainationDialogActivity
      * URLs kept for merging. Every URL is then checked before a resolution is picked.
      */
     private void extractYoutubeUrl(){
-        o.b(TAG, "youtube link: " + youtubeUri);
+        Log.d(TAG, "youtube link: " + youtubeUri);
         YoutubeStreamExtractor youtubeStreamExtractor = new YoutubeStreamExtractor(new YoutubeStreamExtractor.ExtractorListner() {
             @Override
             public void onExtractionDone(List<YoutubeMedia> muxedList, List<YoutubeMedia> adaptiveAV, YoutubeMeta meta) {
-                o.b(TAG, "youtube link details: " + muxedList);
-                o.b(TAG, "youtube link details: " + adaptiveAV);
-                o.b(TAG, "youtube link details: " + meta);
+                Log.d(TAG, "youtube link details: " + muxedList);
+                Log.d(TAG, "youtube link details: " + adaptiveAV);
+                Log.d(TAG, "youtube link details: " + meta);
                 sparseAdaptiveResolutionList = new ArrayList<>();
                 sparseMuxedResolutionList = new ArrayList<>();
                 sparseAdaptiveVideoUrlList = new HashMap<>();
@@ -665,13 +668,13 @@ public class VideoExplainationDialogActivity
                         }
                     } else if(meta.getIsLiveContent() && meta.getIsLowLatencyLiveStream() && !meta.getisLive()) {
                         customSnackBar.showWithAction("Video is being processed. Please check later.", "OK", BaseTransientBottomBar.LENGTH_INDEFINITE, () ->{
-                            o.c(TAG, "No streaming Links were found. Video transitioning from live to uploaded.");
+                            Log.i(TAG, "No streaming Links were found. Video transitioning from live to uploaded.");
                             customSnackBar.dismiss();
                             onBackPressed();
                         });
                     } else {
                         customSnackBar.showWithAction("Video is not available.", "OK", BaseTransientBottomBar.LENGTH_INDEFINITE, () ->{
-                            o.c(TAG, "Video not found.");
+                            Log.i(TAG, "Video not found.");
                             customSnackBar.dismiss();
                             onBackPressed();
                         });
@@ -689,12 +692,12 @@ public class VideoExplainationDialogActivity
                             // The second sort is redundant; one descending sort already orders the
                             // list.
                             Collections.sort(sparseAdaptiveResolutionList, Collections.reverseOrder());
-                            mDeviceBandwidthSampler.e();
-                            mConnectionClass = b_2.c().b();
+                            mDeviceBandwidthSampler.startSampling();
+                            mConnectionClass = ConnectionClassManager.getInstance().getCurrentBandwidthQuality();
                             // A stored quality of 0 means the user never picked one, so the
                             // starting resolution comes from connection quality: poor prefers 240,
                             // moderate prefers 480, good and above take the highest.
-                            if(WonderPublishApplication.getInstance().getSharedPrefs().getVideoQuality() == 0) {
+                            if(Mellevo.getInstance().getLibraryDb().getUserPreferredVideoQuality() == 0) {
                                 switch (mConnectionClass.name()) {
                                     case "POOR":
                                         if (sparseAdaptiveVideoUrlList.containsKey(240)) {
@@ -741,9 +744,9 @@ public class VideoExplainationDialogActivity
                             } else {
                                 // A saved user choice wins when that exact resolution is still
                                 // valid; otherwise the connection-based rules apply.
-                                if(sparseAdaptiveVideoUrlList.containsKey(WonderPublishApplication.getInstance().getSharedPrefs().getVideoQuality())) {
-                                    youtubeUri = sparseAdaptiveVideoUrlList.get(WonderPublishApplication.getInstance().getSharedPrefs().getVideoQuality());
-                                    currentVideoSource = WonderPublishApplication.getInstance().getSharedPrefs().getVideoQuality();
+                                if(sparseAdaptiveVideoUrlList.containsKey(Mellevo.getInstance().getLibraryDb().getUserPreferredVideoQuality())) {
+                                    youtubeUri = sparseAdaptiveVideoUrlList.get(Mellevo.getInstance().getLibraryDb().getUserPreferredVideoQuality());
+                                    currentVideoSource = Mellevo.getInstance().getLibraryDb().getUserPreferredVideoQuality();
                                 } else {
                                     switch (mConnectionClass.name()) {
                                         case "POOR":
@@ -788,15 +791,15 @@ public class VideoExplainationDialogActivity
                                     }
                                 }
                             }
-                            mDeviceBandwidthSampler.f();
-                            o.c(TAG, "Coming from youtube extractor, is finishing: " + isFinishing());
-                            o.c(TAG, "Coming from youtube extractor, is destroyed: " + isDestroyed());
+                            mDeviceBandwidthSampler.stopSampling();
+                            Log.i(TAG, "Coming from youtube extractor, is finishing: " + isFinishing());
+                            Log.i(TAG, "Coming from youtube extractor, is destroyed: " + isDestroyed());
                             if(!isFinishing() && !isDestroyed()){
                                 initPlayer();
                             }
                         } else {
                             customSnackBar.showWithAction("This video is not available.", "OK", BaseTransientBottomBar.LENGTH_INDEFINITE, () ->{
-                                o.c(TAG, "Video not found.");
+                                Log.i(TAG, "Video not found.");
                                 customSnackBar.dismiss();
                                 onBackPressed();
                             });
@@ -807,7 +810,7 @@ public class VideoExplainationDialogActivity
 
             @Override
             public void onExtractionGoesWrong(final ExtractorException e, String vidId, String resId) {
-                o.d(TAG, "Exception while getting youtube links", e);
+                Log.w(TAG, "Exception while getting youtube links", e);
                 customSnackBar.showWithAction("Video Is Not Available.", "OK", BaseTransientBottomBar.LENGTH_INDEFINITE, () ->{
                     customSnackBar.dismiss();
                     onBackPressed();
@@ -822,7 +825,7 @@ public class VideoExplainationDialogActivity
      * element is added first.
      */
     private void getAllComments(String resId) {
-        CommentService commentService = new CommentService();
+        ChatApi commentService = new ChatApi();
         long mRequestStartTime = System.currentTimeMillis();
         commentService.getAllComments(resId, new ResultListener() {
             @Override
@@ -833,7 +836,7 @@ public class VideoExplainationDialogActivity
             @Override
             public void onWSResultSuccess(JSONObject response, int requestcode) {
                 if(response != null) {
-                    o.b(TAG, "Get All Comments Response Time: " + (System.currentTimeMillis() - mRequestStartTime));
+                    Log.d(TAG, "Get All Comments Response Time: " + (System.currentTimeMillis() - mRequestStartTime));
                     JSONArray commentsArray = response.optJSONArray("comments");
                     List<NotificationModel> messageArrayList = new ArrayList<>();
                     // optJSONArray returns null when "comments" is missing, which makes length()
@@ -865,7 +868,7 @@ public class VideoExplainationDialogActivity
                         }
                     }
                     messageAdapter.notifyDataSetChanged();
-                    chatMessageRecyclerView.q1(idList.size()-1);
+                    chatMessageRecyclerView.scrollToPosition(idList.size()-1);
                 }
             }
         });
@@ -886,16 +889,16 @@ public class VideoExplainationDialogActivity
      * exist before extraction callbacks touch them.
      */
     private void init(){
-        mDeviceBandwidthSampler = c_2.d();
-        mDeviceBandwidthSampler.e();
-        o.b(TAG, "inside init");
+        mDeviceBandwidthSampler = DeviceBandwidthSampler.getInstance();
+        mDeviceBandwidthSampler.startSampling();
+        Log.d(TAG, "inside init");
         sharedPrefs = Mellevo.getInstance().getLibraryDb();
         keyboardHeightProvider = new KeyboardHeightPopup(this);
         videoPlayer = (PlayerView) findViewById(R.id.player_view);
         View surfaceView = videoPlayer.getVideoSurfaceView();
         if(surfaceView != null) {
             ((SurfaceView)surfaceView).setSecure(true);
-            o.b(TAG, "surface view secure");
+            Log.d(TAG, "surface view secure");
         }
         playSpeedBtn = (ImageButton) findViewById(R.id.exo_playspeed);
         closeButton = (ImageView) findViewById(R.id.closeDialogImg);
@@ -939,10 +942,10 @@ public class VideoExplainationDialogActivity
         });
         newOrientation = getResources().getConfiguration().orientation;
         setFullScreen(getResources().getConfiguration().orientation, false);
-        o.b(TAG, "orientation set");
+        Log.d(TAG, "orientation set");
         liveStatusText.setOnClickListener(view -> {
              if(player != null) {
-                  player.V(player.getDuration());
+                  player.seekTo(player.getDuration());
              }
         });
         videoPlayer.setControllerVisibilityListener(visibility -> {
@@ -981,7 +984,7 @@ public class VideoExplainationDialogActivity
                         removeMessage(addMessage);
                     } else {
                         NotificationModel addMessage = intent.getParcelableExtra(("addMessage"));
-                        o.c("Notification 3","from broadcaster " + addMessage.getMessage());
+                        Log.i("Notification 3","from broadcaster " + addMessage.getMessage());
                         addMessage(addMessage);
                     }
                 }, 500);
@@ -1018,7 +1021,7 @@ public class VideoExplainationDialogActivity
                         playBtn.setVisibility(View.GONE);
                         pauseBtn.setVisibility(View.VISIBLE);
                         playStatus = true;
-                        player.z(true);
+                        player.setPlayWhenReady(true);
                     }
                 }
             }
@@ -1031,7 +1034,7 @@ public class VideoExplainationDialogActivity
                         playBtn.setVisibility(View.VISIBLE);
                         pauseBtn.setVisibility(View.GONE);
                         playStatus = false;
-                        player.z(false);
+                        player.setPlayWhenReady(false);
                     }
                 }
             }
@@ -1072,36 +1075,36 @@ public class VideoExplainationDialogActivity
         }
         componentListener = new ComponentListener();
         if(player != null) {
-            player.x0();
+            player.release();
             player = null;
         }
-        o.c(TAG, "Player getting instantiated");
+        Log.i(TAG, "Player getting instantiated");
         // Each build creates a new player and listener; the previous player is released above, so
         // only one instance holds decoders at a time.
-        player = x.b(this, new w(this), new DefaultTrackSelector(), loadControl);
-        o.c(TAG, "Player getting instantiated player: " + player);
+        player = ExoPlayerFactory.newSimpleInstance(this, new DefaultRenderersFactory(this), new DefaultTrackSelector(), loadControl);
+        Log.i(TAG, "Player getting instantiated player: " + player);
         if(isDashContent) {
             mediaSource = new DashMediaSource.Factory(dataSourceFactory).createMediaSource(videoUri);
         } else if(isHlsContent) {
             mediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(videoUri);
         } else if(isProgressive) {
-            mediaSource = new z.a_2(dataSourceFactory).a(videoUri);
+            mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(videoUri);
         } else if(isJWPlayer) {
-            mediaSource = new z.a_2(dataSourceFactory).a(videoUri);
+            mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(videoUri);
         } else if(isVimeo) {
-            mediaSource = new z.a_2(dataSourceFactory).a(videoUri);
+            mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(videoUri);
         } else {
-            z videoSource = new z.a_2(dataSourceFactory).a(videoUri);
-            z audioSource = new z.a_2(dataSourceFactory).a(audioUri);
+            ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(videoUri);
+            ProgressiveMediaSource audioSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(audioUri);
 
             mediaSource = new MergingMediaSource(videoSource, audioSource);
         }
 
         playerInitialized = true;
-        player.r(componentListener);
-        player.z(true);
+        player.addListener(componentListener);
+        player.setPlayWhenReady(true);
         videoPlayer.setPlayer(player);
-        player.v0(mediaSource);
+        player.prepare(mediaSource);
         // startTime and endTime are "m:ss" strings; "1:30" gives 90 s, or 90000 ms. A malformed
         // value lands in the catch, which starts from 0.
         try {
@@ -1110,7 +1113,7 @@ public class VideoExplainationDialogActivity
                 String seconds = startTime.substring(startTime.indexOf(":") +1);
                 long startTimeToSet = (Integer.parseInt(minutes) * 60L) + (Integer.parseInt(seconds));
                 long startTimeInMiliseconds = TimeUnit.SECONDS.toMillis(startTimeToSet);
-                player.V(startTimeInMiliseconds);
+                player.seekTo(startTimeInMiliseconds);
                 // Stored so onSeekProcessed can keep seeks from going before the clip start.
                 startTimeMillis = startTimeInMiliseconds;
                 if(endTime != null && !endTime.isEmpty()) {
@@ -1126,11 +1129,11 @@ public class VideoExplainationDialogActivity
                 }
             } else {
                 haveCustomStartPosition = false;
-                player.V(0);
+                player.seekTo(0);
             }
         } catch (Exception e) {
             haveCustomStartPosition = false;
-            player.V(0);
+            player.seekTo(0);
         }
     }
 
@@ -1140,24 +1143,24 @@ public class VideoExplainationDialogActivity
         // playerInitialized.
         if(connectivityStatus) {
             if(!playerInitialized) {
-                this.customSnackBar.showMessage((getResources().getString(R.string.internet_connection_online_text)+ " Resuming Video"), BaseTransientBottomBar.LENGTH_SHORT);
+                this.customSnackBar.show((getResources().getString(R.string.internet_connection_online_text)+ " Resuming Video"), BaseTransientBottomBar.LENGTH_SHORT);
                 if(player != null) {
-                    player.w(componentListener);
-                    player.x0();
+                    player.removeListener(componentListener);
+                    player.release();
                     playStatus = true;
                     initPlayer();
                 }
             }
         } else {
-            this.customSnackBar.showMessage(getResources().getString(R.string.internet_connection_offline_text), BaseTransientBottomBar.LENGTH_SHORT);
+            this.customSnackBar.show(getResources().getString(R.string.internet_connection_offline_text), BaseTransientBottomBar.LENGTH_SHORT);
         }
     }
 
     public void changeVideoSpeed(float speed) {
         // Speed changes are blocked for live streams.
         if(!isLiveStream){
-            com.google.android.exoplayer2.h0 playbackParameters = new com.google.android.exoplayer2.h0(speed);
-            player.e(playbackParameters);
+            PlaybackParameters playbackParameters = new PlaybackParameters(speed);
+            player.setPlaybackParameters(playbackParameters);
         } else {
             customSnackBar.showWithAction("Playback speed can’t be changed during Live Classes.", "OK", BaseTransientBottomBar.LENGTH_INDEFINITE, () ->{
                 customSnackBar.dismiss();
@@ -1169,7 +1172,7 @@ public class VideoExplainationDialogActivity
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().m();
+            getSupportActionBar().hide();
         }
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         newOrientation = newConfig.orientation;
@@ -1202,17 +1205,17 @@ public class VideoExplainationDialogActivity
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, 1200);
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         this.setFinishOnTouchOutside(false);
-        String userAgent = com.google.android.exoplayer2.util.h0.Q(this, getResources().getString(R.string.appNameID));
-        dataSourceFactory = new p(this, new r(userAgent));
+        String userAgent = Util.getUserAgent(this, getResources().getString(R.string.appNameID));
+        dataSourceFactory = new DefaultDataSourceFactory(this, new DefaultHttpDataSourceFactory(userAgent));
         // Load control: buffers of 20 s min and max, with 1.5 s needed before playback starts and
         // after a rebuffer, and time thresholds take priority. The exact meaning of each argument
         // comes from the library builder.
-        loadControl = new u.a_2().b(new com.google.android.exoplayer2.upstream.m(true, 16))
-                .c(20000, 20000, 1500, 1500)
-                .e(-1)
-                .d(true)
-                .a();
-        o.b(TAG, "data source factory created");
+        loadControl = new DefaultLoadControl.Builder().setAllocator(new DefaultAllocator(true, 16))
+                .setBufferDurationsMs(20000, 20000, 1500, 1500)
+                .setTargetBufferBytes(-1)
+                .setPrioritizeTimeOverSizeThresholds(true)
+                .createDefaultLoadControl();
+        Log.d(TAG, "data source factory created");
         // Starts true so networkStatusChecker does not rebuild the player on an early online
         // event; only an offline error sets it false.
         playerInitialized = true;
@@ -1221,7 +1224,7 @@ public class VideoExplainationDialogActivity
         // gives 900 px.
         videoHeight = (int) (Resources.getSystem().getDisplayMetrics().heightPixels/2.6);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().m();
+            getSupportActionBar().hide();
         }
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -1249,10 +1252,10 @@ public class VideoExplainationDialogActivity
         // A NullPointerException from a missing view or extra is only logged, so the activity can
         // stay open without a player.
         try {
-            o.b(TAG, "init to be called");
+            Log.d(TAG, "init to be called");
             init();
         }catch(NullPointerException e){
-            o.d(TAG, "init method try catch", e);
+            Log.w(TAG, "init method try catch", e);
         }
     }
 
@@ -1287,10 +1290,10 @@ public class VideoExplainationDialogActivity
             if(!isLiveStream && player.getCurrentPosition() != player.getDuration() && player.getCurrentPosition() != 0){
                 long currentPosition =  player.getCurrentPosition();
             }
-            mDeviceBandwidthSampler.f();
+            mDeviceBandwidthSampler.stopSampling();
             if(componentListener != null)
-                player.w(componentListener);
-            player.x0();
+                player.removeListener(componentListener);
+            player.release();
             player = null;
             playPosition = 0;
             youtubeUri = "";
@@ -1424,46 +1427,46 @@ public class VideoExplainationDialogActivity
      * Reacts to player events: offline failures save the resume position, stream failures switch
      * resolution, and seeks are kept at or after the clip start.
      */
-    private class ComponentListener implements k0.a_2 {
+    private class ComponentListener implements Player.EventListener {
         @Override
         public void onLoadingChanged(boolean isLoading) {
-            o.c(TAG, "load on player: " + isLoading);
+            Log.i(TAG, "load on player: " + isLoading);
         }
 
         @Override
         public void onPlayerError(ExoPlaybackException e) {
-            o.d(TAG, "playback error", e);
+            Log.w(TAG, "playback error", e);
             if(! internetConnectionChecker.isNetworkConnected(VideoExplainationDialogActivity.this)) {
                 if(!isLiveStream && player.getCurrentPosition() != player.getDuration() && player.getCurrentPosition() != 0){
                     PublishSharedPrefs.getInstance(VideoExplainationDialogActivity.this).saveVideoResumePosition(player.getCurrentPosition(), resLink);
                 }
-                VideoExplainationDialogActivity.this.customSnackBar.showMessage("No Internet. Please connect device to internet", Snackbar.LENGTH_LONG);
+                VideoExplainationDialogActivity.this.customSnackBar.show("No Internet. Please connect device to internet", Snackbar.LENGTH_LONG);
                 playStatus = true;
                 playerInitialized = false;
             } else {
                 // getMessage() can be null, which would throw here. A message containing 302 or
                 // IllegalState is treated as a broken stream URL and another resolution is tried.
                 if( e.getMessage().contains("302")) {
-                    VideoExplainationDialogActivity.this.customSnackBar.showMessage("Changing Video Source", Snackbar.LENGTH_LONG);
+                    VideoExplainationDialogActivity.this.customSnackBar.show("Changing Video Source", Snackbar.LENGTH_LONG);
                     changeVideoSource();
                 } else if(e.getMessage().contains("IllegalState")) {
-                    VideoExplainationDialogActivity.this.customSnackBar.showMessage("Error While Streaming Video, Trying Again...", Snackbar.LENGTH_LONG);
+                    VideoExplainationDialogActivity.this.customSnackBar.show("Error While Streaming Video, Trying Again...", Snackbar.LENGTH_LONG);
                     changeVideoSource();
                 } else if(e.getSourceException() instanceof HlsPlaylistTracker.PlaylistStuckException) {
                     playBtn.setVisibility(View.VISIBLE);
                     pauseBtn.setVisibility(View.GONE);
                     playStatus = false;
-                    player.z(false);
+                    player.setPlayWhenReady(false);
                 } else if(e.getSourceException() instanceof HttpDataSource.HttpDataSourceException) {
                     if(! internetConnectionChecker.isNetworkConnected(VideoExplainationDialogActivity.this)) {
                         if(!isLiveStream && player.getCurrentPosition() != player.getDuration() && player.getCurrentPosition() != 0){
                             PublishSharedPrefs.getInstance(VideoExplainationDialogActivity.this).saveVideoResumePosition(player.getCurrentPosition(), resLink);
                         }
-                        VideoExplainationDialogActivity.this.customSnackBar.showMessage("No Internet. Please connect device to internet", Snackbar.LENGTH_LONG);
+                        VideoExplainationDialogActivity.this.customSnackBar.show("No Internet. Please connect device to internet", Snackbar.LENGTH_LONG);
                         playStatus = true;
                         playerInitialized = false;
                     } else {
-                        VideoExplainationDialogActivity.this.customSnackBar.showMessage("Error While Streaming Video, Trying Again...", Snackbar.LENGTH_LONG);
+                        VideoExplainationDialogActivity.this.customSnackBar.show("Error While Streaming Video, Trying Again...", Snackbar.LENGTH_LONG);
                         changeVideoSource();
                     }
                 } else {
@@ -1475,44 +1478,44 @@ public class VideoExplainationDialogActivity
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             // playback states: 1 idle, 2 buffering, 3 ready, 4 ended
-            o.c(TAG, "player state changed");
+            Log.i(TAG, "player state changed");
             if ((playWhenReady) && (playbackState == 3)) {
-                o.c(TAG, "player state: ready to play");
+                Log.i(TAG, "player state: ready to play");
                 // When the user paused, a later ready or buffering state must not resume on its
                 // own, so the pause is reapplied.
                 if(! playStatus){
                     playBtn.setVisibility(View.VISIBLE);
                     pauseBtn.setVisibility(View.GONE);
                     playStatus = false;
-                    player.z(false);
+                    player.setPlayWhenReady(false);
                 }
             }  else if ((playWhenReady) && (playbackState == 2)) {
-                o.c(TAG, "player state: buffering");
+                Log.i(TAG, "player state: buffering");
                 if(! playStatus){
                     playBtn.setVisibility(View.VISIBLE);
                     pauseBtn.setVisibility(View.GONE);
                     playStatus = false;
-                    player.z(false);
+                    player.setPlayWhenReady(false);
                 }
             } else if ((playWhenReady) && (playbackState == 1)) {
-                o.c(TAG, "player state: idle");
+                Log.i(TAG, "player state: idle");
             } else if ((playWhenReady) && (playbackState == 4)) {
-                o.c(TAG, "player state: end");
+                Log.i(TAG, "player state: end");
                 playBtn.setVisibility(View.VISIBLE);
                 pauseBtn.setVisibility(View.GONE);
                 playStatus = false;
-                player.z(false);
+                player.setPlayWhenReady(false);
             }
 
         }
 
         @Override
         public void onRepeatModeChanged(int repeatMode) {
-            o.c(TAG, "player state: repeat mode changed");
+            Log.i(TAG, "player state: repeat mode changed");
         }
 
         @Override
-        public void onPlaybackParametersChanged(com.google.android.exoplayer2.h0 playbackParameters) {
+        public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
         }
 
         @Override
@@ -1526,26 +1529,26 @@ public class VideoExplainationDialogActivity
                 // Seeks before the clip start are pushed back to the start, so the clip cannot be
                 // rewound past startTime.
                 if (mSeekPosition < startTimeMillis) {
-                    player.V(startTimeMillis);
+                    player.seekTo(startTimeMillis);
                 }
             }
         }
 
         @Override
         public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
-            o.c(TAG, "player state: shuffle enabled");
+            Log.i(TAG, "player state: shuffle enabled");
         }
 
         @Override
-        public void onTimelineChanged(t0 timeline, Object manifest, int reason) {
-            o.c(TAG, "track changed on player");
+        public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
+            Log.i(TAG, "track changed on player");
         }
 
         @Override
-        public void onTracksChanged(TrackGroupArray trackGroup, com.google.android.exoplayer2.trackselection.j trackSelections) {
-            o.c(TAG, "track changed on player");
-            o.c(TAG, "track group " + trackGroup);
-            o.c(TAG, "track array " + trackSelections);
+        public void onTracksChanged(TrackGroupArray trackGroup, TrackSelectionArray trackSelections) {
+            Log.i(TAG, "track changed on player");
+            Log.i(TAG, "track group " + trackGroup);
+            Log.i(TAG, "track array " + trackSelections);
         }
     }
 
@@ -1559,10 +1562,10 @@ public class VideoExplainationDialogActivity
             if(progressTracker != null){
                 progressTracker.purgeHandler();
             }
-            mDeviceBandwidthSampler.f();
+            mDeviceBandwidthSampler.stopSampling();
             playPosition = player.getCurrentPosition();
-            player.w(componentListener);
-            player.x0();
+            player.removeListener(componentListener);
+            player.release();
             player = null;
         }
         super.onPause();
@@ -1576,7 +1579,7 @@ public class VideoExplainationDialogActivity
 
     @Override
     public void onStop() {
-        o.c(TAG, "On Stop");
+        Log.i(TAG, "On Stop");
         super.onStop();
     }
 
@@ -1718,18 +1721,18 @@ public class VideoExplainationDialogActivity
     public void changeVideoQuality(String label){
         if(player != null && this.sparseAdaptiveVideoUrlList != null && this.sparseAdaptiveVideoUrlList.size() > 0) {
             playPosition = player.getCurrentPosition();
-            player.w(componentListener);
-            player.x0();
+            player.removeListener(componentListener);
+            player.release();
             if(label.equalsIgnoreCase("High")) {
                 if(this.sparseAdaptiveVideoUrlList.get(1080) != null && ! this.sparseAdaptiveVideoUrlList.get(1080).isEmpty()) {
                     youtubeUri = this.sparseAdaptiveVideoUrlList.get(1080);
                     currentVideoSource = 1080;
-                    WonderPublishApplication.getInstance().getSharedPrefs().saveVideoQuality(1080);
+                    Mellevo.getInstance().getLibraryDb().setUserPreferredVideoQuality(1080);
                 }
                 else if(this.sparseAdaptiveVideoUrlList.get(720) != null && ! this.sparseAdaptiveVideoUrlList.get(720).isEmpty()){
                     youtubeUri = this.sparseAdaptiveVideoUrlList.get(720);
                     currentVideoSource = 720;
-                    WonderPublishApplication.getInstance().getSharedPrefs().saveVideoQuality(720);
+                    Mellevo.getInstance().getLibraryDb().setUserPreferredVideoQuality(720);
                 }
                 stringCurrentVideoSource = "High";
             } else if (label.equalsIgnoreCase("Medium")) {
@@ -1737,55 +1740,55 @@ public class VideoExplainationDialogActivity
                     if (this.sparseAdaptiveVideoUrlList.get(480) != null && ! this.sparseAdaptiveVideoUrlList.get(480).isEmpty()){
                         youtubeUri = this.sparseAdaptiveVideoUrlList.get(480);
                         currentVideoSource = 480;
-                        WonderPublishApplication.getInstance().getSharedPrefs().saveVideoQuality(480);
+                        Mellevo.getInstance().getLibraryDb().setUserPreferredVideoQuality(480);
                     }
                     else if(this.sparseAdaptiveVideoUrlList.get(360) != null && ! this.sparseAdaptiveVideoUrlList.get(360).isEmpty()){
                         youtubeUri = this.sparseAdaptiveVideoUrlList.get(360);
                         currentVideoSource = 360;
-                        WonderPublishApplication.getInstance().getSharedPrefs().saveVideoQuality(360);
+                        Mellevo.getInstance().getLibraryDb().setUserPreferredVideoQuality(360);
                     }
                     else if(this.sparseAdaptiveVideoUrlList.get(240) != null && ! this.sparseAdaptiveVideoUrlList.get(240).isEmpty()){
                         youtubeUri = this.sparseAdaptiveVideoUrlList.get(240);
                         currentVideoSource = 240;
-                        WonderPublishApplication.getInstance().getSharedPrefs().saveVideoQuality(240);
+                        Mellevo.getInstance().getLibraryDb().setUserPreferredVideoQuality(240);
                     }
 
                     else if(this.sparseAdaptiveVideoUrlList.get(144) != null && ! this.sparseAdaptiveVideoUrlList.get(144).isEmpty()){
                         youtubeUri = this.sparseAdaptiveVideoUrlList.get(144);
                         currentVideoSource = 144;
-                        WonderPublishApplication.getInstance().getSharedPrefs().saveVideoQuality(144);
+                        Mellevo.getInstance().getLibraryDb().setUserPreferredVideoQuality(144);
                     }
                  }
                 else {
                     if(this.sparseAdaptiveVideoUrlList.get(1080) != null && ! this.sparseAdaptiveVideoUrlList.get(1080).isEmpty()) {
                         youtubeUri = this.sparseAdaptiveVideoUrlList.get(1080);
                         currentVideoSource = 1080;
-                        WonderPublishApplication.getInstance().getSharedPrefs().saveVideoQuality(1080);
+                        Mellevo.getInstance().getLibraryDb().setUserPreferredVideoQuality(1080);
                     }
                     else if(this.sparseAdaptiveVideoUrlList.get(720) != null && ! this.sparseAdaptiveVideoUrlList.get(720).isEmpty()) {
                         youtubeUri = this.sparseAdaptiveVideoUrlList.get(720);
                         currentVideoSource = 720;
-                        WonderPublishApplication.getInstance().getSharedPrefs().saveVideoQuality(720);
+                        Mellevo.getInstance().getLibraryDb().setUserPreferredVideoQuality(720);
                     }
                     else if(this.sparseAdaptiveVideoUrlList.get(480) != null && ! this.sparseAdaptiveVideoUrlList.get(480).isEmpty()) {
                         youtubeUri = this.sparseAdaptiveVideoUrlList.get(480);
                         currentVideoSource = 480;
-                        WonderPublishApplication.getInstance().getSharedPrefs().saveVideoQuality(480);
+                        Mellevo.getInstance().getLibraryDb().setUserPreferredVideoQuality(480);
                     }
                     else if(this.sparseAdaptiveVideoUrlList.get(360) != null && ! this.sparseAdaptiveVideoUrlList.get(360).isEmpty()) {
                         youtubeUri = this.sparseAdaptiveVideoUrlList.get(360);
                         currentVideoSource = 360;
-                        WonderPublishApplication.getInstance().getSharedPrefs().saveVideoQuality(360);
+                        Mellevo.getInstance().getLibraryDb().setUserPreferredVideoQuality(360);
                     }
                     else if(this.sparseAdaptiveVideoUrlList.get(240) != null && ! this.sparseAdaptiveVideoUrlList.get(240).isEmpty()){
                         youtubeUri = this.sparseAdaptiveVideoUrlList.get(240);
                         currentVideoSource = 240;
-                        WonderPublishApplication.getInstance().getSharedPrefs().saveVideoQuality(240);
+                        Mellevo.getInstance().getLibraryDb().setUserPreferredVideoQuality(240);
                     }
                     else if(this.sparseAdaptiveVideoUrlList.get(144) != null && ! this.sparseAdaptiveVideoUrlList.get(144).isEmpty()){
                         youtubeUri = this.sparseAdaptiveVideoUrlList.get(144);
                         currentVideoSource = 144;
-                        WonderPublishApplication.getInstance().getSharedPrefs().saveVideoQuality(144);
+                        Mellevo.getInstance().getLibraryDb().setUserPreferredVideoQuality(144);
                     }
                 }
                 stringCurrentVideoSource = "Medium";
@@ -1794,33 +1797,33 @@ public class VideoExplainationDialogActivity
                     if(this.sparseAdaptiveVideoUrlList.get(240) != null && ! this.sparseAdaptiveVideoUrlList.get(240).isEmpty()){
                         youtubeUri = this.sparseAdaptiveVideoUrlList.get(240);
                         currentVideoSource = 240;
-                        WonderPublishApplication.getInstance().getSharedPrefs().saveVideoQuality(240);
+                        Mellevo.getInstance().getLibraryDb().setUserPreferredVideoQuality(240);
                     }
                     else if(this.sparseAdaptiveVideoUrlList.get(144) != null && ! this.sparseAdaptiveVideoUrlList.get(144).isEmpty()){
                         youtubeUri = this.sparseAdaptiveVideoUrlList.get(144);
                         currentVideoSource = 144;
-                        WonderPublishApplication.getInstance().getSharedPrefs().saveVideoQuality(144);
+                        Mellevo.getInstance().getLibraryDb().setUserPreferredVideoQuality(144);
                     }
                 } else {
                     if(this.sparseAdaptiveVideoUrlList.get(480) != null && ! this.sparseAdaptiveVideoUrlList.get(480).isEmpty()) {
                         youtubeUri = this.sparseAdaptiveVideoUrlList.get(480);
                         currentVideoSource = 480;
-                        WonderPublishApplication.getInstance().getSharedPrefs().saveVideoQuality(480);
+                        Mellevo.getInstance().getLibraryDb().setUserPreferredVideoQuality(480);
                     }
                     else if(this.sparseAdaptiveVideoUrlList.get(360) != null && ! this.sparseAdaptiveVideoUrlList.get(360).isEmpty()) {
                         youtubeUri = this.sparseAdaptiveVideoUrlList.get(360);
                         currentVideoSource = 360;
-                        WonderPublishApplication.getInstance().getSharedPrefs().saveVideoQuality(360);
+                        Mellevo.getInstance().getLibraryDb().setUserPreferredVideoQuality(360);
                     }
                     else if(this.sparseAdaptiveVideoUrlList.get(240) != null && ! this.sparseAdaptiveVideoUrlList.get(240).isEmpty()){
                         youtubeUri = this.sparseAdaptiveVideoUrlList.get(240);
                         currentVideoSource = 240;
-                        WonderPublishApplication.getInstance().getSharedPrefs().saveVideoQuality(240);
+                        Mellevo.getInstance().getLibraryDb().setUserPreferredVideoQuality(240);
                     }
                     else if(this.sparseAdaptiveVideoUrlList.get(144) != null && ! this.sparseAdaptiveVideoUrlList.get(144).isEmpty()){
                         youtubeUri = this.sparseAdaptiveVideoUrlList.get(144);
                         currentVideoSource = 144;
-                        WonderPublishApplication.getInstance().getSharedPrefs().saveVideoQuality(144);
+                        Mellevo.getInstance().getLibraryDb().setUserPreferredVideoQuality(144);
                     }
                 }
                 stringCurrentVideoSource = "Low";
@@ -1865,7 +1868,7 @@ public class VideoExplainationDialogActivity
                                 refinedResolutionList.remove(streamPair.getKey());
                             }
                             if (iteratorCount[0] >= streamMap.size()) {
-                                o.b(TAG, "valid resolutions: " + refinedResolutionList.toString());
+                                Log.d(TAG, "valid resolutions: " + refinedResolutionList.toString());
                                 urlValidityCheckerCallBack.onUrlValidatorResponse(refinedStreamMap, refinedResolutionList);
                             }
                         }
@@ -1940,7 +1943,7 @@ public class VideoExplainationDialogActivity
         }
     }
     private void sendMessage(String message, String resId) {
-        new CommentService().sendMessage(resId, message, new ResultListener() {
+        new ChatApi().sendMessage(resId, message, new ResultListener() {
             @Override
             public void onWSResultFailed(String error, int requestcode) {
                 Log.e(TAG, "message" + error);
@@ -1957,7 +1960,7 @@ public class VideoExplainationDialogActivity
         if(!"on".equalsIgnoreCase(allowComments)) {
             return;
         }
-        new CommentService().removeWatchingUser(resId, token, new ResultListener() {
+        new ChatApi().removeWatchingUser(resId, token, new ResultListener() {
             @Override
             public void onWSResultFailed(String error, int requestcode) {
                 Log.e(TAG, "message" + error);
@@ -1978,8 +1981,8 @@ public class VideoExplainationDialogActivity
         super.onDestroy();
         if(progressTracker != null)
             progressTracker.purgeHandler();
-        o.c(TAG, "On Destroy");
-        o.c(TAG, "On Destroy player " + player);
+        Log.i(TAG, "On Destroy");
+        Log.i(TAG, "On Destroy player " + player);
         if(player != null){
             if(!isLiveStream){
                 long currentPosition = 0;
@@ -1987,9 +1990,9 @@ public class VideoExplainationDialogActivity
                     currentPosition =  player.getCurrentPosition();
                 }
             }
-            mDeviceBandwidthSampler.f();
-            player.w(componentListener);
-            player.x0();
+            mDeviceBandwidthSampler.stopSampling();
+            player.removeListener(componentListener);
+            player.release();
             videoPlayer.setPlayer(null);
             player = null;
         }
@@ -2028,7 +2031,7 @@ public class VideoExplainationDialogActivity
     }
 
     private void unBlockUser(String sender) {
-        new CommentService().unBlockUser(sender, new ResultListener() {
+        new ChatApi().unblockUser(sender, new ResultListener() {
             @Override
             public void onWSResultFailed(String error, int requestcode) {
                 Log.e(TAG, "message" + error);
@@ -2042,7 +2045,7 @@ public class VideoExplainationDialogActivity
     }
 
     private void removeComment(String messageId) {
-        new CommentService().removeComment(messageId, new ResultListener() {
+        new ChatApi().removeComment(messageId, new ResultListener() {
             @Override
             public void onWSResultFailed(String error, int requestcode) {
                 Log.e(TAG, "message" + error);

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.wslibrary.Mellevo;
 import com.android.wslibrary.assignments.VideoService;
-import com.android.wslibrary.callbacks.ResultListener;
+import com.android.wslibrary.listeners.ResultListener;
 import com.android.wslibrary.api.EndpointRegistry;
 import com.android.wslibrary.models.IndependentResModel;
 import com.google.android.exoplayer2.util.Util;
@@ -81,12 +81,12 @@ public class VideosActivityWA extends BaseActivity {
     new VideoService().getAllVideos(new ResultListener() {
       @Override
       public void onWSResultFailed(String message, int statusCode) {
-        customSnackBar.showResponseError(statusCode);
+        customSnackBar.showError(statusCode);
         // A 401 means the session has expired, so the timeout dialog runs and then reports that
         // logout is underway.
         if (statusCode == 401) {
           showSessionTimeOutDialog(() -> {
-            customSnackBar.showMessage("Logging out. Please wait...", Snackbar.LENGTH_INDEFINITE);
+            customSnackBar.show("Logging out. Please wait...", Snackbar.LENGTH_INDEFINITE);
           });
         }
         // On failure, earlier entries stay visible and the empty-state text shows only when
@@ -152,7 +152,7 @@ public class VideosActivityWA extends BaseActivity {
         if (isNetworkAvailable()) {
           startAudio(indNotesModel);
         } else {
-          customSnackBar.showActionMessage(getString(R.string.internet_connection_offline_text), "OK", Snackbar.LENGTH_INDEFINITE, () -> {
+          customSnackBar.showWithAction(getString(R.string.internet_connection_offline_text), "OK", Snackbar.LENGTH_INDEFINITE, () -> {
             customSnackBar.dismiss();
           });
         }
@@ -176,7 +176,7 @@ public class VideosActivityWA extends BaseActivity {
         if (videosAdapterWA != null) {
           videosAdapterWA.refresh(position, indHelper.getUserId(), indHelper.getCachedResourcesJson());
         } else {
-          customSnackBar.showActionMessage(getString(R.string.internet_connection_offline_text), "OK", Snackbar.LENGTH_INDEFINITE, () -> {
+          customSnackBar.showWithAction(getString(R.string.internet_connection_offline_text), "OK", Snackbar.LENGTH_INDEFINITE, () -> {
             customSnackBar.dismiss();
           });
         }
@@ -194,9 +194,9 @@ public class VideosActivityWA extends BaseActivity {
     if (getSupportActionBar() == null) {
       setSupportActionBar(mToolbar);
       if (getSupportActionBar() != null) {
-        getSupportActionBar().E("Videos");
-        getSupportActionBar().w(true);
-        getSupportActionBar().A(R.drawable.abc_ic_ab_back_material);
+        getSupportActionBar().setTitle("Videos");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.abc_ic_ab_back_material);
       }
     }
 
@@ -206,13 +206,13 @@ public class VideosActivityWA extends BaseActivity {
 
     // Placeholders are filled in order: chapterId receives the resource id, resId the link,
     // resPaid false and chapterIndex 0, and the resource id appears again as id.
-    String resourceInfo = String.format(EndpointRegistry.baseUrl + getResources().getString(R.string.resource_deep_link) + "bookId=%s&chapterId=%s&resId=%s&resType=%s&resPaid=%s&boughtBook=false&chapterIndex=%s&fromAudio=true&fromScreen=%s&chapterName=%s&id=%s",
+    String resourceInfo = String.format(EndpointRegistry.hostUrlA + getResources().getString(R.string.resource_deep_link) + "bookId=%s&chapterId=%s&resId=%s&resType=%s&resPaid=%s&boughtBook=false&chapterIndex=%s&fromAudio=true&fromScreen=%s&chapterName=%s&id=%s",
             model.getBookId(), model.getResId(), model.getResLink(), "AUDIOLINK", Boolean.FALSE, 0, "indVideos", model.getResName(), model.getResId());
 
-    customSnackBar.showMessage("Preparing Audio Channel" ,  Snackbar.LENGTH_SHORT);
+    customSnackBar.show("Preparing Audio Channel" ,  Snackbar.LENGTH_SHORT);
     // The playing link is stored before the short link exists, so the adapter can mark the track
     // straight away, and stopAudio clears it if building the link fails.
-    Mellevo.getInstance().getLibraryDb().setPlayingAudioLink(model.getResLink());
+    Mellevo.getInstance().getLibraryDb().setCurrentAudioTrack(model.getResLink());
     indHelper.removeResource(model);
     if(videosAdapterWA != null) {
       videosAdapterWA.refresh(indHelper.getUserId(), indHelper.getCachedResourcesJson());
@@ -237,7 +237,7 @@ public class VideosActivityWA extends BaseActivity {
                 Util.startForegroundService(this, playerService);
 
               } else {
-                customSnackBar.showMessage("Error while preparing Audio" ,  Snackbar.LENGTH_SHORT);
+                customSnackBar.show("Error while preparing Audio" ,  Snackbar.LENGTH_SHORT);
                 stopAudio();
               }
             });
@@ -319,7 +319,7 @@ public class VideosActivityWA extends BaseActivity {
         // list arrives.
         indHelper.loadCachedResources();
         getVideos();
-        customSnackBar.showMessage("Refreshing videos..." , Snackbar.LENGTH_SHORT);
+        customSnackBar.show("Refreshing videos..." , Snackbar.LENGTH_SHORT);
         return true;
       default:
         return super.onOptionsItemSelected(item);
@@ -349,7 +349,7 @@ public class VideosActivityWA extends BaseActivity {
       Util.startForegroundService(this, stop);
       // The empty string clears the stored playing link and, through setPlayingTrack, the
       // highlighted row.
-      Mellevo.getInstance().getLibraryDb().setPlayingAudioLink("");
+      Mellevo.getInstance().getLibraryDb().setCurrentAudioTrack("");
       if(videosAdapterWA != null)
         videosAdapterWA.setPlayingTrack("");
     }
@@ -429,7 +429,7 @@ public class VideosActivityWA extends BaseActivity {
         // snackbar refer to the list state.
         if (videosAdapterWA != null) {
           stopAudio();
-          customSnackBar.showActionMessage("Audio Channel Is Not Available.", "OK", Snackbar.LENGTH_INDEFINITE, () -> {
+          customSnackBar.showWithAction("Audio Channel Is Not Available.", "OK", Snackbar.LENGTH_INDEFINITE, () -> {
             customSnackBar.dismiss();
           });
         }

@@ -48,12 +48,11 @@ import com.android.wslibrary.parsing.BookResponseParser;
 import com.android.wslibrary.models.ChapterElementsModel;
 import com.android.wslibrary.models.NotificationModel;
 import com.android.wslibrary.prefs.PublishSharedPrefs;
-import com.android.wslibrary.services.ChatService;
-import com.google.android.exoplayer2.util.o;
+import com.android.wslibrary.api.ChatApi;
 import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.textfield.TextInputEditText;
 import com.mellevo.winners.R;
-import com.mellevo.wonderpublish.Utils.EndlessRecyclerViewScrollListener;
+import com.mellevo.wonderpublish.Utils.EndlessScrollListener;
 import com.mellevo.wonderpublish.Utils.InternetConnectionChecker;
 import com.mellevo.wonderpublish.Utils.KeyboardHeightPopup;
 import com.mellevo.wonderpublish.Utils.VimeoVideoReceiver;
@@ -95,7 +94,7 @@ public class VimeoMediaPlayer extends BaseActivity implements KeyboardHeightPopu
 
     private PublishSharedPrefs sharedPrefs;
 
-    private EndlessRecyclerViewScrollListener chatScrollListener;
+    private EndlessScrollListener chatScrollListener;
     private RecyclerView chatMessageRecyclerView;
     private ChatMessageAdapter messageAdapter;
     private ImageButton scrollDownBtn;
@@ -135,7 +134,7 @@ public class VimeoMediaPlayer extends BaseActivity implements KeyboardHeightPopu
         try {
             init();
         } catch (Exception e) {
-            o.d(TAG, "init method", e);
+            Log.w(TAG, "init method", e);
 
         }
     }
@@ -147,7 +146,7 @@ public class VimeoMediaPlayer extends BaseActivity implements KeyboardHeightPopu
         try {
             getLatestMessages(resId, messageNo, false);
         } catch (Exception e) {
-            o.d(TAG, "getLatestMessages method", e);
+            Log.w(TAG, "getLatestMessages method", e);
 
         }
 
@@ -224,7 +223,7 @@ public class VimeoMediaPlayer extends BaseActivity implements KeyboardHeightPopu
             webView.getSettings().setJavaScriptEnabled(true);
             webView.getSettings().setAllowFileAccess(false);
             if (getSupportActionBar() != null)
-                getSupportActionBar().m();
+                getSupportActionBar().hide();
 
             internetConnectionChecker = new InternetConnectionChecker();
 
@@ -253,7 +252,7 @@ public class VimeoMediaPlayer extends BaseActivity implements KeyboardHeightPopu
 
             WrapContentLinearLayoutManager wrapContentLinearLayoutManager = new WrapContentLinearLayoutManager(this);
             chatMessageRecyclerView.setLayoutManager(wrapContentLinearLayoutManager);
-            chatScrollListener = new EndlessRecyclerViewScrollListener(wrapContentLinearLayoutManager) {
+            chatScrollListener = new EndlessScrollListener(wrapContentLinearLayoutManager) {
                 @Override
                 public void onLastItemVisibilityChanged(boolean isLastItem) {
                     scrollDownBtn.setVisibility(isLastItem ? View.GONE : View.VISIBLE);
@@ -265,10 +264,15 @@ public class VimeoMediaPlayer extends BaseActivity implements KeyboardHeightPopu
                     // load back from.
                     getPreviousMessages(videoResId, page - 1);
                 }
+
+                @Override
+                public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
+                    // Newer messages come through getLatestMessages.
+                }
             };
 
-            chatMessageRecyclerView.w();
-            chatMessageRecyclerView.m(chatScrollListener);
+            chatMessageRecyclerView.clearOnScrollListeners();
+            chatMessageRecyclerView.addOnScrollListener(chatScrollListener);
             chatMessageReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(final Context context, final Intent intent) {
@@ -344,7 +348,7 @@ public class VimeoMediaPlayer extends BaseActivity implements KeyboardHeightPopu
                     }
                 }
             });
-            scrollDownBtn.setOnClickListener(v -> chatMessageRecyclerView.w1(idList.size() - 1));
+            scrollDownBtn.setOnClickListener(v -> chatMessageRecyclerView.smoothScrollToPosition(idList.size() - 1));
 
             chatRefreshBtn.setOnClickListener((v) -> {
                 customSnackBar.show("Getting new comments...", BaseTransientBottomBar.LENGTH_SHORT);
@@ -371,7 +375,7 @@ public class VimeoMediaPlayer extends BaseActivity implements KeyboardHeightPopu
             customSnackBar.show("Getting new comments...", BaseTransientBottomBar.LENGTH_SHORT);
             getLatestMessages(videoResId, chatScrollListener.getCurrMax());
         } catch (Exception e) {
-            o.d(TAG, "init method", e);
+            Log.w(TAG, "init method", e);
 
         }
     }
@@ -500,7 +504,7 @@ public class VimeoMediaPlayer extends BaseActivity implements KeyboardHeightPopu
             cancelGetLatestMsgTimer();
             startGetLatestMsgTimer();
         } catch (Exception e) {
-            o.d(TAG, "resetGetLatestMsgTimer method", e);
+            Log.w(TAG, "resetGetLatestMsgTimer method", e);
 
         }
     }
@@ -524,7 +528,7 @@ public class VimeoMediaPlayer extends BaseActivity implements KeyboardHeightPopu
                 }, getRandomSecondsFrom(8, 13));
             }
         } catch (Exception e) {
-            o.d(TAG, "startGetLatestMsgTimer method", e);
+            Log.w(TAG, "startGetLatestMsgTimer method", e);
 
         }
     }
@@ -548,7 +552,7 @@ public class VimeoMediaPlayer extends BaseActivity implements KeyboardHeightPopu
             }
 
         } catch (Exception e) {
-            o.d(TAG, "removeMessage method", e);
+            Log.w(TAG, "removeMessage method", e);
 
         }
     }
@@ -587,11 +591,11 @@ public class VimeoMediaPlayer extends BaseActivity implements KeyboardHeightPopu
                 }
                 int index = idList.size() - 1;
                 messageAdapter.notifyItemInserted(index);
-                chatMessageRecyclerView.q1(index);
+                chatMessageRecyclerView.scrollToPosition(index);
             }
             updateCurrentMinMaxMessageNo();
         } catch (Exception e) {
-            o.d(TAG, "addMessage method", e);
+            Log.w(TAG, "addMessage method", e);
 
         }
     }
@@ -611,7 +615,7 @@ public class VimeoMediaPlayer extends BaseActivity implements KeyboardHeightPopu
     private void getLatestMessages(final String resId, final int messageNo, final boolean isFromTimer) {
 
         try {
-            new ChatService().getLatestChatMessages(messageNo, resId,
+            new ChatApi().getLatestMessages(messageNo, resId,
                     new ResultListener() {
                         @Override
                         public void onWSResultSuccess(JSONObject response, int resultCode) {
@@ -672,7 +676,7 @@ public class VimeoMediaPlayer extends BaseActivity implements KeyboardHeightPopu
                                 // before the fetch, or the list was empty, so reading older
                                 // messages is not interrupted.
                                 if (isVisible || oldLength == 0)
-                                    chatMessageRecyclerView.q1(idList.size() - 1);
+                                    chatMessageRecyclerView.scrollToPosition(idList.size() - 1);
                             } else {
                                 // A non-OK status is treated as having no new messages. The notice
                                 // is shown only for fetches the user or init started, not for
@@ -690,14 +694,14 @@ public class VimeoMediaPlayer extends BaseActivity implements KeyboardHeightPopu
                         }
                     });
         } catch (Exception e) {
-            o.d(TAG, "getLatestMessages method", e);
+            Log.w(TAG, "getLatestMessages method", e);
 
         }
     }
 
     private void getPreviousMessages(final String resId, final int messageNo) {
         customSnackBar.show("Getting older comments...", BaseTransientBottomBar.LENGTH_SHORT);
-        new ChatService().getChatMessages("back", messageNo, resId,
+        new ChatApi().getPreviousMessages("back", messageNo, resId,
                 new ResultListener() {
                     @Override
                     public void onWSResultSuccess(JSONObject response, int resultCode) {
@@ -710,7 +714,7 @@ public class VimeoMediaPlayer extends BaseActivity implements KeyboardHeightPopu
                                 // A parse failure or request failure tells the scroll listener,
                                 // through lastLoadingFailed, that the load failed.
                                 if (chatScrollListener != null)
-                                    chatScrollListener.lastLoadingFailed();
+                                    chatScrollListener.lastRequestFailed();
                                 return;
                             }
 
@@ -759,7 +763,7 @@ public class VimeoMediaPlayer extends BaseActivity implements KeyboardHeightPopu
                     @Override
                     public void onWSResultFailed(String errorMessage, int resultCode) {
                         if (chatScrollListener != null)
-                            chatScrollListener.lastLoadingFailed();
+                            chatScrollListener.lastRequestFailed();
                     }
                 });
     }
@@ -767,7 +771,7 @@ public class VimeoMediaPlayer extends BaseActivity implements KeyboardHeightPopu
     private void sendMessage(String msg, String resId){
         try {
 
-            new ChatService().sendChatMessage(resId, msg, new ResultListener() {
+            new ChatApi().sendMessage(resId, msg, new ResultListener() {
                 @Override
                 public void onWSResultSuccess(JSONObject response, int resultCode) {
                     Log.e(TAG, "message" + response);
@@ -814,7 +818,7 @@ public class VimeoMediaPlayer extends BaseActivity implements KeyboardHeightPopu
                 getLatestMsgTimer = null;
             }
         } catch (Exception e) {
-            o.d(TAG, "cancelGetLatestMsgTimer method", e);
+            Log.w(TAG, "cancelGetLatestMsgTimer method", e);
 
         }
     }
@@ -848,7 +852,7 @@ public class VimeoMediaPlayer extends BaseActivity implements KeyboardHeightPopu
             if (!notificationModel.getMessageId().contains("localId_") && messageMap.containsKey("localId_" + notificationModel.getMessage()) &&
                     notificationModel.getSender().equalsIgnoreCase(sharedPrefs.getUserName())) {
                 try {
-                    o.c("Notification 4", "from notification change "+notificationModel.getMessage());
+                    Log.i("Notification 4", "from notification change "+notificationModel.getMessage());
                     messageMap.put(notificationModel.getMessageId(), notificationModel);
                     // indexOf returns -1 if the key is in the map but not the list. set then
                     // throws, the exception is caught below, and true is still returned.
@@ -856,12 +860,12 @@ public class VimeoMediaPlayer extends BaseActivity implements KeyboardHeightPopu
 
                     messageMap.remove("localId_" + notificationModel.getMessage());
                 } catch (IndexOutOfBoundsException ioobe) {
-                    o.c(TAG,ioobe.getMessage());
+                    Log.i(TAG,ioobe.getMessage());
                 }
                 return true;
             }
         } catch (Exception e) {
-            o.d(TAG, "updateLocalMessage method", e);
+            Log.w(TAG, "updateLocalMessage method", e);
 
         }
         return false;
@@ -1039,7 +1043,7 @@ public class VimeoMediaPlayer extends BaseActivity implements KeyboardHeightPopu
         try {
             super.onConfigurationChanged(newConfig);
             if (getSupportActionBar() != null)
-                getSupportActionBar().m();
+                getSupportActionBar().hide();
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 if (videoTitle != null && videoTitleLand != null) {
@@ -1086,7 +1090,7 @@ public class VimeoMediaPlayer extends BaseActivity implements KeyboardHeightPopu
             // Unregistering a receiver that was never registered throws. That case is caught here.
             unregisterReceiver(chatMessageReceiver);
         } catch (Exception e) {
-            o.d(TAG, "onPause method", e);
+            Log.w(TAG, "onPause method", e);
 
         }
     }
@@ -1105,7 +1109,7 @@ public class VimeoMediaPlayer extends BaseActivity implements KeyboardHeightPopu
                 finish();
             }
         } catch (Exception e) {
-            o.d(TAG, "onResume method", e);
+            Log.w(TAG, "onResume method", e);
 
         }
     }
@@ -1158,7 +1162,7 @@ public class VimeoMediaPlayer extends BaseActivity implements KeyboardHeightPopu
                 webView.loadUrl(resLink);
             }
         } catch (Exception e) {
-            o.d(TAG, "loadVimeoPlayer method", e);
+            Log.w(TAG, "loadVimeoPlayer method", e);
 
         }
     }

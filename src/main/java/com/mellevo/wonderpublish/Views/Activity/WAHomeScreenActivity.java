@@ -35,13 +35,13 @@ import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.wslibrary.Mellevo;
-import com.android.wslibrary.assignments.VersionChecker;
+import com.android.wslibrary.assignments.AppConfigService;
 import com.android.wslibrary.parsing.BookResponseParser;
-import com.android.wslibrary.helpers.ServerTimeHelper;
+import com.android.wslibrary.time.ServerTimeManager;
 import com.android.wslibrary.listeners.ResultListener;
 import com.android.wslibrary.models.WonderBook;
 import com.android.wslibrary.prefs.PublishSharedPrefs;
-import com.bumptech.glide.o.d_2;
+import com.bumptech.glide.signature.ObjectKey;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
@@ -102,12 +102,10 @@ import com.android.wslibrary.database.WonderDataSource;
 import com.android.wslibrary.listeners.BookResultListener;
 import com.android.wslibrary.models.BookListResult;
 import com.android.wslibrary.models.NotificationModel;
-import com.android.wslibrary.models.TestBookWithChapters;
-import com.android.wslibrary.models.TestChapter;
+import com.android.wslibrary.models.BookSection;
+import com.android.wslibrary.models.Chapter;
 import com.android.wslibrary.assignments.AssignmentService;
-import com.android.wslibrary.services.LibraryService;
 import com.android.wslibrary.services.NotificationService;
-import com.android.wslibrary.services.SearchService;
 import com.android.wslibrary.services.TestChapterService;
 import com.google.android.material.snackbar.Snackbar;
 import com.mellevo.wonderpublish.Utils.CoursesDataManager;
@@ -130,7 +128,7 @@ import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
 import android.view.inputmethod.InputMethodManager;
 import androidx.core.content.ContextCompat;
-import com.android.wslibrary.assignments.UserDetailsUpdater;
+import com.android.wslibrary.assignments.UserService;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.ApiException;
@@ -145,10 +143,7 @@ import android.content.res.Resources;
 import android.os.Handler;
 import android.text.TextUtils;
 import com.android.wslibrary.assignments.AnnotationSyncService;
-import com.android.wslibrary.assignments.LoginService;
-import com.android.wslibrary.assignments.RegistrationService;
-import com.android.wslibrary.assignments.UserDetailsService;
-import com.android.wslibrary.network.ApiEndpoints;
+import com.android.wslibrary.api.EndpointRegistry;
 import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.mellevo.wonderpublish.Utils.EmailValidator;
 import com.mellevo.wonderpublish.Utils.ShopFilterState;
@@ -156,6 +151,8 @@ import com.mellevo.wonderpublish.Views.Categories;
 import com.mellevo.wonderpublish.Views.WonderComponentMessagingInterface;
 import com.mellevo.wonderpublish.services.WSFirebaseMessagingService;
 import tracking.analytics.user.identity.UserTracker;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetSequence;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
@@ -171,7 +168,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatSpinner;
-import com.android.wslibrary.assignments.UserRequests;
 import com.google.android.exoplayer2.util.Util;
 import com.mellevo.wonderpublish.Utils.CustomBottomSheetBehavior;
 import com.mellevo.wonderpublish.services.AudioPlayerService;
@@ -184,29 +180,24 @@ import android.view.Menu;
 import android.view.ViewAnimationUtils;
 import android.widget.EditText;
 import androidx.cursoradapter.widget.SimpleCursorAdapter;
-import com.android.wslibrary.assignments.AssignmentHandler;
 import com.android.wslibrary.parsing.OfflineChecker;
-import com.mellevo.wonderpublish.Utils.WonderApplication;
+import com.mellevo.wonderpublish.Utils.ResourceKeys;
 import com.mellevo.wonderpublish.Utils.CustomSnackBar;
 import androidx.core.view.GravityCompat;
 import com.android.wslibrary.assignments.TestGenService;
 import com.android.wslibrary.models.TestGenSelection;
 import com.mellevo.wonderpublish.Views.Fragment.ContactBottomSheetFragment;
 import org.apache.commons.lang3.StringUtils;
-import com.android.wslibrary.assignments.WonderFilter;
 import com.android.wslibrary.models.WonderCategory;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.mellevo.wonderpublish.Utils.FcmTokenUploadTask;
 import java.util.HashMap;
 import com.android.wslibrary.api.AssignmentApi;
-import com.android.wslibrary.models.TestGenOption;
+import com.android.wslibrary.models.TestGenSection;
 import android.os.PersistableBundle;
-import com.android.wslibrary.assignments.SessionCountChecker;
 import com.android.wslibrary.models.ChapterElementsModel;
 import android.os.AsyncTask;
 import com.android.wslibrary.assignments.BooksManager;
-import com.android.wslibrary.callbacks.WSBookListCallback;
-import com.android.wslibrary.callbacks.WSLibraryBooksCallback;
 
 /*
  * Hosts the home screen's shop, library, assignment, notification and test-generator fragments,
@@ -718,7 +709,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
      * Created from the current time when null, passed into the profile image request, then reset
      * to null, so every setUpProfileData call builds a new one.
      */
-    private d_2 userImageGlideKey;
+    private ObjectKey userImageGlideKey;
     private InstallStateUpdatedListener installStateUpdatedListener;
     /**
      * Update manager object to manage update flow
@@ -756,7 +747,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
      * Must be assigned before the task runs with isAddBookToLibrary true, because it is
      * dereferenced on that path.
      */
-    public ServerTimeHelper serverTimeHelper;
+    public ServerTimeManager serverTimeHelper;
 
 
     /**
@@ -873,7 +864,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
         try {
             // The listener runs only if the update-info task succeeds. On failure nothing is
             // attached, so no update dialog appears.
-            appUpdateInfoTask.addOnSuccessListener(appUpdateInfo -> onAppUpdateInfoReceived(appUpdateInfo));
+            appUpdateInfoTask.addOnSuccessListener(appUpdateInfo -> onUpdateInfoReceived(appUpdateInfo));
         }catch (Exception e){
             Log.e(TAG,"checkAppUpdate: ",e);
         }
@@ -958,8 +949,8 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                     startStopDeepLinkLoader(true);
                     deepLinkLoader.setMessage("Loading Library...");
                     // The library callback hands the loaded list together with the original URI to
-                    // onLibraryLoadedForDeepLink, which does the navigation.
-                    getLibraryBookList(list -> onLibraryLoadedForDeepLink(linkUri, list));
+                    // loadDeepLinkBook, which does the navigation.
+                    getLibraryBookList(list -> loadDeepLinkBook(linkUri, list));
                 }
             } else {
                 // Outside the login path, the loader is shown before either branch, so the
@@ -1069,9 +1060,9 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void checkLatestVersion() {
-        VersionChecker versionChecker = new VersionChecker();
+        AppConfigService versionChecker = new AppConfigService();
         PublishSharedPrefs sharedPrefs = PublishSharedPrefs.getInstance(this);
-        versionChecker.getLatestVersion(new ResultListener() {
+        versionChecker.fetchLatestVersion(new ResultListener() {
             @Override
             public void onWSResultFailed(String message, int responseCode) {
                 // A 401 response shows the session-timeout dialog. Every failure, 401 or not, is
@@ -1132,11 +1123,11 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
         // A nonzero last-seen id means earlier notifications were recorded. Only a strictly newer
         // latestNotificationId refreshes the list; for example, stored 40 and latest 42 refreshes,
         // while latest 40 just stops the loader.
-        if (Mellevo.getInstance().getSharedPrefs().getLastNotificationId() != 0) {
+        if (Mellevo.getInstance().getLibraryDb().getNotifId() != 0) {
             try {
                 // optInt returns 0 when latestNotificationId is missing, so a response without it
                 // never triggers a refresh here.
-                if (response.optInt("latestNotificationId") > wonderPubSharedPrefs.getLastNotificationId()) {
+                if (response.optInt("latestNotificationId") > wonderPubSharedPrefs.getNotifId()) {
                     updateNotifications(response);
                 } else {
                     startStopNotificationLoader(false);
@@ -1161,7 +1152,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
 
     /**
      * Shows the dialog only when RootChecker reports a rooted device. setCancelable(false) keeps
-     * back presses and outside taps from closing it, so onRootedDeviceAlertClick is the only way
+     * back presses and outside taps from closing it, so exitApp is the only way
      * out.
      */
     private void checkRootedDevice() {
@@ -1169,7 +1160,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
             AlertDialog.Builder builder = new AlertDialog.Builder(WAHomeScreenActivity.this);
             AlertDialog alertDialog = builder.setTitle("Alert")
                     .setMessage("This is a rooted device.\nWinners Institute app will not run on rooted device.")
-                    .setPositiveButton(android.R.string.yes, (dialog, which) -> onRootedDeviceAlertClick(dialog, which))
+                    .setPositiveButton(android.R.string.yes, (dialog, which) -> exitApp(dialog, which))
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setCancelable(false)
                     .show();
@@ -1191,12 +1182,12 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
             testGenBooksBottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             mainBottomNavView.setVisibility(View.VISIBLE);
             FragmentManager fragmentManager = getSupportFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.o(mTestGenBooksFrag);
-            fragmentTransaction.o(mTestGenChapterFrag);
-            fragmentTransaction.o(mTestGenMCQTypeFrag);
-            fragmentTransaction.h();
-            fragmentManager.g();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.remove(mTestGenBooksFrag);
+            fragmentTransaction.remove(mTestGenChapterFrag);
+            fragmentTransaction.remove(mTestGenMCQTypeFrag);
+            fragmentTransaction.commit();
+            fragmentManager.popBackStack();
             // All four fragments are removed from the adapter here, including the count fragment,
             // so none of their pages remain.
             adapter.removeFragment(mTestGenBooksFrag, "");
@@ -1214,8 +1205,8 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
             // fragment list.
             adapter.notifyDataSetChanged();
             if (getSupportActionBar() != null) {
-                getSupportActionBar().E("Winners");
-                getSupportActionBar().y(true);
+                getSupportActionBar().setTitle("Winners");
+                getSupportActionBar().setDisplayShowTitleEnabled(true);
             }
             fragmentViewPager.setCurrentItem(0);
             if (!isShopLoaded) {
@@ -1332,11 +1323,11 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
 
                 @Override
                 public void onWSResultSuccess(JSONObject chapterListResponse, int reqType) {
-                    // The map is keyed by book ID, and each key becomes one TestBookWithChapters
+                    // The map is keyed by book ID, and each key becomes one BookSection
                     // entry. A null or empty map takes the "No test found" toast instead.
-                    Map<String, List<TestChapter>> userTestMap = ServerResponseProcessingEngine.processTestChapterListResponse(chapterListResponse);
+                    Map<String, List<Chapter>> userTestMap = ServerResponseProcessingEngine.processTestChapterListResponse(chapterListResponse);
                     if (userTestMap != null && userTestMap.size() > 0) {
-                        List<TestBookWithChapters> testBooksWithChapter = new ArrayList<>();
+                        List<BookSection> testBooksWithChapter = new ArrayList<>();
                         Set<String> keys = userTestMap.keySet();
                         // The local database is opened once for all keys and closed after the
                         // loop. getUserBookById must find every returned ID locally, since its
@@ -1344,14 +1335,14 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                         WonderDataSource wonderDataSource = new WonderDataSource(WAHomeScreenActivity.this, "WonderLibraryUserDB");
                         wonderDataSource.openDatabase();
                         for (String key : keys) {
-                            TestBookWithChapters testbookModel = new TestBookWithChapters();
+                            BookSection testbookModel = new BookSection();
                             testbookModel.setBookId(key);
                             testbookModel.setBookTitle(wonderDataSource.getUserBookById(key).getTitle());
                             testbookModel.setChapters(userTestMap.get(key));
                             testBooksWithChapter.add(testbookModel);
                         }
                         wonderDataSource.closeDatabase();
-                        testGenViewPager.N(1, true);
+                        testGenViewPager.setCurrentItem(1, true);
                         // The chapter fragment may have been nulled by closeSingleChapTestGen
                         // while the request was in flight.
                         if (mTestGenChapterFrag != null) {
@@ -1374,10 +1365,10 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
      * displayLibraryBookList would read later.
      */
     private void getLibraryBookList(LibraryBookListCallback libraryBookListCallback) {
-        LibraryService libraryService = new LibraryService();
+        BooksManager libraryService = new BooksManager();
         // Array holder so the anonymous listener can replace the list
         List<WonderBook>[] bookListHolder = new List[]{new ArrayList<WonderBook>()};
-        libraryService.getUserBooks(true, new BookResultListener() {
+        libraryService.getLibraryBooks(true, new BookResultListener() {
             @Override
             public void onWSBookResultSuccess(List<WonderBook> bookList, int reqType) {
                 WonderPublishApplication wonderPublishApplication = WonderPublishApplication.getInstance();
@@ -1471,7 +1462,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                     // A failed fetch still gives the fragment an empty array so its view can
                     // settle, then shows the HTTP error in the snackbar.
                     mAssignmentFragment.onRequestResponse(new JSONArray());
-                    customSnackBar.showErrorMessage(HTTPResponseCode);
+                    customSnackBar.showError(HTTPResponseCode);
                 }
 
             });
@@ -1487,7 +1478,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
     private List<NotificationModel> getNotificationList() {
         WonderDataSource wonderDataSource = new WonderDataSource(this, "WonderLibraryUserDB");
         wonderDataSource.openDatabase();
-        List<String> notificationJsonList = wonderDataSource.getValuesWithPrefix("notification_", null, null);
+        List<String> notificationJsonList = wonderDataSource.queryGeneralDataIds("notification_", null, null);
         wonderDataSource.closeDatabase();
         List<NotificationModel> notificationList = new ArrayList<>();
         try {
@@ -1543,7 +1534,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
      * rebuilt. If that key is missing, the exception is logged and the old suggestions stay.
      */
     private void getSearchSuggestion(String suggestionText) {
-        SearchService wonderSearchClient = new SearchService();
+        BooksManager wonderSearchClient = new BooksManager();
         wonderSearchClient.getSearchSuggestions(suggestionText, new ResultListener() {
             @Override
             public void onWSResultSuccess(JSONObject jsonResponse, int reqType) {
@@ -1584,8 +1575,8 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
      * result screen titled "Search Result".
      */
     private void getSearchedItems(String str) {
-        suggestionAdapter.b(new MatrixCursor(new String[]{BaseColumns._ID, SearchManager.SUGGEST_COLUMN_TEXT_1}));
-        SearchService wonderSearchClient = new SearchService();
+        suggestionAdapter.changeCursor(new MatrixCursor(new String[]{BaseColumns._ID, SearchManager.SUGGEST_COLUMN_TEXT_1}));
+        BooksManager wonderSearchClient = new BooksManager();
         wonderSearchClient.searchBooks(str, new BookResultListener() {
 
             @Override
@@ -1600,7 +1591,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
 
             @Override
             public void onWSBookResultFailed(String errMsg, int HTTPResponseCode) {
-                customSnackBar.showErrorMessage(HTTPResponseCode);
+                customSnackBar.showError(HTTPResponseCode);
                 controlShopLoader(false);
             }
 
@@ -1620,12 +1611,12 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
     private void getUserSelectedCourses() {
         CoursesDataManager dataManager = new CoursesDataManager(WAHomeScreenActivity.this, customSnackBar);
 
-        if (Mellevo.getInstance().getLibraryDb().getSelectedCourses().isEmpty()) {
+        if (Mellevo.getInstance().getLibraryDb().getUserSelectedCourse().isEmpty()) {
             dataManager.load("", 1, new CoursesDataManager.LoadCallback() {
                 @Override
                 public void onSuccess() {
 
-                    if ((!Mellevo.getInstance().getLibraryDb().getSelectedCourses().isEmpty() &&
+                    if ((!Mellevo.getInstance().getLibraryDb().getUserSelectedCourse().isEmpty() &&
                             dataManager.getUnnamedGrades().size() <= 0) || !getResources().getBoolean(R.bool.course_selection)) {
                         if (Mellevo.getInstance().getLibraryDb().getUserName().isEmpty() || Mellevo.getInstance().getLibraryDb().getUserMobile().isEmpty()) {
                             showUpdateUserDetailsDialog();
@@ -1675,12 +1666,11 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                 Log.e(TAG, "JSONException", ex);
             }
         }
-        suggestionAdapter.b(cursor);
+        suggestionAdapter.changeCursor(cursor);
 
     }
 
     private void getShopContent(String screenContent) {
-        new SearchService();
         wonderPubSharedPrefs.getUserSelectedLevel();
         wonderPubSharedPrefs.getSelectedSyllabus();
     }
@@ -1688,7 +1678,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
     /**
      * Shows an informational login dialog. The positive button's listener is attached only after
      * show(), because getButton returns the button only once the dialog is shown. Attaching a
-     * listener replaces the default close-on-click, so onGoogleLogoutDialogOkClick receives the
+     * listener replaces the default close-on-click, so openProfileAndDismiss receives the
      * dialog and decides when to close it.
      */
     private void googleUserLogoutDialog() {
@@ -1701,7 +1691,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
         AlertDialog dialogUSerLogoutByTime = builder.create();
         dialogUSerLogoutByTime.show();
         Button dialogAcquireButton = dialogUSerLogoutByTime.getButton(DialogInterface.BUTTON_POSITIVE);
-        dialogAcquireButton.setOnClickListener(view -> onGoogleLogoutDialogOkClick(dialogUSerLogoutByTime, view));
+        dialogAcquireButton.setOnClickListener(view -> openProfileAndDismiss(dialogUSerLogoutByTime, view));
 
     }
     /**
@@ -1747,7 +1737,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
         googleSignInStatus = false;
     }
 
-    private void handleSignInResult(Task<GoogleSignInAccount> completedTask) {
+    private void handleSignInResult(com.google.android.gms.tasks.Task<GoogleSignInAccount> completedTask) {
         try {
             Log.e(TAG,"In Handle Sign In Result");
             // getResult(ApiException.class) throws on a failed sign-in, so the assignments below
@@ -2045,7 +2035,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
     /**
      * The profile screen is opened before the session dialog is dismissed.
      */
-    private void openProfileAndDismiss(androidx.appcompat.app.AlertDialog sessionIssueDialog, View dialogRoot) {
+    private void openProfileAndDismiss(AlertDialog sessionIssueDialog, View dialogRoot) {
         changeScreen("profile");
         sessionIssueDialog.dismiss();
     }
@@ -2190,12 +2180,12 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
             PublishSharedPrefs sharedPrefs = Mellevo.getInstance().getLibraryDb();
             // Only state and district are sent; the other three fields are passed as empty
             // strings.
-            new UserDetailsUpdater().updateUserDetails("","","",selectedIndiaState.getState(), selectedIndiaState.getDistrict(), new ResultListener() {
+            new UserService().updateProfile("","","",selectedIndiaState.getState(), selectedIndiaState.getDistrict(), new ResultListener() {
                 @Override
                 public void onWSResultFailed(String message, int statusCode) {
                    // On failure the dialog stays open and errorTxt still reads "Updating please
                    // wait..."; only a snackbar built from the status code reports the error.
-                   customSnackBar.showErrorMessage(statusCode);
+                   customSnackBar.showError(statusCode);
                 }
 
                 @Override
@@ -2316,7 +2306,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
         } catch (JSONException e) {
             Log.e(TAG, e.getMessage());
         }
-        RegistrationService.register(params, new ResultListener() {
+        new UserService().register(params, new ResultListener() {
             @Override
             public void onWSResultFailed(String message, int responseCode) {
                 Utils.showErrorToast(WAHomeScreenActivity.this, responseCode);
@@ -2353,7 +2343,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
         } catch (JSONException e) {
             Log.e(TAG, e.getMessage());
         }
-        LoginService.login(params, new ResultListener() {
+        new UserService().login(params, new ResultListener() {
             @Override
             public void onWSResultFailed(String message, int responseCode) {
                 // A 401 gets a different message for Google sign-in than for password sign-in; 500
@@ -2379,9 +2369,8 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                 // that later "nil" checks read, and user details are requested only after it is
                 // stored.
                 if (response.length() > 0) {
-                    WonderPublishApplication.getInstance().getSharedPrefs().storePassword(userId, getString(R.string.salt));
-                    WonderPublishApplication.getInstance().getSharedPrefs().setAccessToken(response.optString("access_token"));
-                    WonderPublishApplication.getInstance().getSharedPrefs().setLoggedIn(true);
+                    WonderPublishApplication.getInstance().getPreferences().setSecureValue(userId, getString(R.string.salt));
+                    WonderPublishApplication.getInstance().getPreferences().setAccessToken(response.optString("access_token"));
                     requestUserDetails();
                 }
                 Log.d(TAG, "Login response received");
@@ -2395,7 +2384,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
      * may be empty.
      */
     private void requestUserDetails() {
-        new UserDetailsService().getUserDetails(new ResultListener() {
+        new UserService().getUserDetails(new ResultListener() {
             @Override
             public void onWSResultFailed(String message, int responseCode) {
                 Utils.showErrorToast(WAHomeScreenActivity.this, responseCode);
@@ -2406,26 +2395,26 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
             public void onWSResultSuccess(JSONObject response, int responseCode) {
                 try {
                     if (response != null && response.length() > 0) {
-                        WonderPublishApplication.getInstance().getSharedPrefs().setUserName(response.getString("name"));
-                        WonderPublishApplication.getInstance().getSharedPrefs().setUserMobile(response.getString("mobile"));
-                        WonderPublishApplication.getInstance().getSharedPrefs().setUserId(response.getString("id"));
-                        WonderPublishApplication.getInstance().getSharedPrefs().setUserEmail(response.optString("email"));
-                        // For example, with id "42" and profilePic "a.jpg", the URL is baseUrl
+                        WonderPublishApplication.getInstance().getPreferences().setUserName(response.getString("name"));
+                        WonderPublishApplication.getInstance().getPreferences().setUserMobile(response.getString("mobile"));
+                        WonderPublishApplication.getInstance().getPreferences().setUserId(response.getString("id"));
+                        WonderPublishApplication.getInstance().getPreferences().setUserEmail(response.optString("email"));
+                        // For example, with id "42" and profilePic "a.jpg", the URL is hostUrlA
                         // plus
                         // "funlearn/showProfileImage?id=42&fileName=a.jpg&type=user&imgType=passport".
-                        String profileImageUrl = ApiEndpoints.baseUrl + "funlearn/showProfileImage?id="
+                        String profileImageUrl = EndpointRegistry.hostUrlA + "funlearn/showProfileImage?id="
                                 + response.getString("id") + "&fileName=" + response.getString("profilePic")
                                 + "&type=user&imgType=passport";
-                        WonderPublishApplication.getInstance().getSharedPrefs().setProfileImageUrl(profileImageUrl);
-                        WonderPublishApplication.getInstance().getSharedPrefs().setLoginType(loginType);
+                        WonderPublishApplication.getInstance().getPreferences().setUserImage(profileImageUrl);
+                        WonderPublishApplication.getInstance().getPreferences().setLoginType(loginType);
                         // The registration token is sent and the profile fields refreshed before
                         // the tracking and completeness checks below, so they run even when
                         // UserInfoActivity is opened next.
-                        new WSFirebaseMessagingService(WAHomeScreenActivity.this).sendRegistrationToken();
+                        new WSFirebaseMessagingService(WAHomeScreenActivity.this).registerDevice();
                         setupProfileFields();
-                        if (!WonderPublishApplication.getInstance().getSharedPrefs().getAccessToken().equalsIgnoreCase("nil")) {
-                            String userEmail = WonderPublishApplication.getInstance().getSharedPrefs().getUserEmail();
-                            String savedUserId = WonderPublishApplication.getInstance().getSharedPrefs().getUserId();
+                        if (!WonderPublishApplication.getInstance().getPreferences().getAccessToken().equalsIgnoreCase("nil")) {
+                            String userEmail = WonderPublishApplication.getInstance().getPreferences().getUserEmail();
+                            String savedUserId = WonderPublishApplication.getInstance().getPreferences().getUserId();
                             // Users without a valid e-mail are identified by a generated guest address
                             String trackedEmail = !EmailValidator.isValid(userEmail) ? "guest_" + savedUserId + "@guest.example" : userEmail;
                             UserTracker.identify(savedUserId, trackedEmail, null);
@@ -2435,10 +2424,10 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                         // A missing or empty email or mobile sends the user to UserInfoActivity,
                         // with the result arriving under request code 888. The return skips
                         // refreshAssignments until the profile is complete.
-                        if (WonderPublishApplication.getInstance().getSharedPrefs().getUserEmail() == null
-                                || WonderPublishApplication.getInstance().getSharedPrefs().getUserEmail().equalsIgnoreCase("")
-                                || WonderPublishApplication.getInstance().getSharedPrefs().getUserMobile() == null
-                                || WonderPublishApplication.getInstance().getSharedPrefs().getUserMobile().equalsIgnoreCase("")) {
+                        if (WonderPublishApplication.getInstance().getPreferences().getUserEmail() == null
+                                || WonderPublishApplication.getInstance().getPreferences().getUserEmail().equalsIgnoreCase("")
+                                || WonderPublishApplication.getInstance().getPreferences().getUserMobile() == null
+                                || WonderPublishApplication.getInstance().getPreferences().getUserMobile().equalsIgnoreCase("")) {
                             Intent intent = new Intent(WAHomeScreenActivity.this, UserInfoActivity.class);
                             startActivityForResult(intent, 888);
                             loaderControlProfile(false);
@@ -2480,7 +2469,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
     private void redirectToScreen(DeepLinkResource deepLinkResource) {
         // Deep links are only followed when login is optional or the user is logged in
         if (!getResources().getBoolean(R.bool.force_login) && !getResources().getBoolean(R.bool.force_mobile_login)
-                || !WonderPublishApplication.getInstance().getSharedPrefs().getAccessToken().matches("nil")) {
+                || !WonderPublishApplication.getInstance().getPreferences().getAccessToken().matches("nil")) {
             // Because && binds tighter than ||, the check passes when neither force-login flag is
             // set, or when the token is not "nil". matches treats "nil" as a regex, but with no
             // special characters it matches only that exact text.
@@ -2552,7 +2541,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
             try {
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {
-                customSnackBar.showWithAction("Unable to find any web browser.", "OK", BaseTransientBottomBar.LENGTH_INDEFINITE, this::onBrowserUnavailable);
+                customSnackBar.showWithAction("Unable to find any web browser.", "OK", BaseTransientBottomBar.LENGTH_INDEFINITE, this::dismissBrowserSnackBar);
             }
         }
     }
@@ -2639,11 +2628,11 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void selectShopFragment() {
-        // Waits 500 ms on the current thread's looper, then calls j() on the result of v(0) only
-        // when that result is non-null.
+        // Waits 500 ms on the current thread's looper, then selects the first tab only when it
+        // exists.
         new Handler().postDelayed(() -> {
-            if (mainBottomNavView.v(0) != null) {
-                mainBottomNavView.v(0).j();
+            if (mainBottomNavView.getTabAt(0) != null) {
+                mainBottomNavView.getTabAt(0).select();
             }
         }, 500);
     }
@@ -2687,13 +2676,13 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
             }
             // The profile image is loaded only when the token is not "nil", so logged-out users
             // keep whatever the image view already shows.
-            if (!WonderPublishApplication.getInstance().getSharedPrefs().getAccessToken().equalsIgnoreCase("nil")) {
+            if (!WonderPublishApplication.getInstance().getPreferences().getAccessToken().equalsIgnoreCase("nil")) {
                 if (userImageGlideKey == null) {
-                    userImageGlideKey = new d_2(System.currentTimeMillis());
+                    userImageGlideKey = new ObjectKey(System.currentTimeMillis());
                 }
-                com.bumptech.glide.c_2.v(getApplicationContext())
-                        .l(wonderPubSharedPrefs.getProfileImageUrl()).b0(R.drawable.book_cover_placeholder)
-                        .i(com.bumptech.glide.load.engine.h_2.a).i0(userImageGlideKey).C0(profileCircleImageView);
+                com.bumptech.glide.Glide.with(getApplicationContext())
+                        .load(wonderPubSharedPrefs.getUserImage()).placeholder(R.drawable.book_cover_placeholder)
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).signature(userImageGlideKey).into(profileCircleImageView);
                 userImageGlideKey = null;
             }
         } else {
@@ -2703,14 +2692,14 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * Shows an indefinite snackbar whose RESTART action calls onUpdateRestartClicked. Only a
+     * Shows an indefinite snackbar whose RESTART action calls completeFlexibleUpdate. Only a
      * Resources.NotFoundException is caught here.
      */
     private void popupSnackbarForCompleteUpdate() {
 
         try {
             customSnackBar.showWithAction("An update has just been downloaded.\nRestart to update", "RESTART",
-                    BaseTransientBottomBar.LENGTH_INDEFINITE, this::onUpdateRestartClicked);
+                    BaseTransientBottomBar.LENGTH_INDEFINITE, this::completeFlexibleUpdate);
         } catch (Resources.NotFoundException e) {
             e.printStackTrace();
         }
@@ -2722,6 +2711,8 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
      */
     private void setUpToolbar() {
         mainToolbar =  findViewById(R.id.maintoolbar);
+        // The toolbar is the action bar, so the titles and the menu items of the tabs show in it.
+        setSupportActionBar(mainToolbar);
         drawerLayout =  findViewById(R.id.activity_main);
 
         // Bar colors can only be set from API 21, and FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS must be
@@ -2736,10 +2727,10 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
         drawerLayout = findViewById(R.id.activity_main);
         // The two string resources are the toggle's open and close descriptions for accessibility.
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.openDrawer, R.string.closeDrawer);
-        drawerToggle.getDrawerArrowDrawable().c(getResources().getColor(R.color.black));
-        drawerLayout.a(drawerToggle);
+        drawerToggle.getDrawerArrowDrawable().setColor(getResources().getColor(R.color.black));
+        drawerLayout.addDrawerListener(drawerToggle);
 
-        drawerLayout.a(new DrawerLayout.d_2() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(View view, float slideOffset) {
 
@@ -2791,7 +2782,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
         btnBackHamburger.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.K(Gravity.LEFT);
+                drawerLayout.openDrawer(Gravity.LEFT);
 
             }
         });
@@ -2800,11 +2791,11 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
     /**
      * Every drawer row, the logout button and each social button share this activity as listener,
      * so its onClick has to tell them apart by view; only the notification title goes to
-     * onNotificationTitleClick instead.
+     * onSelectClicked instead.
      */
     private void setupClicks() {
         notificationTitleText.setOnClickListener(v -> {
-            onNotificationTitleClick(v);
+            onSelectClicked(v);
         });
         infoTxtLayout.setOnClickListener(this);
         historyTxtLayout.setOnClickListener(this);
@@ -2828,8 +2819,8 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
     private void setupDrift() {
         // Any stored login status other than "nil", compared ignoring case, takes the signed-in
         // path.
-        if(!WonderPublishApplication.getInstance().getPreferences().getUserLoginStatus().equalsIgnoreCase("nil")) {
-            String phoneNumber = WonderPublishApplication.getInstance().getPreferences().getUserLoginId();
+        if(!WonderPublishApplication.getInstance().getPreferences().getAccessToken().equalsIgnoreCase("nil")) {
+            String phoneNumber = WonderPublishApplication.getInstance().getPreferences().getLoginWith();
             String name = WonderPublishApplication.getInstance().getPreferences().getUserName();
 
             String email = phoneNumber;
@@ -2837,10 +2828,10 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                 email = "guest_" + name + "@learnhub.example";
             }
 
-            e.a.a.a_2.b.f(name, email, null);
+            UserTracker.identify(name, email, null);
         } else {
             // Users who are not signed in are passed the name Guest with an empty email.
-            e.a.a.a_2.b.f("Guest", "", null);
+            UserTracker.identify("Guest", "", null);
 
         }
     }
@@ -2914,6 +2905,11 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
         // enabled.
         if (tabString.contains("My Courses")) {
             fragmentAdapter.addFragment(courses, "My Courses");
+            // The My Courses page is the library page when there is no Library tab, so the
+            // library lists loaded here reach it.
+            if (mLibraryFragment == null) {
+                mLibraryFragment = courses;
+            }
         }
 
         if (tabString.contains("Live Classes")) {
@@ -2945,10 +2941,10 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                 case "Home":
                     // Only the Home tab sets the toolbar title, and only when an action bar is
                     // attached.
-                    if (getSupportActionBar() != null) getSupportActionBar().E("LearnHub");
-                    tab.q("Home");
+                    if (getSupportActionBar() != null) getSupportActionBar().setTitle("LearnHub");
+                    tab.setTag("Home");
 
-                    tab.n(R.drawable.ic_bottom_home);
+                    tab.setIcon(R.drawable.ic_bottom_home);
 
                     // The casts assume the tab layout's first child is a LinearLayout holding one
                     // LinearLayout per tab, with the title TextView at index 1; any other
@@ -2961,9 +2957,9 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                     break;
 
                 case "Library":
-                    tab.q("library");
+                    tab.setTag("library");
 
-                    tab.n(R.drawable.library_tab_selector);
+                    tab.setIcon(R.drawable.library_tab_selector);
 
                     txt = (TextView) ((LinearLayout) ((LinearLayout) mainBottomNavView.getChildAt(0)).getChildAt(i)).getChildAt(1);
 
@@ -2973,7 +2969,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                     break;
 
                 case "Assignments":
-                    tab.q("assignments");
+                    tab.setTag("assignments");
 
                     txt = (TextView) ((LinearLayout) ((LinearLayout) mainBottomNavView.getChildAt(0)).getChildAt(i)).getChildAt(1);
                     txt.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Rubik-Regular.ttf"));
@@ -2986,7 +2982,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
 
                 case "You":
                 case "Profile":
-                    tab.q("profile");
+                    tab.setTag("profile");
 
                     txt = (TextView) ((LinearLayout) ((LinearLayout) mainBottomNavView.getChildAt(0)).getChildAt(i)).getChildAt(1);
                     txt.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Rubik-Medium.ttf"));
@@ -2997,10 +2993,10 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                     break;
 
                 case "Notification":
-                    tab.q("notification");
+                    tab.setTag("notification");
                     // The Notification tab uses a custom layout, so its badge, icon and title are
                     // found in getCustomView rather than through the tab strip.
-                    tab.l(R.layout.notification_tab_view);
+                    tab.setCustomView(R.layout.notification_tab_view);
 
                     tabBadgeTxt = tab.getCustomView().findViewById(R.id.tabBadgeTxt);
 
@@ -3048,17 +3044,17 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                     break;
 
                 case "Online Course":
-                    tab.q("live_videos");
+                    tab.setTag("live_videos");
 
-                    tab.n(R.drawable.live_video_tab_selector);
+                    tab.setIcon(R.drawable.live_video_tab_selector);
                     txt = (TextView) ((LinearLayout) ((LinearLayout) mainBottomNavView.getChildAt(0)).getChildAt(i)).getChildAt(1);
                     txt.setTextColor(getResources().getColorStateList(R.color.text_color_selector));
                     txt.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Rubik-Medium.ttf"));
                     break;
 
                 case "E-Books":
-                    tab.q("e_books");
-                    tab.n(R.drawable.ebooks_tab_selector);
+                    tab.setTag("e_books");
+                    tab.setIcon(R.drawable.ebooks_tab_selector);
 
                     txt = (TextView) ((LinearLayout) ((LinearLayout) mainBottomNavView.getChildAt(0)).getChildAt(i)).getChildAt(1);
                     txt.setTextColor(getResources().getColorStateList(R.color.text_color_selector));
@@ -3066,8 +3062,8 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                     break;
 
                 case "Test Series":
-                    tab.q("test_series");
-                    tab.n(R.drawable.test_series_tab_selector);
+                    tab.setTag("test_series");
+                    tab.setIcon(R.drawable.test_series_tab_selector);
 
                     txt = (TextView) ((LinearLayout) ((LinearLayout) mainBottomNavView.getChildAt(0)).getChildAt(i)).getChildAt(1);
                     txt.setTextColor(getResources().getColorStateList(R.color.text_color_selector));
@@ -3075,8 +3071,8 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                     break;
 
                 case "Create a Test":
-                    tab.q("Create a Test");
-                    tab.n(R.drawable.ic_create_test);
+                    tab.setTag("Create a Test");
+                    tab.setIcon(R.drawable.ic_create_test);
 
                     txt = (TextView) ((LinearLayout) ((LinearLayout) mainBottomNavView.getChildAt(0)).getChildAt(0)).getChildAt(1);
                     txt.setTextColor(getResources().getColorStateList(R.color.text_color_selector));
@@ -3084,8 +3080,8 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                     break;
 
                 case "My Courses":
-                    tab.q("My_Courses");
-                    tab.n(R.drawable.ic_bottom_mycourses);
+                    tab.setTag("My_Courses");
+                    tab.setIcon(R.drawable.ic_bottom_mycourses);
 
                     txt = (TextView) ((LinearLayout) ((LinearLayout) mainBottomNavView.getChildAt(0)).getChildAt(i)).getChildAt(1);
                     txt.setTextColor(getResources().getColorStateList(R.color.text_color_selector));
@@ -3094,8 +3090,8 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                     break;
 
                 case "Live Classes":
-                    tab.q("Live_Classes");
-                    tab.n(R.drawable.ic_bottom_live_class);
+                    tab.setTag("Live_Classes");
+                    tab.setIcon(R.drawable.ic_bottom_live_class);
 
                     txt = (TextView) ((LinearLayout) ((LinearLayout) mainBottomNavView.getChildAt(0)).getChildAt(i)).getChildAt(1);
                     txt.setTextColor(getResources().getColorStateList(R.color.text_color_selector));
@@ -3106,8 +3102,8 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                 case "Downloads":
                     // Having a Downloads tab hides the notification title text in the toolbar.
                     notificationTitleText.setVisibility(View.GONE);
-                    tab.q("video");
-                    tab.n(R.drawable.ic_bottom_download);
+                    tab.setTag("video");
+                    tab.setIcon(R.drawable.ic_bottom_download);
 
                     txt = (TextView) ((LinearLayout) ((LinearLayout) mainBottomNavView.getChildAt(0)).getChildAt(i)).getChildAt(1);
                     txt.setTextColor(getResources().getColorStateList(R.color.text_color_selector));
@@ -3118,9 +3114,9 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
             }
         }
 
-        // After all tabs are styled, this activity, which implements TabLayout.c_2, is handed to
-        // the tab layout.
-        mainBottomNavView.b(this);
+        // After all tabs are styled, this activity, which implements TabLayout.OnTabSelectedListener,
+        // is handed to the tab layout.
+        mainBottomNavView.addOnTabSelectedListener(this);
         // With a single page, for example a tab_string holding only "Library", the bottom bar is
         // hidden and the pager's padding is cleared so the page fills the screen.
         if (fragmentAdapter.getCount() == 1) {
@@ -3136,27 +3132,27 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
      * first two use holo_red_dark; the tab bar must already have at least three tabs.
      */
     private void showFeatures() {
-        new c.b.a.c_2(this)
-                .a(true)
-                .e(c.b.a.b_2.l(mainBottomNavView.getTabAt(0).view, "Shop", "Search and browse the books.").o(R.color.colorAccent).n(0.9f).q(R.color.white).y(20).w(R.color.white).f(10).d(android.R.color.holo_red_dark).t(R.color.white).u(Typeface.SANS_SERIF).h(R.color.black).k(true).b(true).v(true).s(40),
-                        c.b.a.b_2.l(mainBottomNavView.getTabAt(1).view, "Library", "See your added books here.").o(R.color.colorAccent).n(0.9f).q(R.color.white).y(20).w(R.color.white).f(10).d(android.R.color.holo_red_dark).t(R.color.white).u(Typeface.SANS_SERIF).h(R.color.black).k(true).b(true).v(true).s(40),
-                        c.b.a.b_2.l(mainBottomNavView.getTabAt(2).view, "Your profile", "Maintain your account here.").o(R.color.colorAccent).n(0.9f).q(R.color.white).y(20).w(R.color.white).f(10).d(R.color.white).t(R.color.white).u(Typeface.SANS_SERIF).h(R.color.black).k(true).b(true).v(true).s(40))
+        new TapTargetSequence(this)
+                .continueOnCancel(true)
+                .targets(TapTarget.forView(mainBottomNavView.getTabAt(0).view, "Shop", "Search and browse the books.").outerCircleColor(R.color.colorAccent).outerCircleAlpha(0.9f).targetCircleColor(R.color.white).titleTextSize(20).titleTextColor(R.color.white).descriptionTextSize(10).descriptionTextColor(android.R.color.holo_red_dark).textColor(R.color.white).textTypeface(Typeface.SANS_SERIF).dimColor(R.color.black).drawShadow(true).cancelable(true).tintTarget(true).targetRadius(40),
+                        TapTarget.forView(mainBottomNavView.getTabAt(1).view, "Library", "See your added books here.").outerCircleColor(R.color.colorAccent).outerCircleAlpha(0.9f).targetCircleColor(R.color.white).titleTextSize(20).titleTextColor(R.color.white).descriptionTextSize(10).descriptionTextColor(android.R.color.holo_red_dark).textColor(R.color.white).textTypeface(Typeface.SANS_SERIF).dimColor(R.color.black).drawShadow(true).cancelable(true).tintTarget(true).targetRadius(40),
+                        TapTarget.forView(mainBottomNavView.getTabAt(2).view, "Your profile", "Maintain your account here.").outerCircleColor(R.color.colorAccent).outerCircleAlpha(0.9f).targetCircleColor(R.color.white).titleTextSize(20).titleTextColor(R.color.white).descriptionTextSize(10).descriptionTextColor(R.color.white).textColor(R.color.white).textTypeface(Typeface.SANS_SERIF).dimColor(R.color.black).drawShadow(true).cancelable(true).tintTarget(true).targetRadius(40))
 
-                .b(new c.b.a.c_2.b_2() {
+                .listener(new TapTargetSequence.Listener() {
                     @Override
                     public void onSequenceFinish() {
                         WAShopFragment fragment = waShopFragment;
                     }
 
                     @Override
-                    public void onSequenceCanceled(c.b.a.b_2 prompt) {
+                    public void onSequenceCanceled(TapTarget prompt) {
                     }
 
                     @Override
-                    public void onSequenceStep(c.b.a.b_2 prompt, boolean wasTapped) {
+                    public void onSequenceStep(TapTarget prompt, boolean wasTapped) {
                     }
                 })
-                .d();
+                .start();
     }
 
     /**
@@ -3168,12 +3164,12 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
             if (deepLinkLoader == null) {
                 deepLinkLoader = new DeepLinkLoader(this);
             }
-            deepLinkLoader.load("deepLink");
+            deepLinkLoader.showLoader("deepLink");
         } else {
             if (deepLinkLoader == null) {
                 deepLinkLoader = new DeepLinkLoader(this);
             }
-            deepLinkLoader.stop();
+            deepLinkLoader.hideLoader();
         }
     }
 
@@ -3184,7 +3180,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
     private void verifySessionCount() {
         // Skipped entirely when the stored access token is the string "nil".
         if (!wonderPubSharedPrefs.getAccessToken().equalsIgnoreCase("nil")) {
-            new UserRequests().verifyUserSession(wonderPubSharedPrefs.getUserEmail(), new ResultListener() {
+            new UserService().checkSessionCount(wonderPubSharedPrefs.getUserEmail(), new ResultListener() {
                 @Override
                 public void onWSResultSuccess(JSONObject result, int resultCode) {
                     try {
@@ -3264,11 +3260,11 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
         mTestGenBottomSheet = findViewById(R.id.testgenlayoutcontainer);
         testGenViewPager = mTestGenBottomSheet.findViewById(R.id.testgencontainer);
         testGenBooksBottomSheetBehavior = BottomSheetBehavior.from(mTestGenBottomSheet);
-        testGenBooksBottomSheetBehavior.Q(true);
-        testGenBooksBottomSheetBehavior.T(BottomSheetBehavior.STATE_EXPANDED);
+        testGenBooksBottomSheetBehavior.setHideable(true);
+        testGenBooksBottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         // The callback is attached after the sheet is set to expanded, so the lock is applied on a
         // later change to the expanded state.
-        testGenBooksBottomSheetBehavior.O(new WAHomeScreenActivity.CustomBottomSheetCallBack());
+        testGenBooksBottomSheetBehavior.setBottomSheetCallback(new WAHomeScreenActivity.CustomBottomSheetCallBack());
         adapter = new CustomFragmentAdapter(getSupportFragmentManager());
 
         // Each step fragment is created only once and then reused, so bookId reaches them only on
@@ -3324,9 +3320,9 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
             purchasedBookIds.addAll(bookIds);
             Intent pricesIntent = new Intent("showShopPrice");
             // bookIds must be an ArrayList, since it is cast to one for the extra; it is then
-            // handed to b.n.a.a_2 under the "showShopPrice" action.
+            // sent as a local broadcast under the "showShopPrice" action.
             pricesIntent.putStringArrayListExtra("purchasedBookIds", (ArrayList<String>) bookIds);
-            b.n.a.a_2.b(WAHomeScreenActivity.this).d(pricesIntent);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(WAHomeScreenActivity.this).sendBroadcast(pricesIntent);
         }
     }
 
@@ -3378,7 +3374,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
         AlertDialog dialog = builder.create();
         dialog.show();
         // Listeners are set after show() so a button click does not dismiss the dialog on its own
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view -> handleSessionExceedContactClick(dialog, view));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view -> onSessionExceedContact(dialog, view));
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(view -> dialog.dismiss());
     }
 
@@ -3462,7 +3458,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
 
             }
         });
-        updateLocationBtn.setOnClickListener(view -> handleUpdateUserDetailsClick(statesData, userDetailsTitle, dialog, view));
+        updateLocationBtn.setOnClickListener(view -> onUpdateDetailsClicked(statesData, userDetailsTitle, dialog, view));
         dialog.show();
         // The window size is set after show(), and only if a window exists, so the dialog spans
         // the full screen width.
@@ -3489,9 +3485,9 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void showLogoutDialog() {
-        // The same listener serves both buttons; handleLogoutDialogClick tells them apart by the
+        // The same listener serves both buttons; onLogoutDialogClick tells them apart by the
         // which argument.
-        DialogInterface.OnClickListener dialogClickListener = (dialog, which) -> handleLogoutDialogClick(dialog, which);
+        DialogInterface.OnClickListener dialogClickListener = (dialog, which) -> onLogoutDialogClick(dialog, which);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(WAHomeScreenActivity.this);
         // The title includes the app name of the current flavour.
@@ -3501,11 +3497,11 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * Calls o() on the client, logs the attempt and records in googleSignInStatus that the flow
-     * has begun.
+     * Signs the client out of the previous account, logs the attempt and records in
+     * googleSignInStatus that the flow has begun.
      */
     private void signIn() {
-        mGoogleSignInClient.o();
+        mGoogleSignInClient.signOut();
         Log.e(TAG, "Starting google login");
         googleSignInStatus = true;
     }
@@ -3630,9 +3626,8 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                 refreshAssignments();
             }
         } else if ((RCRequestCode == 777 || RCRequestCode == 22) && RCResultCode == Activity.RESULT_OK) {
-            // The tab is recognised by the text returned from f(), compared with "profile"
-            // regardless of case.
-            if (mainBottomNavView.getTabAt(mainBottomNavView.getSelectedTabPosition()).f().toString().equalsIgnoreCase("profile")) {
+            // The tab is recognised by its tag, compared with "profile" regardless of case.
+            if (mainBottomNavView.getTabAt(mainBottomNavView.getSelectedTabPosition()).getTag().toString().equalsIgnoreCase("profile")) {
                 profileFragment.onActivityResult(RCRequestCode, RCResultCode, intent);
             } else if (mainBottomNavView.getSelectedTabPosition() == 2) {
                 refreshAssignments();
@@ -3646,10 +3641,10 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
             // the library with context "openDeepLinkedBook" and add-to-library set to true.
             deepLinkedChecked = false;
             getLibraryContent("openDeepLinkedBook", true);
-        } else if (mainBottomNavView.getTabAt(mainBottomNavView.getSelectedTabPosition()).f().toString().equalsIgnoreCase("profile")) {
+        } else if (mainBottomNavView.getTabAt(mainBottomNavView.getSelectedTabPosition()).getTag().toString().equalsIgnoreCase("profile")) {
             profileFragment.onActivityResult(RCRequestCode, RCResultCode, intent);
         } else if (RCRequestCode == 303 && RCResultCode == Activity.RESULT_OK) {
-            mainBottomNavView.getTabAt(0).j();
+            mainBottomNavView.getTabAt(0).select();
             if (waShopFragment != null) {
                 JSONArray addedCourses = new JSONArray();
                 JSONArray removedCourses = new JSONArray();
@@ -3703,7 +3698,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
      * failure so the fragment still renders. waShopFragment is used without a null check here.
      */
     public void getBanners() {
-        AssignmentHandler courseAssignmentHandler = new AssignmentHandler();
+        BooksManager courseAssignmentHandler = new BooksManager();
         courseAssignmentHandler.fetchBanners(new ResultListener() {
             @Override
             public void onWSResultSuccess(JSONObject result, int successFrom) {
@@ -3732,14 +3727,14 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
         if (getNetworkState()) {
             if (startingRow > 0)
                 totalLoadedBooks += rows;
-            AssignmentHandler assignmentHandling = new AssignmentHandler();
+            BooksManager assignmentHandling = new BooksManager();
             assignmentHandling.fetchShopBooks(startingRow, rows, new BookResultListener() {
                 @Override
                 public void onWSBookResultSuccess(List<WonderBook> resultList, int successFrom) {
                     // Results are applied only when tab 0 is selected and
-                    // WonderApplication.appInForeground is false; the result list is stored in the
+                    // WonderPublishApplication.appInForeground is false; the result list is stored in the
                     // secondary slot of the application.
-                    if (mainBottomNavView.getSelectedTabPosition() == 0 && !WonderApplication.appInForeground) {
+                    if (mainBottomNavView.getSelectedTabPosition() == 0 && !WonderPublishApplication.appInForeground) {
                         WonderPublishApplication.getInstance().setModelForSlot(new BookListResult(resultList), WonderPublishApplication.secondarySlot);
                         displayShopBookList(mShopBookList);
                         mShopBookList.clear();
@@ -3797,7 +3792,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void getLatestTime() {
         // Delegates to serverTimeHelper, which must already be assigned.
-        serverTimeHelper.fetchLatestTime();
+        serverTimeHelper.syncServerTime();
     }
 
     @Override
@@ -4119,26 +4114,26 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public void onBackPressed() {
-        // Only the first matching branch runs, in this order: the main sheet (its L() value equals
-        // STATE_EXPANDED or its K() value is above zero), the open test-generator sheet, the
+        // Only the first matching branch runs, in this order: the main sheet (its state equals
+        // STATE_EXPANDED or its peek height is above zero), the open test-generator sheet, the
         // drawer, tabs 1 or 2, selection mode on tab 3, and only then the default back action.
-        if (bottomSheetBehavior != null && (bottomSheetBehavior.L() == BottomSheetBehavior.STATE_EXPANDED
-                || bottomSheetBehavior.K() > 0)) {
-            bottomSheetBehavior.T(BottomSheetBehavior.STATE_COLLAPSED);
+        if (bottomSheetBehavior != null && (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED
+                || bottomSheetBehavior.getPeekHeight() > 0)) {
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             // Collapsing the sheet also shows the bottom tabs again, so the tabs return together
             // with the collapsed sheet.
             mainBottomNavView.setVisibility(View.VISIBLE);
         } else if (testGenBooksBottomSheetBehavior != null
-                && testGenBooksBottomSheetBehavior.L() == BottomSheetBehavior.STATE_EXPANDED) {
+                && testGenBooksBottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
             // The same closing path is used when the book fetch finds nothing and when a test is
             // launched, so every exit from the generator goes through it.
             closeSingleChapTestGen();
-        } else if (drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.h();
+        } else if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawers();
         } else if (mainBottomNavView != null && (mainBottomNavView.getSelectedTabPosition() == 1
                 || mainBottomNavView.getSelectedTabPosition() == 2)) {
             // Go back to the first tab
-            mainBottomNavView.v(0).j();
+            mainBottomNavView.getTabAt(0).select();
         } else if (mainBottomNavView != null && mainBottomNavView.getSelectedTabPosition() == 3
                 && downloadedVideoFragment.getSelectionState()) {
             // Leave the selection mode of the downloaded videos
@@ -4238,8 +4233,8 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
     public void onBottomSheetBack() {
         if (testGenViewPager != null) {
             if (testGenViewPager.getCurrentItem() == 0) {
-                if (testGenBooksBottomSheetBehavior.L() != BottomSheetBehavior.STATE_HIDDEN) {
-                    testGenBooksBottomSheetBehavior.T(BottomSheetBehavior.STATE_COLLAPSED);
+                if (testGenBooksBottomSheetBehavior.getState() != BottomSheetBehavior.STATE_HIDDEN) {
+                    testGenBooksBottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                     mainBottomNavView.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -4321,9 +4316,9 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                             }
 
 
-                            // Calls N(3, true) on the pager; page 3 is the page that
+                            // Moves the pager to page 3 with a scroll; page 3 is the page that
                             // onBottomSheetBack handles specially when both skip flags are set.
-                            testGenViewPager.N(3, true);
+                            testGenViewPager.setCurrentItem(3, true);
                         } else {
                             Toast.makeText(this, "Please select difficulty level.", Toast.LENGTH_SHORT).show();
                         }
@@ -4365,8 +4360,8 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                                         // The name is chosen in order: the primary user if not
                                         // empty, then the current user if not empty, and otherwise
                                         // the literal "user".
-                                        String primaryUser = WonderPublishApplication.getInstance().getPreferences().getPrimaryUserName();
-                                        String currentUser = WonderPublishApplication.getInstance().getPreferences().getCurrentUserName();
+                                        String primaryUser = WonderPublishApplication.getInstance().getPreferences().getUserName();
+                                        String currentUser = WonderPublishApplication.getInstance().getPreferences().getUserName();
                                         if (primaryUser != null && !primaryUser.equalsIgnoreCase("")) {
                                             intent.putExtra("userName", primaryUser);
                                         } else if (currentUser != null && !currentUser.equalsIgnoreCase("")) {
@@ -4524,7 +4519,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
         }
         // Runs after every branch, including ids that match no case, so this drawer call follows
         // every click handled here.
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
     }
 
     @Override
@@ -4533,7 +4528,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
         // Paired with setIsAppOpen(false) in onDestroy.
         new PrefManager(this).setIsAppOpen(true);
         logger = AppEventsLogger.newLogger(WAHomeScreenActivity.this);
-        serverTimeHelper = ServerTimeHelper.getInstance();
+        serverTimeHelper = ServerTimeManager.getInstance();
         serverTimeHelper.syncServerTime();
         // Cleared on each creation so that a value left by an earlier instance cannot decide
         // whether onDestroy keeps the pending deep link.
@@ -4544,12 +4539,12 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
         btnBackHamburger = findViewById(R.id.btnBack_hamburger);
 
         // The update listener is registered here and unregistered in onDestroy, so the two calls
-        // must stay paired; the lambda only forwards each install state to onInstallStateChanged.
+        // must stay paired; the lambda only forwards each install state to onInstallStateUpdated.
         this.mAppUpdateManager = AppUpdateManagerFactory.create(this);
         // Returns a task that checks for an update.
         this.appUpdateInfoTask = mAppUpdateManager.getAppUpdateInfo();
         // Create a listener to track install state updates.
-        this.installStateUpdatedListener = installState -> onInstallStateChanged(installState);
+        this.installStateUpdatedListener = installState -> onInstallStateUpdated(installState);
 
 // Register the listener.
         mAppUpdateManager.registerListener(installStateUpdatedListener);
@@ -4660,18 +4655,16 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
         if (data.getLevel()!=null && !data.getLevel().equalsIgnoreCase("null")){
             isFilterActive = true;
             WonderPublishApplication.crashReportPending = true;
-            WonderApplication.appInForeground = true;
+            WonderPublishApplication.appInForeground = true;
         }
         else {
             isShopLoaded = false;
             isFilterActive = false;
             mShopBookList.clear();
-            WonderApplication.appInForeground = false;
+            WonderPublishApplication.appInForeground = false;
             mShopBookList.addAll(mSearchBookList);
             return;
         }
-        WonderFilter wonderFilter = new WonderFilter();
-
         // Each entry takes the category value when WonderPublishApplication.crashReportPending is
         // true and the literal string "null" otherwise.
         HashMap hashmap = new HashMap();
@@ -4697,7 +4690,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
         // app bar size.
         if ("profile".equalsIgnoreCase(string)) {
             int index = 0;
-            index = flavorsSettingHelper.getTabIndex(string);
+            index = flavorsSettingHelper.getTabPosition(string);
             changeAppbarSize(index);
         }
 
@@ -4895,10 +4888,10 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                 // Both out-of-window cases show an indefinite snackbar whose OK action goes to its
                 // own acknowledgement method.
                 customSnackBar.showWithAction("Test has not started yet", "OK",
-                        Snackbar.LENGTH_INDEFINITE, this::onTestNotStartedAck);
+                        Snackbar.LENGTH_INDEFINITE, this::dismissQuizSnackBar);
             } else if (serverTimeHelper.getServerTime().isAfter(end)) {
                 customSnackBar.showWithAction("Test has expired", "OK",
-                        Snackbar.LENGTH_INDEFINITE, this::onTestExpiredAck);
+                        Snackbar.LENGTH_INDEFINITE, this::dismissQuizSnackBarAlt);
             }
         } else {
             // The keys "chapterid" and "shopview" here differ in case from the timed path's keys,
@@ -4936,8 +4929,8 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
     public void onReadClicked(DeepLinkResource resource) {
         // Opens the resource in the chapter reader with its id, link and name.
         Intent in = new Intent(getApplicationContext(), ReadChapterActivity.class);
-        in.putExtra(WonderApplication.extraResId, resource.getResourceId());
-        in.putExtra(WonderApplication.extraResLink, resource.getResourceLink());
+        in.putExtra(ResourceKeys.RESOURCE_ID, resource.getResourceId());
+        in.putExtra(ResourceKeys.RESOURCE_LINK, resource.getResourceLink());
         // "pdf" is added only when the details parse and their fileType matches ignoring case; a
         // parse failure is logged and the other extras are still sent.
         try {
@@ -4949,7 +4942,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
             Log.e(TAG, "JSONException", e);
         }
         in.putExtra("", resource.getResourceLink());
-        in.putExtra(WonderApplication.extraResName, resource.getChapterName());
+        in.putExtra(ResourceKeys.RESOURCE_NAME, resource.getChapterName());
 
         in.putExtra("shopView", false);
         // Only "true" in any case sets isEbook; the flag must be non-null.
@@ -4970,9 +4963,9 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
 
         try {
             setupProfileFields();
-            // For a user type of "nil", an assignment fragment that exists is handed an empty
+            // For a signed-out user ("nil"), an assignment fragment that exists is handed an empty
             // answer array.
-            if (WonderPublishApplication.getInstance().getPreferences().getUserType().equalsIgnoreCase("nil")) {
+            if (WonderPublishApplication.getInstance().getPreferences().getAccessToken().equalsIgnoreCase("nil")) {
                 if (mAssignmentFragment != null) {
                     JSONArray answer = new JSONArray();
                     mAssignmentFragment.onRequestResponse(answer);
@@ -5001,12 +4994,12 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                 mAppUpdateManager
                         .getAppUpdateInfo()
                         .addOnSuccessListener(
-                                info -> onUpdateInfoAvailable(info));
+                                info -> startImmediateUpdate(info));
 
                 mAppUpdateManager
                         .getAppUpdateInfo()
                         .addOnSuccessListener(
-                                info -> onUpdateInfoChecked(info));
+                                info -> onFlexibleUpdateInfo(info));
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -5128,14 +5121,13 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * Chooses a branch by the tab's text, not its position, so changing a tab's label changes
-     * which branch runs. Text that matches no case falls to the default branch, which shows pager
-     * page 0.
+     * Chooses a branch by the tab's tag (the key setupFragmentSlide gives each tab), not its
+     * position. A tag that matches no case falls to the default branch, which shows pager page 0.
      */
     @Override
     public void onTabSelected(TabLayout.Tab tab) {
         if (tab != null) {
-            String tabTag = tab.getText().toString();
+            String tabTag = tab.getTag().toString();
             int position = tab.getPosition();
 
             // The selected position is recorded in relaunchTab before any branch runs, so it is
@@ -5164,7 +5156,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                         notificationTabClicked = false;
                         break;
                     // Library flow for a logged-in user with books. A forced reload happens when
-                    // reloadContext is "shop_login_add_book" or WonderApplication.isInitialized is
+                    // reloadContext is "shop_login_add_book" or WonderPublishApplication.isInitialized is
                     // set. Otherwise the stored books are used: an empty list triggers a fetch
                     // with false, and a non-empty list goes straight to the library fragment.
                     case "library":
@@ -5182,9 +5174,9 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                                 // isInitialized is cleared together with the forced reload, so the
                                 // next library selection falls back to the stored books unless
                                 // reloadContext still matches.
-                                if ((!TextUtils.isEmpty(reloadContext) && reloadContext.equalsIgnoreCase("shop_login_add_book")) || WonderApplication.isInitialized) {
+                                if ((!TextUtils.isEmpty(reloadContext) && reloadContext.equalsIgnoreCase("shop_login_add_book")) || WonderPublishApplication.isInitialized) {
                                     isLibraryLoaded = false;
-                                    WonderApplication.isInitialized = false;
+                                    WonderPublishApplication.isInitialized = false;
                                     getLibraryContent("library", true);
                                 } else if (orders != null) {
                                     if (orders.isEmpty()) {
@@ -5258,10 +5250,11 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                         notificationTabClicked = false;
                         startActivity(new Intent(this, LiveVideosActivity.class));
                         break;
+                    // The My Courses page (WAMyCourses) shows the user's library itself, so no
+                    // other screen is started.
                     case "My_Courses":
                         fragmentViewPager.setCurrentItem(position);
                         notificationTabClicked = false;
-                        startActivity(new Intent(this, LibraryActivity.class));
                         break;
                     // The notification title text doubles as a "Select" control with a checkbox
                     // icon. It is blanked when there are no downloads, and the notification frame
@@ -5357,10 +5350,10 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                                 handleActionBarView(false);
                             profileFragment.setupProfileFields();
                             fragmentViewPager.setCurrentItem(position);
-                            Bundle bundle6 = new Bundle();
-                            bundle6.putString(FirebaseAnalytics.Param.ITEM_NAME, "Profile");
-                            bundle6.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "screen");
-                            mFirebaseAnalytics.logEvent("Navigate", bundle6);
+                            Bundle bundle7 = new Bundle();
+                            bundle7.putString(FirebaseAnalytics.Param.ITEM_NAME, "Profile");
+                            bundle7.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "screen");
+                            mFirebaseAnalytics.logEvent("Navigate", bundle7);
                             changeAppbarSize(position);
                         }
                         break;
@@ -5404,8 +5397,8 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                         TestGenMCQTypeFragment.selectedType = null;
                         mTestGenMCQTypeFrag.onTestGenertorResponse(data);
                     }
-                    List<TestGenOption> testTypeOptions = new ArrayList<>();
-                    TestGenOption curOption = new TestGenOption();
+                    List<TestGenSection> testTypeOptions = new ArrayList<>();
+                    TestGenSection curOption = new TestGenSection();
                     curOption.setTitle("Select Test Type");
                     curOption.setItems(typeList);
                     testTypeOptions.add(curOption);
@@ -5429,15 +5422,15 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                 // exactly one level is selected automatically and the flow advances.
                 if (typeList.size() > 1) {
                     testGenDiffLevelSkip = false;
-                    List<TestGenOption> testLevelsOptions = new ArrayList<>();
-                    TestGenOption levelOption = new TestGenOption();
+                    List<TestGenSection> testLevelsOptions = new ArrayList<>();
+                    TestGenSection levelOption = new TestGenSection();
                     levelOption.setTitle("Select Difficulty Level");
                     levelOption.setItems(typeList);
                     testLevelsOptions.add(levelOption);
                     mTestGenMCQTypeFrag.onTestGenQuizTypeResponse(testLevelsOptions, "level");
                 } else if (typeList.size() == 1) {
                     testGenDiffLevelSkip = true;
-                    TestGenSelection.setSelectedLevel(typeList.get(0));
+                    TestGenSelection.setTestLevel(typeList.get(0));
                     // With one level, the bottom-sheet step moves on to "testgentypes" without a
                     // view, and testGenDiffLevelSkip records the skip.
                     onBottomSheetNext(null, "testgentypes");
@@ -5483,15 +5476,15 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                         TestGenMCQTypeFragment.selectedType = null;
                         mTestGenMCQTypeFrag.onTestGenertorResponse(data);
                     }
-                    List<TestGenOption> testTypeOptions = new ArrayList<>();
-                    TestGenOption curOption = new TestGenOption();
+                    List<TestGenSection> testTypeOptions = new ArrayList<>();
+                    TestGenSection curOption = new TestGenSection();
                     curOption.setTitle("Select Test Type");
                     curOption.setItems(typeList);
                     testTypeOptions.add(curOption);
                     mTestGenMCQTypeFrag.onTestGenQuizTypeResponse(testTypeOptions, "type");
                 } else if (typeList.size() == 1) {
                     testGenTypeSkip = true;
-                    TestGenSelection.setSelectedType(typeList.get(0));
+                    TestGenSelection.setTestMode(typeList.get(0));
                     // Passes the single type on, so the type and level requests run in sequence
                     // without any user input.
                     onTestGenQuesLevelRequest(data, typeList.get(0));
@@ -5529,7 +5522,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
         OfflineChecker offlineChecker = new OfflineChecker();
         ChapterElementsModel videoRes = BookResponseParser.fromJson(videoResTagsJson, ChapterElementsModel.class);
         // When there is no connection the method returns without any message or action.
-        if (offlineChecker.isConnected(getApplicationContext())) {
+        if (offlineChecker.isOnline(getApplicationContext())) {
             if (videoLink.equalsIgnoreCase("custom")) {
                 String startDate = videoRes.getTestStartDate();
                 // A null or empty start date skips the time gate, and the video opens at once.
@@ -5589,9 +5582,9 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                         }
                     } else {
                         // Indefinite snackbar stays until its OK action runs
-                        // onVideoNotStartedAction.
+                        // dismissVideoSnackBar.
                         customSnackBar.showWithAction("Video has not started", "OK", Snackbar.LENGTH_INDEFINITE, () -> {
-                            onVideoNotStartedAction();
+                            dismissVideoSnackBar();
                         });
                     }
                 } else {
@@ -5647,7 +5640,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
      */
     public void onWebLinkClicked(DeepLinkResource deepLinkResource) {
         OfflineChecker offlineChecker = new OfflineChecker();
-        if (offlineChecker.isConnected(getApplicationContext())) {
+        if (offlineChecker.isOnline(getApplicationContext())) {
             String link = deepLinkResource.getLink();
             Log.d(TAG, "Weblink: " + link);
             if(!link.contains("http") && !link.contains("https")) {
@@ -5900,6 +5893,16 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
         showSessionTimeOutDialog(() -> onSessionTimeoutAction());
     }
 
+    /**
+     * Action of the session-timeout dialog: moves to the profile screen, as the other timeout
+     * dialogs of this screen do.
+     */
+    private void onSessionTimeoutAction() {
+        if (mainBottomNavView != null) {
+            changeScreen("profile");
+        }
+    }
+
     @Override
     public void showShop() {
         changeScreen("shop");
@@ -5951,17 +5954,16 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
      */
     private void checkForNotifNoDeeplink(Intent srcIntent) {
         if (srcIntent == null) srcIntent = getIntent();
-        if (PublishSharedPrefs.getInstance(this).isNotificationPending() && srcIntent.getStringExtra("comingFrom") != null
+        if (PublishSharedPrefs.getInstance(this).isNotifIntent() && srcIntent.getStringExtra("comingFrom") != null
                 && !srcIntent.getStringExtra("comingFrom").isEmpty()
                 && srcIntent.getStringExtra("comingFrom").equalsIgnoreCase("notifNoDeepLink")) {
             // The pending flag is cleared before the lookup, so the check runs once even when no
             // notification matches the id.
-            PublishSharedPrefs.getInstance(this).setNotificationPending(false);
+            PublishSharedPrefs.getInstance(this).setNotifIntent(false);
             String notificationId = srcIntent.getStringExtra("notificationId");
-            WSFirebaseMessagingService wSFirebaseMessagingService = new WSFirebaseMessagingService(this);
             // Notifications are synced first so that the list searched below can include the
             // tapped one.
-            wSFirebaseMessagingService.syncNotifications(this);
+            getNotifications();
             List<NotificationModel> notifications = getNotificationList();
             // The first notification whose id matches, ignoring case, is opened with NO_HISTORY
             // and CLEAR_TASK flags, and the badge is cleared.
@@ -6003,7 +6005,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
      * Any other "not" opens the session-exceed dialog with noOfMobileUsers.
      */
     private void verifySessionCount(String s) {
-        SessionCountChecker sessionCountChecker = new SessionCountChecker();
+        UserService sessionCountChecker = new UserService();
         sessionCountChecker.checkSessionCount(wonderLoginId, new ResultListener() {
             @Override
             public void onWSResultFailed(String message, int errorCode) {
@@ -6076,7 +6078,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                     isAddBookToLibrary = jsonObject.getBoolean("isAddBookToLibrary");
                     // Server time is refreshed only for runs that add a book to the library.
                     if (isAddBookToLibrary) {
-                        serverTimeHelper.refreshServerTime();
+                        serverTimeHelper.syncServerTime();
                     }
                         // Notifications are fetched on every run, whatever the context. The labels
                         // around the call leave "refreshNotification" as the status if
@@ -6098,7 +6100,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                                 BooksManager booksManager = new BooksManager();
                                 // isAddBookToLibrary is always false here, because the enclosing
                                 // condition requires it.
-                                booksManager.getTestGenBooks(isAddBookToLibrary, new WSBookListCallback() {
+                                booksManager.getTestGenBooks(isAddBookToLibrary, new BookResultListener() {
                                     @Override
                                     public void onWSBookResultFailed(String message, int statusCode) {
                                         asyncTaskStatus = "library_testgen Failed";
@@ -6141,7 +6143,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                             BooksManager booksManager = new BooksManager();
                             // This branch also runs for the initial load, while isLibraryLoaded is
                             // false, and for every add-to-library run.
-                            booksManager.getLibraryBooks(isAddBookToLibrary, new WSLibraryBooksCallback() {
+                            booksManager.getLibraryBooks(isAddBookToLibrary, new BookResultListener() {
                                 @Override
                                 public void onWSBookResultFailed(String message, int statusCode) {
                                     // On failure only the status changes; no UI update or toast
@@ -6158,7 +6160,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                                     // The library database's added-to-library flag is cleared only
                                     // after a successful fetch on an add run.
                                     if (isAddBookToLibrary) {
-                                        Mellevo.getInstance().getLibraryDb().setBookAddedToLibrary(false);
+                                        Mellevo.getInstance().getLibraryDb().setForceUpdateLibraryOnce(false);
                                     }
                                     // Counts only the books flagged to show in the library.
                                     // Example: three books, two with isShowInLibrary true, gives a
@@ -6181,6 +6183,10 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                                             if (waShopFragment != null) {
                                                 waShopFragment.setLibraryBooksCount(libraryBooksCount);
                                                 updatePurchaseBookIds(purchasedBookIds);
+                                            }
+                                            // The library page shows the books just stored.
+                                            if (mLibraryFragment != null) {
+                                                displayLibraryBookList(wonderBookList);
                                             }
                                         }
                                     });

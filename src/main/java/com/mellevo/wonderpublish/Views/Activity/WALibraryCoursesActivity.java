@@ -18,8 +18,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.wslibrary.Mellevo;
 import com.android.wslibrary.parsing.BookResponseParser;
-import com.android.wslibrary.assignments.ShopBookService;
-import com.android.wslibrary.assignments.LibraryBookService;
+import com.android.wslibrary.assignments.BooksManager;
 import com.android.wslibrary.listeners.ResultListener;
 import com.android.wslibrary.listeners.BookResultListener;
 import com.android.wslibrary.models.WonderBook;
@@ -123,7 +122,7 @@ public class WALibraryCoursesActivity extends BaseActivity {
 
         shopLoader = findViewById(R.id.shopLoader);
         shimmerView = findViewById(R.id.shimmer_view_container);
-        shimmerView.o();
+        shimmerView.startShimmer();
         shopRecyclerView = findViewById(R.id.shopViewRecyclerView);
 
         // Tablets show three columns, phones two.
@@ -154,7 +153,7 @@ public class WALibraryCoursesActivity extends BaseActivity {
         });
 
 
-        shopRecyclerView.l(new RecyclerItemClickListener(this, (view, position) -> {
+        shopRecyclerView.addOnItemTouchListener(new RecyclerItemClickListener(this, (view, position) -> {
             // The map is replaced on every load and filled later on a background thread, so the
             // bucket may be missing or stale; the null and bounds checks guard against that.
             List<WonderBook> customTypeBookList = mShopWonderBookList.get(SelectedCourse);
@@ -285,7 +284,7 @@ public class WALibraryCoursesActivity extends BaseActivity {
                     String context = jsonObject.getString("context");
                     boolean isAddBookToLibrary = jsonObject.getBoolean("isAddBookToLibrary");
                     if (context.equalsIgnoreCase("refreshNotification") || isAddBookToLibrary) {
-                        new LibraryBookService().getLibraryBooks(isAddBookToLibrary, new BookResultListener() {
+                        new BooksManager().getLibraryBooks(isAddBookToLibrary, new BookResultListener() {
                             @Override
                             public void onWSBookResultFailed(String str,int resultCode) {
                                 ShopBookDetailsActivity.isPaymentSuccess =false;
@@ -299,7 +298,7 @@ public class WALibraryCoursesActivity extends BaseActivity {
                                 if(isAddBookToLibrary){
                                     // Cleared only after a successful fetch, so a failed call is
                                     // tried again next time.
-                                    Mellevo.getInstance().getLibraryDb().setAddBookToLibrary(false); // reseting isAddBookToLibrary back to false
+                                    Mellevo.getInstance().getLibraryDb().setForceUpdateLibraryOnce(false); // reseting isAddBookToLibrary back to false
                                 }
                                 runOnUiThread(() -> {
                                     // The payment path expects waShopAdapter to exist already; if
@@ -316,7 +315,7 @@ public class WALibraryCoursesActivity extends BaseActivity {
                                             waShopAdapter.setPurchasedBookIds(purchasedBookIds);
                                             waShopAdapter.notifyDataSetChanged();
                                         }
-                                        shimmerView.p();
+                                        shimmerView.stopShimmer();
                                         shimmerView.setVisibility(View.GONE);
                                         mSwipeRefreshLayout.setRefreshing(false);
                                         shopLoader.smoothToHide();
@@ -388,7 +387,7 @@ public class WALibraryCoursesActivity extends BaseActivity {
         emptyResultLayout.setVisibility(View.GONE);
         noConnectionTxt.setVisibility(View.GONE);
        //----------get Latest Books API Call---------
-        new ShopBookService().getLatestBooks(TEST_PREP_LEVEL, refreshFlag, new ResultListener() {
+        new BooksManager().getLatestBooks(TEST_PREP_LEVEL, refreshFlag, new ResultListener() {
             @Override
             public void onWSResultFailed(String str,int resultCode) {
                 shopLoader.smoothToHide();
@@ -400,7 +399,7 @@ public class WALibraryCoursesActivity extends BaseActivity {
                     errorMsgTxt.setText(context.getString(R.string.no_result_found));
                     emptyImgView.setImageResource(R.drawable.img_assignment_empty);
                 }
-                shimmerView.p();
+                shimmerView.stopShimmer();
                 shimmerView.setVisibility(View.GONE);
                 mSwipeRefreshLayout.setRefreshing(false);
                 // On 401 the snackbar says the user is being logged out and the empty layout stays
@@ -426,7 +425,7 @@ public class WALibraryCoursesActivity extends BaseActivity {
 
     private void showEmptyLayout() {
         shopLoader.smoothToHide();
-        shimmerView.p();
+        shimmerView.stopShimmer();
         shimmerView.setVisibility(View.GONE);
         // The empty layout is shown only when nothing is listed; a failed refresh keeps a list
         // already on screen.
@@ -481,13 +480,13 @@ public class WALibraryCoursesActivity extends BaseActivity {
                 setSupportActionBar(toolbar);
                 if (getSupportActionBar() != null) {
                     if (SelectedCourse.equalsIgnoreCase("Paid")) {
-                        getSupportActionBar().E("Paid Courses");
+                        getSupportActionBar().setTitle("Paid Courses");
                     }else if (SelectedCourse.equalsIgnoreCase("Test")){
-                        getSupportActionBar().E("Test Series");
+                        getSupportActionBar().setTitle("Test Series");
                     }else if (SelectedCourse.equalsIgnoreCase("PreviousPapers")){
-                        getSupportActionBar().E("Previous Papers");
+                        getSupportActionBar().setTitle("Previous Papers");
                     }else {
-                        getSupportActionBar().E("Free Courses");
+                        getSupportActionBar().setTitle("Free Courses");
                     }
                     toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
                     toolbar.setNavigationOnClickListener(view -> onBackPressed());

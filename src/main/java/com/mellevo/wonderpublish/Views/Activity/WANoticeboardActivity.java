@@ -28,7 +28,7 @@ public class WANoticeboardActivity extends BaseActivity {
             if (getSupportActionBar() == null) {
                 setSupportActionBar(toolbar);
                 if (getSupportActionBar() != null) {
-                        getSupportActionBar().E("Notice Board");
+                        getSupportActionBar().setTitle("Notice Board");
                     toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
                     toolbar.setNavigationOnClickListener(view -> onBackPressed());
                 }

@@ -28,7 +28,7 @@ public class WAPreviousPapersActvity extends BaseActivity {
             if (getSupportActionBar() == null) {
                 setSupportActionBar(toolbar);
                 if (getSupportActionBar() != null) {
-                    getSupportActionBar().E("Previous Papers");
+                    getSupportActionBar().setTitle("Previous Papers");
                     toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
                     toolbar.setNavigationOnClickListener(view -> onBackPressed());
                 }

@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import agency.tango.materialintroscreen.MaterialIntroActivity;
 
-import com.android.wslibrary.assignments.SiteMstFetcher;
+import com.android.wslibrary.assignments.AppConfigService;
 import com.android.wslibrary.listeners.ResultListener;
 import com.android.wslibrary.prefs.PublishSharedPrefs;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -111,7 +111,7 @@ public class WelcomeActivity extends MaterialIntroActivity {
      */
     private void getSiteMstJson() {
         if (isNetworkAvailable()) {
-            new SiteMstFetcher().fetchSiteMst(new ResultListener() {
+            new AppConfigService().fetchSiteMst(new ResultListener() {
                 @Override
                 public void onWSResultSuccess(JSONObject response, int flag) {
                     // Site data is still needed when nothing is stored and the build flag says it
@@ -176,10 +176,10 @@ public class WelcomeActivity extends MaterialIntroActivity {
             Class<?> mainActivityClass;
             try {
                 // The landing screen is named by a fully qualified class name in resources; a name
-                // that does not resolve falls back to MainActivity.
+                // that does not resolve falls back to WAHomeScreenActivity.
                 mainActivityClass = Class.forName(getResources().getString(R.string.landing_screen_name));
             } catch (ClassNotFoundException e) {
-                mainActivityClass = MainActivity.class;
+                mainActivityClass = WAHomeScreenActivity.class;
                 Log.e(TAG, "startMainActivity: ",e );
             }
             startActivity(new Intent(this, mainActivityClass));

@@ -55,10 +55,10 @@ public class WonderTermsAndCondition extends AppCompatActivity {
         }
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().y(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        getSupportActionBar().w(true);
-        getSupportActionBar().x(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // Set after setSupportActionBar, so the toolbar itself carries the title.
         toolbar.setTitle(title);

@@ -16,7 +16,7 @@ import com.android.wslibrary.prefs.PublishSharedPrefs;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.mellevo.winners.R;
-import com.mellevo.wonderpublish.Views.Activity.MainActivity;
+import com.mellevo.wonderpublish.Views.Activity.WAHomeScreenActivity;
 import com.mellevo.wonderpublish.Views.Fragment.AssignmentFragment;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -25,7 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Lists assignments from a JSON array; the context must be a MainActivity, because of the cast in
+ * Lists assignments from a JSON array; the context must be a WAHomeScreenActivity, because of the cast in
  * the constructor.
  */
 public class AssignmentAdapter extends RecyclerView.Adapter<AssignmentAdapter.ViewHolder> {
@@ -34,7 +34,7 @@ public class AssignmentAdapter extends RecyclerView.Adapter<AssignmentAdapter.Vi
     private String userImageUrl;
     private AssignmentFragment fragment;
 
-    private MainActivity mainActivity;
+    private WAHomeScreenActivity mainActivity;
 
     public AssignmentAdapter(JSONArray assignmentArray, Context context, AssignmentFragment fragment) {
         this.assignmentArray = assignmentArray;
@@ -42,7 +42,7 @@ public class AssignmentAdapter extends RecyclerView.Adapter<AssignmentAdapter.Vi
         this.fragment = fragment;
         // The user's avatar URL is read once, and the same image is shown on every row.
         this.userImageUrl = PublishSharedPrefs.getInstance(context).getUserImage();
-        mainActivity = (MainActivity)context;
+        mainActivity = (WAHomeScreenActivity)context;
     }
 
     @Override
@@ -56,13 +56,13 @@ public class AssignmentAdapter extends RecyclerView.Adapter<AssignmentAdapter.Vi
         // then fail.
         final JSONObject assignmentData = assignmentArray.optJSONObject(position);
 
-        Glide.v(holder.userImageView.getContext())
-                .l(userImageUrl)
-                .N0(0.1f)
-                .b0(R.drawable.ic_user_account_disabled)
-                .k(R.drawable.ic_user_account_disabled)
-                .i(DiskCacheStrategy.d)
-                .C0(holder.userImageView);
+        Glide.with(holder.userImageView.getContext())
+                .load(userImageUrl)
+                .thumbnail(0.1f)
+                .placeholder(R.drawable.ic_user_account_disabled)
+                .error(R.drawable.ic_user_account_disabled)
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                .into(holder.userImageView);
 
         // The JSON keys come from string resources, so changing those strings changes which fields
         // are read.
@@ -100,10 +100,10 @@ public class AssignmentAdapter extends RecyclerView.Adapter<AssignmentAdapter.Vi
             // here, so a recycled row can keep it hidden.
             holder.seeRankTxt.setVisibility(View.GONE);
             holder.doneTxt.setText(R.string.assignment_not_done);
-            holder.doneTxt.setTextColor(ContextCompat.d(holder.doneTxt.getContext(), R.color.colorActionBarText));
-            holder.attemptBtnTxt.setBackground(ContextCompat.f(holder.attemptBtnTxt.getContext(), R.drawable.score_data_correct_back));
+            holder.doneTxt.setTextColor(ContextCompat.getColor(holder.doneTxt.getContext(), R.color.colorActionBarText));
+            holder.attemptBtnTxt.setBackground(ContextCompat.getDrawable(holder.attemptBtnTxt.getContext(), R.drawable.score_data_correct_back));
             holder.attemptBtnTxt.setText(R.string.assignment_attempt);
-            holder.attemptBtnTxt.setTextColor(ContextCompat.d(holder.attemptBtnTxt.getContext(), R.color.white));
+            holder.attemptBtnTxt.setTextColor(ContextCompat.getColor(holder.attemptBtnTxt.getContext(), R.color.white));
         }
 
         holder.attemptBtnLayout.setOnClickListener(new View.OnClickListener() {

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mellevo.winners.R;
@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Shows one cell per resource type name, with a title and a left icon derived from that name.
  */
-public class AvailableItemsAdapter extends RecyclerView.g_2<AvailableItemsAdapter.ViewHolder> {
+public class AvailableItemsAdapter extends RecyclerView.Adapter<AvailableItemsAdapter.ViewHolder> {
 
     private List<String> availableItems;
     private Context mContext;
@@ -73,7 +73,7 @@ public class AvailableItemsAdapter extends RecyclerView.g_2<AvailableItemsAdapte
     }
 
     private Drawable getDrawable(int id) {
-        return a_2.f(mContext, id);
+        return ContextCompat.getDrawable(mContext, id);
     }
 
     @Override
@@ -104,7 +104,7 @@ public class AvailableItemsAdapter extends RecyclerView.g_2<AvailableItemsAdapte
         notifyDataSetChanged();
     }
 
-    public class ViewHolder extends RecyclerView.c0 {
+    public class ViewHolder extends RecyclerView.ViewHolder {
 
         private TextView txtItemName;
 

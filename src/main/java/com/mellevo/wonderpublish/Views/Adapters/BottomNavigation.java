@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.google.android.material.tabs.TabLayout;
 import com.mellevo.winners.R;
 import com.mellevo.wonderpublish.Views.Activity.DownloadVideoActivity;
-import com.mellevo.wonderpublish.Views.Activity.LibraryActivity;
 import com.mellevo.wonderpublish.Views.Activity.LiveVideosActivity;
 import com.mellevo.wonderpublish.Views.Activity.WAHomeScreenActivity;
 
@@ -82,47 +81,47 @@ public class BottomNavigation {
      * tabSelection; reordering here requires reordering there.
      */
     private void setTabs() {
-        tabLayout.c(tabLayout.w().n(R.drawable.ic_bottom_home));
-        tabLayout.v(0).r("Home");
+        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.ic_bottom_home));
+        tabLayout.getTabAt(0).setText("Home");
         setTabTextBold(0);
 
-        tabLayout.c(tabLayout.w().n(R.drawable.ic_bottom_mycourses));
-        tabLayout.v(1).r("My Courses");
+        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.ic_bottom_mycourses));
+        tabLayout.getTabAt(1).setText("My Courses");
         setTabTextBold(1);
 
-        tabLayout.c(tabLayout.w().n(R.drawable.ic_bottom_live_class));
-        tabLayout.v(2).r("Live Classes");
+        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.ic_bottom_live_class));
+        tabLayout.getTabAt(2).setText("Live Classes");
         setTabTextBold(2);
 
-        tabLayout.c(tabLayout.w().n(R.drawable.ic_bottom_download));
-        tabLayout.v(3).r("Downloads");
+        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.ic_bottom_download));
+        tabLayout.getTabAt(3).setText("Downloads");
         setTabTextBold(3);
 
         // Only positions 1 to 3 are selected explicitly; 0 or any other value leaves the first tab
         // selected. Selection happens before the listener is attached, so it starts no activity.
         if (selectPosition != 0){
             if(selectPosition == 1){
-                tabLayout.v(1).j();
+                tabLayout.getTabAt(1).select();
             }else if(selectPosition == 2){
-                tabLayout.v(2).j();
+                tabLayout.getTabAt(2).select();
             }else if(selectPosition == 3){
-                tabLayout.v(3).j();
+                tabLayout.getTabAt(3).select();
             }
         }
 
-        tabLayout.b(new TabLayout.c_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void onTabSelected(TabLayout.f_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 tabSelection(false);
             }
 
             @Override
-            public void onTabUnselected(TabLayout.f_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void onTabReselected(TabLayout.f_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
                 // Reselecting the current tab runs the same routing as a new selection.
                 tabSelection(true);
             }
@@ -146,8 +145,8 @@ public class BottomNavigation {
 
         }else if(tabLayout.getSelectedTabPosition()==1){
             if (bottomNavigationInterface == null) {
-                Intent i=new Intent(mContext,LibraryActivity.class);
-                // NEW_TASK with CLEAR_TOP reuses an existing LibraryActivity in the task,
+                Intent i=new Intent(mContext,WAHomeScreenActivity.class);
+                // NEW_TASK with CLEAR_TOP reuses an existing WAHomeScreenActivity in the task,
                 // finishing the activities above it.
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 activity.startActivity(i);

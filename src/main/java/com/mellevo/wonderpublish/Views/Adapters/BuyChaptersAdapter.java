@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.wslibrary.models.k;
+import com.android.wslibrary.models.Chapter;
 import com.mellevo.winners.R;
 
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ import java.util.List;
  * Lists chapters with checkboxes; chapters whose id is in purchasedIndex appear checked and
  * disabled.
  */
-public class BuyChaptersAdapter extends RecyclerView.g_2<BuyChaptersAdapter.ViewHolder> {
+public class BuyChaptersAdapter extends RecyclerView.Adapter<BuyChaptersAdapter.ViewHolder> {
 
     private static final String TAG = "TestGenBooksAdapter";
     private Context mContext;
@@ -31,10 +31,10 @@ public class BuyChaptersAdapter extends RecyclerView.g_2<BuyChaptersAdapter.View
      * it with an empty one. Entries are item positions stored as strings, not chapter ids.
      */
     public static List<String> selectedItems;
-    private List<k> mChaptersList;
+    private List<Chapter> mChaptersList;
     private List<String> purchasedIndex;
 
-    public static class ViewHolder extends RecyclerView.c0 {
+    public static class ViewHolder extends RecyclerView.ViewHolder {
 
         public TextView mTestBookName;
         public CheckBox mTestBookCheckBox;
@@ -49,7 +49,7 @@ public class BuyChaptersAdapter extends RecyclerView.g_2<BuyChaptersAdapter.View
         }
     }
 
-    public BuyChaptersAdapter(Context context, List<k> mChaptersList, List<String> purchasedIndex) {
+    public BuyChaptersAdapter(Context context, List<Chapter> mChaptersList, List<String> purchasedIndex) {
         this.mContext=context;
         this.purchasedIndex=purchasedIndex;
         this.mChaptersList=mChaptersList;
@@ -65,10 +65,10 @@ public class BuyChaptersAdapter extends RecyclerView.g_2<BuyChaptersAdapter.View
     @Override
     public void onBindViewHolder(BuyChaptersAdapter.ViewHolder holder, int position) {
 
-        k aChapter=mChaptersList.get(position);
+        Chapter aChapter=mChaptersList.get(position);
 
-        // Purchased chapters are matched by the value of a() against purchasedIndex.
-        if(!purchasedIndex.contains(aChapter.a()) ) {
+        // Purchased chapters are matched by the value of getChapterId() against purchasedIndex.
+        if(!purchasedIndex.contains(aChapter.getChapterId()) ) {
         // With an empty selection the typeface, checked state and recyclability are left as they
         // were, so a recycled holder can keep the state of a previous row.
         if (selectedItems != null && selectedItems.size() > 0){
@@ -95,7 +95,7 @@ public class BuyChaptersAdapter extends RecyclerView.g_2<BuyChaptersAdapter.View
         }
         holder.mTestBookRadioButton.setVisibility(View.GONE);
         holder.mTestBookCheckBox.setVisibility(View.VISIBLE);
-            holder.mTestBookName.setText(aChapter.b());
+            holder.mTestBookName.setText(aChapter.getName());
 
     }
 

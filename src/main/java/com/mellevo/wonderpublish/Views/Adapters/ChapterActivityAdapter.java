@@ -27,7 +27,7 @@ import java.util.List;
  * Lists a chapter's activities with practice, learn, score review and share actions; activityType,
  * activityTitles, resIds and activityIds are read by the same position, so they must stay aligned.
  */
-public class ChapterActivityAdapter extends RecyclerView.g_2<ChapterActivityAdapter.ViewHolder> {
+public class ChapterActivityAdapter extends RecyclerView.Adapter<ChapterActivityAdapter.ViewHolder> {
     private static final String TAG = "ActivityAdapter";
     private Context mContext;
     private List<String> activityType;
@@ -41,7 +41,7 @@ public class ChapterActivityAdapter extends RecyclerView.g_2<ChapterActivityAdap
     private ChapterActivitiesFragment activitiesFragment;
     private FirebaseAnalytics mFirebaseAnalytics;
 
-    public class ViewHolder extends RecyclerView.c0 {
+    public class ViewHolder extends RecyclerView.ViewHolder {
 
 
         public TextView mActivityName;
@@ -137,7 +137,7 @@ public class ChapterActivityAdapter extends RecyclerView.g_2<ChapterActivityAdap
             else
                 bItem.putString("FROM_SHOP","From_Shop: false");
             bItem.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "item_practice");
-            mFirebaseAnalytics.a("Book_Open_Practice",bItem);
+            mFirebaseAnalytics.logEvent("Book_Open_Practice",bItem);
             ((BookContentActivity) mContext).checkType(activityType.get(position), resIds.get(position),
                     bookId, chapterId, activityIds.get(position), shopView, false, false,false);
             // Re-enable the button after a short delay to prevent repeated taps
@@ -170,7 +170,7 @@ public class ChapterActivityAdapter extends RecyclerView.g_2<ChapterActivityAdap
             else
                 bItem.putString("FROM_SHOP","From_Shop: false");
             bItem.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "item_learn");
-            mFirebaseAnalytics.a("Book_Open_Learn",bItem);
+            mFirebaseAnalytics.logEvent("Book_Open_Learn",bItem);
 
             Intent practiceIntent=new Intent(mContext, PracticeActivity.class);
             practiceIntent.putExtra("activityType",activityType.get(position));
@@ -194,7 +194,7 @@ public class ChapterActivityAdapter extends RecyclerView.g_2<ChapterActivityAdap
             // it has one, otherwise to a toast.
             if(shopView){
                 if(activitiesFragment.getCustomSnackBar()!=null)
-                    activitiesFragment.getCustomSnackBar().d("Score review is available only for books in your library",Snackbar.LENGTH_SHORT);
+                    activitiesFragment.getCustomSnackBar().show("Score review is available only for books in your library",Snackbar.LENGTH_SHORT);
                 else
                     Toast.makeText(mContext, "Score review is available only for books in your library", Toast.LENGTH_SHORT).show();
             }else{
@@ -203,7 +203,7 @@ public class ChapterActivityAdapter extends RecyclerView.g_2<ChapterActivityAdap
                 bItem.putString(FirebaseAnalytics.Param.ITEM_ID, "ChapterId: " + chapterId);
                 bItem.putString("QUIZ_ID", "QuizId: "+ activityIds.get(position));
                 bItem.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "item_score_review");
-                mFirebaseAnalytics.a("Book_Open_Score_Review",bItem);
+                mFirebaseAnalytics.logEvent("Book_Open_Score_Review",bItem);
 
                 Intent scorereviewIntent=new Intent(mContext, ScoreReviewActivity.class);
                 scorereviewIntent.putExtra("activityType",activityType.get(position));

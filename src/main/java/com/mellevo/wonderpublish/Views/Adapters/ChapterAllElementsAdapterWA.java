@@ -24,12 +24,12 @@ import com.android.wslibrary.Mellevo;
 import com.android.wslibrary.models.ChapterElementsModel;
 import com.android.wslibrary.models.PurchaseHistorySectionModel;
 import com.android.wslibrary.parsing.OfflineChecker;
-import com.android.wslibrary.time.ServerClock;
+import com.android.wslibrary.time.ServerTimeManager;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.mellevo.winners.R;
-import com.mellevo.wonderpublish.Views.Fragment.AllElementsFragmentWA;
+import com.mellevo.wonderpublish.Views.Fragment.AllElementsBaseFragment;
 import com.mellevo.wonderpublish.Views.Utils;
 
 import java.text.DecimalFormat;
@@ -55,7 +55,7 @@ public class ChapterAllElementsAdapterWA extends SectioningAdapter {
     private DisplayMetrics metrics;
     private final int CHAPTER_PROGRESS_VIEW = 1;
     private final int FEED_VIEW = 2;
-    private AllElementsFragmentWA fragment;
+    private AllElementsBaseFragment fragment;
     private int imageWidth;
     private int imageHeight;
     /**
@@ -100,7 +100,7 @@ public class ChapterAllElementsAdapterWA extends SectioningAdapter {
      * elements, because getChapterElement maps id to model through indexOf. The 73x41 dp pair sets
      * a 16:9-ish thumbnail size in pixels.
      */
-    public ChapterAllElementsAdapterWA(Context context,List<String> resIdSectionList,String usedResources, String imagePrefix, AllElementsFragmentWA fragment) {
+    public ChapterAllElementsAdapterWA(Context context,List<String> resIdSectionList,String usedResources, String imagePrefix, AllElementsBaseFragment fragment) {
         this.context = context;
         metrics = context.getResources().getDisplayMetrics();
         this.fragment = fragment;
@@ -113,7 +113,7 @@ public class ChapterAllElementsAdapterWA extends SectioningAdapter {
         this.imagePrefix = imagePrefix;
         // Refreshing the server clock here gives every later start, end and result comparison the
         // server time instead of the device time.
-        ServerClock.getInstance().refresh();
+        ServerTimeManager.getInstance().syncServerTime();
     }
 
     /**
@@ -170,14 +170,14 @@ public class ChapterAllElementsAdapterWA extends SectioningAdapter {
 
             if (chapterElement.getTestEndDate() != null && !chapterElement.getTestEndDate().isEmpty()) {
                 // Only a timed class reaches this branch, so testEndDate is non-null here.
-                if (ServerClock.getInstance().getCurrentTime().isAfter(testEndDate)) {
+                if (ServerTimeManager.getInstance().getServerTime().isAfter(testEndDate)) {
                     if (downloadingStatus.isEmpty()) {
                         fragment.showAvailableDownloadOptions(view,chapterElement);
                     } else if(fragment.isVideoPaused && downloadingStatus.contains(chapterElement.getId())) {
                         fragment.resumeVideoDownload(chapterElement);
                     }else {
                         if(fragment.customSnackbar != null) {
-                            fragment.customSnackbar.show("Please try after the current video download has finished.", "OK", BaseTransientBottomBar.LENGTH_INDEFINITE, () -> {
+                            fragment.customSnackbar.showWithAction("Please try after the current video download has finished.", "OK", BaseTransientBottomBar.LENGTH_INDEFINITE, () -> {
                                 fragment.customSnackbar.dismiss();
                             });
                         }
@@ -187,7 +187,7 @@ public class ChapterAllElementsAdapterWA extends SectioningAdapter {
                     // 2024-05-01T10:00:00.000 becomes "2024-05-01 10:00:00".
                     String dateString = testEndDate.toString().replace(".000", "").replace("T"," ");
                     if(fragment.customSnackbar != null) {
-                        fragment.customSnackbar.show("You can download this class after " + dateString, "OK", BaseTransientBottomBar.LENGTH_INDEFINITE, () -> {
+                        fragment.customSnackbar.showWithAction("You can download this class after " + dateString, "OK", BaseTransientBottomBar.LENGTH_INDEFINITE, () -> {
                             fragment.customSnackbar.dismiss();
                         });
                     }
@@ -199,7 +199,7 @@ public class ChapterAllElementsAdapterWA extends SectioningAdapter {
                 }else if(fragment.isVideoPaused && downloadingStatus.contains(chapterElement.getId())) {
                     fragment.resumeVideoDownload(chapterElement);
                 } else {
-                    fragment.customSnackbar.show("Please try after the current video download has finished.", "OK",  BaseTransientBottomBar.LENGTH_INDEFINITE, () -> {
+                    fragment.customSnackbar.showWithAction("Please try after the current video download has finished.", "OK", BaseTransientBottomBar.LENGTH_INDEFINITE, () -> {
                         fragment.customSnackbar.dismiss();
                     });
                 }
@@ -286,8 +286,8 @@ public class ChapterAllElementsAdapterWA extends SectioningAdapter {
         try {
             // Both maps are re-read from the db on every bind. This keeps the paused state current
             // at the cost of a db read per row.
-            HashMap<String, Long> pausedVideosMap = Mellevo.getInstance().getLibraryDb().getPausedVideosMap();
-            pausedVideoLinkMap = Mellevo.getInstance().getLibraryDb().getPausedVideoLinkMap();
+            HashMap<String, Long> pausedVideosMap = Mellevo.getInstance().getLibraryDb().getVideoDownloadPausedMap();
+            pausedVideoLinkMap = Mellevo.getInstance().getLibraryDb().getVideoDownloadPausedLinkMap();
 
             if (viewHolder instanceof ChapterProgress) {
                 // Chapter progress rows have nothing to bind.
@@ -351,15 +351,15 @@ public class ChapterAllElementsAdapterWA extends SectioningAdapter {
                                 // binds use that id to spot the playing row, since the link alone
                                 // may not match.
                                 if (chapterElement.getResLink().contains("https://vimeo") || chapterElement.getResLink().contains("https://api.vimeo.com")) {
-                                    Mellevo.getInstance().getLibraryDb().setCurrentPlayingAudioLink(chapterElement.getResLink());
+                                    Mellevo.getInstance().getLibraryDb().setCurrentAudioTrack(chapterElement.getResLink());
                                     String id = "";
                                     if (chapterElement.getId() != null) {
                                         id = chapterElement.getId();
                                     }
-                                    Mellevo.getInstance().getLibraryDb().setCurrentPlayingAudioId(id);
+                                    Mellevo.getInstance().getLibraryDb().setCurrentAudioTrackVimeoId(id);
                                 } else {
-                                    Mellevo.getInstance().getLibraryDb().setCurrentPlayingAudioLink(chapterElement.getResLink());
-                                    Mellevo.getInstance().getLibraryDb().setCurrentPlayingAudioId("");
+                                    Mellevo.getInstance().getLibraryDb().setCurrentAudioTrack(chapterElement.getResLink());
+                                    Mellevo.getInstance().getLibraryDb().setCurrentAudioTrackVimeoId("");
                                 }
                                 // While audio is playing from this row the holder is pinned, so
                                 // its "STOP AUDIO" state is not recycled onto another row.
@@ -367,14 +367,14 @@ public class ChapterAllElementsAdapterWA extends SectioningAdapter {
                             } else if (((TextView) view).getText().toString().equalsIgnoreCase("Stop Audio")) {
                                 itemViewHolder.feedSecondaryActivityNameTxt.setText("LISTEN NOW");
                                 itemViewHolder.feedSecondaryActivityNameTxt.setTextColor(context.getResources().getColor(R.color.wsTimelineColor));
-                                Mellevo.getInstance().getLibraryDb().setCurrentPlayingAudioLink("");
-                                Mellevo.getInstance().getLibraryDb().setCurrentPlayingAudioId("");
+                                Mellevo.getInstance().getLibraryDb().setCurrentAudioTrack("");
+                                Mellevo.getInstance().getLibraryDb().setCurrentAudioTrackVimeoId("");
                                 itemViewHolder.setIsRecyclable(false);
                             } else if (((TextView) view).getText().toString().equalsIgnoreCase("Watch Now")) {
                                 itemViewHolder.feedSecondaryActivityNameTxt.setText("LISTEN NOW");
                                 itemViewHolder.feedSecondaryActivityNameTxt.setTextColor(context.getResources().getColor(R.color.wsTimelineColor));
-                                Mellevo.getInstance().getLibraryDb().setCurrentPlayingAudioLink("");
-                                Mellevo.getInstance().getLibraryDb().setCurrentPlayingAudioId("");
+                                Mellevo.getInstance().getLibraryDb().setCurrentAudioTrack("");
+                                Mellevo.getInstance().getLibraryDb().setCurrentAudioTrackVimeoId("");
                                 itemViewHolder.setIsRecyclable(false);
                             }
                         }
@@ -430,8 +430,8 @@ public class ChapterAllElementsAdapterWA extends SectioningAdapter {
                             LocalDateTime startDate = stringToDate(testStartDateStr);
                             LocalDateTime endDate = stringToDate(testEndDateStr);
 
-                            if (ServerClock.getInstance().getCurrentTime().isBefore(startDate)) {
-                                long timeDiffInMillis = startDate.toDateTime().getMillis() - ServerClock.getInstance().getCurrentTime().toDateTime().getMillis();
+                            if (ServerTimeManager.getInstance().getServerTime().isBefore(startDate)) {
+                                long timeDiffInMillis = startDate.toDateTime().getMillis() - ServerTimeManager.getInstance().getServerTime().toDateTime().getMillis();
                                 long startDateInHours = getHours(timeDiffInMillis);
 
                                 //If the event is going to happen within next 2 hours, then start the timer
@@ -475,7 +475,7 @@ public class ChapterAllElementsAdapterWA extends SectioningAdapter {
                                 itemViewHolder.secondActivityTxt.setEnabled(false);
                                 itemViewHolder.feedActivityNameTxt.setEnabled(false);
 
-                            } else if (ServerClock.getInstance().getCurrentTime().isAfter(endDate)) {
+                            } else if (ServerTimeManager.getInstance().getServerTime().isAfter(endDate)) {
 
                                 // With no result date, ranks can be seen as soon as the test ends.
                                 if (chapterElement.getTestResultDate() == null || chapterElement.getTestResultDate().isEmpty() || chapterElement.getTestResultDate().equalsIgnoreCase("null")) {
@@ -493,7 +493,7 @@ public class ChapterAllElementsAdapterWA extends SectioningAdapter {
 
                                 } else {
                                     LocalDateTime resultDate = stringToDate(chapterElement.getTestResultDate().replace("#",":"));
-                                    if (ServerClock.getInstance().getCurrentTime().isAfter(resultDate)) {
+                                    if (ServerTimeManager.getInstance().getServerTime().isAfter(resultDate)) {
                                         itemViewHolder.feedActivityNameTxt.setText( "Show rank".toUpperCase());
                                         itemViewHolder.practiceActivityText.setVisibility(View.VISIBLE);
                                         itemViewHolder.secondActivityTxt.setVisibility(View.GONE);
@@ -525,7 +525,7 @@ public class ChapterAllElementsAdapterWA extends SectioningAdapter {
 
                                 // The test is open now. This silent timer only forces a rebind at
                                 // the end time, so the row moves on to its ended state.
-                                long timeDiffInMillis = endDate.toDateTime().getMillis() - ServerClock.getInstance().getCurrentTime().toDateTime().getMillis();
+                                long timeDiffInMillis = endDate.toDateTime().getMillis() - ServerTimeManager.getInstance().getServerTime().toDateTime().getMillis();
                                 itemViewHolder.countDownTimer = new CountDownTimer(timeDiffInMillis, 1000) {
 
                                     public void onTick(long millisUntilFinished) {
@@ -605,15 +605,15 @@ public class ChapterAllElementsAdapterWA extends SectioningAdapter {
                         if (chapterElement.getResLink() != null && !chapterElement.getResLink().isEmpty() && (!chapterElement.getResLink().contains("/") || chapterElement.getResLink().contains("youtube") || chapterElement.getResLink().contains("youtu.be"))) {
                             String videoActualLink = chapterElement.getResLink().contains("https") ? chapterElement.getResLink() : "" + chapterElement.getResLink();
                             String thumbnailUrl = "https://i.ytimg.com/vi/" + videoActualLink + "/0.jpg?sqp=-oaymwEZCOgCEMoBSFXyq4qpAwsIARUAAIhCGAFwAQ==&rs=AOn4CLBilBbDRvGZxa9XbFa4MHTPTUc-uA";
-                            Glide.with(context).load(thumbnailUrl).b0(R.drawable.winners_video_placeholder)
-                                    .diskCacheStrategy(DiskCacheStrategy.c)
-                                    .k(R.drawable.winners_video_placeholder).c().into(itemViewHolder.thumbnailImageView);
+                            Glide.with(context).load(thumbnailUrl).placeholder(R.drawable.winners_video_placeholder)
+                                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                                    .error(R.drawable.winners_video_placeholder).centerInside().into(itemViewHolder.thumbnailImageView);
 
 
                             if (chapterElement.getDownloadlink1() != null && !chapterElement.getDownloadlink1().isEmpty() && chapterElement.getDownloadlink1().contains("vimeo")) {
-                                Glide.with(context).load("https://i.vimeocdn.com/video/982818779_640x360.jpg?r=pad").b0(R.drawable.winners_video_placeholder)
-                                        .diskCacheStrategy(DiskCacheStrategy.c)
-                                        .k(R.drawable.winners_video_placeholder).c().into(itemViewHolder.thumbnailImageView);
+                                Glide.with(context).load("https://i.vimeocdn.com/video/982818779_640x360.jpg?r=pad").placeholder(R.drawable.winners_video_placeholder)
+                                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                                        .error(R.drawable.winners_video_placeholder).centerInside().into(itemViewHolder.thumbnailImageView);
                             }
 
                         } else if (chapterElement.getResLink() != null && !chapterElement.getResLink().isEmpty() && chapterElement.getResLink().contains("jwplatform")) {
@@ -624,9 +624,9 @@ public class ChapterAllElementsAdapterWA extends SectioningAdapter {
                             String thumbnail = "https://cdn.jwplayer.com/v2/media/" + chapterElement.getResLink().substring(chapterElement.getResLink().lastIndexOf("/") + 1,
                                     chapterElement.getResLink().indexOf("-")) + "/poster.jpg?width=720";
 
-                            Glide.with(context).load(thumbnail).b0(R.drawable.winners_video_placeholder)
-                                    .diskCacheStrategy(DiskCacheStrategy.c)
-                                    .k(R.drawable.winners_video_placeholder).c().into(itemViewHolder.thumbnailImageView);
+                            Glide.with(context).load(thumbnail).placeholder(R.drawable.winners_video_placeholder)
+                                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                                    .error(R.drawable.winners_video_placeholder).centerInside().into(itemViewHolder.thumbnailImageView);
                         } else if (chapterElement.getResLink() != null && !chapterElement.getResLink().isEmpty() && chapterElement.getResLink().contains("vimeo")) {
 
                             String link = "";
@@ -637,9 +637,9 @@ public class ChapterAllElementsAdapterWA extends SectioningAdapter {
                                 link = thumbnails.get(chapterElement.getId());
                             }
 
-                            Glide.with(context).load(link).b0(R.drawable.winners_video_placeholder)
-                                    .diskCacheStrategy(DiskCacheStrategy.c)
-                                    .k(R.drawable.winners_video_placeholder).c().into(itemViewHolder.thumbnailImageView);
+                            Glide.with(context).load(link).placeholder(R.drawable.winners_video_placeholder)
+                                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                                    .error(R.drawable.winners_video_placeholder).centerInside().into(itemViewHolder.thumbnailImageView);
                         }
                     }catch (Exception e){
                         // A failed thumbnail setup must not stop the rest of the row from binding.
@@ -663,8 +663,8 @@ public class ChapterAllElementsAdapterWA extends SectioningAdapter {
                             );
                             itemViewHolder.feedSecondaryActivityNameTxt.setText("LISTEN NOW");
                             itemViewHolder.feedSecondaryActivityNameTxt.setTextColor(context.getResources().getColor(R.color.wsTimelineColor));
-                            Mellevo.getInstance().getLibraryDb().setCurrentPlayingAudioLink("");
-                            Mellevo.getInstance().getLibraryDb().setCurrentPlayingAudioId("");
+                            Mellevo.getInstance().getLibraryDb().setCurrentAudioTrack("");
+                            Mellevo.getInstance().getLibraryDb().setCurrentAudioTrackVimeoId("");
                             itemViewHolder.setIsRecyclable(false);
                             notifyAllSectionsDataSetChanged();
                         }
@@ -705,9 +705,9 @@ public class ChapterAllElementsAdapterWA extends SectioningAdapter {
                                 endDate = stringToDate(testEndDateStr);
                             }
 
-                            if (ServerClock.getInstance().getCurrentTime().isBefore(startDate)) {
+                            if (ServerTimeManager.getInstance().getServerTime().isBefore(startDate)) {
                                 itemViewHolder.liveClassStatusTxt.setVisibility(View.GONE);
-                                long timeDiffInMillis = startDate.toDateTime().getMillis() - ServerClock.getInstance().getCurrentTime().toDateTime().getMillis();
+                                long timeDiffInMillis = startDate.toDateTime().getMillis() - ServerTimeManager.getInstance().getServerTime().toDateTime().getMillis();
                                 long startTimeInSeconds = getSeconds(timeDiffInMillis);
                                 long startDateInHours = getHours(timeDiffInMillis);
 
@@ -734,13 +734,13 @@ public class ChapterAllElementsAdapterWA extends SectioningAdapter {
                                         // The row is marked "Stop Audio" when it is the stored
                                         // playing link. For vimeo, it is also marked when its id
                                         // contains the stored audio id.
-                                        String currentPlayings = Mellevo.getInstance().getLibraryDb().getCurrentPlayingAudioLink();
+                                        String currentPlayings = Mellevo.getInstance().getLibraryDb().getCurrentAudioTrack();
                                         if(currentPlayings != null && !currentPlayings.isEmpty()){
                                             if(currentPlayings.equalsIgnoreCase(chapterElement.getResLink())){
                                                 itemViewHolder.feedSecondaryActivityNameTxt.setText("Stop Audio");
                                                 itemViewHolder.feedSecondaryActivityNameTxt.setTextColor(context.getResources().getColor(R.color.quiz_wrong_selection));
                                             }else if(chapterElement.getResLink() != null && chapterElement.getResLink().contains("vimeo")){
-                                                String currentPlayings1 = Mellevo.getInstance().getLibraryDb().getCurrentPlayingAudioId();
+                                                String currentPlayings1 = Mellevo.getInstance().getLibraryDb().getCurrentAudioTrackVimeoId();
                                                 if(currentPlayings1 != null && !currentPlayings1.isEmpty()) {
                                                     String preLink1 = currentPlayings1;
                                                     String chapterElemLink1 = chapterElement.getId();
@@ -793,7 +793,7 @@ public class ChapterAllElementsAdapterWA extends SectioningAdapter {
 
                                 // Live from start to end. A class with no end date goes to the
                                 // recording branch once started.
-                                if (ServerClock.getInstance().getCurrentTime().isAfter(startDate) && endDate != null && ServerClock.getInstance().getCurrentTime().isBefore(endDate)) {
+                                if (ServerTimeManager.getInstance().getServerTime().isAfter(startDate) && endDate != null && ServerTimeManager.getInstance().getServerTime().isBefore(endDate)) {
 
                                     itemViewHolder.liveClassStatusTxt.setVisibility(View.VISIBLE);
                                     itemViewHolder.feedActivityNameTxt.setText("Watch Now".toUpperCase());
@@ -811,13 +811,13 @@ public class ChapterAllElementsAdapterWA extends SectioningAdapter {
                                         itemViewHolder.listenAudioLayout.setVisibility(View.VISIBLE);
                                         itemViewHolder.feedSecondaryActivityNameTxt.setOnClickListener(activityClickListener);
 
-                                        String currentPlayings = Mellevo.getInstance().getLibraryDb().getCurrentPlayingAudioLink();
+                                        String currentPlayings = Mellevo.getInstance().getLibraryDb().getCurrentAudioTrack();
                                         if(currentPlayings != null && !currentPlayings.isEmpty()){
                                             if(currentPlayings.equalsIgnoreCase(chapterElement.getResLink())){
                                                 itemViewHolder.feedSecondaryActivityNameTxt.setText("Stop Audio");
                                                 itemViewHolder.feedSecondaryActivityNameTxt.setTextColor(context.getResources().getColor(R.color.quiz_wrong_selection));
                                             }else if(chapterElement.getResLink() != null && chapterElement.getResLink().contains("vimeo")){
-                                                String currentPlayings1 = Mellevo.getInstance().getLibraryDb().getCurrentPlayingAudioId();
+                                                String currentPlayings1 = Mellevo.getInstance().getLibraryDb().getCurrentAudioTrackVimeoId();
                                                 if(currentPlayings1 != null && !currentPlayings1.isEmpty()) {
                                                     String preLink1 = currentPlayings1;
                                                     String chapterElemLink1 = chapterElement.getId();
@@ -857,13 +857,13 @@ public class ChapterAllElementsAdapterWA extends SectioningAdapter {
                                         itemViewHolder.listenAudioLayout.setVisibility(View.VISIBLE);
                                         itemViewHolder.feedSecondaryActivityNameTxt.setOnClickListener(activityClickListener);
 
-                                        String currentPlayings = Mellevo.getInstance().getLibraryDb().getCurrentPlayingAudioLink();
+                                        String currentPlayings = Mellevo.getInstance().getLibraryDb().getCurrentAudioTrack();
                                         if(currentPlayings != null && !currentPlayings.isEmpty()){
                                             if(currentPlayings.equalsIgnoreCase(chapterElement.getResLink())){
                                                 itemViewHolder.feedSecondaryActivityNameTxt.setText("Stop Audio");
                                                 itemViewHolder.feedSecondaryActivityNameTxt.setTextColor(context.getResources().getColor(R.color.quiz_wrong_selection));
                                             }else if(chapterElement.getResLink() != null && chapterElement.getResLink().contains("vimeo")){
-                                                String currentPlayings1 = Mellevo.getInstance().getLibraryDb().getCurrentPlayingAudioId();
+                                                String currentPlayings1 = Mellevo.getInstance().getLibraryDb().getCurrentAudioTrackVimeoId();
                                                 if(currentPlayings1 != null && !currentPlayings1.isEmpty()) {
                                                     if (chapterElement.getId().contains(currentPlayings1)) {
                                                         itemViewHolder.feedSecondaryActivityNameTxt.setText("Stop Audio");
@@ -902,13 +902,13 @@ public class ChapterAllElementsAdapterWA extends SectioningAdapter {
                         if (chapterElement.getVideoPlayer() != null && chapterElement.getVideoPlayer().equalsIgnoreCase("custom")) {
                             itemViewHolder.listenAudioLayout.setVisibility(View.VISIBLE);
                             itemViewHolder.feedSecondaryActivityNameTxt.setOnClickListener(activityClickListener);
-                            String currentPlayings = Mellevo.getInstance().getLibraryDb().getCurrentPlayingAudioLink();
+                            String currentPlayings = Mellevo.getInstance().getLibraryDb().getCurrentAudioTrack();
                             if(currentPlayings != null && !currentPlayings.isEmpty()){
                                 if(currentPlayings.equalsIgnoreCase(chapterElement.getResLink())){
                                     itemViewHolder.feedSecondaryActivityNameTxt.setText("STOP AUDIO");
                                     itemViewHolder.feedSecondaryActivityNameTxt.setTextColor(context.getResources().getColor(R.color.quiz_wrong_selection));
                                 }else if(chapterElement.getResLink() != null && chapterElement.getResLink().contains("vimeo")){
-                                    String currentPlayings1 = Mellevo.getInstance().getLibraryDb().getCurrentPlayingAudioId();
+                                    String currentPlayings1 = Mellevo.getInstance().getLibraryDb().getCurrentAudioTrackVimeoId();
 
                                     if(currentPlayings1 != null && !currentPlayings1.isEmpty()) {
                                         if (chapterElement.getId().contains(currentPlayings1)) {
@@ -1063,7 +1063,7 @@ public class ChapterAllElementsAdapterWA extends SectioningAdapter {
                             if (downloadingStatus.isEmpty()) {
                                 downloadingVideoItemHolder.popup.show();
                             } else {
-                                fragment.customSnackbar.show("Please try after the current video download has finished.", "OK", BaseTransientBottomBar.LENGTH_INDEFINITE, () -> {
+                                fragment.customSnackbar.showWithAction("Please try after the current video download has finished.", "OK", BaseTransientBottomBar.LENGTH_INDEFINITE, () -> {
                                     fragment.customSnackbar.dismiss();
                                 });
                             }
@@ -1087,6 +1087,16 @@ public class ChapterAllElementsAdapterWA extends SectioningAdapter {
         if (getChapterElement(resId) == null) {
             Log.e(TAG, "updateDownloadingStatus: couldn't find position");
         }
+    }
+
+    /**
+     * A click on a view of a row (ChapterElementClickListener): the fragment acts on the element by
+     * the clicked label, "" for the row itself, as the row's own listeners do.
+     */
+    public void onElementClicked(SectioningAdapter.ItemViewHolder holder, ChapterElementsModel element, int section, int position, View view) {
+        holder.setIsRecyclable(true);
+        fragment.onItemClicked(element, view instanceof TextView ? ((TextView) view).getText().toString() : "", section, position);
+        notifyAllSectionsDataSetChanged();
     }
 
     /**
@@ -1149,7 +1159,7 @@ public class ChapterAllElementsAdapterWA extends SectioningAdapter {
 
             // Reloads the adapter-wide thumbnail map each time a holder is created, so the latest
             // cache is used for vimeo rows.
-            thumbnails = Mellevo.getInstance().getLibraryDb().getVideoThumbnails();
+            thumbnails = Mellevo.getInstance().getLibraryDb().getVimeoThumbNails();
 
         }
 

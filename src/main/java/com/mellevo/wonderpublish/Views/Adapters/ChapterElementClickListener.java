@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.android.wslibrary.models.ChapterElementsModel;
 
-import org.zakariya.stickyheaders.b_2;
+import org.zakariya.stickyheaders.SectioningAdapter;
 
 /**
  * Forwards a click on a chapter element to the adapter together with the holder, element and
@@ -12,8 +12,8 @@ import org.zakariya.stickyheaders.b_2;
  */
 public final class ChapterElementClickListener implements View.OnClickListener {
 
-    public final ChapterAllElementsAdapter adapter;
-    public final b_2.e_2 holder;
+    public final ChapterAllElementsAdapterWA adapter;
+    public final SectioningAdapter.ItemViewHolder holder;
     public final ChapterElementsModel element;
     /**
      * Indices are fixed at creation; the listener must be rebuilt when the row is rebound to
@@ -21,7 +21,7 @@ public final class ChapterElementClickListener implements View.OnClickListener {
      */
     public final int sectionIndex, itemIndex;
 
-    public ChapterElementClickListener(ChapterAllElementsAdapter adapter, b_2.e_2 holder, ChapterElementsModel element, int sectionIndex, int itemIndex) {
+    public ChapterElementClickListener(ChapterAllElementsAdapterWA adapter, SectioningAdapter.ItemViewHolder holder, ChapterElementsModel element, int sectionIndex, int itemIndex) {
         this.adapter=adapter;
         this.holder=holder;
         this.element=element;

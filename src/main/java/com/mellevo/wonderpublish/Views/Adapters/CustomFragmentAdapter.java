@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,14 +14,14 @@ import java.util.List;
  * Keeps fragments and their tab titles in two parallel lists; every add or remove must touch both
  * at the same index or titles drift from their pages.
  */
-public class CustomFragmentAdapter extends k {
+public class CustomFragmentAdapter extends FragmentPagerAdapter {
     private List<Fragment> mFragments = new ArrayList<>();
     private List<String> mFragmentTitles = new ArrayList<>();
     private long baseId = 0;
     FragmentManager fragmentManager;
 
     public CustomFragmentAdapter(FragmentManager fm) {
-        // The second argument is passed straight to the superclass constructor of k.
+        // The second argument is passed straight to the superclass constructor of FragmentPagerAdapter.
         super(fm, 1);
         fragmentManager = fm;
     }
@@ -75,7 +75,7 @@ public class CustomFragmentAdapter extends k {
         // Only the first tab with this title is removed when titles are duplicated.
         int i = mFragmentTitles.indexOf(title);
         if(i > -1){
-            mFragments.get(i).getFragmentManager().a().o(mFragments.get(i)).k();
+            mFragments.get(i).getFragmentManager().beginTransaction().remove(mFragments.get(i)).commitNowAllowingStateLoss();
             mFragmentTitles.remove(i);
             mFragments.remove(i);
         }

@@ -61,7 +61,7 @@ public class DownloadedVideoAdapter extends RecyclerView.Adapter<DownloadedVideo
         if (offlineChecker == null) {
             offlineChecker = new com.android.wslibrary.parsing.OfflineChecker();
         }
-        return offlineChecker.isConnected(context);
+        return offlineChecker.isOnline(context);
     }
 
     @Override
@@ -150,10 +150,10 @@ public class DownloadedVideoAdapter extends RecyclerView.Adapter<DownloadedVideo
 
         ((RequestBuilder)((RequestBuilder) Glide
                 .with(holder.binding.videoLinkThumbnail.getContext())
-                .l(model.getSubjectName())
-                .N0(0.1f)
-                .b0(R.drawable.video_placeholder))
-                .k(R.drawable.video_placeholder))
+                .load(model.getSubjectName())
+                .thumbnail(0.1f)
+                .placeholder(R.drawable.video_placeholder))
+                .error(R.drawable.video_placeholder))
                 .into(holder.binding.videoLinkThumbnail);
 
         // Tags are refreshed on every bind so a recycled view reports its current position, not

@@ -39,9 +39,9 @@ public class IndependentVideoAdapter extends androidx.recyclerview.widget.Recycl
     public IndependentVideoAdapter(Context context, List<IndependentResModel> videosList, String usedResStr, String updatedOrNewResStr){
         mContext = context;
         this.videosList  = videosList;
-        // The starting playing track is whatever clearGeneralData() returns. A null value means no
+        // The starting playing track is the audio track stored as playing. A null value means no
         // row shows the stop control until setPlayingTrack is called.
-        currentPlayingTrack = Mellevo.getInstance().getLibraryDb().clearGeneralData();
+        currentPlayingTrack = Mellevo.getInstance().getLibraryDb().getCurrentAudioTrack();
         this.usedResStr=usedResStr;
         this.updatedOrNewResStr=updatedOrNewResStr;
         updatedBgColor=ColorStateList.valueOf(context.getResources().getColor(R.color.colorAccentOld));

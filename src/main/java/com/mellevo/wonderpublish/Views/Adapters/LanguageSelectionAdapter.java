@@ -43,7 +43,7 @@ public class LanguageSelectionAdapter extends RecyclerView.Adapter<LanguageSelec
         holder.mLanguage.setText(languages[position]);
 
         PublishSharedPrefs publishSharedPrefs = PublishSharedPrefs.getInstance(mContext);
-        String lang = publishSharedPrefs.getLanguage();
+        String lang = publishSharedPrefs.getUserLangPref();
 
         // "en" selects row 0 and "hi" selects row 1. The languages array must use that order, and
         // any other stored language checks nothing. A null language would throw here.

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +15,7 @@ import java.util.List;
  * Fragments and titles are kept in two parallel lists; every add or remove must touch both at the
  * same index or page titles drift from their pages.
  */
-public class LevelFragmentAdapter extends l {
+public class LevelFragmentAdapter extends FragmentStatePagerAdapter {
 
     private List<Fragment> mFragments = new ArrayList<>();
     private List<String> mFragmentTitles = new ArrayList<>();
@@ -86,9 +86,9 @@ public class LevelFragmentAdapter extends l {
     public void removeFragment(String stringOfArrayList) {
         int i = mFragmentTitles.indexOf(stringOfArrayList);
         if (i > -1) {
-            mFragments.get(i).getFragmentManager().a()
-                    .o(mFragments.get(i))
-                    .k();
+            mFragments.get(i).getFragmentManager().beginTransaction()
+                    .remove(mFragments.get(i))
+                    .commitNowAllowingStateLoss();
 
             // Titles and fragments are removed at the same index so the two lists stay aligned.
             mFragmentTitles.remove(i);

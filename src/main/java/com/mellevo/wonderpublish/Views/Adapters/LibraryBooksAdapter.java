@@ -22,7 +22,7 @@ import com.android.wslibrary.api.EndpointRegistry;
 import com.android.wslibrary.models.WonderBook;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.k.e.c_2;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mellevo.winners.R;
 import com.mellevo.wonderpublish.Views.Activity.ChaptersListActivity;
@@ -279,7 +279,7 @@ public class LibraryBooksAdapter extends RecyclerView.Adapter<LibraryBooksAdapte
 
                 if (downloadedBookIds.contains(searchBooksList.get(position).getID())) {
                     if (fragment.getCustomSnackBar() != null) {
-                        fragment.getCustomSnackBar().showActionSnackBar("This book is already downloaded.", "OK", -2, () -> fragment.getCustomSnackBar().dismiss());
+                        fragment.getCustomSnackBar().showWithAction("This book is already downloaded.", "OK", -2, () -> fragment.getCustomSnackBar().dismiss());
                     } else {
                         Toast toast = Toast.makeText(context, "This book is already downloaded.", Toast.LENGTH_SHORT);
                         toast.show();
@@ -322,7 +322,7 @@ public class LibraryBooksAdapter extends RecyclerView.Adapter<LibraryBooksAdapte
                 }
             }
         }
-        Glide.v(holder.mBookCover.getContext()).l(imageLoc).b0(R.drawable.book_cover_placeholder).k(R.drawable.book_cover_placeholder).O0(c_2.j()).i(DiskCacheStrategy.a).C0(holder.mBookCover);
+        Glide.with(holder.mBookCover.getContext()).load(imageLoc).placeholder(R.drawable.book_cover_placeholder).error(R.drawable.book_cover_placeholder).transition(DrawableTransitionOptions.withCrossFade()).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.mBookCover);
 
         holder.libraryBookItemFrame.setOnClickListener(view -> {
             // Guards against a stale position after items were removed from the list.

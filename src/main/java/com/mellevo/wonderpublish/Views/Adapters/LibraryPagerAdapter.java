@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * The fragment and title lists are used as given, not copied, so they must stay the same length
  * and any change to them needs notifyDataSetChanged on this adapter.
  */
-public class LibraryPagerAdapter extends k {
+public class LibraryPagerAdapter extends FragmentPagerAdapter {
 
     private Context context;
     private ArrayList<Fragment> fragmentList;

@@ -36,7 +36,7 @@ public class LiveClassAdapter extends RecyclerView.Adapter<LiveClassAdapter.View
         BaseBookItemBinding binding;
 
         public ViewHolder(@NonNull BaseBookItemBinding binding) {
-            super(binding.l());
+            super(binding.getRoot());
             this.binding = binding;
         }
     }
@@ -57,15 +57,15 @@ public class LiveClassAdapter extends RecyclerView.Adapter<LiveClassAdapter.View
         // Cover URL is built by appending the book's display image name and id as query parameters
         // to the shared books endpoint.
         String url = EndpointRegistry.profileImageBooksUrl + "&fileName=" + wonderBook.getDisplayImage() + "&id=" + wonderBook.getID();
-        GlideApp.a(holder.binding.videoLinkThumbnail.getContext())
+        GlideApp.with(holder.binding.videoLinkThumbnail.getContext())
                .load(url)
-               .diskCacheStrategy(DiskCacheStrategy.a)
+               .diskCacheStrategy(DiskCacheStrategy.ALL)
                .into(holder.binding.videoLinkThumbnail);
 
 
         // Forces the pending bindings to run now, so a recycled row never shows the previous
         // book's data for a frame.
-        holder.binding.i();
+        holder.binding.executePendingBindings();
 
     }
 

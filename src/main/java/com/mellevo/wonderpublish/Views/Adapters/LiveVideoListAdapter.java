@@ -55,19 +55,19 @@ public class LiveVideoListAdapter extends Section {
     private String thumbnailVersion;
 
     public LiveVideoListAdapter(Context context, String text, List<JSONObject> liveVideoObjects, LiveVideosActivity liveClassesActivity) {
-        super(SectionParameters.builder().o(R.layout.live_video_list_item)
-                .n(R.layout.live_videos_section_header).m());
+        super(SectionParameters.builder().itemResourceId(R.layout.live_video_list_item)
+                .headerResourceId(R.layout.live_videos_section_header).build());
         this.mContext = context;
         this.sectionText = text;
         this.liveVideoObjects = liveVideoObjects;
         this.liveClassesActivity = liveClassesActivity;
         // Refreshed here so the play-audio click can compare start times against server time
         // rather than the device clock.
-        ServerTimeManager.getInstance().refreshTime();
+        ServerTimeManager.getInstance().syncServerTime();
 
         // Vimeo thumbnails are read once per section from the local database and looked up by
         // resId while binding.
-        thumbnails = Mellevo.getInstance().getLibraryDb().getVideoThumbnails();
+        thumbnails = Mellevo.getInstance().getLibraryDb().getVimeoThumbNails();
     }
 
     @Override
@@ -190,7 +190,7 @@ public class LiveVideoListAdapter extends Section {
 
                 // The stored link of the audio currently playing decides which row shows
                 // "Playing"; it is shared by every row.
-                String audioplayingLink = Mellevo.getInstance().getLibraryDb().getAudioPlayingLink();
+                String audioplayingLink = Mellevo.getInstance().getLibraryDb().getCurrentAudioTrack();
 
                 if (audioplayingLink != null && !audioplayingLink.isEmpty()) {
                     if (audioplayingLink.equalsIgnoreCase(liveVideoObjects.get(position).optString("resLink"))) {
@@ -223,14 +223,14 @@ public class LiveVideoListAdapter extends Section {
 
                                 // Here the comparison uses server time, unlike the status tag,
                                 // which uses the device clock in the Kolkata zone.
-                                long result = endDate.toDateTime().getMillis() - ServerTimeManager.getInstance().getCurrentTime().toDateTime().getMillis();
+                                long result = endDate.toDateTime().getMillis() - ServerTimeManager.getInstance().getServerTime().toDateTime().getMillis();
 
                                 // Audio plays only once the start time has been reached.
                                 if (result <= 0) {
                                     liveClassesActivity.onAudioClicked(liveVideoObjects.get(position).optString("resId"));
                                     itemHolder.playAudio.setText("Playing");
                                     itemHolder.stopAudio.setVisibility(View.VISIBLE);
-                                    Mellevo.getInstance().getLibraryDb().setAudioPlayingLink(liveVideoObjects.get(position).optString("resLink"));
+                                    Mellevo.getInstance().getLibraryDb().setCurrentAudioTrack(liveVideoObjects.get(position).optString("resLink"));
                                 } else {
 
                                     // This parse handles only the ".S" format; start times in the
@@ -249,7 +249,7 @@ public class LiveVideoListAdapter extends Section {
                                 liveClassesActivity.onAudioClicked(liveVideoObjects.get(position).optString("resId"));
                                 itemHolder.playAudio.setText("Playing");
                                 itemHolder.stopAudio.setVisibility(View.VISIBLE);
-                                Mellevo.getInstance().getLibraryDb().setAudioPlayingLink(liveVideoObjects.get(position).optString("resLink"));
+                                Mellevo.getInstance().getLibraryDb().setCurrentAudioTrack(liveVideoObjects.get(position).optString("resLink"));
                             }
                         }
                     } else {
@@ -263,7 +263,7 @@ public class LiveVideoListAdapter extends Section {
                     itemHolder.stopAudio.setVisibility(View.GONE);
                     // An empty link marks that no audio is playing, which resets all rows on their
                     // next bind.
-                    Mellevo.getInstance().getLibraryDb().setAudioPlayingLink("");
+                    Mellevo.getInstance().getLibraryDb().setCurrentAudioTrack("");
                 });
 
                 // Opening the video resets this row's audio controls before handing off to the
@@ -274,11 +274,11 @@ public class LiveVideoListAdapter extends Section {
                     liveClassesActivity.onVideoClicked(liveVideoObjects.get(position).optString("resId"));
                 });
 
-                RequestBuilder<Drawable> load = Glide.v(mContext)
+                RequestBuilder<Drawable> load = Glide.with(mContext)
                         .load(url)
-                        .b0(R.drawable.winners_video_placeholder)
-                        .diskCacheStrategy(DiskCacheStrategy.c)
-                        .k(R.drawable.winners_video_placeholder);
+                        .placeholder(R.drawable.winners_video_placeholder)
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .error(R.drawable.winners_video_placeholder);
 
 
                 load.into(itemHolder.mVideoThumbNail);

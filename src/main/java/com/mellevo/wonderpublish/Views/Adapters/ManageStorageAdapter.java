@@ -108,7 +108,7 @@ public class ManageStorageAdapter extends RecyclerView.Adapter<ManageStorageAdap
             // Turning selection off also clears the checkbox, so a recycled row does not come back
             // checked.
             holder.bookCheckBox.setChecked(false);
-            CompoundButtonCompat.setButtonTintList(holder.bookCheckBox, ContextCompat.e(mContext, R.color.white));
+            CompoundButtonCompat.setButtonTintList(holder.bookCheckBox, ContextCompat.getColorStateList(mContext, R.color.white));
             holder.selectionLayerLayout.getForeground().setAlpha(0);
         }
         holder.bookTitleTxt.setText(wonderBook.getTitle());
@@ -118,12 +118,12 @@ public class ManageStorageAdapter extends RecyclerView.Adapter<ManageStorageAdap
                 bookList.get(position).getID();
 
         RequestBuilder<Drawable> load = Glide
-                                .v(holder.bookImgView.getContext())
+                                .with(holder.bookImgView.getContext())
                                 .load(url)
-                                .b0(R.drawable.book_cover_placeholder)
-                                .k(R.drawable.book_cover_placeholder)
+                                .placeholder(R.drawable.book_cover_placeholder)
+                                .error(R.drawable.book_cover_placeholder)
                                 .transition(DrawableTransitionOptions.withCrossFade())
-                                .diskCacheStrategy(DiskCacheStrategy.a);
+                                .diskCacheStrategy(DiskCacheStrategy.ALL);
 
         load.into(holder.bookImgView);
 

@@ -37,20 +37,20 @@ public class MonthCardViewAdapter extends RecyclerView.Adapter<MonthCardViewAdap
     }
 
     private void seletedItem(ViewHolder holder){
-        holder.indicator.setBackgroundColor(ContextCompat.d(context, R.color.main_theme_red));
-        holder.cardView.setCardBackgroundColor(ContextCompat.d(context, R.color.main_theme_red));
+        holder.indicator.setBackgroundColor(ContextCompat.getColor(context, R.color.main_theme_red));
+        holder.cardView.setCardBackgroundColor(ContextCompat.getColor(context, R.color.main_theme_red));
         // Only the selected style sets padding, and the unselected style never resets it, so a
         // recycled card keeps the selected padding.
         holder.cardView.setContentPadding(10,15,15,10);
-        holder.date.setTextColor(ContextCompat.d(context, R.color.white));
-        holder.day.setTextColor(ContextCompat.d(context, R.color.white));
+        holder.date.setTextColor(ContextCompat.getColor(context, R.color.white));
+        holder.day.setTextColor(ContextCompat.getColor(context, R.color.white));
     }
 
     private void unSeletedItem(ViewHolder holder){
-        holder.indicator.setBackgroundColor(ContextCompat.d(context, R.color.white));
-        holder.cardView.setCardBackgroundColor(ContextCompat.d(context, R.color.white));
-        holder.date.setTextColor(ContextCompat.d(context, R.color.black));
-        holder.day.setTextColor(ContextCompat.d(context, R.color.black));
+        holder.indicator.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
+        holder.cardView.setCardBackgroundColor(ContextCompat.getColor(context, R.color.white));
+        holder.date.setTextColor(ContextCompat.getColor(context, R.color.black));
+        holder.day.setTextColor(ContextCompat.getColor(context, R.color.black));
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder{

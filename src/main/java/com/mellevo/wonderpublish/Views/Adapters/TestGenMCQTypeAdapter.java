@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.wslibrary.models.TestGenSection;
-import com.android.wslibrary.models.TestGenCriteria;
+import com.android.wslibrary.models.TestGenSelection;
 import com.mellevo.winners.R;
 import com.mellevo.wonderpublish.Views.Fragment.TestGenMCQTypeFragment;
 
@@ -24,7 +24,7 @@ import org.zakariya.stickyheaders.SectioningAdapter;
 
 /**
  * Sectioned list of options under "Test Type" and "Difficulty Level" headers. Selections are
- * written to the static TestGenCriteria, and the fragment's next button is recoloured to match.
+ * written to the static TestGenSelection, and the fragment's next button is recoloured to match.
  */
 public class TestGenMCQTypeAdapter extends SectioningAdapter {
 
@@ -89,10 +89,10 @@ public class TestGenMCQTypeAdapter extends SectioningAdapter {
         // A Test Type row is auto-checked at bind only when a test type is already stored; the
         // constructor stores "", which is not null, so after construction every unchecked Test
         // Type row qualifies.
-        if (itemViewHolder.mcqRadioBtn.isChecked() == false && itemViewHolder.mcqTypetext.getText() != null && (section.getTitle().contains("Test Type")) && TestGenCriteria.getTestType() != null) {
+        if (itemViewHolder.mcqRadioBtn.isChecked() == false && itemViewHolder.mcqTypetext.getText() != null && (section.getTitle().contains("Test Type")) && TestGenSelection.getTestMode() != null) {
             Typeface boldtypeface = Typeface.createFromAsset(mContext.getAssets(), "fonts/Rubik-Medium.ttf");
             itemViewHolder.mcqTypetext.setTypeface(boldtypeface);
-            if (TestGenCriteria.getTestType() != null && !TestGenCriteria.getTestType().equalsIgnoreCase("") && TestGenCriteria.getDifficultyLevel() != null && !TestGenCriteria.getDifficultyLevel().equalsIgnoreCase("")){
+            if (TestGenSelection.getTestMode() != null && !TestGenSelection.getTestMode().equalsIgnoreCase("") && TestGenSelection.getTestLevel() != null && !TestGenSelection.getTestLevel().equalsIgnoreCase("")){
                 TestGenMCQTypeFragment.testgenMCQnext.setTextColor(mContext.getResources().getColor(R.color.colorActionBarText));
             }
             if (!typeSelected){
@@ -102,14 +102,14 @@ public class TestGenMCQTypeAdapter extends SectioningAdapter {
         }
 
         // Tapping a row toggles it: an unchecked row becomes selected and writes its text to
-        // TestGenCriteria, and a checked row clears that criterion to "".
+        // TestGenSelection, and a checked row clears that criterion to "".
         itemViewHolder.mcqItem.setOnClickListener(view -> {
             if (itemViewHolder.mcqRadioBtn.isChecked() == false) {
                 Typeface boldtypeface = Typeface.createFromAsset(mContext.getAssets(), "fonts/Rubik-Medium.ttf");
                 itemViewHolder.mcqTypetext.setTypeface(boldtypeface);
                 if (itemViewHolder.mcqTypetext.getText() != null && (section.getTitle().contains("Test Type"))) {
-                    TestGenCriteria.setTestType(itemViewHolder.mcqTypetext.getText().toString());
-                    if (TestGenCriteria.getTestType() != null && !TestGenCriteria.getTestType().equalsIgnoreCase("") && TestGenCriteria.getDifficultyLevel() != null && !TestGenCriteria.getDifficultyLevel().equalsIgnoreCase("")){
+                    TestGenSelection.setTestMode(itemViewHolder.mcqTypetext.getText().toString());
+                    if (TestGenSelection.getTestMode() != null && !TestGenSelection.getTestMode().equalsIgnoreCase("") && TestGenSelection.getTestLevel() != null && !TestGenSelection.getTestLevel().equalsIgnoreCase("")){
                         TestGenMCQTypeFragment.testgenMCQnext.setTextColor(mContext.getResources().getColor(R.color.colorActionBarText));
                     }
                     // The difficulty levels for the chosen type are fetched only on the first type
@@ -119,14 +119,14 @@ public class TestGenMCQTypeAdapter extends SectioningAdapter {
                         typeSelected = true;
                     }
                 } else if (itemViewHolder.mcqTypetext.getText() != null && (section.getTitle().contains("Difficulty Level"))) {
-                    TestGenCriteria.setDifficultyLevel(itemViewHolder.mcqTypetext.getText().toString());
+                    TestGenSelection.setTestLevel(itemViewHolder.mcqTypetext.getText().toString());
                     if (selectedDifficultyButton != null){
                         selectedDifficultyButton.setChecked(false);
                     }
-                    if (TestGenCriteria.getTestType() != null && !TestGenCriteria.getTestType().equalsIgnoreCase("") && TestGenCriteria.getDifficultyLevel() != null && !TestGenCriteria.getDifficultyLevel().equalsIgnoreCase("")){
+                    if (TestGenSelection.getTestMode() != null && !TestGenSelection.getTestMode().equalsIgnoreCase("") && TestGenSelection.getTestLevel() != null && !TestGenSelection.getTestLevel().equalsIgnoreCase("")){
                         TestGenMCQTypeFragment.testgenMCQnext.setTextColor(mContext.getResources().getColor(R.color.colorActionBarText));
                         selectedDifficultyButton = itemViewHolder.mcqRadioBtn;
-                    }else if(TestGenCriteria.getDifficultyLevel() != null && !TestGenCriteria.getDifficultyLevel().equalsIgnoreCase(""))
+                    }else if(TestGenSelection.getTestLevel() != null && !TestGenSelection.getTestLevel().equalsIgnoreCase(""))
                     {
                         selectedDifficultyButton = itemViewHolder.mcqRadioBtn;
                     }
@@ -136,11 +136,11 @@ public class TestGenMCQTypeAdapter extends SectioningAdapter {
                 Typeface boldtypeface = Typeface.createFromAsset(mContext.getAssets(), "fonts/Rubik-Regular.ttf");
                 itemViewHolder.mcqTypetext.setTypeface(boldtypeface);
                 if (itemViewHolder.mcqTypetext.getText() != null && (section.getTitle().contains("Test Type"))){
-                    TestGenCriteria.setTestType("");
+                    TestGenSelection.setTestMode("");
                     TestGenMCQTypeFragment.testgenMCQnext.setTextColor(mContext.getResources().getColor(R.color.text));
                     itemViewHolder.mcqRadioBtn.setChecked((itemViewHolder.mcqRadioBtn.isChecked()) ? false : true);
                 }else if (itemViewHolder.mcqTypetext.getText()!=null && (section.getTitle().contains("Difficulty Level"))){
-                    TestGenCriteria.setDifficultyLevel("");
+                    TestGenSelection.setTestLevel("");
                     selectedDifficultyButton = null;
                     TestGenMCQTypeFragment.testgenMCQnext.setTextColor(mContext.getResources().getColor(R.color.text));
                     itemViewHolder.mcqRadioBtn.setChecked((itemViewHolder.mcqRadioBtn.isChecked()) ? false : true);
@@ -166,8 +166,8 @@ public class TestGenMCQTypeAdapter extends SectioningAdapter {
     public TestGenMCQTypeAdapter(Context context) {
 
         mContext = context;
-        TestGenCriteria.setTestType("");
-        TestGenCriteria.setDifficultyLevel("");
+        TestGenSelection.setTestMode("");
+        TestGenSelection.setTestLevel("");
     }
 
     @Override

@@ -11,7 +11,7 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.PlaybackParameters;
-import com.google.android.exoplayer2.s0;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.mellevo.winners.R;
 import com.mellevo.wonderpublish.Views.Activity.CustomMediaPlayer;
 import com.mellevo.wonderpublish.Views.Activity.CustomPlayerActivity;
@@ -34,7 +34,7 @@ public class VideoPopUpMenuAdapter extends RecyclerView.Adapter<VideoPopUpMenuAd
     private Context mContext;
     private String popUpContext;
     private List<ViewHolder> holderList;
-    private s0 player;
+    private SimpleExoPlayer player;
     private CustomMediaPlayer activity;
     private CustomPlayerActivity playerActivity;
     /**
@@ -55,7 +55,7 @@ public class VideoPopUpMenuAdapter extends RecyclerView.Adapter<VideoPopUpMenuAd
      * Speed list only. With no CustomMediaPlayer, colours come from mContext and the speed is set
      * on the player directly.
      */
-    public VideoPopUpMenuAdapter(Context mContext, String[] vpuSpeedList, s0 player, String vpuContext)
+    public VideoPopUpMenuAdapter(Context mContext, String[] vpuSpeedList, SimpleExoPlayer player, String vpuContext)
     {
         this.mContext=mContext;
         this.popUpSpeedList=vpuSpeedList;
@@ -70,7 +70,7 @@ public class VideoPopUpMenuAdapter extends RecyclerView.Adapter<VideoPopUpMenuAd
      * Speed list shown by a CustomMediaPlayer. If isLiveStream is set, a click only shows a
      * message and leaves the speed as it is.
      */
-    public VideoPopUpMenuAdapter(CustomMediaPlayer activity, String[] vpuSpeedList, s0 player, String vpuContext, boolean isLiveStream)
+    public VideoPopUpMenuAdapter(CustomMediaPlayer activity, String[] vpuSpeedList, SimpleExoPlayer player, String vpuContext, boolean isLiveStream)
     {
         this.activity=activity;
         this.popUpSpeedList=vpuSpeedList;
@@ -84,7 +84,7 @@ public class VideoPopUpMenuAdapter extends RecyclerView.Adapter<VideoPopUpMenuAd
      * Quality list. popUpQualityList ends up as the caller's list, not a copy, because the fresh
      * ArrayList is replaced on the next line.
      */
-    public VideoPopUpMenuAdapter(CustomMediaPlayer activity, List<Integer> vpuSpeedList, s0 player, String vpuContext,int selectedQuality,boolean isJwplayer, boolean isVimeo, boolean isLiveStream)
+    public VideoPopUpMenuAdapter(CustomMediaPlayer activity, List<Integer> vpuSpeedList, SimpleExoPlayer player, String vpuContext,int selectedQuality,boolean isJwplayer, boolean isVimeo, boolean isLiveStream)
     {
         this.popUpQualityList=new ArrayList<>();
         this.popUpQualityList=vpuSpeedList;
@@ -103,7 +103,7 @@ public class VideoPopUpMenuAdapter extends RecyclerView.Adapter<VideoPopUpMenuAd
      * Quality list that also records the string resolutions. stringQuality is static, so this
      * value is seen by every instance.
      */
-    public VideoPopUpMenuAdapter(CustomMediaPlayer activity, List<Integer> vpuSpeedList, s0 player, String vpuContext,int selectedQuality,List<String> stringResolutionList, String stringQuality, boolean isJwplayer, boolean isLiveStream, boolean isVimeo)
+    public VideoPopUpMenuAdapter(CustomMediaPlayer activity, List<Integer> vpuSpeedList, SimpleExoPlayer player, String vpuContext,int selectedQuality,List<String> stringResolutionList, String stringQuality, boolean isJwplayer, boolean isLiveStream, boolean isVimeo)
     {
         this.popUpQualityList=new ArrayList<>();
         this.popUpQualityList=vpuSpeedList;
@@ -125,7 +125,7 @@ public class VideoPopUpMenuAdapter extends RecyclerView.Adapter<VideoPopUpMenuAd
      * Quality list hosted by a CustomPlayerActivity. activity stays null here, which the quality
      * binding code relies on for colours and clicks.
      */
-    public VideoPopUpMenuAdapter(CustomPlayerActivity activity,List<Integer> vpuSpeedList,s0 player,String vpuContext,int selectedQuality)
+    public VideoPopUpMenuAdapter(CustomPlayerActivity activity,List<Integer> vpuSpeedList,SimpleExoPlayer player,String vpuContext,int selectedQuality)
     {
         this.popUpQualityList=new ArrayList<>();
         this.popUpQualityList=vpuSpeedList;
@@ -255,35 +255,35 @@ public class VideoPopUpMenuAdapter extends RecyclerView.Adapter<VideoPopUpMenuAd
                         switch (popUpSpeedList[position]) {
                             case "NORMAL":
                                 PlaybackParameters playbackParameters = new PlaybackParameters(1.0f);
-                                player.e(playbackParameters);
+                                player.setPlaybackParameters(playbackParameters);
                                 break;
                             case "1.75":
                                 playbackParameters = new PlaybackParameters(1.75f);
-                                player.e(playbackParameters);
+                                player.setPlaybackParameters(playbackParameters);
                                 break;
                             case "1.25":
                                 playbackParameters = new PlaybackParameters(1.25f);
-                                player.e(playbackParameters);
+                                player.setPlaybackParameters(playbackParameters);
                                 break;
                             case "1.5":
                                 playbackParameters = new PlaybackParameters(1.5f);
-                                player.e(playbackParameters);
+                                player.setPlaybackParameters(playbackParameters);
                                 break;
                             case "2":
                                 playbackParameters = new PlaybackParameters(2.0f);
-                                player.e(playbackParameters);
+                                player.setPlaybackParameters(playbackParameters);
                                 break;
                             case "0.75":
                                 playbackParameters = new PlaybackParameters(0.75f);
-                                player.e(playbackParameters);
+                                player.setPlaybackParameters(playbackParameters);
                                 break;
                             case "0.5":
                                 playbackParameters = new PlaybackParameters(0.5f);
-                                player.e(playbackParameters);
+                                player.setPlaybackParameters(playbackParameters);
                                 break;
                             case "0.25":
                                 playbackParameters = new PlaybackParameters(0.25f);
-                                player.e(playbackParameters);
+                                player.setPlaybackParameters(playbackParameters);
                                 break;
                         }
                     }

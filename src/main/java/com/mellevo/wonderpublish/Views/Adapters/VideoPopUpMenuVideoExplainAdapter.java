@@ -11,7 +11,7 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.PlaybackParameters;
-import com.google.android.exoplayer2.s0;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.mellevo.winners.R;
 import com.mellevo.wonderpublish.Views.Activity.CustomPlayerActivity;
 import com.mellevo.wonderpublish.Views.Activity.VideoExplainationDialogActivity;
@@ -33,7 +33,7 @@ public class VideoPopUpMenuVideoExplainAdapter extends RecyclerView.Adapter<Vide
     private Context mContext;
     private String popUpContext;
     private List<ViewHolder> holderList;
-    private s0 player;
+    private SimpleExoPlayer player;
     private VideoExplainationDialogActivity activity;
     private CustomPlayerActivity playerActivity;
     /**
@@ -44,7 +44,7 @@ public class VideoPopUpMenuVideoExplainAdapter extends RecyclerView.Adapter<Vide
     private static int selectedPlayBackQuality;
     private boolean isLiveStream;
 
-    public VideoPopUpMenuVideoExplainAdapter(Context mContext, String[] vpuSpeedList, s0 player, String vpuContext)
+    public VideoPopUpMenuVideoExplainAdapter(Context mContext, String[] vpuSpeedList, SimpleExoPlayer player, String vpuContext)
     {
         this.mContext=mContext;
         this.popUpSpeedList=vpuSpeedList;
@@ -55,7 +55,7 @@ public class VideoPopUpMenuVideoExplainAdapter extends RecyclerView.Adapter<Vide
     }
 
 
-    public VideoPopUpMenuVideoExplainAdapter(VideoExplainationDialogActivity activity, String[] vpuSpeedList, s0 player, String vpuContext, boolean isLiveStream)
+    public VideoPopUpMenuVideoExplainAdapter(VideoExplainationDialogActivity activity, String[] vpuSpeedList, SimpleExoPlayer player, String vpuContext, boolean isLiveStream)
     {
         this.activity=activity;
         this.popUpSpeedList=vpuSpeedList;
@@ -69,7 +69,7 @@ public class VideoPopUpMenuVideoExplainAdapter extends RecyclerView.Adapter<Vide
      * Quality mode built from named resolutions. The static stringQuality holds the current
      * selection for every instance.
      */
-    public VideoPopUpMenuVideoExplainAdapter(VideoExplainationDialogActivity activity, List<Integer> vpuSpeedList, s0 player, String vpuContext, int selectedQuality, List<String> stringResolutionList, String stringQuality)
+    public VideoPopUpMenuVideoExplainAdapter(VideoExplainationDialogActivity activity, List<Integer> vpuSpeedList, SimpleExoPlayer player, String vpuContext, int selectedQuality, List<String> stringResolutionList, String stringQuality)
     {
         this.popUpQualityList=new ArrayList<>();
         this.popUpQualityList=vpuSpeedList;
@@ -88,7 +88,7 @@ public class VideoPopUpMenuVideoExplainAdapter extends RecyclerView.Adapter<Vide
      * With this constructor stringResolutionList stays null, and quality-mode count and bind read
      * that list.
      */
-    public VideoPopUpMenuVideoExplainAdapter(CustomPlayerActivity activity, List<Integer> vpuSpeedList, s0 player, String vpuContext, int selectedQuality)
+    public VideoPopUpMenuVideoExplainAdapter(CustomPlayerActivity activity, List<Integer> vpuSpeedList, SimpleExoPlayer player, String vpuContext, int selectedQuality)
     {
         this.popUpQualityList=new ArrayList<>();
         this.popUpQualityList=vpuSpeedList;
@@ -206,35 +206,35 @@ public class VideoPopUpMenuVideoExplainAdapter extends RecyclerView.Adapter<Vide
                         switch (popUpSpeedList[position]) {
                             case "NORMAL":
                                 PlaybackParameters playbackParameters = new PlaybackParameters(1.0f);
-                                player.e(playbackParameters);
+                                player.setPlaybackParameters(playbackParameters);
                                 break;
                             case "1.75":
                                 playbackParameters = new PlaybackParameters(1.75f);
-                                player.e(playbackParameters);
+                                player.setPlaybackParameters(playbackParameters);
                                 break;
                             case "1.25":
                                 playbackParameters = new PlaybackParameters(1.25f);
-                                player.e(playbackParameters);
+                                player.setPlaybackParameters(playbackParameters);
                                 break;
                             case "1.5":
                                 playbackParameters = new PlaybackParameters(1.5f);
-                                player.e(playbackParameters);
+                                player.setPlaybackParameters(playbackParameters);
                                 break;
                             case "2":
                                 playbackParameters = new PlaybackParameters(2.0f);
-                                player.e(playbackParameters);
+                                player.setPlaybackParameters(playbackParameters);
                                 break;
                             case "0.75":
                                 playbackParameters = new PlaybackParameters(0.75f);
-                                player.e(playbackParameters);
+                                player.setPlaybackParameters(playbackParameters);
                                 break;
                             case "0.5":
                                 playbackParameters = new PlaybackParameters(0.5f);
-                                player.e(playbackParameters);
+                                player.setPlaybackParameters(playbackParameters);
                                 break;
                             case "0.25":
                                 playbackParameters = new PlaybackParameters(0.25f);
-                                player.e(playbackParameters);
+                                player.setPlaybackParameters(playbackParameters);
                                 break;
                         }
                     }

@@ -17,10 +17,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.wslibrary.api.EndpointRegistry;
 import com.android.wslibrary.models.WonderBook;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.engine.h_2;
-import com.bumptech.glide.load.k.e.c_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.mellevo.winners.R;
 import com.mellevo.wonderpublish.Views.Fragment.WAShopFragment;
+import com.mellevo.wonderpublish.callbacks.TestButtonListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,6 +39,12 @@ public class WAShopRecyclerAdapter extends RecyclerView.Adapter<WAShopRecyclerAd
     private int imageWidth;
     private int imageHeight;
     private int cornerRadius;
+    /**
+     * Set by the test-series screens, which show the user's own books: there every row reads
+     * "Purchased", and a tap on that label reports the book to testBtnCallBack.
+     */
+    private boolean libraryView;
+    private TestButtonListener testBtnCallBack;
 
 
     public WAShopRecyclerAdapter(Context context, List<WonderBook> mBookList) {
@@ -133,6 +140,14 @@ public class WAShopRecyclerAdapter extends RecyclerView.Adapter<WAShopRecyclerAd
         return mBookList.size();
     }
 
+    public void setLibraryView(boolean libraryView) {
+        this.libraryView = libraryView;
+    }
+
+    public void setTestBtnCallBack(TestButtonListener testBtnCallBack) {
+        this.testBtnCallBack = testBtnCallBack;
+    }
+
     /**
      * Replaces the list outright; callers must notify the adapter themselves for bound rows to
      * update.
@@ -152,10 +167,10 @@ public class WAShopRecyclerAdapter extends RecyclerView.Adapter<WAShopRecyclerAd
 
         Glide.with(context)
                 .load(imgUrl)
-                .b0(R.drawable.book_cover_placeholder)
-                .k(R.drawable.book_cover_placeholder)
-                .O0(c_2.j())
-                .i(h_2.a)
+                .placeholder(R.drawable.book_cover_placeholder)
+                .error(R.drawable.book_cover_placeholder)
+                .transition(DrawableTransitionOptions.withCrossFade())
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(holder.courseCoverImg);
 
         if (!mBookList.get(position).getTitle().equals("")) {
@@ -164,7 +179,7 @@ public class WAShopRecyclerAdapter extends RecyclerView.Adapter<WAShopRecyclerAd
         } else
             holder.courseTitle.setVisibility(View.GONE);
 
-        if (!purchasedBookIds.contains(mBookList.get(position).getID())) {
+        if (!libraryView && !purchasedBookIds.contains(mBookList.get(position).getID())) {
 
             // An empty list price leaves markedPrice as it was, so a recycled row may keep the
             // previous book's text and visibility.
@@ -226,6 +241,9 @@ public class WAShopRecyclerAdapter extends RecyclerView.Adapter<WAShopRecyclerAd
             holder.finalPrice.setText("Purchased");
             holder.finalPrice.setTypeface(Typeface.DEFAULT_BOLD);
             holder.discount.setVisibility(View.GONE);
+            if (testBtnCallBack != null) {
+                holder.finalPrice.setOnClickListener(v -> testBtnCallBack.onTestBtnPressed(mBookList.get(holder.getAdapterPosition())));
+            }
         }
     }
 

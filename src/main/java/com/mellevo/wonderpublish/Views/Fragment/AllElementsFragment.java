@@ -27,9 +27,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.wslibrary.Mellevo;
-import com.android.wslibrary.assignments.AssignmentTracker;
+import com.android.wslibrary.assignments.UserLogHelper;
 import com.android.wslibrary.database.WonderDataSource;
-import com.android.wslibrary.time.TimeSync;
+import com.android.wslibrary.time.ServerTimeManager;
 import com.android.wslibrary.api.EndpointRegistry;
 import com.android.wslibrary.models.ChapterElementsModel;
 import com.android.wslibrary.models.PurchaseHistorySectionModel;
@@ -57,7 +57,6 @@ import com.mellevo.wonderpublish.Views.Activity.PracticeActivity;
 import com.mellevo.wonderpublish.Views.Activity.RankActivity;
 import com.mellevo.wonderpublish.Views.Activity.RevisionActivity;
 import com.mellevo.wonderpublish.Views.Activity.WebLinkResourceWebView;
-import com.mellevo.wonderpublish.Views.Adapters.ChapterAllElementsAdapter;
 import com.mellevo.wonderpublish.Views.Adapters.ChapterAllElementsAdapterWA;
 import com.mellevo.wonderpublish.services.AudioPlayerService;
 import com.mellevo.wonderpublish.services.VideoDownloadService;
@@ -91,12 +90,10 @@ import org.zakariya.stickyheaders.StickyHeaderLayoutManager;
  * that are in progress or paused, and videos already on disk. The host context must implement
  * OnFragmentInteractionListener.
  */
-public class AllElementsFragment extends Fragment {
+public class AllElementsFragment extends AllElementsBaseFragment {
     private final String TAG = AllElementsFragment.class.getSimpleName();
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
-    public CustomSnackBar customSnackbar;
-    public boolean isVideoPaused = false;
     public int selectedChapter;
     ArrayAdapter<String> selectiondataAdapter;
     /**
@@ -104,7 +101,7 @@ public class AllElementsFragment extends Fragment {
      */
     int SectionselectedItem=0;
     private List<ChapterElementsModel> chapterElementsModelList;
-    private ChapterAllElementsAdapter adapter;
+    private ChapterAllElementsAdapterWA adapter;
     private OnFragmentInteractionListener mListener;
     private RecyclerView newsFeedRecyclerView;
     private String usedResStr;
@@ -309,7 +306,7 @@ public class AllElementsFragment extends Fragment {
 
     /**
      * "QA" items open PracticeActivity directly. Every other type opens as a web link, and only
-     * while online. Both paths log the action through AssignmentTracker first.
+     * while online. Both paths log the action through UserLogHelper first.
      */
     private void handleWebClicked(ChapterElementsModel chapterElementsModel) {
         if (chapterElementsModel.getResType().equalsIgnoreCase("QA")) {
@@ -319,7 +316,7 @@ public class AllElementsFragment extends Fragment {
             actionData.put("fromTab", "all");
             actionData.put("actionName", "learn");
             actionData.put("viewFrom", "");
-            new AssignmentTracker().logAction(actionData);
+            new UserLogHelper().logActions(actionData);
             Intent intent = new Intent(mContext, PracticeActivity.class);
             intent.putExtra("activityType", chapterElementsModel.getResName());
             intent.putExtra("bookId", chapterElementsModel.getBookId().toString());
@@ -343,7 +340,7 @@ public class AllElementsFragment extends Fragment {
             actionData.put("fromTab", "all");
             actionData.put("actionName", "weblinks");
             actionData.put("viewFrom", "");
-            new AssignmentTracker().logAction(actionData);
+            new UserLogHelper().logActions(actionData);
 
             if (offlineChecker.isOnline(mContext)) {
                 String resLink = chapterElementsModel.getResLink();
@@ -380,7 +377,7 @@ public class AllElementsFragment extends Fragment {
      */
     private void makeHistoryView(List<String> resIds, List<PurchaseHistorySectionModel> historyItemModelList) {
         try {
-            adapter = new ChapterAllElementsAdapter(mContext, resIds, usedResStr, this);
+            adapter = new ChapterAllElementsAdapterWA(mContext, resIds, usedResStr, "", this);
             // This reverses the list passed in, in place. With isAllTabHasRecentData set, each
             // repeated call flips the order back and forth.
             if (isAllTabHasRecentData) {
@@ -670,7 +667,7 @@ public class AllElementsFragment extends Fragment {
             mListener = (OnFragmentInteractionListener) context;
             mContext = context;
             new ReadVideoData().execute();
-            TimeSync.getInstance().sync();
+            ServerTimeManager.getInstance().syncServerTime();
         } else {
             throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
         }
@@ -781,7 +778,7 @@ public class AllElementsFragment extends Fragment {
                                     LocalDateTime date = stringToDate(dateTime);
                                     // A negative diff means the start time, measured against
                                     // synchronised time, has already passed.
-                                    long diff = (date.toDateTime().getMillis() - TimeSync.getInstance().currentTime().toDateTime().getMillis());
+                                    long diff = (date.toDateTime().getMillis() - ServerTimeManager.getInstance().getServerTime().toDateTime().getMillis());
                                     if (diff < 0) {
                                         final String[] deeplinkDownloadTemp = new String[1];
                                         String audioLinkDeepLink = String.format(EndpointRegistry.hostUrlA +
@@ -884,7 +881,7 @@ public class AllElementsFragment extends Fragment {
                                 String dateTime = chapterElementsModel.getTestStartDate().replace("#", ":");
                                 if (dateTime != null && !dateTime.isEmpty()) {
                                     LocalDateTime date = stringToDate(dateTime);
-                                    long diff = (date.toDateTime().getMillis() - TimeSync.getInstance().currentTime().toDateTime().getMillis());
+                                    long diff = (date.toDateTime().getMillis() - ServerTimeManager.getInstance().getServerTime().toDateTime().getMillis());
                                     if (diff < 0) {
                                         Mellevo.getInstance().getLibraryDb().setCurrentAudioTrack("");
                                         stopAudio();
@@ -987,16 +984,16 @@ public class AllElementsFragment extends Fragment {
                                 String dateTime = chapterElementsModel.getTestEndDate().replace("#", ":");
                                 LocalDateTime startDate = stringToDate(testStartDate);
                                 LocalDateTime endDate = stringToDate(dateTime);
-                                if (TimeSync.getInstance()
-                                        .currentTime()
+                                if (ServerTimeManager.getInstance()
+                                        .getServerTime()
                                         .isBefore(startDate)) {
                                     customSnackbar.showWithAction("Cannot start test before time.",
                                             "OK",
                                             -2,
                                             () -> customSnackbar.dismiss());
                                     return;
-                                } else if (TimeSync.getInstance()
-                                        .currentTime()
+                                } else if (ServerTimeManager.getInstance()
+                                        .getServerTime()
                                         .isAfter(endDate)) {
                                     customSnackbar.showWithAction("This test has expired",
                                             "OK",
@@ -1053,7 +1050,7 @@ public class AllElementsFragment extends Fragment {
                             actionData.put("fromTab", "all");
                             actionData.put("actionName", "rank");
                             actionData.put("viewFrom", "");
-                            new AssignmentTracker().logAction(actionData);
+                            new UserLogHelper().logActions(actionData);
                             Intent intent = new Intent(mContext, RankActivity.class);
                             intent.putExtra("bookId", chapterElementsModel.getBookId());
                             intent.putExtra("testSeriesBook", true);
@@ -1098,7 +1095,7 @@ public class AllElementsFragment extends Fragment {
                 actionData.put("fromTab", "all");
                 actionData.put("actionName", "practice");
                 actionData.put("viewFrom", "");
-                new AssignmentTracker().logAction(actionData);
+                new UserLogHelper().logActions(actionData);
                 Intent intent = new Intent(mContext, PracticeActivity.class);
                 intent.putExtra("activityType", chapterElementsModel.getResName());
                 intent.putExtra("bookId", chapterElementsModel.getBookId());
@@ -1133,7 +1130,7 @@ public class AllElementsFragment extends Fragment {
                 actiondata.put("fromTab", "all");
                 actiondata.put("actionName", "revision");
                 actiondata.put("viewFrom", "");
-                new AssignmentTracker().logAction(actiondata);
+                new UserLogHelper().logActions(actiondata);
                 Intent intentRev = new Intent(mContext, RevisionActivity.class);
                 intentRev.putExtra("quizId", chapterElementsModel.getId());
                 intentRev.putExtra("type", chapterElementsModel.getResType());
@@ -1230,7 +1227,7 @@ public class AllElementsFragment extends Fragment {
 
         View.OnClickListener menuOnClickListener = v -> {
             mListener.onAllElementFabClicked(v.getId());
-            allResourceAddMenu.g(true);
+            allResourceAddMenu.close(true);
         };
 
         addNotesBtn.setOnClickListener(menuOnClickListener);
@@ -1323,6 +1320,36 @@ public class AllElementsFragment extends Fragment {
         }
     }
 
+    /**
+     * Resumes this element's paused download with the link kept for it when it was paused, and
+     * records it as the active download again.
+     */
+    public void resumeVideoDownload(ChapterElementsModel chapterElementsModel) {
+        Intent intent = new Intent(mContext, VideoDownloadService.class);
+        intent.putExtra("urlpath", Mellevo.getInstance().getLibraryDb().getVideoDownloadPausedLinkMap().get(chapterElementsModel.getId()));
+        intent.putExtra("download_service_id", chapterElementsModel.getId());
+        intent.putExtra("filename", chapterElementsModel.getBookId() + "_" +
+                chapterElementsModel.getTopicId() + "_" + chapterElementsModel.getId());
+        intent.putExtra("chapter_index", "" + selectedChapter);
+        intent.putExtra("chapter_element", chapterElementsModel);
+        intent.putExtra("fromTab", "allTab");
+        intent.putExtra("resume_status", true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) mContext.startForegroundService(intent);
+        else mContext.startService(intent);
+        isVideoPaused = false;
+        customSnackbar.show("Resuming video download. Please Wait...", 0);
+        chapterElementsModel.setDownloadingFromTab("all_tab");
+        Mellevo.getInstance().getLibraryDb().setDownloadVideoFirstTime(true);
+        Mellevo.getInstance().getLibraryDb().setDownloadVideoChapter(chapterElementsModel);
+        WonderDataSource dataSource = new WonderDataSource(mContext, "WonderLibraryUserDB");
+        dataSource.openDatabase();
+        dataSource.saveGeneralData("videoDownloadActive", new Gson().toJson(chapterElementsModel));
+        dataSource.deleteGeneralData("videoDownloadPaused");
+        dataSource.closeDatabase();
+        showDownloadStartedDialog(chapterElementsModel);
+        setDownloadStatus(chapterElementsModel.getId(), true);
+    }
+
 
     public void setCustomSnackbar(CustomSnackBar customSnackbar) {
         this.customSnackbar = customSnackbar;
@@ -1346,6 +1373,19 @@ public class AllElementsFragment extends Fragment {
             unRegisterDownloadReceivers();
         }
         adapter.setDownloadingStatus(id, status);
+    }
+
+    /**
+     * The row's download icon: the qualities to download this video in; the chosen one goes to
+     * downloadVideo.
+     */
+    public void showAvailableDownloadOptions(View view, ChapterElementsModel chapterElementsModel) {
+        DownloadVideoBSFragment downloadVideoBSFragment = DownloadVideoBSFragment.newInstance(chapterElementsModel);
+        downloadVideoBSFragment.setOnDownloadClickListener((url, model) -> {
+            downloadVideo(url, model);
+            downloadVideoBSFragment.dismiss();
+        });
+        downloadVideoBSFragment.show(getChildFragmentManager(), "DownloadVideoBSFragment");
     }
 
     /**
@@ -1398,7 +1438,7 @@ public class AllElementsFragment extends Fragment {
                 if (resIds != null) {
                     resIds.add(chapterElementsModel.getId());
                 }
-                String parsedDate = WsUtils.formatDateTime(chapterElementsModel.getDateCreated());
+                String parsedDate = WsUtils.formatDate(chapterElementsModel.getDateCreated());
                 // filteration
                 if (!filterScetionMap.containsKey(chapterElementsModel.getResType())) {
                     switch (chapterElementsModel.getResType()) {

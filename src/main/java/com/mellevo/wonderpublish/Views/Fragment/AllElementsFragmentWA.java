@@ -28,7 +28,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.wslibrary.Mellevo;
-import com.android.wslibrary.assignments.ResourceActionLogger;
+import com.android.wslibrary.assignments.UserLogHelper;
 import com.android.wslibrary.api.EndpointRegistry;
 import com.android.wslibrary.database.WonderDataSource;
 import com.android.wslibrary.parsing.BookResponseParser;
@@ -90,12 +90,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.zakariya.stickyheaders.StickyHeaderLayoutManager;
 
-public class AllElementsFragmentWA extends Fragment {
+public class AllElementsFragmentWA extends AllElementsBaseFragment {
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
     private final String TAG = "AllElementsFragment";
     public int selectedChapter;
-    public CustomSnackBar customSnackbar;
     ArrayAdapter<String> selectiondataAdapter;
     int SectionselectedItem = 0;
     private RecyclerView newsFeedRecyclerView;
@@ -115,7 +114,6 @@ public class AllElementsFragmentWA extends Fragment {
     private List<PurchaseHistorySectionModel> historySectionFilteredList;
     private HashMap<String, String> downloadedVideoMap;
     private Set<String> downloadingVideoMap;
-    public boolean isVideoPaused = false;
     private boolean isAllTabHasRecentData = false;
     private ChapterElementsModel downloadingChapterElementsModel;
     private Context mContext;
@@ -248,8 +246,8 @@ public class AllElementsFragmentWA extends Fragment {
                 // percentage and text, and falls back to 0 and "" if reading the extras throws.
                 if (intent.getIntExtra("current_percentage", 0) > 0) {
 
-                    ChapterElementsModel model = Mellevo.getInstance().getSharedPrefs().getDownloadingChapterElement();
-                    if (Mellevo.getInstance().getSharedPrefs().isVideoDownloading()) {
+                    ChapterElementsModel model = Mellevo.getInstance().getLibraryDb().getDownloadVideoChapter();
+                    if (Mellevo.getInstance().getLibraryDb().isDownloadVideoFirstTime()) {
                         if (model.getDownloadingFromTab().equalsIgnoreCase("all_tab")) {
                         }
                     }
@@ -773,7 +771,7 @@ public class AllElementsFragmentWA extends Fragment {
     private void resourceUsed(String resId, String resType, int position, int resourceViewPosition) {
         if (!usedResStr.contains("," + resId + ",")) {
             usedResStr = usedResStr + resId + ",";
-            Mellevo.getInstance().getSharedPrefs().addUsedResource(resId);
+            Mellevo.getInstance().getLibraryDb().addSeenResource(resId);
             ((ChapterAllElementsAdapterWA) newsFeedRecyclerView.getAdapter()).notifyAllSectionsDataSetChanged();
             try {
                 mListener.onResourceClicked(resType, true);
@@ -922,8 +920,8 @@ public class AllElementsFragmentWA extends Fragment {
                             analyticsData3.put("fromTab", "all");
                             analyticsData3.put("actionName", "rank");
                             analyticsData3.put("viewFrom", "");
-                            ResourceActionLogger analytics = new ResourceActionLogger();
-                            analytics.logAction(analyticsData3);
+                            UserLogHelper analytics = new UserLogHelper();
+                            analytics.logActions(analyticsData3);
                             Intent showRankActivity = new Intent(mContext, RankActivity.class);
                             if (elementsModel.getBookId() != null && !elementsModel.getBookId().isEmpty()) {
                                 showRankActivity.putExtra("bookId", elementsModel.getBookId());
@@ -959,8 +957,8 @@ public class AllElementsFragmentWA extends Fragment {
                 analyticsData5.put("fromTab", "all");
                 analyticsData5.put("actionName", "practice");
                 analyticsData5.put("viewFrom", "");
-                ResourceActionLogger analytics5 = new ResourceActionLogger();
-                analytics5.logAction(analyticsData5);
+                UserLogHelper analytics5 = new UserLogHelper();
+                analytics5.logActions(analyticsData5);
                 Intent intent = new Intent(mContext, PracticeActivity.class);
                 intent.putExtra("activityType", elementsModel.getResName());
                 intent.putExtra("bookId", elementsModel.getBookId());
@@ -1013,8 +1011,8 @@ public class AllElementsFragmentWA extends Fragment {
                 analyticsData.put("fromTab", "all");
                 analyticsData.put("actionName", "revision");
                 analyticsData.put("viewFrom", "");
-                ResourceActionLogger analytics2 = new ResourceActionLogger();
-                analytics2.logAction(analyticsData);
+                UserLogHelper analytics2 = new UserLogHelper();
+                analytics2.logActions(analyticsData);
                 Intent revisionIntent = new Intent(mContext, RevisionActivity.class);
                 revisionIntent.putExtra("quizId", elementsModel.getId());
                 revisionIntent.putExtra("type", elementsModel.getResType());
@@ -1067,8 +1065,8 @@ public class AllElementsFragmentWA extends Fragment {
                 if (downloadedVideoPath != null && !downloadedVideoPath.isEmpty()
                         && item.equalsIgnoreCase("WATCH NOW")) {
                     stopAudio();
-                    Mellevo.getInstance().getSharedPrefs().setPlayingAudioResId("");
-                    Mellevo.getInstance().getSharedPrefs().setPlayingAudioChapter("");
+                    Mellevo.getInstance().getLibraryDb().setCurrentAudioTrack("");
+                    Mellevo.getInstance().getLibraryDb().setCurrentAudioTrackVimeoId("");
 
                     Intent videoIntent = new Intent(mContext, CustomPlayerActivity.class);
                     videoIntent.putExtra("videoUrl", "");
@@ -1100,10 +1098,10 @@ public class AllElementsFragmentWA extends Fragment {
                             if (item.equalsIgnoreCase("LISTEN NOW")) {
                                 if (elementsModel.getVideoPlayer() != null && elementsModel.getVideoPlayer().equalsIgnoreCase("custom")) {
                                     boolean boughtBook = false;
-                                    WonderDataSource dataSource = new WonderDataSource(Mellevo.getInstance().getAppContext(),
+                                    WonderDataSource dataSource = new WonderDataSource(Mellevo.getInstance().getContext(),
                                             "WonderLibraryUserDB");
-                                    dataSource.open();
-                                    WonderBook wonderPublishBook = dataSource.getLibraryBook(elementsModel.getBookId());
+                                    dataSource.openDatabase();
+                                    WonderBook wonderPublishBook = dataSource.getUserBookById(elementsModel.getBookId());
 
                                     if (wonderPublishBook != null) {
                                         if (wonderPublishBook.getOfferPrice() != null && !wonderPublishBook.getOfferPrice().isEmpty()
@@ -1112,7 +1110,7 @@ public class AllElementsFragmentWA extends Fragment {
                                             boughtBook = true;
                                         }
                                     } else {
-                                        wonderPublishBook = dataSource.getShopBook(elementsModel.getBookId());
+                                        wonderPublishBook = dataSource.getBookById(elementsModel.getBookId());
                                         if (wonderPublishBook != null) {
                                             if (wonderPublishBook.getOfferPrice() != null && !wonderPublishBook.getOfferPrice().isEmpty()
                                                     && !wonderPublishBook.getOfferPrice().equalsIgnoreCase("null")
@@ -1122,7 +1120,7 @@ public class AllElementsFragmentWA extends Fragment {
 
                                         }
                                     }
-                                    dataSource.close();
+                                    dataSource.closeDatabase();
                                     String directoryDate3 = "";
                                     if (elementsModel.getTestStartDate() != null && !elementsModel.getTestStartDate().isEmpty() && !elementsModel.getTestStartDate().equalsIgnoreCase("null")) {
                                         directoryDate3 = elementsModel.getTestStartDate()
@@ -1251,8 +1249,8 @@ public class AllElementsFragmentWA extends Fragment {
                                     }
                                 }
                             } else if (item.equalsIgnoreCase("Stop Audio")) {
-                                Mellevo.getInstance().getSharedPrefs().setPlayingAudioResId("");
-                                Mellevo.getInstance().getSharedPrefs().setPlayingAudioChapter("");
+                                Mellevo.getInstance().getLibraryDb().setCurrentAudioTrack("");
+                                Mellevo.getInstance().getLibraryDb().setCurrentAudioTrackVimeoId("");
                                 stopAudio();
                             } else if (item.equalsIgnoreCase("WATCH NOW")) {
                                 if (elementsModel.getVideoPlayer() != null && elementsModel.getVideoPlayer().equalsIgnoreCase("custom")) {
@@ -1269,8 +1267,8 @@ public class AllElementsFragmentWA extends Fragment {
                                         long diff = startTime.toDateTime().getMillis() - ServerTimeManager.getInstance().getServerTime().toDateTime().getMillis();
                                         if (diff < 0) {
                                             //Check start Time
-                                            Mellevo.getInstance().getSharedPrefs().setPlayingAudioResId("");
-                                            Mellevo.getInstance().getSharedPrefs().setPlayingAudioChapter("");
+                                            Mellevo.getInstance().getLibraryDb().setCurrentAudioTrack("");
+                                            Mellevo.getInstance().getLibraryDb().setCurrentAudioTrackVimeoId("");
                                             stopAudio();
                                             if (elementsModel.getResLink().contains("vimeo")) {
                                                 vimeoIntent = new Intent(mContext, CustomMediaPlayer.class);
@@ -1303,8 +1301,8 @@ public class AllElementsFragmentWA extends Fragment {
                                         }
 
                                     } else {
-                                        Mellevo.getInstance().getSharedPrefs().setPlayingAudioResId("");
-                                        Mellevo.getInstance().getSharedPrefs().setPlayingAudioChapter("");
+                                        Mellevo.getInstance().getLibraryDb().setCurrentAudioTrack("");
+                                        Mellevo.getInstance().getLibraryDb().setCurrentAudioTrackVimeoId("");
                                         stopAudio();
                                         if (elementsModel.getResLink().contains("vimeo")) {
                                             vimeoIntent = new Intent(mContext, CustomMediaPlayer.class);
@@ -1333,8 +1331,8 @@ public class AllElementsFragmentWA extends Fragment {
                                         resourceUsed(elementsModel.getId(), elementsModel.getResType(), position, resourceViewPosition);
                                     }
                                 } else {
-                                    Mellevo.getInstance().getSharedPrefs().setPlayingAudioResId("");
-                                    Mellevo.getInstance().getSharedPrefs().setPlayingAudioChapter("");
+                                    Mellevo.getInstance().getLibraryDb().setCurrentAudioTrack("");
+                                    Mellevo.getInstance().getLibraryDb().setCurrentAudioTrackVimeoId("");
                                     stopAudio();
                                     String url = "http://www.youtube.com/watch?v=" + elementsModel.getResLink();
                                     Intent youtubeApp = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -1449,8 +1447,8 @@ public class AllElementsFragmentWA extends Fragment {
             analyticsData5.put("fromTab", "all");
             analyticsData5.put("actionName", "learn");
             analyticsData5.put("viewFrom", "");
-            ResourceActionLogger analytics5 = new ResourceActionLogger();
-            analytics5.logAction(analyticsData5);
+            UserLogHelper analytics5 = new UserLogHelper();
+            analytics5.logActions(analyticsData5);
             Intent intent = new Intent(mContext, PracticeActivity.class);
             intent.putExtra("activityType", model.getResName());
             intent.putExtra("bookId", model.getBookId().toString());
@@ -1472,8 +1470,8 @@ public class AllElementsFragmentWA extends Fragment {
             analyticsData6.put("fromTab", "all");
             analyticsData6.put("actionName", "weblinks");
             analyticsData6.put("viewFrom", "");
-            ResourceActionLogger analytics6 = new ResourceActionLogger();
-            analytics6.logAction(analyticsData6);
+            UserLogHelper analytics6 = new UserLogHelper();
+            analytics6.logActions(analyticsData6);
             if (offlineChecker.isOnline(mContext)) {
                 String url = model.getResLink();
                 Log.d(TAG, "Weblink: " + url);
@@ -1501,11 +1499,11 @@ public class AllElementsFragmentWA extends Fragment {
 
     public void refreshUsedRes() {
         Mellevo wonderpublish = Mellevo.getInstance();
-        PublishSharedPrefs userSharedPrefs = wonderpublish.getSharedPrefs();
+        PublishSharedPrefs userSharedPrefs = wonderpublish.getLibraryDb();
         // The cached string is updated only when prefs changed, so the adapter is not refreshed
         // without need.
-        if (usedResStr == null || (!usedResStr.equalsIgnoreCase(userSharedPrefs.getUsedResources()))) {
-            usedResStr = userSharedPrefs.getUsedResources();
+        if (usedResStr == null || (!usedResStr.equalsIgnoreCase(userSharedPrefs.getSeenResources()))) {
+            usedResStr = userSharedPrefs.getSeenResources();
             if (newsFeedRecyclerView != null && newsFeedRecyclerView.getAdapter() != null && newsFeedRecyclerView.getAdapter() instanceof ChapterAllElementsAdapterWA) {
                 ((ChapterAllElementsAdapterWA) newsFeedRecyclerView.getAdapter()).updateUsedResStr(usedResStr);
             }
@@ -1626,11 +1624,11 @@ public class AllElementsFragmentWA extends Fragment {
                     }
                     customSnackbar.show("Starting video download. Please Wait...", 0);
                     chapterElementsModel.setDownloadingFromTab("all_tab");
-                    Mellevo.getInstance().getSharedPrefs().setVideoDownloading(true);
-                    Mellevo.getInstance().getSharedPrefs().setDownloadingChapterElement(chapterElementsModel);
+                    Mellevo.getInstance().getLibraryDb().setDownloadVideoFirstTime(true);
+                    Mellevo.getInstance().getLibraryDb().setDownloadVideoChapter(chapterElementsModel);
                     WonderDataSource wonderDataSource = new WonderDataSource(getActivity(), "WonderLibraryUserDB");
                     Gson gson = new Gson();
-                    wonderDataSource.open();
+                    wonderDataSource.openDatabase();
 
                     //video thumbnail generation based on download link
                     if (resLInk != null && (!resLInk.isEmpty())) {
@@ -1648,9 +1646,9 @@ public class AllElementsFragmentWA extends Fragment {
                     // The active entry is what detectDownloadingVideoData restores on the next
                     // attach. Removing the paused entry keeps the two states from both being
                     // present.
-                    wonderDataSource.putKeyValue("videoDownloadActive", gson.toJson(chapterElementsModel));
-                    wonderDataSource.deleteKeyValue("videoDownloadPaused");
-                    wonderDataSource.close();
+                    wonderDataSource.saveGeneralData("videoDownloadActive", gson.toJson(chapterElementsModel));
+                    wonderDataSource.deleteGeneralData("videoDownloadPaused");
+                    wonderDataSource.closeDatabase();
                     showDownloadStartedDialog(chapterElementsModel);
                     setDownloadStatus(chapterElementsModel.getId(), true);
 
@@ -1705,7 +1703,7 @@ public class AllElementsFragmentWA extends Fragment {
      */
     public void resumeVideoDownload(ChapterElementsModel chapterElementsModel) {
         Intent intent = new Intent(mContext, VideoDownloadService.class);
-        intent.putExtra("urlpath", (String) Mellevo.getInstance().getSharedPrefs().getVideoDownloadLinks().get(chapterElementsModel.getId()));
+        intent.putExtra("urlpath", (String) Mellevo.getInstance().getLibraryDb().getVideoDownloadPausedLinkMap().get(chapterElementsModel.getId()));
         String fileName = chapterElementsModel.getBookId() + "_" + chapterElementsModel.getTopicId() + "_" + chapterElementsModel.getId();
         intent.putExtra("download_service_id", chapterElementsModel.getId());
         intent.putExtra("filename", fileName);
@@ -1721,16 +1719,16 @@ public class AllElementsFragmentWA extends Fragment {
         isVideoPaused = false;
         customSnackbar.show("Resuming video download. Please Wait...", 0);
         chapterElementsModel.setDownloadingFromTab("all_tab");
-        Mellevo.getInstance().getSharedPrefs().setVideoDownloading(true);
-        Mellevo.getInstance().getSharedPrefs().setDownloadingChapterElement(chapterElementsModel);
+        Mellevo.getInstance().getLibraryDb().setDownloadVideoFirstTime(true);
+        Mellevo.getInstance().getLibraryDb().setDownloadVideoChapter(chapterElementsModel);
         WonderDataSource wonderDataSource = new WonderDataSource(getActivity(), "WonderLibraryUserDB");
         Gson gson = new Gson();
-        wonderDataSource.open();
+        wonderDataSource.openDatabase();
         chapterElementsModel.setVideoThumbnail("https://i.ytimg.com/vi/" + chapterElementsModel.getResLink() + "/hq720.jpg?sqp=-oaymwEZCOgCEMoBSFXyq4qpAwsIARUAAIhCGAFwAQ==&rs=AOn4CLBilBbDRvGZxa9XbFa4MHTPTUc-uA");
 
-        wonderDataSource.putKeyValue("videoDownloadActive", gson.toJson(chapterElementsModel));
-        wonderDataSource.deleteKeyValue("videoDownloadPaused");
-        wonderDataSource.close();
+        wonderDataSource.saveGeneralData("videoDownloadActive", gson.toJson(chapterElementsModel));
+        wonderDataSource.deleteGeneralData("videoDownloadPaused");
+        wonderDataSource.closeDatabase();
         showDownloadStartedDialog(chapterElementsModel);
         setDownloadStatus(chapterElementsModel.getId(), true);
     }
@@ -1750,14 +1748,14 @@ public class AllElementsFragmentWA extends Fragment {
             Button negativeButton = (Button) downloadStartedView.findViewById(R.id.negativeBtn);
             positiveButton.setOnClickListener(view -> {
                 FlavorSettings fs = new FlavorSettings(mContext);
-                Intent downloadsIntent = new Intent(getActivity(), fs.getHomeActivityClass());
+                Intent downloadsIntent = new Intent(getActivity(), fs.getLandingScreenClass());
                 downloadsIntent.putExtra("context", "navigate_to_downloads");
                 startActivity(downloadsIntent);
                 dialog.dismiss();
             });
             // "Cancel" here only clears the downloading flag in prefs. The service keeps running.
             negativeButton.setOnClickListener(view -> {
-                Mellevo.getInstance().getSharedPrefs().setVideoDownloading(false);
+                Mellevo.getInstance().getLibraryDb().setDownloadVideoFirstTime(false);
                 dialog.dismiss();
             });
         } else {
@@ -1819,9 +1817,9 @@ public class AllElementsFragmentWA extends Fragment {
             mContext.startService(intent);
             setDownloadStatus(chapterElementsModel.getId(), false);
             WonderDataSource wonderDataSource = new WonderDataSource(mContext, "WonderLibraryUserDB");
-            wonderDataSource.open();
-            wonderDataSource.deleteKeyValue("videoDownloadActive");
-            wonderDataSource.close();
+            wonderDataSource.openDatabase();
+            wonderDataSource.deleteGeneralData("videoDownloadActive");
+            wonderDataSource.closeDatabase();
             dialog.dismiss();
         });
         Button negativeBtn = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
@@ -1864,10 +1862,10 @@ public class AllElementsFragmentWA extends Fragment {
     private void detectDownloadingVideoData() {
         downloadingVideoMap = new HashSet<>();
         WonderDataSource wonderDataSource = new WonderDataSource(mContext, "WonderLibraryUserDB");
-        wonderDataSource.open();
-        String activeDownloadData = wonderDataSource.getKeyValue("videoDownloadActive");
-        String pausedDownloadData = wonderDataSource.getKeyValue("videoDownloadPaused");
-        wonderDataSource.close();
+        wonderDataSource.openDatabase();
+        String activeDownloadData = wonderDataSource.getGeneralData("videoDownloadActive");
+        String pausedDownloadData = wonderDataSource.getGeneralData("videoDownloadPaused");
+        wonderDataSource.closeDatabase();
         if (activeDownloadData != null && (!activeDownloadData.isEmpty())) {
             ChapterElementsModel chapterElementsModel = (ChapterElementsModel) BookResponseParser.fromJson(activeDownloadData, ChapterElementsModel.class);
             if (chapterElementsModel != null && WsUtils.isServiceRunning(mContext, VideoDownloadService.class)) {
@@ -1920,8 +1918,8 @@ public class AllElementsFragmentWA extends Fragment {
             stopAudioIntent.setAction("Stop_Service");
             Util.startForegroundService(mContext, stopAudioIntent);
 
-            Mellevo.getInstance().getSharedPrefs().setPlayingAudioResId("");
-            Mellevo.getInstance().getSharedPrefs().setPlayingAudioChapter("");
+            Mellevo.getInstance().getLibraryDb().setCurrentAudioTrack("");
+            Mellevo.getInstance().getLibraryDb().setCurrentAudioTrackVimeoId("");
 
             if (newsFeedRecyclerView.getAdapter() != null) {
                 newsFeedRecyclerView.getAdapter().notifyDataSetChanged();

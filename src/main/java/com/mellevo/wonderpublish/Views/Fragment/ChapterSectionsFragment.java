@@ -165,7 +165,7 @@ public class ChapterSectionsFragment extends Fragment {
         @Override public boolean onInterceptTouchEvent(RecyclerView view, MotionEvent e) {
             View childView = view.findChildViewUnder(e.getX(), e.getY());
             if (childView != null && mListener != null && mGestureDetector.onTouchEvent(e)) {
-                mListener.onItemClick(childView, view.i0(childView));
+                mListener.onItemClick(childView, view.getChildAdapterPosition(childView));
             }
             return false;
         }

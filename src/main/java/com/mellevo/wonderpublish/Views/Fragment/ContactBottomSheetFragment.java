@@ -15,7 +15,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.mellevo.winners.R;
 import com.mellevo.wonderpublish.Utils.InternetConnectionChecker;
 
-import e.a.a.a_2;
+import tracking.analytics.user.identity.UserTracker;
 
 /**
  * Bottom sheet with email, chat and call support options. Each action closes the sheet.
@@ -63,7 +63,7 @@ public class ContactBottomSheetFragment extends BottomSheetDialogFragment implem
                     Toast.makeText(sContext, getResources().getString(R.string.internet_connection_offline_text_short), Toast.LENGTH_SHORT).show();
                 } else {
                     if (Build.VERSION.SDK_INT >= 19){
-                        a_2.b.h(sContext);
+                        UserTracker.showChat(sContext);
                     } else {
                         Toast.makeText(sContext, "Chatting not supported on this device.", Toast.LENGTH_SHORT).show();
                     }

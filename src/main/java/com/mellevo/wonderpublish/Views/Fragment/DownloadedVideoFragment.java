@@ -256,7 +256,7 @@ public class DownloadedVideoFragment extends Fragment {
                         // detectDownloadingVideoData checks the active key first, so leaving both
                         // in place would make a paused download look active again.
                         dataSource.deleteGeneralData("videoDownloadActive");
-                        dataSource.saveGeneralData("videoDownloadPaused", gson.t(activeVideoDownloadElement));
+                        dataSource.saveGeneralData("videoDownloadPaused", gson.toJson(activeVideoDownloadElement));
                         dataSource.closeDatabase();
                         // The lists are cleared before the reload so that rows from the old state
                         // are not shown twice.
@@ -285,7 +285,7 @@ public class DownloadedVideoFragment extends Fragment {
                         Intent intent = new Intent(mContext, VideoDownloadService.class);
                         // The download URL is looked up by element id in the library's URL map. If
                         // there is no entry, the service receives null.
-                        intent.putExtra("urlpath", Mellevo.getInstance().getLibraryDb().getVideoUrls().get(activeVideoDownloadElement.getId()));
+                        intent.putExtra("urlpath", Mellevo.getInstance().getLibraryDb().getVideoDownloadPausedLinkMap().get(activeVideoDownloadElement.getId()));
                         // The output name is <bookId>_<topicId>_<id>. detectVideoData and
                         // deleteVideoData later split the name on '_' and take index 2 as the
                         // resource id, so none of these parts may contain '_'.
@@ -317,7 +317,7 @@ public class DownloadedVideoFragment extends Fragment {
                         dataSource.openDatabase();
                         // The element is saved as active and the paused entry is removed before
                         // the service starts, so the reload below finds it under the active key.
-                        dataSource.saveGeneralData("videoDownloadActive", gson.t(activeVideoDownloadElement));
+                        dataSource.saveGeneralData("videoDownloadActive", gson.toJson(activeVideoDownloadElement));
                         dataSource.deleteGeneralData("videoDownloadPaused");
                         dataSource.closeDatabase();
                         // From Android O onward, a background start must use
@@ -427,7 +427,7 @@ public class DownloadedVideoFragment extends Fragment {
         dialog.show();
 
         Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        positiveButton.setTextColor(ContextCompat.d(mContext, R.color.colorAccent));
+        positiveButton.setTextColor(ContextCompat.getColor(mContext, R.color.colorAccent));
 
         // The click listener is attached after show(), because getButton returns null before that.
         // This keeps the dialog open until YES runs, and then dismisses it explicitly.
@@ -602,11 +602,11 @@ public class DownloadedVideoFragment extends Fragment {
                                     // from the server. The callback adds to the lists whenever it
                                     // arrives, which may be after onPostExecute has already
                                     // rendered them.
-                                    FirebaseCrashlytics.getInstance().h(Mellevo.getInstance().getLibraryDb().getUserId());
+                                    FirebaseCrashlytics.getInstance().setUserId(Mellevo.getInstance().getLibraryDb().getUserId());
                                     FirebaseCrashlytics.getInstance().setCustomKey("Downloaded element json", elementData);
                                     FirebaseCrashlytics.getInstance().recordException(new Exception());
                                     ResourceFetcher resourceFetcher = new ResourceFetcher();
-                                    resourceFetcher.fetchResourceDetails("", "", videoDataArray[2].replace(".mp4", ""), new ResultListener() {
+                                    resourceFetcher.fetchResource("", "", videoDataArray[2].replace(".mp4", ""), new ResultListener() {
                                         @Override
                                         public void onWSResultSuccess(JSONObject resultJSON, int requestCode) {
                                             try {
@@ -638,7 +638,7 @@ public class DownloadedVideoFragment extends Fragment {
 
                                         @Override
                                         public void onWSResultFailed(String failureReason, int requestCode) {
-                                            FirebaseCrashlytics.getInstance().h(Mellevo.getInstance().getLibraryDb().getUserId());
+                                            FirebaseCrashlytics.getInstance().setUserId(Mellevo.getInstance().getLibraryDb().getUserId());
                                             FirebaseCrashlytics.getInstance().setCustomKey("Could not get full deep link data", videoDataArray[2].replace(".mp4", ""));
                                             FirebaseCrashlytics.getInstance().recordException(new Exception());
                                         }
@@ -741,7 +741,7 @@ public class DownloadedVideoFragment extends Fragment {
             // After a restart percentDownloaded is 0, so the last percentage stored in the
             // library's progress map is used instead.
             if (percentDownloaded == 0) {
-                HashMap<String, Integer> downloadProgressMap = Mellevo.getInstance().getLibraryDb().getDownloadProgressMap();
+                HashMap<String, Integer> downloadProgressMap = Mellevo.getInstance().getLibraryDb().getDownloadVideoPercentage();
                 if (downloadProgressMap != null && !downloadProgressMap.isEmpty()) {
                     if (activeVideoDownloadElement != null && downloadProgressMap.containsKey(activeVideoDownloadElement.getId())) {
                         Integer integer = downloadProgressMap.get(activeVideoDownloadElement.getId());
@@ -868,10 +868,10 @@ public class DownloadedVideoFragment extends Fragment {
         dialog.show();
 
         Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        positiveButton.setTextColor(ContextCompat.d(mContext, R.color.quiz_wrong_selection));
+        positiveButton.setTextColor(ContextCompat.getColor(mContext, R.color.quiz_wrong_selection));
 
         Button negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-        negativeButton.setTextColor(ContextCompat.d(mContext, R.color.colorActionBarText));
+        negativeButton.setTextColor(ContextCompat.getColor(mContext, R.color.colorActionBarText));
 
         // The list is reloaded after deletion through DeleteVideoTask.onPostExecute.
         positiveButton.setOnClickListener(view -> {
@@ -893,7 +893,7 @@ public class DownloadedVideoFragment extends Fragment {
             Intent intentService = new Intent(getActivity(), AudioPlayerService.class);
             intentService.setAction("Stop_Service");
             Util.startForegroundService(mContext, intentService);
-            Mellevo.getInstance().getLibraryDb().setPlayingAudioUrl("");
+            Mellevo.getInstance().getLibraryDb().setCurrentAudioTrack("");
         }
     }
 
@@ -947,7 +947,7 @@ public class DownloadedVideoFragment extends Fragment {
         public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
             View childView = rv.findChildViewUnder(e.getX(), e.getY());
             if (childView != null && mListener != null && mGestureDetector.onTouchEvent(e)) {
-                mListener.onItemClick(childView, rv.i0(childView));
+                mListener.onItemClick(childView, rv.getChildAdapterPosition(childView));
             }
             return false;
         }

@@ -37,14 +37,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.wslibrary.Mellevo;
-import com.android.wslibrary.assignments.BookFetcher;
+import com.android.wslibrary.assignments.BooksManager;
 import com.android.wslibrary.assignments.BookPurchaser;
 import com.android.wslibrary.assignments.ChapterFetcher;
 import com.android.wslibrary.assignments.NetworkSpeedChecker;
-import com.android.wslibrary.assignments.PurchaseChecker;
-import com.android.wslibrary.session.LibrarySession;
-import com.android.wslibrary.callbacks.BookResultListener;
-import com.android.wslibrary.callbacks.ResultListener;
+import com.android.wslibrary.time.ServerTimeManager;
+import com.android.wslibrary.listeners.BookResultListener;
+import com.android.wslibrary.listeners.ResultListener;
 import com.android.wslibrary.prefs.PublishSharedPrefs;
 import com.android.wslibrary.models.BookListResult;
 import com.android.wslibrary.models.WonderBook;
@@ -58,7 +57,6 @@ import com.wang.avi.AVLoadingIndicatorView;
 import com.mellevo.winners.R;
 import com.mellevo.wonderpublish.Utils.CustomSnackBar;
 import com.mellevo.wonderpublish.Utils.DeepLinkLoader;
-import com.mellevo.wonderpublish.Utils.WonderApplication;
 import com.mellevo.wonderpublish.Views.Activity.RankActivity;
 import com.mellevo.wonderpublish.Views.Activity.ShopBookDetailsActivity;
 import com.mellevo.wonderpublish.Views.Activity.TestInstructionActivity;
@@ -156,7 +154,7 @@ public class LiveClassesFragment extends Fragment implements PaymentResultListen
                 final String name = chapterObj.optString("name");
                 final String chapterId = chapterObj.optString("chapterId");
                 // Only the first chapter and its first resource are used to find the test quiz.
-                chapterList.fetchChapterResource(bookId, 0, chapterId, false, true, new ChapterFetcher.ChapterListener() {
+                chapterList.getChapterDetails(bookId, 0, chapterId, false, true, new ChapterFetcher.ChapterListener() {
                     @Override
                     public void onWSChapterCallBack(JSONObject fileList, BookListResult bookListResult, int code) {
                         try {
@@ -227,7 +225,7 @@ public class LiveClassesFragment extends Fragment implements PaymentResultListen
                     gradeId = bundle.getString("gradeId");
             }
 
-            BookFetcher bookFetcher = new BookFetcher();
+            BooksManager bookFetcher = new BooksManager();
             bookFetcher.fetchBooks( level, syllabus, grade, gradeId, new BookResultListener() {
                 @Override
                 public void onWSBookResultFailed(String callBackErrorMsg, int code) {
@@ -284,7 +282,7 @@ public class LiveClassesFragment extends Fragment implements PaymentResultListen
 
         }
         else if(!getResources().getString(R.string.single_syllabus).isEmpty()) {
-            BookFetcher bookFetcher = new BookFetcher();
+            BooksManager bookFetcher = new BooksManager();
             String syll = getResources().getString(R.string.single_syllabus);
             bookFetcher.fetchBooks(getResources().getStringArray(R.array.level_tabs_order)[0], syll, "", "", new BookResultListener() {
                 @Override
@@ -344,7 +342,7 @@ public class LiveClassesFragment extends Fragment implements PaymentResultListen
 
     private void getQuiz(String quizUrl) {
         final ChapterFetcher chapterFetcher =  new ChapterFetcher();;
-        chapterFetcher.fetchQuiz(quizUrl,true, new ResultListener() {
+        chapterFetcher.fetchQuiz(null, quizUrl,true, false, new ResultListener() {
             @Override
             public void onWSResultSuccess(JSONObject response, int code) {
 
@@ -571,8 +569,8 @@ public class LiveClassesFragment extends Fragment implements PaymentResultListen
 
     private void isAlreadyInLibrary(final String bookID) {
         mListener.controlShopLoader(true);
-        PurchaseChecker purchaseChecker = new PurchaseChecker();
-        purchaseChecker.checkPurchased(bookID, new ResultListener() {
+        BookPurchaser purchaseChecker = new BookPurchaser();
+        purchaseChecker.checkBookPurchased(bookID, new ResultListener() {
             @Override
             public void onWSResultSuccess(JSONObject response, int code) {
                 if (response != null) {
@@ -714,7 +712,7 @@ public class LiveClassesFragment extends Fragment implements PaymentResultListen
 
                         // Set before fetching quiz details so the home screen reloads the library
                         // on its next start.
-                        WonderApplication.isInitialized = true;
+                        WonderPublishApplication.isInitialized = true;
                         getQuizDtl(mBookId);
                     }
 
@@ -822,7 +820,7 @@ public class LiveClassesFragment extends Fragment implements PaymentResultListen
                     + " must implement OnFragmentInteractionListener");
         }
         // The shared library session is reset each time this fragment attaches.
-        LibrarySession.getInstance().reset();
+        ServerTimeManager.getInstance().syncServerTime();
         super.onAttach(context);
     }
 
@@ -879,14 +877,14 @@ public class LiveClassesFragment extends Fragment implements PaymentResultListen
             String currencyCode = "INR";
             String paymentMethod = "book";
             String digiAssets = "mobile";
-            bookPurchaser.purchaseBook(mBookId, cartId, mPrice, currencyCode, tranId, paymentMethod, digiAssets, new ResultListener() {
+            bookPurchaser.confirmPurchase(mBookId, cartId, mPrice, currencyCode, tranId, paymentMethod, digiAssets, new ResultListener() {
                 @Override
                 public void onWSResultSuccess(JSONObject response, int code) {
                     setNormalState();
                     PaymentSuccessDialog paymentSuccessDialog = new PaymentSuccessDialog();
                     paymentSuccessDialog.showDialog(mContext);
 
-                    WonderApplication.isInitialized = true;
+                    WonderPublishApplication.isInitialized = true;
                     getQuizDtl(mShopBookList.get(position).getID());
                 }
 
@@ -901,7 +899,7 @@ public class LiveClassesFragment extends Fragment implements PaymentResultListen
 
         } catch (Exception e) {
             Log.e(TAG, "Error while sending payment confirmation to server", e);
-            customSnackBar.showWithAction("Sorry, we are facing some problems regarding payment.\nPlease try again later.", "OK", Snackbar.LENGTH_INDEFINITE, () -> customSnackBar.hide());
+            customSnackBar.showWithAction("Sorry, we are facing some problems regarding payment.\nPlease try again later.", "OK", Snackbar.LENGTH_INDEFINITE, () -> customSnackBar.dismiss());
         }
     }
 
@@ -1103,7 +1101,7 @@ public class LiveClassesFragment extends Fragment implements PaymentResultListen
     {
         BookListResult bookListResult = WonderPublishApplication.getInstance().getModelForSlot(WonderPublishApplication.primarySlot);
         final ChapterFetcher chapterFetcher =  new ChapterFetcher();;
-        chapterFetcher.fetchExamQuiz(bookListResult, quizId, true,false, new ResultListener() {
+        chapterFetcher.fetchQuiz(bookListResult, quizId, true,false, new ResultListener() {
             @Override
             public void onWSResultSuccess(JSONObject response, int code) {
                 // The quiz screen opens only when the response carries an examMst value that is
@@ -1114,7 +1112,7 @@ public class LiveClassesFragment extends Fragment implements PaymentResultListen
                     intent.putExtra("jsonData", response.toString());
                     intent.putExtra("bookId", mShopBookList.get(pos).getID());
                     intent.putExtra("chapterId", chapterId);
-                    intent.putExtra("shopView", (LiveClassesFragment.this.getParentFragment() instanceof ShopFragment));
+                    intent.putExtra("shopView", (LiveClassesFragment.this.getParentFragment() instanceof WAShopFragment));
                     intent.putExtra("chapterName", chapterName);
                     intent.putExtra("quizId", quizId);
 
@@ -1343,7 +1341,7 @@ public class LiveClassesFragment extends Fragment implements PaymentResultListen
             negativeButton.setTextColor(mContext.getResources().getColor(R.color.colorActionBarText));
 
             positiveButton.setOnClickListener(view -> {
-                WonderApplication.isInitialized = true;
+                WonderPublishApplication.isInitialized = true;
                 Intent myLearnLibIntent = new Intent(activity, WAHomeScreenActivity.class);
                 // This clears the task and opens the home screen on the library, with the newly
                 // added book ID.

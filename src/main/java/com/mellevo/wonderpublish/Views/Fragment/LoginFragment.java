@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import com.android.wslibrary.assignments.UserExistsApi;
+import com.android.wslibrary.assignments.UserService;
 import com.android.wslibrary.listeners.ResultListener;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -29,7 +29,7 @@ import com.mellevo.wonderpublish.Views.Activity.NewLoginActivity;
 
 import java.util.Objects;
 
-import org.apache.commons.lang3.a_2;
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -161,13 +161,13 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 
     /**
      * Returns "" when the input passes, or a message to show on the field. The text is checked as
-     * a mobile number when a_2.d accepts it, and as an email otherwise.
+     * a mobile number when StringUtils.isNumeric accepts it, and as an email otherwise.
      */
     private String getErrorMessage(String username) {
         String errorMessage = "";
         if (username == null || username.isEmpty()) {
             errorMessage = "This field cannot be empty.";
-        } else if (a_2.d(username)) {
+        } else if (StringUtils.isNumeric(username)) {
             if (!PasswordValidator.isValidMobile(username)) {
                 errorMessage = "Please Enter valid mobile number";
             }
@@ -274,7 +274,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
         if (internetConnectionChecker.isNetworkConnected(Objects.requireNonNull(getActivity()))) {
             // The callbacks may run after the fragment has left the screen, so mListener is
             // null-checked before each use.
-            UserExistsApi.checkUserExists(jsonObject, new ResultListener() {
+            new UserService().checkUserExists(jsonObject, new ResultListener() {
                 @Override
                 public void onWSResultSuccess(JSONObject result, int responseCode) {
                     FirebaseCrashlytics.getInstance().setUserId(userId);

@@ -193,20 +193,20 @@ public class NotificationFragment extends Fragment {
         notificationLoader = view.findViewById(R.id.notificationLoader);
         noNotificationTextView = view.findViewById(R.id.emptyNotificationTxt);
         notificationRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        notificationRecyclerView.i(new ItemDividerDecoration(getActivity()));
+        notificationRecyclerView.addItemDecoration(new ItemDividerDecoration(getActivity()));
         final GestureDetector mGestureDetector = new GestureDetector(getActivity(), new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
                 return true;
             }
         });
-        notificationRecyclerView.l(new RecyclerView.OnItemTouchListener() {
+        notificationRecyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
             @Override
             public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent e) {
                 View childView = recyclerView.findChildViewUnder(e.getX(), e.getY());
                 if (childView != null && mGestureDetector.onTouchEvent(e)) {
                     Intent i = new Intent(getActivity(), NotificationDetailsActivity.class);
-                    i.putExtra("notification", notificationModelList.get(recyclerView.i0(childView)));
+                    i.putExtra("notification", notificationModelList.get(recyclerView.getChildAdapterPosition(childView)));
                     startActivity(i);
                 }
                 return false;
@@ -254,19 +254,19 @@ public class NotificationFragment extends Fragment {
 
                     @Override
                     public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                        ItemTouchHelper.Callback.getDefaultUIUtil().a(((NotificationAdapter.ViewHolder) viewHolder).getSwipeLayout());
+                        ItemTouchHelper.Callback.getDefaultUIUtil().clearView(((NotificationAdapter.ViewHolder) viewHolder).getSwipeLayout());
                     }
 
                     @Override
                     public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-                        ItemTouchHelper.Callback.getDefaultUIUtil().d(c, recyclerView, ((NotificationAdapter.ViewHolder) viewHolder).getSwipeLayout(), dX, dY, actionState, isCurrentlyActive);
+                        ItemTouchHelper.Callback.getDefaultUIUtil().onDraw(c, recyclerView, ((NotificationAdapter.ViewHolder) viewHolder).getSwipeLayout(), dX, dY, actionState, isCurrentlyActive);
                     }
 
                     @Override
                     public void onChildDrawOver(Canvas c, RecyclerView recyclerView,
                                                 RecyclerView.ViewHolder viewHolder, float dX, float dY,
                                                 int actionState, boolean isCurrentlyActive) {
-                        ItemTouchHelper.Callback.getDefaultUIUtil().c(c, recyclerView, ((NotificationAdapter.ViewHolder) viewHolder).getSwipeLayout(), dX, dY, actionState, isCurrentlyActive);
+                        ItemTouchHelper.Callback.getDefaultUIUtil().onDrawOver(c, recyclerView, ((NotificationAdapter.ViewHolder) viewHolder).getSwipeLayout(), dX, dY, actionState, isCurrentlyActive);
                     }
                 };
 

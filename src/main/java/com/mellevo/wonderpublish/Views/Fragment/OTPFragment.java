@@ -25,9 +25,10 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import com.android.wslibrary.Mellevo;
-import com.android.wslibrary.assignments.AuthApi;
+import com.android.wslibrary.assignments.UserService;
 import com.android.wslibrary.listeners.ResultListener;
 import com.android.wslibrary.prefs.PublishSharedPrefs;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -42,7 +43,7 @@ import com.mellevo.wonderpublish.Utils.PasswordValidator;
 import com.mellevo.wonderpublish.Views.Activity.NewLoginActivity;
 import com.mellevo.wonderpublish.Views.Utils;
 
-import org.apache.commons.lang3.a_2;
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONObject;
 
 import java.util.concurrent.TimeUnit;
@@ -84,7 +85,7 @@ public class OTPFragment extends Fragment {
                         String message = (String) extras.get("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE");
                         // The value pulled from the message is shown in the field and submitted
                         // straight away, so the user does not have to press continue.
-                        String extractedOtp = a_2.g(message, "Use ", " as");
+                        String extractedOtp = StringUtils.substringBetween(message, "Use ", " as");
                         otpEditText.setText(extractedOtp);
                         authenticateOtp(extractedOtp);
                         break;
@@ -111,7 +112,7 @@ public class OTPFragment extends Fragment {
 
     private void authenticateOtp(String otp) {
         loginLoader.show();
-        AuthApi authApi = new AuthApi();
+        UserService authApi = new UserService();
         authApi.verifyOtp("", userId, otp, new ResultListener() {
             @Override
             public void onWSResultSuccess(JSONObject response, int statusCode) {
@@ -158,7 +159,7 @@ public class OTPFragment extends Fragment {
     }
 
     private void changePassword() {
-        AuthApi authApi = new AuthApi();
+        UserService authApi = new UserService();
         loginLoader.smoothToShow();
         // The loader is hidden only on failure; on success the listener moves away from this
         // screen.
@@ -310,7 +311,7 @@ public class OTPFragment extends Fragment {
     private void requestReadSms() {
         // Starts the SMS retriever, which waits for one matching SMS message until timeout.
         // The matching SMS message is delivered via a broadcast intent.
-        Task<Void> task = com.google.android.gms.auth.b.e.a_2.a(activity).o();
+        Task<Void> task = SmsRetriever.getClient(activity).startSmsRetriever();
 
         task.addOnSuccessListener((OnSuccessListener<Void>) aVoid -> {
             // Successfully started retriever, expect broadcast intent
@@ -330,13 +331,13 @@ public class OTPFragment extends Fragment {
         FirebaseCrashlytics.getInstance().log("OTP Fragment Send OTP");
         FirebaseCrashlytics.getInstance().recordException(new Exception());
         loginLoader.smoothToShow();
-        AuthApi authApi = new AuthApi();
+        UserService authApi = new UserService();
         resendMsgTxt.setVisibility(View.GONE);
         resendTxt.setVisibility(View.GONE);
         String mobile = "";
         String email = "";
         // userId goes to either the email or the mobile parameter, and the other one stays empty.
-        if (a_2.d(userId)) {
+        if (StringUtils.isNumeric(userId)) {
             email = userId;
         } else {
             mobile = userId;
@@ -489,7 +490,7 @@ public class OTPFragment extends Fragment {
         if (getArguments() != null) {
             userId = getArguments().getString(ARG_PARAM1);
             // The message chosen here matches how sendOtp decides between mobile and email.
-            finalOtpMessage = a_2.c(userId) ? "The OTP has been sent to given mobile number." : "The OTP has been sent to given email.";
+            finalOtpMessage = StringUtils.isNumeric(userId) ? "The OTP has been sent to given mobile number." : "The OTP has been sent to given email.";
             // Without arguments userId and isForSignUp stay null, and unboxing isForSignUp in
             // initOtpFields would throw; create the fragment through newInstance.
             isForSignUp = getArguments().getBoolean(ARG_PARAM2);

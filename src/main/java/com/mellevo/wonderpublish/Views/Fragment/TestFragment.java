@@ -38,15 +38,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.wslibrary.Mellevo;
-import com.android.wslibrary.assignments.ApiTimeoutFetcher;
-import com.android.wslibrary.assignments.BookFetcher;
-import com.android.wslibrary.assignments.BookPurchaseChecker;
+import com.android.wslibrary.assignments.BooksManager;
 import com.android.wslibrary.assignments.BookPurchaser;
 import com.android.wslibrary.assignments.ChapterFetcher;
+import com.android.wslibrary.assignments.NetworkSpeedChecker;
 import com.android.wslibrary.listeners.BookResultListener;
 import com.android.wslibrary.listeners.ResultListener;
 import com.android.wslibrary.prefs.PublishSharedPrefs;
-import com.android.wslibrary.session.LibrarySession;
+import com.android.wslibrary.time.ServerTimeManager;
 import com.android.wslibrary.models.WonderBook;
 import com.android.wslibrary.models.WonderCategory;
 import com.android.wslibrary.models.BookListResult;
@@ -56,7 +55,6 @@ import com.razorpay.Checkout;
 import com.razorpay.PaymentResultListener;
 import com.wang.avi.AVLoadingIndicatorView;
 import com.mellevo.winners.R;
-import com.mellevo.wonderpublish.Utils.WonderApplication;
 import com.mellevo.wonderpublish.Utils.CustomSnackBar;
 import com.mellevo.wonderpublish.Utils.DeepLinkLoader;
 import com.mellevo.wonderpublish.Views.Activity.RankActivity;
@@ -64,7 +62,7 @@ import com.mellevo.wonderpublish.Views.Activity.ShopBookDetailsActivity;
 import com.mellevo.wonderpublish.Views.Activity.TestInstructionActivity;
 import com.mellevo.wonderpublish.Views.Activity.WAHomeScreenActivity;
 import com.mellevo.wonderpublish.Views.Adapters.LevelTagsAdapter;
-import com.mellevo.wonderpublish.Views.Adapters.ShopRecyclerViewAdapter;
+import com.mellevo.wonderpublish.Views.Adapters.WAShopRecyclerAdapter;
 import com.mellevo.wonderpublish.Views.Utils;
 import com.mellevo.wonderpublish.WonderPublishApplication;
 import com.mellevo.wonderpublish.callbacks.TestButtonListener;
@@ -123,7 +121,7 @@ public class TestFragment extends Fragment implements PaymentResultListener, Tes
     private ArrayAdapter<String> classAdapter;
     private List<String> classStrList;
     private HashMap<String, List<String>> classMap;
-    private ShopRecyclerViewAdapter liveCLassesViewAdapter;
+    private WAShopRecyclerAdapter liveCLassesViewAdapter;
     private boolean tagClicked;
     private String levelStr;
     private View currentSyllabusView;
@@ -208,7 +206,7 @@ public class TestFragment extends Fragment implements PaymentResultListener, Tes
                 }
                 String chapterName = chapJs.optString("name");
                 String chapterId = chapJs.optString("chapterId");
-                chapterList.fetchChapterResources(bookId, 0, chapterId, false, true, new ChapterFetcher.ChapterListener() {
+                chapterList.getChapterDetails(bookId, 0, chapterId, false, true, new ChapterFetcher.ChapterListener() {
                     @Override
                     public void onWSChapterCallBack(JSONObject response, BookListResult isbnBook, int statusCode) {
                         try {
@@ -289,7 +287,7 @@ public class TestFragment extends Fragment implements PaymentResultListener, Tes
                         gradeId = args.getString("gradeId");
                     }
                 }
-                BookFetcher bookFetcher = new BookFetcher();
+                BooksManager bookFetcher = new BooksManager();
                 bookFetcher.fetchBooks(level, syllabus, grade, gradeId, new BookResultListener() {
                     @Override
                     public void onWSBookResultFailed(String errorMsg, int errorCode) {
@@ -319,7 +317,7 @@ public class TestFragment extends Fragment implements PaymentResultListener, Tes
                                 emptyImgView.setImageResource(R.drawable.img_assignment_empty);
                             }
                         }
-                        shimmerView.p();
+                        shimmerView.stopShimmer();
                         shimmerView.setVisibility(View.GONE);
                         swipeToRefreshLayout.setRefreshing(false);
 
@@ -347,7 +345,7 @@ public class TestFragment extends Fragment implements PaymentResultListener, Tes
                 });
 
             } else if (!getResources().getString(R.string.single_syllabus).isEmpty()) {
-                BookFetcher bookFetcher = new BookFetcher();
+                BooksManager bookFetcher = new BooksManager();
                 bookFetcher.fetchBooks(getResources().getStringArray(R.array.level_tabs_order)[0], getResources().getString(R.string.single_syllabus), "", "", new BookResultListener() {
                     @Override
                     public void onWSBookResultFailed(String errorMsg, int errorCode) {
@@ -373,7 +371,7 @@ public class TestFragment extends Fragment implements PaymentResultListener, Tes
                                 emptyImgView.setImageResource(R.drawable.img_assignment_empty);
                             }
                         }
-                        shimmerView.p();
+                        shimmerView.stopShimmer();
                         shimmerView.setVisibility(View.GONE);
                         swipeToRefreshLayout.setRefreshing(false);
 
@@ -408,7 +406,7 @@ public class TestFragment extends Fragment implements PaymentResultListener, Tes
 
     private void getQuiz(String resLink) {
 
-        new ChapterFetcher().fetchQuiz(resLink, true, new ResultListener() {
+        new ChapterFetcher().fetchQuiz(null, resLink, true, false, new ResultListener() {
             @Override
             public void onWSResultSuccess(JSONObject response, int statusCode) {
             }
@@ -458,7 +456,7 @@ public class TestFragment extends Fragment implements PaymentResultListener, Tes
         }
 
         shimmerView = view.findViewById(R.id.shimmer_view_container);
-        shimmerView.o();
+        shimmerView.startShimmer();
         emptyResultLayout = view.findViewById(R.id.emptyResultLayout);
         noConnectionTxt = view.findViewById(R.id.noConnectionTxt);
 
@@ -645,7 +643,7 @@ public class TestFragment extends Fragment implements PaymentResultListener, Tes
                     // The adapter wraps mShopBookList itself, so notifying it is enough to show
                     // the filtered contents.
                     if (liveCLassesViewAdapter == null) {
-                        liveCLassesViewAdapter = new ShopRecyclerViewAdapter(mContext, mShopBookList);
+                        liveCLassesViewAdapter = new WAShopRecyclerAdapter(mContext, mShopBookList);
                         liveCLassesViewAdapter.notifyDataSetChanged();
                     } else {
                         liveCLassesViewAdapter.notifyDataSetChanged();
@@ -668,7 +666,7 @@ public class TestFragment extends Fragment implements PaymentResultListener, Tes
     private void isAlreadyInLibrary(String bookId) {
         mListener.controlShopLoader(true);
 
-        BookPurchaseChecker purchaseChecker = new BookPurchaseChecker();
+        BookPurchaser purchaseChecker = new BookPurchaser();
         purchaseChecker.checkBookPurchased(bookId, new ResultListener() {
             @Override
             public void onWSResultSuccess(JSONObject response, int statusCode) {
@@ -766,7 +764,7 @@ public class TestFragment extends Fragment implements PaymentResultListener, Tes
         if (mContext != null && isAdded()) {
             mListener.controlShopLoader(false);
             if (shimmerView != null) {
-                shimmerView.p();
+                shimmerView.stopShimmer();
                 shimmerView.setVisibility(View.GONE);
             }
             swipeToRefreshLayout.setRefreshing(false);
@@ -795,7 +793,7 @@ public class TestFragment extends Fragment implements PaymentResultListener, Tes
             BookListResult model = wonderPublishApplication.getModelForSlot(WonderPublishApplication.primarySlot);
             isRequestRegistration = false;
             // With no model loaded in the slot, the book is treated as not owned and is added.
-            if (model == null || model.getBook(mBookId) == null) {
+            if (model == null || model.getBookById(mBookId) == null) {
                 customSnackBar.show(getString(R.string.adding_to_your_library), -1);
                 BookPurchaser bookPurchaser = new BookPurchaser();
                 bookPurchaser.addFreeBook(mBookId, new ResultListener() {
@@ -808,7 +806,7 @@ public class TestFragment extends Fragment implements PaymentResultListener, Tes
                         mFirebaseAnalytics.logEvent("Buy_Free_Book_Complete", bundle);
                         new PaymentSuccessDialog().showDialog(mContext);
 
-                        WonderApplication.isInitialized = true;
+                        WonderPublishApplication.isInitialized = true;
                         getQuizDtl(mBookId);
                     }
 
@@ -836,8 +834,8 @@ public class TestFragment extends Fragment implements PaymentResultListener, Tes
         if (!isAPitimeRunning) {
             return;
         }
-        ApiTimeoutFetcher fetcher = new ApiTimeoutFetcher();
-        fetcher.checkConnection(new ResultListener() {
+        NetworkSpeedChecker fetcher = new NetworkSpeedChecker();
+        fetcher.check(new ResultListener() {
             @Override
             public void onWSResultSuccess(JSONObject response, int statusCode) {
                 customSnackBar.show("Taking more time than expected, please be Patient", 0);
@@ -915,7 +913,7 @@ public class TestFragment extends Fragment implements PaymentResultListener, Tes
         WonderPublishApplication app = WonderPublishApplication.getInstance();
         BookListResult isbnBook = app.getModelForSlot(WonderPublishApplication.primarySlot);
         boolean isDemo = false;
-        chapList.fetchQuizResource(isbnBook, resourceId, Boolean.TRUE, isDemo, new ResultListener() {
+        chapList.fetchQuiz(isbnBook, resourceId, Boolean.TRUE, isDemo, new ResultListener() {
             @Override
             public void onWSResultSuccess(JSONObject response, int statusCode) {
                 if (response.has("examMst") && response.optString("examMst") != null && !response.optString("examMst").equalsIgnoreCase("null")) {
@@ -925,7 +923,7 @@ public class TestFragment extends Fragment implements PaymentResultListener, Tes
                     intent.putExtra("bookId", mShopBookList.get(pos).getID());
                     intent.putExtra("chapterId", chapterId);
                     // Tells the next screen whether this fragment sits inside a ShopFragment.
-                    intent.putExtra("shopView", getParentFragment() instanceof ShopFragment);
+                    intent.putExtra("shopView", getParentFragment() instanceof WAShopFragment);
                     intent.putExtra("chapterName", chapterName);
                     intent.putExtra("quizId", resourceId);
 
@@ -956,7 +954,7 @@ public class TestFragment extends Fragment implements PaymentResultListener, Tes
      */
     public void noInternetScreen() {
         shimmerView.setVisibility(View.GONE);
-        shimmerView.p();
+        shimmerView.stopShimmer();
         errorMsgTxt.setText(mContext.getString(R.string.no_connection_msg));
         emptyImgView.setImageResource(R.drawable.no_internet_img);
         noConnectionTxt.setVisibility(View.VISIBLE);
@@ -973,8 +971,8 @@ public class TestFragment extends Fragment implements PaymentResultListener, Tes
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");
         }
-        LibrarySession librarySession = LibrarySession.getInstance();
-        librarySession.initialize();
+        ServerTimeManager librarySession = ServerTimeManager.getInstance();
+        librarySession.syncServerTime();
         super.onAttach(context);
     }
 
@@ -1035,7 +1033,7 @@ public class TestFragment extends Fragment implements PaymentResultListener, Tes
                     PaymentSuccessDialog paymentSuccessDialog = new PaymentSuccessDialog();
                     paymentSuccessDialog.showDialog(mContext);
 
-                    WonderApplication.isInitialized = true;
+                    WonderPublishApplication.isInitialized = true;
                     // After confirmation the flow continues as for a free book: it loads the quiz
                     // details of the new book.
                     getQuizDtl(mShopBookList.get(position).getID());
@@ -1069,7 +1067,7 @@ public class TestFragment extends Fragment implements PaymentResultListener, Tes
         // Loads only once per view. fragmentLoaded is set after a successful load, so returning to
         // the screen does not fetch again.
         if (getArguments() != null && !fragmentLoaded) {
-            shimmerView.o();
+            shimmerView.startShimmer();
             getLatestLevelBooks();
         }
 
@@ -1314,7 +1312,7 @@ public class TestFragment extends Fragment implements PaymentResultListener, Tes
             View childView = view.findChildViewUnder(e.getX(), e.getY());
 
             if (childView != null && !isListenerNull() && mGestureDetector.onTouchEvent(e)) {
-                mListener.onItemClick(childView, view.i0(childView));
+                mListener.onItemClick(childView, view.getChildAdapterPosition(childView));
             }
             // Returning false leaves the touch with the RecyclerView and its children.
             return false;
@@ -1387,7 +1385,7 @@ public class TestFragment extends Fragment implements PaymentResultListener, Tes
             try {
                 mShopBookList = finaleList;
                 if (finaleList != null && !finaleList.isEmpty() && booksRecyclerView != null) {
-                    liveCLassesViewAdapter = new ShopRecyclerViewAdapter(mContext, finaleList);
+                    liveCLassesViewAdapter = new WAShopRecyclerAdapter(mContext, finaleList);
                     booksRecyclerView.setAdapter(liveCLassesViewAdapter);
                     emptyResultLayout.setVisibility(View.GONE);
                     noConnectionTxt.setVisibility(View.GONE);
@@ -1424,7 +1422,7 @@ public class TestFragment extends Fragment implements PaymentResultListener, Tes
          */
         private void showEmptyLayout() {
             mListener.controlShopLoader(false);
-            shimmerView.p();
+            shimmerView.stopShimmer();
             shimmerView.setVisibility(View.GONE);
             swipeToRefreshLayout.setRefreshing(false);
             if (liveCLassesViewAdapter != null && liveCLassesViewAdapter.getItemCount() >= 1) {
@@ -1451,7 +1449,7 @@ public class TestFragment extends Fragment implements PaymentResultListener, Tes
 
                 isRetry = false;
                 setNormalState();
-                shimmerView.p();
+                shimmerView.stopShimmer();
                 shimmerView.setVisibility(View.GONE);
 
                 if (!isListenerNull())
@@ -1509,7 +1507,7 @@ public class TestFragment extends Fragment implements PaymentResultListener, Tes
             buttonneg.setTextColor(mContext.getResources().getColor(R.color.colorActionBarText));
 
             buttonpos.setOnClickListener(v -> {
-                WonderApplication.isInitialized = true;
+                WonderPublishApplication.isInitialized = true;
                 Intent iLibrary = new Intent(activity, WAHomeScreenActivity.class);
                 // Clearing the task means the shop screens are not kept behind the library.
                 iLibrary.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

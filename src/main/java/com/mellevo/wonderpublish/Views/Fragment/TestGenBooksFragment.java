@@ -19,11 +19,11 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.wslibrary.models.WonderBook;
-import com.android.wslibrary.models.m;
+import com.android.wslibrary.models.TestGenSelection;
 import com.google.android.material.tabs.TabLayout;
 import com.wang.avi.AVLoadingIndicatorView;
 import com.mellevo.winners.R;
-import com.mellevo.wonderpublish.Views.Activity.LibraryActivity;
+import com.mellevo.wonderpublish.Views.Activity.WAHomeScreenActivity;
 import com.mellevo.wonderpublish.Views.Adapters.BottomNavigation;
 import com.mellevo.wonderpublish.Views.Adapters.TestGenBooksAdapter;
 
@@ -33,22 +33,22 @@ import java.util.List;
 /**
  * Lets the user pick books for the test generator. mParam1 is the selection mode: "single chapter"
  * and "multiple chapters" use the row's radio button, and any other value uses the checkbox. The
- * chosen books go back to LibraryActivity when Next is tapped.
+ * chosen books go back to WAHomeScreenActivity when Next is tapped.
  */
 public class TestGenBooksFragment extends Fragment implements View.OnClickListener {
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
-    RecyclerView.g_2 mAdapter;
+    RecyclerView.Adapter mAdapter;
     private ImageView testGenClose;
     private TextView testGenNext;
     private AVLoadingIndicatorView testGenBooksLoader;
     private String mParam1;
     private String mParam2;
     private OnFragmentInteractionListener mListener;
-    private LibraryActivity mainActivityListener;
+    private WAHomeScreenActivity mainActivityListener;
     private RecyclerView testBooksRecyclerView;
     private List<WonderBook> selectedBooks;
-    private RecyclerView.o mLayoutManager;
+    private RecyclerView.LayoutManager mLayoutManager;
     private Context mContext;
     private List<WonderBook> booksData;
     public TestGenBooksFragment() {
@@ -83,7 +83,7 @@ public class TestGenBooksFragment extends Fragment implements View.OnClickListen
         selectedBooks = new ArrayList<WonderBook>();
         // Item clicks come from a touch interceptor, not from the adapter. The listener only
         // changes selectedBooks and the row widgets, so the list is the source of truth for Next.
-        testBooksRecyclerView.l(new TestGenBooksRecyclerItemClickListener(getActivity(), new TestGenBooksRecyclerItemClickListener.OnItemClickListener() {
+        testBooksRecyclerView.addOnItemTouchListener(new TestGenBooksRecyclerItemClickListener(getActivity(), new TestGenBooksRecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 CheckBox checkBox = view.findViewById(R.id.bookselectcheckbox);
@@ -188,9 +188,9 @@ public class TestGenBooksFragment extends Fragment implements View.OnClickListen
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");
         }
-        // Cast without a check. Any host that implements the listener but is not a LibraryActivity
+        // Cast without a check. Any host that implements the listener but is not a WAHomeScreenActivity
         // fails here with ClassCastException.
-        mainActivityListener = (LibraryActivity) context;
+        mainActivityListener = (WAHomeScreenActivity) context;
     }
 
     @Override
@@ -228,7 +228,7 @@ public class TestGenBooksFragment extends Fragment implements View.OnClickListen
                 for (int i = 0; i < selectedBooks.size(); i++) {
                     bookIDs.add(selectedBooks.get(i).getID());
                 }
-                m.e(bookIDs);
+                TestGenSelection.setBookIds(bookIDs);
                 testGenBooksLoader.smoothToHide();
                 // An empty selectedBooks is still passed on. The Next color change is only a
                 // visual hint and does not block the tap.
@@ -258,7 +258,7 @@ public class TestGenBooksFragment extends Fragment implements View.OnClickListen
      * Turns single taps on RecyclerView children into item clicks. It always returns false, so
      * scrolling and child touch handling go on as normal.
      */
-    public static class TestGenBooksRecyclerItemClickListener implements RecyclerView.s {
+    public static class TestGenBooksRecyclerItemClickListener implements RecyclerView.OnItemTouchListener {
         private OnItemClickListener mRecyclerViewListener;
         GestureDetector mGestureDetector;
 
@@ -277,12 +277,12 @@ public class TestGenBooksFragment extends Fragment implements View.OnClickListen
         @Override
         public boolean onInterceptTouchEvent(RecyclerView view, MotionEvent motionEvent) {
 
-            View childView = view.W(motionEvent.getX(), motionEvent.getY());
+            View childView = view.findChildViewUnder(motionEvent.getX(), motionEvent.getY());
 
             // The event is fed to the gesture detector only when it lands on a child. Taps on
             // empty space leave the detector with no down event.
             if (childView != null && mRecyclerViewListener != null && mGestureDetector.onTouchEvent(motionEvent)) {
-                mRecyclerViewListener.onItemClick(childView,view.i0(childView));
+                mRecyclerViewListener.onItemClick(childView,view.getChildAdapterPosition(childView));
             }
 
             return false;

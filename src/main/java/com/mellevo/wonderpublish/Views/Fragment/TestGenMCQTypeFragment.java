@@ -12,11 +12,11 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.wslibrary.models.l;
+import com.android.wslibrary.models.TestGenSection;
 import com.google.android.material.tabs.TabLayout;
 import com.wang.avi.AVLoadingIndicatorView;
 import com.mellevo.winners.R;
-import com.mellevo.wonderpublish.Views.Activity.LibraryActivity;
+import com.mellevo.wonderpublish.Views.Activity.WAHomeScreenActivity;
 import com.mellevo.wonderpublish.Views.Adapters.BottomNavigation;
 import com.mellevo.wonderpublish.Views.Adapters.TestGenMCQTypeAdapter;
 
@@ -45,11 +45,11 @@ public class TestGenMCQTypeFragment extends Fragment implements View.OnClickList
     private ImageView testgenMCQback;
     public static TextView testgenMCQnext;
     private static AVLoadingIndicatorView testGenTypeLoader;
-    private LibraryActivity mainActivityListener;
+    private WAHomeScreenActivity mainActivityListener;
     private static OnFragmentInteractionListener mListener;
     private StickyHeaderLayoutManager mLayoutManager;
     private RecyclerView mcqRecyclerView;
-    private static List<l> mcqTypeList;
+    private static List<TestGenSection> mcqTypeList;
 
     public TestGenMCQTypeFragment() {
     }
@@ -90,7 +90,7 @@ public class TestGenMCQTypeFragment extends Fragment implements View.OnClickList
         testgenMCQnext.setOnClickListener(this);
     }
 
-    private void loadMCQType(List<l> mcqType) {
+    private void loadMCQType(List<TestGenSection> mcqType) {
 
         mcqTypeList = new ArrayList<>();
         // The new ArrayList is thrown away at once. mcqTypeList now is the caller's list, so
@@ -126,7 +126,7 @@ public class TestGenMCQTypeFragment extends Fragment implements View.OnClickList
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");
         }
-        mainActivityListener = (LibraryActivity) context;
+        mainActivityListener = (WAHomeScreenActivity) context;
     }
 
     @Override
@@ -171,7 +171,7 @@ public class TestGenMCQTypeFragment extends Fragment implements View.OnClickList
         selectedChaps = chapList;
     }
 
-    public void onTestGenQuizTypeResponse(List<l> response, String type) {
+    public void onTestGenQuizTypeResponse(List<TestGenSection> response, String type) {
         // Any type other than "type" is treated as a level response.
         if (type.equalsIgnoreCase("type")) {
             loadMCQType(response);
@@ -184,8 +184,8 @@ public class TestGenMCQTypeFragment extends Fragment implements View.OnClickList
      * loadMCQType to have run first, or mcqTypeList is null. Repeating a level request adds the
      * levels again as duplicates.
      */
-    public void loadMCQLevel(List<l> response) {
-        for (l mcq : response
+    public void loadMCQLevel(List<TestGenSection> response) {
+        for (TestGenSection mcq : response
         ) {
             mcqTypeList.add(mcq);
         }

@@ -18,12 +18,12 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.android.wslibrary.models.TestGenModel;
+import com.android.wslibrary.models.TestGenSelection;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.wang.avi.AVLoadingIndicatorView;
 import com.mellevo.winners.R;
-import com.mellevo.wonderpublish.Views.Activity.LibraryActivity;
+import com.mellevo.wonderpublish.Views.Activity.WAHomeScreenActivity;
 import com.mellevo.wonderpublish.Views.Adapters.BottomNavigation;
 
 public class TestGenNumqsFragment extends Fragment implements View.OnClickListener {
@@ -53,7 +53,7 @@ public class TestGenNumqsFragment extends Fragment implements View.OnClickListen
 
     public static String numQues;
 
-    private LibraryActivity mainActivityListener;
+    private WAHomeScreenActivity mainActivityListener;
     private static TextView availableQuestionsTxt;
     private FirebaseAnalytics mFireBaseAnalytics;
 
@@ -218,7 +218,7 @@ public class TestGenNumqsFragment extends Fragment implements View.OnClickListen
                 mFireBaseAnalytics.logEvent("Number_Questions", bundle);
                 // The count is stored as the raw field text, which has already passed the integer
                 // checks above.
-                TestGenModel.setNumberOfQuestions(inputNumberEditTxt.getText().toString());
+                TestGenSelection.setNumberOfQuestions(inputNumberEditTxt.getText().toString());
                 mainActivityListener.onBottomSheetNext(null, "testgenqnums");
             }
         }catch(Exception e){
@@ -251,8 +251,8 @@ public class TestGenNumqsFragment extends Fragment implements View.OnClickListen
         }
 
         // Casts without a check, so a host that implements the listener but is not a
-        // LibraryActivity throws ClassCastException here.
-        mainActivityListener = (LibraryActivity)context;
+        // WAHomeScreenActivity throws ClassCastException here.
+        mainActivityListener = (WAHomeScreenActivity)context;
     }
 
     @Override

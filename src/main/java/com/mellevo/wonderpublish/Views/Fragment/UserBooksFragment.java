@@ -41,7 +41,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.android.wslibrary.Mellevo;
 import com.android.wslibrary.assignments.BookDownloadTask;
 import com.android.wslibrary.assignments.ChapterFetcher;
-import com.android.wslibrary.assignments.LibraryApi;
+import com.android.wslibrary.assignments.BooksManager;
 import com.android.wslibrary.database.WonderDataSource;
 import com.android.wslibrary.listeners.ResultListener;
 import com.android.wslibrary.models.ReadingProgress;
@@ -60,8 +60,7 @@ import com.mellevo.wonderpublish.Utils.PasswordValidator;
 import com.mellevo.wonderpublish.Utils.ResourceKeys;
 import com.mellevo.wonderpublish.Views.Activity.BookContentActivity;
 import com.mellevo.wonderpublish.Views.Activity.ChaptersListActivity;
-import com.mellevo.wonderpublish.Views.Activity.LibraryActivity;
-import com.mellevo.wonderpublish.Views.Activity.MainActivity;
+import com.mellevo.wonderpublish.Views.Activity.WAHomeScreenActivity;
 import com.mellevo.wonderpublish.Views.Activity.ReadChapterActivity;
 import com.mellevo.wonderpublish.Views.Activity.ShareToActivity;
 import com.mellevo.wonderpublish.Views.Activity.ShopBookDetailsActivity;
@@ -194,22 +193,22 @@ public class UserBooksFragment extends Fragment implements View.OnClickListener,
         rootView = inflater.inflate(R.layout.fragment_user_books, container, false);
         mContext = getActivity();
 
-        if (mContext instanceof LibraryActivity) {
-            customSnackBar = ((LibraryActivity) mContext).customSnackBar;
+        if (mContext instanceof WAHomeScreenActivity) {
+            customSnackBar = ((WAHomeScreenActivity) mContext).customSnackBar;
         } else if (mContext instanceof ShareToActivity) {
             customSnackBar = ((ShareToActivity) mContext).customSnackBar;
-        } else if (mContext instanceof MainActivity) {
-            customSnackBar = ((MainActivity) mContext).customSnackBar;
+        } else if (mContext instanceof WAHomeScreenActivity) {
+            customSnackBar = ((WAHomeScreenActivity) mContext).customSnackBar;
         }
 
         shimmerFrameLayout = (ShimmerFrameLayout) rootView.findViewById(R.id.shimmer_view_container);
         shimmerFrameLayout.setVisibility(View.VISIBLE);
         shimmerFrameLayout.startShimmer();
 
-        // The preferences hold the username "nil" when nobody is signed in. The same check is
+        // The preferences hold the access token "nil" when nobody is signed in. The same check is
         // repeated on every library response, because the login state can change while the
         // fragment is alive.
-        mUserLoggedIn = !WonderPublishApplication.getInstance().getPreferences().getUsername().equalsIgnoreCase("nil");
+        mUserLoggedIn = !WonderPublishApplication.getInstance().getPreferences().getAccessToken().equalsIgnoreCase("nil");
         // getParentFragment() is cast without a type check. A parent that does not implement
         // OnFragmentAddedCallBack throws ClassCastException here, while a null parent only skips
         // the callback below.
@@ -352,15 +351,15 @@ public class UserBooksFragment extends Fragment implements View.OnClickListener,
      * synced. A malformed stored value counts as "no pending update".
      */
     private boolean checkPendingLastReadUpdate() {
-        if (sharedPrefs.getLastReadBook() != null) {
+        if (sharedPrefs.getUserLastReadBook() != null) {
             Gson gson = new Gson();
             try {
                 // This also replaces the static lastReadBook, so later code sees whatever was
                 // parsed here, even when the method returns false.
-                lastReadBook = gson.fromJson(sharedPrefs.getLastReadBook(), ReadingProgress.class);
+                lastReadBook = gson.fromJson(sharedPrefs.getUserLastReadBook(), ReadingProgress.class);
 
                 if (lastReadBook != null) {
-                    return !lastReadBook.isSynced();
+                    return !lastReadBook.isFinished();
                 }
             } catch (NumberFormatException | IllegalStateException | JsonSyntaxException e) {
             }
@@ -374,8 +373,8 @@ public class UserBooksFragment extends Fragment implements View.OnClickListener,
      * inside it.
      */
     private void updateChapterAccess(ReadingProgress readingProgress) {
-        new ChapterFetcher().updateLastRead(readingProgress.getBook().getID(),
-                readingProgress.getChapterId(), "0", new ResultListener() {
+        new ChapterFetcher().updateChapterAccess(readingProgress.getBook().getID(),
+                readingProgress.getSourceUrl(), "0", new ResultListener() {
                     @Override
                     public void onWSResultSuccess(JSONObject json, int resultCode) {
 
@@ -389,8 +388,8 @@ public class UserBooksFragment extends Fragment implements View.OnClickListener,
     }
 
     private void updateSectionAccess(ReadingProgress readingProgress) {
-        new ChapterFetcher().updateLastRead(readingProgress.getBook().getID(),
-                readingProgress.getChapterId(), readingProgress.getResourceId(), new ResultListener() {
+        new ChapterFetcher().updateChapterAccess(readingProgress.getBook().getID(),
+                readingProgress.getSourceUrl(), readingProgress.getTotalString(), new ResultListener() {
                     @Override
                     public void onWSResultSuccess(JSONObject json, int resultCode) {
 
@@ -415,17 +414,17 @@ public class UserBooksFragment extends Fragment implements View.OnClickListener,
             new ChapterFetcher().getLastReadBooks(new ResultListener() {
                 @Override
                 public void onWSResultSuccess(JSONObject json, int resultCode) {
-                    if (sharedPrefs.getLastReadBook() != null && !sharedPrefs.getLastReadBook().isEmpty()) {
+                    if (sharedPrefs.getUserLastReadBook() != null && !sharedPrefs.getUserLastReadBook().isEmpty()) {
                         Gson gson = new Gson();
-                        lastReadBook = gson.fromJson(sharedPrefs.getLastReadBook(), ReadingProgress.class);
+                        lastReadBook = gson.fromJson(sharedPrefs.getUserLastReadBook(), ReadingProgress.class);
                         if (lastReadBook != null) {
                             try {
-                                long timeInMillis = lastReadBook.getLastReadTime();
+                                long timeInMillis = lastReadBook.getTimestamp();
                                 // Only the first entry of the server list is read, as the most
                                 // recent one. An empty array throws JSONException, which the catch
                                 // block turns into a plain layout refresh.
                                 JSONArray lastReadBooks = json.getJSONArray("lastReadBooks");
-                                sharedPrefs.setLastReadBooksJson(lastReadBooks.toString());
+                                sharedPrefs.setUserLastReadBooks(lastReadBooks.toString());
                                 String lastUpdated = lastReadBooks.getJSONObject(0).getString("lastUpdated");
                                 // The server time comes in as UTC without milliseconds. It is
                                 // printed in the device zone with a literal 'Z' and then parsed
@@ -443,7 +442,7 @@ public class UserBooksFragment extends Fragment implements View.OnClickListener,
                                 // update, and any other type sends the resource id.
                                 if (remoteTime.isBefore(timeInMillis)) {
                                     Log.e(TAG, "remote is before");
-                                    if (lastReadBook.getType().equalsIgnoreCase("chapter")) {
+                                    if (lastReadBook.getLastUpdated().equalsIgnoreCase("chapter")) {
                                         updateChapterAccess(lastReadBook);
                                     } else {
                                         updateSectionAccess(lastReadBook);
@@ -470,16 +469,16 @@ public class UserBooksFragment extends Fragment implements View.OnClickListener,
                                             // wins the chapter position.
                                             for (int i = 0; i < wonderBook.getChapters().size(); i++) {
                                                 if (wonderBook.getChapters().get(i).getID().equalsIgnoreCase(object.getString("chapterId"))) {
-                                                    readingProgress.setChapterPosition(i);
+                                                    readingProgress.setPosition(i);
                                                 }
                                             }
                                         }
                                     }
-                                    readingProgress.setType("chapter");
-                                    readingProgress.setChapterId(object.getString("chapterId"));
+                                    readingProgress.setLastUpdated("chapter");
+                                    readingProgress.setSourceUrl(object.getString("chapterId"));
                                     readingProgress.setTitle(object.getString("title"));
-                                    readingProgress.setLastReadTime(System.currentTimeMillis());
-                                    readingProgress.setSynced(true);
+                                    readingProgress.setTimestamp(System.currentTimeMillis());
+                                    readingProgress.setFinished(true);
                                 }
                                 if (sharedPrefs == null) {
                                     sharedPrefs = PublishSharedPrefs.getInstance(mContext);
@@ -487,7 +486,7 @@ public class UserBooksFragment extends Fragment implements View.OnClickListener,
 
                                 String r = new Gson().toJson(readingProgress);
                                 Log.d(TAG, "last read: " + r);
-                                sharedPrefs.setLastReadBook(r);
+                                sharedPrefs.setUserLastReadBook(r);
                                 setLastReadLayout();
                             } catch (JSONException e) {
                                 Log.e(TAG, "JSONException", e);
@@ -497,7 +496,7 @@ public class UserBooksFragment extends Fragment implements View.OnClickListener,
                     } else {
                         try {
                             JSONArray lastReadBooks = json.getJSONArray("lastReadBooks");
-                            sharedPrefs.setLastReadBooksJson(lastReadBooks.toString());
+                            sharedPrefs.setUserLastReadBooks(lastReadBooks.toString());
 
                             JSONObject object = lastReadBooks.getJSONObject(0);
                             ReadingProgress readingProgress = new ReadingProgress();
@@ -508,16 +507,16 @@ public class UserBooksFragment extends Fragment implements View.OnClickListener,
                                         readingProgress.setBook(wonderBook);
                                         for (int i = 0; i < wonderBook.getChapters().size(); i++) {
                                             if (wonderBook.getChapters().get(i).getID().equalsIgnoreCase(object.getString("chapterId"))) {
-                                                readingProgress.setChapterPosition(i);
+                                                readingProgress.setPosition(i);
                                             }
                                         }
                                     }
                                 }
-                                readingProgress.setType("chapter");
-                                readingProgress.setChapterId(object.getString("chapterId"));
+                                readingProgress.setLastUpdated("chapter");
+                                readingProgress.setSourceUrl(object.getString("chapterId"));
                                 readingProgress.setTitle(object.getString("title"));
-                                readingProgress.setLastReadTime(System.currentTimeMillis());
-                                readingProgress.setSynced(true);
+                                readingProgress.setTimestamp(System.currentTimeMillis());
+                                readingProgress.setFinished(true);
                             }
                             if (sharedPrefs == null) {
                                 sharedPrefs = PublishSharedPrefs.getInstance(mContext);
@@ -525,7 +524,7 @@ public class UserBooksFragment extends Fragment implements View.OnClickListener,
 
                             String r = new Gson().toJson(readingProgress);
                             Log.d(TAG, "last read: " + r);
-                            sharedPrefs.setLastReadBook(r);
+                            sharedPrefs.setUserLastReadBook(r);
                             setLastReadLayout();
                         } catch (JSONException e) {
                             Log.e(TAG, "JSONException", e);
@@ -547,14 +546,14 @@ public class UserBooksFragment extends Fragment implements View.OnClickListener,
                 public void onWSResultSuccess(JSONObject json, int resultCode) {
                     Log.d(TAG, "last read books: " + json.toString());
                     try {
-                        if (sharedPrefs.getLastReadBook() != null && !sharedPrefs.getLastReadBook().isEmpty()) {
+                        if (sharedPrefs.getUserLastReadBook() != null && !sharedPrefs.getUserLastReadBook().isEmpty()) {
                             Gson gson = new Gson();
-                            lastReadBook = gson.fromJson(sharedPrefs.getLastReadBook(), ReadingProgress.class);
+                            lastReadBook = gson.fromJson(sharedPrefs.getUserLastReadBook(), ReadingProgress.class);
                             if (lastReadBook != null) {
                                 try {
-                                    long timeInMillis = lastReadBook.getLastReadTime();
+                                    long timeInMillis = lastReadBook.getTimestamp();
                                     JSONArray lastReadBooks = json.getJSONArray("lastReadBooks");
-                                    sharedPrefs.setLastReadBooksJson(lastReadBooks.toString());
+                                    sharedPrefs.setUserLastReadBooks(lastReadBooks.toString());
                                     String lastUpdated = lastReadBooks.getJSONObject(0).getString("lastUpdated");
                                     DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss'Z'").withZoneUTC();
                                     DateTimeFormatter formatter1 = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(DateTimeZone.getDefault());
@@ -575,7 +574,7 @@ public class UserBooksFragment extends Fragment implements View.OnClickListener,
                             } else {
                                 try {
                                     JSONArray lastReadBooks = json.getJSONArray("lastReadBooks");
-                                    sharedPrefs.setLastReadBooksJson(lastReadBooks.toString());
+                                    sharedPrefs.setUserLastReadBooks(lastReadBooks.toString());
 
                                     JSONObject object = lastReadBooks.getJSONObject(0);
                                     ReadingProgress readingProgress = new ReadingProgress();
@@ -586,16 +585,16 @@ public class UserBooksFragment extends Fragment implements View.OnClickListener,
                                                 readingProgress.setBook(wonderBook);
                                                 for (int i = 0; i < wonderBook.getChapters().size(); i++) {
                                                     if (wonderBook.getChapters().get(i).getID().equalsIgnoreCase(object.getString("chapterId"))) {
-                                                        readingProgress.setChapterPosition(i);
+                                                        readingProgress.setPosition(i);
                                                     }
                                                 }
                                             }
                                         }
-                                        readingProgress.setType("chapter");
-                                        readingProgress.setChapterId(object.getString("chapterId"));
+                                        readingProgress.setLastUpdated("chapter");
+                                        readingProgress.setSourceUrl(object.getString("chapterId"));
                                         readingProgress.setTitle(object.getString("title"));
-                                        readingProgress.setLastReadTime(System.currentTimeMillis());
-                                        readingProgress.setSynced(true);
+                                        readingProgress.setTimestamp(System.currentTimeMillis());
+                                        readingProgress.setFinished(true);
                                     }
                                     if (sharedPrefs == null) {
                                         sharedPrefs = PublishSharedPrefs.getInstance(mContext);
@@ -603,7 +602,7 @@ public class UserBooksFragment extends Fragment implements View.OnClickListener,
 
                                     String r = new Gson().toJson(readingProgress);
                                     Log.d(TAG, "last read: " + r);
-                                    sharedPrefs.setLastReadBook(r);
+                                    sharedPrefs.setUserLastReadBook(r);
                                     setLastReadLayout();
                                 } catch (JSONException e) {
                                     Log.e(TAG, "JSONException", e);
@@ -613,7 +612,7 @@ public class UserBooksFragment extends Fragment implements View.OnClickListener,
                         } else {
                             try {
                                 JSONArray lastReadBooks = json.getJSONArray("lastReadBooks");
-                                sharedPrefs.setLastReadBooksJson(lastReadBooks.toString());
+                                sharedPrefs.setUserLastReadBooks(lastReadBooks.toString());
 
                                 JSONObject object = lastReadBooks.getJSONObject(0);
                                 ReadingProgress readingProgress = new ReadingProgress();
@@ -624,16 +623,16 @@ public class UserBooksFragment extends Fragment implements View.OnClickListener,
                                             readingProgress.setBook(wonderBook);
                                             for (int i = 0; i < wonderBook.getChapters().size(); i++) {
                                                 if (wonderBook.getChapters().get(i).getID().equalsIgnoreCase(object.getString("chapterId"))) {
-                                                    readingProgress.setChapterPosition(i);
+                                                    readingProgress.setPosition(i);
                                                 }
                                             }
                                         }
                                     }
-                                    readingProgress.setType("chapter");
-                                    readingProgress.setChapterId(object.getString("chapterId"));
+                                    readingProgress.setLastUpdated("chapter");
+                                    readingProgress.setSourceUrl(object.getString("chapterId"));
                                     readingProgress.setTitle(object.getString("title"));
-                                    readingProgress.setLastReadTime(System.currentTimeMillis());
-                                    readingProgress.setSynced(true);
+                                    readingProgress.setTimestamp(System.currentTimeMillis());
+                                    readingProgress.setFinished(true);
                                 }
                                 if (sharedPrefs == null) {
                                     sharedPrefs = PublishSharedPrefs.getInstance(mContext);
@@ -641,7 +640,7 @@ public class UserBooksFragment extends Fragment implements View.OnClickListener,
 
                                 String r = new Gson().toJson(readingProgress);
                                 Log.d(TAG, "last read: " + r);
-                                sharedPrefs.setLastReadBook(r);
+                                sharedPrefs.setUserLastReadBook(r);
                                 setLastReadLayout();
                             } catch (JSONException e) {
                                 Log.e(TAG, "JSONException", e);
@@ -649,7 +648,7 @@ public class UserBooksFragment extends Fragment implements View.OnClickListener,
                         }
                     } catch (Exception e) {
                         FirebaseCrashlytics.getInstance().setUserId(Mellevo.getInstance().getLibraryDb().getUserId());
-                        FirebaseCrashlytics.getInstance().setCustomKey("Last Read string", sharedPrefs.getLastReadBook());
+                        FirebaseCrashlytics.getInstance().setCustomKey("Last Read string", sharedPrefs.getUserLastReadBook());
                         FirebaseCrashlytics.getInstance().recordException(new Exception());
                     }
                 }
@@ -714,7 +713,7 @@ public class UserBooksFragment extends Fragment implements View.OnClickListener,
                             // The chapter's resources come from the cache in preferences. If that
                             // cache is missing or is not JSON, a JSONException ends up in the
                             // outer catch.
-                            JSONArray resources = new JSONObject(sharedPrefs.getChapterResources(chapters.get(i).getID()))
+                            JSONArray resources = new JSONObject(sharedPrefs.getUserChaptersDetails(chapters.get(i).getID()))
                                     .getJSONArray("results");
                             for (int j = 0; j < resources.length(); j++) {
                                 JSONObject resource = resources.getJSONObject(j);
@@ -755,7 +754,7 @@ public class UserBooksFragment extends Fragment implements View.OnClickListener,
                 }
                 // With no local chapters, the chapter list is fetched. The third argument differs
                 // between the resource path (true) and the chapter path (false).
-                chapterFetcher.getBookChapters(lastBook.getID(), false, true, new ResultListener() {
+                chapterFetcher.fetchChapters(lastBook.getID(), false, true, new ResultListener() {
                     @Override
                     public void onWSResultSuccess(JSONObject json, int resultCode) {
                         Log.d(TAG, "json" + json);
@@ -764,7 +763,7 @@ public class UserBooksFragment extends Fragment implements View.OnClickListener,
                             for (int i = 0; i < chaptersJson.length(); i++) {
                                 JSONObject chapterJson = chaptersJson.getJSONObject(i);
                                 if (chapterJson.getString("chapterId").equalsIgnoreCase(lastReadJson.getString("chapterId"))) {
-                                    JSONArray resources = new JSONObject(sharedPrefs.getChapterResources(chapterJson.getString("chapterId")))
+                                    JSONArray resources = new JSONObject(sharedPrefs.getUserChaptersDetails(chapterJson.getString("chapterId")))
                                             .getJSONArray("results");
                                     for (int j = 0; j < resources.length(); j++) {
                                         JSONObject resource = resources.getJSONObject(j);
@@ -840,7 +839,7 @@ public class UserBooksFragment extends Fragment implements View.OnClickListener,
                     startActivity(lastReadIntent);
                     return;
                 }
-                new ChapterFetcher().getBookChapters(lastBook.getID(), false, false, new ResultListener() {
+                new ChapterFetcher().fetchChapters(lastBook.getID(), false, false, new ResultListener() {
                     @Override
                     public void onWSResultSuccess(JSONObject json, int resultCode) {
                         Log.d(TAG, "json" + json);
@@ -975,20 +974,20 @@ public class UserBooksFragment extends Fragment implements View.OnClickListener,
         // The book is read twice from the local database while it is open. A missing book id
         // throws a NullPointerException when the analytics id is read.
         WonderDataSource mellevoLibraryDataSource = new WonderDataSource(mContext, "WonderLibraryUserDB");
-        mellevoLibraryDataSource.open();
+        mellevoLibraryDataSource.openDatabase();
         Bundle params = new Bundle();
-        params.putString(FirebaseAnalytics.Param.ITEM_NAME, "BookId: " + mellevoLibraryDataSource.getBook(bookId).getID());
+        params.putString(FirebaseAnalytics.Param.ITEM_NAME, "BookId: " + mellevoLibraryDataSource.getUserBookById(bookId).getID());
         params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "item_library");
         mFirebaseAnalytics.logEvent("Book_Open_Library", params);
         WonderPublishApplication.loggingEnabled = false;
         Intent bookIntent = new Intent(mContext, ChaptersListActivity.class);
-        bookIntent.putExtra("library book", mellevoLibraryDataSource.getBook(bookId));
+        bookIntent.putExtra("library book", mellevoLibraryDataSource.getUserBookById(bookId));
         //No chapterid passed
         mContext.startActivity(bookIntent);
         if (mListener != null && isAdded()) {
             mListener.controlLibraryLoader(false);
         }
-        mellevoLibraryDataSource.close();
+        mellevoLibraryDataSource.closeDatabase();
     }
 
     @Override
@@ -1086,12 +1085,12 @@ public class UserBooksFragment extends Fragment implements View.OnClickListener,
      */
     private void sortBooksByLastRead() {
 
-        if(sharedPrefs.getLastReadBooksJson()==null||sharedPrefs.getLastReadBooksJson().isEmpty()){
+        if(sharedPrefs.getUserLastReadBooks()==null||sharedPrefs.getUserLastReadBooks().isEmpty()){
             return;
         }
         try {
 
-            JSONArray lastReadArray = new JSONArray(sharedPrefs.getLastReadBooksJson());
+            JSONArray lastReadArray = new JSONArray(sharedPrefs.getUserLastReadBooks());
             for (int i = lastReadArray.length()-1; i >=0 ; i--) {
                 JSONObject lastReadJson = lastReadArray.getJSONObject(i);
                 for (int j = 0; j < mLibraryBookList.size(); j++) {
@@ -1210,7 +1209,7 @@ public class UserBooksFragment extends Fragment implements View.OnClickListener,
                 mLibraryBookList.clear();
             }
             mLibraryBookList = bookList;
-            mUserLoggedIn = !WonderPublishApplication.getInstance().getPreferences().getUsername().equalsIgnoreCase("nil");
+            mUserLoggedIn = !WonderPublishApplication.getInstance().getPreferences().getAccessToken().equalsIgnoreCase("nil");
             if (mUserLoggedIn && mListener != null) {
                 if (mLibraryBookList != null && mLibraryBookList.size() > 0) {
 
@@ -1226,21 +1225,21 @@ public class UserBooksFragment extends Fragment implements View.OnClickListener,
                     downloadedBooks = new ArrayList<>();
                     downloadingBookIds = new ArrayList<>();
                     WonderDataSource mellevoLibraryDataSource = new WonderDataSource(mContext, "WonderLibraryUserDB");
-                    mellevoLibraryDataSource.open();
+                    mellevoLibraryDataSource.openDatabase();
                     // A book counts as downloaded when a "downloadedBook_<id>" value exists.
                     // downloadingBookIds holds those ids, despite its name.
                     for (WonderBook book : mLibraryBookList) {
-                        downloadedBooks.add(mellevoLibraryDataSource.getValue("downloadedBook_" + book.getID()) != null);
-                        if (mellevoLibraryDataSource.getValue("downloadedBook_" + book.getID()) != null) {
+                        downloadedBooks.add(mellevoLibraryDataSource.getGeneralData("downloadedBook_" + book.getID()) != null);
+                        if (mellevoLibraryDataSource.getGeneralData("downloadedBook_" + book.getID()) != null) {
                             downloadingBookIds.add(book.getID());
                         }
                     }
 
                     //getting notification list
-                    notificationStrings = mellevoLibraryDataSource.getValuesWithPrefix("dataUpdated_Library_", "", "");
-                    mellevoLibraryDataSource.close();
+                    notificationStrings = mellevoLibraryDataSource.queryGeneralDataIds("dataUpdated_Library_", "", "");
+                    mellevoLibraryDataSource.closeDatabase();
 
-                    List<String> bookIds = Mellevo.getInstance().getLibraryDb().getBookIds();
+                    List<String> bookIds = Mellevo.getInstance().getLibraryDb().getUserLibraryBooks();
                     mAdapter = new LibraryBooksAdapter(mContext, this, mParam1, mParam2, downloadingBookIds, notificationStrings, bookIds,isHiddenList);
                     librarySortBtnLayout.setVisibility(View.VISIBLE);
                     mAdapter.setBooks(mLibraryBookList,isHiddenList,downloadingBookIds);
@@ -1249,7 +1248,7 @@ public class UserBooksFragment extends Fragment implements View.OnClickListener,
                     if (isBookAdded) {
                         // isBookAdded is set after a code is redeemed. It is shown once on the
                         // next non-empty response and then reset.
-                        customSnackBar.showActionSnackBar("Book is added to your library.", "OK", -2, () -> customSnackBar.dismiss());
+                        customSnackBar.showWithAction("Book is added to your library.", "OK", -2, () -> customSnackBar.dismiss());
                     }
                     isBookAdded = false;
                     mEmptyLibraryImageView.setVisibility(View.GONE);
@@ -1315,7 +1314,7 @@ public class UserBooksFragment extends Fragment implements View.OnClickListener,
         // deleted.
         selectedBook = mLibraryBookList.get(pos);
         if (!isNetworkAvailable()) {
-            customSnackBar.showActionSnackBar("No Internet. Please check your connection.",
+            customSnackBar.showWithAction("No Internet. Please check your connection.",
                     "OK", -2, () -> customSnackBar.dismiss());
             return;
         }
@@ -1335,7 +1334,7 @@ public class UserBooksFragment extends Fragment implements View.OnClickListener,
         // The listener is set on the button after show(), so the button does not auto-dismiss and
         // this code controls when the dialog closes.
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> {
-            LibraryApi module = new LibraryApi();
+            BooksManager module = new BooksManager();
             progressDialog.setMessage("Removing book from library.");
             progressDialog.setCancelable(false);
             progressDialog.show();
@@ -1367,7 +1366,7 @@ public class UserBooksFragment extends Fragment implements View.OnClickListener,
     public void onDownloadClicked(int pos, String bookId) {
         downlodingBookId = bookId;
         if (!isNetworkAvailable()) {
-            customSnackBar.showActionSnackBar("No Internet. Please check your connection.",
+            customSnackBar.showWithAction("No Internet. Please check your connection.",
                     "OK", -2, () -> customSnackBar.dismiss());
             return;
         }
@@ -1394,7 +1393,7 @@ public class UserBooksFragment extends Fragment implements View.OnClickListener,
                 showProgressDialog();
             }
         } else {
-            customSnackBar.showActionSnackBar("A book download is already in process",
+            customSnackBar.showWithAction("A book download is already in process",
                     "OK", -2, () -> customSnackBar.dismiss());
         }
     }
@@ -1566,7 +1565,7 @@ public class UserBooksFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onDownloadChapterFailed(String bookId, String chapterId, String chapterName, String epubName) {
         stopDownloadProcess();
-        customSnackBar.showActionSnackBar("Could'nt download, please try again.",
+        customSnackBar.showWithAction("Could'nt download, please try again.",
                 "OK", -2, () -> customSnackBar.dismiss());
         Log.e(TAG, "onDownloadChapterFailed");
     }
@@ -1574,14 +1573,14 @@ public class UserBooksFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onDownloadFailed(JSONObject jsonResponse) {
         stopDownloadProcess();
-        customSnackBar.showActionSnackBar("Chapter at last failed, please try again",
+        customSnackBar.showWithAction("Chapter at last failed, please try again",
                 "OK", -2, () -> customSnackBar.dismiss());
         Log.e(TAG, "onDownloadFailed");
     }
 
     @Override
     public void onDownloadCompleted(String bookId) {
-        customSnackBar.showSnackBar("Book has been downloaded",
+        customSnackBar.show("Book has been downloaded",
                 -1);
         downloadDialog.setCancelable(true);
         downloadDialog.dismiss();
@@ -1598,7 +1597,7 @@ public class UserBooksFragment extends Fragment implements View.OnClickListener,
 
     public void onDownloadStopped(String error) {
         stopDownloadProcess();
-        customSnackBar.showActionSnackBar("No downloadable content available.",
+        customSnackBar.showWithAction("No downloadable content available.",
                 "OK", -2, () -> customSnackBar.dismiss());
         Log.e(TAG, "onDownloadStopped");
     }
@@ -1697,7 +1696,7 @@ public class UserBooksFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         if (requestCode == CHAPTER_LIST_CODE && resultCode == EMPTY_CHAPTER_CODE) {
-            customSnackBar.showActionSnackBar("No chapters found! Try different book",
+            customSnackBar.showWithAction("No chapters found! Try different book",
                     "OK", -2, () -> customSnackBar.dismiss());
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1805,12 +1804,12 @@ public class UserBooksFragment extends Fragment implements View.OnClickListener,
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            customSnackBar.showSnackBar("Book has been deleted successfully.", -1);
+            customSnackBar.show("Book has been deleted successfully.", -1);
             progressDialog.setCancelable(true);
             progressDialog.dismiss();
             if (selectedBook != null && lastReadBook != null && lastReadBook.getBook() != null
                     && lastReadBook.getBook().getID().equalsIgnoreCase(selectedBook.getID())) {
-                sharedPrefs.setLastReadBook("");
+                sharedPrefs.setUserLastReadBook("");
                 getLastReadBooks();
             }
             if (downloadingBookIds != null) {
@@ -1835,7 +1834,7 @@ public class UserBooksFragment extends Fragment implements View.OnClickListener,
                 return false;
             });
         }
-        mellevoLibraryDataSource.open();
+        mellevoLibraryDataSource.openDatabase();
         for (File file : detectedFileList) {
             deleteChildRecursive(file);
             File extraFile = new File(file.getAbsolutePath().replace("/.Books2Mojo/", "/.BooksMojo/"));
@@ -1843,9 +1842,8 @@ public class UserBooksFragment extends Fragment implements View.OnClickListener,
                 deleteChildRecursive(extraFile);
             }
         }
-        mellevoLibraryDataSource.deleteBooks(Arrays.asList(selectedBook.getID()));
-        mellevoLibraryDataSource.deleteBookContent(selectedBook.getID());
-        mellevoLibraryDataSource.close();
+        mellevoLibraryDataSource.deleteBooksData(Arrays.asList(selectedBook.getID()));
+        mellevoLibraryDataSource.closeDatabase();
     }
 
     private void deleteChildRecursive(File fileOrDirectory) {
@@ -1877,7 +1875,7 @@ public class UserBooksFragment extends Fragment implements View.OnClickListener,
 
     private void promocodeAuthApi(String accessCode) {
 
-        LibraryApi module = new LibraryApi();
+        BooksManager module = new BooksManager();
         if (!isAdded() || isDetached() || isHidden()) {
             return;
         }
@@ -1897,7 +1895,7 @@ public class UserBooksFragment extends Fragment implements View.OnClickListener,
                     promocodeEditTxt.setText("");
 
                 } else {
-                    customSnackBar.showActionSnackBar("Invalid access code!!!", "OK", -2, () -> customSnackBar.dismiss());
+                    customSnackBar.showWithAction("Invalid access code!!!", "OK", -2, () -> customSnackBar.dismiss());
                     mListener.controlLibraryLoader(false);
                 }
             }
@@ -1905,7 +1903,7 @@ public class UserBooksFragment extends Fragment implements View.OnClickListener,
             @Override
             public void onWSResultFailed(String result, int resultCode) {
                 mListener.controlLibraryLoader(false);
-                customSnackBar.showActionSnackBar(Utils.getErrorMessage(resultCode), "OK", -2, () -> customSnackBar.dismiss());
+                customSnackBar.showWithAction(Utils.getErrorMessage(resultCode), "OK", -2, () -> customSnackBar.dismiss());
             }
         });
     }

@@ -31,7 +31,7 @@ import com.mellevo.winners.R;
 import com.mellevo.wonderpublish.Views.Activity.RankActivity;
 import com.mellevo.wonderpublish.Views.Activity.TestInstructionActivity;
 import com.mellevo.wonderpublish.Views.Adapters.LevelTagsAdapter;
-import com.mellevo.wonderpublish.Views.Adapters.ShopRecyclerViewAdapter;
+import com.mellevo.wonderpublish.Views.Adapters.WAShopRecyclerAdapter;
 import com.mellevo.wonderpublish.Views.Utils;
 import com.mellevo.wonderpublish.WonderPublishApplication;
 import com.mellevo.wonderpublish.callbacks.TestButtonListener;
@@ -71,7 +71,7 @@ public class UserTestSeriesFragment extends Fragment implements TestButtonListen
     private TextView noConnectionTxt;
     private AVLoadingIndicatorView levelLoader;
     private View fragmentView;
-    private ShopRecyclerViewAdapter shopRecyclerViewAdapter;
+    private WAShopRecyclerAdapter shopRecyclerViewAdapter;
     private HashMap<String,List<WonderBook>> tagHashMap;
     private int position ;
 
@@ -120,7 +120,7 @@ public class UserTestSeriesFragment extends Fragment implements TestButtonListen
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(mContext);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(mContext,2);
         booksRecyclerView.setLayoutManager(gridLayoutManager);
-        booksRecyclerView.m(new RecyclerView.OnScrollListener() {
+        booksRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -148,12 +148,12 @@ public class UserTestSeriesFragment extends Fragment implements TestButtonListen
 
     @Override
     public void onTestBtnPressed(WonderBook book) {
-
+        onTestBtnPressed("Test", mShopBookList.indexOf(book));
     }
 
     @Override
     public void onTestBtnPressed(String btnName, WonderBook book) {
-
+        onTestBtnPressed(btnName, mShopBookList.indexOf(book));
     }
 
     /**
@@ -192,7 +192,7 @@ public class UserTestSeriesFragment extends Fragment implements TestButtonListen
                 final String name = chapterObject.optString("name");
                 final String chapterId = chapterObject.optString("chapterId");
 
-                chapterFetcher.fetchChapterResources(bookId, 0, chapterId, false, false, new ChapterFetcher.ChapterListener() {
+                chapterFetcher.getChapterDetails(bookId, 0, chapterId, false, false, new ChapterFetcher.ChapterListener() {
 
                     @Override
                     public void onWSChapterCallBack(JSONObject queryResult, BookListResult bookListResult, int newStatus) {
@@ -265,7 +265,7 @@ public class UserTestSeriesFragment extends Fragment implements TestButtonListen
             mShopBookList.clear();
             mShopBookList.addAll(testSeries);
 
-            shopRecyclerViewAdapter = new ShopRecyclerViewAdapter(mContext, mShopBookList);
+            shopRecyclerViewAdapter = new WAShopRecyclerAdapter(mContext, mShopBookList);
             tagHashMap = new HashMap<String, List<WonderBook>>();
 
             setupTags(testSeries);
@@ -380,7 +380,7 @@ public class UserTestSeriesFragment extends Fragment implements TestButtonListen
             // The gesture detector sees each event, and only a single tap-up reports a click. The
             // method always returns false, so RecyclerView scrolling keeps working.
             if(childView != null && mListener != null && mGestureDetector.onTouchEvent(e)){
-                mListener.onItemClick(childView, rv.i0(childView));
+                mListener.onItemClick(childView, rv.getChildAdapterPosition(childView));
             }
             return false;
         }

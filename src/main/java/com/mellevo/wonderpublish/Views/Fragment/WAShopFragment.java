@@ -30,8 +30,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
-import com.android.wslibrary.assignments.ShopBookRepository;
-import com.android.wslibrary.assignments.SlowNetworkChecker;
+import com.android.wslibrary.assignments.BooksManager;
+import com.android.wslibrary.assignments.NetworkSpeedChecker;
 import com.android.wslibrary.database.WonderDataSource;
 import com.android.wslibrary.listeners.ResultListener;
 import com.android.wslibrary.models.BookImage;
@@ -49,7 +49,6 @@ import com.mellevo.wonderpublish.Utils.InternetConnectionChecker;
 import com.mellevo.wonderpublish.Utils.RecyclerItemClickListener;
 import com.mellevo.wonderpublish.Views.Activity.CurrentAffairsNewActivityWA;
 import com.mellevo.wonderpublish.Views.Activity.JobAlertActivityWA;
-import com.mellevo.wonderpublish.Views.Activity.LibraryActivity;
 import com.mellevo.wonderpublish.Views.Activity.LiveVideosActivity;
 import com.mellevo.wonderpublish.Views.Activity.NotesActivityWA;
 import com.mellevo.wonderpublish.Views.Activity.QuizActivityWA;
@@ -240,21 +239,21 @@ public class WAShopFragment extends Fragment {
         if (!isAPitimeRunning) {
             return;
         }
-        SlowNetworkChecker slowNetworkChecker = new SlowNetworkChecker();
+        NetworkSpeedChecker slowNetworkChecker = new NetworkSpeedChecker();
         // The speed check only picks the wording. A failed check means the network itself is slow,
         // while a successful one means the request is just taking long.
-        slowNetworkChecker.checkNetworkSpeed(new ResultListener() {
+        slowNetworkChecker.check(new ResultListener() {
             @Override
             public void onWSResultFailed(String result, int statusCode) {
                 if (isAdded() && context != null && mListenerNotNull() && !isDetached()) {
-                    mListener.getCustomSnackBar().showSnackBar("Seems that network connection is too slow.", Snackbar.LENGTH_LONG);
+                    mListener.getCustomSnackBar().show("Seems that network connection is too slow.", Snackbar.LENGTH_LONG);
                 }
             }
 
             @Override
             public void onWSResultSuccess(JSONObject result, int statusCode) {
                 if (mListenerNotNull()) {
-                    mListener.getCustomSnackBar().showSnackBar("Taking more time than expected, please be Patient", Snackbar.LENGTH_LONG);
+                    mListener.getCustomSnackBar().show("Taking more time than expected, please be Patient", Snackbar.LENGTH_LONG);
                 } else {
                     Toast.makeText(context, "Taking more time than expected, please be Patient", Toast.LENGTH_SHORT).show();
                 }
@@ -312,8 +311,8 @@ public class WAShopFragment extends Fragment {
         layout_Current_course = view.findViewById(R.id.layout_Current_course);
         layout_job_alert = view.findViewById(R.id.layout_job_alert);
         imgRefreshCourses.setVisibility(View.GONE);
-        shimmerView.o();
-        adShimmer.o();
+        shimmerView.startShimmer();
+        adShimmer.startShimmer();
         // A count set through setLibraryBooksCount before the view existed is applied now that the
         // text view is found.
         if (libraryBooksCount != 0) {
@@ -376,14 +375,14 @@ public class WAShopFragment extends Fragment {
         imgRefreshCourses.setOnClickListener(view12 -> {
             isForcedRefresh = true;
             if (mListenerNotNull()) {
-                mListener.getCustomSnackBar().showSnackBar("Refreshing home...", Snackbar.LENGTH_SHORT);
+                mListener.getCustomSnackBar().show("Refreshing home...", Snackbar.LENGTH_SHORT);
                 mListener.controlShopLoader(true);
             }
             getLatestReleaseBooks();
         });
         myCoursesLayout.setOnClickListener(view13 -> {
             if (isContextNotNull()) {
-                Intent intent = new Intent(context, LibraryActivity.class);
+                Intent intent = new Intent(context, WAHomeScreenActivity.class);
                 startActivity(intent);
             }
         });
@@ -532,13 +531,13 @@ public class WAShopFragment extends Fragment {
         mShopWonderBookList = new HashMap<>();
         emptyResultLayout.setVisibility(View.GONE);
         noConnectionTxt.setVisibility(View.GONE);
-        ShopBookRepository shopBookRepository = new ShopBookRepository();
+        BooksManager shopBookRepository = new BooksManager();
         String key = TEST_PREP_LEVEL;
         if (levelStr != null && !levelStr.isEmpty())
             key = levelStr;
         // The repository is asked to skip cached data only for a forced refresh or a user retry.
         // Initial loads pass false.
-        shopBookRepository.fetchBooks(key, isForcedRefresh || isRetry, new ResultListener() {
+        shopBookRepository.getLatestBooks(key, isForcedRefresh || isRetry, new ResultListener() {
             @Override
             public void onWSResultFailed(String result, final int statusCode) {
                 stopApiTimer();
@@ -553,7 +552,7 @@ public class WAShopFragment extends Fragment {
                         errorMsgTxt.setText(context.getString(R.string.no_result_found));
                         emptyImgView.setImageResource(R.drawable.img_assignment_empty);
                     }
-                    shimmerView.p();
+                    shimmerView.stopShimmer();
                     shimmerView.setVisibility(View.GONE);
                     // A 401 always opens the session-timeout dialog instead of the empty state. On
                     // a retry with nothing shown, the toast and the empty layout both appear. When
@@ -633,7 +632,7 @@ public class WAShopFragment extends Fragment {
                 // reports at least one banner, which the length check above is meant to ensure.
                 new Handler().postDelayed(() -> {
                     adViewPager.setVisibility(View.VISIBLE);
-                    adShimmer.p();
+                    adShimmer.stopShimmer();
                     adShimmer.setVisibility(View.GONE);
                     dots = new ImageView[dotscount];
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -692,7 +691,7 @@ public class WAShopFragment extends Fragment {
                 }, 300);
             } else {
                 // mListener is used here without a null check, unlike the other callbacks.
-                mListener.getCustomSnackBar().showSnackBar("Problem while loading banner.Please try again.", Snackbar.LENGTH_SHORT);
+                mListener.getCustomSnackBar().show("Problem while loading banner.Please try again.", Snackbar.LENGTH_SHORT);
                 adsLayout.setVisibility(View.GONE);
             }
         }
@@ -910,7 +909,7 @@ public class WAShopFragment extends Fragment {
                 displayShopBookList(wonderBookList);
                 fragmentLoaded = true;
                 isRetry = false;
-                shimmerView.p();
+                shimmerView.stopShimmer();
                 shimmerView.setVisibility(View.GONE);
                 if (mListenerNotNull())
                     mListener.controlShopLoader(false);
@@ -981,7 +980,7 @@ public class WAShopFragment extends Fragment {
 
         private void showEmptyLayout() {
             shopLoader.smoothToHide();
-            shimmerView.p();
+            shimmerView.stopShimmer();
             shimmerView.setVisibility(View.GONE);
             // Keeps showing the books already on screen after a failure. The empty layout appears
             // only when nothing is displayed.
@@ -1044,7 +1043,7 @@ public class WAShopFragment extends Fragment {
                 // the host activity. A failure of the banner cast is only logged.
                 isForcedRefresh = true;
                 if (mListenerNotNull()) {
-                    mListener.getCustomSnackBar().showSnackBar("Refreshing home...", Snackbar.LENGTH_SHORT);
+                    mListener.getCustomSnackBar().show("Refreshing home...", Snackbar.LENGTH_SHORT);
                     mListener.controlShopLoader(true);
                 }
                 getLatestReleaseBooks();
