@@ -1,27 +1,22 @@
 package com.mellevo.wonderpublish;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import stubserver.BackendServer;
 
@@ -42,7 +37,8 @@ public class LaunchApp {
             Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
             ResolveInfo launcher = app.getPackageManager().resolveActivity(intent, 0);
             System.out.println("application: " + app.getClass().getName() + ", launcher: " + launcher.activityInfo.name);
-            Activity activity = follow(intent.setClassName(app, launcher.activityInfo.name));
+            AppHost.startProviders();
+            Activity activity = AppHost.follow(intent.setClassName(app, launcher.activityInfo.name));
             print(activity.getWindow().getDecorView(), 0);
             String file = System.getProperty("screenshot");
             if (file != null && !file.isEmpty()) {
@@ -56,23 +52,6 @@ public class LaunchApp {
         } finally {
             server.stop();
         }
-    }
-
-    /** Starts the activity, lets its timers and requests run, and goes on to each activity it starts. */
-    static Activity follow(Intent intent) throws Exception {
-        Activity activity = null;
-        for (int hop = 0; intent != null && hop < 5; hop++) {
-            @SuppressWarnings("unchecked")
-            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            activity = Robolectric.buildActivity(type, intent).setup().visible().get();
-            System.out.println("screen: " + type.getName());
-            for (int i = 0; i < 50; i++) {
-                Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            }
-            intent = shadowOf(activity).getNextStartedActivity();
-        }
-        return activity;
     }
 
     private static void print(View view, int depth) {

@@ -3,6 +3,7 @@ package com.mellevo.wonderpublish.Utils;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
@@ -26,7 +27,8 @@ public class PlayerNotificationCallback implements PlayerNotificationManager.Cus
     @Override
     public Map<String, NotificationCompat.Action> createCustomActions(Context context, int instanceId) {
         Intent intent = new Intent(ACTION_CLOSE).setPackage(context.getPackageName());
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, instanceId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        int flags = PendingIntent.FLAG_CANCEL_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, instanceId, intent, flags);
         Map<String, NotificationCompat.Action> actions = new HashMap<>();
         actions.put(ACTION_CLOSE, new NotificationCompat.Action(R.drawable.exo_notification_stop, "Close", pendingIntent));
         return actions;

@@ -3410,7 +3410,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // Runs only when the chosen state differs from the one already recorded, so
                 // repeated selection events for the same position change nothing.
-                if (!statesList.get(position).equalsIgnoreCase(statesData.getSelectedState())) {
+                if (!statesList.get(position).equalsIgnoreCase(statesData.getState())) {
                     statesData.setSelectedState(statesList.get(position));
                     // A state item matching the select_state resource resets the districts to the
                     // placeholder, disables the spinner and clears the recorded district.
@@ -3426,7 +3426,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                         // districtList; the placeholder is therefore dropped and only real
                         // districts follow.
                         districtAdapter.clear();
-                        districtList.addAll(statesData.getDistrictsForState(statesData.getSelectedState()));
+                        districtList.addAll(statesData.getDistrictsForState(statesData.getState()));
                         districtAdapter.notifyDataSetChanged();
                         districtSpinner.setSelection(0);
                         // Records the first district right away, so a district is recorded even if

@@ -43,6 +43,8 @@ public class ChapterActivitiesFragment extends Fragment {
     private List<ChapterElementsModel> chapterElementsModelList;
     private boolean isTest;
     private List<String> quizIds;
+    /** The chapter name of the last request, kept for a view made after it. */
+    private String requestedName;
 
     public ChapterActivitiesFragment() {
         // Required empty public constructor
@@ -78,14 +80,15 @@ public class ChapterActivitiesFragment extends Fragment {
     }
 
     /**
-     * The quiz ids are stored before the attach check, so they are kept even when the fragment is
-     * detached and nothing is drawn. Only name and the list from setupResIds reach the adapter;
+     * The quiz ids and the name are stored before the attach check; a request that comes before the
+     * view exists is drawn from onViewCreated. Only name and the list from setupResIds reach the adapter;
      * crnNo, sectionIds, chapId and bookType are not used.
      */
     public void onActivityRequest(List<String> crnNo, List<String> sectionIds, List<String> quizId, String chapId,
                                   int bookType, String name) {
         quizIds = quizId;
-        if (getActivity() == null || !isAdded()) {
+        requestedName = name;
+        if (getActivity() == null || !isAdded() || mActivityRecyclerView == null) {
             return;
         }
         // With the show_only_all_tab flag set, this list is never filled.
@@ -180,12 +183,16 @@ public class ChapterActivitiesFragment extends Fragment {
     }
 
     /**
-     * Asks the host for content once the view exists. The host is expected to call back into
-     * onActivityRequest and setupResIds.
+     * Draws a request that came before the view, then asks the host for content. The host is
+     * expected to call back into onActivityRequest and setupResIds.
      */
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // A request that came before the view existed is drawn now.
+        if (chapterElementsModelList != null) {
+            onActivityRequest(null, null, quizIds, null, 0, requestedName);
+        }
         mListener.getContentList();
     }
 

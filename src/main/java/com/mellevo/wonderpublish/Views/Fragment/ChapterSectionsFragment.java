@@ -31,6 +31,12 @@ public class ChapterSectionsFragment extends Fragment {
     private static TextView mSelectedChapterName;
     private static RecyclerView mSectionRecyclerView;
     private static RecyclerView.LayoutManager mLayoutManager;
+    /**
+     * The last sections sent, kept for a view made later: the host may send them before the pager
+     * has built this tab.
+     */
+    private static String[] sentSectionNames, sentSectionIds;
+    private static String sentChapterName;
 
     private String mParam1;
     private String mParam2;
@@ -114,11 +120,15 @@ public class ChapterSectionsFragment extends Fragment {
     }
 
     /**
-     * Asks the host for content, which is expected to come back through onSectionRequest.
+     * Draws sections sent before the view existed, then asks the host for content, which is
+     * expected to come back through onSectionRequest.
      */
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (sentSectionNames != null) {
+            onSectionRequest(sentSectionNames, sentSectionIds, sentChapterName);
+        }
         mListener.getContentList();
     }
 
@@ -127,6 +137,12 @@ public class ChapterSectionsFragment extends Fragment {
      * index. A new adapter is built on every call.
      */
     public void onSectionRequest(String[] sectionNames, String[] sectionIds, String selectedChapterName) {
+        sentSectionNames = sectionNames;
+        sentSectionIds = sectionIds;
+        sentChapterName = selectedChapterName;
+        if (mSectionRecyclerView == null) {
+            return;
+        }
         mSelectedChapterName.setText(selectedChapterName);
 
         mSectionRecyclerView.setLayoutManager(mLayoutManager);

@@ -837,7 +837,7 @@ public class WAShopFragment extends Fragment {
     }
 
     /**
-     * Splits a parsed book list into the "Paid", "Free" and "Test" groups in the background, then
+     * Splits a parsed book list into the "Paid Course", "Free Course" and "Test Series" groups in the background, then
      * builds the adapter on the main thread. The no-argument constructor leaves wonderBookList
      * null, so such an instance is used only to call displayShopBookList directly, never to
      * execute.
@@ -884,9 +884,11 @@ public class WAShopFragment extends Fragment {
                             FreeBookList.add(wonderBook);
                         }
                     }
-                    mShopWonderBookList.put("Paid", PaidBookList);
-                    mShopWonderBookList.put("Free", FreeBookList);
-                    mShopWonderBookList.put("Test", TestSeriesBookList);
+                    // Stored under the course tabs' titles, which the tabs and the item clicks
+                    // read them by (SelectedTab).
+                    mShopWonderBookList.put("Paid Course", PaidBookList);
+                    mShopWonderBookList.put("Free Course", FreeBookList);
+                    mShopWonderBookList.put("Test Series", TestSeriesBookList);
                     // Only fills purchasedBookIds from the listener when the local list is empty.
                     // The result is not used here; displayShopBookList checks it again.
                     isPurchasedBookIdsAvailable();

@@ -1,0 +1,54 @@
+package com.mellevo.wonderpublish;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+/**
+ * What the device does for the app and Robolectric leaves out: it starts the manifest's content
+ * providers (Firebase's and Facebook's init providers), and follows the activities the app starts.
+ */
+public final class AppHost {
+
+    @SuppressWarnings("unchecked")
+    public static void startProviders() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ProviderInfo[] providers = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+        for (ProviderInfo provider : providers) {
+            Robolectric.setupContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name), provider.authority);
+        }
+    }
+
+    /** Lets the main thread's timers and the requests' answers run for about the given time. */
+    public static void run(long millis) throws Exception {
+        for (long done = 0; done < millis; done += 200) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+    }
+
+    /** Starts the activity, lets it run, and goes on to each activity it starts; returns the last one. */
+    public static Activity follow(Intent intent) throws Exception {
+        Activity activity = null;
+        for (int hop = 0; intent != null && hop < 5; hop++) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            activity = Robolectric.buildActivity(type, intent).setup().visible().get();
+            System.out.println("screen: " + type.getName());
+            run(10000);
+            intent = shadowOf(activity).getNextStartedActivity();
+        }
+        return activity;
+    }
+}
