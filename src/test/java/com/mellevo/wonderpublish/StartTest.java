@@ -1,0 +1,125 @@
+package com.mellevo.wonderpublish;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Resources;
+
+import com.android.wslibrary.assignments.UserService;
+import com.android.wslibrary.listeners.ResultListener;
+import com.google.android.material.tabs.TabLayout;
+import com.mellevo.winners.R;
+import com.mellevo.wonderpublish.Views.Activity.NewLoginActivity;
+import com.mellevo.wonderpublish.Views.Activity.NewSplashScreen;
+import com.mellevo.wonderpublish.Views.Activity.WAHomeScreenActivity;
+import com.mellevo.wonderpublish.Views.Activity.WelcomeActivity;
+import com.mellevo.wonderpublish.Views.PrefManager;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowResources;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import stubserver.BackendServer;
+
+/** The start routes through the program's own classes, from the launcher on. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    private BackendServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = BackendServer.start(18093);
+        AppHost.startProviders();
+    }
+
+    @After
+    public void tearDown() {
+        WonderPublishApplication.getInstance().getPreferences().clearAccessToken();
+        server.stop();
+    }
+
+    private static Activity start() throws Exception {
+        return AppHost.follow(new Intent(RuntimeEnvironment.getApplication(), NewSplashScreen.class)
+                .setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    @Test
+    public void firstRunShowsIntroSlides() throws Exception {
+        assertTrue(start() instanceof WelcomeActivity);
+    }
+
+    @Test
+    @Config(shadows = ForcedLoginResources.class)
+    public void signedOutOnForcedLoginBuildShowsLogin() throws Exception {
+        assertTrue(start() instanceof NewLoginActivity);
+    }
+
+    @Test
+    public void signedInShowsHomeWithTabs() throws Exception {
+        final String[] token = new String[1];
+        new UserService().login(new JSONObject().put("username", "9000000001").put("password", "asha123"), new ResultListener() {
+            @Override
+            public void onWSResultSuccess(JSONObject response, int statusCode) {
+                token[0] = response.optString("access_token");
+            }
+
+            @Override
+            public void onWSResultFailed(String message, int statusCode) {
+                token[0] = "";
+            }
+        });
+        for (int i = 0; i < 100 && token[0] == null; i++) {
+            AppHost.run(200);
+        }
+        WonderPublishApplication.getInstance().getPreferences().setAccessToken(token[0]);
+        new PrefManager(RuntimeEnvironment.getApplication()).setFirstTimeLaunch(false);
+
+        Activity home = start();
+        assertTrue(home instanceof WAHomeScreenActivity);
+        // tab_string is "Home,My Courses,Live Classes,Downloaded Video"; the last page's tab reads "Downloads"
+        TabLayout tabs = home.findViewById(R.id.bottom_navigation_tabLayout);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            titles.add(String.valueOf(tabs.getTabAt(i).getText()));
+        }
+        assertEquals(home.getString(R.string.tab_string).split(",").length, titles.size());
+        assertEquals(Arrays.asList("Home", "My Courses", "Live Classes", "Downloads"), titles);
+    }
+
+    /** A build whose flavor forces sign-in: force_login is true. */
+    @Implements(Resources.class)
+    public static class ForcedLoginResources extends ShadowResources {
+        @RealObject
+        private Resources realResources;
+
+        @Implementation
+        protected boolean getBoolean(int id) {
+            return id == R.bool.force_login || reflector(ResourcesReflector.class, realResources).getBoolean(id);
+        }
+
+        @ForType(Resources.class)
+        interface ResourcesReflector {
+            @Direct
+            boolean getBoolean(int id);
+        }
+    }
+}
