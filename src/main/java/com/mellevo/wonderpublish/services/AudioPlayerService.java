@@ -404,7 +404,7 @@ public class AudioPlayerService extends Service {
                      }
                      openAppIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                      PendingIntent notifyPendingIntent = PendingIntent.getActivity(
-                             getApplicationContext(), notificationId, openAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                             getApplicationContext(), notificationId, openAppIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                     return notifyPendingIntent;
                 }

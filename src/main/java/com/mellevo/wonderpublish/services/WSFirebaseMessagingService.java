@@ -137,7 +137,7 @@ public class WSFirebaseMessagingService extends FirebaseMessagingService {
         // A random request code makes each PendingIntent distinct. This keeps the extras of one
         // notification from being merged into another.
         PendingIntent pendingIntent = PendingIntent.getActivity(Mellevo.getInstance().getContext()
-                , new Random().nextInt(), intent, PendingIntent.FLAG_ONE_SHOT);
+                , new Random().nextInt(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -356,7 +356,7 @@ public class WSFirebaseMessagingService extends FirebaseMessagingService {
 
                         intent.putExtra("notificationId", notificationId);
                         PendingIntent pendingIntent = PendingIntent.getActivity(Mellevo.getInstance().getContext()
-                                , new Random().nextInt(), intent, PendingIntent.FLAG_ONE_SHOT);
+                                , new Random().nextInt(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
                         NotificationCompat.Builder notificationBuilder =
                                 new NotificationCompat.Builder(Mellevo.getInstance().getContext(), getPackageName())
                                         .setSmallIcon(R.drawable.ic_notif_icon)
@@ -574,14 +574,14 @@ public class WSFirebaseMessagingService extends FirebaseMessagingService {
 
             intent.putExtra("notificationId", notificationId);
             PendingIntent pendingIntent = PendingIntent.getActivity(context
-                    , new Random().nextInt(), intent, PendingIntent.FLAG_ONE_SHOT);
+                    , new Random().nextInt(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
             Intent deleteIntent = new Intent(context, NotificationDismissBroadcastReceiver.class);
             deleteIntent.putExtra("notificationId", notificationId);
             Log.d("WSFirebaseService", "Notification Id: " + notificationId);
 
             PendingIntent deletePendingIntent =
-                    PendingIntent.getBroadcast(context, 0, deleteIntent, 0);
+                    PendingIntent.getBroadcast(context, 0, deleteIntent, PendingIntent.FLAG_IMMUTABLE);
 
             NotificationCompat.Builder notificationBuilder =
                     new NotificationCompat.Builder(context, context.getPackageName())
@@ -753,7 +753,7 @@ public class WSFirebaseMessagingService extends FirebaseMessagingService {
 
                 intent.putExtra("notificationId", notificationId);
                 PendingIntent pendingIntent = PendingIntent.getActivity(context
-                        , new Random().nextInt(), intent, PendingIntent.FLAG_ONE_SHOT);
+                        , new Random().nextInt(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
                 Intent deleteIntent = new Intent(context, NotificationDismissBroadcastReceiver.class);
                 deleteIntent.putExtra("notificationId", notificationId);
@@ -772,7 +772,7 @@ public class WSFirebaseMessagingService extends FirebaseMessagingService {
 
 
                 PendingIntent deletePendingIntent =
-                        PendingIntent.getBroadcast(context, 0, deleteIntent, 0);
+                        PendingIntent.getBroadcast(context, 0, deleteIntent, PendingIntent.FLAG_IMMUTABLE);
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getPackageName());
                 builder.setSmallIcon(R.drawable.ic_notif_icon)

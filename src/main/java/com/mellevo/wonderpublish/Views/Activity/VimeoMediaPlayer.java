@@ -835,7 +835,7 @@ public class VimeoMediaPlayer extends BaseActivity implements KeyboardHeightPopu
                         getApplicationContext(),
                         position,
                         intent,
-                        0);
+                        PendingIntent.FLAG_IMMUTABLE);
 
         return pendingIntent;
     }
