@@ -9,6 +9,14 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
+import android.view.View;
+
+import com.android.wslibrary.assignments.UserService;
+import com.android.wslibrary.listeners.ResultListener;
+import com.mellevo.wonderpublish.Views.Activity.NewSplashScreen;
+import com.mellevo.wonderpublish.Views.PrefManager;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +36,41 @@ public final class AppHost {
         for (ProviderInfo provider : providers) {
             Robolectric.setupContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name), provider.authority);
         }
+    }
+
+    /** Signs in through the library as the login screen does, and marks the first run done. */
+    public static void signIn(String mobile, String password) throws Exception {
+        final String[] token = new String[1];
+        new UserService().login(new JSONObject().put("username", mobile).put("password", password), new ResultListener() {
+            @Override
+            public void onWSResultSuccess(JSONObject response, int statusCode) {
+                token[0] = response.optString("access_token");
+            }
+
+            @Override
+            public void onWSResultFailed(String message, int statusCode) {
+                token[0] = "";
+            }
+        });
+        for (int i = 0; i < 100 && token[0] == null; i++) {
+            run(200);
+        }
+        WonderPublishApplication.getInstance().getPreferences().setAccessToken(token[0]);
+        new PrefManager(RuntimeEnvironment.getApplication()).setFirstTimeLaunch(false);
+    }
+
+    /** Starts the app from its launcher, as the device does, and follows it to the screen it shows. */
+    public static Activity start() throws Exception {
+        return follow(new Intent(RuntimeEnvironment.getApplication(), NewSplashScreen.class)
+                .setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** Clicks the view as a user does, lets the app run, and follows the activity it starts, if any. */
+    public static Activity click(Activity activity, View view) throws Exception {
+        view.performClick();
+        run(2000);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        return next == null || next.getComponent() == null ? activity : follow(next);
     }
 
     /** Lets the main thread's timers and the requests' answers run for about the given time. */

@@ -5,26 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.res.Resources;
 
-import com.android.wslibrary.assignments.UserService;
-import com.android.wslibrary.listeners.ResultListener;
 import com.google.android.material.tabs.TabLayout;
 import com.mellevo.winners.R;
 import com.mellevo.wonderpublish.Views.Activity.NewLoginActivity;
-import com.mellevo.wonderpublish.Views.Activity.NewSplashScreen;
 import com.mellevo.wonderpublish.Views.Activity.WAHomeScreenActivity;
 import com.mellevo.wonderpublish.Views.Activity.WelcomeActivity;
-import com.mellevo.wonderpublish.Views.PrefManager;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -57,43 +50,22 @@ public class StartTest {
         server.stop();
     }
 
-    private static Activity start() throws Exception {
-        return AppHost.follow(new Intent(RuntimeEnvironment.getApplication(), NewSplashScreen.class)
-                .setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-    }
-
     @Test
     public void firstRunShowsIntroSlides() throws Exception {
-        assertTrue(start() instanceof WelcomeActivity);
+        assertTrue(AppHost.start() instanceof WelcomeActivity);
     }
 
     @Test
     @Config(shadows = ForcedLoginResources.class)
     public void signedOutOnForcedLoginBuildShowsLogin() throws Exception {
-        assertTrue(start() instanceof NewLoginActivity);
+        assertTrue(AppHost.start() instanceof NewLoginActivity);
     }
 
     @Test
     public void signedInShowsHomeWithTabs() throws Exception {
-        final String[] token = new String[1];
-        new UserService().login(new JSONObject().put("username", "9000000001").put("password", "asha123"), new ResultListener() {
-            @Override
-            public void onWSResultSuccess(JSONObject response, int statusCode) {
-                token[0] = response.optString("access_token");
-            }
+        AppHost.signIn("9000000001", "asha123");
 
-            @Override
-            public void onWSResultFailed(String message, int statusCode) {
-                token[0] = "";
-            }
-        });
-        for (int i = 0; i < 100 && token[0] == null; i++) {
-            AppHost.run(200);
-        }
-        WonderPublishApplication.getInstance().getPreferences().setAccessToken(token[0]);
-        new PrefManager(RuntimeEnvironment.getApplication()).setFirstTimeLaunch(false);
-
-        Activity home = start();
+        Activity home = AppHost.start();
         assertTrue(home instanceof WAHomeScreenActivity);
         // tab_string is "Home,My Courses,Live Classes,Downloaded Video"; the last page's tab reads "Downloads"
         TabLayout tabs = home.findViewById(R.id.bottom_navigation_tabLayout);
