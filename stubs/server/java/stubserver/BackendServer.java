@@ -263,7 +263,13 @@ public final class BackendServer {
 
     private void routes() {
         // Accounts, sign-in and one-time codes
-        on("creation/userExistsCheck", OPEN, "siteId", r -> obj("status", findUser(r.any("mobile", "username")) != null ? "userExists" : "newUser"));
+        on("creation/userExistsCheck", OPEN, "siteId", r -> {
+            String login = r.any("mobile", "username");
+            if (findUser(login) != null) return obj("status", "userExists");
+            // a new user gets the sign-up code with this answer (appCode is the SMS retriever's hash)
+            if (!login.isEmpty()) sendOtp(login);
+            return obj("status", "newUser");
+        });
         on("log/login", OPEN, "username,password,siteId", r -> {
             JsonObject u = findUser(r.s("username"));
             if (u == null || !str(u, "password").equals(r.s("password"))) throw new Fail(401, "wrong username or password");
@@ -282,9 +288,7 @@ public final class BackendServer {
         on("api/generateOTP,creation/callOTP", OPEN, "siteId", r -> {
             String to = r.any("mobile", "email");
             if (to.isEmpty()) throw new Fail(400, "missing required key: mobile or email");
-            String code = String.format("%06d", random.nextInt(1_000_000));
-            otps.put(to, code);
-            System.out.println("[backend stand-in] one-time code for " + to + ": " + code);
+            sendOtp(to);
             return obj("status", "OK");
         });
         on("api/checkOTP", OPEN, "siteId", r -> {
@@ -697,6 +701,13 @@ public final class BackendServer {
         for (JsonObject u : users.values())
             if (login.equalsIgnoreCase(str(u, "mobile")) || login.equalsIgnoreCase(str(u, "email")) || login.equalsIgnoreCase(str(u, "username"))) return u;
         return null;
+    }
+
+    /** Makes a one-time code for the mobile number or email and "sends" it: kept, and printed, as no SMS can go out. */
+    private void sendOtp(String to) {
+        String code = String.format("%06d", random.nextInt(1_000_000));
+        otps.put(to, code);
+        System.out.println("[backend stand-in] one-time code for " + to + ": " + code);
     }
 
     private String issueToken(JsonObject u) {
