@@ -338,9 +338,9 @@ public class OTPFragment extends Fragment {
         String email = "";
         // userId goes to either the email or the mobile parameter, and the other one stays empty.
         if (StringUtils.isNumeric(userId)) {
-            email = userId;
-        } else {
             mobile = userId;
+        } else {
+            email = userId;
         }
         // Any receiver from an earlier attempt is removed before requestReadSms registers a new
         // one, so a resend never leaves two registrations of the same receiver.
