@@ -8,7 +8,6 @@ import com.android.wslibrary.Mellevo;
 import com.android.wslibrary.api.EndpointRegistry;
 import com.android.wslibrary.api.HttpRequester;
 import com.android.wslibrary.prefs.PublishSharedPrefs;
-import com.mellevo.winners.R;
 import com.mellevo.wonderpublish.Views.PrefManager;
 import com.mellevo.wonderpublish.Views.Activity.NewLoginActivity;
 import com.mellevo.wonderpublish.WonderPublishApplication;
@@ -22,8 +21,7 @@ import java.util.HashMap;
  * <p>
  * A screen signs out with {@code new SignOutHelper(activity, flavorSettings, loader, flow)}: the
  * loader (may be null) is hidden when done; flow "mobileFlow" keeps the user on the screen, any
- * other flow opens the login screen when the flavor requires sign-in (force_login,
- * force_mobile_login) and the landing screen otherwise. A push message that ends the session on
+ * other flow opens the login screen. A push message that ends the session on
  * this device starts SignOutHelper as an activity: it signs out and opens the login screen, which
  * tells the user why.
  */
@@ -45,11 +43,7 @@ public class SignOutHelper extends Activity {
             if (MOBILE_FLOW.equals(flow)) {
                 return;
             }
-            boolean signInRequired = activity.getResources().getBoolean(R.bool.force_login)
-                    || activity.getResources().getBoolean(R.bool.force_mobile_login);
-            Class<?> nextScreen = signInRequired ? NewLoginActivity.class
-                    : (flavorSettings != null ? flavorSettings : new FlavorSettings(activity)).getLandingScreenClass();
-            Intent intent = new Intent(activity, nextScreen);
+            Intent intent = new Intent(activity, NewLoginActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             activity.startActivity(intent);
             activity.finish();
