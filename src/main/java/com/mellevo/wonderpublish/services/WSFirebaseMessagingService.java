@@ -902,7 +902,7 @@ public class WSFirebaseMessagingService extends FirebaseMessagingService {
                 PrefManager pref = new PrefManager(context);
                 pref.setNotificationAppClosed(0);
             } else {
-                PrefManager pref = new PrefManager(context);
+                PrefManager pref = new PrefManager(this);
                 pref.setNotificationAppClosed(0);
             }
         } catch (Exception e) {
