@@ -1,0 +1,316 @@
+package com.mellevo.wonderpublish;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.android.wslibrary.prefs.PublishSharedPrefs;
+import com.google.android.material.textfield.TextInputEditText;
+import com.google.firebase.messaging.RemoteMessage;
+import com.mellevo.winners.R;
+import com.mellevo.wonderpublish.Views.Activity.ForgotPasswordActivity;
+import com.mellevo.wonderpublish.Views.Activity.NewLoginActivity;
+import com.mellevo.wonderpublish.Views.Activity.NewSplashScreen;
+import com.mellevo.wonderpublish.Views.Activity.NewWelcomeActivity;
+import com.mellevo.wonderpublish.Views.Activity.PermissionSettingsActivity;
+import com.mellevo.wonderpublish.Views.Activity.WAHomeScreenActivity;
+import com.mellevo.wonderpublish.Views.Activity.WelcomeActivity;
+import com.mellevo.wonderpublish.Views.Fragment.CustomOnBoardSlide2;
+import com.mellevo.wonderpublish.Views.Fragment.CustomOnBoardSlide3;
+import com.mellevo.wonderpublish.Views.Fragment.CustomOnBoardSlide4;
+import com.mellevo.wonderpublish.Views.Fragment.CustomOnBoardSlide5;
+import com.mellevo.wonderpublish.Views.Fragment.CustomOnBoardSlide6;
+import com.mellevo.wonderpublish.Views.PrefManager;
+import com.mellevo.wonderpublish.services.WSFirebaseMessagingService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import stubserver.BackendServer;
+
+/** Onboarding and the account: intro slides, welcome permission, login, sign-up, passwords, logout. */
+@RunWith(RobolectricTestRunner.class)
+public class OnboardingAccountTest {
+
+    private BackendServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = BackendServer.start(18093);
+        AppHost.startProviders();
+    }
+
+    @After
+    public void tearDown() {
+        WonderPublishApplication.getInstance().getPreferences().clearAccessToken();
+        server.stop();
+    }
+
+    @Test
+    public void introSlidesThenDoneOpensLanding() throws Exception {
+        Activity intro = AppHost.start();
+        assertTrue(intro instanceof WelcomeActivity);
+        // on_boarding_screen_titles names the store, activities, notes and assignments slides; the last one asks for storage
+        ViewPager pager = intro.findViewById(R.id.material_intro_pager);
+        FragmentPagerAdapter adapter = (FragmentPagerAdapter) pager.getAdapter();
+        List<Class<?>> slides = new ArrayList<>();
+        for (View next; (next = shown(intro, "NEXT")) != null; AppHost.click(intro, next)) {
+            slides.add(adapter.getItem(pager.getCurrentItem()).getClass());
+        }
+        slides.add(adapter.getItem(pager.getCurrentItem()).getClass());
+        assertEquals(Arrays.asList(CustomOnBoardSlide2.class, CustomOnBoardSlide3.class, CustomOnBoardSlide4.class,
+                CustomOnBoardSlide5.class, CustomOnBoardSlide6.class), slides);
+
+        Activity next = AppHost.click(intro, shown(intro, "DONE"));
+        assertTrue(next instanceof WAHomeScreenActivity);
+        assertFalse(new PrefManager(RuntimeEnvironment.getApplication()).isFirstTimeLaunch());
+    }
+
+    @Test
+    public void welcomeAfterLoginAsksForStorage() throws Exception {
+        AppHost.signIn("9000000001", "asha123");
+        PrefManager prefManager = new PrefManager(RuntimeEnvironment.getApplication());
+        prefManager.setFirstTimeLaunch(true);
+
+        // granted: onboarding ends on the home screen
+        Activity welcome = start();
+        assertTrue(welcome instanceof NewWelcomeActivity);
+        assertTrue(answer(welcome, PackageManager.PERMISSION_GRANTED) instanceof WAHomeScreenActivity);
+        assertFalse(prefManager.isFirstTimeLaunch());
+
+        // denied, and the system asks no more: the app's settings screen
+        prefManager.setFirstTimeLaunch(true);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        welcome = start();
+        assertTrue(answer(welcome, PackageManager.PERMISSION_DENIED) instanceof PermissionSettingsActivity);
+    }
+
+    @Test
+    @Config(shadows = StartTest.ForcedLoginResources.class)
+    public void passwordLoginSavesTheUserAndRegistersTheDevice() throws Exception {
+        // the push service's token, handed over as FCM does on the first run
+        Robolectric.buildService(WSFirebaseMessagingService.class).create().get().onNewToken("device-token-1");
+        WonderPublishApplication.getInstance().getPreferences().setDeviceRegistration(false); // as on a new install
+
+        Activity login = start();
+        assertTrue(login instanceof NewLoginActivity);
+        TextInputEditText identifier = login.findViewById(R.id.loginPhoneEditText);
+        View next = login.findViewById(R.id.nextBtn);
+        tap(login, next);
+        assertEquals("This field cannot be empty.", String.valueOf(identifier.getError()));
+
+        identifier.setText("9000000001");
+        tap(login, next);
+        TextInputEditText password = login.findViewById(R.id.loginPassEditText);
+        assertEquals(View.VISIBLE, login.findViewById(R.id.loginPassLayout).getVisibility());
+        password.setText("wrong1");
+        tap(login, next);
+        assertNotNull(shown(login, "Wrong Mobile or Password"));
+
+        password.setText("asha123");
+        Activity welcome = tap(login, next);
+        assertTrue(welcome instanceof NewWelcomeActivity);
+        PublishSharedPrefs prefs = WonderPublishApplication.getInstance().getPreferences();
+        assertNotEquals("nil", prefs.getAccessToken());
+        assertEquals("asha123", prefs.getSecureValue(login.getString(R.string.salt)));
+        assertEquals(Arrays.asList("Asha Rao", "9000000001", "asha@example.com", "1", "Karnataka", "Mysuru"),
+                Arrays.asList(prefs.getUserName(), prefs.getUserMobile(), prefs.getUserEmail(), prefs.getUserId(), prefs.getUserState(), prefs.getUserDistrict()));
+        assertTrue(prefs.isDeviceRegistration());
+    }
+
+    @Test
+    @Config(shadows = StartTest.ForcedLoginResources.class)
+    public void codeLoginOfKnownUserSetsNewPassword() throws Exception {
+        Activity login = start();
+        ((TextInputEditText) login.findViewById(R.id.loginPhoneEditText)).setText("9000000002");
+        tap(login, login.findViewById(R.id.nextBtn));
+        tap(login, login.findViewById(R.id.forgotPassBtn));
+        String code = server.otp("9000000002");
+        assertNotNull(code);
+
+        EditText codeField = login.findViewById(R.id.otpEditText);
+        codeField.setText(code.substring(0, 5) + (code.charAt(5) == '0' ? '1' : '0'));
+        tap(login, login.findViewById(R.id.continueBtn));
+        assertEquals(login.getString(R.string.otp_error_msg), String.valueOf(codeField.getError()));
+
+        codeField.setText(code);
+        tap(login, login.findViewById(R.id.continueBtn));
+        assertNotEquals("nil", WonderPublishApplication.getInstance().getPreferences().getAccessToken());
+        assertEquals(View.VISIBLE, login.findViewById(R.id.newPassHolder).getVisibility());
+        ((EditText) login.findViewById(R.id.newpassedittext)).setText("ravi456");
+        ((EditText) login.findViewById(R.id.confirmpassedittext)).setText("ravi456");
+        assertTrue(tap(login, login.findViewById(R.id.saveNewPassBtn)) instanceof NewWelcomeActivity);
+        assertTrue(WonderPublishApplication.getInstance().getPreferences().isMigrationPasswordSet());
+        assertEquals("Ravi Kumar", WonderPublishApplication.getInstance().getPreferences().getUserName());
+    }
+
+    @Test
+    @Config(shadows = StartTest.ForcedLoginResources.class)
+    public void newUserSignsUpWithCode() throws Exception {
+        Activity login = start();
+        ((TextInputEditText) login.findViewById(R.id.loginPhoneEditText)).setText("9000000009");
+        tap(login, login.findViewById(R.id.nextBtn));
+        ((EditText) login.findViewById(R.id.otpEditText)).setText(server.otp("9000000009"));
+        tap(login, login.findViewById(R.id.continueBtn));
+
+        ((EditText) login.findViewById(R.id.signUpNameEditText)).setText("Kiran Das");
+        ((EditText) login.findViewById(R.id.signUpPassEditText)).setText("kiran123");
+        assertTrue(tap(login, login.findViewById(R.id.signUpBtn)) instanceof NewWelcomeActivity);
+        assertNotEquals("nil", WonderPublishApplication.getInstance().getPreferences().getAccessToken());
+        assertEquals("Kiran Das", WonderPublishApplication.getInstance().getPreferences().getUserName());
+        assertEquals("9000000009", WonderPublishApplication.getInstance().getPreferences().getUserMobile());
+    }
+
+    @Test
+    public void forgotPasswordShowsTheAnswer() throws Exception {
+        Activity forgot = open(new Intent(RuntimeEnvironment.getApplication(), ForgotPasswordActivity.class));
+        EditText email = forgot.findViewById(R.id.forgotpassemailedittext);
+        email.setText("nobody@example.com");
+        tap(forgot, forgot.findViewById(R.id.passresetbtn));
+        assertEquals(View.VISIBLE, forgot.findViewById(R.id.forgotpassloginerrortext).getVisibility());
+
+        email.setText("ravi@example.com");
+        tap(forgot, forgot.findViewById(R.id.passresetbtn));
+        assertEquals(View.VISIBLE, forgot.findViewById(R.id.forgotpasslogintext).getVisibility());
+        assertEquals(View.GONE, forgot.findViewById(R.id.forgotpassloginerrortext).getVisibility());
+    }
+
+    @Test
+    public void logoutFromDrawerClearsSessionAndOpensLogin() throws Exception {
+        AppHost.signIn("9000000001", "asha123");
+        PublishSharedPrefs prefs = WonderPublishApplication.getInstance().getPreferences();
+        String token = prefs.getAccessToken();
+        prefs.setUserName("Asha Rao");
+        prefs.setSiteMst("{\"siteId\":\"21\"}");
+
+        Activity home = AppHost.start();
+        tap(home, home.findViewById(R.id.btnBack_hamburger));
+        tap(home, home.findViewById(R.id.logoutLayout));
+        Activity login = tap(home, ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+
+        assertTrue(login instanceof NewLoginActivity);
+        assertEquals("nil", prefs.getAccessToken());
+        assertEquals("", prefs.getUserName());
+        assertEquals("{\"siteId\":\"21\"}", prefs.getSiteMst());
+        assertEquals(401, status("api/userDetails", token));
+    }
+
+    @Test
+    public void logoutPushFromAnotherDeviceSignsOut() throws Exception {
+        AppHost.signIn("9000000001", "asha123");
+        AppHost.start();
+        PrefManager badge = new PrefManager(RuntimeEnvironment.getApplication());
+        badge.setNotificationAppClosed(3);
+
+        Robolectric.buildService(WSFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage.Builder("app")
+                .addData("messageType", "Logout").addData("authenticationTokenString", "token-of-another-device").build());
+        AppHost.run(500);
+        Activity login = open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        assertTrue(login instanceof NewLoginActivity);
+        assertEquals("nil", WonderPublishApplication.getInstance().getPreferences().getAccessToken());
+        assertNotNull(shown(login, "You are logged out because you have logged in from another device."));
+        assertEquals(0, badge.getNotificationAppClosed());
+    }
+
+    /** The stand-in's answer status for the path, asked with the access token. */
+    private int status(String path, String token) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + server.port() + "/local.com/" + path + "?siteId=21").openConnection();
+        connection.setRequestProperty("X-Auth-Token", token);
+        return connection.getResponseCode();
+    }
+
+    /** AppHost.start, but it stops where the screen asks the system for a permission (see open). */
+    private static Activity start() throws Exception {
+        return open(new Intent(RuntimeEnvironment.getApplication(), NewSplashScreen.class)
+                .setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /**
+     * AppHost.follow, ending where the screen asks the system for something: the system's dialog
+     * (an intent without a component) is the user's to answer.
+     */
+    private static Activity open(Intent intent) throws Exception {
+        Activity activity = null;
+        for (int hop = 0; intent != null && intent.getComponent() != null && hop < 5; hop++) {
+            System.out.println("screen: " + intent.getComponent().getClassName());
+            activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                    .setup().visible().get();
+            AppHost.run(10000);
+            intent = shadowOf(activity).getNextStartedActivity();
+        }
+        return activity;
+    }
+
+    /** AppHost.click, going on with open. */
+    private static Activity tap(Activity activity, View view) throws Exception {
+        view.performClick();
+        AppHost.run(2000);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        return next == null || next.getComponent() == null ? activity : open(next);
+    }
+
+    /** The user answers the system's permission dialog the screen asked for; follows the screen it opens. */
+    private static Activity answer(Activity activity, int result) throws Exception {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, result);
+        if (result == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        AppHost.run(500);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        return next == null ? activity : open(next);
+    }
+
+    private static View shown(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
