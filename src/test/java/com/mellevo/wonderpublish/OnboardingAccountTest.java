@@ -166,13 +166,21 @@ public class OnboardingAccountTest {
 
         codeField.setText(code);
         tap(login, login.findViewById(R.id.continueBtn));
-        assertNotEquals("nil", WonderPublishApplication.getInstance().getPreferences().getAccessToken());
+        PublishSharedPrefs prefs = WonderPublishApplication.getInstance().getPreferences();
+        assertNotEquals("nil", prefs.getAccessToken());
+        assertEquals(View.VISIBLE, login.findViewById(R.id.newPassHolder).getVisibility());
+
+        // the new password comes first, also when the app is started again
+        login = start();
+        assertTrue(login instanceof NewLoginActivity);
         assertEquals(View.VISIBLE, login.findViewById(R.id.newPassHolder).getVisibility());
         ((EditText) login.findViewById(R.id.newpassedittext)).setText("ravi456");
         ((EditText) login.findViewById(R.id.confirmpassedittext)).setText("ravi456");
         assertTrue(tap(login, login.findViewById(R.id.saveNewPassBtn)) instanceof NewWelcomeActivity);
-        assertTrue(WonderPublishApplication.getInstance().getPreferences().isMigrationPasswordSet());
-        assertEquals("Ravi Kumar", WonderPublishApplication.getInstance().getPreferences().getUserName());
+        assertTrue(prefs.isMigrationPasswordSet());
+        assertEquals("Ravi Kumar", prefs.getUserName());
+        AppHost.signIn("9000000002", "ravi456");
+        assertNotEquals("", prefs.getAccessToken());
     }
 
     @Test
