@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -241,7 +242,15 @@ public class OnboardingAccountTest {
         PrefManager badge = new PrefManager(RuntimeEnvironment.getApplication());
         badge.setNotificationAppClosed(3);
 
-        Robolectric.buildService(WSFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage.Builder("app")
+        WSFirebaseMessagingService push = Robolectric.buildService(WSFirebaseMessagingService.class).create().get();
+        String token = WonderPublishApplication.getInstance().getPreferences().getAccessToken();
+        // this device's own login: it stays signed in
+        push.onMessageReceived(new RemoteMessage.Builder("app").addData("messageType", "Logout").addData("authenticationTokenString", token).build());
+        AppHost.run(500);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(token, WonderPublishApplication.getInstance().getPreferences().getAccessToken());
+
+        push.onMessageReceived(new RemoteMessage.Builder("app")
                 .addData("messageType", "Logout").addData("authenticationTokenString", "token-of-another-device").build());
         AppHost.run(500);
         Activity login = open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
