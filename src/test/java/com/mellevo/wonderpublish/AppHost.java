@@ -81,10 +81,14 @@ public final class AppHost {
         }
     }
 
-    /** Starts the activity, lets it run, and goes on to each activity it starts; returns the last one. */
+    /**
+     * Starts the activity, lets it run, and goes on to each activity it starts; returns the last one.
+     * It stops where the screen asks the system for something: the system's dialog (an intent without
+     * a component) is the user's to answer.
+     */
     public static Activity follow(Intent intent) throws Exception {
         Activity activity = null;
-        for (int hop = 0; intent != null && hop < 5; hop++) {
+        for (int hop = 0; intent != null && intent.getComponent() != null && hop < 5; hop++) {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             activity = Robolectric.buildActivity(type, intent).setup().visible().get();

@@ -28,7 +28,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.mellevo.winners.R;
 import com.mellevo.wonderpublish.Views.Activity.ForgotPasswordActivity;
 import com.mellevo.wonderpublish.Views.Activity.NewLoginActivity;
-import com.mellevo.wonderpublish.Views.Activity.NewSplashScreen;
 import com.mellevo.wonderpublish.Views.Activity.NewWelcomeActivity;
 import com.mellevo.wonderpublish.Views.Activity.PermissionSettingsActivity;
 import com.mellevo.wonderpublish.Views.Activity.WAHomeScreenActivity;
@@ -105,7 +104,7 @@ public class OnboardingAccountTest {
         prefManager.setFirstTimeLaunch(true);
 
         // granted: onboarding ends on the home screen
-        Activity welcome = start();
+        Activity welcome = AppHost.start();
         assertTrue(welcome instanceof NewWelcomeActivity);
         assertTrue(answer(welcome, PackageManager.PERMISSION_GRANTED) instanceof WAHomeScreenActivity);
         assertFalse(prefManager.isFirstTimeLaunch());
@@ -113,7 +112,7 @@ public class OnboardingAccountTest {
         // denied, and the system asks no more: the app's settings screen
         prefManager.setFirstTimeLaunch(true);
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        welcome = start();
+        welcome = AppHost.start();
         assertTrue(answer(welcome, PackageManager.PERMISSION_DENIED) instanceof PermissionSettingsActivity);
     }
 
@@ -124,23 +123,23 @@ public class OnboardingAccountTest {
         Robolectric.buildService(WSFirebaseMessagingService.class).create().get().onNewToken("device-token-1");
         WonderPublishApplication.getInstance().getPreferences().setDeviceRegistration(false); // as on a new install
 
-        Activity login = start();
+        Activity login = AppHost.start();
         assertTrue(login instanceof NewLoginActivity);
         TextInputEditText identifier = login.findViewById(R.id.loginPhoneEditText);
         View next = login.findViewById(R.id.nextBtn);
-        tap(login, next);
+        AppHost.click(login, next);
         assertEquals("This field cannot be empty.", String.valueOf(identifier.getError()));
 
         identifier.setText("9000000001");
-        tap(login, next);
+        AppHost.click(login, next);
         TextInputEditText password = login.findViewById(R.id.loginPassEditText);
         assertEquals(View.VISIBLE, login.findViewById(R.id.loginPassLayout).getVisibility());
         password.setText("wrong1");
-        tap(login, next);
+        AppHost.click(login, next);
         assertNotNull(shown(login, "Wrong Mobile or Password"));
 
         password.setText("asha123");
-        Activity welcome = tap(login, next);
+        Activity welcome = AppHost.click(login, next);
         assertTrue(welcome instanceof NewWelcomeActivity);
         PublishSharedPrefs prefs = WonderPublishApplication.getInstance().getPreferences();
         assertNotEquals("nil", prefs.getAccessToken());
@@ -153,31 +152,31 @@ public class OnboardingAccountTest {
     @Test
     @Config(shadows = StartTest.ForcedLoginResources.class)
     public void codeLoginOfKnownUserSetsNewPassword() throws Exception {
-        Activity login = start();
+        Activity login = AppHost.start();
         ((TextInputEditText) login.findViewById(R.id.loginPhoneEditText)).setText("9000000002");
-        tap(login, login.findViewById(R.id.nextBtn));
-        tap(login, login.findViewById(R.id.forgotPassBtn));
+        AppHost.click(login, login.findViewById(R.id.nextBtn));
+        AppHost.click(login, login.findViewById(R.id.forgotPassBtn));
         String code = server.otp("9000000002");
         assertNotNull(code);
 
         EditText codeField = login.findViewById(R.id.otpEditText);
         codeField.setText(code.substring(0, 5) + (code.charAt(5) == '0' ? '1' : '0'));
-        tap(login, login.findViewById(R.id.continueBtn));
+        AppHost.click(login, login.findViewById(R.id.continueBtn));
         assertEquals(login.getString(R.string.otp_error_msg), String.valueOf(codeField.getError()));
 
         codeField.setText(code);
-        tap(login, login.findViewById(R.id.continueBtn));
+        AppHost.click(login, login.findViewById(R.id.continueBtn));
         PublishSharedPrefs prefs = WonderPublishApplication.getInstance().getPreferences();
         assertNotEquals("nil", prefs.getAccessToken());
         assertEquals(View.VISIBLE, login.findViewById(R.id.newPassHolder).getVisibility());
 
         // the new password comes first, also when the app is started again
-        login = start();
+        login = AppHost.start();
         assertTrue(login instanceof NewLoginActivity);
         assertEquals(View.VISIBLE, login.findViewById(R.id.newPassHolder).getVisibility());
         ((EditText) login.findViewById(R.id.newpassedittext)).setText("ravi456");
         ((EditText) login.findViewById(R.id.confirmpassedittext)).setText("ravi456");
-        assertTrue(tap(login, login.findViewById(R.id.saveNewPassBtn)) instanceof NewWelcomeActivity);
+        assertTrue(AppHost.click(login, login.findViewById(R.id.saveNewPassBtn)) instanceof NewWelcomeActivity);
         assertTrue(prefs.isMigrationPasswordSet());
         assertEquals("Ravi Kumar", prefs.getUserName());
         AppHost.signIn("9000000002", "ravi456");
@@ -187,15 +186,15 @@ public class OnboardingAccountTest {
     @Test
     @Config(shadows = StartTest.ForcedLoginResources.class)
     public void newUserSignsUpWithCode() throws Exception {
-        Activity login = start();
+        Activity login = AppHost.start();
         ((TextInputEditText) login.findViewById(R.id.loginPhoneEditText)).setText("9000000009");
-        tap(login, login.findViewById(R.id.nextBtn));
+        AppHost.click(login, login.findViewById(R.id.nextBtn));
         ((EditText) login.findViewById(R.id.otpEditText)).setText(server.otp("9000000009"));
-        tap(login, login.findViewById(R.id.continueBtn));
+        AppHost.click(login, login.findViewById(R.id.continueBtn));
 
         ((EditText) login.findViewById(R.id.signUpNameEditText)).setText("Kiran Das");
         ((EditText) login.findViewById(R.id.signUpPassEditText)).setText("kiran123");
-        assertTrue(tap(login, login.findViewById(R.id.signUpBtn)) instanceof NewWelcomeActivity);
+        assertTrue(AppHost.click(login, login.findViewById(R.id.signUpBtn)) instanceof NewWelcomeActivity);
         assertNotEquals("nil", WonderPublishApplication.getInstance().getPreferences().getAccessToken());
         assertEquals("Kiran Das", WonderPublishApplication.getInstance().getPreferences().getUserName());
         assertEquals("9000000009", WonderPublishApplication.getInstance().getPreferences().getUserMobile());
@@ -203,14 +202,14 @@ public class OnboardingAccountTest {
 
     @Test
     public void forgotPasswordShowsTheAnswer() throws Exception {
-        Activity forgot = open(new Intent(RuntimeEnvironment.getApplication(), ForgotPasswordActivity.class));
+        Activity forgot = AppHost.follow(new Intent(RuntimeEnvironment.getApplication(), ForgotPasswordActivity.class));
         EditText email = forgot.findViewById(R.id.forgotpassemailedittext);
         email.setText("nobody@example.com");
-        tap(forgot, forgot.findViewById(R.id.passresetbtn));
+        AppHost.click(forgot, forgot.findViewById(R.id.passresetbtn));
         assertEquals(View.VISIBLE, forgot.findViewById(R.id.forgotpassloginerrortext).getVisibility());
 
         email.setText("ravi@example.com");
-        tap(forgot, forgot.findViewById(R.id.passresetbtn));
+        AppHost.click(forgot, forgot.findViewById(R.id.passresetbtn));
         assertEquals(View.VISIBLE, forgot.findViewById(R.id.forgotpasslogintext).getVisibility());
         assertEquals(View.GONE, forgot.findViewById(R.id.forgotpassloginerrortext).getVisibility());
     }
@@ -224,9 +223,9 @@ public class OnboardingAccountTest {
         prefs.setSiteMst("{\"siteId\":\"21\"}");
 
         Activity home = AppHost.start();
-        tap(home, home.findViewById(R.id.btnBack_hamburger));
-        tap(home, home.findViewById(R.id.logoutLayout));
-        Activity login = tap(home, ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        AppHost.click(home, home.findViewById(R.id.btnBack_hamburger));
+        AppHost.click(home, home.findViewById(R.id.logoutLayout));
+        Activity login = AppHost.click(home, ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
 
         assertTrue(login instanceof NewLoginActivity);
         assertEquals("nil", prefs.getAccessToken());
@@ -253,7 +252,7 @@ public class OnboardingAccountTest {
         push.onMessageReceived(new RemoteMessage.Builder("app")
                 .addData("messageType", "Logout").addData("authenticationTokenString", "token-of-another-device").build());
         AppHost.run(500);
-        Activity login = open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Activity login = AppHost.follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         assertTrue(login instanceof NewLoginActivity);
         assertEquals("nil", WonderPublishApplication.getInstance().getPreferences().getAccessToken());
@@ -268,36 +267,6 @@ public class OnboardingAccountTest {
         return connection.getResponseCode();
     }
 
-    /** AppHost.start, but it stops where the screen asks the system for a permission (see open). */
-    private static Activity start() throws Exception {
-        return open(new Intent(RuntimeEnvironment.getApplication(), NewSplashScreen.class)
-                .setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-    }
-
-    /**
-     * AppHost.follow, ending where the screen asks the system for something: the system's dialog
-     * (an intent without a component) is the user's to answer.
-     */
-    private static Activity open(Intent intent) throws Exception {
-        Activity activity = null;
-        for (int hop = 0; intent != null && intent.getComponent() != null && hop < 5; hop++) {
-            System.out.println("screen: " + intent.getComponent().getClassName());
-            activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-                    .setup().visible().get();
-            AppHost.run(10000);
-            intent = shadowOf(activity).getNextStartedActivity();
-        }
-        return activity;
-    }
-
-    /** AppHost.click, going on with open. */
-    private static Activity tap(Activity activity, View view) throws Exception {
-        view.performClick();
-        AppHost.run(2000);
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        return next == null || next.getComponent() == null ? activity : open(next);
-    }
-
     /** The user answers the system's permission dialog the screen asked for; follows the screen it opens. */
     private static Activity answer(Activity activity, int result) throws Exception {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
@@ -309,7 +278,7 @@ public class OnboardingAccountTest {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         AppHost.run(500);
         Intent next = shadowOf(activity).getNextStartedActivity();
-        return next == null ? activity : open(next);
+        return next == null ? activity : AppHost.follow(next);
     }
 
     private static View shown(Activity activity, String text) {
