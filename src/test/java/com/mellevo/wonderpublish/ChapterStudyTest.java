@@ -118,6 +118,10 @@ public class ChapterStudyTest {
         AppHost.run(3000);
         // the quiz's three questions
         assertEquals(3, ((RecyclerView) learn.findViewById(R.id.learnlist)).getAdapter().getItemCount());
+        // the user reads the screen's note and dismisses it
+        find(learn, "Loading questions & answers might take some time...");
+        find(learn, "OK").performClick();
+        AppHost.run(1000);
     }
 
     /** From the start: home, the free courses tile, the book, its chapters, the chapter. */

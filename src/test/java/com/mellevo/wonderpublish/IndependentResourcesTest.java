@@ -65,7 +65,10 @@ public class IndependentResourcesTest {
         Activity days = AppHost.click(months, clickable(find(months, "March 2024")));
         AppHost.click(days, clickable(find(days, "05 March 2024")));
 
-        assertTrue(AppHost.click(days, find(days, "Monsoon update")) instanceof CustomMediaPlayer);
+        // the video goes to the player (which is left unstarted: the stand-in has no stream for it)
+        find(days, "Monsoon update").performClick();
+        AppHost.run(500);
+        assertEquals(CustomMediaPlayer.class.getName(), shadowOf(days).getNextStartedActivity().getComponent().getClassName());
         Activity reader = AppHost.click(days, find(days, "Economic survey"));
         assertTrue(reader instanceof ReadChapterActivity);
         assertTrue(reader.getIntent().getBooleanExtra("updated", false));
