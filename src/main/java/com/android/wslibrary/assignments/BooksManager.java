@@ -113,13 +113,33 @@ public class BooksManager {
 
     /**
      * The latest books of a level, as JSON for BookResponseParser.parseBookList. The last answer to
-     * the same request is reused unless forceRefresh is set.
+     * the same request is reused unless forceRefresh is set. The store's books are kept in the
+     * store's table, where a store book's chapters (the shop view) are looked up.
      */
-    public void getLatestBooks(String level, boolean forceRefresh, ResultListener listener) {
+    public void getLatestBooks(String level, boolean forceRefresh, final ResultListener listener) {
         HashMap<String, String> params = new HashMap<>();
         params.put("level", level);
         String url = EndpointRegistry.getInstance().buildUrlWithParams(EndpointRegistry.latestBooksListId, params);
-        send(0, url, null, forceRefresh, listener);
+        send(0, url, null, forceRefresh, new ResultListener() {
+            @Override
+            public void onWSResultSuccess(JSONObject answer, int statusCode) {
+                List<WonderBook> books = BookResponseParser.parseBookList(answer);
+                WonderDataSource dataSource = new WonderDataSource(Mellevo.getInstance().getContext(), "WonderLibraryUserDB");
+                dataSource.openDatabase();
+                for (int i = 0; books != null && i < books.size(); i++) {
+                    if (dataSource.getBookById(books.get(i).getID()) == null) {
+                        dataSource.insertBook(books.get(i));
+                    }
+                }
+                dataSource.closeDatabase();
+                listener.onWSResultSuccess(answer, statusCode);
+            }
+
+            @Override
+            public void onWSResultFailed(String message, int statusCode) {
+                listener.onWSResultFailed(message, statusCode);
+            }
+        });
     }
 
     /**

@@ -38,6 +38,12 @@ public class LibraryPagerAdapter extends FragmentPagerAdapter {
         return fragmentList.get(position);
     }
 
+    /** Each fragment its own id, so a new chapter's pages replace the ones shown before. */
+    @Override
+    public long getItemId(int position) {
+        return System.identityHashCode(fragmentList.get(position));
+    }
+
     @Override
     public CharSequence getPageTitle(int position) {
         return fragmentTitles.get(position);

@@ -1,0 +1,184 @@
+package com.mellevo.wonderpublish;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.wslibrary.assignments.ChapterFetcher;
+import com.android.wslibrary.listeners.ResultListener;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.tabs.TabLayout;
+import com.mellevo.winners.R;
+import com.mellevo.wonderpublish.Views.Activity.BookContentActivity;
+import com.mellevo.wonderpublish.Views.Activity.ChaptersListActivity;
+import com.mellevo.wonderpublish.Views.Activity.NewLoginActivity;
+import com.mellevo.wonderpublish.Views.PrefManager;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.BackendServer;
+
+/** Book content: a library book's chapters, their resources by type, the shop view and offline reading. */
+@RunWith(RobolectricTestRunner.class)
+public class BookContentTest {
+
+    private BackendServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = BackendServer.start(18093);
+        AppHost.startProviders();
+    }
+
+    @After
+    public void tearDown() {
+        WonderPublishApplication.getInstance().getPreferences().clearAccessToken();
+        server.stop();
+    }
+
+    @Test
+    public void chapterShowsItsResourcesByTypeAndTheSheetOpensAnotherChapter() throws Exception {
+        Activity content = tap(openLibraryBook(), R.id.chaptersListRecyclerView, 0);
+        assertTrue(content instanceof BookContentActivity);
+        assertEquals(List.of("All", "Read", "Practice", "Solutions", "Revision", "Videos"), tabs(content));
+        List<String> shown = texts(content.findViewById(R.id.booksectionviewpager));
+        assertTrue(shown.toString(), shown.containsAll(List.of("Matter notes", "Heat explained", "Matter quiz", "Matter terms")));
+        assertEquals("101", lastRead().getJSONArray("lastReadBooks").getJSONObject(0).getString("chapterId"));
+
+        AppHost.click(content, content.findViewById(R.id.chapterlistbtn));
+        assertEquals(List.of("1", "Matter and Heat", "2", "Living World"), texts(content.findViewById(R.id.bookchapterlist)));
+        tap(content, R.id.bookchapterlist, 1);
+        assertEquals("Living World", ((BookContentActivity) content).getSupportActionBar().getTitle());
+        assertEquals(List.of("All", "Flash Cards", "Solutions", "Revision", "Videos"), tabs(content));
+        shown = texts(content.findViewById(R.id.booksectionviewpager));
+        assertTrue(shown.toString(), shown.containsAll(List.of("Cells reading", "Cells questions", "Cell parts")));
+        assertTrue(shown.toString(), !shown.contains("Matter notes"));
+    }
+
+    @Test
+    public void offlineTheStoredChapterShowsAndAddingAsksForTheNetwork() throws Exception {
+        Activity chapters = openLibraryBook();
+        tap(chapters, R.id.chaptersListRecyclerView, 0);
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        Activity content = tap(chapters, R.id.chaptersListRecyclerView, 0);
+        assertTrue(texts(content.findViewById(R.id.booksectionviewpager)).containsAll(List.of("Matter notes", "Heat explained")));
+        AppHost.click(content, ((ViewGroup) content.findViewById(R.id.allResourceAddMenu)).getChildAt(0));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Adding resources will work only when you are online.", shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void aStoreBookOpensInShopViewWithTheLoginOffer() throws Exception {
+        new PrefManager(RuntimeEnvironment.getApplication()).setFirstTimeLaunch(false);
+        Activity home = AppHost.start();
+        // the intent the home screen's getBookDetails makes for a store book
+        Activity chapters = AppHost.follow(new Intent(home, ChaptersListActivity.class)
+                .putExtra("shop view", true).putExtra("book id", "12").putExtra("bookName", "General Knowledge Guide"));
+        Activity content = tap(chapters, R.id.chaptersListRecyclerView, 0);
+        assertTrue(texts(content.findViewById(R.id.booksectionviewpager)).containsAll(List.of("Rivers notes", "Rivers quiz")));
+
+        AppHost.click(content, content.findViewById(R.id.chapterlistbtn));
+        tap(content, R.id.bookchapterlist, 0);
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, BottomSheetBehavior.from(content.findViewById(R.id.addtolibrarybottomsheet)).getState());
+        assertTrue(AppHost.click(content, content.findViewById(R.id.shoplogin)) instanceof NewLoginActivity);
+    }
+
+    /** Signs in, starts the app, and opens Basic Science Notes from My Courses. */
+    private Activity openLibraryBook() throws Exception {
+        AppHost.signIn("9000000001", "asha123");
+        Activity home = AppHost.start();
+        ViewGroup bottomTabs = (ViewGroup) ((ViewGroup) home.findViewById(R.id.bottom_navigation_tabLayout)).getChildAt(0);
+        AppHost.click(home, bottomTabs.getChildAt(1));
+        RecyclerView library = home.findViewById(R.id.libraryrecyclerlist);
+        for (int i = 0; i < library.getChildCount(); i++) {
+            if (texts(library.getChildAt(i)).contains("Basic Science Notes")) {
+                return AppHost.click(home, library.getChildAt(i).findViewById(R.id.librarybookitemframe));
+            }
+        }
+        throw new AssertionError("Basic Science Notes is not in My Courses: " + texts(library));
+    }
+
+    /** Taps the row of a list as a finger does, and follows the activity it starts, if any. */
+    private static Activity tap(Activity activity, int listId, int position) throws Exception {
+        RecyclerView list = activity.findViewById(listId);
+        View row = list.getChildAt(position);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        AppHost.run(3000);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        return next == null || next.getComponent() == null ? activity : AppHost.follow(next);
+    }
+
+    private static List<String> tabs(Activity activity) {
+        TabLayout tabs = activity.findViewById(R.id.booksectiontablayout);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            titles.add(String.valueOf(tabs.getTabAt(i).getText()));
+        }
+        return titles;
+    }
+
+    /** The texts a user sees under the view. */
+    private static List<String> texts(View view) {
+        List<String> found = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return found;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            found.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return found;
+    }
+
+    /** The stand-in's record of where the signed-in user reads. */
+    private static JSONObject lastRead() throws Exception {
+        final JSONObject[] answer = new JSONObject[1];
+        new ChapterFetcher().getLastReadBooks(new ResultListener() {
+            @Override
+            public void onWSResultSuccess(JSONObject response, int statusCode) {
+                answer[0] = response;
+            }
+
+            @Override
+            public void onWSResultFailed(String message, int statusCode) {
+                answer[0] = new JSONObject();
+            }
+        });
+        for (int i = 0; i < 50 && answer[0] == null; i++) {
+            AppHost.run(200);
+        }
+        return answer[0];
+    }
+}
