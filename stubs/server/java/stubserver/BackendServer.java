@@ -429,7 +429,7 @@ public final class BackendServer {
             List<JsonObject> details = new ArrayList<>();
             for (JsonObject c : chaptersOf(b))
                 details.add(obj("chapterId", str(c, "chapterId"), "defaultResources", arr(chapterResources(c, "")).toString(),
-                        "batchResources", arr(chapterResources(c, r.uid()).stream().filter(x -> x.has("userId")).collect(Collectors.toList())).toString(),
+                        "batchResources", arr(chapterResources(c, r.uid()).stream().filter(x -> str(x, "sharing").equals("createdbyuser")).collect(Collectors.toList())).toString(),
                         "seenResouces", ""));
             return obj("chaptersList", arr(chapterRows(b)), "jsonChapterDetails", arr(details));
         });
@@ -445,18 +445,22 @@ public final class BackendServer {
                 return answer;
             }
             JsonObject c = chapter(r.s("chapterId"));
-            return obj("results", arr(chapterResources(c, r.uid()).stream().filter(x -> x.has("userId")).collect(Collectors.toList())));
+            return obj("results", arr(chapterResources(c, r.uid()).stream().filter(x -> str(x, "sharing").equals("createdbyuser")).collect(Collectors.toList())));
         });
         on("api/addlink", AUTH, "siteId", r -> {
             JsonObject c = chapter(r.any("chapterId", "topicId"));
             String link = r.any("link", "resLink", "url");
             if (link.isEmpty()) throw new Fail(400, "missing required key: link");
-            String type = r.any("resType").isEmpty() ? "Reference Web Links" : r.s("resType");
-            JsonObject res = obj("id", newId(), "resType", type, "resName", r.any("resName", "title", "name").isEmpty() ? link : r.any("resName", "title", "name"),
+            String type = r.any("resType", "resourceType").isEmpty() ? "Reference Web Links" : r.any("resType", "resourceType");
+            String name = r.any("resName", "resourceName", "title", "name");
+            JsonObject res = obj("id", newId(), "resType", type, "resName", name.isEmpty() ? link : name,
                     "resLink", link, "sharing", "createdbyuser", "userId", r.uid(), "dateCreated", now(), "videoPlayer", r.any("videoPlayer"));
             addResource(c, res);
             return obj("status", "OK", "resId", str(res, "id"), "title", str(res, "resName"));
         });
+        // Web pages that resources and user-added links point at: GET web/NAME.
+        for (Map.Entry<String, JsonElement> page : seed.getAsJsonObject("webPages").entrySet())
+            on("web/" + page.getKey(), OPEN, "", r -> new Raw(page.getValue().getAsString().getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8"));
         on("api/removeResource", AUTH, "siteId", r -> {
             JsonObject res = resource(r.any("resId", "id"));
             if (!str(res, "userId").equals(r.uid())) throw new Fail(403, "not your resource");

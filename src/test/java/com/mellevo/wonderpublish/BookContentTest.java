@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -13,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -34,7 +36,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +47,7 @@ import stubserver.BackendServer;
 
 /** Book content: a library book's chapters, their resources by type, the shop view and offline reading. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
 public class BookContentTest {
 
     private BackendServer server;
@@ -106,6 +111,103 @@ public class BookContentTest {
         tap(content, R.id.bookchapterlist, 0);
         assertEquals(BottomSheetBehavior.STATE_EXPANDED, BottomSheetBehavior.from(content.findViewById(R.id.addtolibrarybottomsheet)).getState());
         assertTrue(AppHost.click(content, content.findViewById(R.id.shoplogin)) instanceof NewLoginActivity);
+    }
+
+    @Test
+    public void ownWebLinkIsCheckedTitledAddedAndDeleted() throws Exception {
+        Activity content = openChapter(1);
+        selectTab(content, "Solutions");
+        AppHost.click(content, find(content, "Add a solution"));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText url = dialog.findViewById(R.id.webrefurledittext);
+        url.setText("not a link");
+        AppHost.click(content, dialog.findViewById(R.id.addwebrefbtn));
+        assertEquals("Enter valid link", String.valueOf(url.getError()));
+
+        url.setText("http://127.0.0.1:18093/web/photosynthesis.html");
+        AppHost.click(content, dialog.findViewById(R.id.addwebrefbtn));
+        View row = await(content, "Photosynthesis in plants", true);
+        assertEquals(List.of("Cells reading", "Cells questions", "Photosynthesis in plants"), texts(content, R.id.resourceTitleTxt, "Living World"));
+
+        AppHost.click(content, ((View) row.getParent().getParent()).findViewById(R.id.resourceDeleteImg));
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        AppHost.click(content, confirm.getButton(AlertDialog.BUTTON_POSITIVE));
+        await(content, "Photosynthesis in plants", false);
+        assertEquals(List.of("Cells reading", "Cells questions"), texts(content, R.id.resourceTitleTxt, "Living World"));
+    }
+
+    /** Opens the chapter at the index of Basic Science Notes, as the user picks it from the chapter list. */
+    private Activity openChapter(int index) throws Exception {
+        return tap(openLibraryBook(), R.id.chaptersListRecyclerView, index);
+    }
+
+    private static void selectTab(Activity activity, String title) throws Exception {
+        TabLayout tabs = activity.findViewById(R.id.booksectiontablayout);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (title.contentEquals(tabs.getTabAt(i).getText())) {
+                AppHost.click(activity, tabs.getTabAt(i).view);
+                return;
+            }
+        }
+        throw new AssertionError("no tab " + title + " in " + tabs(activity));
+    }
+
+    /** Lets the app run until a view with the text shows (or no longer shows); returns it. */
+    private static View await(Activity activity, String text, boolean shown) throws Exception {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end
+                && (find(activity.getWindow().getDecorView(), text) != null) != shown; ) {
+            AppHost.run(200);
+        }
+        return shown ? find(activity, text) : null;
+    }
+
+    /** The shown view with this text. */
+    private static View find(Activity activity, String text) {
+        View found = find(activity.getWindow().getDecorView(), text);
+        if (found == null) {
+            throw new AssertionError("no \"" + text + "\" in " + texts(activity.getWindow().getDecorView()));
+        }
+        return found;
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The texts of the views with the id in the tab page whose title reads pageTitle. */
+    private static List<String> texts(Activity activity, int id, String pageTitle) {
+        ViewGroup pager = activity.findViewById(R.id.booksectionviewpager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            TextView title = pager.getChildAt(i).findViewById(R.id.chapterResourceTitle);
+            if (title != null && pageTitle.contentEquals(title.getText()) && pager.getChildAt(i).findViewById(R.id.chapterResourceAddBtn) != null
+                    && "Add a solution".contentEquals(((TextView) pager.getChildAt(i).findViewById(R.id.chapterResourceAddBtn)).getText())) {
+                List<String> found = new ArrayList<>();
+                collect(pager.getChildAt(i), id, found);
+                return found;
+            }
+        }
+        throw new AssertionError("no page " + pageTitle);
+    }
+
+    private static void collect(View view, int id, List<String> found) {
+        if (view.getId() == id && view instanceof TextView) {
+            found.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collect(((ViewGroup) view).getChildAt(i), id, found);
+        }
     }
 
     /** Signs in, starts the app, and opens Basic Science Notes from My Courses. */

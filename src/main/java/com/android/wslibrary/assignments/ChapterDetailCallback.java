@@ -1,5 +1,6 @@
 package com.android.wslibrary.assignments;
 
+import android.os.Message;
 import android.util.Log;
 
 import com.android.wslibrary.api.HttpRequester;
@@ -29,6 +30,7 @@ class ChapterDetailCallback implements HttpRequester.RequestCallback {
         // Reset to empty so the listener does not receive stale chapter JSON.
         this.listLoadTask.fetchCallback.loader.fetcher.chapterJson = new JSONObject();
         this.listLoadTask.fetchCallback.loader.mainHandler.post(new EmptyChapterDetailTask(this, n));
+        this.listLoadTask.fetchCallback.loader.doneHandler.sendMessage(new Message());
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.android.wslibrary.assignments;
 
+import android.os.Message;
 import android.util.Log;
 
 import com.android.wslibrary.models.BookListResult;
@@ -43,13 +44,12 @@ class ChapterDetailParseTask implements Runnable {
                 final BookListResult bookListResult = new BookListResult(list);
                 fetchCallback.loader.fetcher.saveChapter((WonderBookChapter) this.detailCallback.chapters.get(fetchCallback.loader.fetcher
                         .chapterIndex));
-                // Unlike BookChapterParseTask, no completion message is sent to the work handler
-                // on this path.
                 fetchCallback.loader.mainHandler.post(new ChapterListTask(this, bookListResult));
             }
             catch (JSONException ex) {
                 Log.e("WSLib Chapter", ex.getMessage());
             }
         }
+        this.detailCallback.listLoadTask.fetchCallback.loader.doneHandler.sendMessage(new Message());
     }
 }

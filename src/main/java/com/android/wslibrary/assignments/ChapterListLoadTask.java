@@ -65,6 +65,9 @@ class ChapterListLoadTask implements Runnable {
                                     EndpointRegistry.getInstance().buildUrlWithParams(EndpointRegistry.chapterDetailsId,
                                     map), null, new ChapterDetailCallback(this,
                                     bookById, list));
+                            // The details reply is parsed on this worker, which then ends it.
+                            wonderDataSource.closeDatabase();
+                            return;
                         }
                         catch (Exception ex) {
                             Log.e("WSLib Chapter", ex.getMessage());
@@ -74,8 +77,6 @@ class ChapterListLoadTask implements Runnable {
                     // database open.
                     wonderDataSource.closeDatabase();
                 }
-                // Completion is signalled as soon as the details request is queued, before its
-                // reply arrives.
                 this.fetchCallback.loader.doneHandler.sendMessage(new Message());
             }
             catch (JSONException error) {
