@@ -3,17 +3,21 @@ package com.mellevo.wonderpublish;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -27,6 +31,7 @@ import com.mellevo.winners.R;
 import com.mellevo.wonderpublish.Views.Activity.BookContentActivity;
 import com.mellevo.wonderpublish.Views.Activity.ChaptersListActivity;
 import com.mellevo.wonderpublish.Views.Activity.NewLoginActivity;
+import com.mellevo.wonderpublish.Views.Activity.WebLinkResourceWebView;
 import com.mellevo.wonderpublish.Views.PrefManager;
 
 import org.json.JSONObject;
@@ -37,8 +42,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowResources;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -126,14 +137,51 @@ public class BookContentTest {
 
         url.setText("http://127.0.0.1:18093/web/photosynthesis.html");
         AppHost.click(content, dialog.findViewById(R.id.addwebrefbtn));
-        View row = await(content, "Photosynthesis in plants", true);
-        assertEquals(List.of("Cells reading", "Cells questions", "Photosynthesis in plants"), texts(content, R.id.resourceTitleTxt, "Living World"));
+        await(content, "Photosynthesis in plants", true);
+        assertEquals(List.of("Cells reading", "Cells questions", "Photosynthesis in plants"), titles(solutions(content)));
 
-        AppHost.click(content, ((View) row.getParent().getParent()).findViewById(R.id.resourceDeleteImg));
+        AppHost.click(content, row(solutions(content), "Photosynthesis in plants").findViewById(R.id.resourceDeleteImg));
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         AppHost.click(content, confirm.getButton(AlertDialog.BUTTON_POSITIVE));
         await(content, "Photosynthesis in plants", false);
-        assertEquals(List.of("Cells reading", "Cells questions"), texts(content, R.id.resourceTitleTxt, "Living World"));
+        assertEquals(List.of("Cells reading", "Cells questions"), titles(solutions(content)));
+    }
+
+    @Test
+    public void relatedVideosAndWebSearchesOpenInTheWebView() throws Exception {
+        Activity content = openChapter(1);
+        Activity videos = AppHost.click(content, content.findViewById(R.id.addRelatedVideoBtn));
+        assertTrue(videos instanceof WebLinkResourceWebView);
+        String search = shadowOf((WebView) videos.findViewById(R.id.webLinkWebView)).getLastLoadedUrl();
+        assertTrue(search, search.startsWith("https://m.youtube.com/results?search_query=") && search.endsWith("Living World&app=mobile"));
+
+        selectTab(content, "Solutions");
+        Activity web = AppHost.click(content, content.findViewById(R.id.menu_search_refs));
+        search = shadowOf((WebView) web.findViewById(R.id.webLinkWebView)).getLastLoadedUrl();
+        assertTrue(search, search.startsWith("https://www.google.com/search?q=") && search.endsWith("Living World"));
+    }
+
+    @Test
+    public void aChaptersWebLinkOpensInTheWebView() throws Exception {
+        Activity content = openChapter(1);
+        selectTab(content, "Solutions");
+        Activity web = AppHost.click(content, row(solutions(content), "Cells reading"));
+        assertTrue(web instanceof WebLinkResourceWebView);
+        assertEquals("http://localhost/web/cells.html", shadowOf((WebView) web.findViewById(R.id.webLinkWebView)).getLastLoadedUrl());
+    }
+
+    @Test
+    @Config(shadows = SharingResources.class)
+    public void sharingAResourceOffersItsLinkInAChooser() throws Exception {
+        Activity content = openChapter(1);
+        selectTab(content, "Solutions");
+        row(solutions(content), "Cells reading").findViewById(R.id.resourceShareTxt).performClick();
+        AppHost.run(2000);
+        Intent chooser = shadowOf(content).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri link = Uri.parse(Uri.parse(share.getStringExtra(Intent.EXTRA_TEXT)).getQueryParameter("link"));
+        assertEquals(List.of("11", "102", "1005"), List.of(link.getQueryParameter("bookId"), link.getQueryParameter("chapterId"), link.getQueryParameter("resId")));
     }
 
     /** Opens the chapter at the index of Basic Science Notes, as the user picks it from the chapter list. */
@@ -186,19 +234,25 @@ public class BookContentTest {
         return null;
     }
 
-    /** The texts of the views with the id in the tab page whose title reads pageTitle. */
-    private static List<String> texts(Activity activity, int id, String pageTitle) {
-        ViewGroup pager = activity.findViewById(R.id.booksectionviewpager);
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            TextView title = pager.getChildAt(i).findViewById(R.id.chapterResourceTitle);
-            if (title != null && pageTitle.contentEquals(title.getText()) && pager.getChildAt(i).findViewById(R.id.chapterResourceAddBtn) != null
-                    && "Add a solution".contentEquals(((TextView) pager.getChildAt(i).findViewById(R.id.chapterResourceAddBtn)).getText())) {
-                List<String> found = new ArrayList<>();
-                collect(pager.getChildAt(i), id, found);
-                return found;
-            }
+    /** The page of the Solutions tab (the chapter's web links and Q&A). */
+    private static View solutions(Activity activity) {
+        return (View) find(activity, "Add a solution").getParent();
+    }
+
+    /** The row of the list under the page whose title reads title. */
+    private static View row(View page, String title) {
+        View found = find(page, title);
+        if (found == null) {
+            throw new AssertionError("no \"" + title + "\" in " + texts(page));
         }
-        throw new AssertionError("no page " + pageTitle);
+        return (View) found.getParent().getParent();
+    }
+
+    /** The titles of the rows listed under the page. */
+    private static List<String> titles(View page) {
+        List<String> found = new ArrayList<>();
+        collect(page, R.id.resourceTitleTxt, found);
+        return found;
     }
 
     private static void collect(View view, int id, List<String> found) {
@@ -207,6 +261,24 @@ public class BookContentTest {
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             collect(((ViewGroup) view).getChildAt(i), id, found);
+        }
+    }
+
+    /** A build whose flavor turns sharing on: enable_share_deeplink is true. */
+    @Implements(Resources.class)
+    public static class SharingResources extends ShadowResources {
+        @RealObject
+        private Resources realResources;
+
+        @Implementation
+        protected boolean getBoolean(int id) {
+            return id == R.bool.enable_share_deeplink || reflector(ResourcesReflector.class, realResources).getBoolean(id);
+        }
+
+        @ForType(Resources.class)
+        interface ResourcesReflector {
+            @Direct
+            boolean getBoolean(int id);
         }
     }
 
