@@ -24,6 +24,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.wslibrary.assignments.ChapterFetcher;
+import com.android.wslibrary.database.WonderDataSource;
 import com.android.wslibrary.listeners.ResultListener;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.tabs.TabLayout;
@@ -31,9 +32,11 @@ import com.mellevo.winners.R;
 import com.mellevo.wonderpublish.Views.Activity.BookContentActivity;
 import com.mellevo.wonderpublish.Views.Activity.ChaptersListActivity;
 import com.mellevo.wonderpublish.Views.Activity.NewLoginActivity;
+import com.mellevo.wonderpublish.Views.Activity.ReadChapterActivity;
 import com.mellevo.wonderpublish.Views.Activity.WebLinkResourceWebView;
 import com.mellevo.wonderpublish.Views.PrefManager;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -182,6 +185,49 @@ public class BookContentTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         Uri link = Uri.parse(Uri.parse(share.getStringExtra(Intent.EXTRA_TEXT)).getQueryParameter("link"));
         assertEquals(List.of("11", "102", "1005"), List.of(link.getQueryParameter("bookId"), link.getQueryParameter("chapterId"), link.getQueryParameter("resId")));
+    }
+
+    @Test
+    public void notesOpenInTheReaderAndItsHighlightsGoToTheQueueHomeSends() throws Exception {
+        Activity content = openChapter(0);
+        View card = find(content, "Matter notes");
+        while (card.getId() != R.id.containerLayout) {
+            card = (View) card.getParent();
+        }
+        Activity reader = AppHost.click(content, card);
+        assertTrue(reader instanceof ReadChapterActivity);
+        WebView page = reader.findViewById(R.id.readChapterWebView);
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end && shadowOf(page).getLastLoadDataWithBaseURL() == null; ) {
+            AppHost.run(200);
+        }
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("<h1>States of matter</h1>"));
+
+        // the page's annotator hands over a highlight with a note, as the WebView delivers it
+        ReadChapterActivity.AnnotationInterface annotator = (ReadChapterActivity.AnnotationInterface) shadowOf(page).getJavascriptInterface("AnnotationInterface");
+        String id = annotator.annotationCreated(new JSONObject().put("quote", "Solid, liquid and gas.").put("text", "the three states")
+                .put("ranges", new JSONArray().put(new JSONObject().put("start", "/p[1]").put("startOffset", 0).put("end", "/p[1]").put("endOffset", 22))).toString());
+        // a note changed before it was sent stays one creation; one removed before it was sent is dropped
+        annotator.annotationUpdated(new JSONObject().put("id", id).put("quote", "Solid, liquid and gas.").put("text", "solid, liquid, gas").toString());
+        String removed = annotator.annotationCreated(new JSONObject().put("quote", "States of matter").toString());
+        annotator.annotationDeleted(new JSONObject().put("id", removed).toString());
+        List<JSONObject> queued = queuedAnnotations();
+        assertEquals(1, queued.size());
+        assertEquals(List.of(id, "create", "1001", "11", "solid, liquid, gas"), List.of(queued.get(0).getString("id"), queued.get(0).getString("action"),
+                queued.get(0).getString("uri"), queued.get(0).getString("bookId"), queued.get(0).getString("text")));
+
+        AppHost.start();
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end && !queuedAnnotations().isEmpty(); ) {
+            AppHost.run(200);
+        }
+        assertEquals(0, queuedAnnotations().size());
+    }
+
+    private static List<JSONObject> queuedAnnotations() {
+        WonderDataSource dataSource = new WonderDataSource(RuntimeEnvironment.getApplication(), "WonderLibraryUserDB");
+        dataSource.openDatabase();
+        List<JSONObject> queued = dataSource.getAnnotationActions();
+        dataSource.closeDatabase();
+        return queued;
     }
 
     /** Opens the chapter at the index of Basic Science Notes, as the user picks it from the chapter list. */

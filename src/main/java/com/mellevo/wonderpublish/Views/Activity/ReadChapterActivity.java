@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -18,6 +19,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.android.wslibrary.Mellevo;
 import com.android.wslibrary.api.EndpointRegistry;
 import com.android.wslibrary.api.HttpRequester;
+import com.android.wslibrary.database.WonderDataSource;
 import com.android.wslibrary.models.WonderBook;
 import com.android.wslibrary.models.WonderBookChapter;
 import com.android.wslibrary.models.WonderNotes;
@@ -26,6 +28,9 @@ import com.mellevo.winners.R;
 import com.mellevo.wonderpublish.Utils.ResourceKeys;
 import com.wang.avi.AVLoadingIndicatorView;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.List;
 
 /**
@@ -33,7 +38,8 @@ import java.util.List;
  * independent resource). Its HTML comes from the server's htmls endpoint by resource id (the public
  * one in shop view); a web address opens as it is; a pdf goes to the device's pdf viewer. When the
  * book of the resource comes along ("book", "selectedChapter", "selectedReadSection"), previous
- * and next move through the sections of that chapter.
+ * and next move through the sections of that chapter. The page's notes and highlights reach the
+ * reader through AnnotationInterface and wait in the annotation queue, which home sends.
  */
 public class ReadChapterActivity extends BaseActivity {
 
@@ -44,7 +50,7 @@ public class ReadChapterActivity extends BaseActivity {
     private TextView mPreviousBtn, mNextBtn;
     private View mPagingLayout;
 
-    private String resId, resLink, resName, fileType;
+    private String resId, resLink, resName, fileType, bookId;
     private boolean shopView;
     /** The sections of the chapter the resource belongs to, when the book came along; else null. */
     private List<WonderNotes> sections;
@@ -77,6 +83,9 @@ public class ReadChapterActivity extends BaseActivity {
         fileType = intent.getStringExtra("fileType");
         shopView = intent.getBooleanExtra("shopView", false);
         sectionIndex = intent.getIntExtra("selectedReadSection", 0);
+        if (intent.getSerializableExtra("book") instanceof WonderBook) {
+            bookId = ((WonderBook) intent.getSerializableExtra("book")).getID();
+        }
         findSections(intent);
 
         mPreviousBtn.setOnClickListener(v -> openSection(sectionIndex - 1));
@@ -206,6 +215,7 @@ public class ReadChapterActivity extends BaseActivity {
         mReaderWebView.getSettings().setJavaScriptEnabled(true);
         mReaderWebView.getSettings().setBuiltInZoomControls(true);
         mReaderWebView.getSettings().setDisplayZoomControls(false);
+        mReaderWebView.addJavascriptInterface(new AnnotationInterface(), "AnnotationInterface");
         mReaderWebView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
@@ -222,6 +232,58 @@ public class ReadChapterActivity extends BaseActivity {
                 }
             }
         });
+    }
+
+    /**
+     * The page's side of notes and highlights: annotator JSON (quote, text, ranges, tags; a changed
+     * or removed one carries its id), queued in AnnotationActionTable for the resource shown.
+     */
+    public class AnnotationInterface {
+
+        /** Queues a new note or highlight; returns the local id the page keeps until the server's. */
+        @JavascriptInterface
+        public String annotationCreated(String annotationJson) {
+            return queue(annotationJson, "create");
+        }
+
+        @JavascriptInterface
+        public void annotationUpdated(String annotationJson) {
+            queue(annotationJson, "update");
+        }
+
+        @JavascriptInterface
+        public void annotationDeleted(String annotationJson) {
+            queue(annotationJson, "delete");
+        }
+
+        /** One still waiting in the queue is changed there, or dropped when it never reached the server. */
+        private String queue(String annotationJson, String action) {
+            String queuedId = "";
+            WonderDataSource dataSource = new WonderDataSource(ReadChapterActivity.this, "WonderLibraryUserDB");
+            dataSource.openDatabase();
+            try {
+                JSONObject annotation = new JSONObject(annotationJson);
+                annotation.put("uri", resId);
+                annotation.put("bookId", bookId);
+                String id = annotation.optString("id");
+                boolean waiting = !id.isEmpty() && dataSource.getAnnotationAction(id, resId) != null;
+                if (waiting && action.equals("update")) {
+                    dataSource.updateAnnotation(id, resId, annotation);
+                    queuedId = id;
+                } else {
+                    if (waiting) {
+                        dataSource.deleteAnnotation(id, resId);
+                    }
+                    if (!(waiting && id.startsWith("local"))) {
+                        queuedId = dataSource.insertAnnotationAction(resId, annotation, action);
+                    }
+                }
+            } catch (JSONException e) {
+                Log.e(TAG, "annotation is not a JSON object", e);
+            }
+            dataSource.closeDatabase();
+            return queuedId;
+        }
     }
 
     @Override
