@@ -3,14 +3,12 @@ package com.mellevo.wonderpublish;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -45,14 +43,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowResources;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -174,7 +166,6 @@ public class BookContentTest {
     }
 
     @Test
-    @Config(shadows = SharingResources.class)
     public void sharingAResourceOffersItsLinkInAChooser() throws Exception {
         Activity content = openChapter(1);
         selectTab(content, "Solutions");
@@ -307,24 +298,6 @@ public class BookContentTest {
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             collect(((ViewGroup) view).getChildAt(i), id, found);
-        }
-    }
-
-    /** A build whose flavor turns sharing on: enable_share_deeplink is true. */
-    @Implements(Resources.class)
-    public static class SharingResources extends ShadowResources {
-        @RealObject
-        private Resources realResources;
-
-        @Implementation
-        protected boolean getBoolean(int id) {
-            return id == R.bool.enable_share_deeplink || reflector(ResourcesReflector.class, realResources).getBoolean(id);
-        }
-
-        @ForType(Resources.class)
-        interface ResourcesReflector {
-            @Direct
-            boolean getBoolean(int id);
         }
     }
 
