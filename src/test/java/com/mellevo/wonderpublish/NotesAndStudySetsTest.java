@@ -57,7 +57,12 @@ public class NotesAndStudySetsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // the user database outlives the test: what a test leaves queued is taken out
+        WonderDataSource data = new WonderDataSource(RuntimeEnvironment.getApplication(), "WonderLibraryUserDB");
+        data.openDatabase();
+        for (JSONObject action : data.getAnnotationActions()) data.deleteAnnotation(action.getString("id"), action.getString("uri"));
+        data.closeDatabase();
         WonderPublishApplication.getInstance().getPreferences().clearAccessToken();
         server.stop();
     }
