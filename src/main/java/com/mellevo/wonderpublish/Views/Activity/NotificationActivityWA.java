@@ -122,8 +122,9 @@ public class NotificationActivityWA extends BaseActivity implements Notification
         mAdapter.addFragment(mNotificationFragment, "Notification");
         wsViewPager.setAdapter(mAdapter);
         // Opening this screen marks notifications as read and asks the messaging service to clear
-        // its notifications.
-        mNotificationFragment.markAsReadNotification();
+        // its notifications. The pager adds the fragment at its first layout, so the marking is
+        // posted to run after it.
+        wsViewPager.post(mNotificationFragment::markAsReadNotification);
         new WSFirebaseMessagingService(this).clearNotifications(this);
     }
 
