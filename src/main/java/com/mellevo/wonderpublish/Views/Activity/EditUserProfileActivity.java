@@ -475,6 +475,7 @@ public class EditUserProfileActivity extends BaseActivity {
                 URL url = new URL(EndpointRegistry.hostUrlA+"api/uploadProfileImage");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
+                conn.setDoOutput(true);
                 // The header boundary is fixed, and the entity's own Content-Type is added as well
                 // further down. Both Content-Type values are sent on the request.
                 String boundary = "*****";
