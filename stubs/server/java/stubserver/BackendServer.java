@@ -6,7 +6,8 @@
  * endpoint paths of com.android.wslibrary.api.EndpointRegistry that the app calls (plus the few
  * urls the app builds itself), in the JSON shapes the app's parsers read. Every answer is computed
  * from its data and the request: users, access tokens, one-time codes, libraries, purchases
- * reported by the app, last-read books, quiz results and ranks, notes, key-value sets, chat.
+ * reported by the app, last-read books, quiz results and ranks, notes, key-value sets, chat,
+ * the users' course choices.
  *
  * Requests: GET or POST; parameters from the query string and from a form-encoded or JSON-object
  * body, merged. The access token comes in the X-Auth-Token header ("nil" or absent: signed out).
@@ -688,6 +689,23 @@ public final class BackendServer {
             return obj("latestNotifications", fresh.size() == 0 ? "NothingNew" : fresh.toString(), "latestNotificationId", latest,
                     "userBatches", String.join(",", strings(batches)), "bookIds", String.join(",", library.getOrDefault(r.uid(), Map.of()).keySet()));
         });
+
+        // Course preferences: the courses (grades) of a level, the featured ones, and the user's choice
+        on("log/getMainAndFeaturedCategories", OPEN, "siteId", r -> {
+            JsonArray main = new JsonArray(), featured = new JsonArray();
+            for (JsonElement e : seed.getAsJsonArray("courses")) {
+                if (!str(e.getAsJsonObject(), "level").equalsIgnoreCase(r.s("level"))) continue;
+                main.add(e);
+                if (str(e.getAsJsonObject(), "featured").equals("true")) featured.add(e);
+            }
+            return obj("mainCategories", main, "featuredCategories", featured);
+        });
+        on("api/getUserPreferences", AUTH, "siteId", r -> obj("userPreferences", arr(userCourses(r.user()))));
+        on("api/updateUserPreference", AUTH, "siteId", r -> {
+            for (String id : list(r.s("gradeIds"))) course(id);
+            r.user().add("courses", arr(list(r.s("gradeIds"))));
+            return obj("status", "OK", "userPreferences", arr(userCourses(r.user())));
+        });
     }
 
     // ---------------------------------------------------------------- helpers over the data
@@ -736,6 +754,17 @@ public final class BackendServer {
         JsonObject b = books.get(id);
         if (b == null) throw new Fail(404, "unknown book " + id);
         return b;
+    }
+
+    private JsonObject course(String gradeId) {
+        for (JsonElement e : seed.getAsJsonArray("courses")) if (str(e.getAsJsonObject(), "gradeId").equals(gradeId)) return e.getAsJsonObject();
+        throw new Fail(404, "unknown course " + gradeId);
+    }
+
+    private List<JsonObject> userCourses(JsonObject u) {
+        List<JsonObject> chosen = new ArrayList<>();
+        if (u.has("courses")) for (JsonElement id : u.getAsJsonArray("courses")) chosen.add(course(id.getAsString()));
+        return chosen;
     }
 
     private JsonObject chapter(String id) {
