@@ -1,0 +1,283 @@
+package com.mellevo.wonderpublish;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.wslibrary.database.WonderDataSource;
+import com.android.wslibrary.models.NotificationModel;
+import com.android.wslibrary.prefs.PublishSharedPrefs;
+import com.google.firebase.messaging.RemoteMessage;
+import com.mellevo.winners.R;
+import com.mellevo.wonderpublish.Views.Activity.NotificationActivityWA;
+import com.mellevo.wonderpublish.Views.Activity.NotificationDetailsActivity;
+import com.mellevo.wonderpublish.Views.PrefManager;
+import com.mellevo.wonderpublish.services.WSFirebaseMessagingService;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.BackendServer;
+
+/** Push messages and the notification list (jobs H1 and H2). */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsTest {
+
+    private BackendServer server;
+    private Context app;
+    private WSFirebaseMessagingService service;
+    private long sentTime = System.currentTimeMillis();
+
+    @Before
+    public void setUp() throws Exception {
+        server = BackendServer.start(18093);
+        AppHost.startProviders();
+        app = RuntimeEnvironment.getApplication();
+        // As on a device that has fetched and stored no notification yet (the tests of a run share
+        // the app's database and preferences).
+        PublishSharedPrefs.getInstance(app).setNotifId("0");
+        WonderDataSource db = new WonderDataSource(app, "WonderLibraryUserDB");
+        db.openDatabase();
+        db.deleteGeneralDataMatching("notification_", "", "", "notificationId", "");
+        service = Robolectric.buildService(WSFirebaseMessagingService.class).create().get();
+    }
+
+    @After
+    public void tearDown() {
+        WonderPublishApplication.getInstance().getPreferences().clearAccessToken();
+        server.stop();
+    }
+
+    @Test
+    public void pushMessageIsShownStoredAndOpensItsDetails() throws Exception {
+        AppHost.signIn("9000000001", "asha123");
+        push("title", "Exam dates", "body", "Dates are out", "id", "77", "notificationId", "77", "link", "null");
+
+        Notification shown = lastShown();
+        assertEquals("Exam dates", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertTrue(storedTitles().contains("Exam dates"));
+
+        Activity opened = AppHost.follow(shadowOf(shown.contentIntent).getSavedIntent());
+        assertTrue(opened instanceof NotificationDetailsActivity);
+        assertEquals("Dates are out", ((TextView) opened.findViewById(R.id.notificationDetailBody)).getText().toString());
+    }
+
+    @Test
+    public void aTapCarriesTheAppsOwnLinkOnly() throws Exception {
+        AppHost.signIn("9000000001", "asha123");
+        push("title", "Mock test", "body", "Open it", "id", "78", "notificationId", "78", "link", "\"https://mellevo.page.link/mock\"");
+        Intent tap = shadowOf(lastShown().contentIntent).getSavedIntent();
+        assertEquals("https://mellevo.page.link/mock", tap.getDataString());
+        assertNull(tap.getStringExtra("comingFrom"));
+
+        push("title", "Elsewhere", "body", "Not ours", "id", "79", "notificationId", "79", "link", "\"https://elsewhere.example/page\"");
+        tap = shadowOf(lastShown().contentIntent).getSavedIntent();
+        assertNull(tap.getData());
+        assertEquals("Notification", tap.getStringExtra("comingFrom"));
+    }
+
+    @Test
+    public void typedMessagesDoWhatTheirTypeSays() throws Exception {
+        AppHost.signIn("9000000001", "asha123");
+        List<Intent> heard = listen("notificationDelete", "notificationReceiver", "CHAT_MESSAGE");
+        List<Intent> heardLocally = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver(heardLocally), new IntentFilter("syllabusListChanged"));
+
+        push("title", "To be withdrawn", "body", "Soon gone", "id", "80", "notificationId", "80", "link", "null");
+        push("messageType", "delete", "id", "80");
+        push("messageType", "readingMaterialUpdated", "bookId", "11", "chapterId", "101");
+        push("messageType", "resourceUpdated", "resType", "quiz", "resId", "8005");
+        push("messageType", "syllabusListChanged");
+        push("messageType", "new_message", "messageId", "m1", "sender", "Teacher", "message", "Hello", "resId", "5102");
+        AppHost.run(1000);
+
+        assertFalse(storedTitles().contains("To be withdrawn"));
+        assertTrue(actions(heard).contains("notificationDelete"));
+        WonderDataSource db = new WonderDataSource(app, "WonderLibraryUserDB");
+        db.openDatabase();
+        assertTrue(db.queryGeneralDataIds("dataUpdated_Library_", "", "").toString().contains("readingMaterialUpdated"));
+        assertFalse(new JSONObject(db.getGeneralData("dataUpdated_IndependentRes_quiz8005")).getBoolean("isSeen"));
+        assertTrue(heard.stream().anyMatch(i -> "quiz".equals(i.getStringExtra("resType"))));
+        assertEquals(1, heardLocally.size());
+        Intent chat = heard.stream().filter(i -> "CHAT_MESSAGE".equals(i.getAction())).findFirst().get();
+        NotificationModel message = chat.getParcelableExtra("addMessage");
+        assertEquals("Hello", message.getMessage());
+        assertEquals("Teacher", message.getSender());
+    }
+
+    @Test
+    public void messagesReachOnlyTheUsersTheyName() throws Exception {
+        ProfileTest.signInWithDetails("9000000001", "asha123");
+        // The home screen fetches the stand-in's notifications: all, single user, batch and book.
+        AppHost.start();
+        List<String> titles = shownTitles();
+        assertTrue(titles.containsAll(List.of("Welcome", "Hello Asha", "Batch B1", "New quiz")));
+        assertFalse(titles.contains("Hello Meena") || titles.contains("Batch B2") || titles.contains("Guide update"));
+
+        // Pushed messages for a book or batch show when the user has it.
+        push("title", "Book eleven", "body", "b", "id", "81", "notificationId", "81", "link", "null", "bookId", "11");
+        push("title", "Book twelve", "body", "b", "id", "82", "notificationId", "82", "link", "null", "bookId", "12");
+        push("title", "Batch one", "body", "b", "id", "83", "notificationId", "83", "link", "null", "batchId", "B1");
+        push("title", "Batch two", "body", "b", "id", "84", "notificationId", "84", "link", "null", "batchId", "B2");
+        titles = shownTitles();
+        assertTrue(titles.containsAll(List.of("Book eleven", "Batch one")));
+        assertFalse(titles.contains("Book twelve") || titles.contains("Batch two"));
+    }
+
+    @Test
+    public void aNewTokenRegistersTheDevice() throws Exception {
+        AppHost.signIn("9000000002", "ravi123");
+        PublishSharedPrefs.getInstance(app).setDeviceRegistration(false);
+        service.onNewToken("device-token-1");
+        AppHost.run(2000);
+        assertEquals("device-token-1", new PrefManager(app).getDeviceID());
+        assertTrue(PublishSharedPrefs.getInstance(app).isDeviceRegistration());
+    }
+
+    @Test
+    @Config(qualifiers = "h1200dp")
+    public void listMergesTheStandInsWithStoredOnesMarksThemReadAndDeletes() throws Exception {
+        AppHost.signIn("9000000001", "asha123");
+        Activity home = AppHost.start();
+        push("title", "Exam dates", "body", "Dates are out", "id", "85", "notificationId", "85", "link", "null");
+        Activity list = AppHost.click(home, home.findViewById(R.id.button_notification));
+        assertTrue(list instanceof NotificationActivityWA);
+
+        RecyclerView rows = list.findViewById(R.id.notificationRecyclerView);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView title = rows.getChildAt(i).findViewById(R.id.notificationTitleText);
+            titles.add(title.getText().toString());
+            assertEquals(Typeface.BOLD, title.getTypeface().getStyle());
+        }
+        assertEquals("Exam dates", titles.get(0));
+        assertTrue(titles.containsAll(List.of("Welcome", "New quiz", "Batch B1")));
+        // Opening the list marked every notification read.
+        assertFalse(storedNotifications().contains("\"isRead\":\"true\""));
+
+        swipeAway(rows, 0);
+        assertFalse(storedTitles().contains("Exam dates"));
+        assertEquals(titles.size() - 1, rows.getAdapter().getItemCount());
+
+        tap(rows, 0);
+        Intent details = shadowOf(list).getNextStartedActivity();
+        assertEquals(NotificationDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(titles.get(1), ((NotificationModel) details.getParcelableExtra("notification")).getTitle());
+    }
+
+    /** Hands a data message to the service as the host delivers it. */
+    private void push(String... keysAndValues) throws Exception {
+        Bundle message = new Bundle();
+        message.putString("from", "/topics/Topic_All_User");
+        message.putLong("google.sent_time", ++sentTime);
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            message.putString(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        service.onMessageReceived(new RemoteMessage(message));
+        AppHost.run(200);
+    }
+
+    private Notification lastShown() {
+        List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertFalse(shown.isEmpty());
+        return shown.get(shown.size() - 1);
+    }
+
+    private List<String> shownTitles() {
+        List<String> titles = new ArrayList<>();
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            titles.add(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        }
+        return titles;
+    }
+
+    private String storedNotifications() {
+        WonderDataSource db = new WonderDataSource(app, "WonderLibraryUserDB");
+        db.openDatabase();
+        return db.queryGeneralDataIds("notification_", null, null).toString();
+    }
+
+    private List<String> storedTitles() throws Exception {
+        List<String> titles = new ArrayList<>();
+        WonderDataSource db = new WonderDataSource(app, "WonderLibraryUserDB");
+        db.openDatabase();
+        for (String stored : db.queryGeneralDataIds("notification_", null, null)) {
+            titles.add(new JSONObject(stored).optString("title"));
+        }
+        return titles;
+    }
+
+    private List<Intent> listen(String... actions) {
+        List<Intent> heard = new ArrayList<>();
+        for (String action : actions) {
+            app.registerReceiver(receiver(heard), new IntentFilter(action));
+        }
+        return heard;
+    }
+
+    private static BroadcastReceiver receiver(List<Intent> heard) {
+        return new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent);
+            }
+        };
+    }
+
+    private static List<String> actions(List<Intent> intents) {
+        List<String> actions = new ArrayList<>();
+        intents.forEach(i -> actions.add(i.getAction()));
+        return actions;
+    }
+
+    private static void swipeAway(RecyclerView list, int position) throws Exception {
+        View row = list.getChildAt(position);
+        float y = row.getTop() + row.getHeight() / 2f;
+        long start = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, 300, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(start, start + i * 10, MotionEvent.ACTION_MOVE, 300 - i * 28, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(start, start + 120, MotionEvent.ACTION_UP, 20, y, 0));
+        AppHost.run(2000);
+    }
+
+    static void tap(RecyclerView list, int position) throws Exception {
+        View row = list.getChildAt(position);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long start = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(start, start + 50, MotionEvent.ACTION_UP, x, y, 0));
+        AppHost.run(1000);
+    }
+}
