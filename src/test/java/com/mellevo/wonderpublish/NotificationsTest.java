@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.wslibrary.database.WonderDataSource;
 import com.android.wslibrary.models.NotificationModel;
 import com.android.wslibrary.prefs.PublishSharedPrefs;
+import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.messaging.RemoteMessage;
 import com.mellevo.winners.R;
 import com.mellevo.wonderpublish.Views.Activity.NotificationActivityWA;
@@ -193,6 +194,26 @@ public class NotificationsTest {
         Intent details = shadowOf(list).getNextStartedActivity();
         assertEquals(NotificationDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(titles.get(1), ((NotificationModel) details.getParcelableExtra("notification")).getTitle());
+    }
+
+    @Test
+    @Config(shadows = ProfileTest.OtherFlavorResources.class, instrumentedPackages = ProfileTest.OtherFlavorResources.SANDBOX)
+    public void homeNotificationTabListsThemAndMarksThemRead() throws Exception {
+        AppHost.signIn("9000000001", "asha123");
+        Activity home = AppHost.start();
+        TabLayout tabs = home.findViewById(R.id.bottom_navigation_tabLayout);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if ("notification".equals(tabs.getTabAt(i).getTag())) {
+                assertEquals(View.VISIBLE, tabs.getTabAt(i).getCustomView().findViewById(R.id.tabBadgeTxt).getVisibility());
+                tabs.getTabAt(i).select();
+                AppHost.run(1000);
+                assertEquals(View.GONE, tabs.getTabAt(i).getCustomView().findViewById(R.id.tabBadgeTxt).getVisibility());
+            }
+        }
+        RecyclerView rows = home.findViewById(R.id.notificationRecyclerView);
+        assertTrue(rows.getAdapter().getItemCount() >= 3);
+        assertTrue(storedTitles().containsAll(List.of("Welcome", "New quiz", "Batch B1")));
+        assertFalse(storedNotifications().contains("\"isRead\":\"true\""));
     }
 
     /** Hands a data message to the service as the host delivers it. */
