@@ -264,7 +264,13 @@ public final class BackendServer {
 
     private void routes() {
         // Accounts, sign-in and one-time codes
-        on("creation/userExistsCheck", OPEN, "siteId", r -> obj("status", findUser(r.any("mobile", "username")) != null ? "userExists" : "newUser"));
+        on("creation/userExistsCheck", OPEN, "siteId", r -> {
+            String login = r.any("mobile", "username");
+            if (findUser(login) != null) return obj("status", "userExists");
+            // a new user gets the sign-up code with this answer (appCode is the SMS retriever's hash)
+            if (!login.isEmpty()) sendOtp(login);
+            return obj("status", "newUser");
+        });
         on("log/login", OPEN, "username,password,siteId", r -> {
             JsonObject u = findUser(r.s("username"));
             if (u == null || !str(u, "password").equals(r.s("password"))) throw new Fail(401, "wrong username or password");
@@ -283,9 +289,7 @@ public final class BackendServer {
         on("api/generateOTP,creation/callOTP", OPEN, "siteId", r -> {
             String to = r.any("mobile", "email");
             if (to.isEmpty()) throw new Fail(400, "missing required key: mobile or email");
-            String code = String.format("%06d", random.nextInt(1_000_000));
-            otps.put(to, code);
-            System.out.println("[backend stand-in] one-time code for " + to + ": " + code);
+            sendOtp(to);
             return obj("status", "OK");
         });
         on("api/checkOTP", OPEN, "siteId", r -> {
@@ -430,7 +434,7 @@ public final class BackendServer {
             List<JsonObject> details = new ArrayList<>();
             for (JsonObject c : chaptersOf(b))
                 details.add(obj("chapterId", str(c, "chapterId"), "defaultResources", arr(chapterResources(c, "")).toString(),
-                        "batchResources", arr(chapterResources(c, r.uid()).stream().filter(x -> x.has("userId")).collect(Collectors.toList())).toString(),
+                        "batchResources", arr(chapterResources(c, r.uid()).stream().filter(x -> str(x, "sharing").equals("createdbyuser")).collect(Collectors.toList())).toString(),
                         "seenResouces", ""));
             return obj("chaptersList", arr(chapterRows(b)), "jsonChapterDetails", arr(details));
         });
@@ -446,18 +450,22 @@ public final class BackendServer {
                 return answer;
             }
             JsonObject c = chapter(r.s("chapterId"));
-            return obj("results", arr(chapterResources(c, r.uid()).stream().filter(x -> x.has("userId")).collect(Collectors.toList())));
+            return obj("results", arr(chapterResources(c, r.uid()).stream().filter(x -> str(x, "sharing").equals("createdbyuser")).collect(Collectors.toList())));
         });
         on("api/addlink", AUTH, "siteId", r -> {
             JsonObject c = chapter(r.any("chapterId", "topicId"));
             String link = r.any("link", "resLink", "url");
             if (link.isEmpty()) throw new Fail(400, "missing required key: link");
-            String type = r.any("resType").isEmpty() ? "Reference Web Links" : r.s("resType");
-            JsonObject res = obj("id", newId(), "resType", type, "resName", r.any("resName", "title", "name").isEmpty() ? link : r.any("resName", "title", "name"),
+            String type = r.any("resType", "resourceType").isEmpty() ? "Reference Web Links" : r.any("resType", "resourceType");
+            String name = r.any("resName", "resourceName", "title", "name");
+            JsonObject res = obj("id", newId(), "resType", type, "resName", name.isEmpty() ? link : name,
                     "resLink", link, "sharing", "createdbyuser", "userId", r.uid(), "dateCreated", now(), "videoPlayer", r.any("videoPlayer"));
             addResource(c, res);
             return obj("status", "OK", "resId", str(res, "id"), "title", str(res, "resName"));
         });
+        // Web pages that resources and user-added links point at: GET web/NAME.
+        for (Map.Entry<String, JsonElement> page : seed.getAsJsonObject("webPages").entrySet())
+            on("web/" + page.getKey(), OPEN, "", r -> new Raw(page.getValue().getAsString().getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8"));
         on("api/removeResource", AUTH, "siteId", r -> {
             JsonObject res = resource(r.any("resId", "id"));
             if (!str(res, "userId").equals(r.uid())) throw new Fail(403, "not your resource");
@@ -715,6 +723,13 @@ public final class BackendServer {
         for (JsonObject u : users.values())
             if (login.equalsIgnoreCase(str(u, "mobile")) || login.equalsIgnoreCase(str(u, "email")) || login.equalsIgnoreCase(str(u, "username"))) return u;
         return null;
+    }
+
+    /** Makes a one-time code for the mobile number or email and "sends" it: kept, and printed, as no SMS can go out. */
+    private void sendOtp(String to) {
+        String code = String.format("%06d", random.nextInt(1_000_000));
+        otps.put(to, code);
+        System.out.println("[backend stand-in] one-time code for " + to + ": " + code);
     }
 
     private String issueToken(JsonObject u) {
