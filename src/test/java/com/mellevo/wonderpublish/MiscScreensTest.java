@@ -18,6 +18,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.wslibrary.Mellevo;
+import com.android.wslibrary.database.WonderDataSource;
 import com.android.wslibrary.prefs.PublishSharedPrefs;
 import com.mellevo.winners.R;
 import com.mellevo.wonderpublish.Views.Activity.BookContentActivity;
@@ -137,6 +138,10 @@ public class MiscScreensTest {
     @Test
     public void textSharedIntoTheAppIsAddedToAChapter() throws Exception {
         AppHost.signIn("9000000001", "asha123");
+        // As on a device whose stored library is this user's (the tests of a run share the app's database).
+        WonderDataSource db = new WonderDataSource(RuntimeEnvironment.getApplication(), "WonderLibraryUserDB");
+        db.openDatabase();
+        db.clearUserBooks();
         String article = "http://localhost/web/article.html";
         Activity share = AppHost.follow(new Intent(RuntimeEnvironment.getApplication(), NewSplashScreen.class)
                 .setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, article));
