@@ -89,7 +89,7 @@ public class ProfileTest {
     @Test
     @Config(shadows = OtherFlavorResources.class, instrumentedPackages = OtherFlavorResources.SANDBOX)
     public void profileTabShowsTheUsersDetails() throws Exception {
-        signInWithDetails("9000000001", "asha123");
+        signInWithDetails("9000000002", "ravi123");
         Activity home = AppHost.start();
         TabLayout tabs = home.findViewById(R.id.bottom_navigation_tabLayout);
         for (int i = 0; i < tabs.getTabCount(); i++) {
@@ -98,9 +98,9 @@ public class ProfileTest {
             }
         }
         AppHost.run(1000);
-        assertEquals("Asha Rao", text(home, R.id.profileNameTxt));
-        assertEquals("asha@example.com", text(home, R.id.profileEmailTxt));
-        assertEquals("9000000001", text(home, R.id.profileMobileTxt));
+        assertEquals("Ravi Kumar", text(home, R.id.profileNameTxt));
+        assertEquals("ravi@example.com", text(home, R.id.profileEmailTxt));
+        assertEquals("9000000002", text(home, R.id.profileMobileTxt));
         assertTrue(AppHost.click(home, home.findViewById(R.id.profileEditBtn)) instanceof EditUserProfileActivity);
     }
 
