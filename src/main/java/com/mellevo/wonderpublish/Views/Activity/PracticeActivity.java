@@ -887,6 +887,7 @@ public class PracticeActivity extends BaseActivity implements BottomNavigation.B
                     } else if(position ==  1){
                         Intent i=new Intent(mContext, WAHomeScreenActivity.class);
                         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        i.putExtra("context", "navigate_to_my_courses");
                         startActivity(i);
                     } else if(position ==  2){
                         Intent i=new Intent(mContext, LiveVideosActivity.class);

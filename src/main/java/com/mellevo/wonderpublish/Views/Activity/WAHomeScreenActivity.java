@@ -2638,12 +2638,15 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void reloadRequiredContext() {
-        // Only "navigate_to_downloads" has an effect: it hides the notification frame and moves
-        // the pager to item 3. Any other value does nothing.
+        // "navigate_to_downloads" hides the notification frame and moves the pager to item 3;
+        // "navigate_to_my_courses" selects the My Courses tab. Any other value does nothing.
         switch (reloadContext) {
             case "navigate_to_downloads":
                 frameLayoutNotification.setVisibility(View.GONE);
                 fragmentViewPager.setCurrentItem(3);
+                break;
+            case "navigate_to_my_courses":
+                mainBottomNavView.getTabAt(flavorsSettingHelper.getTabPosition("My_Courses")).select();
                 break;
         }
     }
@@ -4725,7 +4728,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     protected void onNewIntent(Intent intent) {
-        // Only three context values are recognised; any other value, or null, falls through to the
+        // Only four context values are recognised; any other value, or null, falls through to the
         // notification check alone.
         reloadContext = intent.getStringExtra("context");
         if (reloadContext != null && reloadContext.equalsIgnoreCase("shop_login_add_book")) {
@@ -4741,6 +4744,8 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
         } else if (reloadContext != null && reloadContext.equalsIgnoreCase("navigate_to_home")) {
             frameLayoutNotification.setVisibility(View.VISIBLE);
             fragmentViewPager.setCurrentItem(0);
+        } else if (reloadContext != null && reloadContext.equalsIgnoreCase("navigate_to_my_courses")) {
+            mainBottomNavView.getTabAt(flavorsSettingHelper.getTabPosition("My_Courses")).select();
         }
         // Runs for every new intent, whatever its context, before the superclass handles it.
         checkForNotifNoDeeplink(intent);
@@ -5009,9 +5014,9 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                 getBanners();
             }
             if (fragmentViewPager != null) {
-                // Returning to pages 1 or 2 jumps back to the home page and shows the notification
-                // frame again.
-                if (fragmentViewPager.getCurrentItem() == 1 || fragmentViewPager.getCurrentItem() == 2) {
+                // Returning to page 2, whose tab opens the live classes screen, jumps back to the
+                // home page and shows the notification frame again.
+                if (fragmentViewPager.getCurrentItem() == 2) {
 
                     fragmentViewPager.setCurrentItem(0);
                     frameLayoutNotification.setVisibility(View.VISIBLE);
@@ -5159,7 +5164,9 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                     // reloadContext is "shop_login_add_book" or WonderPublishApplication.isInitialized is
                     // set. Otherwise the stored books are used: an empty list triggers a fetch
                     // with false, and a non-empty list goes straight to the library fragment.
+                    // The My Courses page is the library page, so it loads the same way.
                     case "library":
+                    case "My_Courses":
                         notificationTabClicked = false;
                         fragmentViewPager.setCurrentItem(position);
                         // The local database stays open for this whole branch and is closed only
@@ -5198,7 +5205,8 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                                 // fields, then shows stored books or fetches them with a forced
                                 // reload.
                                 isLibraryLoaded = false;
-                                profileFragment.setupProfileFields();
+                                if (profileFragment != null)
+                                    profileFragment.setupProfileFields();
                                 handleActionBarView(false);
                                 if (orders != null && !orders.isEmpty()) {
                                     mLibraryFragment.onRequestResponse(orders);
@@ -5249,12 +5257,6 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                         fragmentViewPager.setCurrentItem(position);
                         notificationTabClicked = false;
                         startActivity(new Intent(this, LiveVideosActivity.class));
-                        break;
-                    // The My Courses page (WAMyCourses) shows the user's library itself, so no
-                    // other screen is started.
-                    case "My_Courses":
-                        fragmentViewPager.setCurrentItem(position);
-                        notificationTabClicked = false;
                         break;
                     // The notification title text doubles as a "Select" control with a checkbox
                     // icon. It is blanked when there are no downloads, and the notification frame

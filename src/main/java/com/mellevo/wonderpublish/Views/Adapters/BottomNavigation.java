@@ -147,8 +147,9 @@ public class BottomNavigation {
             if (bottomNavigationInterface == null) {
                 Intent i=new Intent(mContext,WAHomeScreenActivity.class);
                 // NEW_TASK with CLEAR_TOP reuses an existing WAHomeScreenActivity in the task,
-                // finishing the activities above it.
+                // finishing the activities above it; the home then shows its My Courses page.
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                i.putExtra("context", "navigate_to_my_courses");
                 activity.startActivity(i);
             }else{
                 bottomNavigationInterface.callExitPopup(1);

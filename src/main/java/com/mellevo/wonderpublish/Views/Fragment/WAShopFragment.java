@@ -45,6 +45,7 @@ import com.wang.avi.AVLoadingIndicatorView;
 import com.mellevo.winners.R;
 import com.mellevo.wonderpublish.Utils.CustomSnackBar;
 import com.mellevo.wonderpublish.Utils.CustomViewPager;
+import com.mellevo.wonderpublish.Utils.FlavorSettings;
 import com.mellevo.wonderpublish.Utils.InternetConnectionChecker;
 import com.mellevo.wonderpublish.Utils.RecyclerItemClickListener;
 import com.mellevo.wonderpublish.Views.Activity.CurrentAffairsNewActivityWA;
@@ -380,10 +381,11 @@ public class WAShopFragment extends Fragment {
             }
             getLatestReleaseBooks();
         });
+        // The My Courses page is a tab of the home screen that holds this page.
         myCoursesLayout.setOnClickListener(view13 -> {
             if (isContextNotNull()) {
-                Intent intent = new Intent(context, WAHomeScreenActivity.class);
-                startActivity(intent);
+                TabLayout homeTabs = getActivity().findViewById(R.id.bottom_navigation_tabLayout);
+                homeTabs.getTabAt(new FlavorSettings(context).getTabPosition("My_Courses")).select();
             }
         });
         liveClassesLayout.setOnClickListener(view13 -> {
