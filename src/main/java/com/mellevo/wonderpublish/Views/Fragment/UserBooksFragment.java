@@ -1239,7 +1239,8 @@ public class UserBooksFragment extends Fragment implements View.OnClickListener,
                     notificationStrings = mellevoLibraryDataSource.queryGeneralDataIds("dataUpdated_Library_", "", "");
                     mellevoLibraryDataSource.closeDatabase();
 
-                    List<String> bookIds = Mellevo.getInstance().getLibraryDb().getUserLibraryBooks();
+                    // The adapter takes the purchased (paid) books, which cannot be removed.
+                    List<String> bookIds = Mellevo.getInstance().getLibraryDb().getPurchasedBookIds();
                     mAdapter = new LibraryBooksAdapter(mContext, this, mParam1, mParam2, downloadingBookIds, notificationStrings, bookIds,isHiddenList);
                     librarySortBtnLayout.setVisibility(View.VISIBLE);
                     mAdapter.setBooks(mLibraryBookList,isHiddenList,downloadingBookIds);
