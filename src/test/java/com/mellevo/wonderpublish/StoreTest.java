@@ -1,0 +1,164 @@
+package com.mellevo.wonderpublish;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.mellevo.winners.R;
+import com.mellevo.wonderpublish.Views.Activity.ShopBookDetailsActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.BackendServer;
+
+/** The store: its home page, the course lists, a book's details and buying it. */
+@RunWith(RobolectricTestRunner.class)
+public class StoreTest {
+
+    private BackendServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = BackendServer.start(18093);
+        AppHost.startProviders();
+    }
+
+    @After
+    public void tearDown() {
+        WonderPublishApplication.getInstance().updateLoginState(false, "");
+        server.stop();
+    }
+
+    @Test
+    public void storeHomeShowsBooksAndBannersThatOpenTheirDetails() throws Exception {
+        AppHost.signIn("9000000001", "asha123");
+        Activity home = AppHost.start();
+
+        RecyclerView books = home.findViewById(R.id.shopViewRecyclerView);
+        List<String> texts = texts(books);
+        assertTrue(texts.toString(), texts.contains("General Knowledge Guide") && texts.contains("\u20B9 299") && texts.contains("\u20B9 499"));
+        ViewPager banners = ((View) books.getParent().getParent()).findViewById(R.id.imageSliderViewPager);
+        assertEquals(2, banners.getAdapter().getCount());
+
+        Activity details = tap(home, books, "General Knowledge Guide");
+        assertTrue(details instanceof ShopBookDetailsActivity);
+        assertEquals("General Knowledge Guide", ((TextView) details.findViewById(R.id.bookDetailsTitleTxt)).getText().toString());
+
+        Activity bannerDetails = AppHost.click(home, banners.findViewWithTag(0));
+        assertEquals("General Knowledge Guide", ((TextView) bannerDetails.findViewById(R.id.bookDetailsTitleTxt)).getText().toString());
+    }
+
+    @Test
+    public void courseListShowsBooksOfItsKindWithOwnedOnesMarked() throws Exception {
+        AppHost.signIn("9000000003", "meena123");
+        Activity home = AppHost.start();
+        myCourses(home);
+        ((EditText) home.findViewById(R.id.promocodeEditTxt)).setText("4815162342");
+        AppHost.click(home, home.findViewById(R.id.promocodeFrameBtn));
+
+        Activity paid = AppHost.click(home, home.findViewById(R.id.layout_paidcourse));
+        assertEquals("Paid Courses", ((AppCompatActivity) paid).getSupportActionBar().getTitle());
+        RecyclerView list = paid.findViewById(R.id.shopViewRecyclerView);
+        assertEquals("[General Knowledge Guide, Purchased]", texts(row(list, "General Knowledge Guide")).subList(0, 2).toString());
+        assertTrue(texts(row(list, "Live Maths Classes")).contains("\u20B9 999"));
+        assertTrue(texts(list).toString(), !texts(list).contains("Basic Science Notes") && !texts(list).contains("Reasoning Test Series"));
+        assertTrue(tap(paid, list, "Live Maths Classes") instanceof ShopBookDetailsActivity);
+
+        Activity tests = AppHost.click(home, home.findViewById(R.id.layout_testcourse));
+        assertEquals("[Reasoning Test Series, \u20B9 199, \u20B9 299, 33% OFF]", texts(tests.findViewById(R.id.shopViewRecyclerView)).toString());
+    }
+
+    @Test
+    public void freeBookIsAddedToTheLibrary() throws Exception {
+        AppHost.signIn("9000000003", "meena123");
+        Activity home = AppHost.start();
+        Activity free = AppHost.click(home, home.findViewById(R.id.layout_free_course));
+        Activity details = tap(free, free.findViewById(R.id.shopViewRecyclerView), "Basic Science Notes");
+        Button action = details.findViewById(R.id.bookDetailsActionBtn);
+        assertEquals("Add to My Courses", action.getText().toString());
+
+        AppHost.click(details, action);
+        assertEquals("Open", action.getText().toString());
+        assertTrue(texts(myCourses(home)).contains("Basic Science Notes"));
+    }
+
+    @Test
+    public void paidBookStaysUnboughtUntilAPaymentIsReported() throws Exception {
+        AppHost.signIn("9000000003", "meena123");
+        Activity home = AppHost.start();
+        Activity details = tap(home, home.findViewById(R.id.shopViewRecyclerView), "General Knowledge Guide");
+        Button action = details.findViewById(R.id.bookDetailsActionBtn);
+        assertEquals("Buy Now", action.getText().toString());
+
+        action.performClick();
+        AppHost.run(2000);
+        assertEquals("com.razorpay.CheckoutActivity", shadowOf(details).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("Buy Now", action.getText().toString());
+
+        ((ShopBookDetailsActivity) details).onPaymentSuccess("pay_test_1");
+        AppHost.run(2000);
+        assertEquals("Open", action.getText().toString());
+        assertTrue(texts(myCourses(home)).contains("General Knowledge Guide"));
+    }
+
+    /** Taps the home's My Courses tab and gives the list of the user's books it shows. */
+    static View myCourses(Activity home) throws Exception {
+        TabLayout tabs = home.findViewById(R.id.bottom_navigation_tabLayout);
+        AppHost.click(home, ((ViewGroup) tabs.getChildAt(0)).getChildAt(1));
+        return home.findViewById(R.id.libraryrecyclerlist);
+    }
+
+    static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row shows " + text + ": " + texts(list));
+    }
+
+    /** Taps the row of the list that holds the given text, as a finger does, and follows the screen it opens. */
+    static Activity tap(Activity activity, RecyclerView list, String text) throws Exception {
+        View row = row(list, text);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        return AppHost.click(activity, new View(activity));
+    }
+
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+}
