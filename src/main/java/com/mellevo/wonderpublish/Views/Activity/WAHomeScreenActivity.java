@@ -4622,6 +4622,10 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
             } else {
                 menu.findItem(1001).setIcon(R.drawable.ic_notification_wa_active);
             }
+            // The search box of the store page.
+            getMenuInflater().inflate(R.menu.home_search_menu, menu);
+            mSearchItem = menu.findItem(R.id.action_filter_search);
+            initSearchView(menu);
         }
         return true;
     }
