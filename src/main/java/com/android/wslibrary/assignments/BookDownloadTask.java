@@ -23,7 +23,8 @@ import java.util.List;
 /**
  * Downloads a library book for offline reading: its chapter list, then the details of each
  * chapter in turn, kept where the chapter loaders look when offline (the preferences'
- * userChapters and userChaptersDetails, and the chapter table). One download runs at a time;
+ * userChapters and userChaptersDetails, and the chapter table); a finished one is recorded as
+ * "downloadedBook_<id>" in the user database. One download runs at a time;
  * getInstance returns it while it runs. Every step is reported to the Callback on the main thread,
  * and nothing more after stop.
  */
@@ -159,6 +160,16 @@ public class BookDownloadTask {
         }
         if (index >= chapters.size()) {
             finish();
+            // The record by which the library and the storage screen know a downloaded book: the
+            // ids of its stored chapters.
+            StringBuilder chapterIds = new StringBuilder();
+            for (WonderBookChapter stored : chapters) {
+                chapterIds.append(chapterIds.length() == 0 ? "" : ",").append(stored.getID());
+            }
+            WonderDataSource dataSource = new WonderDataSource(context, "WonderLibraryUserDB");
+            dataSource.openDatabase();
+            dataSource.saveGeneralData("downloadedBook_" + bookId, chapterIds.toString());
+            dataSource.closeDatabase();
             callback.onDownloadCompleted(bookId);
             return;
         }

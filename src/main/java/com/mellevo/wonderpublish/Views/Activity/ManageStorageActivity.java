@@ -1,8 +1,10 @@
 package com.mellevo.wonderpublish.Views.Activity;
 
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -21,11 +23,20 @@ import java.util.List;
 
 /**
  * The books downloaded for offline reading (those with a "downloadedBook_<id>" record in the user
- * database) and the space each takes: the stored chapters and their details, plus the book's
- * downloaded videos. ManageStorageAdapter shows a book's size from its list price field, so the
- * size in bytes is put there.
+ * database, which lists the stored chapters) and the space each takes: the stored chapters and
+ * their details, plus the book's downloaded videos. ManageStorageAdapter shows a book's size from
+ * its list price field, so the size in bytes is put there. "Select" lets the user tick books and
+ * "Delete" removes their stored data and videos from the device.
  */
 public class ManageStorageActivity extends BaseActivity {
+
+    private static final int SELECT_ITEM = 1;
+
+    private RecyclerView recyclerView;
+    private TextView emptyTxt;
+    private List<WonderBook> downloadedBooks;
+    private ManageStorageAdapter adapter;
+    private boolean isSelecting;
 
     @Override
     protected int getLayoutResource() {
@@ -41,12 +52,27 @@ public class ManageStorageActivity extends BaseActivity {
             getSupportActionBar().setTitle("Manage Storage");
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        RecyclerView recyclerView = findViewById(R.id.manageStorageRecyclerView);
-        TextView emptyTxt = findViewById(R.id.manageStorageEmptyTxt);
-        List<WonderBook> downloadedBooks = getDownloadedBooks();
+        recyclerView = findViewById(R.id.manageStorageRecyclerView);
+        emptyTxt = findViewById(R.id.manageStorageEmptyTxt);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.setAdapter(new ManageStorageAdapter(downloadedBooks, this, false));
+        showBooks();
+    }
+
+    private void showBooks() {
+        downloadedBooks = getDownloadedBooks();
+        adapter = new ManageStorageAdapter(downloadedBooks, this, false);
+        recyclerView.setAdapter(adapter);
         emptyTxt.setVisibility(downloadedBooks.isEmpty() ? View.VISIBLE : View.GONE);
+        isSelecting = false;
+        invalidateOptionsMenu();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        if (!downloadedBooks.isEmpty()) {
+            menu.add(0, SELECT_ITEM, 0, isSelecting ? "Delete" : "Select").setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        }
+        return true;
     }
 
     @Override
@@ -55,7 +81,40 @@ public class ManageStorageActivity extends BaseActivity {
             onBackPressed();
             return true;
         }
+        if (item.getItemId() == SELECT_ITEM) {
+            if (isSelecting) {
+                deleteSelectedBooks();
+            } else {
+                isSelecting = true;
+                adapter.enableSelection(true);
+                invalidateOptionsMenu();
+            }
+            return true;
+        }
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Removes the ticked books' stored chapters, quizzes and download record, and their videos.
+     */
+    private void deleteSelectedBooks() {
+        List<String> bookIds = new ArrayList<>();
+        for (int i = 0; i < recyclerView.getChildCount(); i++) {
+            CheckBox checkBox = recyclerView.getChildAt(i).findViewById(R.id.bookCheckBox);
+            if (checkBox.isChecked()) {
+                bookIds.add(downloadedBooks.get(recyclerView.getChildAdapterPosition(recyclerView.getChildAt(i))).getID());
+            }
+        }
+        for (String bookId : bookIds) {
+            for (File file : videoFiles(bookId)) {
+                file.delete();
+            }
+        }
+        WonderDataSource dataSource = new WonderDataSource(this, "WonderLibraryUserDB");
+        dataSource.openDatabase();
+        dataSource.deleteBooksData(bookIds);
+        dataSource.closeDatabase();
+        showBooks();
     }
 
     private List<WonderBook> getDownloadedBooks() {
@@ -68,10 +127,13 @@ public class ManageStorageActivity extends BaseActivity {
             if (record == null) {
                 continue;
             }
-            long size = record.length();
-            size += prefs.getUserChapters(book.getID()).length();
-            size += prefs.getUserChaptersDetails(book.getID()).length();
-            size += videoBytes(book.getID());
+            long size = prefs.getUserChapters(book.getID()).length();
+            for (String chapterId : record.split(",")) {
+                size += prefs.getUserChaptersDetails(chapterId).length();
+            }
+            for (File video : videoFiles(book.getID())) {
+                size += video.length();
+            }
             book.setListPrice(String.valueOf(size));
             downloaded.add(book);
         }
@@ -82,15 +144,9 @@ public class ManageStorageActivity extends BaseActivity {
     /**
      * The videos of a book are stored under .Videos with names starting with the book's id.
      */
-    private long videoBytes(String bookId) {
-        long bytes = 0;
+    private File[] videoFiles(String bookId) {
         File dir = new File(getExternalFilesDir(null) + "/.Videos/");
         File[] files = dir.listFiles((file, name) -> name.startsWith(bookId));
-        if (files != null) {
-            for (File file : files) {
-                bytes += file.length();
-            }
-        }
-        return bytes;
+        return files != null ? files : new File[0];
     }
 }
