@@ -30,6 +30,9 @@ import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
@@ -58,6 +61,8 @@ import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
+
+import javax.imageio.ImageIO;
 
 public final class BackendServer {
 
@@ -326,6 +331,7 @@ public final class BackendServer {
             return obj("status", "OK", "profilePic", "profileImage.jpg");
         });
         on("funlearn/showProfileImage", OPEN, "", r -> {
+            if ("books".equals(r.s("type")) && books.containsKey(r.s("id"))) return picture(str(books.get(r.s("id")), "title"));
             byte[] image = "user".equals(r.s("type")) ? images.get(r.s("id")) : null;
             if (image == null) throw new Fail(404, "no such image");
             return new Raw(image, "image/jpeg");
@@ -365,6 +371,11 @@ public final class BackendServer {
             return obj("books", arr(List.of(summary(b))), "bookDetails", bookDetails(b));
         });
         on("api/getBannerdetails", OPEN, "siteId", r -> obj("banners", seed.get("banners")));
+        on("wonderpublish/showImage", OPEN, "", r -> {
+            for (JsonElement b : seed.getAsJsonArray("banners"))
+                if (str(b.getAsJsonObject(), "imagePath").equals(r.s("fileName"))) return picture(str(b.getAsJsonObject(), "imageName"));
+            throw new Fail(404, "no such image");
+        });
         on("api/getUserBooks", AUTH, "siteId", r -> obj("books", arr(libraryBooks(r))));
         on("api/getBooksListForUser", AUTH, "", r -> obj("books", arr(libraryBooks(r))));
         on("discover/searchList", OPEN, "siteId", r -> obj("searchList",
@@ -804,6 +815,20 @@ public final class BackendServer {
         for (String k : List.of("downloadlink1", "downloadlink2", "downloadlink3", "videoPlayer", "allowComments", "displayComments", "ebook"))
             if (!o.has(k)) o.addProperty(k, k.equals("ebook") ? "false" : "");
         return o;
+    }
+
+    /** A book cover or banner: the stand-in holds no image files, so a plain PNG coloured by the name it stands for. */
+    private static Raw picture(String name) {
+        BufferedImage image = new BufferedImage(135, 175, BufferedImage.TYPE_INT_RGB);
+        int rgb = Color.HSBtoRGB((name.hashCode() & 0xff) / 255f, 0.5f, 0.8f);
+        for (int x = 0; x < image.getWidth(); x++) for (int y = 0; y < image.getHeight(); y++) image.setRGB(x, y, rgb);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", png);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return new Raw(png.toByteArray(), "image/png");
     }
 
     private JsonObject summary(JsonObject b) {

@@ -2,6 +2,7 @@ package com.mellevo.wonderpublish;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,10 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.graphics.drawable.GradientDrawable;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -21,7 +24,15 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.mellevo.winners.R;
+import com.mellevo.wonderpublish.Views.Activity.CurrentAffairsNewActivityWA;
+import com.mellevo.wonderpublish.Views.Activity.JobAlertActivityWA;
+import com.mellevo.wonderpublish.Views.Activity.LiveVideosActivity;
+import com.mellevo.wonderpublish.Views.Activity.NotesActivityWA;
+import com.mellevo.wonderpublish.Views.Activity.QuizActivityWA;
 import com.mellevo.wonderpublish.Views.Activity.ShopBookDetailsActivity;
+import com.mellevo.wonderpublish.Views.Activity.VideosActivityWA;
+import com.mellevo.wonderpublish.Views.Activity.WALibraryCoursesActivity;
+import com.mellevo.wonderpublish.Views.Activity.WANoticeboardActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,6 +73,20 @@ public class StoreTest {
         assertTrue(texts.toString(), texts.contains("General Knowledge Guide") && texts.contains("\u20B9 299") && texts.contains("\u20B9 499"));
         ViewPager banners = ((View) books.getParent().getParent()).findViewById(R.id.imageSliderViewPager);
         assertEquals(2, banners.getAdapter().getCount());
+        // covers and banners are the stand-in's pictures, not the grey placeholder
+        assertFalse(((ImageView) row(books, "General Knowledge Guide").findViewById(R.id.shopCourseImg)).getDrawable() instanceof GradientDrawable);
+        assertNotNull(((ImageView) banners.findViewWithTag(0).findViewById(R.id.ad_img)).getDrawable());
+
+        int[] tiles = {R.id.layout_paidcourse, R.id.layout_testcourse, R.id.layout_free_course, R.id.layout_previous_paper, R.id.layout_Current_course,
+                R.id.layout_job_alert, R.id.liveVideosLayout, R.id.videos_layout_wa, R.id.notes_layout_wa, R.id.quiz_layout_wa,
+                R.id.current_affairs_layout_wa, R.id.job_alert_layout_wa, R.id.notice_layout_wa};
+        Class<?>[] screens = {WALibraryCoursesActivity.class, WALibraryCoursesActivity.class, WALibraryCoursesActivity.class, WALibraryCoursesActivity.class,
+                CurrentAffairsNewActivityWA.class, JobAlertActivityWA.class, LiveVideosActivity.class, VideosActivityWA.class, NotesActivityWA.class,
+                QuizActivityWA.class, CurrentAffairsNewActivityWA.class, JobAlertActivityWA.class, WANoticeboardActivity.class};
+        for (int i = 0; i < tiles.length; i++) {
+            home.findViewById(tiles[i]).performClick();
+            assertEquals(screens[i].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        }
 
         Activity details = tap(home, books, "General Knowledge Guide");
         assertTrue(details instanceof ShopBookDetailsActivity);
