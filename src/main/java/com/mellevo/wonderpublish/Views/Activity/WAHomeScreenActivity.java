@@ -4555,7 +4555,9 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
 
 
         // A "context" extra takes precedence over "sharedResource"; the three boolean deep-link
-        // extras default to false when absent.
+        // extras default to false when absent. The static context is cleared first, so that one
+        // left by an earlier instance cannot decide the screen this one opens.
+        reloadContext = null;
         if (getIntent() != null) {
             if (getIntent().getStringExtra("context") != null) {
                 reloadContext = getIntent().getStringExtra("context");
