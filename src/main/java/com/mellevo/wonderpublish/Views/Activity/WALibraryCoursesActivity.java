@@ -301,9 +301,9 @@ public class WALibraryCoursesActivity extends BaseActivity {
                                     Mellevo.getInstance().getLibraryDb().setForceUpdateLibraryOnce(false); // reseting isAddBookToLibrary back to false
                                 }
                                 runOnUiThread(() -> {
-                                    // The payment path expects waShopAdapter to exist already; if
-                                    // the first load never drew a list, it is null here.
-                                    if (pRefreshPayment) {
+                                    // The payment path only refreshes the marks of a list already
+                                    // drawn; before the first list is drawn the whole list is.
+                                    if (pRefreshPayment && waShopAdapter != null) {
                                         updatePurchaseBookIds(purchasedBookIds);
                                         waShopAdapter.setPurchasedBookIds(purchasedBookIds);
                                         waShopAdapter.notifyDataSetChanged();
