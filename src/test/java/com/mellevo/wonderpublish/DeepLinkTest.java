@@ -41,6 +41,8 @@ public class DeepLinkTest {
 
     @After
     public void tearDown() {
+        // the home clears the followed link when it closes, which the tests' screens never do
+        WonderPublishApplication.getInstance().getPreferences().setDeepLink(null);
         WonderPublishApplication.getInstance().updateLoginState(false, "");
         server.stop();
     }

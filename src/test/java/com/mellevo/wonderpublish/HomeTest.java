@@ -22,6 +22,7 @@ import com.mellevo.winners.R;
 import com.mellevo.wonderpublish.Views.Activity.EditUserProfileActivity;
 import com.mellevo.wonderpublish.Views.Activity.LiveVideosActivity;
 import com.mellevo.wonderpublish.Views.Activity.ManageStorageActivity;
+import com.mellevo.wonderpublish.Views.Activity.NewLoginActivity;
 import com.mellevo.wonderpublish.Views.Activity.NotificationActivityWA;
 import com.mellevo.wonderpublish.Views.Activity.PurchaseHistoryActivity;
 import com.mellevo.wonderpublish.Views.Activity.SettingsActivity;
@@ -121,7 +122,7 @@ public class HomeTest {
 
         AppHost.click(home, home.findViewById(R.id.logoutLayout));
         Activity after = AppHost.click(home, ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
-        assertTrue(after instanceof WAHomeScreenActivity && after != home);
+        assertTrue(after instanceof NewLoginActivity);
         assertEquals("nil", WonderPublishApplication.getInstance().getPreferences().getAccessToken());
     }
 
