@@ -351,7 +351,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
         WAShopFragment.OnFragmentInteraction, TabLayout.OnTabSelectedListener, SearchView.OnQueryTextListener, LevelFragment.OnFragmentInteractionListener,
         FilterDialogFragment.FilterDialogInterface, LiveClassesFragment.OnFragmentInteractionListener,
         EBookFragment.OnFragmentInteractionListener, TestGeneratorFragment.OnFragmentInteractionListener, TestGenBooksFragment.OnFragmentInteractionListener, TestGenChapterFragment.OnFragmentInteractionListener,TestGenMCQTypeFragment.OnFragmentInteractionListener, TestGenNumqsFragment.OnFragmentInteractionListener,
-        UserBooksFragment.OnFragmentInteractionListener, TestFragment.OnFragmentInteractionListener, UserTestFragment.OnFragmentInteractionListener,
+        UserBooksFragment.OnFragmentInteractionListener, TestFragment.OnFragmentInteractionListener, UserTestFragment.OnFragmentInteractionListener, AssignmentFragment.OnFragmentInteractionListener,
         FilterMainFragment.OnFragmentInteractionListener, FilterOptionFragment.OnFragmentInteractionListener, NotificationFragment.OnFragmentInteraction, DownloadedVideoFragment.OnFragmentInteractionListener, LibraryFragment.OnFragmentInteractionListener {
     /**
      * Uses the fully qualified class name as the log tag for the Log.d and Log.e calls below.
@@ -2887,7 +2887,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
             fragmentAdapter.addFragment(mNotificationFragment, "Notification");
         }
 
-        // These four entries add no page of their own, so no page carries their titles.
+        // These two entries add no page of their own, so no page carries their titles.
         if (tabString.contains("Online Course")) {
             // Nothing here
         }
@@ -2896,12 +2896,18 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
             // Nothing here
         }
 
+        // The test series shop of the test preparation level.
         if (tabString.contains("Test Series")) {
-            // Nothing here
+            testFragment = new TestFragment();
+            Bundle testArgs = new Bundle();
+            testArgs.putString("level", TestFragment.TEST_PREP_LEVEL);
+            testFragment.setArguments(testArgs);
+            fragmentAdapter.addFragment(testFragment, "Test Series");
         }
 
+        // Selecting this page opens the test generator sheet (onTabSelected).
         if (tabString.contains("Create a Test")) {
-            // Nothing here
+            fragmentAdapter.addFragment(mTestGeneratorFragment, "Create a Test");
         }
 
         // courses and classes are built on every call but become pages only when their entries are
@@ -5742,6 +5748,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public void libraryLoginBottomSheet() {
+        startActivity(new Intent(this, NewLoginActivity.class));
     }
 
     @Override
@@ -5819,7 +5826,14 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
     }
 
 
+    // the assignments page has its list, so getAssignments need not fetch it again
+    @Override
+    public void isDataLoaded(boolean isDataLoaded) {
+        isAssigmentCalled = isDataLoaded;
+    }
+
     // resets the flag so that the assignments are fetched again
+    @Override
     public void refreshAssignments() {
         isAssigmentCalled = false;
         getAssignments();
