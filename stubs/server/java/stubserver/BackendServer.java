@@ -575,7 +575,7 @@ public final class BackendServer {
             for (String bookId : r.s("bookId").split(","))
                 for (JsonObject c : chaptersOf(book(bookId.trim())))
                     if (!testQuestions(List.of(str(c, "chapterId")), "", "").isEmpty())
-                        rows.add(obj("id", str(c, "chapterId"), "name", str(c, "name"), "bookId", str(c, "bookId")));
+                        rows.add(obj("id", str(c, "chapterId"), "name", str(c, "name"), "bookId", arr(List.of(str(c, "bookId")))));
             return obj("results", arr(rows));
         });
         on("api/getTestQuizTypes", AUTH, "chaptersList,siteId", r -> obj("results", arr(testQuestions(list(r.s("chaptersList")), "", "").stream()

@@ -1,18 +1,24 @@
 package com.mellevo.wonderpublish;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.res.Resources;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.android.wslibrary.database.DatabaseHelper;
 import com.google.android.material.tabs.TabLayout;
@@ -36,12 +42,13 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowResources;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 import stubserver.BackendServer;
 
-/** The Assignments tab of a flavor that has it (job D5). */
+/** The Assignments tab and Create a Test of a flavor that has them (jobs D5, D6). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AssignmentsTest.TestsFlavorResources.class, instrumentedPackages = AssignmentsTest.TestsFlavorResources.SANDBOX)
 public class AssignmentsTest {
@@ -103,13 +110,60 @@ public class AssignmentsTest {
         assertTrue(AppHost.click(home, login) instanceof NewLoginActivity);
     }
 
+    @Test
+    public void createATestTakesBookChapterTypeLevelAndCountAndOpensThePlayer() throws Exception {
+        AppHost.signIn("9000000001", "asha123");
+        Activity home = AppHost.start();
+        openTab(home, 3, "Create a Test");
+        StoreTest.tap(home, home.findViewById(R.id.testgenbooklist), "Basic Science Notes");
+        AppHost.click(home, home.findViewById(R.id.testgenbooksnext));
+        AppHost.click(home, StoreTest.row(home.findViewById(R.id.testgenchapterlist), "Matter and Heat").findViewById(R.id.testgenchapteritem));
+        AppHost.click(home, home.findViewById(R.id.testgenchaptersnext));
+        // the chapter has one type of questions, which comes chosen; the levels follow it
+        RecyclerView choices = home.findViewById(R.id.testgenMCQlist);
+        assertTrue(((CompoundButton) StoreTest.row(choices, "Multiple Choice Questions").findViewById(R.id.mcqRadioBtn)).isChecked());
+        AppHost.click(home, StoreTest.row(choices, "Easy").findViewById(R.id.testgenmcqitem));
+        AppHost.click(home, home.findViewById(R.id.testgenMCQnext));
+        // the matter quiz has two easy questions
+        assertEquals("2", String.valueOf(((TextView) home.findViewById(R.id.totalQuestionsTxt)).getText()));
+        ((TextView) home.findViewById(R.id.quNumEditText)).setText("2");
+
+        Activity player = AppHost.click(home, home.findViewById(R.id.testgenNumqsnext));
+        assertTrue(player instanceof PracticeActivity);
+        assertEquals("testGen", player.getIntent().getStringExtra("testGen"));
+        JSONArray questions = new JSONArray(player.getIntent().getStringExtra("testGenData"));
+        assertEquals(2, questions.length());
+        assertEquals("q1", questions.getJSONObject(0).getString("id"));
+    }
+
+    @Test
+    public void createATestIsRefusedSignedOutOrOffline() throws Exception {
+        new PrefManager(RuntimeEnvironment.getApplication()).setFirstTimeLaunch(false);
+        Activity home = AppHost.start();
+        openTab(home, 3, "Create a Test");
+        assertEquals("Please log in to access Test Generator.", ShadowToast.getTextOfLatestToast());
+
+        AppHost.signIn("9000000001", "asha123");
+        home = AppHost.start();
+        ConnectivityManager connectivity = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        openTab(home, 3, "Create a Test");
+        assertEquals("Please connect to internet to access Test Generator", ShadowToast.getTextOfLatestToast());
+        assertNull(((ViewPager) home.findViewById(R.id.testgencontainer)).getAdapter());
+    }
+
     /** Taps the Assignments tab (the second) and gives its list. */
     private static RecyclerView openAssignmentsTab(Activity home) throws Exception {
-        TabLayout tabs = home.findViewById(R.id.bottom_navigation_tabLayout);
-        assertEquals("Assignments", String.valueOf(tabs.getTabAt(1).getText()));
-        ((ViewGroup) tabs.getChildAt(0)).getChildAt(1).performClick();
-        AppHost.run(3000);
+        openTab(home, 1, "Assignments");
         return home.findViewById(R.id.assignmentRecyclerView);
+    }
+
+    /** Taps the home tab at the position, which shows the title. */
+    static void openTab(Activity home, int position, String title) throws Exception {
+        TabLayout tabs = home.findViewById(R.id.bottom_navigation_tabLayout);
+        assertEquals(title, String.valueOf(tabs.getTabAt(position).getText()));
+        ((ViewGroup) tabs.getChildAt(0)).getChildAt(position).performClick();
+        AppHost.run(3000);
     }
 
     private static String text(View row, int id) {

@@ -5074,9 +5074,9 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
     public void onStartMultipleBooksTestGen() {
         try{
             InternetConnectionChecker connChecker = new InternetConnectionChecker();
-            // A user id equal to "nil" (ignoring case) counts as not logged in here, which is why
-            // the final branch asks the user to log in.
-            if (!WonderPublishApplication.getInstance().getPreferences().getUserId().equalsIgnoreCase("nil") && connChecker.isNetworkConnected(this)) {
+            // An access token equal to "nil" (ignoring case; sign-in stores the token, not a user
+            // id) counts as not logged in here, which is why the final branch asks the user to log in.
+            if (!WonderPublishApplication.getInstance().getPreferences().getAccessToken().equalsIgnoreCase("nil") && connChecker.isNetworkConnected(this)) {
                 startTestGen("multiple books");
             } else if (!connChecker.isNetworkConnected(this)) {
                 Toast.makeText(this, "Please connect to internet to access Test Generator", Toast.LENGTH_SHORT).show();
@@ -5098,7 +5098,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onStartMultipleChaptersTestGen() {
         InternetConnectionChecker connChecker = new InternetConnectionChecker();
-        if (!WonderPublishApplication.getInstance().getPreferences().getUserId().equalsIgnoreCase("nil") && connChecker.isNetworkConnected(getApplicationContext())) {
+        if (!WonderPublishApplication.getInstance().getPreferences().getAccessToken().equalsIgnoreCase("nil") && connChecker.isNetworkConnected(getApplicationContext())) {
             startTestGen("multiple chapters");
         } else if (!connChecker.isNetworkConnected(getApplicationContext())) {
             Toast.makeText(this, "Please connect to internet to access Test Generator", Toast.LENGTH_SHORT).show();
@@ -5114,7 +5114,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onStartSingleChapterTestGen() {
         InternetConnectionChecker connChecker = new InternetConnectionChecker();
-        if (!WonderPublishApplication.getInstance().getPreferences().getUserId().equalsIgnoreCase("nil") && connChecker.isNetworkConnected(getApplicationContext())) {
+        if (!WonderPublishApplication.getInstance().getPreferences().getAccessToken().equalsIgnoreCase("nil") && connChecker.isNetworkConnected(getApplicationContext())) {
             startTestGen("single chapter");
         } else if (!connChecker.isNetworkConnected(getApplicationContext())) {
             Toast.makeText(this, "Please connect to internet to access Test Generator", Toast.LENGTH_SHORT).show();
