@@ -151,7 +151,7 @@ public class LibraryTest {
         throw new AssertionError("no entry " + text + " in " + texts(list));
     }
 
-    private static String snackbarText(Activity activity) {
+    static String snackbarText(Activity activity) {
         TextView text = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
         return text == null ? null : text.getText().toString();
     }

@@ -678,9 +678,9 @@ public class TestFragment extends Fragment implements PaymentResultListener, Tes
                             setNormalState();
                         } else {
                             WonderBook book = mShopBookList.get(position);
-                            // A price of "0" or "0.00" does not match "0.0", so such a book goes
+                            // A price of "0.00" does not match "0" or "0.0", so such a book goes
                             // to the paid path.
-                            if (book.getOfferPrice() != null && !book.getOfferPrice().isEmpty() && !book.getOfferPrice().equalsIgnoreCase("null") && !book.getOfferPrice().equalsIgnoreCase("0.0")) {
+                            if (book.getOfferPrice() != null && !book.getOfferPrice().isEmpty() && !book.getOfferPrice().equalsIgnoreCase("null") && !book.getOfferPrice().equalsIgnoreCase("0") && !book.getOfferPrice().equalsIgnoreCase("0.0")) {
                                 shopBuyBook(false, "" + book.getID(), book.getOfferPrice());
                             } else {
                                 shopBuyBook(true, "" + book.getID(), "");
