@@ -9,6 +9,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
@@ -101,13 +102,25 @@ public class AssignmentsTest {
     }
 
     @Test
-    public void signedOutAssignmentsAskToLogIn() throws Exception {
+    public void withoutAssignmentsThePageAsksToLogInOrOffersToWrite() throws Exception {
         new PrefManager(RuntimeEnvironment.getApplication()).setFirstTimeLaunch(false);
         Activity home = AppHost.start();
         openAssignmentsTab(home);
         TextView login = home.findViewById(R.id.loginMsgTxt);
         assertEquals(View.VISIBLE, login.getVisibility());
         assertTrue(AppHost.click(home, login) instanceof NewLoginActivity);
+
+        // Meena is in no batch, so she has no assignments: the page offers to write to support
+        AppHost.signIn("9000000003", "meena123");
+        home = AppHost.start();
+        openAssignmentsTab(home);
+        TextView write = home.findViewById(R.id.emptyStateTxt);
+        assertEquals(View.VISIBLE, write.getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.loginMsgTxt).getVisibility());
+        write.performClick();
+        Intent mail = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals(home.getString(R.string.support_email), mail.getData().getSchemeSpecificPart());
     }
 
     @Test

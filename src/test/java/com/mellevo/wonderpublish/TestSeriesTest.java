@@ -55,6 +55,8 @@ public class TestSeriesTest {
 
     @After
     public void tearDown() {
+        // set by the screen after a purchase, for the next home start
+        WonderPublishApplication.isInitialized = false;
         WonderPublishApplication.getInstance().updateLoginState(false, "");
         server.stop();
     }
