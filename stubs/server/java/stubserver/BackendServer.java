@@ -512,8 +512,10 @@ public final class BackendServer {
         });
         on("wonderpublish/getBookId", OPEN, "bookId,siteId", r -> obj("bookId", str(chapter(r.s("chapterId")), "bookId")));
         on("log/getDetailsForDeepLink", OPEN, "bookId,siteId", r -> {
-            JsonObject res = resource(r.s("resId"));
-            return obj("bookId", str(res, "bookId"), "chapterId", str(res, "topicId"), "resourceDetails", arr(List.of(resOut(res))).toString());
+            JsonObject res = resource(r.s("resId")), details = resOut(res);
+            // a quiz comes with its questions and exam details, which the app plays from the link
+            if (res.has("questions")) quizAnswer(res).entrySet().forEach(e -> details.add(e.getKey(), e.getValue()));
+            return obj("bookId", str(res, "bookId"), "chapterId", str(res, "topicId"), "resourceDetails", arr(List.of(details)).toString());
         });
 
         // Quizzes, results, ranks, tests

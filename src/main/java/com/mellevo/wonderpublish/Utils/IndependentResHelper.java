@@ -4,12 +4,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.util.Log;
 
+import com.android.wslibrary.database.TableColumns;
 import com.android.wslibrary.database.WonderDataSource;
 import com.android.wslibrary.models.BookSummary;
 import com.android.wslibrary.models.IndependentResModel;
 import com.android.wslibrary.models.WonderBook;
 import com.android.wslibrary.models.WonderBookChapter;
 import com.android.wslibrary.models.WonderNotes;
+import com.android.wslibrary.models.WonderQuiz;
 import com.android.wslibrary.prefs.PublishSharedPrefs;
 import com.mellevo.wonderpublish.Views.Activity.ReadChapterActivity;
 
@@ -131,13 +133,16 @@ public class IndependentResHelper {
     }
 
     /**
-     * Keeps a quiz of the list in the user database; withQuizData also keeps its questions
-     * (getJsonQuizData), which are otherwise left as stored.
+     * Keeps a quiz of the list in the user database, with a QuizTable row under its id where none
+     * is yet, which ChapterFetcher.fetchQuiz needs to load it; withQuizData also keeps its
+     * questions (getJsonQuizData), which are otherwise left as stored.
      */
     public void saveQuiz(IndependentResModel model, boolean withQuizData) {
         String recordId = CACHE_PREFIX + resourceType + "_" + model.getResId();
         WonderDataSource dataSource = new WonderDataSource(activity, "WonderLibraryUserDB");
         dataSource.openDatabase();
+        if (dataSource.getQuizByQuery(TableColumns.quizColumns, "quizId=?", new String[]{model.getResId()}) == null)
+            dataSource.saveQuiz(new WonderQuiz(model.getResId(), "Multiple Choice Questions"));
         try {
             String stored = dataSource.getGeneralData(recordId);
             String quizData = withQuizData ? model.getJsonQuizData()

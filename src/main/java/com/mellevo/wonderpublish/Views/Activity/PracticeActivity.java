@@ -28,6 +28,7 @@ import com.android.wslibrary.models.BookListResult;
 import com.android.wslibrary.models.WonderBookChapter;
 import com.android.wslibrary.models.WonderQuiz;
 import com.android.wslibrary.parsing.QuizTemplateRepository;
+import com.android.wslibrary.prefs.PublishSharedPrefs;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.razorpay.R;
@@ -216,6 +217,9 @@ public class PracticeActivity extends BaseActivity implements BottomNavigation.B
             } catch (JSONException e) {
                 Log.e(TAG, "JSONException", e);
             }
+        } else if (getIntent().getBooleanExtra("jsonData", false)) {
+            // a deep-linked quiz comes with its JSON kept in the prefs
+            setupJsonData(PublishSharedPrefs.getInstance(this).getQuizInstructionJson());
         } else {
             getQuiz();
         }

@@ -4586,6 +4586,8 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
         prefManager = new PrefManager(this);
         prefManager.setFirstTimeLaunch(false);
         wonderPubSharedPrefs = PublishSharedPrefs.getInstance(this);
+        // the version check, which also sends the quiz results queued while offline
+        checkIfForceUpdateRequired();
 
         // The upload task receives the shared prefs, the server key string resource and a
         // PrefManager, and starts at once.
