@@ -10,6 +10,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.android.wslibrary.assignments.UserService;
 import com.android.wslibrary.listeners.ResultListener;
@@ -97,5 +99,22 @@ public final class AppHost {
             intent = shadowOf(activity).getNextStartedActivity();
         }
         return activity;
+    }
+
+    /** The shown text view under the view that reads the text; fails when none does. */
+    public static TextView find(View view, String text) {
+        TextView found = findOrNull(view, text);
+        if (found == null) throw new AssertionError("no view shows " + text);
+        return found;
+    }
+
+    private static TextView findOrNull(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = findOrNull(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 }

@@ -71,7 +71,7 @@ public class DeepLinkTest {
     }
 
     /** Starts the app from a dynamic link the way Play services hands one over, and follows it. */
-    private static Activity open(String query) throws Exception {
+    static Activity open(String query) throws Exception {
         String link = "https://www.mellevo.example/resources/open?" + query;
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://mellevo.page.link/x"))
                 .setClass(RuntimeEnvironment.getApplication(), NewSplashScreen.class);

@@ -314,7 +314,7 @@ public class ProfileTest {
     }
 
     /** The answer of a library request, or an empty object when it failed. */
-    private static JSONObject await(Consumer<ResultListener> request) throws Exception {
+    static JSONObject await(Consumer<ResultListener> request) throws Exception {
         JSONObject[] answer = new JSONObject[1];
         request.accept(new ResultListener() {
             @Override
