@@ -1,7 +1,6 @@
 package com.mellevo.wonderpublish;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -100,7 +100,7 @@ public class QuizPlayerTest {
         ProfileTest.signInWithDetails("9000000001", "asha123");
         Activity practice = openMatterQuiz();
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         submit(practice, "[{\"id\":\"q1\",\"userOption\":\"2\"},{\"id\":\"q2\",\"userOption\":\"3\"},{\"id\":\"q3\",\"userOption\":\"2\"}]", 3, 0, 0);
         assertEquals(1, queued());
@@ -247,7 +247,7 @@ public class QuizPlayerTest {
 
     /** The signed-in user's score of the quiz as the stand-in records it ("" before an attempt). */
     private static String score(String bookId, String resId) throws Exception {
-        Map<String, String> params = new HashMap<>(Map.of("bookId", bookId, "resId", resId));
-        return ProfileTest.await(listener -> new TestRankFetcher().fetchUserTestRank(new HashMap<>(params), listener)).optString("userScore");
+        HashMap<String, String> params = new HashMap<>(Map.of("bookId", bookId, "resId", resId));
+        return ProfileTest.await(listener -> new TestRankFetcher().fetchUserTestRank(params, listener)).optString("userScore");
     }
 }
