@@ -200,6 +200,9 @@ public class NotificationsTest {
     @Config(shadows = ProfileTest.OtherFlavorResources.class, instrumentedPackages = ProfileTest.OtherFlavorResources.SANDBOX)
     public void homeNotificationTabListsThemAndMarksThemRead() throws Exception {
         AppHost.signIn("9000000001", "asha123");
+        // The page reads the stored notifications when home makes it, which may be before the
+        // fetch at start has stored the stand-in's: the next start shows them.
+        AppHost.start().finish();
         Activity home = AppHost.start();
         TabLayout tabs = home.findViewById(R.id.bottom_navigation_tabLayout);
         for (int i = 0; i < tabs.getTabCount(); i++) {
