@@ -132,6 +132,7 @@ public final class BackendServer {
             throw new IllegalStateException(e);
         }
         server.http.createContext("/", server::serve);
+        server.http.createContext("/local.com/video/", server::media);
         server.pool = Executors.newCachedThreadPool();
         server.http.setExecutor(server.pool);
         server.http.start();
@@ -222,6 +223,44 @@ public final class BackendServer {
         ex.sendResponseHeaders(code, out.length == 0 ? -1 : out.length);
         if (out.length > 0) ex.getResponseBody().write(out);
         ex.close();
+    }
+
+    /**
+     * A video file a resource links to (GET local.com/video/NAME). The stand-in holds no recordings, so
+     * the file is a WAV tone made from the name, 30 s long; it goes out from the byte a Range header
+     * asks for, at a steady rate (about 100 KB/s) as from a video host.
+     */
+    private void media(HttpExchange ex) throws IOException {
+        String name = ex.getRequestURI().getPath().replaceFirst(".*/video/", "");
+        boolean linked;
+        synchronized (this) {
+            linked = resources.values().stream().anyMatch(res -> List.of("resLink", "downloadlink1", "downloadlink2", "downloadlink3")
+                    .stream().anyMatch(k -> str(res, k).endsWith("/video/" + name)));
+        }
+        if (!linked) {
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+            return;
+        }
+        int rate = 8000, length = 44 + rate * 2 * 30;
+        java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(length).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(length - 8).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(length - 44);
+        double pitch = 220 + (name.hashCode() & 0xff);
+        for (int i = 0; wav.hasRemaining(); i++) wav.putShort((short) (8000 * Math.sin(2 * Math.PI * pitch * i / rate)));
+        String range = ex.getRequestHeaders().getFirst("Range");
+        int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
+        ex.getResponseHeaders().set("Content-Type", "audio/wav");
+        if (range != null) ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (length - 1) + "/" + length);
+        ex.sendResponseHeaders(range == null ? 200 : 206, length - from);
+        try (java.io.OutputStream out = ex.getResponseBody()) {
+            for (int at = from; at < length; at += 8192) {
+                out.write(wav.array(), at, Math.min(8192, length - at));
+                Thread.sleep(80);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private Req read(HttpExchange ex) throws IOException {
