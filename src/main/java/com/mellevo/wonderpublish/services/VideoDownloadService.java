@@ -45,7 +45,8 @@ import java.util.Locale;
  * name), -111 the server could not be read (the part stays, as paused), -198 the file could not be
  * written. The prefs keep, by resource id, the download's link (for a resume), its percentage and
  * the bytes of a paused part; the general data "videoDownloadActive" record of a download that
- * stops before its end becomes the "videoDownloadPaused" record.
+ * stops before its end becomes the "videoDownloadPaused" record, and that of a finished one
+ * "videoDownload" + the resource id.
  */
 public class VideoDownloadService extends Service {
 
@@ -238,6 +239,14 @@ public class VideoDownloadService extends Service {
         prefs.removeVideoDownloadPaused(resourceId);
         WonderDataSource dataSource = new WonderDataSource(this, "WonderLibraryUserDB");
         dataSource.openDatabase();
+        // The downloads list reads a finished video's record under "videoDownload" + its id.
+        String element = dataSource.getGeneralData("videoDownloadActive");
+        if (element == null) {
+            element = dataSource.getGeneralData("videoDownloadPaused");
+        }
+        if (element != null) {
+            dataSource.saveGeneralData("videoDownload" + resourceId, element);
+        }
         dataSource.deleteGeneralData("videoDownloadActive");
         dataSource.deleteGeneralData("videoDownloadPaused");
         dataSource.closeDatabase();

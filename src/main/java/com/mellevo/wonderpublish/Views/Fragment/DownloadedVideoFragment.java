@@ -165,10 +165,9 @@ public class DownloadedVideoFragment extends Fragment {
                 if (!videoModelList.get(position).isCompleted() && !videoModelList.get(position).isBookmarked()) {
                     if (adapter.isEnabledAlready()) {
                         CheckBox deleteCheckbox = (AppCompatCheckBox) anchor.findViewById(R.id.deleteCheckbox);
-                        // The value from getAuthorName is parsed as a number and added to or taken
-                        // from totalFreeSize. A value that is not numeric throws
-                        // NumberFormatException.
-                        String itemVideoSize = videoModelList.get(position).getAuthorName();
+                        // The file's size in bytes (set as the progress text by detectVideoData) is
+                        // parsed as a number and added to or taken from totalFreeSize.
+                        String itemVideoSize = videoModelList.get(position).getProgressText();
                         if (deleteCheckbox.isChecked()) {
                             totalFreeSize -= Float.valueOf(itemVideoSize);
                             // Positions are stored as strings, so remove(String) removes the
@@ -459,6 +458,11 @@ public class DownloadedVideoFragment extends Fragment {
      * runs.
      */
     public void checkForNewDownload() {
+        // Before the view is made (the home moves to this page while it is being created) there is
+        // no list to fill; onResume reads the downloads then.
+        if (adapter == null) {
+            return;
+        }
         if (videoModelList != null) {
             videoModelList.clear();
         }
@@ -918,6 +922,7 @@ public class DownloadedVideoFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        checkForNewDownload();
 
         super.onResume();
     }
@@ -969,18 +974,20 @@ public class DownloadedVideoFragment extends Fragment {
 
     /**
      * The downloading state must be read first. It sets activeVideoDownloadElement and
-     * downloadingVideoModelList, which are used by detectVideoData and by onPostExecute.
+     * downloadingVideoModelList, which are used by detectVideoData and by onPostExecute. Both fill
+     * the list the adapter shows, so they run on the main thread: filled from another thread, the
+     * list changed under a layout of the RecyclerView.
      */
     private class ReadVideoData extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... voids) {
-            detectDownloadingVideoData();
-            detectVideoData();
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
+            detectDownloadingVideoData();
+            detectVideoData();
             if (videoModelList == null) {
                 videoModelList = new ArrayList<>();
             }
