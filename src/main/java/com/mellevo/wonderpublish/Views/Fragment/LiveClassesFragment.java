@@ -326,9 +326,7 @@ public class LiveClassesFragment extends Fragment implements PaymentResultListen
                 @Override
                 public void onWSBookResultSuccess(List<WonderBook> shopBooks, int code) {
                     stopApiTimer();
-                    // This branch stores the result before display. PrepareShopBookList then
-                    // clears mAllShopBooks and refills it from the same list reference.
-                    mAllShopBooks = shopBooks;
+                    // PrepareShopBookList copies the result into mAllShopBooks.
                     displayShopBookList(shopBooks);
 
                 }
