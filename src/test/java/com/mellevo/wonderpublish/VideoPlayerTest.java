@@ -1,0 +1,103 @@
+package com.mellevo.wonderpublish;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.mellevo.winners.R;
+import com.mellevo.wonderpublish.Views.Activity.CustomMediaPlayer;
+import com.mellevo.wonderpublish.services.WSFirebaseMessagingService;
+
+import com.mellevo.wonderpublish.Views.Activity.NewSplashScreen;
+import com.mellevo.wonderpublish.services.AudioPlayerService;
+
+import java.net.URL;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import stubserver.BackendServer;
+
+/** The video players: the player with its chat, the explanation clip, the Vimeo web player, the background audio. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoPlayerTest {
+
+    private BackendServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = BackendServer.start(18093);
+        AppHost.startProviders();
+    }
+
+    @After
+    public void tearDown() {
+        WonderPublishApplication.getInstance().getPreferences().clearAccessToken();
+        server.stop();
+    }
+
+    @Test
+    public void playerChatSendsAndShowsPushedMessages() throws Exception {
+        AppHost.signIn("9000000001", "asha123");
+        // the intent the live classes list gives the class on now (LiveClassesTest follows that hop)
+        Activity player = AppHost.follow(new Intent(RuntimeEnvironment.getApplication(), CustomMediaPlayer.class)
+                .putExtra("intent", "videos").putExtra("resLink", "algebraLive01").putExtra("videoUrl", "http://www.youtube.com/watch?v=algebraLive01")
+                .putExtra("allowComments", "on").putExtra("displayComments", "on").putExtra("videoResName", "Algebra all-day live room").putExtra("videoResId", "5102"));
+        RecyclerView chat = player.findViewById(R.id.chatMessageRecyclerView);
+        EditText input = player.findViewById(R.id.commentInputText);
+        input.setText("When is the test?");
+        player.findViewById(R.id.sendCommentImageView).performClick();
+        AppHost.run(2000);
+        // the message went to the chat of the video on the stand-in
+        String comments = new String(new URL("http://localhost:18093/local.com/api/getAllUserComments?resId=5102&siteId=21").openStream().readAllBytes());
+        assertTrue(comments.contains("\"message\":\"When is the test?\",\"sender\":\"Asha Rao\""));
+
+        Robolectric.setupService(WSFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("app")
+                .addData("messageType", "new_message").addData("messageId", "m9").addData("sender", "Teacher").addData("message", "Tomorrow")
+                .addData("resId", "5102").addData("chatMessageNo", "2").build());
+        AppHost.run(2000);
+        chat.measure(0, 0);
+        chat.layout(0, 0, 1000, 5000);
+        List<String> shown = StoreTest.texts(chat);
+        assertTrue(shown.indexOf("When is the test?") >= 0 && shown.indexOf("When is the test?") < shown.indexOf("Tomorrow"));
+        assertEquals("Teacher", shown.get(shown.indexOf("Tomorrow") - 2));
+    }
+
+    @Test
+    public void backgroundAudioPlaysWithItsNotificationAndStops() throws Exception {
+        AppHost.signIn("9000000001", "asha123");
+        Context app = RuntimeEnvironment.getApplication();
+        ServiceController<AudioPlayerService> controller = Robolectric.buildService(AudioPlayerService.class,
+                new Intent(app, AudioPlayerService.class).setAction("Start_Service")
+                        .putExtra("videoUrl", "http://localhost:18093/local.com/video/greetings.mp4").putExtra("resLink", "greetings01")
+                        .putExtra("audioTitle", "Greetings lesson").putExtra("audioDesc", "Spoken English").putExtra("shareAudio", "https://links.example/greetings"));
+        AudioPlayerService service = controller.create().startCommand(0, 1).get();
+        AppHost.run(3000);
+        assertTrue(AudioPlayerService.playerActive);
+        Notification shown = shadowOf(service).getLastForegroundNotification();
+        Intent open = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(NewSplashScreen.class.getName(), open.getComponent().getClassName());
+
+        controller.withIntent(new Intent(app, AudioPlayerService.class).setAction("Stop_Service")).startCommand(0, 2);
+        AppHost.run(1000);
+        assertFalse(AudioPlayerService.playerActive);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+}
