@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,6 +21,8 @@ import com.mellevo.wonderpublish.Views.Activity.CustomMediaPlayer;
 import com.mellevo.wonderpublish.services.WSFirebaseMessagingService;
 
 import com.mellevo.wonderpublish.Views.Activity.NewSplashScreen;
+import com.mellevo.wonderpublish.Views.Activity.VideoExplainationDialogActivity;
+import com.mellevo.wonderpublish.Views.Activity.VimeoMediaPlayer;
 import com.mellevo.wonderpublish.services.AudioPlayerService;
 
 import java.net.URL;
@@ -78,6 +82,34 @@ public class VideoPlayerTest {
         List<String> shown = StoreTest.texts(chat);
         assertTrue(shown.indexOf("When is the test?") >= 0 && shown.indexOf("When is the test?") < shown.indexOf("Tomorrow"));
         assertEquals("Teacher", shown.get(shown.indexOf("Tomorrow") - 2));
+    }
+
+    @Test
+    public void vimeoWebPlayerLoadsItsLinkWithTheChat() throws Exception {
+        AppHost.signIn("9000000001", "asha123");
+        // nothing else starts it: the intent its code reads
+        Activity player = AppHost.follow(new Intent(RuntimeEnvironment.getApplication(), VimeoMediaPlayer.class)
+                .putExtra("resLink", "https://player.vimeo.com/video/5102").putExtra("allowComments", "on").putExtra("displayComments", "on")
+                .putExtra("videoResName", "Algebra all-day live room").putExtra("videoResId", "5102"));
+        assertEquals("https://player.vimeo.com/video/5102", shadowOf((WebView) player.findViewById(R.id.WebView)).getLastLoadedUrl());
+        assertEquals(View.VISIBLE, player.findViewById(R.id.chatParentLayout).getVisibility());
+        ((EditText) player.findViewById(R.id.commentInputText)).setText("Audio is low");
+        player.findViewById(R.id.sendCommentImageView).performClick();
+        AppHost.run(2000);
+        String comments = new String(new URL("http://localhost:18093/local.com/api/getAllUserComments?resId=5102&siteId=21").openStream().readAllBytes());
+        assertTrue(comments.contains("\"message\":\"Audio is low\""));
+    }
+
+    @Test
+    public void videoExplanationTakesTheErrorPathWithoutAStream() throws Exception {
+        AppHost.signIn("9000000001", "asha123");
+        // the intent the quiz's "video explanation" gives (QuizJsInterface.videoExplanationClicked)
+        Activity clip = AppHost.follow(new Intent(RuntimeEnvironment.getApplication(), VideoExplainationDialogActivity.class)
+                .putExtra("videoUrl", "http://www.youtube.com/watch?v=matterClip01").putExtra("shopView", false).putExtra("intent", "videos")
+                .putExtra("resLink", "matterClip01").putExtra("startTime", "30").putExtra("endTime", "90"));
+        AppHost.run(2000);
+        // YouTube gives no stream here: the clip says so
+        assertTrue(StoreTest.texts(clip.getWindow().getDecorView()).contains("Video Is Not Available."));
     }
 
     @Test
