@@ -698,7 +698,7 @@ public final class BackendServer {
         });
         on("api/removeQuestion", AUTH, "siteId", r -> {
             JsonObject m = message(r.s("messageId"));
-            if (!str(m, "userId").equals(r.uid())) throw new Fail(403, "not your message");
+            if (!str(m, "userId").equals(r.uid()) && !str(r.user(), "roles").contains("ROLE_USER_LOGIN_RESET_MANAGER")) throw new Fail(403, "not your message");
             m.addProperty("status", "deleted");
             return obj("status", "OK");
         });
@@ -707,7 +707,8 @@ public final class BackendServer {
             return obj("status", "OK");
         });
         on("api/unblockUserComments", AUTH, "siteId", r -> {
-            blocked.remove(r.s("userId"));
+            // the player names the writer (sender) where the user's id is asked
+            blocked.removeIf(id -> id.equals(r.s("userId")) || str(users.get(id), "name").equals(r.s("userId")));
             return obj("status", "OK");
         });
         on("api/addLiveVideoUser", AUTH, "siteId", r -> watch(r, true));

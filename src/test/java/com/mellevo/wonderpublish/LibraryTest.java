@@ -134,13 +134,13 @@ public class LibraryTest {
     }
 
     /** The list of the menu that pops up last. */
-    private static ListView popupList() {
+    static ListView popupList() {
         View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         return content instanceof ListView ? (ListView) content : (ListView) ((android.view.ViewGroup) content).getChildAt(0);
     }
 
     /** Picks the entry of a popped-up menu that shows the text, as a finger does. */
-    private static void pick(ListView list, String text) throws Exception {
+    static void pick(ListView list, String text) throws Exception {
         for (int i = 0; i < list.getChildCount(); i++) {
             if (texts(list.getChildAt(i)).contains(text)) {
                 list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));

@@ -25,9 +25,12 @@ import com.mellevo.wonderpublish.Views.Activity.VideoExplainationDialogActivity;
 import com.mellevo.wonderpublish.Views.Activity.VimeoMediaPlayer;
 import com.mellevo.wonderpublish.services.AudioPlayerService;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,6 +57,7 @@ public class VideoPlayerTest {
     @After
     public void tearDown() {
         WonderPublishApplication.getInstance().getPreferences().clearAccessToken();
+        WonderPublishApplication.getInstance().getPreferences().setUserPrivileges("");
         server.stop();
     }
 
@@ -82,6 +86,50 @@ public class VideoPlayerTest {
         List<String> shown = StoreTest.texts(chat);
         assertTrue(shown.indexOf("When is the test?") >= 0 && shown.indexOf("When is the test?") < shown.indexOf("Tomorrow"));
         assertEquals("Teacher", shown.get(shown.indexOf("Tomorrow") - 2));
+    }
+
+    @Test
+    public void moderatorDeletesAMessageAndBlocksAndUnblocksItsSender() throws Exception {
+        AppHost.signIn("9000000002", "ravi123");
+        String ravi = WonderPublishApplication.getInstance().getPreferences().getAccessToken();
+        assertEquals(200, ask(ravi, "Buy cheap followers"));
+        AppHost.signIn("9000000003", "meena123");
+        // nothing in the app stores the privilege the player reads: the test gives the moderator's
+        WonderPublishApplication.getInstance().getPreferences().setUserPrivileges("ROLE_USER_LOGIN_RESET_MANAGER");
+        Activity player = AppHost.follow(new Intent(RuntimeEnvironment.getApplication(), CustomMediaPlayer.class)
+                .putExtra("intent", "videos").putExtra("resLink", "algebraLive01").putExtra("videoUrl", "http://www.youtube.com/watch?v=algebraLive01")
+                .putExtra("allowComments", "on").putExtra("displayComments", "on").putExtra("videoResName", "Algebra all-day live room").putExtra("videoResId", "5102"));
+        // YouTube gives no live stream here, so the chat shows what is pushed to it: Ravi's message
+        String sent = new String(new URL("http://localhost:18093/local.com/api/getAllUserComments?resId=5102&siteId=21").openStream().readAllBytes());
+        Robolectric.setupService(WSFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("app")
+                .addData("messageType", "new_message").addData("messageId", new JSONObject(sent).getJSONArray("comments").getJSONObject(0).getString("messageId"))
+                .addData("sender", "Ravi Kumar").addData("message", "Buy cheap followers").addData("resId", "5102").addData("chatMessageNo", "1").build());
+        AppHost.run(2000);
+        RecyclerView chat = player.findViewById(R.id.chatMessageRecyclerView);
+        chat.measure(0, 0);
+        chat.layout(0, 0, 1000, 5000);
+        AppHost.click(player, StoreTest.row(chat, "Buy cheap followers").findViewById(R.id.optionsImageView));
+        LibraryTest.pick(LibraryTest.popupList(), "Block user");
+        assertEquals(403, ask(ravi, "Still here"));
+        AppHost.click(player, StoreTest.row(chat, "Buy cheap followers").findViewById(R.id.optionsImageView));
+        LibraryTest.pick(LibraryTest.popupList(), "Unblock user");
+        assertEquals(200, ask(ravi, "Sorry"));
+        AppHost.click(player, StoreTest.row(chat, "Buy cheap followers").findViewById(R.id.optionsImageView));
+        LibraryTest.pick(LibraryTest.popupList(), "Delete");
+        // the message leaves the player's list (its row fades out by the list's animation)
+        assertEquals(0, chat.getAdapter().getItemCount());
+        String comments = new String(new URL("http://localhost:18093/local.com/api/getAllUserComments?resId=5102&siteId=21").openStream().readAllBytes());
+        assertFalse(comments.contains("Buy cheap followers"));
+        assertTrue(comments.contains("Sorry"));
+    }
+
+    /** Sends a chat message to the live class as the holder of the token; the stand-in's status. */
+    private static int ask(String token, String message) throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL("http://localhost:18093/local.com/api/addQuestion?siteId=21&resId=5102&message="
+                + URLEncoder.encode(message, "UTF-8")).openConnection();
+        post.setRequestMethod("POST");
+        post.setRequestProperty("X-Auth-Token", token);
+        return post.getResponseCode();
     }
 
     @Test
