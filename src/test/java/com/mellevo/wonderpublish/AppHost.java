@@ -101,6 +101,17 @@ public final class AppHost {
         return activity;
     }
 
+    /** The shown text view of the activity's screen that reads the text; fails when none does. */
+    public static TextView find(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text);
+    }
+
+    /** The view itself or the nearest one above it that takes clicks. */
+    public static View clickable(View view) {
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        return view;
+    }
+
     /** The shown text view under the view that reads the text; fails when none does. */
     public static TextView find(View view, String text) {
         TextView found = findOrNull(view, text);

@@ -1,5 +1,7 @@
 package com.mellevo.wonderpublish;
 
+import static com.mellevo.wonderpublish.AppHost.find;
+import static com.mellevo.wonderpublish.AppHost.clickable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +11,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -156,26 +157,5 @@ public class IndependentResourcesTest {
         AppHost.run(2000);
         Intent next = shadowOf(activity).getNextStartedActivity();
         return next == null ? activity : AppHost.follow(next);
-    }
-
-    private static TextView find(Activity activity, String text) {
-        TextView view = find(activity.getWindow().getDecorView(), text);
-        if (view == null) throw new AssertionError("no view shows " + text);
-        return view;
-    }
-
-    private static TextView find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static View clickable(View view) {
-        while (!view.hasOnClickListeners()) view = (View) view.getParent();
-        return view;
     }
 }
