@@ -306,7 +306,7 @@ public class BookContentTest {
         AppHost.signIn("9000000001", "asha123");
         Activity home = AppHost.start();
         ViewGroup bottomTabs = (ViewGroup) ((ViewGroup) home.findViewById(R.id.bottom_navigation_tabLayout)).getChildAt(0);
-        AppHost.click(home, bottomTabs.getChildAt(1));
+        AppHost.click(home, bottomTabs.getChildAt(6));
         RecyclerView library = home.findViewById(R.id.libraryrecyclerlist);
         for (int i = 0; i < library.getChildCount(); i++) {
             if (texts(library.getChildAt(i)).contains("Basic Science Notes")) {

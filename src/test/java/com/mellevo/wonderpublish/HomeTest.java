@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.FragmentActivity;
@@ -27,7 +28,12 @@ import com.mellevo.wonderpublish.Views.Activity.NotificationActivityWA;
 import com.mellevo.wonderpublish.Views.Activity.PurchaseHistoryActivity;
 import com.mellevo.wonderpublish.Views.Activity.SettingsActivity;
 import com.mellevo.wonderpublish.Views.Activity.WAHomeScreenActivity;
+import com.mellevo.wonderpublish.Views.Fragment.AssignmentFragment;
 import com.mellevo.wonderpublish.Views.Fragment.DownloadedVideoFragment;
+import com.mellevo.wonderpublish.Views.Fragment.NotificationFragment;
+import com.mellevo.wonderpublish.Views.Fragment.ProfileFragment;
+import com.mellevo.wonderpublish.Views.Fragment.TestFragment;
+import com.mellevo.wonderpublish.Views.Fragment.TestGeneratorFragment;
 import com.mellevo.wonderpublish.Views.Fragment.WALiveClasses;
 import com.mellevo.wonderpublish.Views.Fragment.WAMyCourses;
 import com.mellevo.wonderpublish.Views.Fragment.WAShopFragment;
@@ -77,23 +83,32 @@ public class HomeTest {
 
         TabLayout tabs = home.findViewById(R.id.bottom_navigation_tabLayout);
         ViewPager pages = home.findViewById(R.id.waHomeViewPager);
-        Class<?>[] pageTypes = {WAShopFragment.class, WAMyCourses.class, WALiveClasses.class, DownloadedVideoFragment.class};
+        Class<?>[] pageTypes = {WAShopFragment.class, AssignmentFragment.class, ProfileFragment.class, NotificationFragment.class,
+                TestFragment.class, TestGeneratorFragment.class, WAMyCourses.class, WALiveClasses.class, DownloadedVideoFragment.class};
+        assertEquals(pageTypes.length, tabs.getTabCount());
         for (int i = pageTypes.length - 1; i >= 0; i--) {
-            ((ViewGroup) tabs.getChildAt(0)).getChildAt(i).performClick();
+            // the user scrolls the bar to the tab, which shows on the phone's screen as wide as its icon and title ask
+            View tab = ((ViewGroup) tabs.getChildAt(0)).getChildAt(i);
+            tabs.scrollTo(tab.getLeft(), 0);
+            assertTrue(tabs.getScrollX() <= tab.getLeft() && tab.getRight() <= tabs.getScrollX() + tabs.getWidth());
+            int width = tab.getWidth();
+            tab.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+            assertTrue(pageTypes[i].getSimpleName() + "'s tab is " + width + " px of " + tab.getMeasuredWidth(), width >= tab.getMeasuredWidth());
+            tab.performClick();
             AppHost.run(1000);
             assertEquals(i, pages.getCurrentItem());
             assertTrue(pageTypes[i].isInstance(((FragmentPagerAdapter) pages.getAdapter()).getItem(i)));
             // the Live Classes tab opens the live classes screen as well
-            assertEquals(i == 2 ? LiveVideosActivity.class.getName() : null, started(home, -1));
+            assertEquals(i == 7 ? LiveVideosActivity.class.getName() : null, started(home, -1));
         }
 
         AppHost.click(home, home.findViewById(R.id.myCoursesLayout));
-        assertEquals(1, pages.getCurrentItem());
+        assertEquals(6, pages.getCurrentItem());
         ((ViewGroup) tabs.getChildAt(0)).getChildAt(0).performClick();
         Activity courses = AppHost.click(home, home.findViewById(R.id.layout_free_course));
         TabLayout bottomBar = courses.findViewById(R.id.bottom_navigation_tabLayout);
         Activity homeAgain = AppHost.click(courses, ((ViewGroup) bottomBar.getChildAt(0)).getChildAt(1));
-        assertEquals(1, ((ViewPager) homeAgain.findViewById(R.id.waHomeViewPager)).getCurrentItem());
+        assertEquals(6, ((ViewPager) homeAgain.findViewById(R.id.waHomeViewPager)).getCurrentItem());
 
         assertEquals(EditUserProfileActivity.class.getName(), started(home, R.id.infoTxtLayout));
         assertEquals(PurchaseHistoryActivity.class.getName(), started(home, R.id.historyTxtLayout));
@@ -103,11 +118,6 @@ public class HomeTest {
         home.findViewById(R.id.inviteTxtLayout).performClick();
         Intent invite = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, ((Intent) invite.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-        // with neither chat nor a phone number set, Contact goes straight to an email to support
-        home.findViewById(R.id.contactUsLayout).performClick();
-        AppHost.run(1000);
-        Intent mail = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("support@example.com", mail.getData().getSchemeSpecificPart());
 
         Uri faq = Uri.parse("https://www.learning.example/faqs/");
         // the device has a browser

@@ -55,7 +55,7 @@ public class LiveClassesTest {
         AppHost.signIn("9000000001", "asha123");
         Activity home = AppHost.start();
         TabLayout tabs = home.findViewById(R.id.bottom_navigation_tabLayout);
-        ((ViewGroup) tabs.getChildAt(0)).getChildAt(2).performClick();
+        ((ViewGroup) tabs.getChildAt(0)).getChildAt(7).performClick();
         AppHost.run(3000);
         Intent classesIntent = shadowOf(home).getNextStartedActivity();
         assertEquals(LiveVideosActivity.class.getName(), classesIntent.getComponent().getClassName());

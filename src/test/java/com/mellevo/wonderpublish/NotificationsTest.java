@@ -197,7 +197,6 @@ public class NotificationsTest {
     }
 
     @Test
-    @Config(shadows = ProfileTest.OtherFlavorResources.class, instrumentedPackages = ProfileTest.OtherFlavorResources.SANDBOX)
     public void homeNotificationTabListsThemAndMarksThemRead() throws Exception {
         AppHost.signIn("9000000001", "asha123");
         // The page reads the stored notifications when home makes it, which may be before the

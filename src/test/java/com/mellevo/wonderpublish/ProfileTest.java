@@ -3,10 +3,8 @@ package com.mellevo.wonderpublish;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -15,7 +13,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.ComponentName;
 import android.content.IntentFilter;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -50,15 +47,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowResources;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -87,7 +77,6 @@ public class ProfileTest {
     }
 
     @Test
-    @Config(shadows = OtherFlavorResources.class, instrumentedPackages = OtherFlavorResources.SANDBOX)
     public void profileTabShowsTheUsersDetails() throws Exception {
         signInWithDetails("9000000002", "ravi123");
         Activity home = AppHost.start();
@@ -207,7 +196,6 @@ public class ProfileTest {
     }
 
     @Test
-    @Config(shadows = OtherFlavorResources.class, instrumentedPackages = OtherFlavorResources.SANDBOX)
     public void contactInviteAndLinksOpenWhatTheCodeBuilds() throws Exception {
         signInWithDetails("9000000002", "ravi123");
         Activity home = AppHost.start();
@@ -226,8 +214,6 @@ public class ProfileTest {
         Intent dial = contactOption(home, R.id.bottomSheetBtnCall);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:9000012345", dial.getDataString());
-        // The support chat is an outside service: its stand-in opens nothing.
-        assertNull(contactOption(home, R.id.bottomSheetBtnChat));
 
         home.findViewById(R.id.inviteTxtLayout).performClick();
         Intent invite = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -372,41 +358,6 @@ public class ProfileTest {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
-        }
-    }
-
-    /**
-     * A build flavor with the Profile and Notification tabs, a support number and the support chat.
-     * Its tests run in a sandbox of their own (SANDBOX names no real package): the app's statics
-     * keep the resources of the first test of a sandbox, and those carry the shadow of that test.
-     */
-    @Implements(Resources.class)
-    public static class OtherFlavorResources extends ShadowResources {
-        static final String SANDBOX = "other.flavor";
-
-        @RealObject
-        private Resources realResources;
-
-        @Implementation
-        protected CharSequence getText(int id) {
-            if (id == R.string.tab_string) {
-                return "Home,My Courses,Profile,Notification";
-            }
-            return id == R.string.support_call1 ? "9000012345" : reflector(ResourcesReflector.class, realResources).getText(id);
-        }
-
-        @Implementation
-        protected boolean getBoolean(int id) {
-            return id != R.bool.disable_drift && reflector(ResourcesReflector.class, realResources).getBoolean(id);
-        }
-
-        @ForType(Resources.class)
-        interface ResourcesReflector {
-            @Direct
-            CharSequence getText(int id);
-
-            @Direct
-            boolean getBoolean(int id);
         }
     }
 }

@@ -67,14 +67,15 @@ public class StartTest {
 
         Activity home = AppHost.start();
         assertTrue(home instanceof WAHomeScreenActivity);
-        // tab_string is "Home,My Courses,Live Classes,Downloaded Video"; the last page's tab reads "Downloads"
+        // a tab for each page of tab_string; the Profile page's tab reads "You", the Downloaded Video page's "Downloads"
         TabLayout tabs = home.findViewById(R.id.bottom_navigation_tabLayout);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < tabs.getTabCount(); i++) {
             titles.add(String.valueOf(tabs.getTabAt(i).getText()));
         }
         assertEquals(home.getString(R.string.tab_string).split(",").length, titles.size());
-        assertEquals(Arrays.asList("Home", "My Courses", "Live Classes", "Downloads"), titles);
+        assertEquals(Arrays.asList("Home", "Assignments", "You", "Notification", "Test Series", "Create a Test", "My Courses",
+                "Live Classes", "Downloads"), titles);
     }
 
     /** A build whose flavor forces sign-in: force_login is true. */

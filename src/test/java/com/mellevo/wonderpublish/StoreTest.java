@@ -152,7 +152,7 @@ public class StoreTest {
     /** Taps the home's My Courses tab and gives the list of the user's books it shows. */
     static View myCourses(Activity home) throws Exception {
         TabLayout tabs = home.findViewById(R.id.bottom_navigation_tabLayout);
-        AppHost.click(home, ((ViewGroup) tabs.getChildAt(0)).getChildAt(1));
+        AppHost.click(home, ((ViewGroup) tabs.getChildAt(0)).getChildAt(6));
         return home.findViewById(R.id.libraryrecyclerlist);
     }
 

@@ -18,10 +18,12 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.android.wslibrary.database.WonderDataSource;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.material.tabs.TabLayout;
 import com.mellevo.winners.R;
 import com.mellevo.wonderpublish.Views.Activity.ChaptersListActivity;
 import com.mellevo.wonderpublish.Views.Activity.CustomMediaPlayer;
@@ -107,6 +109,8 @@ public class VideosAndDownloadsTest {
         assertEquals("http://localhost:18093/local.com/video/heat-medium.mp4", service.getStringExtra("urlpath"));
         Activity home = AppHost.click(content, started.findViewById(R.id.positiveBtn));
         assertTrue(home instanceof WAHomeScreenActivity);
+        TabLayout tabs = home.findViewById(R.id.bottom_navigation_tabLayout);
+        assertEquals("Downloads", String.valueOf(tabs.getTabAt(((ViewPager) home.findViewById(R.id.waHomeViewPager)).getCurrentItem()).getText()));
         RecyclerView list = home.findViewById(R.id.videoListRecyclerView);
         await(() -> list.getChildCount() == 1 && shown(list, R.id.pauseLayout)
                 && ((ProgressBar) list.getChildAt(0).findViewById(R.id.downloadProgressBar)).getProgress() > 0, "progress");

@@ -25,9 +25,9 @@ public class FlavorSettings {
      * and the key of each page (the screen name the home screen switches on).
      */
     private static final String[] TAB_WORDS = {"Home", "Library", "Assignments", "Profile", "Notification",
-            "My Courses", "Live Classes", "Downloaded Video"};
+            "Test Series", "Create a Test", "My Courses", "Live Classes", "Downloaded Video"};
     private static final String[] TAB_KEYS = {"shop", "library", "assignments", "profile", "notification",
-            "My_Courses", "Live_Classes", "video"};
+            "test_series", "Create a Test", "My_Courses", "Live_Classes", "video"};
 
     private final Context context;
 

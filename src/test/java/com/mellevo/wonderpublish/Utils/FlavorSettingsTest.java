@@ -11,17 +11,18 @@ import org.robolectric.RuntimeEnvironment;
 public class FlavorSettingsTest {
 
     /**
-     * tab_string is "Home,My Courses,Live Classes,Downloaded Video".
+     * tab_string is "Home,Assignments,Profile,Notification,Test Series,Create a Test,My Courses,Live Classes,Downloaded Video".
      */
     @Test
     public void homeTabsFollowTabString() {
         FlavorSettings settings = new FlavorSettings(RuntimeEnvironment.getApplication());
         assertEquals("shop", settings.getTabKey(0));
-        assertEquals("Live_Classes", settings.getTabKey(2));
-        assertEquals("video", settings.getTabKey(3));
-        assertEquals("", settings.getTabKey(4));
-        assertEquals(1, settings.getTabPosition("My_Courses"));
-        assertEquals(-1, settings.getTabPosition("assignments"));
+        assertEquals("test_series", settings.getTabKey(4));
+        assertEquals("Live_Classes", settings.getTabKey(7));
+        assertEquals("video", settings.getTabKey(8));
+        assertEquals("", settings.getTabKey(9));
+        assertEquals(6, settings.getTabPosition("My_Courses"));
+        assertEquals(-1, settings.getTabPosition("library"));
         assertEquals("AllElementsFragmentWA", settings.getAllTabScreenName());
         assertEquals("Winners", settings.getAppName());
     }

@@ -1695,7 +1695,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
 
     }
     /**
-     * Shows the Downloads page, which is page index 3 of the pager, and records 3 in
+     * Shows the Downloads page, at the Downloads tab's position in the pager, and records 3 in
      * WonderPublishApplication.relaunchTab so a relaunch can return to it. The title text doubles
      * as the selection control: it is blank with no icon when nothing is downloaded, otherwise
      * "Select" with an empty checkbox, which onSelectClicked matches on.
@@ -1724,7 +1724,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
         // Refreshes the fragment's list before the page is shown, so downloads finished since the
         // last visit appear.
         downloadedVideoFragment.checkForNewDownload();
-        fragmentViewPager.setCurrentItem(3);
+        fragmentViewPager.setCurrentItem(flavorsSettingHelper.getTabPosition("video"));
         notificationTabClicked = false;
     }
 
@@ -2638,12 +2638,12 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void reloadRequiredContext() {
-        // "navigate_to_downloads" hides the notification frame and moves the pager to item 3;
-        // "navigate_to_my_courses" selects the My Courses tab. Any other value does nothing.
+        // "navigate_to_downloads" hides the notification frame and moves the pager to the Downloads
+        // page; "navigate_to_my_courses" selects the My Courses tab. Any other value does nothing.
         switch (reloadContext) {
             case "navigate_to_downloads":
                 frameLayoutNotification.setVisibility(View.GONE);
-                fragmentViewPager.setCurrentItem(3);
+                fragmentViewPager.setCurrentItem(flavorsSettingHelper.getTabPosition("video"));
                 break;
             case "navigate_to_my_courses":
                 mainBottomNavView.getTabAt(flavorsSettingHelper.getTabPosition("My_Courses")).select();
@@ -2983,9 +2983,9 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                     txt = (TextView) ((LinearLayout) ((LinearLayout) mainBottomNavView.getChildAt(0)).getChildAt(i)).getChildAt(1);
                     txt.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Rubik-Regular.ttf"));
 
-                    // No text color or icon is set in this case; the tab, the number 2 and its
+                    // No text color or icon is set in this case; the tab, its position and its
                     // text view are passed to flavorsSettingHelper.setupTab.
-                    flavorsSettingHelper.setupTab(tab, 2, txt);
+                    flavorsSettingHelper.setupTab(tab, i, txt);
 
                     break;
 
@@ -2995,9 +2995,9 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
 
                     txt = (TextView) ((LinearLayout) ((LinearLayout) mainBottomNavView.getChildAt(0)).getChildAt(i)).getChildAt(1);
                     txt.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Rubik-Medium.ttf"));
-                    // Like Assignments, this tab is passed to setupTab with the number 3 instead
+                    // Like Assignments, this tab is passed to setupTab with its position instead
                     // of getting a color and icon here.
-                    flavorsSettingHelper.setupTab(tab, 3, txt);
+                    flavorsSettingHelper.setupTab(tab, i, txt);
 
                     break;
 
@@ -4751,10 +4751,10 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
             getLibraryContent(reloadContext, true);
         } else if (reloadContext != null && reloadContext.equalsIgnoreCase("navigate_to_downloads")) {
             getLibraryContent("", false);
-            // The notification frame is hidden for the downloads page (3) and shown again for the
+            // The notification frame is hidden for the downloads page and shown again for the
             // home page (0), as onResume also does.
             frameLayoutNotification.setVisibility(View.GONE);
-            fragmentViewPager.setCurrentItem(3);
+            fragmentViewPager.setCurrentItem(flavorsSettingHelper.getTabPosition("video"));
         } else if (reloadContext != null && reloadContext.equalsIgnoreCase("navigate_to_home")) {
             frameLayoutNotification.setVisibility(View.VISIBLE);
             fragmentViewPager.setCurrentItem(0);
@@ -5028,9 +5028,9 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                 getBanners();
             }
             if (fragmentViewPager != null) {
-                // Returning to page 2, whose tab opens the live classes screen, jumps back to the
-                // home page and shows the notification frame again.
-                if (fragmentViewPager.getCurrentItem() == 2) {
+                // Returning to the Live Classes page, whose tab opens the live classes screen, jumps
+                // back to the home page and shows the notification frame again.
+                if (fragmentViewPager.getCurrentItem() == flavorsSettingHelper.getTabPosition("Live_Classes")) {
 
                     fragmentViewPager.setCurrentItem(0);
                     frameLayoutNotification.setVisibility(View.VISIBLE);
