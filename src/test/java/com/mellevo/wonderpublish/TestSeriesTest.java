@@ -21,7 +21,7 @@ import com.mellevo.wonderpublish.Views.Activity.NewLoginActivity;
 import com.mellevo.wonderpublish.Views.Activity.RankActivity;
 import com.mellevo.wonderpublish.Views.Activity.TestInstructionActivity;
 import com.mellevo.wonderpublish.Views.Fragment.TestFragment;
-import com.mellevo.wonderpublish.Views.Fragment.UserTestFragment;
+import com.mellevo.wonderpublish.Views.Fragment.WAMyCourses;
 import com.mellevo.wonderpublish.Views.PrefManager;
 
 import org.json.JSONObject;
@@ -31,18 +31,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.BackendServer;
 
-/**
- * The test series of the home's Test Series tab and the user's own test series (jobs D7, D8).
- * The shop's register, test and rank buttons come from a list adapter the code lacks; the test
- * presses them through the fragment's button handler, as that adapter would.
- */
+/** The test series of the home's Test Series tab and the user's own test series in My Courses (jobs D7, D8). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AssignmentsTest.TestsFlavorResources.class, instrumentedPackages = AssignmentsTest.TestsFlavorResources.SANDBOX)
 public class TestSeriesTest {
 
     private BackendServer server;
@@ -63,13 +57,12 @@ public class TestSeriesTest {
 
     @Test
     public void testSeriesIsPaidForOrAddedFreeAndShowsItsRanks() throws Exception {
-        AppHost.signIn("9000000002", "ravi123");
+        AppHost.signIn("9000000003", "meena123");
         Activity home = AppHost.start();
         TestFragment shop = openTestSeries(home);
 
         // a paid test series goes to Razorpay, which reports no payment here
-        shop.onTestBtnPressed("Register \u20B9 199", position(shop, "Reasoning Test Series"));
-        AppHost.run(2000);
+        press(shop, "Reasoning Test Series", "Register \u20B9 199");
         assertEquals("com.razorpay.CheckoutActivity", shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         // the payment as Razorpay would report it to the screen
         shop.onPaymentSuccess("pay_test_series_1");
@@ -78,17 +71,16 @@ public class TestSeriesTest {
         assertEquals("Reasoning Test Series", String.valueOf(((TextView) done.findViewById(R.id.testTitleTxt)).getText()));
         done.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         // now it is recorded as bought
-        shop.onTestBtnPressed("Register \u20B9 199", position(shop, "Reasoning Test Series"));
-        AppHost.run(2000);
+        press(shop, "Reasoning Test Series", "Register \u20B9 199");
         assertEquals(home.getString(R.string.already_registered), LibraryTest.snackbarText(home));
 
         // a free book is added without a payment
-        shop.onTestBtnPressed("Register", position(shop, "Previous Year Papers"));
-        AppHost.run(3000);
+        press(shop, "Previous Year Papers", "Register");
+        AppHost.run(1000);
         assertEquals(null, shadowOf(home).getNextStartedActivity());
         assertEquals("Previous Year Papers", String.valueOf(((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.testTitleTxt)).getText()));
 
-        shop.onTestBtnPressed("Rank", position(shop, "Reasoning Test Series"));
+        press(shop, "Reasoning Test Series", "Rank");
         Intent rank = shadowOf(home).getNextStartedActivity();
         assertEquals(RankActivity.class.getName(), rank.getComponent().getClassName());
         assertEquals("13", rank.getStringExtra("bookId"));
@@ -98,8 +90,7 @@ public class TestSeriesTest {
     public void signedOutRegisteringAsksToLogIn() throws Exception {
         new PrefManager(RuntimeEnvironment.getApplication()).setFirstTimeLaunch(false);
         Activity home = AppHost.start();
-        TestFragment shop = openTestSeries(home);
-        shop.onTestBtnPressed("Register \u20B9 199", position(shop, "Reasoning Test Series"));
+        press(openTestSeries(home), "Reasoning Test Series", "Register \u20B9 199");
         assertEquals(NewLoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -125,17 +116,20 @@ public class TestSeriesTest {
         assertEquals("OK", bought[0].optString("status"));
 
         Activity home = AppHost.start();
-        // nothing in the code places it: the home, its listener, hosts it
-        UserTestFragment mine = new UserTestFragment();
-        ((FragmentActivity) home).getSupportFragmentManager().beginTransaction().add(android.R.id.content, mine).commitNow();
-        AppHost.run(3000);
-        RecyclerView list = mine.getView().findViewById(R.id.booksRecyclerView);
+        // My Courses shows the user's test series under the books
+        AssignmentsTest.openTab(home, 6, "My Courses");
+        RecyclerView list = null;
+        for (Fragment page : ((FragmentActivity) home).getSupportFragmentManager().getFragments()) {
+            if (page instanceof WAMyCourses) {
+                list = page.getView().findViewById(R.id.booksRecyclerView);
+            }
+        }
+        assertTrue(list.isShown());
         assertEquals(1, list.getAdapter().getItemCount());
         View row = StoreTest.row(list, "Reasoning Test Series");
-        TextView purchased = row.findViewById(R.id.finalPrice);
-        assertEquals("Purchased", String.valueOf(purchased.getText()));
+        assertEquals("Purchased", String.valueOf(((TextView) row.findViewById(R.id.finalPrice)).getText()));
 
-        Activity test = AppHost.click(home, purchased);
+        Activity test = AppHost.click(home, AppHost.find(row, "Test"));
         assertTrue(test instanceof TestInstructionActivity);
         assertEquals("13", test.getIntent().getStringExtra("bookId"));
         assertEquals("3001", test.getIntent().getStringExtra("quizId"));
@@ -143,7 +137,7 @@ public class TestSeriesTest {
 
     /** Taps the Test Series tab and gives its page once the books are shown. */
     private static TestFragment openTestSeries(Activity home) throws Exception {
-        AssignmentsTest.openTab(home, 2, "Test Series");
+        AssignmentsTest.openTab(home, 4, "Test Series");
         for (Fragment page : ((FragmentActivity) home).getSupportFragmentManager().getFragments()) {
             if (page instanceof TestFragment) {
                 return (TestFragment) page;
@@ -152,9 +146,10 @@ public class TestSeriesTest {
         throw new AssertionError("no test series page");
     }
 
-    /** The position of the book in the page's list, as its buttons report it. */
-    private static int position(TestFragment shop, String title) {
+    /** Presses the button of the book's row in the page's list. */
+    private static void press(TestFragment shop, String title, String button) throws Exception {
         RecyclerView books = shop.getView().findViewById(R.id.booksRecyclerView);
-        return books.getChildAdapterPosition(StoreTest.row(books, title));
+        AppHost.find(StoreTest.row(books, title), button).performClick();
+        AppHost.run(2000);
     }
 }

@@ -245,6 +245,23 @@ public class WAShopRecyclerAdapter extends RecyclerView.Adapter<WAShopRecyclerAd
                 holder.finalPrice.setOnClickListener(v -> testBtnCallBack.onTestBtnPressed(mBookList.get(holder.getAdapterPosition())));
             }
         }
+
+        // The test-series screens: a Register button (with the price of a paid book) or, for an
+        // owned book, a Test button, and a Rank button; each reports its label and the book.
+        if (testBtnCallBack != null) {
+            String offerPrice = mBookList.get(position).getOfferPrice();
+            if (libraryView || purchasedBookIds.contains(mBookList.get(position).getID())) {
+                holder.testBtn.setText("Test");
+            } else if (offerPrice.isEmpty() || offerPrice.equalsIgnoreCase("null") || offerPrice.equals("0") || offerPrice.equals("0.0")) {
+                holder.testBtn.setText("Register");
+            } else {
+                holder.testBtn.setText("Register \u20B9 " + offerPrice);
+            }
+            holder.testBtn.setVisibility(View.VISIBLE);
+            holder.rankBtn.setVisibility(View.VISIBLE);
+            holder.testBtn.setOnClickListener(v -> testBtnCallBack.onTestBtnPressed(holder.testBtn.getText().toString(), mBookList.get(holder.getAdapterPosition())));
+            holder.rankBtn.setOnClickListener(v -> testBtnCallBack.onTestBtnPressed("Rank", mBookList.get(holder.getAdapterPosition())));
+        }
     }
 
     @NonNull
@@ -258,7 +275,7 @@ public class WAShopRecyclerAdapter extends RecyclerView.Adapter<WAShopRecyclerAd
     public class ViewHolder extends RecyclerView.ViewHolder {
         private ImageView courseCoverImg;
         public CardView imageContainerCardView;
-        private TextView courseTitle, finalPrice, markedPrice, discount;
+        private TextView courseTitle, finalPrice, markedPrice, discount, testBtn, rankBtn;
 
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -269,6 +286,8 @@ public class WAShopRecyclerAdapter extends RecyclerView.Adapter<WAShopRecyclerAd
             finalPrice = itemView.findViewById(R.id.finalPrice);
             markedPrice = itemView.findViewById(R.id.markedPrice);
             discount = itemView.findViewById(R.id.discountTextView);
+            testBtn = itemView.findViewById(R.id.testBtnTxt);
+            rankBtn = itemView.findViewById(R.id.rankBtnTxt);
         }
     }
 

@@ -21,8 +21,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The user's library page: it holds UserBooksFragment, which lists the books, and the page's
- * loader. When the list view is ready it shows the books the user database holds; the host then
+ * The user's library page: it holds UserBooksFragment, which lists the books, UserTestFragment,
+ * which lists the user's test series, and the page's loader. When the list view is ready it shows the books the user database holds; the host then
  * hands newer lists with onRequestResponse. Searching (filterBooks) and activity results go on to
  * the list.
  */
@@ -44,7 +44,8 @@ public class LibraryFragment extends Fragment implements UserBooksFragment.OnFra
         userBooksFragment = (UserBooksFragment) getChildFragmentManager().findFragmentById(R.id.libraryContainer);
         if (userBooksFragment == null) {
             userBooksFragment = new UserBooksFragment();
-            getChildFragmentManager().beginTransaction().replace(R.id.libraryContainer, userBooksFragment).commit();
+            getChildFragmentManager().beginTransaction().replace(R.id.libraryContainer, userBooksFragment)
+                    .add(R.id.libraryPages, new UserTestFragment()).commit();
         }
         return view;
     }

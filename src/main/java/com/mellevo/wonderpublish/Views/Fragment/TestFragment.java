@@ -644,6 +644,7 @@ public class TestFragment extends Fragment implements PaymentResultListener, Tes
                     // the filtered contents.
                     if (liveCLassesViewAdapter == null) {
                         liveCLassesViewAdapter = new WAShopRecyclerAdapter(mContext, mShopBookList);
+                        liveCLassesViewAdapter.setTestBtnCallBack(TestFragment.this);
                         liveCLassesViewAdapter.notifyDataSetChanged();
                     } else {
                         liveCLassesViewAdapter.notifyDataSetChanged();
@@ -1133,10 +1134,12 @@ public class TestFragment extends Fragment implements PaymentResultListener, Tes
 
     @Override
     public void onTestBtnPressed(WonderBook book) {
+        onTestBtnPressed("Test", mShopBookList.indexOf(book));
     }
 
     @Override
     public void onTestBtnPressed(String event, WonderBook book) {
+        onTestBtnPressed(event, mShopBookList.indexOf(book));
     }
 
     @Override
@@ -1386,6 +1389,7 @@ public class TestFragment extends Fragment implements PaymentResultListener, Tes
                 mShopBookList = finaleList;
                 if (finaleList != null && !finaleList.isEmpty() && booksRecyclerView != null) {
                     liveCLassesViewAdapter = new WAShopRecyclerAdapter(mContext, finaleList);
+                    liveCLassesViewAdapter.setTestBtnCallBack(TestFragment.this);
                     booksRecyclerView.setAdapter(liveCLassesViewAdapter);
                     emptyResultLayout.setVisibility(View.GONE);
                     noConnectionTxt.setVisibility(View.GONE);

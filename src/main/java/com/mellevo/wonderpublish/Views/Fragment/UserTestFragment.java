@@ -58,6 +58,9 @@ public class UserTestFragment extends Fragment implements UserTestSeriesFragment
                 if (userTestSeriesFragment != null) {
                     userTestSeriesFragment.setupTestSeries(testSeries);
                 }
+                if (getView() != null && !testSeries.isEmpty()) {
+                    getView().setVisibility(View.VISIBLE);
+                }
             }
 
             @Override
