@@ -1,16 +1,15 @@
 package com.mellevo.wonderpublish;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.view.View;
@@ -26,6 +25,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.mellevo.winners.R;
 import com.mellevo.wonderpublish.Views.Activity.NewLoginActivity;
 import com.mellevo.wonderpublish.Views.Activity.PracticeActivity;
+import com.mellevo.wonderpublish.Views.Activity.RankActivity;
 import com.mellevo.wonderpublish.Views.Activity.WAHomeScreenActivity;
 import com.mellevo.wonderpublish.Views.PrefManager;
 import com.mellevo.wonderpublish.Views.SendPostRequest;
@@ -38,20 +38,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowResources;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import stubserver.BackendServer;
 
-/** The Assignments tab and Create a Test of a flavor that has them (jobs D5, D6). */
+/** The Assignments tab and Create a Test (jobs D5, D6). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AssignmentsTest.TestsFlavorResources.class, instrumentedPackages = AssignmentsTest.TestsFlavorResources.SANDBOX)
 public class AssignmentsTest {
 
     private BackendServer server;
@@ -95,6 +87,12 @@ public class AssignmentsTest {
         assertEquals("1 correct out of 3", text(done, R.id.resultTxt));
         assertEquals(View.GONE, pending.findViewById(R.id.resultTxt).getVisibility());
 
+        // SEE RANK of the done one opens the ranks of its quiz, where Asha is
+        Activity ranks = AppHost.click(home, done.findViewById(R.id.seeRankTxt));
+        assertTrue(ranks instanceof RankActivity);
+        assertEquals("1003", ranks.getIntent().getStringExtra("resId"));
+        AppHost.find(ranks.findViewById(R.id.rankRecyclerView), "Asha Rao");
+
         Activity player = AppHost.click(home, pending.findViewById(R.id.attemptBtnLayout));
         assertTrue(player instanceof PracticeActivity);
         assertEquals("4001", player.getIntent().getStringExtra("quizId"));
@@ -127,14 +125,18 @@ public class AssignmentsTest {
     public void createATestTakesBookChapterTypeLevelAndCountAndOpensThePlayer() throws Exception {
         AppHost.signIn("9000000001", "asha123");
         Activity home = AppHost.start();
-        openTab(home, 3, "Create a Test");
+        openTab(home, 5, "Create a Test");
         StoreTest.tap(home, home.findViewById(R.id.testgenbooklist), "Basic Science Notes");
         AppHost.click(home, home.findViewById(R.id.testgenbooksnext));
         AppHost.click(home, StoreTest.row(home.findViewById(R.id.testgenchapterlist), "Matter and Heat").findViewById(R.id.testgenchapteritem));
+        AppHost.click(home, StoreTest.row(home.findViewById(R.id.testgenchapterlist), "Living World").findViewById(R.id.testgenchapteritem));
         AppHost.click(home, home.findViewById(R.id.testgenchaptersnext));
-        // the chapter has one type of questions, which comes chosen; the levels follow it
+        // the chapters have four types of questions, none chosen yet; the one picked brings its levels
         RecyclerView choices = home.findViewById(R.id.testgenMCQlist);
-        assertTrue(((CompoundButton) StoreTest.row(choices, "Multiple Choice Questions").findViewById(R.id.mcqRadioBtn)).isChecked());
+        for (String type : new String[]{"Multiple Choice Questions", "QA", "Fill in the blanks", "Match the answers"}) {
+            assertFalse(((CompoundButton) StoreTest.row(choices, type).findViewById(R.id.mcqRadioBtn)).isChecked());
+        }
+        AppHost.click(home, StoreTest.row(choices, "Multiple Choice Questions").findViewById(R.id.testgenmcqitem));
         AppHost.click(home, StoreTest.row(choices, "Easy").findViewById(R.id.testgenmcqitem));
         AppHost.click(home, home.findViewById(R.id.testgenMCQnext));
         // the matter quiz has two easy questions
@@ -153,14 +155,14 @@ public class AssignmentsTest {
     public void createATestIsRefusedSignedOutOrOffline() throws Exception {
         new PrefManager(RuntimeEnvironment.getApplication()).setFirstTimeLaunch(false);
         Activity home = AppHost.start();
-        openTab(home, 3, "Create a Test");
+        openTab(home, 5, "Create a Test");
         assertEquals("Please log in to access Test Generator.", ShadowToast.getTextOfLatestToast());
 
         AppHost.signIn("9000000001", "asha123");
         home = AppHost.start();
         ConnectivityManager connectivity = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        openTab(home, 3, "Create a Test");
+        openTab(home, 5, "Create a Test");
         assertEquals("Please connect to internet to access Test Generator", ShadowToast.getTextOfLatestToast());
         assertNull(((ViewPager) home.findViewById(R.id.testgencontainer)).getAdapter());
     }
@@ -171,40 +173,17 @@ public class AssignmentsTest {
         return home.findViewById(R.id.assignmentRecyclerView);
     }
 
-    /** Taps the home tab at the position, which shows the title. */
+    /** Scrolls the home's tab bar to the tab at the position, which shows the title, and taps it. */
     static void openTab(Activity home, int position, String title) throws Exception {
         TabLayout tabs = home.findViewById(R.id.bottom_navigation_tabLayout);
         assertEquals(title, String.valueOf(tabs.getTabAt(position).getText()));
-        ((ViewGroup) tabs.getChildAt(0)).getChildAt(position).performClick();
+        View tab = ((ViewGroup) tabs.getChildAt(0)).getChildAt(position);
+        tabs.scrollTo(tab.getLeft(), 0);
+        tab.performClick();
         AppHost.run(3000);
     }
 
     private static String text(View row, int id) {
         return String.valueOf(((TextView) row.findViewById(id)).getText());
-    }
-
-    /**
-     * A build flavor with the Assignments, Test Series and Create a Test tabs. Its tests run in a
-     * sandbox of their own (SANDBOX names no real package): the app's statics keep the resources of
-     * the first test of a sandbox, and those carry the shadow of that test.
-     */
-    @Implements(Resources.class)
-    public static class TestsFlavorResources extends ShadowResources {
-        static final String SANDBOX = "tests.flavor";
-
-        @RealObject
-        private Resources realResources;
-
-        @Implementation
-        protected CharSequence getText(int id) {
-            return id == R.string.tab_string ? "Home,Assignments,Test Series,Create a Test,My Courses"
-                    : reflector(ResourcesReflector.class, realResources).getText(id);
-        }
-
-        @ForType(Resources.class)
-        interface ResourcesReflector {
-            @Direct
-            CharSequence getText(int id);
-        }
     }
 }

@@ -86,10 +86,9 @@ public class TestGenMCQTypeAdapter extends SectioningAdapter {
             TestGenMCQTypeFragment.testgenMCQnext.setTextColor(mContext.getResources().getColor(R.color.text));
         }
 
-        // A Test Type row is auto-checked at bind only when a test type is already stored; the
-        // constructor stores "", which is not null, so after construction every unchecked Test
-        // Type row qualifies.
-        if (itemViewHolder.mcqRadioBtn.isChecked() == false && itemViewHolder.mcqTypetext.getText() != null && (section.getTitle().contains("Test Type")) && TestGenSelection.getTestMode() != null) {
+        // A Test Type row is auto-checked at bind only when its type is the one stored (the
+        // single type of a chapter, or the one picked before the levels were added).
+        if (itemViewHolder.mcqRadioBtn.isChecked() == false && itemViewHolder.mcqTypetext.getText() != null && (section.getTitle().contains("Test Type")) && itemViewHolder.mcqTypetext.getText().toString().equals(TestGenSelection.getTestMode())) {
             Typeface boldtypeface = Typeface.createFromAsset(mContext.getAssets(), "fonts/Rubik-Medium.ttf");
             itemViewHolder.mcqTypetext.setTypeface(boldtypeface);
             if (TestGenSelection.getTestMode() != null && !TestGenSelection.getTestMode().equalsIgnoreCase("") && TestGenSelection.getTestLevel() != null && !TestGenSelection.getTestLevel().equalsIgnoreCase("")){

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.wslibrary.prefs.PublishSharedPrefs;
 import com.wang.avi.AVLoadingIndicatorView;
 import com.mellevo.winners.R;
+import com.mellevo.wonderpublish.Views.Activity.RankActivity;
 import com.mellevo.wonderpublish.Views.Adapters.AssignmentAdapter;
 
 import org.json.JSONArray;
@@ -113,11 +114,15 @@ public class AssignmentFragment extends Fragment {
     }
 
     /**
-     * Only fetches the object at the position; a bad index is logged and otherwise ignored.
+     * Opens the ranks of the assignment's test (its testId, sent as the resource id); a bad index
+     * is logged and otherwise ignored.
      */
     public void getRank(int position) {
         try {
-            assignmentArray.getJSONObject(position);
+            Intent intent = new Intent(getActivity(), RankActivity.class);
+            intent.putExtra("testSeriesBook", true);
+            intent.putExtra("resId", assignmentArray.getJSONObject(position).optString("testId"));
+            startActivity(intent);
         } catch (JSONException e) {
             Log.e("AssignmentFrag", e.getMessage());
         }
