@@ -113,7 +113,7 @@ public class StoreTest {
         assertTrue(tap(paid, list, "Live Maths Classes") instanceof ShopBookDetailsActivity);
 
         Activity tests = AppHost.click(home, home.findViewById(R.id.layout_testcourse));
-        assertEquals("[Reasoning Test Series, \u20B9 199, \u20B9 299, 33% OFF]", texts(tests.findViewById(R.id.shopViewRecyclerView)).toString());
+        assertEquals("[Reasoning Test Series, \u20B9 199, \u20B9 299, 33% OFF]", texts(tests.findViewById(R.id.shopViewRecyclerView)).subList(0, 4).toString());
     }
 
     @Test

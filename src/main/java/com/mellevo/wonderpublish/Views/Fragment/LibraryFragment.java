@@ -22,9 +22,9 @@ import java.util.List;
 
 /**
  * The user's library page: it holds UserBooksFragment, which lists the books, UserTestFragment,
- * which lists the user's test series, and the page's loader. When the list view is ready it shows the books the user database holds; the host then
- * hands newer lists with onRequestResponse. Searching (filterBooks) and activity results go on to
- * the list.
+ * which lists the user's test series, and the page's loader. When the list view is ready it shows
+ * the books the user database holds; the host then hands newer lists with onRequestResponse.
+ * Searching (filterBooks) and activity results go on to the list.
  */
 public class LibraryFragment extends Fragment implements UserBooksFragment.OnFragmentAddedCallBack {
 
