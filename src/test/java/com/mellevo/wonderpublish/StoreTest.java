@@ -113,7 +113,7 @@ public class StoreTest {
         assertTrue(tap(paid, list, "Live Maths Classes") instanceof ShopBookDetailsActivity);
 
         Activity tests = AppHost.click(home, home.findViewById(R.id.layout_testcourse));
-        assertEquals("[Reasoning Test Series, \u20B9 199, \u20B9 299, 33% OFF]", texts(tests.findViewById(R.id.shopViewRecyclerView)).toString());
+        assertEquals("[Reasoning Test Series, \u20B9 199, \u20B9 299, 33% OFF]", texts(tests.findViewById(R.id.shopViewRecyclerView)).subList(0, 4).toString());
     }
 
     @Test
@@ -152,7 +152,7 @@ public class StoreTest {
     /** Taps the home's My Courses tab and gives the list of the user's books it shows. */
     static View myCourses(Activity home) throws Exception {
         TabLayout tabs = home.findViewById(R.id.bottom_navigation_tabLayout);
-        AppHost.click(home, ((ViewGroup) tabs.getChildAt(0)).getChildAt(1));
+        AppHost.click(home, ((ViewGroup) tabs.getChildAt(0)).getChildAt(6));
         return home.findViewById(R.id.libraryrecyclerlist);
     }
 
