@@ -2,6 +2,7 @@ package com.mellevo.wonderpublish;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.StrictMode;
 import android.util.Log;
 
@@ -181,12 +182,10 @@ public class WonderPublishApplication extends MultiDexApplication {
                     primaryModel.getBooks().clear();
                 }
             }
-            // Logout runs only when no deep link is pending, which keeps the deep link for after
-            // sign-in.
-            if (getPreferences().getDeepLink() == null || getPreferences().getDeepLink().toString().isEmpty()
-                    || getPreferences().getDeepLink().toString().equalsIgnoreCase("")) {
-                getPreferences().clearAll();
-            }
+            // Logout clears everything of the user; a pending deep link is kept for after sign-in.
+            Uri deepLink = getPreferences().getDeepLink();
+            getPreferences().clearAll();
+            getPreferences().setDeepLink(deepLink);
         }
         getPreferences().setSiteMst(siteMap);
     }

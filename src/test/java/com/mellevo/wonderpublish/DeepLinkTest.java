@@ -63,6 +63,7 @@ public class DeepLinkTest {
     public void aQuizLinkOpensTheQuizOnlyInsideItsTimeWindow() throws Exception {
         AppHost.signIn("9000000001", "asha123");
         assertTrue(open("bookId=13&chapterId=301&resId=3001&resType=Multiple%20Choice%20Questions") instanceof TestInstructionActivity);
+        assertEquals("", WonderPublishApplication.getInstance().getPreferences().getDeepLink().toString()); // used up
 
         Activity home = open("bookId=17&chapterId=701&resId=7002&resType=Multiple%20Choice%20Questions");
         assertTrue(home instanceof WAHomeScreenActivity);

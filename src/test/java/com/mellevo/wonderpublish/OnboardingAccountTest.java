@@ -235,6 +235,27 @@ public class OnboardingAccountTest {
     }
 
     @Test
+    @Config(shadows = StartTest.ForcedLoginResources.class)
+    public void logoutWithALinkPendingLeavesNothingOfTheUserButTheLink() throws Exception {
+        Activity login = AppHost.start();
+        ((TextInputEditText) login.findViewById(R.id.loginPhoneEditText)).setText("9000000002");
+        AppHost.click(login, login.findViewById(R.id.nextBtn));
+        ((TextInputEditText) login.findViewById(R.id.loginPassEditText)).setText("ravi123");
+        answer(AppHost.click(login, login.findViewById(R.id.nextBtn)), PackageManager.PERMISSION_GRANTED);
+        // a link to a test that has not started yet: it stays pending
+        Activity home = DeepLinkTest.open("bookId=17&chapterId=701&resId=7002&resType=Multiple%20Choice%20Questions");
+        AppHost.click(home, home.findViewById(R.id.btnBack_hamburger));
+        AppHost.click(home, home.findViewById(R.id.logoutLayout));
+        AppHost.click(home, ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+
+        PublishSharedPrefs prefs = WonderPublishApplication.getInstance().getPreferences();
+        assertEquals(Arrays.asList("", "", "", "", "", "", ""), Arrays.asList(prefs.getUserName(), prefs.getUserMobile(), prefs.getUserEmail(),
+                prefs.getUserId(), prefs.getUserState(), prefs.getUserDistrict(), prefs.getSecureValue(login.getString(R.string.salt))));
+        assertEquals("7002", prefs.getDeepLink().getQueryParameter("resId"));
+        prefs.setDeepLink(null);
+    }
+
+    @Test
     public void logoutPushFromAnotherDeviceSignsOut() throws Exception {
         AppHost.signIn("9000000001", "asha123");
         AppHost.start();

@@ -4902,6 +4902,8 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                 } else {
                     quizIntent.putExtra("isReAttempt", false);
                 }
+                // The followed link is used up once its quiz opens.
+                PublishSharedPrefs.getInstance(WAHomeScreenActivity.this).setDeepLink(null);
                 openActivity(quizIntent);
             } else if (serverTimeHelper.getServerTime().isBefore(start)) {
                 // Both out-of-window cases show an indefinite snackbar whose OK action goes to its
@@ -4941,6 +4943,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 quizIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
+            PublishSharedPrefs.getInstance(WAHomeScreenActivity.this).setDeepLink(null);
             openActivity(quizIntent);
         }
     }
