@@ -118,21 +118,21 @@ public class StoreTest {
 
     @Test
     public void freeBookIsAddedToTheLibrary() throws Exception {
-        AppHost.signIn("9000000003", "meena123");
+        AppHost.signIn("9000000002", "ravi123"); // he owns a book: the library has stored books to show
         Activity home = AppHost.start();
-        Activity free = AppHost.click(home, home.findViewById(R.id.layout_free_course));
-        Activity details = tap(free, free.findViewById(R.id.shopViewRecyclerView), "Basic Science Notes");
+        Activity free = AppHost.click(home, home.findViewById(R.id.layout_previous_paper));
+        Activity details = tap(free, free.findViewById(R.id.shopViewRecyclerView), "Previous Year Papers");
         Button action = details.findViewById(R.id.bookDetailsActionBtn);
         assertEquals("Add to My Courses", action.getText().toString());
 
         AppHost.click(details, action);
         assertEquals("Open", action.getText().toString());
-        assertTrue(texts(myCourses(home)).contains("Basic Science Notes"));
+        assertTrue(texts(myCourses(home)).contains("Previous Year Papers"));
     }
 
     @Test
     public void paidBookStaysUnboughtUntilAPaymentIsReported() throws Exception {
-        AppHost.signIn("9000000003", "meena123");
+        AppHost.signIn("9000000002", "ravi123");
         Activity home = AppHost.start();
         Activity details = tap(home, home.findViewById(R.id.shopViewRecyclerView), "General Knowledge Guide");
         Button action = details.findViewById(R.id.bookDetailsActionBtn);
@@ -151,9 +151,18 @@ public class StoreTest {
 
     /** Taps the home's My Courses tab and gives the list of the user's books it shows. */
     static View myCourses(Activity home) throws Exception {
-        TabLayout tabs = home.findViewById(R.id.bottom_navigation_tabLayout);
-        AppHost.click(home, ((ViewGroup) tabs.getChildAt(0)).getChildAt(1));
+        AppHost.click(home, tab(home.findViewById(R.id.bottom_navigation_tabLayout), "My Courses").view);
         return home.findViewById(R.id.libraryrecyclerlist);
+    }
+
+    /** The tab of the tab bar that reads the title. */
+    static TabLayout.Tab tab(TabLayout tabs, String title) {
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (title.contentEquals(tabs.getTabAt(i).getText())) {
+                return tabs.getTabAt(i);
+            }
+        }
+        throw new AssertionError("no tab " + title);
     }
 
     static View row(RecyclerView list, String text) {

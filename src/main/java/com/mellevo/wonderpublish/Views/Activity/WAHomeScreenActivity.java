@@ -5225,9 +5225,10 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                                 if (profileFragment != null)
                                     profileFragment.setupProfileFields();
                                 handleActionBarView(false);
-                                if (orders != null && !orders.isEmpty()) {
+                                if (orders != null && !orders.isEmpty() && !WonderPublishApplication.isInitialized) {
                                     mLibraryFragment.onRequestResponse(orders);
                                 } else {
+                                    WonderPublishApplication.isInitialized = false;
                                     getLibraryContent("library", true);
                                 }
                             }
