@@ -33,12 +33,14 @@ import com.mellevo.wonderpublish.Views.Activity.ShopBookDetailsActivity;
 import com.mellevo.wonderpublish.Views.Activity.VideosActivityWA;
 import com.mellevo.wonderpublish.Views.Activity.WALibraryCoursesActivity;
 import com.mellevo.wonderpublish.Views.Activity.WANoticeboardActivity;
+import com.mellevo.wonderpublish.Views.PrefManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -147,6 +149,14 @@ public class StoreTest {
         AppHost.run(2000);
         assertEquals("Open", action.getText().toString());
         assertTrue(texts(myCourses(home)).contains("General Knowledge Guide"));
+    }
+
+    @Test
+    public void signedOutCourseListShowsTheStoresBooksNoneMarkedPurchased() throws Exception {
+        new PrefManager(RuntimeEnvironment.getApplication()).setFirstTimeLaunch(false);
+        Activity home = AppHost.start();
+        Activity free = AppHost.click(home, home.findViewById(R.id.layout_free_course));
+        assertEquals("[Basic Science Notes, Free]", texts(row(free.findViewById(R.id.shopViewRecyclerView), "Basic Science Notes")).subList(0, 2).toString());
     }
 
     /** Taps the home's My Courses tab and gives the list of the user's books it shows. */

@@ -288,6 +288,8 @@ public class WALibraryCoursesActivity extends BaseActivity {
                             @Override
                             public void onWSBookResultFailed(String str,int resultCode) {
                                 ShopBookDetailsActivity.isPaymentSuccess =false;
+                                // Without the owned books (signed out: 401) the books are listed unmarked.
+                                runOnUiThread(() -> displayShopBookList());
                                 showEmptyLayout();
                             }
 
