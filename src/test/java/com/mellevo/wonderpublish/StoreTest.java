@@ -93,6 +93,7 @@ public class StoreTest {
         Activity details = tap(home, books, "General Knowledge Guide");
         assertTrue(details instanceof ShopBookDetailsActivity);
         assertEquals("General Knowledge Guide", ((TextView) details.findViewById(R.id.bookDetailsTitleTxt)).getText().toString());
+        assertEquals("A paid guide with a practice quiz.", ((TextView) details.findViewById(R.id.bookDetailsDescriptionTxt)).getText().toString());
 
         Activity bannerDetails = AppHost.click(home, banners.findViewWithTag(0));
         assertEquals("General Knowledge Guide", ((TextView) bannerDetails.findViewById(R.id.bookDetailsTitleTxt)).getText().toString());

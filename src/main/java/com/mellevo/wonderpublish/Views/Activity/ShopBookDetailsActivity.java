@@ -194,7 +194,7 @@ public class ShopBookDetailsActivity extends BaseActivity implements PaymentResu
                 bookListPriceTxt.setVisibility(View.GONE);
             }
         }
-        String description = details != null ? details.optString("description") : "";
+        String description = details != null ? details.optString("bookDesc") : "";
         bookDescriptionTxt.setText(description.isEmpty() || description.equalsIgnoreCase("null")
                 ? "" : Utils.stripHtml(description));
         String imageUrl = EndpointRegistry.profileImageBooksUrl + "&fileName=" + book.getDisplayImage() + "&id=" + book.getID();
