@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.wslibrary.assignments.ChapterFetcher;
 import com.android.wslibrary.listeners.ResultListener;
 import com.mellevo.winners.R;
+import com.mellevo.wonderpublish.Views.Activity.BookContentActivity;
 import com.mellevo.wonderpublish.Views.Activity.ChaptersListActivity;
 import com.mellevo.wonderpublish.Views.PrefManager;
 
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.BackendServer;
@@ -58,6 +60,7 @@ public class LibraryTest {
     }
 
     @Test
+    @Config(qualifiers = "h1200dp") // room for the grid below the row of last-read books
     public void libraryShowsTheBooksSortsThemByLastReadAndOpensTheirChapters() throws Exception {
         AppHost.signIn("9000000001", "asha123");
         new ChapterFetcher().updateChapterAccess("14", "401", "0", new ResultListener() {
@@ -75,6 +78,12 @@ public class LibraryTest {
         assertEquals("[Basic Science Notes, Previous Year Papers]", titles(books).toString());
         sort(home, R.id.lib_sort_last_read);
         assertEquals("[Previous Year Papers, Basic Science Notes]", titles(books).toString());
+        // the row of last-read books opens the chapter read last
+        RecyclerView lastRead = home.findViewById(R.id.lastreadrecyclerlist);
+        assertEquals("[Previous Year Papers]", texts(lastRead).toString());
+        Activity content = tap(home, lastRead, "Previous Year Papers");
+        assertTrue(content instanceof BookContentActivity);
+        assertEquals("401", content.getIntent().getStringExtra("chapterId"));
 
         Activity chapters = tap(home, books, "Previous Year Papers");
         assertTrue(chapters instanceof ChaptersListActivity);

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -154,6 +155,7 @@ public class VideosAndDownloadsTest {
     }
 
     @Test
+    @Config(qualifiers = "h1200dp") // room for the library grid below the row of last-read books
     public void downloadedVideoPlaysOfflineIsRefusedOnceExpiredAndSelectedOnesAreDeleted() throws Exception {
         Activity content = openVideoChapter();
         Activity downloads = downloadThenOpenDownloads(content);

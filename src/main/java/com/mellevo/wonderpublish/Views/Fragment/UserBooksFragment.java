@@ -34,6 +34,7 @@ import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -119,6 +120,7 @@ public class UserBooksFragment extends Fragment implements View.OnClickListener,
     private List<WonderBook> mLibraryBookList;
     private LibraryBooksAdapter mAdapter;
     private LastReadListAdapter mLastReadAdapter;
+    private RecyclerView mLastReadRecyclerView;
     private Context mContext;
     private ShimmerFrameLayout shimmerFrameLayout;
 
@@ -233,6 +235,9 @@ public class UserBooksFragment extends Fragment implements View.OnClickListener,
         if (mRecyclerView.getItemAnimator() != null) {
             ((SimpleItemAnimator) mRecyclerView.getItemAnimator()).setSupportsChangeAnimations(true);
         }
+        mLastReadRecyclerView = (RecyclerView) view.findViewById(R.id.lastreadrecyclerlist);
+        mLastReadRecyclerView.setLayoutManager(new LinearLayoutManager(mContext, LinearLayoutManager.HORIZONTAL, false));
+        mLastReadRecyclerView.addOnItemTouchListener(new LastReadListItemClickListener(mContext, (view1, position) -> openLastRead(position)));
         mLibraryLoginTextView = (TextView) view.findViewById(R.id.liblogintextview);
         mEmptyLibraryTextView = (TextView) view.findViewById(R.id.libemptytextview);
         mEmptyLibraryImageView = (ImageView) view.findViewById(R.id.emptyImage);
@@ -662,8 +667,22 @@ public class UserBooksFragment extends Fragment implements View.OnClickListener,
         }
     }
 
+    /**
+     * Shows the last-read list that getLastReadBooks stored from the server, most recent first; a
+     * tap opens the entry through openLastRead.
+     */
     private void setLastReadLayout() {
-
+        lastReadList = new ArrayList<>();
+        try {
+            JSONArray lastReadArray = new JSONArray(sharedPrefs.getUserLastReadBooks());
+            for (int i = 0; i < lastReadArray.length(); i++) {
+                lastReadList.add(lastReadArray.getJSONObject(i));
+            }
+        } catch (JSONException e) {
+            Log.d(TAG, "no last read books");
+        }
+        mLastReadAdapter = new LastReadListAdapter(mContext, lastReadList, notificationStrings, this);
+        mLastReadRecyclerView.setAdapter(mLastReadAdapter);
     }
 
     /**
