@@ -160,6 +160,20 @@ public class StoreTest {
         assertEquals("[Basic Science Notes, Free]", texts(row(free.findViewById(R.id.shopViewRecyclerView), "Basic Science Notes")).subList(0, 2).toString());
     }
 
+    @Test
+    public void aHomeStartedAgainListsTheStoreTabItHighlights() throws Exception {
+        AppHost.signIn("9000000001", "asha123");
+        Activity home = AppHost.start();
+        AppHost.click(home, tab(home.findViewById(R.id.libraryTabLayout), "Free Course").view);
+        Activity paid = AppHost.click(home, home.findViewById(R.id.layout_paidcourse));
+
+        Activity again = AppHost.click(paid, tab(paid.findViewById(R.id.bottom_navigation_tabLayout), "Home").view);
+        TabLayout storeTabs = again.findViewById(R.id.libraryTabLayout);
+        assertEquals("Paid Course", storeTabs.getTabAt(storeTabs.getSelectedTabPosition()).getText());
+        List<String> shown = texts(again.findViewById(R.id.shopViewRecyclerView));
+        assertTrue(shown.toString(), shown.contains("General Knowledge Guide") && !shown.contains("Basic Science Notes"));
+    }
+
     /** Taps the home's My Courses tab and gives the list of the user's books it shows. */
     static View myCourses(Activity home) throws Exception {
         AppHost.click(home, tab(home.findViewById(R.id.bottom_navigation_tabLayout), "My Courses").view);

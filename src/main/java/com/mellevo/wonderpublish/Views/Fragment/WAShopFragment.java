@@ -216,6 +216,9 @@ public class WAShopFragment extends Fragment {
         // user returns.
         checkIfAnyNotificationsForIndRes();
         fragmentPaused = false;
+        // SelectedTab is shared by every page: it follows the tab of the page shown, so a page
+        // made again lists the books of the tab it highlights.
+        SelectedTab = (String) libraryTabLayout.getTabAt(libraryTabLayout.getSelectedTabPosition()).getText();
     }
 
     /**
