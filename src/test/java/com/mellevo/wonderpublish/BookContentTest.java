@@ -28,7 +28,6 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.tabs.TabLayout;
 import com.mellevo.winners.R;
 import com.mellevo.wonderpublish.Views.Activity.BookContentActivity;
-import com.mellevo.wonderpublish.Views.Activity.ChaptersListActivity;
 import com.mellevo.wonderpublish.Views.Activity.NewLoginActivity;
 import com.mellevo.wonderpublish.Views.Activity.ReadChapterActivity;
 import com.mellevo.wonderpublish.Views.Activity.WebLinkResourceWebView;
@@ -107,9 +106,10 @@ public class BookContentTest {
     public void aStoreBookOpensInShopViewWithTheLoginOffer() throws Exception {
         new PrefManager(RuntimeEnvironment.getApplication()).setFirstTimeLaunch(false);
         Activity home = AppHost.start();
-        // the intent the home screen's getBookDetails makes for a store book
-        Activity chapters = AppHost.follow(new Intent(home, ChaptersListActivity.class)
-                .putExtra("shop view", true).putExtra("book id", "12").putExtra("bookName", "General Knowledge Guide"));
+        Activity details = StoreTest.tap(home, home.findViewById(R.id.shopViewRecyclerView), "General Knowledge Guide");
+        Activity chapters = AppHost.click(details, AppHost.find(details, "View Chapters"));
+        assertTrue(chapters.getIntent().getBooleanExtra("shop view", false));
+        assertEquals("paid", chapters.getIntent().getStringExtra("bookValue"));
         Activity content = tap(chapters, R.id.chaptersListRecyclerView, 0);
         assertTrue(texts(content.findViewById(R.id.booksectionviewpager)).containsAll(List.of("Rivers notes", "Rivers quiz")));
 

@@ -44,7 +44,8 @@ import java.util.List;
  * a paid one goes through checkout, and only a payment the checkout reports as done is confirmed
  * to the server (BookPurchaser.confirmPurchase), after which the book is owned. Buying needs a
  * signed-in user; a signed-out user is sent to login. isPaymentSuccess tells the lists behind this
- * screen to reload their purchase marks.
+ * screen to reload their purchase marks. The chapters of a non-print book not owned open in the
+ * shop view.
  */
 public class ShopBookDetailsActivity extends BaseActivity implements PaymentResultListener {
 
@@ -64,7 +65,7 @@ public class ShopBookDetailsActivity extends BaseActivity implements PaymentResu
     private NestedScrollView detailsScrollView;
     private ImageView bookCoverImg;
     private TextView bookTitleTxt, bookPublisherTxt, bookFinalPriceTxt, bookListPriceTxt, bookDescriptionTxt, errorMsgTxt;
-    private Button bookActionBtn;
+    private Button bookActionBtn, bookChaptersBtn;
     private AVLoadingIndicatorView detailsLoader;
 
     @Override
@@ -93,9 +94,11 @@ public class ShopBookDetailsActivity extends BaseActivity implements PaymentResu
         bookDescriptionTxt = findViewById(R.id.bookDetailsDescriptionTxt);
         errorMsgTxt = findViewById(R.id.bookDetailsErrorTxt);
         bookActionBtn = findViewById(R.id.bookDetailsActionBtn);
+        bookChaptersBtn = findViewById(R.id.bookDetailsChaptersBtn);
         detailsLoader = findViewById(R.id.bookDetailsLoader);
 
         bookActionBtn.setOnClickListener(v -> onActionClicked());
+        bookChaptersBtn.setOnClickListener(v -> openShopView());
         Checkout.preload(getApplicationContext());
         loadDetails();
     }
@@ -234,6 +237,8 @@ public class ShopBookDetailsActivity extends BaseActivity implements PaymentResu
         if (book == null) {
             return;
         }
+        // The chapters of a book not owned are shown in the shop view; print books have none.
+        bookChaptersBtn.setVisibility(!isOwned && !"print".equalsIgnoreCase(book.getBookType()) ? View.VISIBLE : View.GONE);
         if (isOwned) {
             bookActionBtn.setText("Open");
         } else if (isFree(book)) {
@@ -267,6 +272,18 @@ public class ShopBookDetailsActivity extends BaseActivity implements PaymentResu
         Intent intent = new Intent(this, ChaptersListActivity.class);
         intent.putExtra("library book", book);
         startActivity(intent);
+    }
+
+    /** The chapter list in the shop view, with the extras the home screen's getBookDetails sets. */
+    private void openShopView() {
+        Intent chaptersActivity = new Intent(this, ChaptersListActivity.class);
+        chaptersActivity.putExtra("shop view", true);
+        chaptersActivity.putExtra("book id", book.getID());
+        chaptersActivity.putExtra("bookName", book.getTitle());
+        chaptersActivity.putExtra("bookValue", isFree(book) ? "free" : "paid");
+        chaptersActivity.putExtra("bookAuthor", book.getAuthor());
+        chaptersActivity.putExtra("bookCoverImage", book.getDisplayImage());
+        startActivity(chaptersActivity);
     }
 
     private void onBookOwned() {
