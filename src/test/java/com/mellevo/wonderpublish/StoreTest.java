@@ -33,12 +33,14 @@ import com.mellevo.wonderpublish.Views.Activity.ShopBookDetailsActivity;
 import com.mellevo.wonderpublish.Views.Activity.VideosActivityWA;
 import com.mellevo.wonderpublish.Views.Activity.WALibraryCoursesActivity;
 import com.mellevo.wonderpublish.Views.Activity.WANoticeboardActivity;
+import com.mellevo.wonderpublish.Views.PrefManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,6 +93,7 @@ public class StoreTest {
         Activity details = tap(home, books, "General Knowledge Guide");
         assertTrue(details instanceof ShopBookDetailsActivity);
         assertEquals("General Knowledge Guide", ((TextView) details.findViewById(R.id.bookDetailsTitleTxt)).getText().toString());
+        assertEquals("A paid guide with a practice quiz.", ((TextView) details.findViewById(R.id.bookDetailsDescriptionTxt)).getText().toString());
 
         Activity bannerDetails = AppHost.click(home, banners.findViewWithTag(0));
         assertEquals("General Knowledge Guide", ((TextView) bannerDetails.findViewById(R.id.bookDetailsTitleTxt)).getText().toString());
@@ -118,21 +121,21 @@ public class StoreTest {
 
     @Test
     public void freeBookIsAddedToTheLibrary() throws Exception {
-        AppHost.signIn("9000000003", "meena123");
+        AppHost.signIn("9000000002", "ravi123"); // he owns a book: the library has stored books to show
         Activity home = AppHost.start();
-        Activity free = AppHost.click(home, home.findViewById(R.id.layout_free_course));
-        Activity details = tap(free, free.findViewById(R.id.shopViewRecyclerView), "Basic Science Notes");
+        Activity free = AppHost.click(home, home.findViewById(R.id.layout_previous_paper));
+        Activity details = tap(free, free.findViewById(R.id.shopViewRecyclerView), "Previous Year Papers");
         Button action = details.findViewById(R.id.bookDetailsActionBtn);
         assertEquals("Add to My Courses", action.getText().toString());
 
         AppHost.click(details, action);
         assertEquals("Open", action.getText().toString());
-        assertTrue(texts(myCourses(home)).contains("Basic Science Notes"));
+        assertTrue(texts(myCourses(home)).contains("Previous Year Papers"));
     }
 
     @Test
     public void paidBookStaysUnboughtUntilAPaymentIsReported() throws Exception {
-        AppHost.signIn("9000000003", "meena123");
+        AppHost.signIn("9000000002", "ravi123");
         Activity home = AppHost.start();
         Activity details = tap(home, home.findViewById(R.id.shopViewRecyclerView), "General Knowledge Guide");
         Button action = details.findViewById(R.id.bookDetailsActionBtn);
@@ -149,11 +152,42 @@ public class StoreTest {
         assertTrue(texts(myCourses(home)).contains("General Knowledge Guide"));
     }
 
+    @Test
+    public void signedOutCourseListShowsTheStoresBooksNoneMarkedPurchased() throws Exception {
+        new PrefManager(RuntimeEnvironment.getApplication()).setFirstTimeLaunch(false);
+        Activity home = AppHost.start();
+        Activity free = AppHost.click(home, home.findViewById(R.id.layout_free_course));
+        assertEquals("[Basic Science Notes, Free]", texts(row(free.findViewById(R.id.shopViewRecyclerView), "Basic Science Notes")).subList(0, 2).toString());
+    }
+
+    @Test
+    public void aHomeStartedAgainListsTheStoreTabItHighlights() throws Exception {
+        AppHost.signIn("9000000001", "asha123");
+        Activity home = AppHost.start();
+        AppHost.click(home, tab(home.findViewById(R.id.libraryTabLayout), "Free Course").view);
+        Activity paid = AppHost.click(home, home.findViewById(R.id.layout_paidcourse));
+
+        Activity again = AppHost.click(paid, tab(paid.findViewById(R.id.bottom_navigation_tabLayout), "Home").view);
+        TabLayout storeTabs = again.findViewById(R.id.libraryTabLayout);
+        assertEquals("Paid Course", storeTabs.getTabAt(storeTabs.getSelectedTabPosition()).getText());
+        List<String> shown = texts(again.findViewById(R.id.shopViewRecyclerView));
+        assertTrue(shown.toString(), shown.contains("General Knowledge Guide") && !shown.contains("Basic Science Notes"));
+    }
+
     /** Taps the home's My Courses tab and gives the list of the user's books it shows. */
     static View myCourses(Activity home) throws Exception {
-        TabLayout tabs = home.findViewById(R.id.bottom_navigation_tabLayout);
-        AppHost.click(home, ((ViewGroup) tabs.getChildAt(0)).getChildAt(6));
+        AppHost.click(home, tab(home.findViewById(R.id.bottom_navigation_tabLayout), "My Courses").view);
         return home.findViewById(R.id.libraryrecyclerlist);
+    }
+
+    /** The tab of the tab bar that reads the title. */
+    static TabLayout.Tab tab(TabLayout tabs, String title) {
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (title.contentEquals(tabs.getTabAt(i).getText())) {
+                return tabs.getTabAt(i);
+            }
+        }
+        throw new AssertionError("no tab " + title);
     }
 
     static View row(RecyclerView list, String text) {
