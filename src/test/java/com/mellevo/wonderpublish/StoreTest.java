@@ -30,6 +30,7 @@ import com.mellevo.wonderpublish.Views.Activity.LiveVideosActivity;
 import com.mellevo.wonderpublish.Views.Activity.NotesActivityWA;
 import com.mellevo.wonderpublish.Views.Activity.QuizActivityWA;
 import com.mellevo.wonderpublish.Views.Activity.ShopBookDetailsActivity;
+import com.mellevo.wonderpublish.Views.Activity.TestInstructionActivity;
 import com.mellevo.wonderpublish.Views.Activity.VideosActivityWA;
 import com.mellevo.wonderpublish.Views.Activity.WALibraryCoursesActivity;
 import com.mellevo.wonderpublish.Views.Activity.WANoticeboardActivity;
@@ -147,6 +148,26 @@ public class StoreTest {
         AppHost.run(2000);
         assertEquals("Open", action.getText().toString());
         assertTrue(texts(myCourses(home)).contains("General Knowledge Guide"));
+    }
+
+    @Test
+    public void aBoughtTestSeriesChaptersTestOpensItsInstructions() throws Exception {
+        AppHost.signIn("9000000003", "meena123");
+        Activity home = AppHost.start();
+        Activity tests = AppHost.click(home, home.findViewById(R.id.layout_testcourse));
+        Activity details = tap(tests, tests.findViewById(R.id.shopViewRecyclerView), "Reasoning Test Series");
+        details.findViewById(R.id.bookDetailsActionBtn).performClick();
+        AppHost.run(2000);
+        assertEquals("com.razorpay.CheckoutActivity", shadowOf(details).getNextStartedActivity().getComponent().getClassName());
+        // the payment as Razorpay would report it to the screen
+        ((ShopBookDetailsActivity) details).onPaymentSuccess("pay_mock_test_1");
+        AppHost.run(2000);
+
+        Activity chapters = AppHost.click(home, row((RecyclerView) myCourses(home), "Reasoning Test Series").findViewById(R.id.librarybookitemframe));
+        Activity content = tap(chapters, chapters.findViewById(R.id.chaptersListRecyclerView), "Mock Test 1");
+        Activity instructions = AppHost.click(content, AppHost.find(content, "TAKE TEST"));
+        assertTrue(instructions instanceof TestInstructionActivity);
+        assertEquals("3001", instructions.getIntent().getStringExtra("quizId"));
     }
 
     /** Taps the home's My Courses tab and gives the list of the user's books it shows. */
