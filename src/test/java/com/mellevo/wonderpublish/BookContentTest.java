@@ -83,6 +83,7 @@ public class BookContentTest {
         assertEquals(List.of("1", "Matter and Heat", "2", "Living World"), texts(content.findViewById(R.id.bookchapterlist)));
         tap(content, R.id.bookchapterlist, 1);
         assertEquals("Living World", ((BookContentActivity) content).getSupportActionBar().getTitle());
+        assertEquals("102", lastRead().getJSONArray("lastReadBooks").getJSONObject(0).getString("chapterId"));
         assertEquals(List.of("All", "Flash Cards", "Solutions", "Revision", "Videos"), tabs(content));
         shown = texts(content.findViewById(R.id.booksectionviewpager));
         assertTrue(shown.toString(), shown.containsAll(List.of("Cells reading", "Cells questions", "Cell parts")));
