@@ -29,6 +29,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.mellevo.winners.R;
 import com.mellevo.wonderpublish.Views.Activity.BookContentActivity;
 import com.mellevo.wonderpublish.Views.Activity.ChaptersListActivity;
+import com.mellevo.wonderpublish.Views.Activity.FlashCardActivity;
 import com.mellevo.wonderpublish.Views.Activity.NewLoginActivity;
 import com.mellevo.wonderpublish.Views.Activity.ReadChapterActivity;
 import com.mellevo.wonderpublish.Views.Activity.WebLinkResourceWebView;
@@ -88,6 +89,21 @@ public class BookContentTest {
         shown = texts(content.findViewById(R.id.booksectionviewpager));
         assertTrue(shown.toString(), shown.containsAll(List.of("Cells reading", "Cells questions", "Cell parts")));
         assertTrue(shown.toString(), !shown.contains("Matter notes"));
+    }
+
+    @Test
+    public void theAllTabsFlashCardRowOpensTheCards() throws Exception {
+        Activity content = openChapter(1);
+        View row = find(content.findViewById(R.id.newsFeedRecyclerView), "Cell parts");
+        while (row.getId() != R.id.containerLayout) {
+            row = (View) row.getParent();
+        }
+        TextView open = row.findViewById(R.id.feedActivityNameTxt);
+        assertEquals("OPEN", open.getText().toString());
+        Activity cards = AppHost.click(content, AppHost.clickable(open));
+        assertTrue(cards instanceof FlashCardActivity);
+        String page = shadowOf((WebView) cards.findViewById(R.id.flashcardwebview)).getLastLoadDataWithBaseURL().data;
+        assertTrue(page.contains("Nucleus") && page.contains("Encloses the cell"));
     }
 
     @Test

@@ -28,9 +28,11 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.wslibrary.Mellevo;
+import com.android.wslibrary.assignments.ChapterFetcher;
 import com.android.wslibrary.assignments.UserLogHelper;
 import com.android.wslibrary.api.EndpointRegistry;
 import com.android.wslibrary.database.WonderDataSource;
+import com.android.wslibrary.listeners.ResultListener;
 import com.android.wslibrary.parsing.BookResponseParser;
 import com.android.wslibrary.parsing.OfflineChecker;
 import com.android.wslibrary.parsing.WsUtils;
@@ -55,6 +57,7 @@ import com.mellevo.wonderpublish.Utils.FlavorSettings;
 import com.mellevo.wonderpublish.Views.Activity.BookContentActivity;
 import com.mellevo.wonderpublish.Views.Activity.CustomMediaPlayer;
 import com.mellevo.wonderpublish.Views.Activity.CustomPlayerActivity;
+import com.mellevo.wonderpublish.Views.Activity.FlashCardActivity;
 import com.mellevo.wonderpublish.Views.Activity.PracticeActivity;
 import com.mellevo.wonderpublish.Views.Activity.RankActivity;
 import com.mellevo.wonderpublish.Views.Activity.RevisionActivity;
@@ -1023,6 +1026,20 @@ public class AllElementsFragmentWA extends AllElementsBaseFragment {
                 revisionIntent.putExtra("chapterId", elementsModel.getTopicId());
                 startActivity(revisionIntent);
                 resourceUsed(elementsModel.getId(), elementsModel.getResType(), position, resourceViewPosition);
+                break;
+            case "Flash cards":
+                // The set's terms are loaded and shown as cards, as the Flash Cards tab does.
+                new ChapterFetcher().getKeyValues(elementsModel.getId(), mShopView, new ResultListener() {
+                    @Override
+                    public void onWSResultSuccess(JSONObject response, int responseCode) {
+                        mContext.startActivity(new Intent(mContext, FlashCardActivity.class).putExtra("flashcardobject", response.toString()));
+                    }
+
+                    @Override
+                    public void onWSResultFailed(String message, int responseCode) {
+                        customSnackbar.showError(responseCode);
+                    }
+                });
                 break;
             case "Reference Web Links":
                 Bundle params7 = new Bundle();
