@@ -60,6 +60,8 @@ public class IndependentResourcesTest {
     public void currentAffairsMonthDayItemsOpenByTypeAndKeepTheSeenMark() throws Exception {
         AppHost.signIn("9000000001", "asha123");
         markUpdated("8007");
+        markUpdated("8002");
+        markUpdated("8001");
         Activity home = AppHost.start();
         Activity months = AppHost.click(home, home.findViewById(R.id.current_affairs_layout_wa));
         find(months, "February 2024");
@@ -70,10 +72,19 @@ public class IndependentResourcesTest {
         find(days, "Monsoon update").performClick();
         AppHost.run(500);
         assertEquals(CustomMediaPlayer.class.getName(), shadowOf(days).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(generalData("dataUpdated_IndependentRes_currentaffairs8002").contains("\"isSeen\":true"));
         Activity reader = AppHost.click(days, find(days, "Economic survey"));
         assertTrue(reader instanceof ReadChapterActivity);
         assertTrue(reader.getIntent().getBooleanExtra("updated", false));
         assertTrue(generalData("dataUpdated_IndependentRes_currentaffairs8007").contains("\"isSeen\":true"));
+
+        // the web link of an earlier month
+        days.onBackPressed();
+        AppHost.run(500);
+        AppHost.click(days, clickable(find(days, "February 2024")));
+        AppHost.click(days, clickable(find(days, "01 February 2024")));
+        assertTrue(AppHost.click(days, find(days, "Budget highlights")) instanceof WebLinkResourceWebView);
+        assertTrue(generalData("dataUpdated_IndependentRes_currentaffairs8001").contains("\"isSeen\":true"));
     }
 
     @Test

@@ -306,6 +306,7 @@ public class CurrentAffairsNewActivityWA extends BaseActivity implements Current
         intentReferenceTab.putExtra("resourceUrl_View", url);
         intentReferenceTab.putExtra("shopView", false);
         intentReferenceTab.putExtra("intent", "webref");
+        indHelper.removeResource(resourceDetail);
         startActivity(intentReferenceTab);
     }
 
@@ -353,6 +354,7 @@ public class CurrentAffairsNewActivityWA extends BaseActivity implements Current
     }
 
     private void startVideo(BookSummary resourceDetail) {
+        indHelper.removeResource(resourceDetail);
         // An isbn of "custom" sends the video to the in-app player. Anything else is treated as a
         // YouTube id and opened with ACTION_VIEW.
         if (resourceDetail.getIsbn() != null && resourceDetail.getIsbn().equalsIgnoreCase("custom")) {
