@@ -12,6 +12,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.view.ActionMode;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,7 +38,6 @@ import com.mellevo.wonderpublish.Views.Activity.ReadChapterActivity;
 import com.mellevo.wonderpublish.Views.Activity.WebLinkResourceWebView;
 import com.mellevo.wonderpublish.Views.PrefManager;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -210,10 +212,40 @@ public class BookContentTest {
         }
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("<h1>States of matter</h1>"));
 
-        // the page's annotator hands over a highlight with a note, as the WebView delivers it
+        // the user selects a sentence: the WebView opens its selection menu, where the user picks Highlight
+        ActionMode selection = page.startActionMode(new ActionMode.Callback2() {
+            @Override
+            public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+                return true;
+            }
+
+            @Override
+            public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+                return false;
+            }
+
+            @Override
+            public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+                return false;
+            }
+
+            @Override
+            public void onDestroyActionMode(ActionMode mode) {
+            }
+        }, ActionMode.TYPE_FLOATING);
+        Menu menu = selection.getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if ("Highlight".contentEquals(menu.getItem(i).getTitle())) {
+                menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+            }
+        }
+        // the page's answer: the selected text
+        shadowOf(page).getLastEvaluatedJavascriptCallback().onReceiveValue("\"Solid, liquid and gas.\"");
+        AppHost.run(200);
+        assertEquals("Solid, liquid and gas.", queuedAnnotations().get(0).getString("quote"));
+        String id = queuedAnnotations().get(0).getString("id");
+
         ReadChapterActivity.AnnotationInterface annotator = (ReadChapterActivity.AnnotationInterface) shadowOf(page).getJavascriptInterface("AnnotationInterface");
-        String id = annotator.annotationCreated(new JSONObject().put("quote", "Solid, liquid and gas.").put("text", "the three states")
-                .put("ranges", new JSONArray().put(new JSONObject().put("start", "/p[1]").put("startOffset", 0).put("end", "/p[1]").put("endOffset", 22))).toString());
         // a note changed before it was sent stays one creation; one removed before it was sent is dropped
         annotator.annotationUpdated(new JSONObject().put("id", id).put("quote", "Solid, liquid and gas.").put("text", "solid, liquid, gas").toString());
         String removed = annotator.annotationCreated(new JSONObject().put("quote", "States of matter").toString());

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.ActionMode;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -30,6 +31,7 @@ import com.wang.avi.AVLoadingIndicatorView;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 import java.util.List;
 
@@ -39,7 +41,8 @@ import java.util.List;
  * one in shop view); a web address opens as it is; a pdf goes to the device's pdf viewer. When the
  * book of the resource comes along ("book", "selectedChapter", "selectedReadSection"), previous
  * and next move through the sections of that chapter. The page's notes and highlights reach the
- * reader through AnnotationInterface and wait in the annotation queue, which home sends.
+ * reader through AnnotationInterface (a selection's Highlight item is one) and wait in the
+ * annotation queue, which home sends.
  */
 public class ReadChapterActivity extends BaseActivity {
 
@@ -284,6 +287,26 @@ public class ReadChapterActivity extends BaseActivity {
             dataSource.closeDatabase();
             return queuedId;
         }
+    }
+
+    /**
+     * A selection on the page starts the WebView's selection menu; its Highlight item hands the
+     * selected text to annotationCreated, as a highlight of the resource shown.
+     */
+    @Override
+    public void onActionModeStarted(ActionMode mode) {
+        mode.getMenu().add(R.string.reader_highlight).setOnMenuItemClickListener(item -> {
+            mReaderWebView.evaluateJavascript("window.getSelection().toString()", quote -> {
+                try {
+                    new AnnotationInterface().annotationCreated(new JSONObject().put("quote", new JSONTokener(quote).nextValue()).toString());
+                } catch (JSONException e) {
+                    Log.e(TAG, "selection is not a JSON value", e);
+                }
+                mode.finish();
+            });
+            return true;
+        });
+        super.onActionModeStarted(mode);
     }
 
     @Override
