@@ -52,7 +52,8 @@ public class IndependentResourcesTest {
 
     @After
     public void tearDown() {
-        WonderPublishApplication.getInstance().getPreferences().clearAccessToken();
+        // signs out, which clears the resources marked opened for the next test
+        WonderPublishApplication.getInstance().updateLoginState(false, "");
         server.stop();
     }
 
