@@ -82,27 +82,26 @@ public class NotificationsTest {
     @Test
     public void pushMessageIsShownStoredAndOpensItsDetails() throws Exception {
         AppHost.signIn("9000000001", "asha123");
-        push("title", "Exam dates", "body", "Dates are out", "id", "77", "notificationId", "77", "link", "null");
+        push("title", "Exam: new dates", "body", "Closed Monday, open Tuesday", "id", "77", "notificationId", "77", "link", "null");
 
-        Notification shown = lastShown();
-        assertEquals("Exam dates", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertTrue(storedTitles().contains("Exam dates"));
+        Notification shown = shown("Exam: new dates");
+        assertTrue(storedTitles().contains("Exam: new dates"));
 
         Activity opened = AppHost.follow(shadowOf(shown.contentIntent).getSavedIntent());
         assertTrue(opened instanceof NotificationDetailsActivity);
-        assertEquals("Dates are out", ((TextView) opened.findViewById(R.id.notificationDetailBody)).getText().toString());
+        assertEquals("Closed Monday, open Tuesday", ((TextView) opened.findViewById(R.id.notificationDetailBody)).getText().toString());
     }
 
     @Test
     public void aTapCarriesTheAppsOwnLinkOnly() throws Exception {
         AppHost.signIn("9000000001", "asha123");
-        push("title", "Mock test", "body", "Open it", "id", "78", "notificationId", "78", "link", "\"https://mellevo.page.link/mock\"");
-        Intent tap = shadowOf(lastShown().contentIntent).getSavedIntent();
+        push("title", "Mock test", "body", "Open it", "id", "78", "notificationId", "78", "link", "https://mellevo.page.link/mock");
+        Intent tap = shadowOf(shown("Mock test").contentIntent).getSavedIntent();
         assertEquals("https://mellevo.page.link/mock", tap.getDataString());
         assertNull(tap.getStringExtra("comingFrom"));
 
-        push("title", "Elsewhere", "body", "Not ours", "id", "79", "notificationId", "79", "link", "\"https://elsewhere.example/page\"");
-        tap = shadowOf(lastShown().contentIntent).getSavedIntent();
+        push("title", "Elsewhere", "body", "Not ours", "id", "79", "notificationId", "79", "link", "https://elsewhere.example/page");
+        tap = shadowOf(shown("Elsewhere").contentIntent).getSavedIntent();
         assertNull(tap.getData());
         assertEquals("Notification", tap.getStringExtra("comingFrom"));
     }
@@ -231,10 +230,12 @@ public class NotificationsTest {
         AppHost.run(200);
     }
 
-    private Notification lastShown() {
-        List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        assertFalse(shown.isEmpty());
-        return shown.get(shown.size() - 1);
+    /** The shown notification with the title (the manager keeps them in no order). */
+    private Notification shown(String title) {
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if (title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) return n;
+        }
+        throw new AssertionError("not shown: " + title);
     }
 
     private List<String> shownTitles() {

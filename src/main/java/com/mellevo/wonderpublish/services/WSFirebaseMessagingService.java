@@ -101,7 +101,7 @@ public class WSFirebaseMessagingService extends FirebaseMessagingService {
             }
         } else {
             if (remoteMessage.getData() != null) {
-                handleDataMessage(remoteMessage.getData().toString(), remoteMessage.getSentTime());
+                handleDataMessage(new JSONObject(remoteMessage.getData()).toString(), remoteMessage.getSentTime());
             }
         }
     }
@@ -175,15 +175,7 @@ public class WSFirebaseMessagingService extends FirebaseMessagingService {
     private void handleDataMessage(String remoteData, long sendTime) {
         String link;
         try {
-            // Keep spaces inside values intact while parsing the payload map string as JSON
-            String jsonString = remoteData.replaceAll(" ", "_");
-            // Restore the ", " separators that the previous step turned into ",_". Only spaces
-            // inside values stay as underscores. For example, "{a=1, title=Hi there}" becomes
-            // "{a=1,_title=Hi_there}" and then "{a=1, title=Hi_there}".
-            String json = jsonString.replace(",_", ", ");
-            // This parses the map's toString form ("key=value" pairs). org.json accepts '=' as a
-            // key separator and allows unquoted values.
-            JSONObject object = new JSONObject(json);
+            JSONObject object = new JSONObject(remoteData);
             Log.d("WSFirebaseService", "old Notification" + object.toString());
             WonderDataSource dbUtil = new WonderDataSource(this, "WonderLibraryUserDB");
             dbUtil.openDatabase();
@@ -295,10 +287,8 @@ public class WSFirebaseMessagingService extends FirebaseMessagingService {
                 // messageType not Found
                 object.put("sentTime", "" + sendTime);
                 object.put("isRead", "true");
-                // This reverses the space-to-underscore swap done before parsing. Any underscore
-                // the sender actually wrote is also shown as a space.
-                String title = object.optString("title").replace("_", " ");
-                String body = object.optString("body").replace("_", " ");
+                String title = object.optString("title");
+                String body = object.optString("body");
                 object.put("title", title);
                 object.put("body", body);
 
