@@ -806,7 +806,8 @@ public final class BackendServer {
     private static JsonObject userJson(JsonObject u) {
         return obj("id", str(u, "id"), "name", str(u, "name"), "mobile", str(u, "mobile"), "email", str(u, "email"), "username",
                 str(u, "username").isEmpty() ? str(u, "mobile") : str(u, "username"), "state", str(u, "state"), "district", str(u, "district"),
-                "profilePic", str(u, "profilePic"), "batches", u.get("batches"));
+                "profilePic", str(u, "profilePic"), "batches", u.get("batches"),
+                "roles", u.has("roles") ? u.get("roles") : new JsonArray());
     }
 
     /** The file part of a multipart/form-data body: the bytes after the part's headers up to the next boundary. */

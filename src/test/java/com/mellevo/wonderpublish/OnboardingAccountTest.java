@@ -260,6 +260,15 @@ public class OnboardingAccountTest {
         assertEquals(0, badge.getNotificationAppClosed());
     }
 
+    /** Signs in on the login screen as the user does; returns the screen the app goes on to. */
+    static Activity logIn(String mobile, String password) throws Exception {
+        Activity login = AppHost.follow(new Intent(RuntimeEnvironment.getApplication(), NewLoginActivity.class));
+        ((TextInputEditText) login.findViewById(R.id.loginPhoneEditText)).setText(mobile);
+        AppHost.click(login, login.findViewById(R.id.nextBtn));
+        ((TextInputEditText) login.findViewById(R.id.loginPassEditText)).setText(password);
+        return AppHost.click(login, login.findViewById(R.id.nextBtn));
+    }
+
     /** The stand-in's answer status for the path, asked with the access token. */
     private int status(String path, String token) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + server.port() + "/local.com/" + path + "?siteId=21").openConnection();

@@ -93,9 +93,7 @@ public class VideoPlayerTest {
         AppHost.signIn("9000000002", "ravi123");
         String ravi = WonderPublishApplication.getInstance().getPreferences().getAccessToken();
         assertEquals(200, ask(ravi, "Buy cheap followers"));
-        AppHost.signIn("9000000003", "meena123");
-        // nothing in the app stores the privilege the player reads: the test gives the moderator's
-        WonderPublishApplication.getInstance().getPreferences().setUserPrivileges("ROLE_USER_LOGIN_RESET_MANAGER");
+        OnboardingAccountTest.logIn("9000000003", "meena123");
         Activity player = AppHost.follow(new Intent(RuntimeEnvironment.getApplication(), CustomMediaPlayer.class)
                 .putExtra("intent", "videos").putExtra("resLink", "algebraLive01").putExtra("videoUrl", "http://www.youtube.com/watch?v=algebraLive01")
                 .putExtra("allowComments", "on").putExtra("displayComments", "on").putExtra("videoResName", "Algebra all-day live room").putExtra("videoResId", "5102"));

@@ -311,6 +311,9 @@ public class NewLoginActivity extends BaseActivity
                 WonderPublishApplication.getInstance()
                     .getPreferences()
                     .setUserId(response.getString("id"));
+                WonderPublishApplication.getInstance()
+                    .getPreferences()
+                    .setUserPrivileges(response.optString("roles"));
                 // getString turns a JSON null into the text "null", so the text is compared as
                 // well. This keeps a literal "null" from being stored as the user's state.
                 if (response.has("state")

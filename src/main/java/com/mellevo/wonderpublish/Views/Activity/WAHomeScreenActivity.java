@@ -2399,6 +2399,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                         WonderPublishApplication.getInstance().getPreferences().setUserMobile(response.getString("mobile"));
                         WonderPublishApplication.getInstance().getPreferences().setUserId(response.getString("id"));
                         WonderPublishApplication.getInstance().getPreferences().setUserEmail(response.optString("email"));
+                        WonderPublishApplication.getInstance().getPreferences().setUserPrivileges(response.optString("roles"));
                         // For example, with id "42" and profilePic "a.jpg", the URL is hostUrlA
                         // plus
                         // "funlearn/showProfileImage?id=42&fileName=a.jpg&type=user&imgType=passport".
