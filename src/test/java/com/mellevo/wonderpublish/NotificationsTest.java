@@ -218,6 +218,23 @@ public class NotificationsTest {
         assertFalse(storedNotifications().contains("\"isRead\":\"true\""));
     }
 
+    @Test
+    public void theNotificationTabsBadgeCountsEachPushOnce() throws Exception {
+        AppHost.signIn("9000000001", "asha123");
+        Activity home = AppHost.start();
+        TabLayout tabs = home.findViewById(R.id.bottom_navigation_tabLayout);
+        TabLayout.Tab tab = null;
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if ("Notification".contentEquals(tabs.getTabAt(i).getText())) tab = tabs.getTabAt(i);
+        }
+        TextView badge = tab.getCustomView().findViewById(R.id.tabBadgeTxt);
+        push("title", "First", "body", "b", "id", "86", "notificationId", "86", "link", "null");
+        int shown = Integer.parseInt(badge.getText().toString());
+        push("title", "Second", "body", "b", "id", "87", "notificationId", "87", "link", "null");
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals(shown + 1, Integer.parseInt(badge.getText().toString()));
+    }
+
     /** Hands a data message to the service as the host delivers it. */
     private void push(String... keysAndValues) throws Exception {
         Bundle message = new Bundle();

@@ -248,8 +248,8 @@ import com.android.wslibrary.assignments.BooksManager;
  * from the tab_string resource. None of the views, the pager adapter or the flavor helper is
  * created here, so all of them must be assigned before these methods run. setupFragmentSlide first
  * decides which pages exist and then styles each tab by its page title. When a Notification tab is
- * present, it also registers three broadcast receivers that refresh the badge, handle dismissals
- * and clear notifications.
+ * present, it also makes three broadcast receivers (registered in onResume) that refresh the
+ * badge, handle dismissals and clear notifications.
  */
 // Main home screen: navigation drawer, toolbar and bottom tab navigation.
 
@@ -2257,7 +2257,6 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                 } else refreshNotificationBadge();
             }
         };
-        registerReceiver(notificationReceiver, new IntentFilter("notificationReceiver"));
 
         notificationDismissReceiver = new BroadcastReceiver() {
             @Override
@@ -2265,7 +2264,6 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                 notificationDismissed();
             }
         };
-        registerReceiver(notificationDismissReceiver, new IntentFilter("notificationDismiss"));
     }
 
     /**
@@ -3019,14 +3017,13 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                     tabIcon.setImageResource(R.drawable.notification_tab_selector);
 
                     // Any notificationReceiver broadcast refreshes the badge count while the
-                    // activity is alive.
+                    // activity is in the foreground.
                     notificationReceiver = new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context context, Intent intent) {
                             refreshNotificationBadge();
                         }
                     };
-                    this.registerReceiver(notificationReceiver, new IntentFilter("notificationReceiver"));
 
                     notificationDismissReceiver = new BroadcastReceiver() {
                         @Override
@@ -3034,7 +3031,6 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                             notificationDismissed();
                         }
                     };
-                    this.registerReceiver(notificationDismissReceiver, new IntentFilter("notificationDismiss"));
 
                     // mNotificationFragment is non-null here, because this case only runs when the
                     // Notification page was added. On delete, the receiver informs the fragment,
@@ -3049,7 +3045,6 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                             new WSFirebaseMessagingService(WAHomeScreenActivity.this).clearNotifications(WAHomeScreenActivity.this);
                         }
                     };
-                    this.registerReceiver(notificationDeleteReceiver, new IntentFilter("notificationDelete"));
 
                     break;
 
