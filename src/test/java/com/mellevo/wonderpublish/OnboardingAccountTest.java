@@ -144,7 +144,7 @@ public class OnboardingAccountTest {
         PublishSharedPrefs prefs = WonderPublishApplication.getInstance().getPreferences();
         assertNotEquals("nil", prefs.getAccessToken());
         assertEquals("asha123", prefs.getSecureValue(login.getString(R.string.salt)));
-        assertEquals(Arrays.asList("Asha Rao", "9000000001", "asha@example.com", "1", "Karnataka", "Mysuru"),
+        assertEquals(Arrays.asList("Asha Rao", "9000000001", "asha@example.com", "1", "Karnataka", "Mysore"),
                 Arrays.asList(prefs.getUserName(), prefs.getUserMobile(), prefs.getUserEmail(), prefs.getUserId(), prefs.getUserState(), prefs.getUserDistrict()));
         assertTrue(prefs.isDeviceRegistration());
     }

@@ -106,11 +106,11 @@ public class ProfileTest {
 
     @Test
     public void editProfileSavesTheDetailsAndUploadsAPhoto() throws Exception {
-        signInWithDetails("9000000002", "ravi123");
+        signInWithDetails("9000000001", "asha123");
         Activity home = AppHost.start();
         Activity edit = AppHost.click(home, home.findViewById(R.id.infoTxtLayout));
-        assertEquals("Ernakulam", ((Spinner) edit.findViewById(R.id.districtSpinner)).getSelectedItem());
-        assertEquals("Kerala", ((Spinner) edit.findViewById(R.id.stateSpinner)).getSelectedItem());
+        assertEquals("Mysore", ((Spinner) edit.findViewById(R.id.districtSpinner)).getSelectedItem());
+        assertEquals("Karnataka", ((Spinner) edit.findViewById(R.id.stateSpinner)).getSelectedItem());
 
         // The photo: picked in the gallery, cropped, uploaded, and loaded back from the stand-in.
         File photo = new File(edit.getCacheDir(), "photo.png");
@@ -135,16 +135,16 @@ public class ProfileTest {
         assertEquals(200, shownBack.getResponseCode());
         assertTrue(shownBack.getContentLength() > 0);
 
-        ((TextView) edit.findViewById(R.id.userNameInputTxt)).setText("Ravi K");
-        choose(edit.findViewById(R.id.stateSpinner), "Karnataka");
-        choose(edit.findViewById(R.id.districtSpinner), "Mysore");
+        ((TextView) edit.findViewById(R.id.userNameInputTxt)).setText("Asha R");
+        choose(edit.findViewById(R.id.stateSpinner), "Kerala");
+        choose(edit.findViewById(R.id.districtSpinner), "Ernakulam");
         AppHost.click(edit, edit.findViewById(R.id.saveTxtLayout));
         assertTrue(edit.isFinishing());
         JSONObject saved = serverUser();
-        assertEquals("Ravi K", saved.getString("name"));
-        assertEquals("Karnataka", saved.getString("state"));
-        assertEquals("Mysore", saved.getString("district"));
-        assertEquals("Ravi K", PublishSharedPrefs.getInstance(edit).getUserName());
+        assertEquals("Asha R", saved.getString("name"));
+        assertEquals("Kerala", saved.getString("state"));
+        assertEquals("Ernakulam", saved.getString("district"));
+        assertEquals("Asha R", PublishSharedPrefs.getInstance(edit).getUserName());
     }
 
     @Test
