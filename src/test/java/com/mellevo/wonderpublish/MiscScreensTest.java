@@ -71,10 +71,11 @@ public class MiscScreensTest {
 
     @Test
     public void coursePreferencesAreSavedAndReturned() throws Exception {
-        AppHost.signIn("9000000003", "meena123");
+        // Kavya has chosen no course: home sends her to the course selection when she starts the app.
+        AppHost.signIn("9000000004", "kavya123");
         forgetCourseChoice();
-        // Nothing in the app starts this screen any more: it starts from its intent.
-        Activity selection = AppHost.follow(new Intent(RuntimeEnvironment.getApplication(), CourseSelectionActivity.class));
+        Activity selection = AppHost.start();
+        assertTrue(selection instanceof CourseSelectionActivity);
         ListView levels = selection.findViewById(R.id.levelListView);
         levels.performItemClick(levels.getChildAt(0), 0, 0);
         AppHost.run(2000);
@@ -202,14 +203,6 @@ public class MiscScreensTest {
     static void forgetCourseChoice() {
         Mellevo.getInstance().getLibraryDb().setUserSelectedLevel("");
         Mellevo.getInstance().getLibraryDb().setUserSelectedCourse("");
-    }
-
-    /** On the level page picks the first level, then adds the first featured course. */
-    static void chooseACourse(Activity selection) throws Exception {
-        ListView levels = selection.findViewById(R.id.levelListView);
-        levels.performItemClick(levels.getChildAt(0), 0, 0);
-        AppHost.run(2000);
-        NotificationsTest.tap(selection.findViewById(R.id.featuredCoursesRecyclerView), 0);
     }
 
     interface Step {

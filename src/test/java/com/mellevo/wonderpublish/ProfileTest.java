@@ -37,7 +37,6 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputLayout;
 import com.mellevo.winners.R;
 import com.mellevo.wonderpublish.Views.Activity.ChangePasswordActivity;
-import com.mellevo.wonderpublish.Views.Activity.CourseSelectionActivity;
 import com.mellevo.wonderpublish.Views.Activity.EditUserProfileActivity;
 import com.mellevo.wonderpublish.Views.Fragment.ContactBottomSheetFragment;
 import com.soundcloud.android.crop.CropImageActivity;
@@ -184,16 +183,7 @@ public class ProfileTest {
         AppHost.signIn("9000000003", "meena123");
         PublishSharedPrefs.getInstance(RuntimeEnvironment.getApplication()).setUserName("");
         PublishSharedPrefs.getInstance(RuntimeEnvironment.getApplication()).setUserMobile("");
-        MiscScreensTest.forgetCourseChoice();
         Activity home = AppHost.start();
-        // The course selection started for its result, as getUserSelectedCourses does (it has no caller).
-        Intent courses = new Intent(home, CourseSelectionActivity.class);
-        home.startActivityForResult(courses, 303);
-        Activity selection = AppHost.follow(shadowOf(home).getNextStartedActivity());
-        MiscScreensTest.chooseACourse(selection);
-        selection.findViewById(R.id.mainDoneBtn).performClick();
-        shadowOf(home).receiveResult(courses, shadowOf(selection).getResultCode(), shadowOf(selection).getResultIntent());
-        AppHost.run(1000);
 
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertTrue(prompt.isShowing());

@@ -1874,6 +1874,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                 followDeepLink();
             }else if(!WonderPublishApplication.getInstance().getPreferences().getAccessToken().equalsIgnoreCase("nil")){
                 changeScreen("shop");
+                getUserSelectedCourses();
             }else{
                 changeScreen("shop");
             }
