@@ -82,27 +82,26 @@ public class NotificationsTest {
     @Test
     public void pushMessageIsShownStoredAndOpensItsDetails() throws Exception {
         AppHost.signIn("9000000001", "asha123");
-        push("title", "Exam dates", "body", "Dates are out", "id", "77", "notificationId", "77", "link", "null");
+        push("title", "Exam: new dates", "body", "Closed Monday, open Tuesday", "id", "77", "notificationId", "77", "link", "null");
 
-        Notification shown = lastShown();
-        assertEquals("Exam dates", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertTrue(storedTitles().contains("Exam dates"));
+        Notification shown = shown("Exam: new dates");
+        assertTrue(storedTitles().contains("Exam: new dates"));
 
         Activity opened = AppHost.follow(shadowOf(shown.contentIntent).getSavedIntent());
         assertTrue(opened instanceof NotificationDetailsActivity);
-        assertEquals("Dates are out", ((TextView) opened.findViewById(R.id.notificationDetailBody)).getText().toString());
+        assertEquals("Closed Monday, open Tuesday", ((TextView) opened.findViewById(R.id.notificationDetailBody)).getText().toString());
     }
 
     @Test
     public void aTapCarriesTheAppsOwnLinkOnly() throws Exception {
         AppHost.signIn("9000000001", "asha123");
-        push("title", "Mock test", "body", "Open it", "id", "78", "notificationId", "78", "link", "\"https://mellevo.page.link/mock\"");
-        Intent tap = shadowOf(lastShown().contentIntent).getSavedIntent();
+        push("title", "Mock test", "body", "Open it", "id", "78", "notificationId", "78", "link", "https://mellevo.page.link/mock");
+        Intent tap = shadowOf(shown("Mock test").contentIntent).getSavedIntent();
         assertEquals("https://mellevo.page.link/mock", tap.getDataString());
         assertNull(tap.getStringExtra("comingFrom"));
 
-        push("title", "Elsewhere", "body", "Not ours", "id", "79", "notificationId", "79", "link", "\"https://elsewhere.example/page\"");
-        tap = shadowOf(lastShown().contentIntent).getSavedIntent();
+        push("title", "Elsewhere", "body", "Not ours", "id", "79", "notificationId", "79", "link", "https://elsewhere.example/page");
+        tap = shadowOf(shown("Elsewhere").contentIntent).getSavedIntent();
         assertNull(tap.getData());
         assertEquals("Notification", tap.getStringExtra("comingFrom"));
     }
@@ -218,6 +217,23 @@ public class NotificationsTest {
         assertFalse(storedNotifications().contains("\"isRead\":\"true\""));
     }
 
+    @Test
+    public void theNotificationTabsBadgeCountsEachPushOnce() throws Exception {
+        AppHost.signIn("9000000001", "asha123");
+        Activity home = AppHost.start();
+        TabLayout tabs = home.findViewById(R.id.bottom_navigation_tabLayout);
+        TabLayout.Tab tab = null;
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if ("Notification".contentEquals(tabs.getTabAt(i).getText())) tab = tabs.getTabAt(i);
+        }
+        TextView badge = tab.getCustomView().findViewById(R.id.tabBadgeTxt);
+        push("title", "First", "body", "b", "id", "86", "notificationId", "86", "link", "null");
+        int shown = Integer.parseInt(badge.getText().toString());
+        push("title", "Second", "body", "b", "id", "87", "notificationId", "87", "link", "null");
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals(shown + 1, Integer.parseInt(badge.getText().toString()));
+    }
+
     /** Hands a data message to the service as the host delivers it. */
     private void push(String... keysAndValues) throws Exception {
         Bundle message = new Bundle();
@@ -230,10 +246,12 @@ public class NotificationsTest {
         AppHost.run(200);
     }
 
-    private Notification lastShown() {
-        List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        assertFalse(shown.isEmpty());
-        return shown.get(shown.size() - 1);
+    /** The shown notification with the title (the manager keeps them in no order). */
+    private Notification shown(String title) {
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if (title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) return n;
+        }
+        throw new AssertionError("not shown: " + title);
     }
 
     private List<String> shownTitles() {

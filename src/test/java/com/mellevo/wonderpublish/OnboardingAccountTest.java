@@ -144,7 +144,7 @@ public class OnboardingAccountTest {
         PublishSharedPrefs prefs = WonderPublishApplication.getInstance().getPreferences();
         assertNotEquals("nil", prefs.getAccessToken());
         assertEquals("asha123", prefs.getSecureValue(login.getString(R.string.salt)));
-        assertEquals(Arrays.asList("Asha Rao", "9000000001", "asha@example.com", "1", "Karnataka", "Mysuru"),
+        assertEquals(Arrays.asList("Asha Rao", "9000000001", "asha@example.com", "1", "Karnataka", "Mysore"),
                 Arrays.asList(prefs.getUserName(), prefs.getUserMobile(), prefs.getUserEmail(), prefs.getUserId(), prefs.getUserState(), prefs.getUserDistrict()));
         assertTrue(prefs.isDeviceRegistration());
     }
@@ -279,6 +279,15 @@ public class OnboardingAccountTest {
         assertEquals("nil", WonderPublishApplication.getInstance().getPreferences().getAccessToken());
         assertNotNull(shown(login, "You are logged out because you have logged in from another device."));
         assertEquals(0, badge.getNotificationAppClosed());
+    }
+
+    /** Signs in on the login screen as the user does; returns the screen the app goes on to. */
+    static Activity logIn(String mobile, String password) throws Exception {
+        Activity login = AppHost.follow(new Intent(RuntimeEnvironment.getApplication(), NewLoginActivity.class));
+        ((TextInputEditText) login.findViewById(R.id.loginPhoneEditText)).setText(mobile);
+        AppHost.click(login, login.findViewById(R.id.nextBtn));
+        ((TextInputEditText) login.findViewById(R.id.loginPassEditText)).setText(password);
+        return AppHost.click(login, login.findViewById(R.id.nextBtn));
     }
 
     /** The stand-in's answer status for the path, asked with the access token. */

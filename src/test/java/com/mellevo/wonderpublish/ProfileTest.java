@@ -34,7 +34,6 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputLayout;
 import com.mellevo.winners.R;
 import com.mellevo.wonderpublish.Views.Activity.ChangePasswordActivity;
-import com.mellevo.wonderpublish.Views.Activity.CourseSelectionActivity;
 import com.mellevo.wonderpublish.Views.Activity.EditUserProfileActivity;
 import com.mellevo.wonderpublish.Views.Fragment.ContactBottomSheetFragment;
 import com.soundcloud.android.crop.CropImageActivity;
@@ -95,11 +94,11 @@ public class ProfileTest {
 
     @Test
     public void editProfileSavesTheDetailsAndUploadsAPhoto() throws Exception {
-        signInWithDetails("9000000002", "ravi123");
+        signInWithDetails("9000000001", "asha123");
         Activity home = AppHost.start();
         Activity edit = AppHost.click(home, home.findViewById(R.id.infoTxtLayout));
-        assertEquals("Ernakulam", ((Spinner) edit.findViewById(R.id.districtSpinner)).getSelectedItem());
-        assertEquals("Kerala", ((Spinner) edit.findViewById(R.id.stateSpinner)).getSelectedItem());
+        assertEquals("Mysore", ((Spinner) edit.findViewById(R.id.districtSpinner)).getSelectedItem());
+        assertEquals("Karnataka", ((Spinner) edit.findViewById(R.id.stateSpinner)).getSelectedItem());
 
         // The photo: picked in the gallery, cropped, uploaded, and loaded back from the stand-in.
         File photo = new File(edit.getCacheDir(), "photo.png");
@@ -124,16 +123,16 @@ public class ProfileTest {
         assertEquals(200, shownBack.getResponseCode());
         assertTrue(shownBack.getContentLength() > 0);
 
-        ((TextView) edit.findViewById(R.id.userNameInputTxt)).setText("Ravi K");
-        choose(edit.findViewById(R.id.stateSpinner), "Karnataka");
-        choose(edit.findViewById(R.id.districtSpinner), "Mysore");
+        ((TextView) edit.findViewById(R.id.userNameInputTxt)).setText("Asha R");
+        choose(edit.findViewById(R.id.stateSpinner), "Kerala");
+        choose(edit.findViewById(R.id.districtSpinner), "Ernakulam");
         AppHost.click(edit, edit.findViewById(R.id.saveTxtLayout));
         assertTrue(edit.isFinishing());
         JSONObject saved = serverUser();
-        assertEquals("Ravi K", saved.getString("name"));
-        assertEquals("Karnataka", saved.getString("state"));
-        assertEquals("Mysore", saved.getString("district"));
-        assertEquals("Ravi K", PublishSharedPrefs.getInstance(edit).getUserName());
+        assertEquals("Asha R", saved.getString("name"));
+        assertEquals("Kerala", saved.getString("state"));
+        assertEquals("Ernakulam", saved.getString("district"));
+        assertEquals("Asha R", PublishSharedPrefs.getInstance(edit).getUserName());
     }
 
     @Test
@@ -173,16 +172,7 @@ public class ProfileTest {
         AppHost.signIn("9000000003", "meena123");
         PublishSharedPrefs.getInstance(RuntimeEnvironment.getApplication()).setUserName("");
         PublishSharedPrefs.getInstance(RuntimeEnvironment.getApplication()).setUserMobile("");
-        MiscScreensTest.forgetCourseChoice();
         Activity home = AppHost.start();
-        // The course selection started for its result, as getUserSelectedCourses does (it has no caller).
-        Intent courses = new Intent(home, CourseSelectionActivity.class);
-        home.startActivityForResult(courses, 303);
-        Activity selection = AppHost.follow(shadowOf(home).getNextStartedActivity());
-        MiscScreensTest.chooseACourse(selection);
-        selection.findViewById(R.id.mainDoneBtn).performClick();
-        shadowOf(home).receiveResult(courses, shadowOf(selection).getResultCode(), shadowOf(selection).getResultIntent());
-        AppHost.run(1000);
 
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertTrue(prompt.isShowing());

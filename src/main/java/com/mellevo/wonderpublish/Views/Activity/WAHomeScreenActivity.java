@@ -248,8 +248,8 @@ import com.android.wslibrary.assignments.BooksManager;
  * from the tab_string resource. None of the views, the pager adapter or the flavor helper is
  * created here, so all of them must be assigned before these methods run. setupFragmentSlide first
  * decides which pages exist and then styles each tab by its page title. When a Notification tab is
- * present, it also registers three broadcast receivers that refresh the badge, handle dismissals
- * and clear notifications.
+ * present, it also makes three broadcast receivers (registered in onResume) that refresh the
+ * badge, handle dismissals and clear notifications.
  */
 // Main home screen: navigation drawer, toolbar and bottom tab navigation.
 
@@ -1874,6 +1874,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                 followDeepLink();
             }else if(!WonderPublishApplication.getInstance().getPreferences().getAccessToken().equalsIgnoreCase("nil")){
                 changeScreen("shop");
+                getUserSelectedCourses();
             }else{
                 changeScreen("shop");
             }
@@ -2257,7 +2258,6 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                 } else refreshNotificationBadge();
             }
         };
-        registerReceiver(notificationReceiver, new IntentFilter("notificationReceiver"));
 
         notificationDismissReceiver = new BroadcastReceiver() {
             @Override
@@ -2265,7 +2265,6 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                 notificationDismissed();
             }
         };
-        registerReceiver(notificationDismissReceiver, new IntentFilter("notificationDismiss"));
     }
 
     /**
@@ -2399,6 +2398,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                         WonderPublishApplication.getInstance().getPreferences().setUserMobile(response.getString("mobile"));
                         WonderPublishApplication.getInstance().getPreferences().setUserId(response.getString("id"));
                         WonderPublishApplication.getInstance().getPreferences().setUserEmail(response.optString("email"));
+                        WonderPublishApplication.getInstance().getPreferences().setUserPrivileges(response.optString("roles"));
                         // For example, with id "42" and profilePic "a.jpg", the URL is hostUrlA
                         // plus
                         // "funlearn/showProfileImage?id=42&fileName=a.jpg&type=user&imgType=passport".
@@ -3018,14 +3018,13 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                     tabIcon.setImageResource(R.drawable.notification_tab_selector);
 
                     // Any notificationReceiver broadcast refreshes the badge count while the
-                    // activity is alive.
+                    // activity is in the foreground.
                     notificationReceiver = new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context context, Intent intent) {
                             refreshNotificationBadge();
                         }
                     };
-                    this.registerReceiver(notificationReceiver, new IntentFilter("notificationReceiver"));
 
                     notificationDismissReceiver = new BroadcastReceiver() {
                         @Override
@@ -3033,7 +3032,6 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                             notificationDismissed();
                         }
                     };
-                    this.registerReceiver(notificationDismissReceiver, new IntentFilter("notificationDismiss"));
 
                     // mNotificationFragment is non-null here, because this case only runs when the
                     // Notification page was added. On delete, the receiver informs the fragment,
@@ -3048,7 +3046,6 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                             new WSFirebaseMessagingService(WAHomeScreenActivity.this).clearNotifications(WAHomeScreenActivity.this);
                         }
                     };
-                    this.registerReceiver(notificationDeleteReceiver, new IntentFilter("notificationDelete"));
 
                     break;
 
