@@ -218,7 +218,7 @@ public class NotificationsTest {
     }
 
     @Test
-    public void theNotificationTabsBadgeCountsEachPushOnce() throws Exception {
+    public void theNotificationTabsBadgeCountsEachPushOnceAndAResourceUpdateMarksItsTile() throws Exception {
         AppHost.signIn("9000000001", "asha123");
         Activity home = AppHost.start();
         TabLayout tabs = home.findViewById(R.id.bottom_navigation_tabLayout);
@@ -231,6 +231,10 @@ public class NotificationsTest {
         int shown = Integer.parseInt(badge.getText().toString());
         push("title", "Second", "body", "b", "id", "87", "notificationId", "87", "link", "null");
         assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals(shown + 1, Integer.parseInt(badge.getText().toString()));
+        // a resource update marks its tile on the home page and is no notification
+        push("messageType", "resourceUpdated", "resType", "quiz", "resId", "8005");
+        assertEquals(View.VISIBLE, home.findViewById(R.id.quizCounter).getVisibility());
         assertEquals(shown + 1, Integer.parseInt(badge.getText().toString()));
     }
 

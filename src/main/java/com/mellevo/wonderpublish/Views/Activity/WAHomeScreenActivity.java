@@ -248,8 +248,8 @@ import com.android.wslibrary.assignments.BooksManager;
  * from the tab_string resource. None of the views, the pager adapter or the flavor helper is
  * created here, so all of them must be assigned before these methods run. setupFragmentSlide first
  * decides which pages exist and then styles each tab by its page title. When a Notification tab is
- * present, it also makes three broadcast receivers (registered in onResume) that refresh the
- * badge, handle dismissals and clear notifications.
+ * present, it also makes the broadcast receiver (registered in onResume) that clears
+ * notifications.
  */
 // Main home screen: navigation drawer, toolbar and bottom tab navigation.
 
@@ -2244,7 +2244,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * Both receivers listen for the plain action strings "notificationReceiver" and
+     * Makes the two receivers (onResume registers them) of the plain action strings "notificationReceiver" and
      * "notificationDismiss". A broadcast carrying a non-empty "resType" extra is handed to the
      * shop fragment, so waShopFragment must already be set when such a broadcast arrives. Any
      * other broadcast counts as a new notification.
@@ -3017,22 +3017,9 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
 
                     tabIcon.setImageResource(R.drawable.notification_tab_selector);
 
-                    // Any notificationReceiver broadcast refreshes the badge count while the
-                    // activity is in the foreground.
-                    notificationReceiver = new BroadcastReceiver() {
-                        @Override
-                        public void onReceive(Context context, Intent intent) {
-                            refreshNotificationBadge();
-                        }
-                    };
-
-                    notificationDismissReceiver = new BroadcastReceiver() {
-                        @Override
-                        public void onReceive(Context context, Intent intent) {
-                            notificationDismissed();
-                        }
-                    };
-
+                    // The badge and dismissal receivers are those registerNotificationReceivers
+                    // made (a resource update goes on to the shop page, anything else refreshes
+                    // the badge); onResume registers them and this one.
                     // mNotificationFragment is non-null here, because this case only runs when the
                     // Notification page was added. On delete, the receiver informs the fragment,
                     // runs the dismissal handling and then clears notifications through a new
