@@ -29,7 +29,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.List;
+import java.util.TimeZone;
 
+import org.joda.time.DateTimeZone;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +54,9 @@ public class VideoPlayerTest {
     public void setUp() throws Exception {
         server = BackendServer.start(18093);
         AppHost.startProviders();
+        // the device's zone is one of zero offset (UTC), as this host's
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        DateTimeZone.setDefault(DateTimeZone.UTC);
     }
 
     @After
@@ -59,6 +64,8 @@ public class VideoPlayerTest {
         WonderPublishApplication.getInstance().getPreferences().clearAccessToken();
         WonderPublishApplication.getInstance().getPreferences().setUserPrivileges("");
         server.stop();
+        TimeZone.setDefault(null);
+        DateTimeZone.setDefault(DateTimeZone.forTimeZone(TimeZone.getDefault()));
     }
 
     @Test
@@ -86,6 +93,14 @@ public class VideoPlayerTest {
         List<String> shown = StoreTest.texts(chat);
         assertTrue(shown.indexOf("When is the test?") >= 0 && shown.indexOf("When is the test?") < shown.indexOf("Tomorrow"));
         assertEquals("Teacher", shown.get(shown.indexOf("Tomorrow") - 2));
+    }
+
+    /** The texts of the player's chat, the whole list laid out. */
+    private static List<String> chat(Activity player) {
+        RecyclerView chat = player.findViewById(R.id.chatMessageRecyclerView);
+        chat.measure(0, 0);
+        chat.layout(0, 0, 1000, 5000);
+        return StoreTest.texts(chat);
     }
 
     @Test
@@ -134,6 +149,8 @@ public class VideoPlayerTest {
 
     @Test
     public void vimeoWebPlayerLoadsItsLinkWithTheChat() throws Exception {
+        AppHost.signIn("9000000002", "ravi123");
+        assertEquals(200, ask(WonderPublishApplication.getInstance().getPreferences().getAccessToken(), "Is the class on?"));
         AppHost.signIn("9000000001", "asha123");
         // nothing else starts it: the intent its code reads
         Activity player = AppHost.follow(new Intent(RuntimeEnvironment.getApplication(), VimeoMediaPlayer.class)
@@ -141,6 +158,7 @@ public class VideoPlayerTest {
                 .putExtra("videoResName", "Algebra all-day live room").putExtra("videoResId", "5102"));
         assertEquals("https://player.vimeo.com/video/5102", shadowOf((WebView) player.findViewById(R.id.WebView)).getLastLoadedUrl());
         assertEquals(View.VISIBLE, player.findViewById(R.id.chatParentLayout).getVisibility());
+        assertTrue(chat(player).contains("Is the class on?"));
         ((EditText) player.findViewById(R.id.commentInputText)).setText("Audio is low");
         player.findViewById(R.id.sendCommentImageView).performClick();
         AppHost.run(2000);

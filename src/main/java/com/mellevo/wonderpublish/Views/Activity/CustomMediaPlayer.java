@@ -2766,16 +2766,16 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
                             NotificationModel tempNotification = (NotificationModel) BookResponseParser.fromJson(tempJson.toString(), NotificationModel.class);
                             DateTime dateTime = new DateTime(tempJson.optString("dateCreated").replace(" ", "T").replace("~", ":"));
                             // The server timestamp is parsed with its offset, and the offset is
-                            // read back out of DateTime.toString(), whose ISO form is
-                            // "yyyy-MM-ddTHH:mm:ss.SSS±HH:mm". Splitting on ".000" leaves "+05:30"
+                            // read back out of its ISO form "yyyy-MM-ddTHH:mm:ss.SSS±HH:mm" (in a
+                            // zero-offset zone "+00:00"). Splitting on ".000" leaves "+05:30"
                             // as element 1, so hour 5 and minute 30 are taken from it. For
                             // example, "2020-01-01T10:00:00.000+05:30" gives hour=5 and minute=30.
-                            int hour = Integer.parseInt(dateTime.toString().split(".000")[1].substring(1).split(":")[0]);
-                            int minute = Integer.parseInt(dateTime.toString().split(".000")[1].substring(1).split(":")[1]);
+                            int hour = Integer.parseInt(dateTime.toString("yyyy-MM-dd'T'HH:mm:ss.SSSZZ").split(".000")[1].substring(1).split(":")[0]);
+                            int minute = Integer.parseInt(dateTime.toString("yyyy-MM-dd'T'HH:mm:ss.SSSZZ").split(".000")[1].substring(1).split(":")[1]);
                             // A leading '-' means the offset lies behind UTC, so the hours and
                             // minutes are subtracted. Otherwise they are added. Both branches move
                             // the wall time by the same magnitude that was read above.
-                            if (dateTime.toString().split(".000")[1].charAt(0) == '-') {
+                            if (dateTime.toString("yyyy-MM-dd'T'HH:mm:ss.SSSZZ").split(".000")[1].charAt(0) == '-') {
                                 dateTime = dateTime.minusHours(hour)
                                         .minusMinutes(minute);
                             } else {
@@ -2865,11 +2865,11 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
                         NotificationModel tempNotification = (NotificationModel) BookResponseParser.fromJson(tempJson.toString(), NotificationModel.class);
                         DateTime dateTime = new DateTime(tempJson.optString("dateCreated").replace(" ", "T").replace("~", ":"));
                         // This uses the same offset extraction as the latest-messages path. It
-                        // depends on toString() containing ".000", so it only works while the
+                        // depends on the text containing ".000", so it only works while the
                         // milliseconds are zero.
-                        int hour = Integer.parseInt(dateTime.toString().split(".000")[1].substring(1).split(":")[0]);
-                        int minute = Integer.parseInt(dateTime.toString().split(".000")[1].substring(1).split(":")[1]);
-                        if (dateTime.toString().split(".000")[1].charAt(0) == '-') {
+                        int hour = Integer.parseInt(dateTime.toString("yyyy-MM-dd'T'HH:mm:ss.SSSZZ").split(".000")[1].substring(1).split(":")[0]);
+                        int minute = Integer.parseInt(dateTime.toString("yyyy-MM-dd'T'HH:mm:ss.SSSZZ").split(".000")[1].substring(1).split(":")[1]);
+                        if (dateTime.toString("yyyy-MM-dd'T'HH:mm:ss.SSSZZ").split(".000")[1].charAt(0) == '-') {
                             dateTime = dateTime.minusHours(hour)
                                     .minusMinutes(minute);
                         } else {
@@ -3001,9 +3001,9 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
                         // and '~' replaced, so this path expects an ISO-like string already. The
                         // offset shift that follows works the same way as in the latest-messages
                         // path.
-                        int hour = Integer.parseInt(dateTime.toString().split(".000")[1].substring(1).split(":")[0]);
-                        int minute = Integer.parseInt(dateTime.toString().split(".000")[1].substring(1).split(":")[1]);
-                        if (dateTime.toString().split(".000")[1].charAt(0) == '-') {
+                        int hour = Integer.parseInt(dateTime.toString("yyyy-MM-dd'T'HH:mm:ss.SSSZZ").split(".000")[1].substring(1).split(":")[0]);
+                        int minute = Integer.parseInt(dateTime.toString("yyyy-MM-dd'T'HH:mm:ss.SSSZZ").split(".000")[1].substring(1).split(":")[1]);
+                        if (dateTime.toString("yyyy-MM-dd'T'HH:mm:ss.SSSZZ").split(".000")[1].charAt(0) == '-') {
                             dateTime = dateTime.minusHours(hour)
                                     .minusMinutes(minute);
                         } else {

@@ -851,9 +851,9 @@ public class VideoExplainationDialogActivity
                         DateTime dateTime = new DateTime(responseObj.optString("dateCreated").replace("Z", ""));
                         // split(".000") treats "." as a regex wildcard, and the whole parse
                         // assumes zero milliseconds; other input throws here.
-                        int hours = Integer.parseInt(dateTime.toString().split(".000")[1].substring(1).split(":")[0]);
-                        int minutes = Integer.parseInt(dateTime.toString().split(".000")[1].substring(1).split(":")[1]);
-                        if(dateTime.toString().split(".000")[1].charAt(0) == '-') {
+                        int hours = Integer.parseInt(dateTime.toString("yyyy-MM-dd'T'HH:mm:ss.SSSZZ").split(".000")[1].substring(1).split(":")[0]);
+                        int minutes = Integer.parseInt(dateTime.toString("yyyy-MM-dd'T'HH:mm:ss.SSSZZ").split(".000")[1].substring(1).split(":")[1]);
+                        if(dateTime.toString("yyyy-MM-dd'T'HH:mm:ss.SSSZZ").split(".000")[1].charAt(0) == '-') {
                             dateTime = dateTime.minusHours(hours);
                             dateTime = dateTime.minusMinutes(minutes);
                         } else {

@@ -645,18 +645,18 @@ public class VimeoMediaPlayer extends BaseActivity implements KeyboardHeightPopu
                                     dateTime = dateTime.replace("~", ":");
                                     DateTime dd = new DateTime(dateTime);
 
-                                    // The offset is read from the text of dd.toString(), for
-                                    // example "2021-03-04T10:15:00.000+05:30". Splitting on ".000"
+                                    // The offset is read from the ISO text of dd, for example
+                                    // "2021-03-04T10:15:00.000+05:30". Splitting on ".000"
                                     // leaves "+05:30", so hour is 5 and min is 30. This depends on
                                     // the milliseconds printing as ".000". Note that split takes a
                                     // regex, so the leading dot matches any character.
-                                    int hour = Integer.parseInt(dd.toString().split(".000")[1].substring(1).split(":")[0]);
-                                    int min = Integer.parseInt(dd.toString().split(".000")[1].substring(1).split(":")[1]);
+                                    int hour = Integer.parseInt(dd.toString("yyyy-MM-dd'T'HH:mm:ss.SSSZZ").split(".000")[1].substring(1).split(":")[0]);
+                                    int min = Integer.parseInt(dd.toString("yyyy-MM-dd'T'HH:mm:ss.SSSZZ").split(".000")[1].substring(1).split(":")[1]);
 
                                     // With a "+05:30" offset the time is moved forward by 5h30m,
                                     // and with "-04:00" it is moved back by 4h. The sign character
                                     // left over from the split decides the direction.
-                                    if (dd.toString().split(".000")[1].charAt(0) == '-') {
+                                    if (dd.toString("yyyy-MM-dd'T'HH:mm:ss.SSSZZ").split(".000")[1].charAt(0) == '-') {
                                         dd = dd.minusHours(hour);
                                         dd = dd.minusMinutes(min);
                                     } else {
@@ -733,10 +733,10 @@ public class VimeoMediaPlayer extends BaseActivity implements KeyboardHeightPopu
                                 // This uses the same offset parsing as the latest-messages path:
                                 // the text after ".000", minus its sign, gives hours and minutes.
                                 // For example "+05:30" gives 5 and 30.
-                                int hour = Integer.parseInt(dd.toString().split(".000")[1].substring(1).split(":")[0]);
-                                int min = Integer.parseInt(dd.toString().split(".000")[1].substring(1).split(":")[1]);
+                                int hour = Integer.parseInt(dd.toString("yyyy-MM-dd'T'HH:mm:ss.SSSZZ").split(".000")[1].substring(1).split(":")[0]);
+                                int min = Integer.parseInt(dd.toString("yyyy-MM-dd'T'HH:mm:ss.SSSZZ").split(".000")[1].substring(1).split(":")[1]);
 
-                                if (dd.toString().split(".000")[1].charAt(0) == '-') {
+                                if (dd.toString("yyyy-MM-dd'T'HH:mm:ss.SSSZZ").split(".000")[1].charAt(0) == '-') {
                                     dd = dd.minusHours(hour);
                                     dd = dd.minusMinutes(min);
                                 } else {
