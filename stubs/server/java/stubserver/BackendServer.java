@@ -7,7 +7,8 @@
  * urls the app builds itself), in the JSON shapes the app's parsers read. Every answer is computed
  * from its data and the request: users, access tokens, one-time codes, libraries, purchases
  * reported by the app, last-read books, quiz results and ranks, notes, key-value sets, chat,
- * the users' course choices.
+ * the users' course choices. It also stands in for YouTube to the extractor's stand-in (stubs/java):
+ * the streams of the videos that resources name by their YouTube id.
  *
  * Requests: GET or POST; parameters from the query string and from a form-encoded or JSON-object
  * body, merged. The access token comes in the X-Auth-Token header ("nil" or absent: signed out).
@@ -61,6 +62,8 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
@@ -85,6 +88,7 @@ public final class BackendServer {
     }
 
     private static final boolean AUTH = true, OPEN = false;
+    private static final Pattern STREAM = Pattern.compile("(.+)-(\\d+p|audio)(?:-\\d+)?\\.(wav|m3u8|mp3)");
     private static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'").withZone(ZoneOffset.UTC);
     private static final DateTimeFormatter PLAIN = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneOffset.UTC);
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
@@ -226,19 +230,38 @@ public final class BackendServer {
     }
 
     /**
-     * A video file a resource links to (GET local.com/video/NAME). The stand-in holds no recordings, so
-     * the file is a WAV tone made from the name, 30 s long; it goes out from the byte a Range header
-     * asks for, at a steady rate (about 100 KB/s) as from a video host.
+     * A video file a resource links to (GET local.com/video/NAME), or a stream of a video YouTube's stand-in
+     * holds (ID-QUALITY.wav, or ID-QUALITY.m3u8 and its segments ID-QUALITY-N.mp3 when live). The stand-in
+     * holds no recordings, so the file is a WAV tone made from the name, 30 s long; it goes out from the byte a
+     * Range header asks for, at a steady rate (about 100 KB/s) as from a video host. A live stream is a playlist
+     * of the last four 4 s segments by the clock, each silent MP3 frames.
      */
     private void media(HttpExchange ex) throws IOException {
         String name = ex.getRequestURI().getPath().replaceFirst(".*/video/", "");
+        Matcher stream = STREAM.matcher(name);
         boolean linked;
         synchronized (this) {
             linked = resources.values().stream().anyMatch(res -> List.of("resLink", "downloadlink1", "downloadlink2", "downloadlink3")
-                    .stream().anyMatch(k -> str(res, k).endsWith("/video/" + name)));
+                    .stream().anyMatch(k -> str(res, k).endsWith("/video/" + name))) || stream.matches() && youtubeVideo(stream.group(1)) != null;
         }
         if (!linked) {
             ex.sendResponseHeaders(404, -1);
+            ex.close();
+            return;
+        }
+        if (name.endsWith(".m3u8") || name.endsWith(".mp3")) {
+            ByteArrayOutputStream live = new ByteArrayOutputStream();
+            if (name.endsWith(".m3u8")) {
+                long last = Instant.now().getEpochSecond() / 4;
+                live.writeBytes(("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:" + (last - 3) + "\n").getBytes());
+                for (long n = last - 3; n <= last; n++) live.writeBytes(("#EXTINF:4.0,\n" + name.replace(".m3u8", "-" + n + ".mp3") + "\n").getBytes());
+            } else {
+                // MPEG-1 layer III, 32 kbit/s, 32 kHz, mono: 144-byte frames of 36 ms, silent (no side info, no data)
+                for (int frame = 0; frame < 111; frame++) live.writeBytes(java.util.Arrays.copyOf(new byte[] {(byte) 0xFF, (byte) 0xFB, 0x18, (byte) 0xC0}, 144));
+            }
+            ex.getResponseHeaders().set("Content-Type", name.endsWith(".m3u8") ? "application/vnd.apple.mpegurl" : "audio/mpeg");
+            ex.sendResponseHeaders(200, live.size());
+            ex.getResponseBody().write(live.toByteArray());
             ex.close();
             return;
         }
@@ -675,6 +698,22 @@ public final class BackendServer {
             return obj("videos", arr(videos).toString(), "bookIds", String.join(",", library.getOrDefault(r.uid(), Map.of()).keySet()));
         });
         on("youtube/getLatestVideosForChannel", OPEN, "siteId", r -> obj("allVideos", seed.get("channelVideos").toString()));
+        // YouTube's stand-in, asked by the extractor's stand-in (stubs/java): the streams of a video the resources name by its
+        // YouTube id. A class whose time is on now is live: its streams are live HLS in the muxed list, in YouTube's order
+        // (144p first); a video is otherwise a tone file per quality and one of audio alone.
+        on("youtube/streams", OPEN, "videoId", r -> {
+            JsonObject video = youtubeVideo(r.s("videoId"));
+            if (video == null) throw new Fail(404, "unknown video: " + r.s("videoId"));
+            String now = PLAIN.format(Instant.now());
+            boolean liveContent = video.has("startTime"), live = liveContent && str(video, "startTime").compareTo(now) <= 0 && str(video, "endTime").compareTo(now) >= 0;
+            String url = "http://localhost:" + port() + "/local.com/video/" + r.s("videoId");
+            List<JsonObject> streams = new ArrayList<>();
+            for (int height : new int[] {144, 240, 360, 480, 720})
+                streams.add(obj("url", url + "-" + height + (live ? "p.m3u8" : "p.wav"), "resolution", height + "p", "video", true, "audio", true));
+            if (!live) streams.add(obj("url", url + "-audio.wav", "resolution", "", "video", false, "audio", true));
+            return obj("live", live, "liveContent", liveContent, "lowLatency", liveContent,
+                    "adaptive", live ? List.of() : streams, "muxed", live ? streams : List.of());
+        });
         on("api/getChatMessages", OPEN, "siteId", r -> {
             List<JsonObject> all = chat.getOrDefault(r.any("resId", "videoId"), List.of()).stream().filter(m -> !str(m, "status").equals("deleted")).collect(Collectors.toList());
             int from = intOr(r.s("messageNo"), 0);
@@ -888,7 +927,7 @@ public final class BackendServer {
         for (String k : List.of("questions", "keyValues", "html", "userId")) o.remove(k);
         JsonObject b = books.get(str(res, "bookId"));
         if (b != null) for (String k : List.of("syllabus", "grade", "subject", "level")) if (!o.has(k)) o.addProperty(k, str(b, k));
-        for (String k : List.of("dateCreated", "sharing", "quizMode", "chapterDesc", "downloadlink1", "downloadlink2", "downloadlink3", "videoPlayer"))
+        for (String k : List.of("dateCreated", "sharing", "quizMode", "chapterDesc", "downloadlink1", "downloadlink2", "downloadlink3", "videoPlayer", "testStartDate"))
             if (!o.has(k)) o.addProperty(k, k.equals("dateCreated") ? str(b == null ? res : b, "dateAdded") : "");
         if (res.has("keyValues")) o.addProperty("revisionPresent", true);
         return o;
@@ -1098,6 +1137,13 @@ public final class BackendServer {
     private JsonObject keyValuesOf(JsonObject res) {
         if (!res.has("keyValues")) throw new Fail(404, "resource " + str(res, "id") + " has no key values");
         return obj("resId", str(res, "id"), "title", str(res, "resName"), "keyValues", res.get("keyValues"));
+    }
+
+    /** The video resource or channel video that names the YouTube id as its link, if any. */
+    private JsonObject youtubeVideo(String id) {
+        for (JsonObject res : resources.values()) if (res.has("videoPlayer") && str(res, "resLink").equals(id)) return res;
+        for (JsonElement v : seed.getAsJsonArray("channelVideos")) if (str(v.getAsJsonObject(), "videoId").equals(id)) return v.getAsJsonObject();
+        return null;
     }
 
     private static JsonObject chatOut(JsonObject m, DateTimeFormatter format) {

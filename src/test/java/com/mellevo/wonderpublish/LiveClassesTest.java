@@ -99,7 +99,7 @@ public class LiveClassesTest {
         AppHost.run(2000);
         Intent player = shadowOf(classes).getNextStartedActivity();
         assertEquals(CustomMediaPlayer.class.getName(), player.getComponent().getClassName());
-        assertEquals("http://localhost/video/algebra-live.m3u8", player.getStringExtra("resLink"));
+        assertEquals("algebraLive01", player.getStringExtra("resLink"));
         assertEquals("5102", player.getStringExtra("videoResId"));
         // the class to come does not open yet
         row(list, "Algebra revision").findViewById(R.id.videolayout).performClick();

@@ -2,6 +2,7 @@ package com.mellevo.wonderpublish;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.firebase.messaging.RemoteMessage;
 import com.mellevo.winners.R;
 import com.mellevo.wonderpublish.Views.Activity.CustomMediaPlayer;
@@ -28,6 +31,7 @@ import com.mellevo.wonderpublish.services.AudioPlayerService;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -69,13 +73,21 @@ public class VideoPlayerTest {
     }
 
     @Test
-    public void playerChatSendsAndShowsPushedMessages() throws Exception {
+    public void liveClassPlaysWithItsChatThatLoadsSendsAndShowsPushedMessages() throws Exception {
+        AppHost.signIn("9000000002", "ravi123");
+        assertEquals(200, ask(WonderPublishApplication.getInstance().getPreferences().getAccessToken(), "Is the class on?"));
         AppHost.signIn("9000000001", "asha123");
         // the intent the live classes list gives the class on now (LiveClassesTest follows that hop)
         Activity player = AppHost.follow(new Intent(RuntimeEnvironment.getApplication(), CustomMediaPlayer.class)
                 .putExtra("intent", "videos").putExtra("resLink", "algebraLive01").putExtra("videoUrl", "http://www.youtube.com/watch?v=algebraLive01")
                 .putExtra("allowComments", "on").putExtra("displayComments", "on").putExtra("videoResName", "Algebra all-day live room").putExtra("videoResId", "5102"));
-        RecyclerView chat = player.findViewById(R.id.chatMessageRecyclerView);
+        // the class plays live from YouTube's stand-in, with its chat and Ravi's message in it
+        SimpleExoPlayer exo = playerOf(player, R.id.video_view);
+        assertEquals("http://localhost:18093/local.com/video/algebraLive01-240p.m3u8", exo.getCurrentMediaItem().playbackProperties.uri.toString());
+        assertTrue(exo.isCurrentWindowLive());
+        assertEquals(View.VISIBLE, player.findViewById(R.id.exo_live_video).getVisibility());
+        assertEquals(View.VISIBLE, player.findViewById(R.id.chatParentLayout).getVisibility());
+        assertTrue(chat(player).contains("Is the class on?"));
         EditText input = player.findViewById(R.id.commentInputText);
         input.setText("When is the test?");
         player.findViewById(R.id.sendCommentImageView).performClick();
@@ -88,11 +100,44 @@ public class VideoPlayerTest {
                 .addData("messageType", "new_message").addData("messageId", "m9").addData("sender", "Teacher").addData("message", "Tomorrow")
                 .addData("resId", "5102").addData("chatMessageNo", "2").build());
         AppHost.run(2000);
-        chat.measure(0, 0);
-        chat.layout(0, 0, 1000, 5000);
-        List<String> shown = StoreTest.texts(chat);
+        List<String> shown = chat(player);
         assertTrue(shown.indexOf("When is the test?") >= 0 && shown.indexOf("When is the test?") < shown.indexOf("Tomorrow"));
         assertEquals("Teacher", shown.get(shown.indexOf("Tomorrow") - 2));
+    }
+
+    @Test
+    public void chapterVideoPlaysInTheQualityAndSpeedChosenAndResumes() throws Exception {
+        AppHost.signIn("9000000001", "asha123");
+        Activity home = AppHost.start();
+        View book = StoreTest.row((RecyclerView) StoreTest.myCourses(home), "Basic Science Notes");
+        Activity chapters = AppHost.click(home, book.findViewById(R.id.librarybookitemframe));
+        Activity content = StoreTest.tap(chapters, chapters.findViewById(R.id.chaptersListRecyclerView), "Matter and Heat");
+        View row = AppHost.find(content.findViewById(R.id.booksectionviewpager), "Heat explained");
+        while (!StoreTest.texts(row).contains("WATCH NOW")) row = (View) row.getParent();
+        Activity player = AppHost.click(content, AppHost.find(row, "WATCH NOW"));
+        SimpleExoPlayer exo = playerOf(player, R.id.video_view);
+        assertEquals("http://localhost:18093/local.com/video/heatVideo01-240p.wav", exo.getCurrentMediaItem().playbackProperties.uri.toString());
+        assertTrue(exo.getCurrentPosition() > 0);
+
+        assertEquals(List.of("240p", "360p", "480p", "720p"), menu(player, R.id.exo_videoquality));
+        long at = exo.getCurrentPosition();
+        pick("480p");
+        exo = playerOf(player, R.id.video_view);
+        assertEquals("http://localhost:18093/local.com/video/heatVideo01-480p.wav", exo.getCurrentMediaItem().playbackProperties.uri.toString());
+        assertTrue(exo.getCurrentPosition() >= at);
+
+        assertTrue(menu(player, R.id.exo_playspeed).containsAll(List.of("0.5", "NORMAL", "1.5", "2")));
+        pick("1.5");
+        assertEquals(1.5f, exo.getPlaybackParameters().speed, 0);
+
+        // left and opened again, it goes on where it was left
+        AppHost.run(2000);
+        at = exo.getCurrentPosition();
+        player.onBackPressed();
+        AppHost.run(1000);
+        Activity again = AppHost.click(content, AppHost.find(row, "WATCH NOW"));
+        assertTrue(again != player && again instanceof CustomMediaPlayer);
+        assertTrue(playerOf(again, R.id.video_view).getCurrentPosition() >= at);
     }
 
     /** The texts of the player's chat, the whole list laid out. */
@@ -101,6 +146,27 @@ public class VideoPlayerTest {
         chat.measure(0, 0);
         chat.layout(0, 0, 1000, 5000);
         return StoreTest.texts(chat);
+    }
+
+    private static SimpleExoPlayer playerOf(Activity activity, int view) {
+        SimpleExoPlayer exo = (SimpleExoPlayer) ((PlayerView) activity.findViewById(view)).getPlayer();
+        assertNull(exo.getPlayerError());
+        return exo;
+    }
+
+    /** Opens the player's menu behind the button; gives its entries. */
+    private static List<String> menu(Activity player, int button) throws Exception {
+        AppHost.click(player, player.findViewById(button));
+        RecyclerView list = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.videopopuplist);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 5000);
+        return StoreTest.texts(list);
+    }
+
+    /** Picks the entry of the player's menu that pops up last. */
+    private static void pick(String entry) throws Exception {
+        AppHost.clickable(AppHost.find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), entry)).performClick();
+        AppHost.run(2000);
     }
 
     @Test
@@ -114,7 +180,7 @@ public class VideoPlayerTest {
         Activity player = AppHost.follow(new Intent(RuntimeEnvironment.getApplication(), CustomMediaPlayer.class)
                 .putExtra("intent", "videos").putExtra("resLink", "algebraLive01").putExtra("videoUrl", "http://www.youtube.com/watch?v=algebraLive01")
                 .putExtra("allowComments", "on").putExtra("displayComments", "on").putExtra("videoResName", "Algebra all-day live room").putExtra("videoResId", "5102"));
-        // YouTube gives no live stream here, so the chat shows what is pushed to it: Ravi's message
+        // the chat shows Ravi's message (its push, as sent, finds it there)
         String sent = new String(new URL("http://localhost:18093/local.com/api/getAllUserComments?resId=5102&siteId=21").openStream().readAllBytes());
         Robolectric.setupService(WSFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("app")
                 .addData("messageType", "new_message").addData("messageId", new JSONObject(sent).getJSONArray("comments").getJSONObject(0).getString("messageId"))
@@ -167,14 +233,24 @@ public class VideoPlayerTest {
     }
 
     @Test
-    public void videoExplanationTakesTheErrorPathWithoutAStream() throws Exception {
+    public void videoExplanationPlaysItsClipOrSaysTheVideoIsNotAvailable() throws Exception {
         AppHost.signIn("9000000001", "asha123");
         // the intent the quiz's "video explanation" gives (QuizJsInterface.videoExplanationClicked)
         Activity clip = AppHost.follow(new Intent(RuntimeEnvironment.getApplication(), VideoExplainationDialogActivity.class)
+                .putExtra("videoUrl", "http://www.youtube.com/watch?v=heatVideo01").putExtra("shopView", false).putExtra("intent", "videos")
+                .putExtra("resLink", "heatVideo01").putExtra("startTime", "0:05").putExtra("endTime", "0:15"));
+        SimpleExoPlayer exo = playerOf(clip, R.id.player_view);
+        assertTrue(exo.getCurrentMediaItem().playbackProperties.uri.toString().startsWith("http://localhost:18093/local.com/video/heatVideo01-"));
+        assertTrue(exo.getCurrentPosition() >= 5000);
+        // it closes at the clip's end
+        for (int i = 0; i < 60 && !clip.isFinishing(); i++) AppHost.run(1000);
+        assertTrue(clip.isFinishing());
+
+        // a video YouTube's stand-in does not hold
+        clip = AppHost.follow(new Intent(RuntimeEnvironment.getApplication(), VideoExplainationDialogActivity.class)
                 .putExtra("videoUrl", "http://www.youtube.com/watch?v=matterClip01").putExtra("shopView", false).putExtra("intent", "videos")
                 .putExtra("resLink", "matterClip01").putExtra("startTime", "30").putExtra("endTime", "90"));
         AppHost.run(2000);
-        // YouTube gives no stream here: the clip says so
         assertTrue(StoreTest.texts(clip.getWindow().getDecorView()).contains("Video Is Not Available."));
     }
 
@@ -184,12 +260,15 @@ public class VideoPlayerTest {
         Context app = RuntimeEnvironment.getApplication();
         ServiceController<AudioPlayerService> controller = Robolectric.buildService(AudioPlayerService.class,
                 new Intent(app, AudioPlayerService.class).setAction("Start_Service")
-                        .putExtra("videoUrl", "http://localhost:18093/local.com/video/greetings.mp4").putExtra("resLink", "greetings01")
+                        .putExtra("videoUrl", "http://www.youtube.com/watch?v=greetings01").putExtra("resLink", "greetings01")
                         .putExtra("audioTitle", "Greetings lesson").putExtra("audioDesc", "Spoken English").putExtra("shareAudio", "https://links.example/greetings"));
         AudioPlayerService service = controller.create().startCommand(0, 1).get();
         AppHost.run(3000);
         assertTrue(AudioPlayerService.playerActive);
+        // it plays what YouTube's stand-in gives: no error, and the notification offers to pause
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().noneMatch(sent -> "AUDIO_ERROR".equals(sent.getAction())));
         Notification shown = shadowOf(service).getLastForegroundNotification();
+        assertTrue(Arrays.stream(shown.actions).anyMatch(action -> "Pause".contentEquals(action.title)));
         Intent open = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(NewSplashScreen.class.getName(), open.getComponent().getClassName());
 

@@ -95,7 +95,7 @@ public class VideosAndDownloadsTest {
 
         Activity player = AppHost.click(videos, StoreTest.row(list, "Exam strategy").findViewById(R.id.videoCard));
         assertTrue(player instanceof CustomMediaPlayer);
-        assertEquals("http://localhost/video/strategy.m3u8", player.getIntent().getStringExtra("resLink"));
+        assertEquals("examStrategy1", player.getIntent().getStringExtra("resLink"));
         assertEquals("9002", player.getIntent().getStringExtra("videoResId"));
     }
 
