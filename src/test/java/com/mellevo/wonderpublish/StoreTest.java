@@ -131,6 +131,8 @@ public class StoreTest {
 
         AppHost.click(details, action);
         assertEquals("Open", action.getText().toString());
+        Activity chapters = AppHost.click(details, action);
+        assertTrue(texts(chapters.findViewById(R.id.chaptersListRecyclerView)).contains("Paper 2023"));
         assertTrue(texts(myCourses(home)).contains("Previous Year Papers"));
     }
 
@@ -188,7 +190,8 @@ public class StoreTest {
         ((ShopBookDetailsActivity) details).onPaymentSuccess("pay_mock_test_1");
         AppHost.run(2000);
 
-        Activity chapters = AppHost.click(home, row((RecyclerView) myCourses(home), "Reasoning Test Series").findViewById(R.id.librarybookitemframe));
+        // opened right away from the details screen
+        Activity chapters = AppHost.click(details, details.findViewById(R.id.bookDetailsActionBtn));
         Activity content = tap(chapters, chapters.findViewById(R.id.chaptersListRecyclerView), "Mock Test 1");
         Activity instructions = AppHost.click(content, AppHost.find(content, "TAKE TEST"));
         assertTrue(instructions instanceof TestInstructionActivity);

@@ -18,6 +18,8 @@ import com.android.wslibrary.Mellevo;
 import com.android.wslibrary.api.EndpointRegistry;
 import com.android.wslibrary.api.HttpRequester;
 import com.android.wslibrary.assignments.BookPurchaser;
+import com.android.wslibrary.assignments.BooksManager;
+import com.android.wslibrary.listeners.BookResultListener;
 import com.android.wslibrary.listeners.ResultListener;
 import com.android.wslibrary.models.WonderBook;
 import com.android.wslibrary.parsing.BookResponseParser;
@@ -268,10 +270,21 @@ public class ShopBookDetailsActivity extends BaseActivity implements PaymentResu
         }
     }
 
+    /** The chapters load with the book from the user's library: it is stored anew, as the book may have just joined it. */
     private void openBook() {
-        Intent intent = new Intent(this, ChaptersListActivity.class);
-        intent.putExtra("library book", book);
-        startActivity(intent);
+        new BooksManager().getLibraryBooks(true, new BookResultListener() {
+            @Override
+            public void onWSBookResultSuccess(List<WonderBook> books, int statusCode) {
+                Intent intent = new Intent(ShopBookDetailsActivity.this, ChaptersListActivity.class);
+                intent.putExtra("library book", book);
+                startActivity(intent);
+            }
+
+            @Override
+            public void onWSBookResultFailed(String message, int statusCode) {
+                Utils.showErrorToast(ShopBookDetailsActivity.this, statusCode);
+            }
+        });
     }
 
     /** The chapter list in the shop view, with the extras the home screen's getBookDetails sets. */
