@@ -101,6 +101,8 @@ public class LiveClassesTest {
         assertEquals(CustomMediaPlayer.class.getName(), player.getComponent().getClassName());
         assertEquals("algebraLive01", player.getStringExtra("resLink"));
         assertEquals("5102", player.getStringExtra("videoResId"));
+        // it plays, with its chat
+        assertEquals(View.VISIBLE, AppHost.follow(player).findViewById(R.id.chatParentLayout).getVisibility());
         // the class to come does not open yet
         row(list, "Algebra revision").findViewById(R.id.videolayout).performClick();
         AppHost.run(2000);
