@@ -8,9 +8,11 @@ import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.android.wslibrary.assignments.UserService;
@@ -104,6 +106,37 @@ public final class AppHost {
     /** The shown text view of the activity's screen that reads the text; fails when none does. */
     public static TextView find(Activity activity, String text) {
         return find(activity.getWindow().getDecorView(), text);
+    }
+
+    /**
+     * Lets the app run and scrolls the lists under the view down, as a user does, until a shown text
+     * view reads the text, and brings it into sight; fails when none does.
+     */
+    public static TextView scrollTo(View view, String text) throws Exception {
+        for (int round = 0; round < 50; round++) {
+            TextView found = findOrNull(view, text);
+            if (found != null) {
+                found.requestRectangleOnScreen(new Rect(0, 0, found.getWidth(), found.getHeight()), true);
+                return found;
+            }
+            scrollDown(view);
+            run(200);
+        }
+        throw new AssertionError("no view shows " + text);
+    }
+
+    /** Scrolls the first shown list under the view that can go further down by half its height. */
+    private static boolean scrollDown(View view) {
+        if (view.getVisibility() != View.VISIBLE) return false;
+        if (view.canScrollVertically(1)) {
+            if (view instanceof AbsListView) ((AbsListView) view).scrollListBy(view.getHeight() / 2);
+            else view.scrollBy(0, view.getHeight() / 2);
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (scrollDown(((ViewGroup) view).getChildAt(i))) return true;
+        }
+        return false;
     }
 
     /** The view itself or the nearest one above it that takes clicks. */

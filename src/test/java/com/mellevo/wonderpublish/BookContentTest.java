@@ -45,7 +45,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -56,7 +55,6 @@ import stubserver.BackendServer;
 
 /** Book content: a library book's chapters, their resources by type, the shop view and offline reading. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h1200dp")
 public class BookContentTest {
 
     private BackendServer server;
@@ -96,7 +94,7 @@ public class BookContentTest {
     @Test
     public void theAllTabsFlashCardRowOpensTheCards() throws Exception {
         Activity content = openChapter(1);
-        View row = find(content.findViewById(R.id.newsFeedRecyclerView), "Cell parts");
+        View row = AppHost.scrollTo(content.findViewById(R.id.newsFeedRecyclerView), "Cell parts");
         while (row.getId() != R.id.containerLayout) {
             row = (View) row.getParent();
         }
@@ -152,7 +150,7 @@ public class BookContentTest {
 
         url.setText("http://127.0.0.1:18093/web/photosynthesis.html");
         AppHost.click(content, dialog.findViewById(R.id.addwebrefbtn));
-        await(content, "Photosynthesis in plants", true);
+        AppHost.scrollTo(solutions(content), "Photosynthesis in plants");
         assertEquals(List.of("Cells reading", "Cells questions", "Photosynthesis in plants"), titles(solutions(content)));
 
         AppHost.click(content, row(solutions(content), "Photosynthesis in plants").findViewById(R.id.resourceDeleteImg));
@@ -335,20 +333,9 @@ public class BookContentTest {
         return (View) found.getParent().getParent();
     }
 
-    /** The titles of the rows listed under the page. */
+    /** The titles of the rows listed under the page, those scrolled out of sight as well. */
     private static List<String> titles(View page) {
-        List<String> found = new ArrayList<>();
-        collect(page, R.id.resourceTitleTxt, found);
-        return found;
-    }
-
-    private static void collect(View view, int id, List<String> found) {
-        if (view.getId() == id && view instanceof TextView) {
-            found.add(((TextView) view).getText().toString());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            collect(((ViewGroup) view).getChildAt(i), id, found);
-        }
+        return LibraryTest.titles(page.findViewById(R.id.chapterResourceList), R.id.resourceTitleTxt);
     }
 
     /** Signs in, starts the app, and opens Basic Science Notes from My Courses. */

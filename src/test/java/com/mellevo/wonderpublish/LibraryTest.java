@@ -36,8 +36,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.BackendServer;
 
@@ -60,7 +60,6 @@ public class LibraryTest {
     }
 
     @Test
-    @Config(qualifiers = "h1200dp") // room for the grid below the row of last-read books
     public void libraryShowsTheBooksSortsThemByLastReadAndOpensTheirChapters() throws Exception {
         AppHost.signIn("9000000001", "asha123");
         new ChapterFetcher().updateChapterAccess("14", "401", "0", new ResultListener() {
@@ -75,9 +74,9 @@ public class LibraryTest {
         Activity home = AppHost.start();
         RecyclerView books = (RecyclerView) myCourses(home);
         sort(home, R.id.lib_sort_az);
-        assertEquals("[Basic Science Notes, Previous Year Papers]", titles(books).toString());
+        assertEquals("[Basic Science Notes, Previous Year Papers]", titles(books, R.id.booknametextlibrary).toString());
         sort(home, R.id.lib_sort_last_read);
-        assertEquals("[Previous Year Papers, Basic Science Notes]", titles(books).toString());
+        assertEquals("[Previous Year Papers, Basic Science Notes]", titles(books, R.id.booknametextlibrary).toString());
         // the row of last-read books opens the chapter read last
         RecyclerView lastRead = home.findViewById(R.id.lastreadrecyclerlist);
         assertEquals("[Previous Year Papers]", texts(lastRead).toString());
@@ -103,14 +102,14 @@ public class LibraryTest {
 
         code.setText("4815162342");
         AppHost.click(home, home.findViewById(R.id.promocodeFrameBtn));
-        assertTrue(titles(books).toString(), titles(books).contains("General Knowledge Guide"));
+        assertTrue(titles(books, R.id.booknametextlibrary).toString(), titles(books, R.id.booknametextlibrary).contains("General Knowledge Guide"));
 
-        View row = books.getChildAt(titles(books).indexOf("Previous Year Papers"));
+        View row = books.getChildAt(titles(books, R.id.booknametextlibrary).indexOf("Previous Year Papers"));
         AppHost.click(home, row.findViewById(R.id.showdetailsview));
         pick(popupList(), "Delete");
         AppHost.click(home, ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
         AppHost.run(3000);
-        assertEquals(new HashSet<>(Arrays.asList("General Knowledge Guide", "Basic Science Notes")), new HashSet<>(titles(books)));
+        assertEquals(new HashSet<>(Arrays.asList("General Knowledge Guide", "Basic Science Notes")), new HashSet<>(titles(books, R.id.booknametextlibrary)));
     }
 
     @Test
@@ -121,17 +120,18 @@ public class LibraryTest {
         TextView prompt = home.findViewById(R.id.liblogintextview);
         assertEquals(View.VISIBLE, prompt.getVisibility());
         assertFalse(prompt.getText().toString().isEmpty());
+        assertFalse(ShadowToast.showedToast("Your session has expired. Please log in again."));
     }
 
-    /** The titles the list shows, row by row, those scrolled out of sight as well. */
+    /** The titles (views titleId) the list shows, row by row, those scrolled out of sight as well. */
     @SuppressWarnings("unchecked")
-    private static List<String> titles(RecyclerView books) {
+    static List<String> titles(RecyclerView books, int titleId) {
         RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = books.getAdapter();
         List<String> titles = new ArrayList<>();
         for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
             RecyclerView.ViewHolder row = adapter.createViewHolder(books, adapter.getItemViewType(i));
             adapter.bindViewHolder(row, i);
-            titles.add(((TextView) row.itemView.findViewById(R.id.booknametextlibrary)).getText().toString());
+            titles.add(((TextView) row.itemView.findViewById(titleId)).getText().toString());
         }
         return titles;
     }

@@ -43,7 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -165,7 +164,6 @@ public class NotificationsTest {
     }
 
     @Test
-    @Config(qualifiers = "h1200dp")
     public void listMergesTheStandInsWithStoredOnesMarksThemReadAndDeletes() throws Exception {
         AppHost.signIn("9000000001", "asha123");
         Activity home = AppHost.start();
@@ -174,12 +172,18 @@ public class NotificationsTest {
         assertTrue(list instanceof NotificationActivityWA);
 
         RecyclerView rows = list.findViewById(R.id.notificationRecyclerView);
-        List<String> titles = new ArrayList<>();
+        // the rows shown at opening are unread (bold); the user scrolls down through the rest
         for (int i = 0; i < rows.getChildCount(); i++) {
-            TextView title = rows.getChildAt(i).findViewById(R.id.notificationTitleText);
-            titles.add(title.getText().toString());
-            assertEquals(Typeface.BOLD, title.getTypeface().getStyle());
+            assertEquals(Typeface.BOLD, ((TextView) rows.getChildAt(i).findViewById(R.id.notificationTitleText)).getTypeface().getStyle());
         }
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+            rows.scrollToPosition(i);
+            AppHost.run(200);
+            titles.add(((TextView) rows.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.notificationTitleText)).getText().toString());
+        }
+        rows.scrollToPosition(0);
+        AppHost.run(200);
         assertEquals("Exam dates", titles.get(0));
         assertTrue(titles.containsAll(List.of("Welcome", "New quiz", "Batch B1")));
         // Opening the list marked every notification read.

@@ -41,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -52,7 +51,6 @@ import stubserver.BackendServer;
 
 /** Quizzes: the player and its results, scheduled tests and their instructions, ranks, the quiz list. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h1200dp")
 public class QuizPlayerTest {
 
     private static final String MOCK_TEST = "bookId=13&chapterId=301&resId=3001&resType=Multiple%20Choice%20Questions";
@@ -206,7 +204,7 @@ public class QuizPlayerTest {
         Activity home = AppHost.start();
         Activity chapters = StoreTest.tap(home, (RecyclerView) StoreTest.myCourses(home), "Basic Science Notes");
         Activity content = StoreTest.tap(chapters, chapters.findViewById(R.id.chaptersListRecyclerView), "Matter and Heat");
-        return AppHost.click(content, AppHost.find(content.findViewById(R.id.booksectionviewpager), "PRACTICE NOW"));
+        return AppHost.click(content, AppHost.scrollTo(content.findViewById(R.id.booksectionviewpager), "PRACTICE NOW"));
     }
 
     /** Opens the ranks of Mock test 1 from its chapter in the store's view of Reasoning Test Series. */

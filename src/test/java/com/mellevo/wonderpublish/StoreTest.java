@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -223,10 +224,24 @@ public class StoreTest {
         throw new AssertionError("no row shows " + text + ": " + texts(list));
     }
 
-    /** Taps the row of the list that holds the given text, as a finger does, and follows the screen it opens. */
+    /**
+     * Scrolls the row of the list that holds the given text into sight, taps its shown part as a
+     * finger does, and follows the screen it opens.
+     */
     static Activity tap(Activity activity, RecyclerView list, String text) throws Exception {
         View row = row(list, text);
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        row.requestRectangleOnScreen(new Rect(0, 0, row.getWidth(), row.getHeight()), true);
+        // the part of the row that its parents show, top to bottom (up and down only: the host draws
+        // no frames, so a pager stays sideways where its first page lay)
+        int top = 0, bottom = row.getHeight(), offset = 0;
+        for (View view = row; view.getParent() instanceof View; view = (View) view.getParent()) {
+            View parent = (View) view.getParent();
+            offset += view.getTop() - parent.getScrollY();
+            top = Math.max(top, -offset);
+            bottom = Math.min(bottom, parent.getHeight() - offset);
+        }
+        assertTrue("not on screen: " + text, top < bottom);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + (top + bottom) / 2f;
         long now = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));

@@ -42,7 +42,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -159,7 +158,6 @@ public class VideosAndDownloadsTest {
     }
 
     @Test
-    @Config(qualifiers = "h1200dp") // room for the library grid below the row of last-read books
     public void downloadedVideoPlaysOfflineIsRefusedOnceExpiredAndSelectedOnesAreDeleted() throws Exception {
         Activity content = openVideoChapter();
         Activity downloads = downloadThenOpenDownloads(content);

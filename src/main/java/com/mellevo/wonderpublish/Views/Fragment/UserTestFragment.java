@@ -13,6 +13,7 @@ import com.android.wslibrary.assignments.BooksManager;
 import com.android.wslibrary.listeners.BookResultListener;
 import com.android.wslibrary.models.WonderBook;
 import com.mellevo.winners.R;
+import com.mellevo.wonderpublish.WonderPublishApplication;
 import com.mellevo.wonderpublish.Views.Utils;
 
 import java.util.ArrayList;
@@ -46,6 +47,10 @@ public class UserTestFragment extends Fragment implements UserTestSeriesFragment
 
     @Override
     public void onFragmentAdded(String tabName) {
+        // Signed out (access token "nil") there is no library to ask for.
+        if (WonderPublishApplication.getInstance().getPreferences().getAccessToken().equalsIgnoreCase("nil")) {
+            return;
+        }
         new BooksManager().getLibraryBooks(false, new BookResultListener() {
             @Override
             public void onWSBookResultSuccess(List<WonderBook> books, int statusCode) {
