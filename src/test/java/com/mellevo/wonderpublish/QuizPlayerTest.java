@@ -23,6 +23,7 @@ import com.android.wslibrary.database.DatabaseHelper;
 import com.android.wslibrary.database.WonderDataSource;
 import com.android.wslibrary.prefs.PublishSharedPrefs;
 import com.facebook.FacebookSdk;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.firebase.messaging.RemoteMessage;
 import com.mellevo.winners.R;
 import com.mellevo.wonderpublish.Views.Activity.BookContentActivity;
@@ -31,6 +32,7 @@ import com.mellevo.wonderpublish.Views.Activity.PracticeActivity;
 import com.mellevo.wonderpublish.Views.Activity.RankActivity;
 import com.mellevo.wonderpublish.Views.Activity.ShopBookDetailsActivity;
 import com.mellevo.wonderpublish.Views.Activity.TestInstructionActivity;
+import com.mellevo.wonderpublish.Views.Activity.VideoExplainationDialogActivity;
 import com.mellevo.wonderpublish.callbacks.QuizJsInterface;
 import com.mellevo.wonderpublish.services.WSFirebaseMessagingService;
 
@@ -163,6 +165,11 @@ public class QuizPlayerTest {
         WebView review = rank.findViewById(R.id.scoreWebView);
         assertEquals(View.VISIBLE, review.getVisibility());
         assertTrue(shadowOf(review).getLastLoadDataWithBaseURL().data.contains("setResultsMode([{\"id\":\"q9\",\"userOption\":\"3\"}"));
+        // the review links the video explanation of a question that has one
+        Activity clip = new WebPage(review).click(rank, "Next in series 2, 4, 8, 16", "Video explanation");
+        assertTrue(clip instanceof VideoExplainationDialogActivity);
+        assertTrue(((PlayerView) clip.findViewById(R.id.player_view)).getPlayer().getCurrentMediaItem().playbackProperties.uri.toString()
+                .startsWith("http://localhost:18093/local.com/video/greetings01-"));
 
         // signed out: the list alone
         WonderPublishApplication.getInstance().updateLoginState(false, "");

@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 
 import stubserver.BackendServer;
@@ -108,12 +109,8 @@ public class VideoPlayerTest {
     @Test
     public void chapterVideoPlaysInTheQualityAndSpeedChosenAndResumes() throws Exception {
         AppHost.signIn("9000000001", "asha123");
-        Activity home = AppHost.start();
-        View book = StoreTest.row((RecyclerView) StoreTest.myCourses(home), "Basic Science Notes");
-        Activity chapters = AppHost.click(home, book.findViewById(R.id.librarybookitemframe));
-        Activity content = StoreTest.tap(chapters, chapters.findViewById(R.id.chaptersListRecyclerView), "Matter and Heat");
-        View row = AppHost.find(content.findViewById(R.id.booksectionviewpager), "Heat explained");
-        while (!StoreTest.texts(row).contains("WATCH NOW")) row = (View) row.getParent();
+        Activity content = matterAndHeat();
+        View row = heatVideoRow(content);
         Activity player = AppHost.click(content, AppHost.find(row, "WATCH NOW"));
         SimpleExoPlayer exo = playerOf(player, R.id.video_view);
         assertEquals("http://localhost:18093/local.com/video/heatVideo01-240p.wav", exo.getCurrentMediaItem().playbackProperties.uri.toString());
@@ -138,6 +135,21 @@ public class VideoPlayerTest {
         Activity again = AppHost.click(content, AppHost.find(row, "WATCH NOW"));
         assertTrue(again != player && again instanceof CustomMediaPlayer);
         assertTrue(playerOf(again, R.id.video_view).getCurrentPosition() >= at);
+    }
+
+    /** The chapter page of Matter and Heat in Basic Science Notes, opened from My Courses. */
+    private static Activity matterAndHeat() throws Exception {
+        Activity home = AppHost.start();
+        View book = StoreTest.row((RecyclerView) StoreTest.myCourses(home), "Basic Science Notes");
+        Activity chapters = AppHost.click(home, book.findViewById(R.id.librarybookitemframe));
+        return StoreTest.tap(chapters, chapters.findViewById(R.id.chaptersListRecyclerView), "Matter and Heat");
+    }
+
+    /** The chapter page's row of the video Heat explained, with its actions. */
+    private static View heatVideoRow(Activity content) {
+        View row = AppHost.find(content.findViewById(R.id.booksectionviewpager), "Heat explained");
+        while (!StoreTest.texts(row).contains("WATCH NOW")) row = (View) row.getParent();
+        return row;
     }
 
     /** The texts of the player's chat, the whole list laid out. */
@@ -231,12 +243,17 @@ public class VideoPlayerTest {
     }
 
     @Test
+    @Config(qualifiers = "h1200dp")
     public void videoExplanationPlaysItsClipOrSaysTheVideoIsNotAvailable() throws Exception {
         AppHost.signIn("9000000001", "asha123");
-        // the intent the quiz's "video explanation" gives (QuizJsInterface.videoExplanationClicked)
-        Activity clip = AppHost.follow(new Intent(RuntimeEnvironment.getApplication(), VideoExplainationDialogActivity.class)
-                .putExtra("videoUrl", "http://www.youtube.com/watch?v=heatVideo01").putExtra("shopView", false).putExtra("intent", "videos")
-                .putExtra("resLink", "heatVideo01").putExtra("startTime", "0:05").putExtra("endTime", "0:15"));
+        // the Matter quiz answered and submitted: its results link the video explanation of a question that has one
+        Activity content = matterAndHeat();
+        Activity practice = AppHost.click(content, AppHost.find(content.findViewById(R.id.booksectionviewpager), "PRACTICE NOW"));
+        WebPage results = new WebPage(practice.findViewById(R.id.qawebview));
+        results.click("100 C");
+        results.click("Submit");
+        Activity clip = results.click(practice, "At sea level water boils at", "Video explanation");
+        assertTrue(clip instanceof VideoExplainationDialogActivity);
         SimpleExoPlayer exo = playerOf(clip, R.id.player_view);
         assertTrue(exo.getCurrentMediaItem().playbackProperties.uri.toString().startsWith("http://localhost:18093/local.com/video/heatVideo01-"));
         assertTrue(exo.getCurrentPosition() >= 5000);
@@ -245,9 +262,7 @@ public class VideoPlayerTest {
         assertTrue(clip.isFinishing());
 
         // a video YouTube's stand-in does not hold
-        clip = AppHost.follow(new Intent(RuntimeEnvironment.getApplication(), VideoExplainationDialogActivity.class)
-                .putExtra("videoUrl", "http://www.youtube.com/watch?v=matterClip01").putExtra("shopView", false).putExtra("intent", "videos")
-                .putExtra("resLink", "matterClip01").putExtra("startTime", "30").putExtra("endTime", "90"));
+        clip = results.click(practice, "Heat flows from", "Video explanation");
         AppHost.run(2000);
         assertTrue(StoreTest.texts(clip.getWindow().getDecorView()).contains("Video Is Not Available."));
     }
@@ -256,10 +271,13 @@ public class VideoPlayerTest {
     public void backgroundAudioPlaysWithItsNotificationAndStops() throws Exception {
         AppHost.signIn("9000000001", "asha123");
         Context app = RuntimeEnvironment.getApplication();
-        ServiceController<AudioPlayerService> controller = Robolectric.buildService(AudioPlayerService.class,
-                new Intent(app, AudioPlayerService.class).setAction("Start_Service")
-                        .putExtra("videoUrl", "http://www.youtube.com/watch?v=greetings01").putExtra("resLink", "greetings01")
-                        .putExtra("audioTitle", "Greetings lesson").putExtra("audioDesc", "Spoken English").putExtra("shareAudio", "https://links.example/greetings"));
+        Activity content = matterAndHeat();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        AppHost.click(content, AppHost.find(heatVideoRow(content), "LISTEN NOW"));
+        // the app asks for the service with the short link Play services' stand-in made; the device starts it
+        Intent listen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertTrue(listen.getStringExtra("shareAudio").matches("https://app-links\\.example/\\w+"));
+        ServiceController<AudioPlayerService> controller = Robolectric.buildService(AudioPlayerService.class, listen);
         AudioPlayerService service = controller.create().startCommand(0, 1).get();
         AppHost.run(3000);
         assertTrue(AudioPlayerService.playerActive);

@@ -14,7 +14,10 @@ package com.android.wslibrary.parsing;
  * </ul>
  * A submitted quiz is handed to the page's JSInterface: updateAssignmentToServer for assignments,
  * updateRevisionMCQToServer for revision ("MCQ"), sendToServer otherwise, each with the answers as
- * a JSON array of {id, userOption, correctOption}; then quizAttempted(true).
+ * a JSON array of {id, userOption, correctOption}; then quizAttempted(true). On the results and the
+ * answer review, a question that carries an explanation video (its YouTube id as resLink, the clip's
+ * startTime and endTime as "m:ss") shows a "Video explanation" link that hands them to the page's
+ * JSInterface.videoExplanationClicked.
  */
 public class QuizTemplateRepository {
 
@@ -173,6 +176,7 @@ public class QuizTemplateRepository {
             + "            body += '<div class=\"option' + mark + '\">' + q['op' + k] + '</div>';\n"
             + "        }\n"
             + "        if (q.answerDescription) body += '<div class=\"explanation\">' + q.answerDescription + '</div>';\n"
+            + "        if (q.resLink) body += '<div><a href=\"#\" onclick=\"videoExplanation(' + i + '); return false;\">Video explanation</a></div>';\n"
             + "        body += '</div>';\n"
             + "    }\n"
             + "    var summary = learnMode ? '' : '<div class=\"summary\">Correct: ' + correct + ' &middot; Wrong: ' + wrong\n"
@@ -182,6 +186,10 @@ public class QuizTemplateRepository {
             + "    if (!learnMode && window.ResultInterface) {\n"
             + "        div.innerHTML += '<button onclick=\"ResultInterface.backPressed()\">Back</button>';\n"
             + "    }\n"
+            + "}\n"
+            + "\n"
+            + "function videoExplanation(i) {\n"
+            + "    JSInterface.videoExplanationClicked(questions[i].resLink, questions[i].startTime || '', questions[i].endTime || '');\n"
             + "}\n"
             + "\n"
             + "function showSecondLanguage() {\n"
