@@ -20,6 +20,7 @@ import com.mellevo.wonderpublish.Views.Activity.LiveVideosActivity;
 import com.mellevo.wonderpublish.Views.Activity.ShopBookDetailsActivity;
 import com.mellevo.wonderpublish.Views.Fragment.LiveClassesFragment;
 import com.mellevo.wonderpublish.Views.Fragment.WALiveClasses;
+import com.razorpay.PaymentResultListener;
 
 import java.util.List;
 
@@ -76,11 +77,11 @@ public class LiveClassesTest {
         Activity before = AppHost.follow(classesIntent);
         assertEquals(View.VISIBLE, before.findViewById(R.id.noliveclasseslayout).getVisibility());
 
-        // the class's register button (the row has none in this layout): checkout opens, and the payment Razorpay would report is handed to the screen
+        // the class's register button (the row has none in this layout): checkout opens on home, and the payment is reported to home as Checkout does
         store.onTestBtnPressed("Register", row);
         AppHost.run(3000);
         assertEquals("com.razorpay.CheckoutActivity", shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-        store.onPaymentSuccess("pay_test_1");
+        ((PaymentResultListener) home).onPaymentSuccess("pay_test_1");
         AppHost.run(3000);
 
         Activity classes = AppHost.follow(classesIntent);

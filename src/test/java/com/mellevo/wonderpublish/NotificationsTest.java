@@ -196,37 +196,36 @@ public class NotificationsTest {
     }
 
     @Test
-    public void homeNotificationTabListsThemAndMarksThemRead() throws Exception {
+    public void homeNotificationTabListsWhatIsStoredAndMarksThemRead() throws Exception {
         AppHost.signIn("9000000001", "asha123");
-        // The page reads the stored notifications when home makes it, which may be before the
-        // fetch at start has stored the stand-in's: the next start shows them.
-        AppHost.start().finish();
         Activity home = AppHost.start();
-        TabLayout tabs = home.findViewById(R.id.bottom_navigation_tabLayout);
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            if ("notification".equals(tabs.getTabAt(i).getTag())) {
-                assertEquals(View.VISIBLE, tabs.getTabAt(i).getCustomView().findViewById(R.id.tabBadgeTxt).getVisibility());
-                tabs.getTabAt(i).select();
-                AppHost.run(1000);
-                assertEquals(View.GONE, tabs.getTabAt(i).getCustomView().findViewById(R.id.tabBadgeTxt).getVisibility());
-            }
-        }
+        TabLayout.Tab tab = notificationTab(home);
+        TextView badge = tab.getCustomView().findViewById(R.id.tabBadgeTxt);
         RecyclerView rows = home.findViewById(R.id.notificationRecyclerView);
-        assertTrue(rows.getAdapter().getItemCount() >= 3);
+
+        // after the start's fetch has stored the user's notifications
         assertTrue(storedTitles().containsAll(List.of("Welcome", "New quiz", "Batch B1")));
-        assertFalse(storedNotifications().contains("\"isRead\":\"true\""));
+        assertEquals(storedTitles().size(), rows.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals(String.valueOf(unread()), badge.getText().toString());
+
+        // after a push that arrives while home is open
+        push("title", "Exam dates", "body", "Dates are out", "id", "88", "notificationId", "88", "link", "null");
+        assertEquals(storedTitles().size(), rows.getAdapter().getItemCount());
+        assertEquals(String.valueOf(unread()), badge.getText().toString());
+
+        tab.select();
+        AppHost.run(1000);
+        assertEquals(View.GONE, badge.getVisibility());
+        assertEquals("Exam dates", ((TextView) rows.getChildAt(0).findViewById(R.id.notificationTitleText)).getText().toString());
+        assertEquals(0, unread());
     }
 
     @Test
     public void theNotificationTabsBadgeCountsEachPushOnceAndAResourceUpdateMarksItsTile() throws Exception {
         AppHost.signIn("9000000001", "asha123");
         Activity home = AppHost.start();
-        TabLayout tabs = home.findViewById(R.id.bottom_navigation_tabLayout);
-        TabLayout.Tab tab = null;
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            if ("Notification".contentEquals(tabs.getTabAt(i).getText())) tab = tabs.getTabAt(i);
-        }
-        TextView badge = tab.getCustomView().findViewById(R.id.tabBadgeTxt);
+        TextView badge = notificationTab(home).getCustomView().findViewById(R.id.tabBadgeTxt);
         push("title", "First", "body", "b", "id", "86", "notificationId", "86", "link", "null");
         int shown = Integer.parseInt(badge.getText().toString());
         push("title", "Second", "body", "b", "id", "87", "notificationId", "87", "link", "null");
@@ -236,6 +235,25 @@ public class NotificationsTest {
         push("messageType", "resourceUpdated", "resType", "quiz", "resId", "8005");
         assertEquals(View.VISIBLE, home.findViewById(R.id.quizCounter).getVisibility());
         assertEquals(shown + 1, Integer.parseInt(badge.getText().toString()));
+    }
+
+    private static TabLayout.Tab notificationTab(Activity home) {
+        TabLayout tabs = home.findViewById(R.id.bottom_navigation_tabLayout);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if ("notification".equals(tabs.getTabAt(i).getTag())) return tabs.getTabAt(i);
+        }
+        throw new AssertionError("no Notification tab");
+    }
+
+    /** The stored notifications not yet read (the store marks them "isRead":"true"). */
+    private int unread() throws Exception {
+        int unread = 0;
+        WonderDataSource db = new WonderDataSource(app, "WonderLibraryUserDB");
+        db.openDatabase();
+        for (String stored : db.queryGeneralDataIds("notification_", null, null)) {
+            if ("true".equals(new JSONObject(stored).optString("isRead"))) unread++;
+        }
+        return unread;
     }
 
     /** Hands a data message to the service as the host delivers it. */

@@ -23,6 +23,7 @@ import com.mellevo.wonderpublish.Views.Activity.TestInstructionActivity;
 import com.mellevo.wonderpublish.Views.Fragment.TestFragment;
 import com.mellevo.wonderpublish.Views.Fragment.WAMyCourses;
 import com.mellevo.wonderpublish.Views.PrefManager;
+import com.razorpay.PaymentResultListener;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -64,8 +65,9 @@ public class TestSeriesTest {
         // a paid test series goes to Razorpay, which reports no payment here
         press(shop, "Reasoning Test Series", "Register \u20B9 199");
         assertEquals("com.razorpay.CheckoutActivity", shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-        // the payment as Razorpay would report it to the screen
-        shop.onPaymentSuccess("pay_test_series_1");
+        // the payment as Checkout reports it: to the activity it was opened on, when that is its listener
+        assertTrue(home instanceof PaymentResultListener);
+        ((PaymentResultListener) home).onPaymentSuccess("pay_test_series_1");
         AppHost.run(3000);
         AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Reasoning Test Series", String.valueOf(((TextView) done.findViewById(R.id.testTitleTxt)).getText()));

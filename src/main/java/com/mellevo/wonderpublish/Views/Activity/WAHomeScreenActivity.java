@@ -31,6 +31,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
@@ -150,6 +151,7 @@ import com.mellevo.wonderpublish.Utils.ShopFilterState;
 import com.mellevo.wonderpublish.Views.Categories;
 import com.mellevo.wonderpublish.Views.WonderComponentMessagingInterface;
 import com.mellevo.wonderpublish.services.WSFirebaseMessagingService;
+import com.razorpay.PaymentResultListener;
 import tracking.analytics.user.identity.UserTracker;
 import com.getkeepsafe.taptargetview.TapTarget;
 import com.getkeepsafe.taptargetview.TapTargetSequence;
@@ -347,7 +349,7 @@ import com.android.wslibrary.assignments.BooksManager;
  * events straight to this activity. It also acts as the tab-selection, click and search-query
  * listener for its own views.
  */
-public class WAHomeScreenActivity extends BaseActivity implements View.OnClickListener,
+public class WAHomeScreenActivity extends BaseActivity implements View.OnClickListener, PaymentResultListener,
         WAShopFragment.OnFragmentInteraction, TabLayout.OnTabSelectedListener, SearchView.OnQueryTextListener, LevelFragment.OnFragmentInteractionListener,
         FilterDialogFragment.FilterDialogInterface, LiveClassesFragment.OnFragmentInteractionListener,
         EBookFragment.OnFragmentInteractionListener, TestGeneratorFragment.OnFragmentInteractionListener, TestGenBooksFragment.OnFragmentInteractionListener, TestGenChapterFragment.OnFragmentInteractionListener,TestGenMCQTypeFragment.OnFragmentInteractionListener, TestGenNumqsFragment.OnFragmentInteractionListener,
@@ -679,8 +681,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
      * Chooses between the plain and active notification icons; reset to 0 when the notification
      * item is tapped.
      * <p>
-     * Increased by one on each updateBadge call with a positive count, whatever the size of that
-     * count.
+     * Set by updateBadge to the stored unread count.
      */
     private int unReadNotifications = 0;
     private int PRIVATE_MODE = 0;
@@ -2255,7 +2256,11 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
             public void onReceive(Context context, Intent intent) {
                 if (intent != null && intent.getStringExtra("resType") != null && !intent.getStringExtra("resType").isEmpty()) {
                     waShopFragment.independentResUpdated(intent.getStringExtra("resType"));
-                } else refreshNotificationBadge();
+                } else {
+                    refreshNotificationBadge();
+                    // the Notification page lists the store anew, and its unread count sets the badge
+                    if (mNotificationFragment != null) mNotificationFragment.onReceiveNotification();
+                }
             }
         };
 
@@ -3590,6 +3595,8 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                 // The latest notification id is saved only after the loop finishes; a JSON error
                 // stops processing before this line, so it is not saved in that case.
                 Mellevo.getInstance().getLibraryDb().setNotifId(notifications.optString("latestNotificationId"));
+                // also when home was not in front to hear the stored notifications' broadcasts
+                if (mNotificationFragment != null) mNotificationFragment.onReceiveNotification();
                 startStopNotificationLoader(false);
             } catch (JSONException e) {
                 Log.e(TAG, "Error while getting latest notifications array");
@@ -5940,13 +5947,13 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void updateBadge(int unreadNotificationCount) {
         try {
-            // The badge text adds the count given here to the count PrefManager keeps for
-            // notifications that came while the app was closed. Example: 2 plus 3 shows "5". A
-            // zero or negative count, or a missing badge view, clears the badge instead.
+            // The badge shows the stored unread count, which already holds the notifications that
+            // came while the app was closed, and later pushes count up from it. A zero or
+            // negative count, or a missing badge view, clears the badge instead.
+            unReadNotifications = unreadNotificationCount;
             if (tabBadgeTxt != null && unreadNotificationCount > 0) {
-                unReadNotifications++;
                 tabBadgeTxt.setVisibility(View.VISIBLE);
-                tabBadgeTxt.setText(String.valueOf(unreadNotificationCount + new PrefManager(this).getNotificationAppClosed()));
+                tabBadgeTxt.setText(String.valueOf(unreadNotificationCount));
             } else {
                 clearNotificationBadgeCount();
             }
@@ -5954,6 +5961,28 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Checkout reports a payment to the activity it was opened on: the page shown (Test Series,
+     * or the store of Live Classes) opened it here, so the result goes on to that page.
+     */
+    @Override
+    public void onPaymentSuccess(String paymentId) {
+        PaymentResultListener page = checkoutPage();
+        if (page != null) page.onPaymentSuccess(paymentId);
+    }
+
+    @Override
+    public void onPaymentError(int code, String message) {
+        PaymentResultListener page = checkoutPage();
+        if (page != null) page.onPaymentError(code, message);
+    }
+
+    private PaymentResultListener checkoutPage() {
+        Fragment page = fragmentAdapter.getItem(fragmentViewPager.getCurrentItem());
+        if (page instanceof WALiveClasses) page = page.getChildFragmentManager().findFragmentById(R.id.liveClassesContainer);
+        return page instanceof PaymentResultListener ? (PaymentResultListener) page : null;
     }
 
     private void changeAppbarSize(int tabCount) {
