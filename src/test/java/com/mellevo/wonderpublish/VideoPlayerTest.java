@@ -44,7 +44,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 
 import stubserver.BackendServer;
@@ -243,12 +242,11 @@ public class VideoPlayerTest {
     }
 
     @Test
-    @Config(qualifiers = "h1200dp")
     public void videoExplanationPlaysItsClipOrSaysTheVideoIsNotAvailable() throws Exception {
         AppHost.signIn("9000000001", "asha123");
         // the Matter quiz answered and submitted: its results link the video explanation of a question that has one
         Activity content = matterAndHeat();
-        Activity practice = AppHost.click(content, AppHost.find(content.findViewById(R.id.booksectionviewpager), "PRACTICE NOW"));
+        Activity practice = AppHost.click(content, AppHost.scrollTo(content.findViewById(R.id.booksectionviewpager), "PRACTICE NOW"));
         WebPage results = new WebPage(practice.findViewById(R.id.qawebview));
         results.click("100 C");
         results.click("Submit");
