@@ -68,7 +68,6 @@ public class LiveClassesTest {
             books.scrollToPosition(row);
             AppHost.run(200);
         }
-        int row = books.getChildAdapterPosition(StoreTest.row(books, "Live Maths Classes"));
         Activity details = StoreTest.tap(home, books, "Live Maths Classes");
         assertTrue(details instanceof ShopBookDetailsActivity);
         assertEquals("15", details.getIntent().getStringExtra("bookId"));
@@ -77,11 +76,11 @@ public class LiveClassesTest {
         Activity before = AppHost.follow(classesIntent);
         assertEquals(View.VISIBLE, before.findViewById(R.id.noliveclasseslayout).getVisibility());
 
-        // the class's register button (the row has none in this layout): checkout opens on home, and the payment is reported to home as Checkout does
-        store.onTestBtnPressed("Register", row);
-        AppHost.run(3000);
-        assertEquals("com.razorpay.CheckoutActivity", shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-        ((PaymentResultListener) home).onPaymentSuccess("pay_test_1");
+        // bought on its details screen: Buy Now opens checkout, and the payment is reported to that screen as Checkout does
+        AppHost.find(details, "Buy Now").performClick();
+        AppHost.run(2000);
+        assertEquals("com.razorpay.CheckoutActivity", shadowOf(details).getNextStartedActivity().getComponent().getClassName());
+        ((PaymentResultListener) details).onPaymentSuccess("pay_test_1");
         AppHost.run(3000);
 
         Activity classes = AppHost.follow(classesIntent);

@@ -1,6 +1,7 @@
 package com.mellevo.wonderpublish;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +61,9 @@ public class TestSeriesTest {
     public void testSeriesIsPaidForOrAddedFreeAndShowsItsRanks() throws Exception {
         AppHost.signIn("9000000003", "meena123");
         Activity home = AppHost.start();
+        // My Courses holds no test series yet
+        AssignmentsTest.openTab(home, 6, "My Courses");
+        assertFalse(myTestSeries(home).isShown());
         TestFragment shop = openTestSeries(home);
 
         // a paid test series goes to Razorpay, which reports no payment here
@@ -75,6 +79,17 @@ public class TestSeriesTest {
         // now it is recorded as bought
         press(shop, "Reasoning Test Series", "Register \u20B9 199");
         assertEquals(home.getString(R.string.already_registered), LibraryTest.snackbarText(home));
+        // in the same start My Courses shows it, and the page then offers its test
+        AssignmentsTest.openTab(home, 6, "My Courses");
+        assertTrue(myTestSeries(home).isShown());
+        StoreTest.row(myTestSeries(home), "Reasoning Test Series");
+        shop = openTestSeries(home);
+        press(shop, "Reasoning Test Series", "Test");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.run(3000);
+        Intent test = shadowOf(home).getNextStartedActivity();
+        assertEquals(TestInstructionActivity.class.getName(), test.getComponent().getClassName());
+        assertEquals("13", test.getStringExtra("bookId"));
 
         // a free book is added without a payment
         press(shop, "Previous Year Papers", "Register");
@@ -86,6 +101,10 @@ public class TestSeriesTest {
         Intent rank = shadowOf(home).getNextStartedActivity();
         assertEquals(RankActivity.class.getName(), rank.getComponent().getClassName());
         assertEquals("13", rank.getStringExtra("bookId"));
+
+        // a later start offers its test at once
+        RecyclerView books = openTestSeries(AppHost.start()).getView().findViewById(R.id.booksRecyclerView);
+        AppHost.find(StoreTest.row(books, "Reasoning Test Series"), "Test");
     }
 
     @Test
@@ -120,12 +139,7 @@ public class TestSeriesTest {
         Activity home = AppHost.start();
         // My Courses shows the user's test series under the books
         AssignmentsTest.openTab(home, 6, "My Courses");
-        RecyclerView list = null;
-        for (Fragment page : ((FragmentActivity) home).getSupportFragmentManager().getFragments()) {
-            if (page instanceof WAMyCourses) {
-                list = page.getView().findViewById(R.id.booksRecyclerView);
-            }
-        }
+        RecyclerView list = myTestSeries(home);
         assertTrue(list.isShown());
         assertEquals(1, list.getAdapter().getItemCount());
         View row = StoreTest.row(list, "Reasoning Test Series");
@@ -135,6 +149,16 @@ public class TestSeriesTest {
         assertTrue(test instanceof TestInstructionActivity);
         assertEquals("13", test.getIntent().getStringExtra("bookId"));
         assertEquals("3001", test.getIntent().getStringExtra("quizId"));
+    }
+
+    /** My Courses' list of the user's test series. */
+    private static RecyclerView myTestSeries(Activity home) {
+        for (Fragment page : ((FragmentActivity) home).getSupportFragmentManager().getFragments()) {
+            if (page instanceof WAMyCourses) {
+                return page.getView().findViewById(R.id.booksRecyclerView);
+            }
+        }
+        throw new AssertionError("no My Courses page");
     }
 
     /** Taps the Test Series tab and gives its page once the books are shown. */

@@ -724,7 +724,8 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
      */
     private boolean isAssigmentCalled;
     /**
-     * Cleared and refilled in place by updatePurchaseBookIds and passed on to SearchActivity by
+     * Starts as the stored ids of the last library list, is cleared and refilled in place by
+     * updatePurchaseBookIds and passed on to SearchActivity by
      * showResultScreen, so it must be non-null before either runs.
      * <p>
      * May be null; getPurchaseBookIds returns an empty list in that case.
@@ -1842,7 +1843,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
         seingleSyllabus = getResources().getString(R.string.single_syllabus);
         wonderPubSharedPrefs = PublishSharedPrefs.getInstance(this);
         mLibraryBookList = new ArrayList<>();
-        purchasedBookIds = new ArrayList<>();
+        purchasedBookIds = wonderPubSharedPrefs.getPurchasedBookIds();
 
         // When the saved language is "hi", it is reset to "en" and the activity restarts with
         // CLEAR_TOP and NEW_TASK. There is no return after finish(), so the rest of init still
@@ -5964,8 +5965,8 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * Checkout reports a payment to the activity it was opened on: the page shown (Test Series,
-     * or the store of Live Classes) opened it here, so the result goes on to that page.
+     * Checkout reports a payment to the activity it was opened on: the page shown (Test Series)
+     * opened it here, so the result goes on to that page.
      */
     @Override
     public void onPaymentSuccess(String paymentId) {
@@ -5981,7 +5982,6 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
 
     private PaymentResultListener checkoutPage() {
         Fragment page = fragmentAdapter.getItem(fragmentViewPager.getCurrentItem());
-        if (page instanceof WALiveClasses) page = page.getChildFragmentManager().findFragmentById(R.id.liveClassesContainer);
         return page instanceof PaymentResultListener ? (PaymentResultListener) page : null;
     }
 

@@ -30,6 +30,7 @@ public class LibraryFragment extends Fragment implements UserBooksFragment.OnFra
 
     private OnFragmentInteractionListener mListener;
     private UserBooksFragment userBooksFragment;
+    private UserTestFragment userTestFragment;
     private AVLoadingIndicatorView libraryLoader;
     private boolean isListReady;
     private List<WonderBook> pendingBooks;
@@ -44,8 +45,9 @@ public class LibraryFragment extends Fragment implements UserBooksFragment.OnFra
         userBooksFragment = (UserBooksFragment) getChildFragmentManager().findFragmentById(R.id.libraryContainer);
         if (userBooksFragment == null) {
             userBooksFragment = new UserBooksFragment();
+            userTestFragment = new UserTestFragment();
             getChildFragmentManager().beginTransaction().replace(R.id.libraryContainer, userBooksFragment)
-                    .add(R.id.libraryPages, new UserTestFragment()).commit();
+                    .add(R.id.libraryPages, userTestFragment).commit();
         }
         return view;
     }
@@ -83,9 +85,13 @@ public class LibraryFragment extends Fragment implements UserBooksFragment.OnFra
     }
 
     /**
-     * Shows the user's books; before the list is ready they are kept and shown then.
+     * Shows the user's books and test series; before the list is ready the books are kept and
+     * shown then.
      */
     public void onRequestResponse(List<WonderBook> bookList) {
+        if (userTestFragment != null) {
+            userTestFragment.onRequestResponse(bookList);
+        }
         if (!isListReady || userBooksFragment == null) {
             pendingBooks = bookList;
             return;

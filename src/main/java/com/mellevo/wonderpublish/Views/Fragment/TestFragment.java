@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -157,8 +158,9 @@ public class TestFragment extends Fragment implements PaymentResultListener, Tes
     private String gradeId = "";
     private boolean fragmentLoaded = false;
     /**
-     * Replaces the cached purchased ids with the list carried by a "showShopPrice" broadcast. The
-     * receiver is unregistered in onDestroyView.
+     * Replaces the cached purchased ids with the list carried by a "showShopPrice" broadcast and
+     * hands them to the list. The receiver is registered in onViewCreated and unregistered in
+     * onDestroyView.
      */
     private BroadcastReceiver showPriceListener = new BroadcastReceiver() {
         @Override
@@ -167,6 +169,10 @@ public class TestFragment extends Fragment implements PaymentResultListener, Tes
                 // Clear before addAll so ids from an earlier broadcast do not stay in the list.
                 purchasedBookIds.clear();
                 purchasedBookIds.addAll(intent.getStringArrayListExtra("purchasedBookIds"));
+                if (liveCLassesViewAdapter != null) {
+                    liveCLassesViewAdapter.setPurchasedBookIds(purchasedBookIds);
+                    liveCLassesViewAdapter.notifyDataSetChanged();
+                }
             }
         }
     };
@@ -645,6 +651,9 @@ public class TestFragment extends Fragment implements PaymentResultListener, Tes
                     if (liveCLassesViewAdapter == null) {
                         liveCLassesViewAdapter = new WAShopRecyclerAdapter(mContext, mShopBookList);
                         liveCLassesViewAdapter.setTestBtnCallBack(TestFragment.this);
+                        if (isPurchasedBookIdsAvailable()) {
+                            liveCLassesViewAdapter.setPurchasedBookIds(purchasedBookIds);
+                        }
                         liveCLassesViewAdapter.notifyDataSetChanged();
                     } else {
                         liveCLassesViewAdapter.notifyDataSetChanged();
@@ -660,8 +669,8 @@ public class TestFragment extends Fragment implements PaymentResultListener, Tes
     }
 
     /**
-     * Asks the server whether the book at position is already owned. If it is, only a message is
-     * shown. Otherwise an offer price other than empty, "null" or "0.0" starts a paid checkout,
+     * Asks the server whether the book at position is already owned. If it is, a Test press opens
+     * its test and anything else only shows a message. Otherwise an offer price other than empty, "null" or "0.0" starts a paid checkout,
      * and anything else adds the book as free.
      */
     private void isAlreadyInLibrary(String bookId) {
@@ -674,7 +683,9 @@ public class TestFragment extends Fragment implements PaymentResultListener, Tes
 
                 if (response != null) {
                     try {
-                        if (response.getBoolean("bookAlreadyPurchased")) {
+                        if (response.getBoolean("bookAlreadyPurchased") && event.contains("Test")) {
+                            getChaptersList(position);
+                        } else if (response.getBoolean("bookAlreadyPurchased")) {
                             customSnackBar.show(getString(R.string.already_registered), -1);
                             setNormalState();
                         } else {
@@ -1146,6 +1157,7 @@ public class TestFragment extends Fragment implements PaymentResultListener, Tes
     public void onViewCreated(View view, Bundle savedInstanceState) {
         purchasedBookIds = new ArrayList<>();
         init(fragmentView);
+        LocalBroadcastManager.getInstance(mContext).registerReceiver(showPriceListener, new IntentFilter("showShopPrice"));
 
         mListener.onFragmentLoaded("");
 
@@ -1390,6 +1402,9 @@ public class TestFragment extends Fragment implements PaymentResultListener, Tes
                 if (finaleList != null && !finaleList.isEmpty() && booksRecyclerView != null) {
                     liveCLassesViewAdapter = new WAShopRecyclerAdapter(mContext, finaleList);
                     liveCLassesViewAdapter.setTestBtnCallBack(TestFragment.this);
+                    if (isPurchasedBookIdsAvailable()) {
+                        liveCLassesViewAdapter.setPurchasedBookIds(purchasedBookIds);
+                    }
                     booksRecyclerView.setAdapter(liveCLassesViewAdapter);
                     emptyResultLayout.setVisibility(View.GONE);
                     noConnectionTxt.setVisibility(View.GONE);

@@ -54,18 +54,7 @@ public class UserTestFragment extends Fragment implements UserTestSeriesFragment
         new BooksManager().getLibraryBooks(false, new BookResultListener() {
             @Override
             public void onWSBookResultSuccess(List<WonderBook> books, int statusCode) {
-                List<WonderBook> testSeries = new ArrayList<>();
-                for (WonderBook book : books) {
-                    if ("testseries".equalsIgnoreCase(book.getBookType())) {
-                        testSeries.add(book);
-                    }
-                }
-                if (userTestSeriesFragment != null) {
-                    userTestSeriesFragment.setupTestSeries(testSeries);
-                }
-                if (getView() != null && !testSeries.isEmpty()) {
-                    getView().setVisibility(View.VISIBLE);
-                }
+                onRequestResponse(books);
             }
 
             @Override
@@ -76,6 +65,24 @@ public class UserTestFragment extends Fragment implements UserTestSeriesFragment
                 }
             }
         });
+    }
+
+    /**
+     * Shows the "testseries" books of a library list; LibraryFragment hands on each new list.
+     */
+    public void onRequestResponse(List<WonderBook> books) {
+        List<WonderBook> testSeries = new ArrayList<>();
+        for (WonderBook book : books) {
+            if ("testseries".equalsIgnoreCase(book.getBookType())) {
+                testSeries.add(book);
+            }
+        }
+        if (userTestSeriesFragment != null) {
+            userTestSeriesFragment.setupTestSeries(testSeries);
+        }
+        if (getView() != null && !testSeries.isEmpty()) {
+            getView().setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
