@@ -670,8 +670,8 @@ public class TestFragment extends Fragment implements PaymentResultListener, Tes
 
     /**
      * Asks the server whether the book at position is already owned. If it is, a Test press opens
-     * its test and anything else only shows a message. Otherwise an offer price other than empty, "null" or "0.0" starts a paid checkout,
-     * and anything else adds the book as free.
+     * its test and anything else only shows a message. Otherwise an offer price other than empty,
+     * "null" or "0.0" starts a paid checkout, and anything else adds the book as free.
      */
     private void isAlreadyInLibrary(String bookId) {
         mListener.controlShopLoader(true);
