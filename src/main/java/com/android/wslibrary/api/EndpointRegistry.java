@@ -360,13 +360,13 @@ public final class EndpointRegistry {
         if (instance == null) {
         synchronized (instanceLock) {
             if (instance == null) {
-                // instance is published before initEndpoints has filled it. A thread that passes
-                // the outer check in that window sees an instance whose endpointsById is not yet
-                // set.
-                instance = new EndpointRegistry();
+                // instance is published only after initEndpoints has filled it, so a thread that
+                // passes the outer check always sees a complete endpoint map.
+                EndpointRegistry registry = new EndpointRegistry();
                 // The table is built exactly once, by the thread that created the instance. The
                 // Boolean result is ignored.
-                initEndpoints(instance);
+                initEndpoints(registry);
+                instance = registry;
             }
         }
         }
@@ -927,9 +927,13 @@ public final class EndpointRegistry {
         // the result is a relative path with no host.
         urlString.append(endpoint.getUrl());
         urlString.append("?siteId=");
-        // The token is appended as is, without URL encoding, unlike the values in
-        // buildUrlWithParams. A token containing "&", "=", "+" or spaces would change the query.
-        urlString.append(Mellevo.getInstance().getUserToken());
+        // The token is URL-encoded, like the values in buildUrlWithParams, so "&", "=", "+" or
+        // spaces in it can't change the query.
+        try {
+            urlString.append(URLEncoder.encode(String.valueOf(Mellevo.getInstance().getUserToken()), "UTF-8"));
+        } catch (UnsupportedEncodingException e) {
+            Log.e("WonderPublish", "UnsupportedEncodingException", e);
+        }
         return urlString.toString();
     }
 
