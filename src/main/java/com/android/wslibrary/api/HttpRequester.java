@@ -130,10 +130,13 @@ public class HttpRequester {
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            out.write(buffer, 0, n);
+        try {
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
+            }
+        } finally {
+            in.close();
         }
-        in.close();
         return out.toString("UTF-8");
     }
 }
