@@ -54,8 +54,8 @@ class ApiResponseParser implements Runnable {
                 callback.loader.mainHandler.post(new ApiResultDispatcher(this, detailsJsonObject));
 
                 // Entries match parsedChapters by position; a missing "jsonChapterDetails" array
-                // throws NullPointerException, which is not caught.
-                for (int index = 0; index < jsonArray.length(); index++) {
+                // leaves no chapter details to store.
+                for (int index = 0; jsonArray != null && index < jsonArray.length(); index++) {
                     JSONObject finalJson = jsonArray.optJSONObject(index);
 
 
