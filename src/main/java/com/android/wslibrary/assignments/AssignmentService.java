@@ -40,14 +40,15 @@ public class AssignmentService {
             @Override
             public void onSuccess(String response, int statusCode, boolean cached) {
                 try {
-                    // The body must be a JSON object. If parsing fails, only a log line is written
-                    // and the listener receives neither callback.
+                    // The body must be a JSON object. If parsing fails, a log line is written
+                    // and the listener receives the failure callback.
                     JSONObject jsonObject = new JSONObject(response);
                     // The cached flag is not passed on, so a cached response reaches the listener
                     // the same way as a fresh one.
                     listener.onWSResultSuccess(jsonObject, statusCode);
                 } catch (JSONException e) {
                     Log.e("WSLib Assignments", e.getMessage());
+                    listener.onWSResultFailed(e.getMessage(), statusCode);
                 }
             }
         });
@@ -77,6 +78,7 @@ public class AssignmentService {
                     listener.onWSResultSuccess(jsonObject, statusCode);
                 } catch (JSONException e) {
                     Log.e("WSLib Assignments", e.getMessage());
+                    listener.onWSResultFailed(e.getMessage(), statusCode);
                 }
             }
         });
