@@ -48,6 +48,8 @@ class BookChapterParseTask implements Runnable {
             }
             catch (JSONException ex) {
                 Log.e("WSLib Chapter", ex.getMessage());
+                this.chapterCallback.loader.mainHandler.post(new DbChapterFailurePoster(this.chapterCallback.loader));
+                this.chapterCallback.loader.doneHandler.sendMessage(new Message());
             }
         }
     }
