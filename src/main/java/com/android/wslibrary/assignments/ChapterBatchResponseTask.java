@@ -33,9 +33,10 @@ class ChapterBatchResponseTask implements Runnable {
         if ( this.responseCode == 200 ) {
             try {
                 JSONObject root = new JSONObject(rawResponse);
-                // When "jsonChapterDetails" is missing, results is null and the loop throws
-                // NullPointerException. JSONException is the only exception caught.
+                // When "jsonChapterDetails" is missing, results is treated as an empty array.
+                // JSONException is the only exception caught.
                 JSONArray results = new JSONObject(rawResponse).optJSONArray("jsonChapterDetails");
+                if ( results == null ) results = new JSONArray();
                 // Only "chaptersList" is kept, wrapped as {"chapters": [...]}. This is the same
                 // shape the list loader reads from prefs.
                 JSONObject chapterResponseObject = new JSONObject().put("chapters", root.optJSONArray("chaptersList"));
