@@ -183,6 +183,8 @@ class ChapterDetailsLoader implements Runnable {
                         doneHandler.sendMessage(new Message());
                     } catch (JSONException e) {
                         Log.e("WSLib Chapter", "JSONException", e);
+                        mainHandler.post(new DbChapterFailurePoster(this));
+                        doneHandler.sendMessage(new Message());
                     }
 
                     // closeDatabase may run up to three times on this path, so it must tolerate an
