@@ -26,7 +26,7 @@ class ChapterListApiCallback implements HttpRequester.RequestCallback {
         try {
             Log.e("WSLib Chapter", "get chapters list api stopped: " + System.currentTimeMillis());
             // Parsing comes before the prefs write, so a body that is not JSON is never stored. In
-            // that case only a log line is written and the listener is never called.
+            // that case the listener is told through the failure notifier.
             JSONObject jsObject = new JSONObject(result);
             // Store the last loaded chapter list.
             prefsInstance.setUserChapters(loader.bookId, result);
@@ -34,6 +34,7 @@ class ChapterListApiCallback implements HttpRequester.RequestCallback {
         } catch (JSONException e) {
             Log.e("WSLib Chapter", "get chapters list api stopped: " + System.currentTimeMillis());
             Log.e("WSLib Chapter", e.getMessage() );
+            loader.mainHandler.post(new ResultFailureNotifier(this, e.getMessage(), responseCode));
         }
     }
 
