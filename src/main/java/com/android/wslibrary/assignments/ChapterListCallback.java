@@ -24,7 +24,7 @@ class ChapterListCallback implements HttpRequester.RequestCallback {
     public void onSuccess(String result, int responseCode, boolean isCachedResult) {
         try {
             Log.e("WSLib Chapter", "get chapters list api stopped: " + System.currentTimeMillis());
-            // Parsing comes first, so invalid JSON is neither stored nor reported to the listener.
+            // Parsing comes first, so invalid JSON is neither stored nor reported to the listener as a success.
             JSONObject jsObject = new JSONObject(result);
             // Store the last loaded chapter list.
             prefs.setUserChapters(loader.bookId, result);
@@ -32,6 +32,7 @@ class ChapterListCallback implements HttpRequester.RequestCallback {
         } catch (JSONException e) {
             Log.e("WSLib Chapter", "get chapters list api stopped: " + System.currentTimeMillis());
             Log.e("WSLib Chapter", e.getMessage() );
+            loader.mainHandler.post(new ChapterListFailedTask(this, e.getMessage(), responseCode));
         }
     }
 
