@@ -35,9 +35,9 @@ class ChapterListLoadTask implements Runnable {
     public void run() {
         // Codes other than 200 do nothing, including no completion message.
         if (this.code == 200) {
+            final WonderDataSource wonderDataSource = new WonderDataSource(Mellevo.getInstance().getContext(), "WonderLibraryUserDB");
             try {
                 WonderBook bookById;
-                final WonderDataSource wonderDataSource = new WonderDataSource(Mellevo.getInstance().getContext(), "WonderLibraryUserDB");
                 wonderDataSource.openDatabase();
                 // Public books and user books are looked up in different tables.
                 if (this.fetchCallback.loader.fromBooks) {
@@ -71,16 +71,17 @@ class ChapterListLoadTask implements Runnable {
                         }
                         catch (Exception ex) {
                             Log.e("WSLib Chapter", ex.getMessage());
+                            this.fetchCallback.loader.mainHandler.post(new EmptyChapterFailTask(this));
                         }
                     }
-                    // Closed only when the list is non-empty; an empty or null list leaves the
-                    // database open.
-                    wonderDataSource.closeDatabase();
                 }
+                // Closed here whether the list is non-empty, empty or null.
+                wonderDataSource.closeDatabase();
                 this.fetchCallback.loader.doneHandler.sendMessage(new Message());
             }
             catch (JSONException error) {
                 Log.e("WSLib Chapter", error.getMessage());
+                wonderDataSource.closeDatabase();
                 this.fetchCallback.loader.mainHandler.post(new EmptyChapterFailTask(this));
                 this.fetchCallback.loader.doneHandler.sendMessage(new Message());
             }
