@@ -166,12 +166,14 @@ class ChapterListLoader implements Runnable {
                 try {
                     Log.e("WSLib Chapter", "get chapters list db stopped: " + System.currentTimeMillis());
                     JSONObject jObject =  new JSONObject(prefsInstance.getUserChapters(bookId));
-                    // When the stored JSON is invalid, only a log line is written and neither the
-                    // listener nor the network is reached.
+                    // When the stored JSON is invalid, a log line is written and the cached
+                    // request is made instead.
                     mainHandler.post(new SyncResultNotifier(ChapterListLoader.this, jObject));
                 } catch (JSONException e) {
                     Log.e("WSLib Chapter", "get chapters list db stopped: " + System.currentTimeMillis());
                     Log.e("WSLib Chapter","Exception In Chapter List: ", e);
+                    HttpRequester.getInstance(Mellevo.getInstance().getContext())
+                            .sendCached(requestMethod, url, null, new ChapterListApiCallback(ChapterListLoader.this, prefsInstance));
                 }
             } else {
                 Log.e("WSLib Chapter", "get chapters list api started: " + System.currentTimeMillis());
