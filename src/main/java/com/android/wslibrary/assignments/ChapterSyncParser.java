@@ -37,8 +37,7 @@ class ChapterSyncParser implements Runnable {
         if (responseCode == 200) {
             try {
                 JSONObject jsonObject = new JSONObject(responseBody);
-                // Throws NullPointerException at the loop if "jsonChapterDetails" is missing; only
-                // JSONException is caught.
+                // The loop is skipped if "jsonChapterDetails" is missing.
                 JSONArray jsonArray = new JSONObject(responseBody).optJSONArray("jsonChapterDetails");
                 JSONObject detailsJsonObject = new JSONObject().put("chapters", jsonObject.optJSONArray("chaptersList"));
                 callback.prefs.setUserChapters(callback.loader.bookId, detailsJsonObject.toString());
@@ -55,7 +54,7 @@ class ChapterSyncParser implements Runnable {
 
                 // Entry index matches parsedChapters index; more entries than parsed chapters
                 // throws IndexOutOfBoundsException.
-                for (int index = 0; index < jsonArray.length(); index++) {
+                for (int index = 0; jsonArray != null && index < jsonArray.length(); index++) {
                     JSONObject finalJson = jsonArray.optJSONObject(index);
 
                     JSONArray resources = new JSONArray();
@@ -104,6 +103,7 @@ class ChapterSyncParser implements Runnable {
                 callback.loader.completionHandler.sendMessage(new Message());
             } catch (JSONException e) {
                 Log.e("WSLib Chapter", "JSONException", e);
+                callback.loader.completionHandler.sendMessage(new Message());
             }
         }
     }
