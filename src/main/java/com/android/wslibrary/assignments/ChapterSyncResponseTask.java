@@ -33,9 +33,10 @@ class ChapterSyncResponseTask implements Runnable {
         if ( this.responseCode == 200 ) {
             try {
                 JSONObject root = new JSONObject(rawResponse);
-                // When "jsonChapterDetails" is missing, results is null and the loop throws
-                // NullPointerException, which is not caught.
+                // When "jsonChapterDetails" is missing, results is empty and no chapter details
+                // are written.
                 JSONArray results = new JSONObject(rawResponse).optJSONArray("jsonChapterDetails");
+                if ( results == null ) results = new JSONArray();
                 JSONObject chapterResponseObject = new JSONObject().put("chapters", root.optJSONArray("chaptersList"));
                 callback.prefs.setUserChapters(callback.loader.bookId, chapterResponseObject.toString());
                 if ( !callback.userDb.isOpen() ) callback.userDb.openDatabase();
