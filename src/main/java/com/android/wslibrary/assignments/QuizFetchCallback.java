@@ -30,12 +30,13 @@ class QuizFetchCallback implements HttpRequester.RequestCallback {
     }
 
     /**
-     * Any code other than 200 returns with no callback and no message, so the listener never hears
-     * back.
+     * Any code other than 200 is reported as an error and still sends the completion message.
      */
     @Override
     public void onSuccess(final String s, final int n, final boolean b) {
         if (n != 200) {
+            this.loadTask.mainHandler.post(new QuizFetchErrorTask(this, s, n));
+            this.loadTask.workHandler.sendMessage(new Message());
             return;
         }
         try {
