@@ -30,8 +30,10 @@ class QuizRefetchCallback implements HttpRequester.RequestCallback {
 
     @Override
     public void onSuccess(final String s, final int n, final boolean b) {
-        // Codes other than 200 return silently: no listener call and no work-handler message.
+        // Codes other than 200 are reported as a failure and the work handler is still messaged.
         if (n != 200) {
+            this.loadTask.mainHandler.post(new QuizRefetchErrorTask(this, s, n));
+            this.loadTask.workHandler.sendMessage(new Message());
             return;
         }
         try {
