@@ -677,6 +677,7 @@ public class WonderDataSource {
         // With no columns given, all table columns are returned, and cursorToQuiz reads them by
         // position.
         if (cursor.getCount() == 0) {
+            cursor.close();
             return null;
         }
 
@@ -932,6 +933,7 @@ public class WonderDataSource {
                 null, null);
 
         if (cursor.getCount() == 0) {
+            cursor.close();
             return null;
         }
 
@@ -1373,9 +1375,9 @@ public class WonderDataSource {
         newBook.setSubjectYear(cursor.getString(22));
         // user book rows carry the extra columns
         if (distinctColCount > 23) {
-            newBook.setChapterDisplayPrice("");
-            newBook.setChapterSellPrice("");
-            newBook.setChapterType("");
+            newBook.setChapterDisplayPrice(cursor.getString(23));
+            newBook.setChapterSellPrice(cursor.getString(24));
+            newBook.setChapterType(cursor.getString(25));
             try {
                 // The publisher column must hold a JSON object. If it fails to parse, it is logged
                 // and the publisher stays unset, while the rest of the book is still built.
@@ -1904,6 +1906,7 @@ public class WonderDataSource {
         for (String id : ids) {
             try {
                 String data = getGeneralData(id);
+                if (data == null) continue;
 
                 JSONObject object = new JSONObject(data);
                 // Each id's data must already be a JSON object and is written back with "isRead"
@@ -1953,7 +1956,7 @@ public class WonderDataSource {
     public boolean switchUser(String username) {
 
         // The first user is stored and reported as a switch (true). A different user causes the
-        // user database file to be deleted. The stored username is left unchanged in that case.
+        // user database file to be deleted. The stored username is then replaced with the new one.
         if (hasNoUsername()) {
             insertUsername(username);
         } else if (!getUsername().equals(username)) {
@@ -1963,6 +1966,8 @@ public class WonderDataSource {
             if (file.exists()) {
                 context.deleteDatabase("WonderLibraryUserDB");
             }
+            clearUsername();
+            insertUsername(username);
         } else {
             return false;
         }
