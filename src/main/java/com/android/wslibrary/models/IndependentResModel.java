@@ -124,10 +124,16 @@ public class IndependentResModel implements Parcelable {
         dest.writeString(this.language);
         dest.writeString(this.videoType);
         dest.writeString(this.jsonQuizData);
+        dest.writeString(this.indContentType);
+        dest.writeString(this.downloadlink1);
+        dest.writeString(this.downloadlink2);
+        dest.writeString(this.downloadlink3);
+        dest.writeString(this.videoPlayer);
+        dest.writeString(this.ebook);
     }
 
     /**
-     * Reads the same eight fields in the order writeToParcel writes them; createdDate is read as
+     * Reads the same fourteen fields in the order writeToParcel writes them; createdDate is read as
      * already formatted and is not formatted again.
      */
     protected IndependentResModel(Parcel in) {
@@ -139,6 +145,12 @@ public class IndependentResModel implements Parcelable {
         this.language = in.readString();
         this.videoType = in.readString();
         this.jsonQuizData = in.readString();
+        this.indContentType = in.readString();
+        this.downloadlink1 = in.readString();
+        this.downloadlink2 = in.readString();
+        this.downloadlink3 = in.readString();
+        this.videoPlayer = in.readString();
+        this.ebook = in.readString();
     }
 
     public static final Creator<IndependentResModel> CREATOR = new Creator<IndependentResModel>() {
