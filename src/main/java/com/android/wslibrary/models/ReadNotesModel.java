@@ -59,6 +59,8 @@ public class ReadNotesModel implements Parcelable{
         dest.writeString(this.uri);
         dest.writeString(this.user);
         dest.writeStringList(this.tags);
+        dest.writeList(this.ranges);
+        dest.writeMap(this.permissions);
     }
 
     protected ReadNotesModel(Parcel in) {
@@ -70,6 +72,8 @@ public class ReadNotesModel implements Parcelable{
         // tags is written with writeStringList, so it must be read back with
         // createStringArrayList, in this position after the five strings.
         this.tags = in.createStringArrayList();
+        this.ranges = in.readArrayList(ReadNotesModel.class.getClassLoader());
+        this.permissions = in.readHashMap(ReadNotesModel.class.getClassLoader());
     }
 
     public static final Parcelable.Creator<ReadNotesModel> CREATOR = new Parcelable.Creator<ReadNotesModel>() {
