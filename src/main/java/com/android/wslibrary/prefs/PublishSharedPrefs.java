@@ -183,6 +183,9 @@ public class PublishSharedPrefs {
         SharedPreferences.Editor editor = prefs.edit();
         editor.clear();
         editor.commit();
+        instance.accessToken = "nil";
+        instance.firstRun = true;
+        instance.googleAccountName = null;
         WonderDataSource dataSource = new WonderDataSource(Mellevo.getInstance().getContext(), "WonderLibraryUserDB");
         dataSource.clearUserBooks();
         dataSource.clearBookChapters();
@@ -451,6 +454,8 @@ public class PublishSharedPrefs {
             } else {
                 if (pUrl.charAt(pUrl.length() - 1) != ',') {
                     pUrl = getSeenResources() + pUrl + ",";
+                } else {
+                    pUrl = getSeenResources() + pUrl;
                 }
             }
             prefs.edit().putString("seenResources", pUrl).commit();
@@ -883,10 +888,10 @@ public class PublishSharedPrefs {
 
     public void removeVideoDownloadPaused(String resourceUrl) {
         String mapString = prefs.getString("videoDownloadPausedMap", "");
-        Type type = new TypeToken<HashMap<String, Integer>>() {
+        Type type = new TypeToken<HashMap<String, Long>>() {
         }.getType();
         if (mapString != null && !mapString.isEmpty() && !org.jsoup.internal.StringUtil.isBlank(mapString)) {
-            HashMap<String, Integer> finalDownloadVideoMap = new Gson().fromJson(mapString, type);
+            HashMap<String, Long> finalDownloadVideoMap = new Gson().fromJson(mapString, type);
             finalDownloadVideoMap.remove(resourceUrl);
             prefs.edit().putString("videoDownloadPausedMap", new Gson().toJson(finalDownloadVideoMap)).commit();
         } else
