@@ -200,6 +200,9 @@ public class AddRevisionActivity extends BaseActivity {
                             // The map is read again from the adapter, so edits made while the
                             // first request ran are included.
                             updateRevision(adapter.getTermDefinitionMap());
+                        } else {
+                            addRevisionLoader.hide();
+                            Utils.showErrorToast(AddRevisionActivity.this, requestCode);
                         }
                     }
                 });
@@ -242,7 +245,7 @@ public class AddRevisionActivity extends BaseActivity {
                                 // Grade, subject, bookId and level are copied from the first
                                 // cached result. If the results are empty or the cache is not
                                 // valid JSON, this throws JSONException, which is caught and
-                                // logged. The activity then stays open with no result set.
+                                // logged. The activity then closes with no result set.
                                 JSONObject popupResult = newResults.getJSONObject(0);
                                 JSONObject newResult = new JSONObject();
                                 newResult.put("id", result.getString("resId"));
@@ -272,18 +275,21 @@ public class AddRevisionActivity extends BaseActivity {
                                 finish();
                             } catch (JSONException e) {
                                 Log.e(TAG, e.getMessage());
+                                finish();
                             }
                         }
                     });
-        } else
+        } else {
+            addRevisionLoader.hide();
             Toast.makeText(AddRevisionActivity.this,
                     R.string.internet_connection_offline_text_short, Toast.LENGTH_SHORT).show();
+        }
     }
 
     public void addRevision() {
         titles.add("");
         descriptions.add("");
-        adapter.notifyItemInserted(adapter.getItemCount());
+        adapter.notifyItemInserted(titles.size() - 1);
         addRevisionRecyclerView.scrollToPosition(adapter.getItemCount() - 1);
     }
 
