@@ -140,7 +140,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         };
 
         // The initial banner state is set without waiting for the first connectivity broadcast.
-        if (isNetworkAvailable() || (noConnectionLayout != null && noConnectionLayout.getVisibility() == View.VISIBLE)) {
+        if (isNetworkAvailable()) {
             netViewController(true);
         } else {
             netViewController(false);
@@ -190,6 +190,8 @@ public abstract class BaseActivity extends AppCompatActivity {
             noConnectionLayout.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isNetworkAvailable())
+                        return;
                     noConnectionLayout.animate().setDuration(1000).alpha(0)
                             .setListener(new AnimatorListenerAdapter() {
                                 @Override
@@ -348,20 +350,18 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Stopping only clears the flag. Callbacks already queued check the flag when they run and
-     * exit without doing anything.
+     * Stopping clears the flag and removes callbacks already queued, so none of them run.
      */
     protected void stopApiTimer() {
         isAPiTimerRunning = false;
         if (apiTimeHandler != null) {
-            apiTimeHandler.post(() -> {
-            });
+            apiTimeHandler.removeCallbacksAndMessages(null);
         }
     }
 
     /**
      * While the flag stays set, the monitor runs every API_TIME_DURATION ms and reschedules
-     * itself. It ends at the first tick after stopApiTimer.
+     * itself. It ends when stopApiTimer is called.
      */
     protected void startApiTimer() {
         isAPiTimerRunning = true;
