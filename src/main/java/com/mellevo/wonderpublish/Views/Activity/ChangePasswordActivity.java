@@ -93,6 +93,9 @@ public class ChangePasswordActivity extends BaseActivity {
      * registered only while the activity is in the foreground.
      */
     private void registerBroadcastReceiver() {
+        if (mReceiver == null) {
+            return;
+        }
         IntentFilter intentFilter = new IntentFilter("serviceChangePassword");
         LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, intentFilter);
     }
