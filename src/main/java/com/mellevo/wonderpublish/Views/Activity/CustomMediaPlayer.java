@@ -1507,9 +1507,10 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
         if (!isLiveStream && !isHlsContent && !isProgressive) {
             try {
                 // The one-element array is a mutable counter that the anonymous callbacks can
-                // increment. Validation is finished once the count reaches urls.size(), whatever
-                // order the responses arrive in.
+                // increment. Validation is finished once the count reaches the starting number of
+                // URLs, whatever order the responses arrive in.
                 final int[] it = {0};
+                final int total = urls.size();
                 for (final Map.Entry<Integer, String> stream : urls.entrySet()) {
                     StreamValidatorTask resolutionValidator = new StreamValidatorTask(new StreamValidatorListener() {
                         @Override
@@ -1526,7 +1527,7 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
                             }
                             // The callback fires exactly once, when the last response arrives. If
                             // a task never reports back, the caller is never notified.
-                            if (it[0] >= urls.size()) {
+                            if (it[0] >= total) {
                                 Log.d(TAG, "valid resolutions: " + refinedResolutionList.toString());
                                 urlValidityCheckerCallBack.onUrlValidatorResponse(refinedStreamMap, refinedResolutionList);
                             }
@@ -1963,16 +1964,17 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
             case "quality":
                 if (sparseAdaptiveResolutionList != null && !sparseAdaptiveResolutionList.isEmpty() && player != null) {
                     // The quality list is sorted ascending for display, and the placeholder values
-                    // -1 and 0 are removed. This reorders the shared list that changeVideoSource
-                    // also indexes.
-                    Collections.sort(sparseAdaptiveResolutionList);
-                    for (Iterator<Integer> iter = sparseAdaptiveResolutionList.iterator(); iter.hasNext(); ) {
+                    // -1 and 0 are removed. A copy is used, so the shared list that
+                    // changeVideoSource indexes keeps its order.
+                    List<Integer> menuResolutionList = new ArrayList<>(sparseAdaptiveResolutionList);
+                    Collections.sort(menuResolutionList);
+                    for (Iterator<Integer> iter = menuResolutionList.iterator(); iter.hasNext(); ) {
                         int integerVal = iter.next();
                         if (integerVal == -1 || integerVal == 0) {
                             iter.remove();
                         }
                     }
-                    mAdapter = new VideoPopUpMenuAdapter(CustomMediaPlayer.this, sparseAdaptiveResolutionList, player, menuType, currentVideoSource, isJWPlayer, isVimeo, isLiveStream);
+                    mAdapter = new VideoPopUpMenuAdapter(CustomMediaPlayer.this, menuResolutionList, player, menuType, currentVideoSource, isJWPlayer, isVimeo, isLiveStream);
                     popupList.setAdapter(mAdapter);
                     mAdapter.notifyDataSetChanged();
                 }
@@ -3077,7 +3079,7 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
 
     private void startGetLatestMsgTimer() {
 
-        if (getTimerInstance() == null) {
+        if (isDestroyed() || getTimerInstance() == null) {
             return;
         }
 
