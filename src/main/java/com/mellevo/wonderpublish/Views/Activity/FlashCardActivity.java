@@ -2,6 +2,7 @@ package com.mellevo.wonderpublish.Views.Activity;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -58,20 +59,22 @@ public class FlashCardActivity extends BaseActivity {
         });
         webView.getSettings().setLoadsImagesAutomatically(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            // Remote debugging is switched on for every WebView in the process, not only this one.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+            // In a debuggable build remote debugging is switched on for every WebView in the
+            // process, not only this one.
             WebView.setWebContentsDebuggingEnabled(true);
         }
         webView.setWebViewClient(new WebViewClient());
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-                // substring(10) assumes sourceId has at least 10 characters; a shorter non-empty
-                // id would throw.
+                // The first 10 characters of sourceId are skipped; a shorter id is skipped
+                // whole.
                 if (consoleMessage != null && consoleMessage.sourceId().length() > 0) {
                     Log.e(TAG, consoleMessage.message() + " -- From line "
                             + consoleMessage.lineNumber() + " of "
-                            + consoleMessage.sourceId().substring(10));
+                            + consoleMessage.sourceId().substring(Math.min(10, consoleMessage.sourceId().length())));
                 } else if (consoleMessage != null) {
                     Log.e(TAG, consoleMessage.message() + " -- From line "
                             + consoleMessage.lineNumber());
@@ -139,6 +142,21 @@ public class FlashCardActivity extends BaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        WebView webView = (WebView) findViewById(R.id.flashcardwebview);
+        if (flashCardWebview == webView) {
+            flashCardWebview = null;
+        }
+        if (flashCardLoader == (AVLoadingIndicatorView) findViewById(R.id.flashcardloader)) {
+            flashCardLoader = null;
+        }
+        if (webView != null) {
+            webView.destroy();
+        }
+        super.onDestroy();
     }
 
     @Override
