@@ -101,10 +101,10 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
                         }
                     }
 
-                    // On failure nothing changes on screen.
+                    // On failure the user is asked to try again.
                     @Override
                     public void onWSResultFailed(String message, int error) {
-
+                        Toast.makeText(ForgotPasswordActivity.this, "There Was Some Error\nPlease Try Again", Toast.LENGTH_SHORT).show();
                     }
                 });
             } else {
