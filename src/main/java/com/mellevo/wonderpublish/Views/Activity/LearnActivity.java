@@ -48,10 +48,10 @@ public class LearnActivity extends AppCompatActivity implements WonderPublishBro
     private RecyclerView mLearnListRecyclerView;
 
     /**
-     * Static, like bookId, quizId, shopView and mLayoutManager, so these values are shared by all
-     * instances and overwritten by the latest onCreate and init.
+     * Held per instance, like bookId, quizId, shopView and mLayoutManager, and set by this
+     * instance's onCreate and init.
      */
-    private static AVLoadingIndicatorView learnLoader;
+    private AVLoadingIndicatorView learnLoader;
 
     private WonderPublishBroadcastReceiver mReceiver;
     private String activityType;
@@ -59,15 +59,16 @@ public class LearnActivity extends AppCompatActivity implements WonderPublishBro
      * The literal string "null" marks a missing book; processQuiz checks for it as well as for a
      * real null.
      */
-    private static String bookId = "";
+    private String bookId = "";
     private int chapterid;
-    private static String quizId = "";
+    private String quizId = "";
     private TextView passageText;
     private TextView directionText;
-    private static Boolean shopView;
-    private static RecyclerView.LayoutManager mLayoutManager;
+    private Boolean shopView;
+    private RecyclerView.LayoutManager mLayoutManager;
     private WonderPublishApplication application;
     private CustomSnackBar customSnackBar;
+    private boolean quizFetched = false;
 
     private void init(){
         // Built with this activity so its callbacks reach handleStatus and handleStatusIntent;
@@ -145,7 +146,11 @@ public class LearnActivity extends AppCompatActivity implements WonderPublishBro
             } else {
                 // No challenges yet, so they are fetched from the server; a successful "getQuiz"
                 // broadcast then calls processQuiz again.
-                getQuiz();
+                if (quizFetched) {
+                    learnLoader.hide();
+                } else {
+                    getQuiz();
+                }
             }
         }else{
             customSnackBar.showWithAction("There was error while getting activities from server", "OK",
@@ -188,6 +193,7 @@ public class LearnActivity extends AppCompatActivity implements WonderPublishBro
                 Utils.showErrorToast(this, statusCode);
                 learnLoader.hide();
             } else{
+                quizFetched = true;
                 processQuiz();
             }
         } else {
