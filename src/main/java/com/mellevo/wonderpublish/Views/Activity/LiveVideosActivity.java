@@ -45,6 +45,7 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import org.joda.time.LocalDateTime;
 import org.joda.time.format.DateTimeFormat;
@@ -58,7 +59,7 @@ import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapt
 public class LiveVideosActivity extends BaseActivity {
     private static final String TAG = "LiveVideosActivity";
 
-    private static RecyclerView.LayoutManager mLayoutManager;
+    private RecyclerView.LayoutManager mLayoutManager;
     List<JSONObject> userLiveVideoObjects;
 
     private SectionedRecyclerViewAdapter adapter;
@@ -232,7 +233,7 @@ public class LiveVideosActivity extends BaseActivity {
 
     /**
      * Stops the background audio player before a video opens. The stop is sent only when a player
-     * is active and the device is online. Otherwise the no-connection message is shown.
+     * is active and the device is online. When offline, the no-connection message is shown.
      */
     public void stopAudio() {
         try {
@@ -243,7 +244,7 @@ public class LiveVideosActivity extends BaseActivity {
                 Intent intent = new Intent(this, AudioPlayerService.class);
                 intent.setAction("Stop_Service");
                 Util.startForegroundService(this, intent);
-            } else {
+            } else if (!offlineChecker.isOnline(LiveVideosActivity.this)) {
                 customSnackBar.show("No internet connection.", Snackbar.LENGTH_SHORT);
             }
 
@@ -445,7 +446,7 @@ public class LiveVideosActivity extends BaseActivity {
     private LocalDateTime stringToDate(String dateStr) {
         if (dateStr != null && !dateStr.isEmpty()) {
             try {
-                DateTimeFormatter dtf = DateTimeFormat.forPattern("EEE MMM dd HH:mm:ss zzz yyyy");
+                DateTimeFormatter dtf = DateTimeFormat.forPattern("EEE MMM dd HH:mm:ss zzz yyyy").withLocale(Locale.ENGLISH);
                 LocalDateTime dateTime = LocalDateTime.parse(dateStr, dtf);
                 return dateTime;
             } catch (IllegalArgumentException e) {
@@ -463,7 +464,7 @@ public class LiveVideosActivity extends BaseActivity {
                         LocalDateTime date = LocalDateTime.parse(LocalDateTime.parse(dateStr, formatter).toString("yyyy-MM-dd'T'HH:mm:ss.SSS"), dtf2);
                         return date;
                     } catch (IllegalArgumentException e2) {
-                        DateTimeFormatter dtf3 = DateTimeFormat.forPattern("EEE MMM dd HH:mm:ss z yyyy");
+                        DateTimeFormatter dtf3 = DateTimeFormat.forPattern("EEE MMM dd HH:mm:ss z yyyy").withLocale(Locale.ENGLISH);
                         LocalDateTime dateTime = LocalDateTime.parse(dateStr, dtf3);
                         return dateTime;
                     }
@@ -572,11 +573,10 @@ public class LiveVideosActivity extends BaseActivity {
                 }
 
             } else {
-                DateTimeFormatter startdateFormatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss.S");
                 DateTimeFormatter dateFormatter = DateTimeFormat.forPattern("dd-MM-yyyy hh:mma");
-                // The start date here is parsed only with "yyyy-MM-dd HH:mm:ss.S", unlike
-                // stringToDate, and it is shown as, for example, "01-05-2020 10:30AM".
-                LocalDateTime startDateTime = LocalDateTime.parse(startDateStr, startdateFormatter);
+                // The start date here is parsed with stringToDate, and it is shown as, for
+                // example, "01-05-2020 10:30AM".
+                LocalDateTime startDateTime = stringToDate(startDateStr);
                 customSnackBar.showWithAction("This class has not started yet. It will start on " + startDateTime.toString(dateFormatter), "OK", Snackbar.LENGTH_INDEFINITE, () -> {
                     customSnackBar.dismiss();
                 });
@@ -690,8 +690,8 @@ public class LiveVideosActivity extends BaseActivity {
                                                         .build())
                                         .buildShortDynamicLink()
                                         .addOnCompleteListener(task -> {
-                                            // If building the short link fails, nothing is started
-                                            // in this branch and the loader stays visible.
+                                            // If building the short link fails, the loader is
+                                            // hidden and the user is told.
                                             if (task.isSuccessful()) {
                                                 shareresourceUrl[0] = ((ShortDynamicLink) task.getResult()).getShortLink().toString();
 
@@ -719,12 +719,14 @@ public class LiveVideosActivity extends BaseActivity {
                                                 audioIntent.putExtra("shareAudio",((ShortDynamicLink) task.getResult()).getShortLink().toString());
                                                 liveVideosLoader.smoothToHide();
                                                 Util.startForegroundService(LiveVideosActivity.this, audioIntent);
+                                            } else {
+                                                liveVideosLoader.smoothToHide();
+                                                customSnackBar.show("Problem while playing Live Classes. Please try again later.", Snackbar.LENGTH_SHORT);
                                             }
                                         });
                             } else {
-                                DateTimeFormatter startdateFormatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss.S");
                                 DateTimeFormatter dateFormatter = DateTimeFormat.forPattern("dd-MM-yyyy hh:mma");
-                                LocalDateTime startDateTime = LocalDateTime.parse(startDateStr, startdateFormatter);
+                                LocalDateTime startDateTime = stringToDate(startDateStr);
                                 customSnackBar.showWithAction("This class has not started yet. It will start on " + startDateTime.toString(dateFormatter), "OK", Snackbar.LENGTH_INDEFINITE, () -> {
                                     customSnackBar.dismiss();
                                 });
@@ -764,9 +766,11 @@ public class LiveVideosActivity extends BaseActivity {
                                             liveVideosLoader.smoothToHide();
                                             Util.startForegroundService(LiveVideosActivity.this, audioIntent);
                                         }else{
-                                            // On failure the service is not started, and the
-                                            // loader is left showing.
+                                            // On failure the service is not started, the
+                                            // loader is hidden and the user is told.
                                             shareresourceUrl[0] =resourceUrl;
+                                            liveVideosLoader.smoothToHide();
+                                            customSnackBar.show("Problem while playing Live Classes. Please try again later.", Snackbar.LENGTH_SHORT);
                                         }
                                     });
 
