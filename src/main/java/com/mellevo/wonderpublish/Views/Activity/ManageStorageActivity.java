@@ -146,7 +146,8 @@ public class ManageStorageActivity extends BaseActivity {
      */
     private File[] videoFiles(String bookId) {
         File dir = new File(getExternalFilesDir(null) + "/.Videos/");
-        File[] files = dir.listFiles((file, name) -> name.startsWith(bookId));
+        File[] files = dir.listFiles((file, name) -> name.startsWith(bookId)
+                && (name.length() == bookId.length() || !Character.isDigit(name.charAt(bookId.length()))));
         return files != null ? files : new File[0];
     }
 }
