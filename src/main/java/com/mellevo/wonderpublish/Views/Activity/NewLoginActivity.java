@@ -331,8 +331,8 @@ public class NewLoginActivity extends BaseActivity
                       .setUserDistrict(response.optString("district"));
                 }
                 // The image address is assembled from the id and profilePic fields. A missing
-                // profilePic throws, and the catch below then skips only this and the following
-                // steps.
+                // profilePic throws, and the catch below then skips the following steps and
+                // navigation.
                 String urlImage =
                     EndpointRegistry.hostUrlA
                         + "funlearn/showProfileImage?id="
@@ -349,10 +349,13 @@ public class NewLoginActivity extends BaseActivity
                 }
               } catch (JSONException ex) {
                 Log.e(TAG, ex.getMessage());
+                loginLoader.smoothToHide();
+                showTopSnackBar("Something went wrong" + "\nPlease try again later");
+                return;
               }
             }
             // Navigation happens on any successful reply, including an empty one. Only a failed
-            // request keeps the user on this screen.
+            // request or an incomplete reply keeps the user on this screen.
             if (isFromDeepLink) {
               advancetoSplashScreen();
             } else {
