@@ -453,11 +453,11 @@ public class NewSplashScreen extends BaseActivity implements WonderPublishBroadc
                             isDeepLinked = true;
                             mReceiver = new WonderPublishBroadcastReceiver(NewSplashScreen.this);
                             // Destinations rely on a resType parameter, so a link without one gets
-                            // BOOKDETAILS appended. The "&" assumes the link already has a query;
+                            // BOOKDETAILS appended as a query parameter;
                             // for example "...?bookId=7" becomes
                             // "...?bookId=7&resType=BOOKDETAILS".
                             if (deepLink.getQueryParameter("resType") == null || deepLink.getQueryParameter("resType").isEmpty()) {
-                                deepLink = Uri.parse(deepLink.toString() + "&resType=BOOKDETAILS");
+                                deepLink = deepLink.buildUpon().appendQueryParameter("resType", "BOOKDETAILS").build();
                             }
 
                             WonderPublishApplication.getInstance().setContext(getApplicationContext());
@@ -488,10 +488,12 @@ public class NewSplashScreen extends BaseActivity implements WonderPublishBroadc
                                     getContent(getIntent().getBooleanExtra("syncData", true));
                                 } else {
                                     WonderPublishApplication.getInstance().setContext(getApplicationContext());
-                                    // When notifDeepLink holds a value, nothing happens in this
-                                    // branch, so the activity stays on the splash.
+                                    // When notifDeepLink holds a value, that link is opened
+                                    // instead.
                                     if (getIntent().getStringExtra("notifDeepLink") == null || getIntent().getStringExtra("notifDeepLink").equalsIgnoreCase("")) {
                                         advanceToMainActivity("");
+                                    } else {
+                                        redirectToScreen(Uri.parse(getIntent().getStringExtra("notifDeepLink")));
                                     }
                                 }
                             }, 500);
@@ -534,7 +536,8 @@ public class NewSplashScreen extends BaseActivity implements WonderPublishBroadc
                                                     if ((getResources().getBoolean(R.bool.force_mobile_login)) && WonderPublishApplication.getInstance().getPreferences().getAccessToken().matches("nil") && !(new PrefManager(NewSplashScreen.this).isFirstTimeLaunch())) {
                                                         isDeepLinked = false;
                                                         Intent loginIntent = new Intent(NewSplashScreen.this, NewLoginActivity.class);
-                                                        loginIntent.putExtra("deepLink", true);
+                                                        loginIntent.putExtra("deepLinkResource", true);
+                                                        loginIntent.putExtra("deepLink", deepLink.toString());
                                                         startActivity(loginIntent);
                                                         finish();
                                                     } else {
@@ -653,14 +656,16 @@ public class NewSplashScreen extends BaseActivity implements WonderPublishBroadc
                 Intent intent = new Intent(this, flavorSettings.getLandingScreenClass());
                 intent.putExtra("syncData", false);
                 startActivity(intent);
+                finish();
             } else {
                 BookListResult result = WonderPublishApplication.getInstance().getModelForSlot(WonderPublishApplication.primarySlot);
-                // A signed-in user whose primary slot holds a result with no books is kept on the
-                // splash here instead of moving on.
+                // A signed-in user whose primary slot holds a result with no books gets a book
+                // list fetch here instead of moving on.
                 if (!WonderPublishApplication.getInstance().getPreferences().getAccessToken().matches("nil") && result != null && (result.getBooks() == null || result.getBooks().size() == 0)) {
                     Intent MyIntent = new Intent(getApplicationContext(), WonderContentPullService.class);
                     MyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     MyIntent.putExtra("opcode", "bookList");
+                    getApplicationContext().startService(MyIntent);
                 } else advanceToMainActivity("");
             }
         } else if (opcode.matches("getBookList")) {
