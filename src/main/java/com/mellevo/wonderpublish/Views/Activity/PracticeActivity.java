@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -521,7 +522,10 @@ public class PracticeActivity extends BaseActivity implements BottomNavigation.B
                 webData = webData.replace("var testEndDate=''", "var testEndDate='" + escapeJsString(jsonData.optString("testEndDate").replace("T", " ").replace("Z", "")) + "'");
             }
         }
+        // The inner opening tag of a nested math span is dropped, written with plain quotes (the
+        // passage text) or with the escaped quotes of the quiz JSON.
         webData = webData.replaceAll("<span class=\\\"math-tex\\\"><span class=\\\"math/tex\\\">","<span class=\\\"math-tex\\\">");
+        webData = webData.replace("<span class=\\\"math-tex\\\"><span class=\\\"math/tex\\\">","<span class=\\\"math-tex\\\">");
         processQuizWeb(webData);
     }
 
@@ -556,7 +560,8 @@ public class PracticeActivity extends BaseActivity implements BottomNavigation.B
         webView.getSettings().setLoadsImagesAutomatically(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
@@ -582,7 +587,7 @@ public class PracticeActivity extends BaseActivity implements BottomNavigation.B
             @Override
             public boolean onConsoleMessage(ConsoleMessage cm) {
                 if( cm != null && cm.sourceId().length() > 0)
-                    Log.e(TAG, (cm.message() + " -- From line " + cm.lineNumber() + " of " + cm.sourceId().substring(10)));
+                    Log.e(TAG, (cm.message() + " -- From line " + cm.lineNumber() + " of " + cm.sourceId().substring(Math.min(10, cm.sourceId().length()))));
                 else if (cm != null)
                     Log.e(TAG, cm.message() + " -- From line " + cm.lineNumber());
                 return true;
@@ -770,6 +775,10 @@ public class PracticeActivity extends BaseActivity implements BottomNavigation.B
         resType = "";
         quizType = "";
         quizDateTime = "";
+        if (mPracticeToolbar != null && mPracticeToolbar == findViewById(com.mellevo.winners.R.id.practicetoolbar))
+            mPracticeToolbar = null;
+        if (practiceLoader != null && practiceLoader == findViewById(com.mellevo.winners.R.id.qaloader))
+            practiceLoader = null;
         super.onDestroy();
     }
 
@@ -834,9 +843,9 @@ public class PracticeActivity extends BaseActivity implements BottomNavigation.B
                     practiceLoader.smoothToShow();
 
                     final Bundle params = new Bundle();
-                    params.putString(FirebaseAnalytics.Param.ITEM_NAME, "BookId: " + bookId);
-                    params.putString(FirebaseAnalytics.Param.ITEM_NAME, "ChapterId: " + chapterid);
-                    params.putString(FirebaseAnalytics.Param.ITEM_NAME, "QuizId: " + quizId);
+                    params.putString("book_id", "BookId: " + bookId);
+                    params.putString("chapter_id", "ChapterId: " + chapterid);
+                    params.putString("quiz_id", "QuizId: " + quizId);
                     if(shopView)
                         params.putString(FirebaseAnalytics.Param.ITEM_NAME, "From_Shop: " + "true");
                     else
