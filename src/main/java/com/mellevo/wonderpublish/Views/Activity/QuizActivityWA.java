@@ -127,6 +127,9 @@ public class QuizActivityWA extends BaseActivity {
                 // Reloads from index 0 after refreshing the cache, so the response replaces the
                 // shown list rather than adding to it.
                 indHelper.refreshCachedResources(resourcesList);
+                if (independentResAdapter != null) {
+                    independentResAdapter.notifyDataSetChanged();
+                }
                 getQuizList();
                 customSnackBar.show("Refreshing quizzes...", BaseTransientBottomBar.LENGTH_SHORT);
                 return true;
