@@ -387,6 +387,9 @@ public class RankActivity extends BaseActivity {
             getUserResult(false);
         }
         JSONArray rankArray = jsonObject.optJSONArray("testRanks");
+        if (rankArray == null) {
+            rankArray = new JSONArray();
+        }
         // When the list is empty and totalParticipants is missing or the literal "null", an
         // explanatory message replaces the label text; when the list is empty but participants
         // exist, the label is shown with its existing text.
@@ -433,6 +436,7 @@ public class RankActivity extends BaseActivity {
             @Override
             public void onWSResultFailed(String result, int userInteractionCode) {
                 customSnackBar.showError(userInteractionCode);
+                rankLoader.smoothToHide();
             }
 
             @Override
@@ -445,7 +449,7 @@ public class RankActivity extends BaseActivity {
     /**
      * Turns the result response into a review page. It parses the stored user answers, swaps the
      * template's quiz start-up call for result-mode script calls filled with this attempt's data,
-     * then loads the page. A JSONException leaves isResultPrepared false and does not hide the
+     * then loads the page. A JSONException leaves isResultPrepared false and hides the
      * loader.
      */
     private void prepareResultData(JSONObject jsonObject, boolean isViewReady) {
@@ -480,7 +484,7 @@ public class RankActivity extends BaseActivity {
                     if (consoleMessage != null && consoleMessage.sourceId().length() > 0) {
                         Log.e(TAG, consoleMessage.message() + " -- From line " +
                                 consoleMessage.lineNumber() + " of " +
-                                consoleMessage.sourceId().substring(10));
+                                consoleMessage.sourceId().substring(Math.min(10, consoleMessage.sourceId().length())));
                     } else if (consoleMessage != null) {
                         Log.e(TAG, consoleMessage.message() + " -- From line " + consoleMessage.lineNumber());
                     }
@@ -527,6 +531,7 @@ public class RankActivity extends BaseActivity {
             rankLoader.smoothToHide();
         } catch (JSONException je) {
             Log.e(TAG, "JSONException", je);
+            rankLoader.smoothToHide();
         }
     }
 
