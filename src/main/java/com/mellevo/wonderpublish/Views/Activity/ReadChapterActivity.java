@@ -180,7 +180,7 @@ public class ReadChapterActivity extends BaseActivity {
 
             @Override
             public void onFailure(String message, int statusCode) {
-                if (isFinishing()) {
+                if (isFinishing() || !requestedId.equals(resId)) {
                     return;
                 }
                 Log.e(TAG, "could not load resource " + requestedId + ": " + message);
