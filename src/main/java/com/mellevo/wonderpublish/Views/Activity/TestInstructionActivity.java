@@ -21,6 +21,8 @@ import org.joda.time.format.DateTimeFormat;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * The instructions of a scheduled test (a quiz with examMst: noOfQuestions, totalMarks, totalTime)
  * and its start button. Callers hand the quiz JSON over either as the "jsonData" string extra or,
@@ -150,7 +152,7 @@ public class TestInstructionActivity extends BaseActivity {
         }
         // PracticeActivity reads the quiz JSON from this static field.
         BookContentActivity.quizJsonData = quizJson.toString();
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N && getCallingActivity() == null) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         // The caller's request code stays with the test, so its result reaches the caller.
@@ -170,7 +172,7 @@ public class TestInstructionActivity extends BaseActivity {
     private LocalDateTime stringToDate(String date) {
         String value = date.replace("#", ":");
         try {
-            return LocalDateTime.parse(value, DateTimeFormat.forPattern("EEE MMM dd HH:mm:ss zzz yyyy"));
+            return LocalDateTime.parse(value, DateTimeFormat.forPattern("EEE MMM dd HH:mm:ss zzz yyyy").withLocale(Locale.ENGLISH));
         } catch (IllegalArgumentException e) {
             return LocalDateTime.parse(value, DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss'Z'"));
         }
