@@ -488,11 +488,10 @@ public class VideoExplainationDialogActivity
                             currentVideoSource = sparseAdaptiveResolutionList.get(0);
                             break;
                         case "UNKNOWN":
-                            // Unknown quality uses the 180 URL but records the second-lowest
-                            // resolution as current. With fewer than two entries, size()-2 is out
-                            // of range and throws.
-                            youtubeUri = sparseAdaptiveVideoUrlList.get(180);
-                            currentVideoSource = sparseAdaptiveResolutionList.get(sparseAdaptiveResolutionList.size() - 2);
+                            // Unknown quality uses the lowest resolution, the last entry of the
+                            // descending list.
+                            youtubeUri = sparseAdaptiveVideoUrlList.get(sparseAdaptiveResolutionList.get(sparseAdaptiveResolutionList.size() - 1));
+                            currentVideoSource = sparseAdaptiveResolutionList.get(sparseAdaptiveResolutionList.size() - 1);
                             break;
                     }
                     mDeviceBandwidthSampler.stopSampling();
@@ -514,7 +513,11 @@ public class VideoExplainationDialogActivity
 
             @Override
             public void onExtractorError(int status, String message, String resId) {
-
+                Log.w(TAG, "Extraction failed: " + message);
+                customSnackBar.showWithAction("This video is not available.", "OK", BaseTransientBottomBar.LENGTH_INDEFINITE, () ->{
+                    customSnackBar.dismiss();
+                    onBackPressed();
+                });
             }
         });
         jwPlayerExtractor.execute(youtubeUrl);
@@ -522,8 +525,7 @@ public class VideoExplainationDialogActivity
 
     /**
      * Same selection flow as the player-platform path, but a single stream is used as is. With
-     * several streams it plays the 240 entry while recording the second-lowest resolution as
-     * current.
+     * several streams it plays the second-lowest resolution.
      */
     private void extractVimeoUrl(String vimeoUrl){
         VimeoMediaExtractor vimeoMediaExtractor = new VimeoMediaExtractor(new ExtractorCallback() {
@@ -540,7 +542,7 @@ public class VideoExplainationDialogActivity
                         youtubeUri = sparseAdaptiveVideoUrlList.get(sparseAdaptiveResolutionList.get(0));
                         currentVideoSource = sparseAdaptiveResolutionList.get(0);
                     } else {
-                        youtubeUri = sparseAdaptiveVideoUrlList.get(240);
+                        youtubeUri = sparseAdaptiveVideoUrlList.get(sparseAdaptiveResolutionList.get(sparseAdaptiveResolutionList.size() - 2));
                         currentVideoSource = sparseAdaptiveResolutionList.get(sparseAdaptiveResolutionList.size() - 2);
                     }
 
@@ -561,7 +563,11 @@ public class VideoExplainationDialogActivity
 
             @Override
             public void onExtractorError(int status, String message, String resId) {
-
+                Log.w(TAG, "Extraction failed: " + message);
+                customSnackBar.showWithAction("This video is not available.", "OK", BaseTransientBottomBar.LENGTH_INDEFINITE, () ->{
+                    customSnackBar.dismiss();
+                    onBackPressed();
+                });
             }
         });
         vimeoMediaExtractor.execute(vimeoUrl);
@@ -642,9 +648,11 @@ public class VideoExplainationDialogActivity
                                 if (!sparseAdaptiveResolutionList.contains(resolutionInt) && resolutionInt <= 1080) {
                                     isHlsContent = false;
                                     isDashContent = false;
-                                    // A muxed stream sets isProgressive, which makes initPlayer
-                                    // play it alone instead of merging it with separate audio.
+                                    // A muxed stream sets isProgressive and is recorded in
+                                    // sparseMuxedResolutionList, which makes initPlayer play that
+                                    // resolution alone instead of merging it with separate audio.
                                     isProgressive = true;
+                                    sparseMuxedResolutionList.add(resolutionInt);
                                     sparseAdaptiveResolutionList.add(resolutionInt);
                                     sparseAdaptiveVideoUrlList.put(resolutionInt, media.getUrl());
                                 }
@@ -849,11 +857,11 @@ public class VideoExplainationDialogActivity
                         // "2020-01-01T10:00:00.000+05:30" gives 5 h 30 min, and added to or
                         // subtracted from that local time.
                         DateTime dateTime = new DateTime(responseObj.optString("dateCreated").replace("Z", ""));
-                        // split(".000") treats "." as a regex wildcard, and the whole parse
-                        // assumes zero milliseconds; other input throws here.
-                        int hours = Integer.parseInt(dateTime.toString("yyyy-MM-dd'T'HH:mm:ss.SSSZZ").split(".000")[1].substring(1).split(":")[0]);
-                        int minutes = Integer.parseInt(dateTime.toString("yyyy-MM-dd'T'HH:mm:ss.SSSZZ").split(".000")[1].substring(1).split(":")[1]);
-                        if(dateTime.toString("yyyy-MM-dd'T'HH:mm:ss.SSSZZ").split(".000")[1].charAt(0) == '-') {
+                        // The offset is printed on its own, for example "+05:30", and read from
+                        // there.
+                        int hours = Integer.parseInt(dateTime.toString("ZZ").substring(1).split(":")[0]);
+                        int minutes = Integer.parseInt(dateTime.toString("ZZ").substring(1).split(":")[1]);
+                        if(dateTime.toString("ZZ").charAt(0) == '-') {
                             dateTime = dateTime.minusHours(hours);
                             dateTime = dateTime.minusMinutes(minutes);
                         } else {
@@ -1049,9 +1057,10 @@ public class VideoExplainationDialogActivity
         } else {
             if(resLink != null && !resLink.isEmpty() && (resLink.contains("jwplatform") || resLink.contains("jwplayer"))){
                 isJWPlayer = true;
-                // The media id is taken between the last "/" and the first "-". If there is no
-                // "-", or it comes before that slash, substring throws.
-                String link = resLink.substring(resLink.lastIndexOf("/") + 1, resLink.indexOf("-"));
+                // The media id is taken between the last "/" and the first "-" after it, or the
+                // end of the link when that segment has no "-".
+                int idEnd = resLink.indexOf("-", resLink.lastIndexOf("/") + 1);
+                String link = resLink.substring(resLink.lastIndexOf("/") + 1, idEnd < 0 ? resLink.length() : idEnd);
                 extractJWPlayerUrl("https://cdn.jwplayer.com/v2/media/"+link);
             } else {
                 if(resLink != null && !resLink.isEmpty() && (resLink.contains("vimeo"))){
@@ -1087,7 +1096,7 @@ public class VideoExplainationDialogActivity
             mediaSource = new DashMediaSource.Factory(dataSourceFactory).createMediaSource(videoUri);
         } else if(isHlsContent) {
             mediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(videoUri);
-        } else if(isProgressive) {
+        } else if(isProgressive && (sparseOPUSAudioUrl == null || sparseOPUSAudioUrl.isEmpty() || sparseMuxedResolutionList.contains(currentVideoSource))) {
             mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(videoUri);
         } else if(isJWPlayer) {
             mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(videoUri);
@@ -1113,7 +1122,7 @@ public class VideoExplainationDialogActivity
                 String seconds = startTime.substring(startTime.indexOf(":") +1);
                 long startTimeToSet = (Integer.parseInt(minutes) * 60L) + (Integer.parseInt(seconds));
                 long startTimeInMiliseconds = TimeUnit.SECONDS.toMillis(startTimeToSet);
-                player.seekTo(startTimeInMiliseconds);
+                player.seekTo(Math.max(startTimeInMiliseconds, playPosition));
                 // Stored so onSeekProcessed can keep seeks from going before the clip start.
                 startTimeMillis = startTimeInMiliseconds;
                 if(endTime != null && !endTime.isEmpty()) {
@@ -1121,6 +1130,9 @@ public class VideoExplainationDialogActivity
                     String secondsend = endTime.substring(endTime.indexOf(":") +1);
                     long endTimeToSet = (Integer.parseInt(minutesend) * 60L) + (Integer.parseInt(secondsend));
                     long endTimeInMiliseconds = TimeUnit.SECONDS.toMillis(endTimeToSet);
+                    if(progressTracker != null) {
+                        progressTracker.purgeHandler();
+                    }
                     positionListener = new PositionListener(player, endTimeInMiliseconds, VideoExplainationDialogActivity.this);
                     progressTracker = new ProgressTracker(player, positionListener);
                     // The constructor already posted run(), so this direct call starts a second
@@ -1129,7 +1141,7 @@ public class VideoExplainationDialogActivity
                 }
             } else {
                 haveCustomStartPosition = false;
-                player.seekTo(0);
+                player.seekTo(playPosition);
             }
         } catch (Exception e) {
             haveCustomStartPosition = false;
@@ -1716,7 +1728,7 @@ public class VideoExplainationDialogActivity
     /**
      * Switches to the resolution behind a quality label, saves it as the preferred quality and
      * rebuilds the player. Which resolutions each label covers depends on how many streams exist.
-     * With two or fewer, "Medium" tries the highest first and "Low" starts from 480.
+     * With two or fewer, "Medium" tries the highest first and "Low" starts from 360.
      */
     public void changeVideoQuality(String label){
         if(player != null && this.sparseAdaptiveVideoUrlList != null && this.sparseAdaptiveVideoUrlList.size() > 0) {
@@ -1805,12 +1817,7 @@ public class VideoExplainationDialogActivity
                         Mellevo.getInstance().getLibraryDb().setUserPreferredVideoQuality(144);
                     }
                 } else {
-                    if(this.sparseAdaptiveVideoUrlList.get(480) != null && ! this.sparseAdaptiveVideoUrlList.get(480).isEmpty()) {
-                        youtubeUri = this.sparseAdaptiveVideoUrlList.get(480);
-                        currentVideoSource = 480;
-                        Mellevo.getInstance().getLibraryDb().setUserPreferredVideoQuality(480);
-                    }
-                    else if(this.sparseAdaptiveVideoUrlList.get(360) != null && ! this.sparseAdaptiveVideoUrlList.get(360).isEmpty()) {
+                    if(this.sparseAdaptiveVideoUrlList.get(360) != null && ! this.sparseAdaptiveVideoUrlList.get(360).isEmpty()) {
                         youtubeUri = this.sparseAdaptiveVideoUrlList.get(360);
                         currentVideoSource = 360;
                         Mellevo.getInstance().getLibraryDb().setUserPreferredVideoQuality(360);
@@ -1824,6 +1831,11 @@ public class VideoExplainationDialogActivity
                         youtubeUri = this.sparseAdaptiveVideoUrlList.get(144);
                         currentVideoSource = 144;
                         Mellevo.getInstance().getLibraryDb().setUserPreferredVideoQuality(144);
+                    }
+                    else if(this.sparseAdaptiveVideoUrlList.get(480) != null && ! this.sparseAdaptiveVideoUrlList.get(480).isEmpty()) {
+                        youtubeUri = this.sparseAdaptiveVideoUrlList.get(480);
+                        currentVideoSource = 480;
+                        Mellevo.getInstance().getLibraryDb().setUserPreferredVideoQuality(480);
                     }
                 }
                 stringCurrentVideoSource = "Low";
@@ -1854,6 +1866,7 @@ public class VideoExplainationDialogActivity
         if(! isLiveStream) {
             try {
                 int[] iteratorCount = {0};
+                final int streamCount = streamMap.size();
                 for (Map.Entry<Integer, String> streamPair : streamMap.entrySet()) {
                     StreamValidatorTask streamValidatorTask = new StreamValidatorTask(new StreamValidatorListener() {
                         @Override
@@ -1867,7 +1880,7 @@ public class VideoExplainationDialogActivity
                                 // by index.
                                 refinedResolutionList.remove(streamPair.getKey());
                             }
-                            if (iteratorCount[0] >= streamMap.size()) {
+                            if (iteratorCount[0] >= streamCount) {
                                 Log.d(TAG, "valid resolutions: " + refinedResolutionList.toString());
                                 urlValidityCheckerCallBack.onUrlValidatorResponse(refinedStreamMap, refinedResolutionList);
                             }
