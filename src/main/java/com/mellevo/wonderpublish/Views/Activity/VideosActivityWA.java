@@ -211,7 +211,7 @@ public class VideosActivityWA extends BaseActivity {
 
     customSnackBar.show("Preparing Audio Channel" ,  Snackbar.LENGTH_SHORT);
     // The playing link is stored before the short link exists, so the adapter can mark the track
-    // straight away, and stopAudio clears it if building the link fails.
+    // straight away, and it is cleared again if building the link fails.
     Mellevo.getInstance().getLibraryDb().setCurrentAudioTrack(model.getResLink());
     indHelper.removeResource(model);
     if(videosAdapterWA != null) {
@@ -239,6 +239,9 @@ public class VideosActivityWA extends BaseActivity {
               } else {
                 customSnackBar.show("Error while preparing Audio" ,  Snackbar.LENGTH_SHORT);
                 stopAudio();
+                Mellevo.getInstance().getLibraryDb().setCurrentAudioTrack("");
+                if(videosAdapterWA != null)
+                  videosAdapterWA.setPlayingTrack("");
               }
             });
   }
