@@ -228,8 +228,7 @@ public class VimeoMediaPlayer extends BaseActivity implements KeyboardHeightPopu
             internetConnectionChecker = new InternetConnectionChecker();
 
             // The chat panel is shown if either display or posting is "on". Later, in
-            // setFullScreen and onConfigurationChanged, only allowComments in portrait keeps it
-            // visible.
+            // setFullScreen and onConfigurationChanged, it stays visible in portrait only.
             if ("on".equalsIgnoreCase(displayComments) || "on".equalsIgnoreCase(allowComments)) {
                 if (chatParentLayout != null) {
                     chatParentLayout.setVisibility(View.VISIBLE);
@@ -329,7 +328,7 @@ public class VimeoMediaPlayer extends BaseActivity implements KeyboardHeightPopu
                         // A message sent from here is keyed "localId_" plus its text until the
                         // server echo arrives. updateLocalMessage and removeMessage find it again
                         // by rebuilding that key from the echoed message text.
-                        msgModel.setMessageId("localId_" + message.replace("_", " "));
+                        msgModel.setMessageId("localId_" + message.replace(":", "~").replace("_", " "));
                         msgModel.setResId(videoResId);
                         msgModel.setSender(sharedPrefs.getUserName());
                         msgModel.setAdminUser(sharedPrefs.getUserPrivileges().contains("ROLE_USER_LOGIN_RESET_MANAGER") + "");
@@ -398,7 +397,7 @@ public class VimeoMediaPlayer extends BaseActivity implements KeyboardHeightPopu
             try {
                 // The resting Y is re-measured once, on the first callback that is acted on.
                 if (!commentBoxMeasure) {
-                    chatBoxLayout.post(() -> initialY = chatBoxLayout.getY());
+                    initialY = chatBoxLayout.getY();
                     commentBoxMeasure = true;
                 }
 
@@ -721,6 +720,7 @@ public class VimeoMediaPlayer extends BaseActivity implements KeyboardHeightPopu
                             // Walking the array from last to first while inserting at index 0
                             // keeps the older page in its original order above the existing
                             // messages.
+                            int insertedCount = 0;
                             for (int i = responseArray.length() - 1; i >= 0; i--) {
                                 JSONObject jsonObject = responseArray.optJSONObject(i);
 
@@ -747,13 +747,15 @@ public class VimeoMediaPlayer extends BaseActivity implements KeyboardHeightPopu
 
                                 if (!updateLocalMessage(notificationModel)) {
                                     messageMap.put(notificationModel.getMessageId(), notificationModel);
-                                    if (!idList.contains(notificationModel.getMessageId()))
+                                    if (!idList.contains(notificationModel.getMessageId())) {
                                         idList.add(0, notificationModel.getMessageId());
+                                        insertedCount++;
+                                    }
                                 }
                             }
-                            // The inserted range is the array length even when some ids were
-                            // already present. The first few positions are then refreshed.
-                            messageAdapter.notifyItemRangeInserted(0, responseArray.length());
+                            // Only ids that were actually added at the top are reported as
+                            // inserted.
+                            messageAdapter.notifyItemRangeInserted(0, insertedCount);
                             updateCurrentMinMaxMessageNo();
                         } else {
                             customSnackBar.show("No new comments", BaseTransientBottomBar.LENGTH_SHORT);
@@ -928,7 +930,7 @@ public class VimeoMediaPlayer extends BaseActivity implements KeyboardHeightPopu
             }
 
             if (sendCommentImageView != null) {
-                if (orientation == Configuration.ORIENTATION_PORTRAIT && "on".equalsIgnoreCase(allowComments)) {
+                if (orientation == Configuration.ORIENTATION_PORTRAIT && ("on".equalsIgnoreCase(displayComments) || "on".equalsIgnoreCase(allowComments))) {
                     if (chatParentLayout != null) {
                         chatParentLayout.setVisibility(View.VISIBLE);
                         chatRefreshBtn.setVisibility(View.VISIBLE);
@@ -1019,6 +1021,7 @@ public class VimeoMediaPlayer extends BaseActivity implements KeyboardHeightPopu
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        cancelGetLatestMsgTimer();
         keyboardHeightProvider.release();
     }
 
@@ -1056,14 +1059,14 @@ public class VimeoMediaPlayer extends BaseActivity implements KeyboardHeightPopu
                 if (videoTitle != null && videoTitleLand != null) {
                     videoTitle.setVisibility(View.VISIBLE);
                     videoTitleLand.setVisibility(View.GONE);
-                    videoTitleLand.setText(videoResName);
+                    videoTitle.setText(videoResName);
                     setFullScreen(Configuration.ORIENTATION_PORTRAIT, false);
                 }
 
             }
 
             if (sendCommentImageView != null) {
-                if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT && "on".equalsIgnoreCase(allowComments)) {
+                if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT && ("on".equalsIgnoreCase(displayComments) || "on".equalsIgnoreCase(allowComments))) {
                     if (chatParentLayout != null) {
                         chatParentLayout.setVisibility(View.VISIBLE);
                         chatRefreshBtn.setVisibility(View.VISIBLE);
@@ -1087,6 +1090,7 @@ public class VimeoMediaPlayer extends BaseActivity implements KeyboardHeightPopu
         super.onPause();
         try {
             keyboardHeightProvider.setKeyboardListener(null);
+            cancelGetLatestMsgTimer();
             // Unregistering a receiver that was never registered throws. That case is caught here.
             unregisterReceiver(chatMessageReceiver);
         } catch (Exception e) {
@@ -1100,6 +1104,7 @@ public class VimeoMediaPlayer extends BaseActivity implements KeyboardHeightPopu
         try {
             super.onResume();
             keyboardHeightProvider.setKeyboardListener(this);
+            resetGetLatestMsgTimer();
             // The receiver is only registered when the stored token is not "nil" and comments are
             // allowed. It must stay paired with the unregister in onPause.
             if (!sharedPrefs.getAccessToken().equalsIgnoreCase("nil") && "on".equalsIgnoreCase(allowComments))
@@ -1148,10 +1153,10 @@ public class VimeoMediaPlayer extends BaseActivity implements KeyboardHeightPopu
                 CookieManager.getInstance().setAcceptThirdPartyCookies(webView, false);
                 CookieManager.getInstance().setAcceptCookie(false);
 
-                // Autoplay and player options are appended with "?" only when resLink does not
-                // already request autoplay.
+                // Autoplay and player options are appended, after "?" or "&", only when resLink
+                // does not already request autoplay.
                 if (!resLink.contains("autoplay=1")) {
-                    webView.loadUrl(resLink + "?autoplay=1&color=E53935&loop=0");
+                    webView.loadUrl(resLink + (resLink.contains("?") ? "&" : "?") + "autoplay=1&color=E53935&loop=0");
                 } else {
                     webView.loadUrl(resLink);
                 }
