@@ -198,6 +198,8 @@ public class WALibraryCoursesActivity extends BaseActivity {
         private List<WonderBook> FreeBookList = new ArrayList<>();
         private List<WonderBook> TestSeriesBookList= new ArrayList<>();
         private List<WonderBook> PreviousPaperBookList= new ArrayList<>();
+        private final HashMap<String, List<WonderBook>> shopBookMap = new HashMap<>();
+        private final HashMap<String, List<WonderBook>> targetMap = mShopWonderBookList;
 
         private PrepareShopBookList(List<WonderBook> bookList,boolean refreshPayment) {
             wonderBookList = bookList;
@@ -211,9 +213,9 @@ public class WALibraryCoursesActivity extends BaseActivity {
                 // An empty or null result leaves the map untouched, so displayShopBookList finds
                 // no bucket and ends in showEmptyLayout.
                 if (wonderBookList != null && !wonderBookList.isEmpty() && shopRecyclerView != null) {
-                    // Writes the activity's shared map from the worker thread; a second load
-                    // started meanwhile replaces the map through getLatestReleaseBooks.
-                    mShopWonderBookList.clear();
+                    // Fills a task-local map; it is copied on the UI thread into the map of the
+                    // load that started this task.
+                    shopBookMap.clear();
                     for (WonderBook shopBook : wonderBookList) {
                         String bookType = shopBook.getBookType();
                         String offerPrice = shopBook.getOfferPrice();
@@ -228,10 +230,10 @@ public class WALibraryCoursesActivity extends BaseActivity {
                             PaidBookList.add(shopBook);
                         }
                     }
-                    mShopWonderBookList.put("Paid", PaidBookList);
-                    mShopWonderBookList.put("Free", FreeBookList);
-                    mShopWonderBookList.put("Test", TestSeriesBookList);
-                    mShopWonderBookList.put("PreviousPapers", PreviousPaperBookList);
+                    shopBookMap.put("Paid", PaidBookList);
+                    shopBookMap.put("Free", FreeBookList);
+                    shopBookMap.put("Test", TestSeriesBookList);
+                    shopBookMap.put("PreviousPapers", PreviousPaperBookList);
                 }
             } catch (NullPointerException e) {
                 Log.e(TAG, "Error while PrepareShopBookList (doInBackground) : " ,e );
@@ -243,6 +245,10 @@ public class WALibraryCoursesActivity extends BaseActivity {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (!shopBookMap.isEmpty()) {
+                targetMap.clear();
+                targetMap.putAll(shopBookMap);
+            }
             // On success the library call still runs, and the list is only drawn after it returns,
             // so purchase marks show up with the first draw.
             if (hasSomeThingWentWrong) {
@@ -290,7 +296,7 @@ public class WALibraryCoursesActivity extends BaseActivity {
                                 ShopBookDetailsActivity.isPaymentSuccess =false;
                                 // Without the owned books (signed out: 401) the books are listed unmarked.
                                 runOnUiThread(() -> displayShopBookList());
-                                showEmptyLayout();
+                                runOnUiThread(() -> showEmptyLayout());
                             }
 
                             @Override
@@ -327,7 +333,7 @@ public class WALibraryCoursesActivity extends BaseActivity {
                         });
                     }
                 } catch (Exception e) {
-                    showEmptyLayout();
+                    runOnUiThread(() -> showEmptyLayout());
                     Log.e(TAG, "doInBackground: ",e );
                     ShopBookDetailsActivity.isPaymentSuccess=false;
                     return Output;
