@@ -47,9 +47,9 @@ public class WelcomeActivity extends MaterialIntroActivity {
     protected void onCreate(Bundle savedInstanceState) {
         flavorsSettingHelper = new FlavorSettings();
         super.onCreate(savedInstanceState);
-        // Reset before the branch below, so on a fresh create the site-master branch is never
-        // taken here; only onFinish can reach getSiteMstJson.
-        callSiteMst = false;
+        // Set before the branch below: site data is needed when nothing is stored and the build
+        // flag says it is required, so both this branch and onFinish can reach getSiteMstJson.
+        callSiteMst = PublishSharedPrefs.getInstance(this).getSiteMst().isEmpty() && getResources().getBoolean(R.bool.site_mst_required);
         // Initialize Firebase Analytics singleton instance and get FirebaseAnalytics instance
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
