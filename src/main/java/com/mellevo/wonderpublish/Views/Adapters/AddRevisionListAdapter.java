@@ -15,7 +15,6 @@ import com.mellevo.wonderpublish.Views.Activity.AddRevisionActivity;
 
 import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Editable list of term/definition rows followed by one trailing "add" row.
@@ -51,22 +50,25 @@ public class AddRevisionListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     }
 
     /**
-     * Reads the text as currently typed from every bound holder. Rows with an empty term or an
+     * Reads the text as currently typed from every bound holder, and from the source lists for
+     * rows never bound. Rows with an empty term or an
      * empty definition are skipped, and keys are renumbered without gaps: rows 0 and 2 filled, row
      * 1 blank, give term0/definition0 and term1/definition1.
      */
     public HashMap<String, String> getTermDefinitionMap() {
         HashMap<String, String> map = new HashMap<>();
-        Set<Integer> keySet = valueMap.keySet();
+        int rowCount = revisionTitles == null ? 0 : revisionTitles.size();
         int mapCnt = 0;
-        for(Integer key : keySet) {
-            RevisionViewHolder holder = valueMap.get(key);
-            boolean isDefinitionEmpty = TextUtils.isEmpty(holder.definitionEditTxt.getEditText().getText().toString());
-            boolean isTermEmpty = TextUtils.isEmpty(holder.termsEditTxt.getEditText().getText().toString());
-            if(!TextUtils.isEmpty(holder.definitionEditTxt.getEditText().getText().toString()) &&
-                    !TextUtils.isEmpty(holder.termsEditTxt.getEditText().getText().toString())) {
-                map.put("term"+ mapCnt, holder.termsEditTxt.getEditText().getText().toString());
-                map.put("definition"+ mapCnt, holder.definitionEditTxt.getEditText().getText().toString());
+        for(int key = 0; key < rowCount; key++) {
+            RevisionViewHolder holder = valueMap.get(Integer.valueOf(key));
+            String term = holder != null ? holder.termsEditTxt.getEditText().getText().toString()
+                    : revisionTitles.get(key);
+            String definition = holder != null ? holder.definitionEditTxt.getEditText().getText().toString()
+                    : (revisionDefinition != null && key < revisionDefinition.size() ? revisionDefinition.get(key) : "");
+            if(!TextUtils.isEmpty(definition) &&
+                    !TextUtils.isEmpty(term)) {
+                map.put("term"+ mapCnt, term);
+                map.put("definition"+ mapCnt, definition);
                 mapCnt++;
             }
         }
@@ -89,13 +91,19 @@ public class AddRevisionListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 viewHolder.definitionEditTxt.getEditText().setText("");
             }
 
+            RevisionViewHolder previous = valueMap.get(Integer.valueOf(position));
+            if (previous != null && previous != viewHolder) {
+                viewHolder.termsEditTxt.getEditText().setText(previous.termsEditTxt.getEditText().getText().toString());
+                viewHolder.definitionEditTxt.getEditText().setText(previous.definitionEditTxt.getEditText().getText().toString());
+            }
+
             // Focuses the last real row, so a newly added row gets the cursor.
             if (position == (this.revisionTitles.size() - 1)) {
                 viewHolder.termsEditTxt.requestFocus();
             }
 
-            // Keyed by position; valid only because these holders are never recycled, so each
-            // position keeps its own view.
+            // Keyed by position; a new holder bound for a position takes over the text typed in
+            // the holder it replaces.
             valueMap.put(Integer.valueOf(position), viewHolder);
         }
     }
