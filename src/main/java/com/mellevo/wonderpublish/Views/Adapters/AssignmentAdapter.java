@@ -86,6 +86,7 @@ public class AssignmentAdapter extends RecyclerView.Adapter<AssignmentAdapter.Vi
             holder.resultTxt.setText(assignmentData.optString("result"));
             holder.attemptBtnTxt.setVisibility(View.GONE);
             holder.resultTxt.setVisibility(View.VISIBLE);
+            holder.seeRankTxt.setVisibility(View.VISIBLE);
             // Although disabled, the layout gets a click listener below, and setOnClickListener
             // makes it clickable again.
             holder.attemptBtnLayout.setEnabled(false);
@@ -96,8 +97,7 @@ public class AssignmentAdapter extends RecyclerView.Adapter<AssignmentAdapter.Vi
             holder.doneImageView.setVisibility(View.GONE);
             holder.attemptBtnTxt.setVisibility(View.VISIBLE);
             holder.resultTxt.setVisibility(View.GONE);
-            // The see-rank view is hidden only for pending rows and is never made visible again
-            // here, so a recycled row can keep it hidden.
+            // The see-rank view is hidden for pending rows and shown again for completed rows.
             holder.seeRankTxt.setVisibility(View.GONE);
             holder.doneTxt.setText(R.string.assignment_not_done);
             holder.doneTxt.setTextColor(ContextCompat.getColor(holder.doneTxt.getContext(), R.color.colorActionBarText));
