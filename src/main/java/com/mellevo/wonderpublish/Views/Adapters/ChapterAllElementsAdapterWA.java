@@ -311,6 +311,9 @@ public class ChapterAllElementsAdapterWA extends SectioningAdapter {
 
                 itemViewHolder.dividerLineView.setVisibility(View.GONE);
                 itemViewHolder.secondActivityTxt.setVisibility(View.GONE);
+                if (itemViewHolder.videoTimer != null) {
+                    itemViewHolder.videoTimer.cancel();
+                }
                 itemViewHolder.videoTimer = null;
                 itemViewHolder.timerTxt = "";
                 itemViewHolder.feedActivityNameTxt.setText(itemViewHolder.timerTxt);
@@ -423,7 +426,7 @@ public class ChapterAllElementsAdapterWA extends SectioningAdapter {
                             itemViewHolder.countDownTimer = null;
                         }
                         String testStartDateStr = chapterElement.getTestStartDate().replace("#",":");
-                        if (testStartDateStr != null && !testStartDateStr.isEmpty()) {
+                        if (testStartDateStr != null && !testStartDateStr.isEmpty() && !testStartDateStr.equalsIgnoreCase("null")) {
                             // This assumes a timed test always has an end date. A null end date
                             // throws, and the outer catch leaves the row half bound.
                             String testEndDateStr = chapterElement.getTestEndDate().replace("#",":");
@@ -690,14 +693,14 @@ public class ChapterAllElementsAdapterWA extends SectioningAdapter {
                     // A video with a start date is a live class. Before the start it shows the
                     // start or a countdown. Between start and end it is live. Once past the end,
                     // or with no end, it plays as a recording.
-                    if (chapterElement.getTestStartDate() != null && !chapterElement.getTestStartDate().isEmpty()) {
+                    if (chapterElement.getTestStartDate() != null && !chapterElement.getTestStartDate().isEmpty() && !chapterElement.getTestStartDate().equalsIgnoreCase("null")) {
 
                         if (itemViewHolder.countDownTimer != null) {
                             itemViewHolder.countDownTimer.cancel();
                             itemViewHolder.countDownTimer = null;
                         }
                         String testStartDateStr = chapterElement.getTestStartDate().replace("#",":");
-                        String testEndDateStr = chapterElement.getTestEndDate().replace("#",":");
+                        String testEndDateStr = chapterElement.getTestEndDate() != null ? chapterElement.getTestEndDate().replace("#",":") : null;
                         if (testStartDateStr != null && !testStartDateStr.isEmpty()) {
 
                             startDate = stringToDate(testStartDateStr);
@@ -727,7 +730,7 @@ public class ChapterAllElementsAdapterWA extends SectioningAdapter {
                                     } else {
                                         showDownloadButton(itemViewHolder, chapterElement);
                                     }
-                                    if (chapterElement.getVideoPlayer().equalsIgnoreCase("custom")) {
+                                    if (chapterElement.getVideoPlayer() != null && chapterElement.getVideoPlayer().equalsIgnoreCase("custom")) {
                                         itemViewHolder.listenAudioLayout.setVisibility(View.VISIBLE);
                                         itemViewHolder.feedSecondaryActivityNameTxt.setOnClickListener(activityClickListener);
 
@@ -807,7 +810,7 @@ public class ChapterAllElementsAdapterWA extends SectioningAdapter {
                                         showDownloadButton(itemViewHolder, chapterElement);
                                     }
 
-                                    if (chapterElement.getVideoPlayer().equalsIgnoreCase("custom")) {
+                                    if (chapterElement.getVideoPlayer() != null && chapterElement.getVideoPlayer().equalsIgnoreCase("custom")) {
                                         itemViewHolder.listenAudioLayout.setVisibility(View.VISIBLE);
                                         itemViewHolder.feedSecondaryActivityNameTxt.setOnClickListener(activityClickListener);
 
@@ -853,7 +856,7 @@ public class ChapterAllElementsAdapterWA extends SectioningAdapter {
                                         showDownloadButton(itemViewHolder, chapterElement);
                                     }
 
-                                    if (chapterElement.getVideoPlayer().equalsIgnoreCase("custom")) {
+                                    if (chapterElement.getVideoPlayer() != null && chapterElement.getVideoPlayer().equalsIgnoreCase("custom")) {
                                         itemViewHolder.listenAudioLayout.setVisibility(View.VISIBLE);
                                         itemViewHolder.feedSecondaryActivityNameTxt.setOnClickListener(activityClickListener);
 
@@ -1042,8 +1045,8 @@ public class ChapterAllElementsAdapterWA extends SectioningAdapter {
 
     /**
      * Tracks the start and end of a download by resource id. Ids not found in resIdSectionList are
-     * only logged. A stop resets the recorded holder in place without a rebind. If no holder was
-     * recorded, it falls back to a refresh.
+     * only logged. A stop resets the recorded holder in place and then refreshes, so each row's
+     * own download checks are bound again.
      */
     public void setDownloadingStatus(String resIdToNotify, boolean isDownloading) {
         ChapterElementsModel chapterElementToNotify = getChapterElement(resIdToNotify);
@@ -1057,8 +1060,8 @@ public class ChapterAllElementsAdapterWA extends SectioningAdapter {
                     if (downloadingVideoItemHolder != null) {
                         downloadingVideoItemHolder.optionMenuImgView.setVisibility(View.VISIBLE);
 
-                        // This replaces showDownloadButton's listener. It opens the quality popup
-                        // directly, with no end date check or resume.
+                        // This replaces showDownloadButton's listener until the refresh below binds
+                        // the row's own one again, with its end date check and resume.
                         downloadingVideoItemHolder.optionMenuImgView.setOnClickListener(view -> {
                             if (downloadingStatus.isEmpty()) {
                                 downloadingVideoItemHolder.popup.show();
@@ -1068,6 +1071,7 @@ public class ChapterAllElementsAdapterWA extends SectioningAdapter {
                                 });
                             }
                         });
+                        notifyAdapter(chapterElementToNotify);
                     } else {
                         notifyAdapter(chapterElementToNotify);
                     }
