@@ -77,7 +77,7 @@ public class ChapterLearnAdapter extends RecyclerView.Adapter<ChapterLearnAdapte
                         "        <link rel=\"stylesheet\" type=\"text/css\" href=\"file:///android_asset/katex/katex.min.css\">\n" +
                         "        <script type=\"text/javascript\" src=\"file:///android_asset/katex/katex.min.js\"></script>\n" +
                         "        <script type=\"text/javascript\" src=\"file:///android_asset/katex/contrib/auto-render.min.js\"></script>\n" +
-                        " <style type='text/css'>body" + " {font-size:16px" + "color:#444444;padding:12px } </style>" +
+                        " <style type='text/css'>body" + " {font-size:16px;" + "color:#444444;padding:12px } </style>" +
                         "    </head>\n" +
                         "    <body>\n" +
                         "        {formula}\n" +
@@ -107,7 +107,7 @@ public class ChapterLearnAdapter extends RecyclerView.Adapter<ChapterLearnAdapte
                         "        <link rel=\"stylesheet\" type=\"text/css\" href=\"file:///android_asset/katex/katex.min.css\">\n" +
                         "        <script type=\"text/javascript\" src=\"file:///android_asset/katex/katex.min.js\"></script>\n" +
                         "        <script type=\"text/javascript\" src=\"file:///android_asset/katex/contrib/auto-render.min.js\"></script>\n" +
-                        " <style type='text/css'>body" + " {font-size:14px" + "color:#444444;padding:15px } </style>" +
+                        " <style type='text/css'>body" + " {font-size:14px;" + "color:#444444;padding:15px } </style>" +
                         "    </head>\n" +
                         "    <body>\n" +
                         "        {formula}\n" +
@@ -147,9 +147,9 @@ public class ChapterLearnAdapter extends RecyclerView.Adapter<ChapterLearnAdapte
                 // included, depends only on the question. getQuestion must be non-null.
                 if (challenge.getQuestion().contains("math-tex")) {
                     configureWebView(holder.mQuesionNameWeb);
-                    // Views hidden here are never made visible again. A recycled holder that once
-                    // showed a math item keeps its TextView hidden even for a plain item, and the
-                    // reverse holds for the WebView.
+                    // The view in use is made visible and the other hidden, so a recycled holder
+                    // shows the right one for each item.
+                    holder.mQuesionNameWeb.setVisibility(View.VISIBLE);
                     holder.mQuestionName.setVisibility(View.GONE);
                     String mQuestionContent = "";
                     // A passage counts as absent when it is null or the literal string "null", in
@@ -163,6 +163,7 @@ public class ChapterLearnAdapter extends RecyclerView.Adapter<ChapterLearnAdapte
                     holder.mQuesionNameWeb.loadDataWithBaseURL("null", responseString, "text/html", "UTF-8", "about:blank");
                 } else {
                     holder.mQuesionNameWeb.setVisibility(View.GONE);
+                    holder.mQuestionName.setVisibility(View.VISIBLE);
                     String courseName = "";
                     if (challenge.getPassage() != null && !challenge.getPassage().equalsIgnoreCase("null")) {
                         courseName = Html.fromHtml(challenge.getPassage(), Html.FROM_HTML_MODE_LEGACY) + "\n\n";
@@ -175,6 +176,7 @@ public class ChapterLearnAdapter extends RecyclerView.Adapter<ChapterLearnAdapte
             } else {
                 if (challenge.getQuestion().contains("math-tex")) {
                     configureWebView(holder.mQuesionNameWeb);
+                    holder.mQuesionNameWeb.setVisibility(View.VISIBLE);
                     holder.mQuestionName.setVisibility(View.GONE);
                     String mQuestionContent = "";
                     if (challenge.getPassage() != null && !challenge.getPassage().equalsIgnoreCase("null")) {
@@ -185,6 +187,7 @@ public class ChapterLearnAdapter extends RecyclerView.Adapter<ChapterLearnAdapte
                     holder.mQuesionNameWeb.loadDataWithBaseURL("null", responseString, "text/html", "UTF-8", "about:blank");
                 } else {
                     holder.mQuesionNameWeb.setVisibility(View.GONE);
+                    holder.mQuestionName.setVisibility(View.VISIBLE);
                     String courseName = "";
                     if (challenge.getPassage() != null && !challenge.getPassage().equalsIgnoreCase("null")) {
                         courseName = Html.fromHtml(challenge.getPassage()) + "\n\n";
@@ -194,63 +197,76 @@ public class ChapterLearnAdapter extends RecyclerView.Adapter<ChapterLearnAdapte
                 }
             }
 
-            // If the answer is null or "null", both answer views keep whatever state a recycled
-            // holder had before.
+            // If the answer is null or "null", both answer views are hidden.
             if (challenge.getAnswer() != null && !challenge.getAnswer().equalsIgnoreCase("null")) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     if (challenge.getQuestion().contains("math-tex")) {
                         configureWebView(holder.mAnswerWeb);
+                        holder.mAnswerWeb.setVisibility(View.VISIBLE);
                         holder.mAnswer.setVisibility(View.GONE);
                         String responseString = getOfflineKatexConfig(challenge.getAnswer(), "answer");
                         holder.mAnswerWeb.loadDataWithBaseURL("null", responseString, "text/html", "UTF-8", "about:blank");
                     } else {
                         holder.mAnswerWeb.setVisibility(View.GONE);
+                        holder.mAnswer.setVisibility(View.VISIBLE);
                         String answer = Html.fromHtml(challenge.getAnswer(), Html.FROM_HTML_MODE_LEGACY).toString();
                         holder.mAnswer.setText(answer.toString());
                     }
                 } else {
                     if (challenge.getQuestion().contains("math-tex")) {
                         configureWebView(holder.mAnswerWeb);
+                        holder.mAnswerWeb.setVisibility(View.VISIBLE);
                         holder.mAnswer.setVisibility(View.GONE);
                         String responseString = getOfflineKatexConfig(challenge.getAnswer(), "answer");
                         holder.mAnswerWeb.loadDataWithBaseURL("null", responseString, "text/html", "UTF-8", "about:blank");
                     } else {
                         holder.mAnswerWeb.setVisibility(View.GONE);
+                        holder.mAnswer.setVisibility(View.VISIBLE);
                         String answer = Html.fromHtml(challenge.getAnswer()).toString();
                         holder.mAnswer.setText(answer.toString());
                     }
                 }
+            } else {
+                holder.mAnswer.setVisibility(View.GONE);
+                holder.mAnswerWeb.setVisibility(View.GONE);
             }
             // The explanation is treated as present only when it is non-null, not "null" and not
             // empty. Only then is the toggle shown.
             if (challenge.getExplanation() != null && !challenge.getExplanation().equalsIgnoreCase("null") && !challenge.getExplanation().equalsIgnoreCase("")) {
                 holder.mHideShowExplanation.setVisibility(View.VISIBLE);
+                holder.answerExplanationLayout.setVisibility(View.GONE);
+                holder.mHideShowExplanation.setText("SHOW EXPLANATION");
+                holder.mHideShowExplanation.setCompoundDrawablesWithIntrinsicBounds(null, null, mContext.getResources().getDrawable(R.drawable.ic_keyboard_arrow_down_black_24dp), null);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     if (challenge.getQuestion().contains("math-tex")) {
                         configureWebView(holder.mAnswerExplanationWeb);
+                        holder.mAnswerExplanationWeb.setVisibility(View.VISIBLE);
                         holder.mAnswerExplanation.setVisibility(View.GONE);
                         String responseString = getOfflineKatexConfig(challenge.getExplanation(), "answer");
                         holder.mAnswerExplanationWeb.loadDataWithBaseURL("null", responseString, "text/html", "UTF-8", "about:blank");
                     } else {
                         holder.mAnswerExplanationWeb.setVisibility(View.GONE);
+                        holder.mAnswerExplanation.setVisibility(View.VISIBLE);
                         CharSequence answerExplanation = Html.fromHtml(challenge.getExplanation(), Html.FROM_HTML_MODE_LEGACY);
                         holder.mAnswerExplanation.setText(answerExplanation);
                     }
                 } else {
                     if (challenge.getQuestion().contains("math-tex")) {
                         configureWebView(holder.mAnswerExplanationWeb);
+                        holder.mAnswerExplanationWeb.setVisibility(View.VISIBLE);
                         holder.mAnswerExplanation.setVisibility(View.GONE);
                         String responseString = getOfflineKatexConfig(challenge.getExplanation(), "answer");
                         holder.mAnswerExplanationWeb.loadDataWithBaseURL("null", responseString, "text/html", "UTF-8", "about:blank");
                     } else {
                         holder.mAnswerExplanationWeb.setVisibility(View.GONE);
+                        holder.mAnswerExplanation.setVisibility(View.VISIBLE);
                         CharSequence answerExplanation = Html.fromHtml(challenge.getExplanation());
                         holder.mAnswerExplanation.setText(answerExplanation);
                     }
                 }
             } else {
                 // The explanation layout is hidden when there is no explanation. In the other
-                // branch it is left as it was, so a recycled holder may start out expanded.
+                // branch it is collapsed and the toggle reset to its "SHOW" state.
                 holder.answerExplanationLayout.setVisibility(View.GONE);
                 holder.mHideShowExplanation.setVisibility(View.GONE);
             }
