@@ -258,9 +258,8 @@ public class CurrentAffairsDaysAdapter extends RecyclerView.Adapter<CurrentAffai
                     } else {
                         holder.tvWebLink.setVisibility(View.VISIBLE);
                     }
-                    // Indexes the full data list by the row position, not the filtered title, so
-                    // after filtering the model may belong to another day.
-                    model = allCurrAffairData.get(position);
+                    // Looks up the model by the date in this row's title, so it matches the shown day.
+                    model = clickOnDay(title.get(position));
                     if (model != null) {
                         holder.textPdfDecs.setText(model.getTitle());
                         holder.textVideoDesc.setText(model.getTitle());
