@@ -59,9 +59,8 @@ public class CurrentAffairsMonthAdapter extends RecyclerView.Adapter<CurrentAffa
             @Override
             public void onClick(View v) {
                 Log.v("Month Name + Position", allMonthYear.get(position) + " " + position);
-                // The position reported is in the filtered list, so after a search it may not
-                // match the index in the caller's full list.
-                monthInterface.monthClickedPosition(position);
+                // The position reported is the month's index in the caller's full list.
+                monthInterface.monthClickedPosition(filterMonthsList.indexOf(allMonthYear.get(position)));
             }
         });
     }
