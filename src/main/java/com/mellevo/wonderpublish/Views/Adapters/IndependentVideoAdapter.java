@@ -108,6 +108,7 @@ public class IndependentVideoAdapter extends androidx.recyclerview.widget.Recycl
         private TextView label;
         private TextView seenTxt;
         private CardView videoCard;
+        private ColorStateList defaultLabelTint;
 
         public ViewHolder(View  view){
             super(view);
@@ -120,6 +121,7 @@ public class IndependentVideoAdapter extends androidx.recyclerview.widget.Recycl
             videolinktitle = (TextView) view.findViewById(R.id.videolinktitle);
             videolinkthumbnail = (ImageView) view.findViewById(R.id.videolinkthumbnail);
             label=view.findViewById(R.id.endDateTxt);
+            defaultLabelTint=label.getBackgroundTintList();
         }
 
         /**
@@ -138,8 +140,9 @@ public class IndependentVideoAdapter extends androidx.recyclerview.widget.Recycl
             } else {
                 if (isNewRes(video.getResId())) {
                     label.setText(R.string.new_);
-                    // No tint is set here, so a recycled view can keep the updated colour on a
-                    // "new" label.
+                    // The layout's own tint is restored here, so a recycled view does not keep the
+                    // updated colour on a "new" label.
+                    label.setBackgroundTintList(defaultLabelTint);
                     label.setVisibility(View.VISIBLE);
                 } else {label.setVisibility(View.GONE);}
             }
