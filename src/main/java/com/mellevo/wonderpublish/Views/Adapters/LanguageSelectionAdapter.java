@@ -1,6 +1,7 @@
 package com.mellevo.wonderpublish.Views.Adapters;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,9 +39,11 @@ public class LanguageSelectionAdapter extends RecyclerView.Adapter<LanguageSelec
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
 
-        // Only the selected row gets the accent colour and a checked button. Other rows are not
-        // reset, so recycled views can keep the checked state.
+        // Only the selected row gets the accent colour and a checked button. Other rows are
+        // reset to the default colour and an unchecked button.
         holder.mLanguage.setText(languages[position]);
+        holder.mLanguage.setTextColor(holder.defaultTextColors);
+        holder.languageSelector.setChecked(false);
 
         PublishSharedPrefs publishSharedPrefs = PublishSharedPrefs.getInstance(mContext);
         String lang = publishSharedPrefs.getUserLangPref();
@@ -82,12 +85,14 @@ public class LanguageSelectionAdapter extends RecyclerView.Adapter<LanguageSelec
         RelativeLayout languageLayout;
         TextView mLanguage;
         RadioButton languageSelector;
+        ColorStateList defaultTextColors;
 
 
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
 
             mLanguage = (TextView)itemView.findViewById(R.id.lang_text);
+            defaultTextColors = mLanguage.getTextColors();
             languageSelector = (RadioButton)itemView.findViewById(R.id.languageselector);
             languageLayout = (RelativeLayout) itemView.findViewById(R.id.languagelayout);
 
