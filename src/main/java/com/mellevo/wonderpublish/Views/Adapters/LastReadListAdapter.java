@@ -57,6 +57,7 @@ public class LastReadListAdapter extends RecyclerView.Adapter<LastReadListAdapte
                 // This cover URL is built but never loaded into the cover image.
                 String coverImageUrl = EndpointRegistry.profileImageBooksUrl + "&fileName=" + lastOpenBook.getString("coverImage") + "&id=" + lastOpenBook.getString("bookId");
 
+                holder.lastReadNotificationFlag.setVisibility(View.GONE);
                 // A book is flagged if its bookId matches an entry in the notification strings.
                 // Entries that are not valid JSON are logged and skipped.
                 if(notificationStrings != null && !notificationStrings.isEmpty()){
