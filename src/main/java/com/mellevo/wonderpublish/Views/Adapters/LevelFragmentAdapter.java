@@ -64,6 +64,11 @@ public class LevelFragmentAdapter extends FragmentStatePagerAdapter {
         return mFragments == null ? 0 : mFragments.size() ;
     }
 
+    @Override
+    public int getItemPosition(@NonNull Object object) {
+        return POSITION_NONE;
+    }
+
     @NonNull
     @Override
     public Fragment getItem(int position) {
@@ -86,9 +91,12 @@ public class LevelFragmentAdapter extends FragmentStatePagerAdapter {
     public void removeFragment(String stringOfArrayList) {
         int i = mFragmentTitles.indexOf(stringOfArrayList);
         if (i > -1) {
-            mFragments.get(i).getFragmentManager().beginTransaction()
-                    .remove(mFragments.get(i))
-                    .commitNowAllowingStateLoss();
+            FragmentManager fm = mFragments.get(i).getFragmentManager();
+            if (fm != null) {
+                fm.beginTransaction()
+                        .remove(mFragments.get(i))
+                        .commitNowAllowingStateLoss();
+            }
 
             // Titles and fragments are removed at the same index so the two lists stay aligned.
             mFragmentTitles.remove(i);
