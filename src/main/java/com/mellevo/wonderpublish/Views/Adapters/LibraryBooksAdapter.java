@@ -153,23 +153,23 @@ public class LibraryBooksAdapter extends RecyclerView.Adapter<LibraryBooksAdapte
                 // An empty query shows the whole bookList; otherwise titles are matched as a
                 // case-insensitive substring.
                 String charSequenceString = charSequence.toString();
+                List<WonderBook> resultList;
                 if (charSequenceString.isEmpty()) {
-                    booksListFiltered = bookList;
+                    resultList = bookList;
                 } else {
                     List<WonderBook> filteredList = new ArrayList<>();
-                    searchBooksList = bookList;
-                    for (WonderBook wonderBook : searchBooksList) {
+                    for (WonderBook wonderBook : bookList) {
 
                         if (wonderBook.getTitle().toLowerCase().contains(charSequenceString.toLowerCase())) {
                             filteredList.add(wonderBook);
                         }
                     }
 
-                    booksListFiltered = filteredList;
+                    resultList = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = booksListFiltered;
+                filterResults.values = resultList;
                 return filterResults;
             }
 
@@ -177,7 +177,8 @@ public class LibraryBooksAdapter extends RecyclerView.Adapter<LibraryBooksAdapte
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
                 // The filter result replaces the displayed list, so positions used by later clicks
                 // refer to the filtered list.
-                searchBooksList = (ArrayList<WonderBook>) filterResults.values;
+                booksListFiltered = (List<WonderBook>) filterResults.values;
+                searchBooksList = booksListFiltered;
                 if (booksListFiltered.size() == 0 && fragment != null) {
                     fragment.showNoBooksFound(true);
                 } else if (fragment != null) {
@@ -263,11 +264,11 @@ public class LibraryBooksAdapter extends RecyclerView.Adapter<LibraryBooksAdapte
                 // list because it moves between the hidden and visible views.
                 if (String.valueOf(menuItem.getTitle()).equalsIgnoreCase("Hide")) {
                     setHiddenBooksIds(searchBooksList.get(position).getID());
-                    searchBooksList.remove(position);
+                    bookList.remove(searchBooksList.remove(position));
                     notifyDataSetChanged();
                 } else if (String.valueOf(menuItem.getTitle()).equalsIgnoreCase("Un-Hide")) {
                     setHiddenBooksIds(searchBooksList.get(position).getID());
-                    searchBooksList.remove(position);
+                    bookList.remove(searchBooksList.remove(position));
                     notifyDataSetChanged();
                 }
             } else if (menuItem.getItemId() == R.id.delete) {
@@ -297,6 +298,8 @@ public class LibraryBooksAdapter extends RecyclerView.Adapter<LibraryBooksAdapte
         // entry each line alters.
         if (purchasedBookIds.contains(searchBooksList.get(position).getID())) {
             holder.popup.getMenu().getItem(3).setVisible(false);
+        } else {
+            holder.popup.getMenu().getItem(3).setVisible(true);
         }
         if (downloadedBookIds.contains(searchBooksList.get(position).getID())) {
             holder.popup.getMenu().getItem(2).setTitle("Downloaded");
