@@ -45,6 +45,12 @@ public class LibraryPagerAdapter extends FragmentPagerAdapter {
     }
 
     @Override
+    public int getItemPosition(Object object) {
+        int index = fragmentList.indexOf(object);
+        return index < 0 ? POSITION_NONE : index;
+    }
+
+    @Override
     public CharSequence getPageTitle(int position) {
         return fragmentTitles.get(position);
     }
