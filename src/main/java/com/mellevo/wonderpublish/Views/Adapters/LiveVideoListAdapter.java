@@ -47,8 +47,8 @@ public class LiveVideoListAdapter extends Section {
     private JSONObject liveVideosObject;
     private LiveVideosActivity liveClassesActivity;
     /**
-     * Set as a side effect of stringToDate, only for the "yyyy-MM-dd HH:mm:ss.S" format; rows in
-     * other formats show whatever the last parsed row left here.
+     * Set as a side effect of stringToDate for the "yyyy-MM-dd HH:mm:ss.S" format, and set for
+     * every row with a start time while it is bound.
      */
     String liveClassStartTime;
 
@@ -118,6 +118,8 @@ public class LiveVideoListAdapter extends Section {
                     String live_class_starttime = liveVideoObjects.get(position).optString("startTime").replace("~",":");
 
                     LocalDateTime endDate = stringToDate(live_class_starttime);
+                    liveClassStartTime = endDate.toString(DateTimeFormat.forPattern("dd-MM-yyyy hh:mma"));
+                    itemHolder.endDateTxt.setVisibility(View.VISIBLE);
 
                     DateTimeFormatter inputFormat = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
                     // Current time is taken in the Asia/Kolkata zone so it compares on the same
@@ -165,9 +167,13 @@ public class LiveVideoListAdapter extends Section {
 
                 String url = "";
 
-                // For these links the media id is the text between the last "/" and the first "-".
+                // For these links the media id is the text between the last "/" and the next "-",
+                // or the end of the link when there is none.
                 if (liveVideoObjects.get(position).optString("resLink").contains("jwplayer") || liveVideoObjects.get(position).optString("resLink").contains("jwplatform")) {
-                    String id = liveVideoObjects.get(position).optString("resLink").substring(liveVideoObjects.get(position).optString("resLink").lastIndexOf("/")+1, liveVideoObjects.get(position).optString("resLink").indexOf("-") );
+                    String resLink = liveVideoObjects.get(position).optString("resLink");
+                    int idStart = resLink.lastIndexOf("/") + 1;
+                    int idEnd = resLink.indexOf("-", idStart);
+                    String id = resLink.substring(idStart, idEnd < 0 ? resLink.length() : idEnd);
                     url = "https://cdn.jwplayer.com/v2/media/"+id+"/poster.jpg?width=720";
 
                 } else if (liveVideoObjects.get(position).optString("resLink") != null &&
@@ -233,13 +239,10 @@ public class LiveVideoListAdapter extends Section {
                                     Mellevo.getInstance().getLibraryDb().setCurrentAudioTrack(liveVideoObjects.get(position).optString("resLink"));
                                 } else {
 
-                                    // This parse handles only the ".S" format; start times in the
-                                    // other accepted formats throw here.
-                                    DateTimeFormatter inputFormat = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss.S");
-
+                                    // The start time already parsed above is formatted for the
+                                    // notice.
                                     DateTimeFormatter outputFormat = DateTimeFormat.forPattern("dd-MM-yyyy hh:mma");
-                                    LocalDateTime localDateTime = LocalDateTime.parse(live_class_starttime, inputFormat);
-                                    String str = localDateTime.toString(outputFormat);
+                                    String str = endDate.toString(outputFormat);
 
 
                                     Toast.makeText(mContext, "This class has not started yet. It will start on " + str, Toast.LENGTH_SHORT).show();
