@@ -39,8 +39,8 @@ public class MonthCardViewAdapter extends RecyclerView.Adapter<MonthCardViewAdap
     private void seletedItem(ViewHolder holder){
         holder.indicator.setBackgroundColor(ContextCompat.getColor(context, R.color.main_theme_red));
         holder.cardView.setCardBackgroundColor(ContextCompat.getColor(context, R.color.main_theme_red));
-        // Only the selected style sets padding, and the unselected style never resets it, so a
-        // recycled card keeps the selected padding.
+        // The selected style sets its own padding, and the unselected style restores the padding
+        // the card was inflated with.
         holder.cardView.setContentPadding(10,15,15,10);
         holder.date.setTextColor(ContextCompat.getColor(context, R.color.white));
         holder.day.setTextColor(ContextCompat.getColor(context, R.color.white));
@@ -49,6 +49,7 @@ public class MonthCardViewAdapter extends RecyclerView.Adapter<MonthCardViewAdap
     private void unSeletedItem(ViewHolder holder){
         holder.indicator.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
         holder.cardView.setCardBackgroundColor(ContextCompat.getColor(context, R.color.white));
+        holder.cardView.setContentPadding(holder.padLeft, holder.padTop, holder.padRight, holder.padBottom);
         holder.date.setTextColor(ContextCompat.getColor(context, R.color.black));
         holder.day.setTextColor(ContextCompat.getColor(context, R.color.black));
     }
@@ -58,11 +59,16 @@ public class MonthCardViewAdapter extends RecyclerView.Adapter<MonthCardViewAdap
         private LinearLayout indicator;
         private CardView cardView;
         private TextView date,day;
+        private int padLeft, padTop, padRight, padBottom;
 
         public ViewHolder(View v){
             super(v);
             indicator = (LinearLayout)v.findViewById(R.id.indicatorLayout);
             cardView = (CardView)v.findViewById(R.id.dateCardWA);
+            padLeft = cardView.getContentPaddingLeft();
+            padTop = cardView.getContentPaddingTop();
+            padRight = cardView.getContentPaddingRight();
+            padBottom = cardView.getContentPaddingBottom();
             day = (TextView)v.findViewById(R.id.dayCurrentAffairs);
             date = (TextView)v.findViewById(R.id.dateCurrentAffairs);
         }
