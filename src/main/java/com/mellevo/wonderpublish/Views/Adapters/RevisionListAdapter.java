@@ -3,6 +3,7 @@ package com.mellevo.wonderpublish.Views.Adapters;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -125,8 +126,8 @@ public class RevisionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 
             normalViewHolder.webPrefsLayout.setOnClickListener(view -> {
-                // The title and syllabus are concatenated into the query without URL encoding.
-                String url = "https://www.google.com/search?q=" + revisionTitles.get(position) + " " + syllabus;
+                // The title and syllabus are URL encoded into the query.
+                String url = "https://www.google.com/search?q=" + Uri.encode(revisionTitles.get(position) + " " + syllabus);
                 Intent weblinkintent = new Intent(mContext, WebLinkResourceWebView.class);
                 weblinkintent.putExtra("search_query", url);
                 weblinkintent.putExtra("resourceContext", "web");
@@ -135,7 +136,7 @@ public class RevisionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             });
 
             normalViewHolder.videoPrefsLayout.setOnClickListener(view -> {
-                String url = "https://www.youtube.com/results?search_query=" + revisionTitles.get(position) + " " + syllabus;
+                String url = "https://www.youtube.com/results?search_query=" + Uri.encode(revisionTitles.get(position) + " " + syllabus);
                 Intent weblinkIntent = new Intent(mContext, WebLinkResourceWebView.class);
                 weblinkIntent.putExtra("search_query", url);
                 weblinkIntent.putExtra("resourceContext", "video");
@@ -179,9 +180,9 @@ public class RevisionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     normalViewHolder.resultBtnLayout.setVisibility(View.GONE);
                     normalViewHolder.sideBar.setVisibility(View.GONE);
                     if (position >= initialCount) {
-                        // Keyed by offset from initialCount so a recycled holder rebinding to the
-                        // same row replaces its old entry.
-                        valueMap.put((position - initialCount), normalViewHolder);
+                        // Keyed by offset from initialCount so a holder later bound to the same
+                        // row replaces its old entry and takes over its typed text.
+                        trackNewRow(normalViewHolder, position - initialCount);
                         normalViewHolder.mTitle.getEditText().setEnabled(true);
                         normalViewHolder.mDefinition.getEditText().setEnabled(true);
                     }
@@ -194,7 +195,7 @@ public class RevisionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 normalViewHolder.resultBtnLayout.setVisibility(View.GONE);
                 normalViewHolder.sideBar.setVisibility(View.GONE);
                 if (position >= initialCount) {
-                    valueMap.put((position - initialCount), normalViewHolder);
+                    trackNewRow(normalViewHolder, position - initialCount);
                     normalViewHolder.mTitle.getEditText().setEnabled(true);
                     normalViewHolder.mDefinition.getEditText().setEnabled(true);
                 }
@@ -228,6 +229,18 @@ public class RevisionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
     }
 
+
+    private void trackNewRow(NormalViewHolder holder, int key) {
+        NormalViewHolder previous = valueMap.put(key, holder);
+        if (previous != null && previous != holder) {
+            holder.mTitle.getEditText().setText(previous.mTitle.getEditText().getText().toString());
+            holder.mDefinition.getEditText().setText(previous.mDefinition.getEditText().getText().toString());
+        }
+        if (previous != holder) {
+            // A tracked holder is never reused for another row, so its typed text stays with its row.
+            holder.setIsRecyclable(false);
+        }
+    }
 
     /**
      * Clears tracked new rows before the rebind so holders from the previous layout are not
