@@ -65,6 +65,7 @@ public class ScoreReviewAdapter extends RecyclerView.Adapter<ScoreReviewAdapter.
             // the question was skipped.
             if (userAnswersArray[position] != null && !userAnswersArray[position].equalsIgnoreCase("null")){
                 holder.mUserSelection.setVisibility(View.VISIBLE);
+                holder.mUserSelectionLabel.setText(holder.mUserSelectionLabelDefaultText);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
                     // The answer is compared as plain text after HTML decoding and without regard
@@ -85,8 +86,7 @@ public class ScoreReviewAdapter extends RecyclerView.Adapter<ScoreReviewAdapter.
                 holder.mUserSelection.setText(userAnswersArray[position]);
             }else if (userAnswersArray[position] == null || userAnswersArray[position].equalsIgnoreCase("null")){
                 holder.mUserSelectionLabel.setTextColor(mContext.getResources().getColor(R.color.quiz_wrong_selection));
-                // Only this branch sets the label text, so a recycled row may keep "Skipped" after
-                // it is bound to an answered question.
+                // An answered question restores the label's layout text in the branch above.
                 holder.mUserSelectionLabel.setText("Skipped");
                 holder.mUserSelection.setVisibility(View.GONE);
              }
@@ -97,6 +97,8 @@ public class ScoreReviewAdapter extends RecyclerView.Adapter<ScoreReviewAdapter.
                 } else {
                     holder.mAnswer.setText(Html.fromHtml(challenge.getAnswer()));
                 }
+            } else {
+                holder.mAnswer.setText("");
             }
             // Null, the text "null" and the empty string all mean there is no explanation, and the
             // toggle is then hidden.
@@ -113,6 +115,8 @@ public class ScoreReviewAdapter extends RecyclerView.Adapter<ScoreReviewAdapter.
                 // stale explanation.
                 holder.answerExplanationLayout.setVisibility(View.GONE);
                 holder.mHideShowExplanation.setVisibility(View.GONE);
+                holder.mHideShowExplanation.setText("SHOW EXPLANATION");
+                holder.mHideShowExplanation.setCompoundDrawablesWithIntrinsicBounds(null, null, mContext.getResources().getDrawable(R.drawable.ic_keyboard_arrow_down_black_24dp), null);
             }
 
         }
@@ -151,6 +155,7 @@ public class ScoreReviewAdapter extends RecyclerView.Adapter<ScoreReviewAdapter.
         public TextView mHideShowExplanation;
         public TextView mUserSelection;
         public TextView mUserSelectionLabel;
+        private CharSequence mUserSelectionLabelDefaultText;
 
         public ViewHolder(final View itemView) {
             super(itemView);
@@ -163,6 +168,7 @@ public class ScoreReviewAdapter extends RecyclerView.Adapter<ScoreReviewAdapter.
             mHideShowExplanation = itemView.findViewById(R.id.hideshowanswer);
             mUserSelection = itemView.findViewById(R.id.useranswertext);
             mUserSelectionLabel = itemView.findViewById(R.id.useranswerlabel);
+            mUserSelectionLabelDefaultText = mUserSelectionLabel.getText();
         }
     }
 }
