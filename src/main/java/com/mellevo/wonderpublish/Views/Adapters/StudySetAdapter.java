@@ -78,9 +78,10 @@ public class StudySetAdapter extends RecyclerView.Adapter<StudySetAdapter.ViewHo
             }
         }catch (Exception e){
         }
-        // The definition is prefilled from the "quote" field on every bind, which replaces any
-        // text that was typed but not recorded.
-        holder.definitionEditTxt.getEditText().setText(jsonArray.optJSONObject(position).optString("quote"));
+        // The definition is restored from the tracked row if there is one, otherwise prefilled from
+        // the "quote" field, which replaces any text that was typed but not recorded.
+        ViewHolder saved = currentViews.get(position);
+        holder.definitionEditTxt.getEditText().setText(saved != null ? saved.definitionEditTxt.getEditText().getText().toString() : jsonArray.optJSONObject(position).optString("quote"));
         // A new watcher is added on each bind; because the holder is not recyclable, each holder
         // is bound with its own position.
         holder.definitionEditTxt.getEditText().addTextChangedListener(new TextWatcher() {
