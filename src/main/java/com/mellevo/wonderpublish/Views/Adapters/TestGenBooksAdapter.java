@@ -48,9 +48,9 @@ public class TestGenBooksAdapter extends RecyclerView.Adapter<TestGenBooksAdapte
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
 
-        // When nothing is selected, the typeface and checked state are left as they were, so a
-        // recycled row can keep an old state.
-        if (selectedItems != null && selectedItems.size() > 0){
+        // Every row gets its typeface and checked state set here, so a recycled row does not
+        // keep an old state.
+        if (selectedItems != null){
             if (selectedItems.contains(position)){
                 Typeface boldtypeface = Typeface.createFromAsset(mContext.getAssets(), "fonts/Rubik-Medium.ttf");
                 holder.mTestBookName.setTypeface(boldtypeface);
