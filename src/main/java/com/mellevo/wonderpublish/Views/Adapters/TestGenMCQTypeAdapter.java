@@ -39,6 +39,7 @@ public class TestGenMCQTypeAdapter extends SectioningAdapter {
      * and only one difficulty stays selected.
      */
     RadioButton selectedDifficultyButton;
+    private TextView selectedDifficultyText;
     private static final String TAG = "TestGenMCQTypeAdap";
 
     private String pad(int length) {
@@ -86,6 +87,23 @@ public class TestGenMCQTypeAdapter extends SectioningAdapter {
             TestGenMCQTypeFragment.testgenMCQnext.setTextColor(mContext.getResources().getColor(R.color.text));
         }
 
+        if (TestGenSelection.getTestMode() != null && !TestGenSelection.getTestMode().equalsIgnoreCase("") && TestGenSelection.getTestLevel() != null && !TestGenSelection.getTestLevel().equalsIgnoreCase("")){
+            TestGenMCQTypeFragment.testgenMCQnext.setTextColor(mContext.getResources().getColor(R.color.colorActionBarText));
+        }
+
+        // A recycled holder keeps the state of its previous row, so the check and font are reset
+        // here, and the stored difficulty row is shown as selected again.
+        itemViewHolder.mcqRadioBtn.setChecked(false);
+        itemViewHolder.mcqTypetext.setTypeface(Typeface.createFromAsset(mContext.getAssets(), "fonts/Rubik-Regular.ttf"));
+        if (section.getTitle().contains("Difficulty Level") && itemViewHolder.mcqTypetext.getText().toString().equals(TestGenSelection.getTestLevel())) {
+            itemViewHolder.mcqTypetext.setTypeface(Typeface.createFromAsset(mContext.getAssets(), "fonts/Rubik-Medium.ttf"));
+            itemViewHolder.mcqRadioBtn.setChecked(true);
+            selectedDifficultyButton = itemViewHolder.mcqRadioBtn;
+            selectedDifficultyText = itemViewHolder.mcqTypetext;
+        } else if (selectedDifficultyButton == itemViewHolder.mcqRadioBtn) {
+            selectedDifficultyButton = null;
+        }
+
         // A Test Type row is auto-checked at bind only when its type is the one stored (the
         // single type of a chapter, or the one picked before the levels were added).
         if (itemViewHolder.mcqRadioBtn.isChecked() == false && itemViewHolder.mcqTypetext.getText() != null && (section.getTitle().contains("Test Type")) && itemViewHolder.mcqTypetext.getText().toString().equals(TestGenSelection.getTestMode())) {
@@ -121,7 +139,9 @@ public class TestGenMCQTypeAdapter extends SectioningAdapter {
                     TestGenSelection.setTestLevel(itemViewHolder.mcqTypetext.getText().toString());
                     if (selectedDifficultyButton != null){
                         selectedDifficultyButton.setChecked(false);
+                        selectedDifficultyText.setTypeface(Typeface.createFromAsset(mContext.getAssets(), "fonts/Rubik-Regular.ttf"));
                     }
+                    selectedDifficultyText = itemViewHolder.mcqTypetext;
                     if (TestGenSelection.getTestMode() != null && !TestGenSelection.getTestMode().equalsIgnoreCase("") && TestGenSelection.getTestLevel() != null && !TestGenSelection.getTestLevel().equalsIgnoreCase("")){
                         TestGenMCQTypeFragment.testgenMCQnext.setTextColor(mContext.getResources().getColor(R.color.colorActionBarText));
                         selectedDifficultyButton = itemViewHolder.mcqRadioBtn;
