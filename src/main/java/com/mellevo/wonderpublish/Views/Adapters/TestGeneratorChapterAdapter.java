@@ -89,9 +89,9 @@ public class TestGeneratorChapterAdapter extends SectioningAdapter {
         // The typeface and check state are only reset while some row is selected; with an empty
         // list the view keeps whatever it was last bound with.
         if(selectedItems!=null && selectedItems.size()>0){
-            // Selection keys join the section index and item index as text, so section 1, item 2
-            // is stored as "12".
-            if(selectedItems.contains(String.valueOf(sectionIndex)+String.valueOf(itemIndex))){
+            // Selection keys join the section index and item index with a separator, so section 1,
+            // item 2 is stored as "1_2".
+            if(selectedItems.contains(String.valueOf(sectionIndex)+"_"+String.valueOf(itemIndex))){
                 Typeface font = Typeface.createFromAsset(context.getAssets(), "fonts/Rubik-Medium.ttf");
                 itemHolder.chapterNameTextView.setTypeface(font);
                 itemHolder.checkBox.setChecked(true);
@@ -118,6 +118,7 @@ public class TestGeneratorChapterAdapter extends SectioningAdapter {
         // checkboxes.
         if(screenContext.equalsIgnoreCase("single chapter")){
             itemHolder.radioButton.setVisibility(View.VISIBLE);
+            itemHolder.radioButton.setChecked(TestGenChapterFragment.selectedItems.contains(((Chapter) section.getChapters().get(itemIndex)).getChapterId()));
             itemHolder.checkBox.setVisibility(View.GONE);
         }else{
             itemHolder.checkBox.setVisibility(View.VISIBLE);
@@ -136,6 +137,7 @@ public class TestGeneratorChapterAdapter extends SectioningAdapter {
                     // The state is read before it is flipped below, so an unchecked button means
                     // this tap adds the chapter and a checked one means it removes it.
                     if (!itemHolder.radioButton.isChecked()) {
+                        TestGenChapterFragment.selectedItems.clear();
                         TestGenChapterFragment.selectedItems.add(((Chapter) section.getChapters().get(itemIndex)).getChapterId());
                         TestGenChapterFragment.testGenNext.setTextColor(context.getResources().getColor(R.color.colorActionBarText));
                     }
@@ -148,6 +150,7 @@ public class TestGeneratorChapterAdapter extends SectioningAdapter {
                     // The flip comes last so that the add or remove above matches the state the
                     // user saw before tapping.
                     itemHolder.radioButton.setChecked(!itemHolder.radioButton.isChecked());
+                    notifyAllSectionsDataSetChanged();
                 }else {
 
                     // Both lists change together here: the chapter id goes into the fragment's
@@ -157,7 +160,7 @@ public class TestGeneratorChapterAdapter extends SectioningAdapter {
                         itemHolder.chapterNameTextView.setTypeface(font);
                         TestGenChapterFragment.selectedItems.add(((Chapter) section.getChapters().get(itemIndex)).getChapterId());
                         TestGenChapterFragment.testGenNext.setTextColor(context.getResources().getColor(R.color.colorActionBarText));
-                        selectedItems.add(String.valueOf(sectionIndex)+String.valueOf(itemIndex));
+                        selectedItems.add(String.valueOf(sectionIndex)+"_"+String.valueOf(itemIndex));
                     } else {
                         Typeface font = Typeface.createFromAsset(context.getAssets(), "fonts/Rubik-Regular.ttf");
                         itemHolder.chapterNameTextView.setTypeface(font);
@@ -166,7 +169,7 @@ public class TestGeneratorChapterAdapter extends SectioningAdapter {
                         if (TestGenChapterFragment.selectedItems.size() == 0) {
                             TestGenChapterFragment.testGenNext.setTextColor(context.getResources().getColor(R.color.text));
                         }
-                        selectedItems.remove(String.valueOf(sectionIndex)+String.valueOf(itemIndex));
+                        selectedItems.remove(String.valueOf(sectionIndex)+"_"+String.valueOf(itemIndex));
                     }
                     // As with the radio button, the box is toggled after the lists are updated,
                     // because the branch was chosen from its old state.
