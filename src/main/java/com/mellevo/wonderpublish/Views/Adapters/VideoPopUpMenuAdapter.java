@@ -43,8 +43,8 @@ public class VideoPopUpMenuAdapter extends RecyclerView.Adapter<VideoPopUpMenuAd
      */
     public static int selectedPlayBackSpeed =3;
     /**
-     * Also static and shared by every instance. The constructors store a quality value here, but a
-     * click stores a row position instead.
+     * Also static and shared by every instance. The constructors and a click both store a quality
+     * value here.
      */
     private static int selectedPlayBackQuality;
     private boolean isJwplayer;
@@ -177,8 +177,8 @@ public class VideoPopUpMenuAdapter extends RecyclerView.Adapter<VideoPopUpMenuAd
             holderList.add(holder);
             holder.popUpItemText.setText(this.popUpSpeedList[position]);
 
-            // The highlight is only ever added here, never cleared. A recycled row that was once
-            // highlighted keeps the accent colour until a click resets all tracked holders.
+            // The selected row gets the accent colour and every other row the normal colour, so a
+            // recycled row does not keep an earlier highlight.
             if(selectedPlayBackSpeed==position)
             {
                 if(activity!=null) {
@@ -187,6 +187,16 @@ public class VideoPopUpMenuAdapter extends RecyclerView.Adapter<VideoPopUpMenuAd
                 else
                 {
                     holder.popUpItemText.setTextColor(mContext.getResources().getColor(R.color.colorAccent));
+                }
+            }
+            else
+            {
+                if(activity!=null) {
+                    holder.popUpItemText.setTextColor(activity.getResources().getColor(R.color.colorActionBarText));
+                }
+                else
+                {
+                    holder.popUpItemText.setTextColor(mContext.getResources().getColor(R.color.colorActionBarText));
                 }
             }
             holder.popUpLinearLayout.setOnClickListener(view -> {
@@ -299,9 +309,11 @@ public class VideoPopUpMenuAdapter extends RecyclerView.Adapter<VideoPopUpMenuAd
         {
             holderList.add(holder);
             holder.popUpItemText.setText(String.format("%sp",this.popUpQualityList.get(position).toString()));
+            holder.popUpItemText.setTextColor(activity.getResources().getColor(R.color.colorActionBarText));
 
             // The loop index is never used. The check compares the stored quality value with this
-            // row's value, for example 720 == 720 gives the accent colour.
+            // row's value, for example 720 == 720 gives the accent colour; other rows keep the
+            // normal colour set above.
             for(int i=0;i<popUpQualityList.size();i++)
             {
                 if(selectedPlayBackQuality==popUpQualityList.get(position))
@@ -316,9 +328,9 @@ public class VideoPopUpMenuAdapter extends RecyclerView.Adapter<VideoPopUpMenuAd
                     holderList.get(i).popUpItemText.setTextColor(activity.getResources().getColor(R.color.colorActionBarText));
 
                 }
-                // Stores a row position, for example 2, where binding expects a quality value such
-                // as 720. Later rebinds compare against this position.
-                selectedPlayBackQuality=holder.getAdapterPosition();
+                // Stores the chosen row's quality value, for example 720, which later rebinds
+                // compare against each row's value.
+                selectedPlayBackQuality=popUpQualityList.get(position);
                 holder.popUpItemText.setTextColor(activity.getResources().getColor(R.color.colorAccent));
                 // Every listed height passes the same value to changeVideoQuality; a value not in
                 // the list, for example 900, does nothing.
