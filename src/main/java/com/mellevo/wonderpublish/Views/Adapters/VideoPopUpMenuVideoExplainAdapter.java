@@ -146,6 +146,10 @@ public class VideoPopUpMenuVideoExplainAdapter extends RecyclerView.Adapter<Vide
                     holder.popUpItemText.setTextColor(mContext.getResources().getColor(R.color.colorAccent));
                 }
             }
+            else
+            {
+                holder.popUpItemText.setTextColor((activity != null ? activity : mContext).getResources().getColor(R.color.colorActionBarText));
+            }
             holder.popUpLinearLayout.setOnClickListener(view -> {
 
                 // The toast context is activity, which is null when the plain Context constructor
@@ -250,6 +254,7 @@ public class VideoPopUpMenuVideoExplainAdapter extends RecyclerView.Adapter<Vide
         {
             holderList.add(holder);
             holder.popUpItemText.setText(stringResolutionList.get(position));
+            holder.popUpItemText.setTextColor(activity.getResources().getColor(R.color.colorActionBarText));
 
             for(int i=0;i<stringResolutionList.size();i++)
             {
