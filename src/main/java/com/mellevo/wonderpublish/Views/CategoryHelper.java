@@ -72,6 +72,7 @@ public class CategoryHelper extends Activity implements WonderPublishBroadcastRe
                     Intent intent1 = new Intent(getApplicationContext(), WonderContentPullService.class);
                     intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent1.putExtra("opcode", "bookList");
+                    getApplicationContext().startService(intent1);
                     goToDashboard = false;
                 }
             }
