@@ -72,6 +72,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -111,7 +112,7 @@ public class AllElementsFragment extends AllElementsBaseFragment {
     private ChapterElementsModel downloadingChapterElementsModel;
     /**
      * Set once any element was created today. It stays true afterwards, so every later
-     * makeHistoryView call reverses the section order again.
+     * makeHistoryView call shows the sections in reverse order.
      */
     private boolean isAllTabHasRecentData = false;
     /**
@@ -140,6 +141,7 @@ public class AllElementsFragment extends AllElementsBaseFragment {
     private FirebaseAnalytics mFirebaseAnalytics;
     private List<String> resIds;
     private boolean mShopView;
+    private final Set<ChapterElementsModel> decodedElements = Collections.newSetFromMap(new IdentityHashMap<>());
 
     public AllElementsFragment() {
         // Required empty public constructor
@@ -258,7 +260,6 @@ public class AllElementsFragment extends AllElementsBaseFragment {
                     historySectionModel.setChapterElementsModels(chapterElementsModelList);
                     historySectionFilteredList.add(historySectionModel);
                 }
-                historySectionFilteredList.addAll(historySectionFilteredList);
             }
         }
         makeHistoryView(resIds, historySectionFilteredList);
@@ -378,9 +379,9 @@ public class AllElementsFragment extends AllElementsBaseFragment {
     private void makeHistoryView(List<String> resIds, List<PurchaseHistorySectionModel> historyItemModelList) {
         try {
             adapter = new ChapterAllElementsAdapterWA(mContext, resIds, usedResStr, "", this);
-            // This reverses the list passed in, in place. With isAllTabHasRecentData set, each
-            // repeated call flips the order back and forth.
+            // This reverses a copy of the list passed in, so the caller's list keeps its order.
             if (isAllTabHasRecentData) {
+                historyItemModelList = new ArrayList<>(historyItemModelList);
                 Collections.reverse(historyItemModelList);
             }
 
@@ -473,10 +474,12 @@ public class AllElementsFragment extends AllElementsBaseFragment {
 
             builder.setTitle("Download Video?");
             try {
-                // Names are URL-decoded in place on the shared model. Decoding twice would turn a
-                // literal '%' or '+' into something else.
-                chapterElement.setTopicName(URLDecoder.decode(chapterElement.getTopicName(), "UTF-8"));
-                chapterElement.setResName(URLDecoder.decode(chapterElement.getResName(), "UTF-8"));
+                // Names are URL-decoded in place on the shared model, once per model. Decoding
+                // twice would turn a literal '%' or '+' into something else.
+                if (decodedElements.add(chapterElement)) {
+                    chapterElement.setTopicName(URLDecoder.decode(chapterElement.getTopicName(), "UTF-8"));
+                    chapterElement.setResName(URLDecoder.decode(chapterElement.getResName(), "UTF-8"));
+                }
             } catch (UnsupportedEncodingException e) {
                 Log.e(TAG, "showDownloadConfirmationAlert: ", e);
             }
@@ -653,7 +656,7 @@ public class AllElementsFragment extends AllElementsBaseFragment {
      */
     public boolean isRecyclerComputingOrScrolling() {
         return newsFeedRecyclerView == null ||
-                (newsFeedRecyclerView.isComputingLayout() && newsFeedRecyclerView.getScrollState() != RecyclerView.SCROLL_STATE_IDLE);
+                (newsFeedRecyclerView.isComputingLayout() || newsFeedRecyclerView.getScrollState() != RecyclerView.SCROLL_STATE_IDLE);
     }
 
     /**
@@ -876,9 +879,10 @@ public class AllElementsFragment extends AllElementsBaseFragment {
                             if (chapterElementsModel.getVideoPlayer() != null
                                     && chapterElementsModel.getVideoPlayer()
                                     .equalsIgnoreCase("custom")) {
-                                // Unlike the audio path, a null test start date throws
-                                // NullPointerException here.
-                                String dateTime = chapterElementsModel.getTestStartDate().replace("#", ":");
+                                // As in the audio path, a null test start date is treated as
+                                // empty here.
+                                String dateTime = chapterElementsModel.getTestStartDate() != null
+                                        ? chapterElementsModel.getTestStartDate().replace("#", ":") : "";
                                 if (dateTime != null && !dateTime.isEmpty()) {
                                     LocalDateTime date = stringToDate(dateTime);
                                     long diff = (date.toDateTime().getMillis() - ServerTimeManager.getInstance().getServerTime().toDateTime().getMillis());
@@ -1159,13 +1163,22 @@ public class AllElementsFragment extends AllElementsBaseFragment {
         IntentFilter filter = new IntentFilter();
         filter.addAction("AUDIO_ERROR");
         audioBroadcastReceiver = new AudioPlayerBroadcastReceiver();
-        // Registered on every resume. Nothing shown here ever unregisters it.
+        // Registered on every resume and unregistered in onPause.
         mContext.registerReceiver(audioBroadcastReceiver, filter);
         try {
             if (adapter != null)
             adapter.notifyDataSetChanged();
         }catch (Exception e){
             Log.e("AllElementFragment","Exception",e);
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (audioBroadcastReceiver != null) {
+            mContext.unregisterReceiver(audioBroadcastReceiver);
+            audioBroadcastReceiver = null;
         }
     }
 
