@@ -22,18 +22,18 @@ import com.mellevo.wonderpublish.Views.Adapters.BookChapterTestAdapter;
 import java.util.List;
 
 /**
- * Lists one chapter's activity items. The view fields are static, so a later instance's init()
- * overwrites them for every instance.
+ * Lists one chapter's activity items. The view fields belong to each instance, so init() sets
+ * them for that instance only.
  */
 public class ChapterActivitiesFragment extends Fragment {
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
     private static String usedResStr;
-    private static RecyclerView mActivityRecyclerView;
-    private static TextView mSelectedChapterName;
-    private static RecyclerView.LayoutManager mLayoutManager;
+    private RecyclerView mActivityRecyclerView;
+    private TextView mSelectedChapterName;
+    private RecyclerView.LayoutManager mLayoutManager;
     private static Boolean mContextValue;
-    private static Context mContext;
+    private Context mContext;
     private static final String TAG = "ActivityFrag";
 
     private OnFragmentInteractionListener mListener;
@@ -51,7 +51,7 @@ public class ChapterActivitiesFragment extends Fragment {
     }
 
     /**
-     * Runs from onCreateView, so the static views and layout manager always belong to the newest
+     * Runs from onCreateView, so the views and layout manager belong to this instance's
      * inflated layout. The layout manager is attached only in onActivityRequest.
      */
     private void init(View v) {
