@@ -114,6 +114,16 @@ public class ChapterSectionsFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (getView() != null && getView().findViewById(R.id.chaptersectionslist) == mSectionRecyclerView) {
+            mSelectedChapterName = null;
+            mSectionRecyclerView = null;
+            mLayoutManager = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         mListener = null;
