@@ -51,6 +51,10 @@ public class DownloadVideoBSFragment extends BottomSheetDialogFragment implement
     }
 
 
+    private static boolean linkContains(String link, String part) {
+        return link != null && link.contains(part);
+    }
+
     /**
      * The framework recreates fragments through this constructor. All input therefore travels in
      * the arguments Bundle built by newInstance.
@@ -160,14 +164,14 @@ public class DownloadVideoBSFragment extends BottomSheetDialogFragment implement
         try {
             // Only the first vimeo.com slot found decides which branch runs. The other slots are
             // not checked for their own host.
-            if (chapterElementsModel.getDownloadlink1().contains("vimeo.com") ||
-                    chapterElementsModel.getDownloadlink2().contains("vimeo.com") ||
-                    chapterElementsModel.getDownloadlink3().contains("vimeo.com")) {
+            if (linkContains(chapterElementsModel.getDownloadlink1(), "vimeo.com") ||
+                    linkContains(chapterElementsModel.getDownloadlink2(), "vimeo.com") ||
+                    linkContains(chapterElementsModel.getDownloadlink3(), "vimeo.com")) {
                 // Plain vimeo.com page links take priority over player.vimeo.com links when both
                 // appear among the slots.
-                if (chapterElementsModel.getDownloadlink1().contains("https://vimeo.com") ||
-                        chapterElementsModel.getDownloadlink2().contains("https://vimeo.com") ||
-                        chapterElementsModel.getDownloadlink3().contains("https://vimeo.com")) {
+                if (linkContains(chapterElementsModel.getDownloadlink1(), "https://vimeo.com") ||
+                        linkContains(chapterElementsModel.getDownloadlink2(), "https://vimeo.com") ||
+                        linkContains(chapterElementsModel.getDownloadlink3(), "https://vimeo.com")) {
                     // Slots are tried in order 1, 2, 3. The first one that is non-null, non-empty
                     // and not the text "null" supplies the id. Later slots are ignored even if the
                     // chosen one yields no id.
@@ -234,9 +238,9 @@ public class DownloadVideoBSFragment extends BottomSheetDialogFragment implement
                         downloadLinkLoaderLayout.setVisibility(View.GONE);
                     }
 
-                } else if (chapterElementsModel.getDownloadlink1().contains("https://player.vimeo.com") ||
-                        chapterElementsModel.getDownloadlink2().contains("https://player.vimeo.com") ||
-                        chapterElementsModel.getDownloadlink3().contains("https://player.vimeo.com")) {
+                } else if (linkContains(chapterElementsModel.getDownloadlink1(), "https://player.vimeo.com") ||
+                        linkContains(chapterElementsModel.getDownloadlink2(), "https://player.vimeo.com") ||
+                        linkContains(chapterElementsModel.getDownloadlink3(), "https://player.vimeo.com")) {
 
                     Pattern externalVideoPattern;
                     if (chapterElementsModel.getDownloadlink1() != null && !chapterElementsModel.getDownloadlink1().isEmpty() && !chapterElementsModel.getDownloadlink1().equalsIgnoreCase("null")
