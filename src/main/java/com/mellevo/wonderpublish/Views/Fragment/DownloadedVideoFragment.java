@@ -238,10 +238,10 @@ public class DownloadedVideoFragment extends Fragment {
                         Gson gson = new Gson();
 
                         if (activeVideoDownloadElement.getResLink().contains("jwplayer") || activeVideoDownloadElement.getResLink().contains("jwplatform")) {
-                            // The media id is the text between the last '/' and the first '-'. For
-                            // example, ".../v/AbC123-x.mp4" gives "AbC123". If there is no '-', or
-                            // the only '-' comes before the last '/', substring throws.
-                            String lastValue = activeVideoDownloadElement.getResLink().substring(activeVideoDownloadElement.getResLink().lastIndexOf("/") + 1, activeVideoDownloadElement.getResLink().indexOf("-"));
+                            // The media id is the text between the last '/' and the next '-'. For
+                            // example, ".../v/AbC123-x.mp4" gives "AbC123". If there is no '-' after
+                            // the last '/', the rest of the link is used.
+                            String lastValue = jwMediaId(activeVideoDownloadElement.getResLink());
                             String thumbnailUrl = "https://cdn.jwplayer.com/v2/media/" + lastValue + "/poster.jpg?width=720";
                             activeVideoDownloadElement.setVideoThumbnail(thumbnailUrl);
                         } else if (activeVideoDownloadElement.getResLink().contains("vimeo")) {
@@ -302,7 +302,7 @@ public class DownloadedVideoFragment extends Fragment {
                         Gson gson = new Gson();
 
                         if (activeVideoDownloadElement.getResLink().contains("jwplayer") || activeVideoDownloadElement.getResLink().contains("jwplatform")) {
-                            String lastValue = activeVideoDownloadElement.getResLink().substring(activeVideoDownloadElement.getResLink().lastIndexOf("/") + 1, activeVideoDownloadElement.getResLink().indexOf("-"));
+                            String lastValue = jwMediaId(activeVideoDownloadElement.getResLink());
                             String thumbnailUrl = "https://cdn.jwplayer.com/v2/media/" + lastValue + "/poster.jpg?width=720";
                             activeVideoDownloadElement.setVideoThumbnail(thumbnailUrl);
                         } else if (activeVideoDownloadElement.getResLink().contains("vimeo")) {
@@ -479,6 +479,7 @@ public class DownloadedVideoFragment extends Fragment {
      * The receivers are registered only when exactly one download row exists (see onPostExecute).
      */
     private void registerDownloadReceivers() {
+        unRegisterDownloadReceivers();
         LocalBroadcastManager.getInstance(mContext).registerReceiver(videoDownloadReceiver,
                 new IntentFilter("video_download_service_receiver"));
 
@@ -546,6 +547,7 @@ public class DownloadedVideoFragment extends Fragment {
                         // element data are removed.
                         if (book == null) {
                             file.delete();
+                            dataSource.closeDatabase();
                             dataSource = new WonderDataSource(mContext, "WonderLibraryUserDB");
                             dataSource.openDatabase();
                             dataSource.deleteGeneralData("videoDownload" + videoDataArray[2].replace(".mp4", ""));
@@ -633,6 +635,7 @@ public class DownloadedVideoFragment extends Fragment {
                                                         detectedFileList.add(file);
                                                         videoModelList.add(videoItem);
                                                         downloadingVideoModelList.remove(videoItem);
+                                                        adapter.notifyDataSetChanged();
                                                     }
                                                 }
                                             } catch (JSONException e) {
@@ -682,11 +685,12 @@ public class DownloadedVideoFragment extends Fragment {
             }
 
             // If the book has been removed, the active entry is dropped and the method returns
-            // early. The early return skips closeDatabase.
+            // early.
             WonderBook book = getBookExpiry(activeVideoDownloadElement.getBookId());
             if (book == null) {
                 activeVideoDownloadElement = null;
                 dataSource.deleteGeneralData("videoDownloadActive");
+                dataSource.closeDatabase();
                 return;
             }
 
@@ -713,6 +717,7 @@ public class DownloadedVideoFragment extends Fragment {
                     downloadingVideoModelList.add(video);
                     Log.d(TAG, "active download size: " + downloadingVideoModelList.size());
                 }
+                dataSource.closeDatabase();
                 return;
             }
         }
@@ -730,6 +735,7 @@ public class DownloadedVideoFragment extends Fragment {
                 activeVideoDownloadElement = null;
                 dataSource.deleteGeneralData("videoDownloadPaused");
                 dataSource.deleteGeneralData("videoDownloadActive");
+                dataSource.closeDatabase();
                 return;
             }
 
@@ -803,6 +809,12 @@ public class DownloadedVideoFragment extends Fragment {
         return book;
     }
 
+    private String jwMediaId(String link) {
+        int start = link.lastIndexOf("/") + 1;
+        int end = link.indexOf("-", start);
+        return link.substring(start, end < 0 ? link.length() : end);
+    }
+
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
@@ -825,7 +837,7 @@ public class DownloadedVideoFragment extends Fragment {
     public void enableSelection(boolean enabled) {
         if (adapter.isEnabledAlready()) {
             if (downloadingVideoModelList != null && !downloadingVideoModelList.isEmpty()) {
-                if (videoModelList.isEmpty() || !videoModelList.get(0).isCompleted()) {
+                if (videoModelList.isEmpty() || !(videoModelList.get(0).isCompleted() || videoModelList.get(0).isBookmarked())) {
                     videoModelList.add(0, downloadingVideoModelList.get(0));
                 }
             }
@@ -834,7 +846,7 @@ public class DownloadedVideoFragment extends Fragment {
             selectedPosition.clear();
         } else {
             if (downloadingVideoModelList != null && !downloadingVideoModelList.isEmpty()) {
-                if (!videoModelList.isEmpty() && videoModelList.get(0).isCompleted()) {
+                if (!videoModelList.isEmpty() && (videoModelList.get(0).isCompleted() || videoModelList.get(0).isBookmarked())) {
                     videoModelList.remove(0);
                 }
             }
