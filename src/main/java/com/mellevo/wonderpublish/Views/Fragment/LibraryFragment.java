@@ -34,6 +34,7 @@ public class LibraryFragment extends Fragment implements UserBooksFragment.OnFra
     private AVLoadingIndicatorView libraryLoader;
     private boolean isListReady;
     private List<WonderBook> pendingBooks;
+    private int booksVersion;
 
     public LibraryFragment() {
     }
@@ -43,6 +44,7 @@ public class LibraryFragment extends Fragment implements UserBooksFragment.OnFra
         View view = inflater.inflate(R.layout.fragment_library, container, false);
         libraryLoader = view.findViewById(R.id.libraryLoader);
         userBooksFragment = (UserBooksFragment) getChildFragmentManager().findFragmentById(R.id.libraryContainer);
+        userTestFragment = (UserTestFragment) getChildFragmentManager().findFragmentById(R.id.libraryPages);
         if (userBooksFragment == null) {
             userBooksFragment = new UserBooksFragment();
             userTestFragment = new UserTestFragment();
@@ -71,15 +73,20 @@ public class LibraryFragment extends Fragment implements UserBooksFragment.OnFra
      * The books of the user database (the copy the last library request left).
      */
     private void loadStoredBooks() {
+        final int version = booksVersion;
         new BooksManager().getLibraryBooks(false, new BookResultListener() {
             @Override
             public void onWSBookResultSuccess(List<WonderBook> books, int statusCode) {
-                onRequestResponse(books == null ? new ArrayList<>() : new ArrayList<>(books));
+                if (version == booksVersion) {
+                    onRequestResponse(books == null ? new ArrayList<>() : new ArrayList<>(books));
+                }
             }
 
             @Override
             public void onWSBookResultFailed(String message, int statusCode) {
-                onRequestResponse(new ArrayList<>());
+                if (version == booksVersion) {
+                    onRequestResponse(new ArrayList<>());
+                }
             }
         });
     }
@@ -89,6 +96,7 @@ public class LibraryFragment extends Fragment implements UserBooksFragment.OnFra
      * shown then.
      */
     public void onRequestResponse(List<WonderBook> bookList) {
+        booksVersion++;
         if (userTestFragment != null) {
             userTestFragment.onRequestResponse(bookList);
         }
