@@ -335,6 +335,11 @@ public class LiveClassesFragment extends Fragment implements PaymentResultListen
         else{
             errorMsgTxt.setText(mContext.getString(R.string.no_result_found));
             emptyImgView.setImageResource(R.drawable.img_assignment_empty);
+            mListener.controlShopLoader(false);
+            shimmerView.stopShimmer();
+            shimmerView.setVisibility(View.GONE);
+            swipeToRefreshLayout.setRefreshing(false);
+            emptyResultLayout.setVisibility(View.VISIBLE);
         }
     }
 
@@ -368,6 +373,9 @@ public class LiveClassesFragment extends Fragment implements PaymentResultListen
             public void onWSResultSuccess(JSONObject response, int code) {
                 if(response != null) {
                     JSONArray quizDetailsArr = response.optJSONArray("quizDetails");
+                    if (quizDetailsArr == null || quizDetailsArr.length() == 0) {
+                        return;
+                    }
                     JSONObject optQuiz = quizDetailsArr.optJSONObject(0);
                     getQuiz(optQuiz.optString("quizId"));
                 }
@@ -400,7 +408,7 @@ public class LiveClassesFragment extends Fragment implements PaymentResultListen
         booksRecyclerView.addOnItemTouchListener(new LevelRecyclerItemClickListener(mContext, (view1, position1) -> {
             // This guards against taps on positions beyond the current list, such as the -1
             // NO_POSITION returned for views being removed.
-            if (position1 > mShopBookList.size() - 1 )
+            if (position1 < 0 || position1 > mShopBookList.size() - 1 )
                 return;
             if(mShopBookList.get(position1)==null)
                 return;
@@ -954,6 +962,7 @@ public class LiveClassesFragment extends Fragment implements PaymentResultListen
                 // The registration request is kept pending so that registerForTest can resume it
                 // after login.
                 isRequestRegistration = true;
+                this.position = position;
                 mListener.libraryLoginBottomSheet();
             }
         }else if(eventDate.contains("Test")){
@@ -962,6 +971,7 @@ public class LiveClassesFragment extends Fragment implements PaymentResultListen
                     this.position = position;
                     showRankWarning();
                 }else{
+                    this.position = position;
                     mListener.libraryLoginBottomSheet();
                 }
         } else if(eventDate.contains("Rank")){
