@@ -334,6 +334,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
                 }
             });
         } else {
+            activity.loginLoader.smoothToHide();
+            mLoginUserIdEditText.setEnabled(true);
             Toast.makeText(getActivity(), "Please Connect To Internet", Toast.LENGTH_LONG).show();
         }
     }
