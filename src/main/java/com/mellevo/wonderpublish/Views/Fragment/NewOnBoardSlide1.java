@@ -36,6 +36,7 @@ public class NewOnBoardSlide1 extends Fragment {
     private View cutOutView, sunView;
     private TextView lightBtn, darkBtn, askPermAgainBtn, permissionDescTxt;
     private ImageView nextBtn;
+    private boolean darkSelected = false;
 
 
     public NewOnBoardSlide1() {
@@ -90,6 +91,7 @@ public class NewOnBoardSlide1 extends Fragment {
             cutOutView.startAnimation(translateAnimation);
             ((TransitionDrawable) sunView.getBackground()).startTransition(300);
             ((TransitionDrawable) cutOutView.getBackground()).startTransition(300);
+            darkSelected = true;
             allLayoutContainer.setBackgroundColor(getResources().getColor(R.color.black));
             lightBtn.setBackground(null);
             darkBtn.setBackground(getResources().getDrawable(R.drawable.button_background_accent_rounded));
@@ -102,8 +104,11 @@ public class NewOnBoardSlide1 extends Fragment {
             translateAnimation.setDuration(300);
             translateAnimation.setFillAfter(true);
             cutOutView.startAnimation(translateAnimation);
-            ((TransitionDrawable) sunView.getBackground()).reverseTransition(300);
-            ((TransitionDrawable) cutOutView.getBackground()).reverseTransition(300);
+            if (darkSelected) {
+                ((TransitionDrawable) sunView.getBackground()).reverseTransition(300);
+                ((TransitionDrawable) cutOutView.getBackground()).reverseTransition(300);
+            }
+            darkSelected = false;
             allLayoutContainer.setBackgroundColor(getResources().getColor(R.color.white));
             darkBtn.setBackground(null);
             lightBtn.setBackground(getResources().getDrawable(R.drawable.button_background_accent_rounded));
