@@ -141,11 +141,14 @@ public class NewOnBoardSlide2 extends Fragment {
         if (requestCode == STORAGE_REQUEST_CODE) {
             PublishSharedPrefs publishSharedPrefs = PublishSharedPrefs.getInstance(getContext());
             // Only the first result, READ, is checked. An empty array means the request was
-            // cancelled and falls through to the denial branches.
+            // cancelled, and only the retry button is shown.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // false here means the permission is not permanently denied.
                 publishSharedPrefs.setUserPermStatus(false);
                 mListener.permissionGranted();
+            } else if (grantResults.length == 0) {
+                askPermAgainBtn.setVisibility(View.VISIBLE);
+                mListener.toggleLoader(false);
             } else if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE) || shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 askPermAgainBtn.setVisibility(View.VISIBLE);
                 permissionDescTxt.setText(getString(R.string.grantpermdesconboardtext));
