@@ -107,9 +107,10 @@ public class NotificationFragment extends Fragment {
             openNotifDetailsPage = true;
             PublishSharedPrefs.getInstance(getActivity()).setNotifIntent(false);
             markAsReadNotification();
+            mListener.clearNotificationBadgeCount();
             new WSFirebaseMessagingService(getActivity()).clearNotifications(getActivity());
             String notificationId = getActivity().getIntent().getStringExtra("notificationId");
-            List<NotificationModel> allNotificationsList = getNotificationList(allNotifications);
+            List<NotificationModel> allNotificationsList = notificationModelList;
             for (int j = 0;j<allNotificationsList.size();j++){
                 if (allNotificationsList.get(j).getNotificationId().equalsIgnoreCase(notificationId)){
                     Intent intent = new Intent(getActivity(),NotificationDetailsActivity.class);
@@ -204,9 +205,10 @@ public class NotificationFragment extends Fragment {
             @Override
             public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent e) {
                 View childView = recyclerView.findChildViewUnder(e.getX(), e.getY());
-                if (childView != null && mGestureDetector.onTouchEvent(e)) {
+                int position = childView != null ? recyclerView.getChildAdapterPosition(childView) : RecyclerView.NO_POSITION;
+                if (position != RecyclerView.NO_POSITION && mGestureDetector.onTouchEvent(e)) {
                     Intent i = new Intent(getActivity(), NotificationDetailsActivity.class);
-                    i.putExtra("notification", notificationModelList.get(recyclerView.getChildAdapterPosition(childView)));
+                    i.putExtra("notification", notificationModelList.get(position));
                     startActivity(i);
                 }
                 return false;
