@@ -163,7 +163,7 @@ public class ShareNotesFragment extends Fragment {
         // Every key is consumed, not only back, so the dialog never handles keys itself. Back runs
         // the close animation instead of the default cancel.
         sharedeletedialog.setOnKeyListener((dialog, keyCode, event) -> {
-            if(keyCode == KeyEvent.KEYCODE_BACK){
+            if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP){
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                     circularReveal(view,sharedeletedialog, false, mReveallocationX, mReveallocationY);
