@@ -203,12 +203,14 @@ public class TestFragment extends Fragment implements PaymentResultListener, Tes
             public void onWSResultSuccess(JSONObject response, int statusCode) {
                 JSONObject chapJs = new JSONObject();
                 try {
-                    JSONArray reslt = response.optJSONArray("chapters");
-                    // Only the first chapter is used. If the array is missing or empty, chapJs
-                    // stays an empty object and the name and id below come back as empty strings.
+                    JSONArray reslt = response.getJSONArray("chapters");
+                    // Only the first chapter is used. If the array is missing or empty, the
+                    // loader is reset and no chapter details are requested.
                     chapJs = reslt.getJSONObject(0);
                 } catch (JSONException exp) {
                     Log.e(TAG, exp.getMessage());
+                    setNormalState();
+                    return;
                 }
                 String chapterName = chapJs.optString("name");
                 String chapterId = chapJs.optString("chapterId");
@@ -436,9 +438,11 @@ public class TestFragment extends Fragment implements PaymentResultListener, Tes
                     if (response != null) {
                         JSONArray quizDtlArr = response.optJSONArray("quizDetails");
                         // Only the first quiz entry is read. A response without "quizDetails"
-                        // would throw here.
-                        JSONObject quizJs = quizDtlArr.optJSONObject(0);
-                        getQuiz(quizJs.optString("quizId"));
+                        // or with an empty array is skipped.
+                        JSONObject quizJs = quizDtlArr != null ? quizDtlArr.optJSONObject(0) : null;
+                        if (quizJs != null) {
+                            getQuiz(quizJs.optString("quizId"));
+                        }
                     }
                 }
 
@@ -487,7 +491,7 @@ public class TestFragment extends Fragment implements PaymentResultListener, Tes
         booksRecyclerView.addOnItemTouchListener(new LevelRecyclerItemClickListener(mContext, (view1, position) -> {
             // Positions past the end of the current list are ignored. This covers taps that land
             // while the list is being replaced.
-            if (position <= mShopBookList.size() - 1 && mShopBookList.get(position) != null) {
+            if (position >= 0 && position <= mShopBookList.size() - 1 && mShopBookList.get(position) != null) {
                 // Print and non-print books both open the details screen with the same analytics
                 // event.
                 if (!mShopBookList.get(position).getBookType().equalsIgnoreCase("print")) {
@@ -940,8 +944,9 @@ public class TestFragment extends Fragment implements PaymentResultListener, Tes
                     intent.putExtra("quizId", resourceId);
 
                     mContext.startActivityForResult(intent, 321);
-                    // If examMst is missing, setNormalState is not called here, so the loader
-                    // stays until something else clears it.
+                    // If examMst is missing, the else branch below resets the loader.
+                    setNormalState();
+                } else {
                     setNormalState();
                 }
             }
@@ -1123,6 +1128,7 @@ public class TestFragment extends Fragment implements PaymentResultListener, Tes
             } else {
                 // ask the host to show the sign in bottom sheet
                 isRequestRegistration = true;
+                this.position = position;
                 mListener.libraryLoginBottomSheet();
             }
         } else if (event.contains("Test")) {
@@ -1132,6 +1138,7 @@ public class TestFragment extends Fragment implements PaymentResultListener, Tes
                 showRankWarning();
             } else {
                 // ask the host to show the sign in bottom sheet
+                this.position = position;
                 mListener.libraryLoginBottomSheet();
             }
         } else if (event.contains("Rank")) {
