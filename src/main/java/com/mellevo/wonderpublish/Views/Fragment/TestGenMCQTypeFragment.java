@@ -29,7 +29,7 @@ import org.zakariya.stickyheaders.StickyHeaderLayoutManager;
  * Shows the question types for the chapters already chosen, then appends the difficulty levels for
  * a picked type to the same list. Most of its state is static so the adapter can call getMCQLevel.
  * That means only one instance can work at a time, and the static fields keep references to the
- * views.
+ * views until onDestroyView.
  */
 public class TestGenMCQTypeFragment extends Fragment implements View.OnClickListener {
     private static final String ARG_PARAM1 = "param1";
@@ -50,6 +50,7 @@ public class TestGenMCQTypeFragment extends Fragment implements View.OnClickList
     private StickyHeaderLayoutManager mLayoutManager;
     private RecyclerView mcqRecyclerView;
     private static List<TestGenSection> mcqTypeList;
+    private static int mcqTypeCount;
 
     public TestGenMCQTypeFragment() {
     }
@@ -96,6 +97,7 @@ public class TestGenMCQTypeFragment extends Fragment implements View.OnClickList
         // The new ArrayList is thrown away at once. mcqTypeList now is the caller's list, so
         // loadMCQLevel changes that list too.
         mcqTypeList = mcqType;
+        mcqTypeCount = mcqTypeList.size();
         chapterAdapter.setData(mcqTypeList, "type");
         mcqRecyclerView.setAdapter(chapterAdapter);
         testGenTypeLoader.smoothToHide();
@@ -115,6 +117,13 @@ public class TestGenMCQTypeFragment extends Fragment implements View.OnClickList
             e.printStackTrace();
         }
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        testgenMCQnext = null;
+        testGenTypeLoader = null;
     }
 
     @Override
@@ -151,12 +160,12 @@ public class TestGenMCQTypeFragment extends Fragment implements View.OnClickList
     }
 
     /**
-     * Called from outside with no instance. It needs a created view (for the loader) and an
-     * attached host (mListener), or it throws NullPointerException. selectedChaps must already be
-     * set by onTestGenertorResponse.
+     * Called from outside with no instance. It needs an attached host (mListener), or it throws
+     * NullPointerException; the loader is shown only while the view exists. selectedChaps must
+     * already be set by onTestGenertorResponse.
      */
     public static void getMCQLevel(String type) {
-        testGenTypeLoader.smoothToShow();
+        if (testGenTypeLoader != null) testGenTypeLoader.smoothToShow();
         selectedType = type;
         mListener.onTestGenQuesLevelRequest(selectedChaps, selectedType);
     }
@@ -181,10 +190,11 @@ public class TestGenMCQTypeFragment extends Fragment implements View.OnClickList
 
     /**
      * Appends the levels under the types already shown and does not replace them. It needs
-     * loadMCQType to have run first, or mcqTypeList is null. Repeating a level request adds the
-     * levels again as duplicates.
+     * loadMCQType to have run first, or mcqTypeList is null. Levels from an earlier level request
+     * are removed first.
      */
     public void loadMCQLevel(List<TestGenSection> response) {
+        mcqTypeList.subList(mcqTypeCount, mcqTypeList.size()).clear();
         for (TestGenSection mcq : response
         ) {
             mcqTypeList.add(mcq);
