@@ -90,6 +90,9 @@ public class TestGenNumqsFragment extends Fragment implements View.OnClickListen
      * is re-validated against the new total.
      */
     public static void setupQuestionValue(String totalQuestions) {
+        if (inputNumberEditTxt == null || availableQuestionsTxt == null) {
+            return;
+        }
         inputNumberEditTxt.setText("");
         availableQuestionsTxt.setText(totalQuestions);
     }
@@ -308,6 +311,17 @@ public class TestGenNumqsFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
+    public void onDestroyView() {
+        View root = getView();
+        if (root != null && inputNumberEditTxt == root.findViewById(R.id.quNumEditText)) {
+            inputNumberEditTxt = null;
+            finishTxt = null;
+            availableQuestionsTxt = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         mListener = null;
@@ -316,7 +330,7 @@ public class TestGenNumqsFragment extends Fragment implements View.OnClickListen
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        if (isVisibleToUser && inputNumberEditTxt != null) {
             // Uses static fields and getActivity(), so this must be called only after onCreateView
             // and while attached. Otherwise the field or the activity may be null.
             inputNumberEditTxt.requestFocus();
