@@ -299,7 +299,9 @@ public class UserBooksFragment extends Fragment implements View.OnClickListener,
             mLibraryLoginTextView.setVisibility(View.GONE);
             mEmptyLibraryTextView.setVisibility(View.GONE);
             if (mParam1 != null && mParam1.equalsIgnoreCase("share")) {
-                new ShareToActivity().onShareToBookRequest();
+                if (mContext instanceof ShareToActivity) {
+                    ((ShareToActivity) mContext).onShareToBookRequest();
+                }
             } else {
                 // onAttach normally sets mListener already. The fallback reads it from
                 // getContext() and throws when a non-null context does not implement the
@@ -811,7 +813,7 @@ public class UserBooksFragment extends Fragment implements View.OnClickListener,
                                     break;
                                 }
                             }
-                            parentFragment.controlLibraryAVLoader(true);
+                            parentFragment.controlLibraryAVLoader(false);
                             startActivity(lastReadIntent);
                         } catch (JSONException e) {
                             Log.e(TAG, "Exception while getting last read book", e);
@@ -820,7 +822,7 @@ public class UserBooksFragment extends Fragment implements View.OnClickListener,
 
                     @Override
                     public void onWSResultFailed(String result, int resultCode) {
-                        parentFragment.controlLibraryAVLoader(true);
+                        parentFragment.controlLibraryAVLoader(false);
                     }
                 });
             } else {
@@ -854,7 +856,7 @@ public class UserBooksFragment extends Fragment implements View.OnClickListener,
                             break;
                         }
                     }
-                    parentFragment.controlLibraryAVLoader(true);
+                    parentFragment.controlLibraryAVLoader(false);
                     startActivity(lastReadIntent);
                     return;
                 }
@@ -875,7 +877,7 @@ public class UserBooksFragment extends Fragment implements View.OnClickListener,
                                     break;
                                 }
                             }
-                            parentFragment.controlLibraryAVLoader(true);
+                            parentFragment.controlLibraryAVLoader(false);
                             startActivity(lastReadIntent);
                         } catch (JSONException e) {
                             Log.e(TAG, "Exception while getting last read book", e);
@@ -884,7 +886,7 @@ public class UserBooksFragment extends Fragment implements View.OnClickListener,
 
                     @Override
                     public void onWSResultFailed(String result, int resultCode) {
-                        parentFragment.controlLibraryAVLoader(true);
+                        parentFragment.controlLibraryAVLoader(false);
                     }
                 });
             }
