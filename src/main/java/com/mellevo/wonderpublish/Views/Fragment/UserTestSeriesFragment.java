@@ -176,19 +176,19 @@ public class UserTestSeriesFragment extends Fragment implements TestButtonListen
                 JSONArray leveObjArr = new JSONArray();
                 JSONObject chapterObject = new JSONObject();
                 try {
-                    // If the response has no "chapters" array, optJSONArray returns null and the
-                    // next line throws NullPointerException. That is not a JSONException, so it is
-                    // not caught here.
-                    leveObjArr = resultJSON.optJSONArray("chapters");
+                    // If the response has no "chapters" array, or the array is empty, a
+                    // JSONException is thrown and handled below.
+                    leveObjArr = resultJSON.getJSONArray("chapters");
                     chapterObject = leveObjArr.getJSONObject(0);
 
 
                 }catch (JSONException e){
                     Log.e(TAG, e.getMessage());
                     levelLoader.hide();
+                    return;
                 }
-                // After a JSONException, chapterObject is still the empty object, so name and
-                // chapterId come out as empty strings.
+                // After a JSONException the callback has already returned, so chapterObject here
+                // is the first chapter.
                 final String name = chapterObject.optString("name");
                 final String chapterId = chapterObject.optString("chapterId");
 
@@ -234,8 +234,8 @@ public class UserTestSeriesFragment extends Fragment implements TestButtonListen
 
             @Override
             public void onWSResultSuccess(JSONObject queryResult, int newStatus) {
-                // Only when "examMst" is present does this open the instructions and hide the
-                // loader. Otherwise the loader stays visible.
+                // Only when "examMst" is present does this open the instructions. The loader is
+                // hidden either way.
                 if(queryResult.has("examMst") && queryResult.optString("examMst") != null){
                     Intent intent = new Intent(mContext, TestInstructionActivity.class);
                     intent.putExtra("jsonData", queryResult.toString());
@@ -249,6 +249,8 @@ public class UserTestSeriesFragment extends Fragment implements TestButtonListen
                     // The result comes back to the hosting activity under request code 321. This
                     // fragment does not receive it.
                     mContext.startActivityForResult(intent, 321);
+                    levelLoader.hide();
+                } else {
                     levelLoader.hide();
                 }
 
