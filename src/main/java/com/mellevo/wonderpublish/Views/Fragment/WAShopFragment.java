@@ -435,10 +435,10 @@ public class WAShopFragment extends Fragment {
         });
         if (isContextNotNull()) {
             shopRecyclerView.addOnItemTouchListener(new RecyclerItemClickListener(context, (view110, pos) -> {
-                // Items are looked up in the group for the current tab. Positions past the end of
-                // that group are ignored, but a missing group makes Books null.
+                // Items are looked up in the group for the current tab. Taps on a missing group or
+                // on positions past the end of that group are ignored.
                 List<WonderBook> Books = mShopWonderBookList.get(SelectedTab);
-                if (pos <= Books.size() - 1) {
+                if (Books != null && pos <= Books.size() - 1) {
                     if (Books.get(pos) != null && isContextNotNull()) {
                         // Print and non-print books currently take the same path: log the event
                         // and open the details screen.
@@ -549,6 +549,7 @@ public class WAShopFragment extends Fragment {
                 Log.e(TAG, "Error Response - " + statusCode);
                 if (isAdded() && context != null && mListenerNotNull() && !isDetached()) {
                     shopLoader.smoothToHide();
+                    mListener.controlShopLoader(false);
                     if (!isNetworkAvailable()) {
                         errorMsgTxt.setText(context.getString(R.string.no_connection_msg));
                         emptyImgView.setImageResource(R.drawable.no_internet_img);
@@ -609,7 +610,7 @@ public class WAShopFragment extends Fragment {
         // The same banner JSON as last time skips rebuilding the pager and only restarts
         // auto-scroll. The adapter count check keeps a pager that never got banners from being
         // treated as done.
-        if (jsonObject.toString().equalsIgnoreCase(globalJsonResponse) && (adViewPager == null || adViewPager.getAdapter().getCount() != 0)) {
+        if (jsonObject.toString().equalsIgnoreCase(globalJsonResponse) && adViewPager != null && adViewPager.getAdapter() != null && adViewPager.getAdapter().getCount() != 0) {
             adsLayout.setVisibility(View.VISIBLE);
             adViewPager.setVisibility(View.VISIBLE);
             adShimmer.setVisibility(View.GONE);
@@ -770,6 +771,21 @@ public class WAShopFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (isContextNotNull()) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(showPriceListener);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(mMessageReceiver);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        stopBannerAutoScroll();
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Books are fetched once the view exists because the callbacks write to views found in
@@ -854,6 +870,7 @@ public class WAShopFragment extends Fragment {
         private List<WonderBook> FreeBookList = new ArrayList<>();
         private List<WonderBook> TestSeriesBookList = new ArrayList<>();
         private Boolean hasSomeThingWentWrong = false;
+        private boolean groupsPrepared = false;
 
         private PrepareShopBookList(List<WonderBook> wonderBookList) {
             this.wonderBookList = wonderBookList;
@@ -864,8 +881,8 @@ public class WAShopFragment extends Fragment {
         }
 
         /**
-         * Runs off the main thread but writes into the fragment's shared mShopWonderBookList, so
-         * that map is cleared and refilled here before onPostExecute reads it.
+         * Runs off the main thread and only sorts the books into this task's lists; onPostExecute
+         * stores them in the fragment's shared mShopWonderBookList on the main thread.
          */
         @Override
         protected Void doInBackground(Void... voids) {
@@ -876,7 +893,6 @@ public class WAShopFragment extends Fragment {
                 // With a null or empty list the map is left as it was and no group is stored.
                 // displayShopBookList later shows the empty or no-connection layout for that case.
                 if (wonderBookList != null && !wonderBookList.isEmpty() && shopRecyclerView != null) {
-                    mShopWonderBookList.clear();
                     for (WonderBook wonderBook : wonderBookList) {
                         String bookType = wonderBook.getBookType();
                         String offerprice = wonderBook.getOfferPrice();
@@ -889,11 +905,7 @@ public class WAShopFragment extends Fragment {
                             FreeBookList.add(wonderBook);
                         }
                     }
-                    // Stored under the course tabs' titles, which the tabs and the item clicks
-                    // read them by (SelectedTab).
-                    mShopWonderBookList.put("Paid Course", PaidBookList);
-                    mShopWonderBookList.put("Free Course", FreeBookList);
-                    mShopWonderBookList.put("Test Series", TestSeriesBookList);
+                    groupsPrepared = true;
                     // Only fills purchasedBookIds from the listener when the local list is empty.
                     // The result is not used here; displayShopBookList checks it again.
                     isPurchasedBookIdsAvailable();
@@ -911,6 +923,14 @@ public class WAShopFragment extends Fragment {
             if (hasSomeThingWentWrong) {
                 showEmptyLayout();
             } else {
+                if (groupsPrepared) {
+                    mShopWonderBookList.clear();
+                    // Stored under the course tabs' titles, which the tabs and the item clicks
+                    // read them by (SelectedTab).
+                    mShopWonderBookList.put("Paid Course", PaidBookList);
+                    mShopWonderBookList.put("Free Course", FreeBookList);
+                    mShopWonderBookList.put("Test Series", TestSeriesBookList);
+                }
                 // This calls the inner displayShopBookList directly on the main thread. It does
                 // not start a new task through the fragment's method of the same name.
                 displayShopBookList(wonderBookList);
