@@ -167,8 +167,10 @@ public class SendPostRequest extends AsyncTask<String, Void, String> {
         Log.e("SubmitTest :", "doInBackground");
         // Only strings[1] is read; strings[0] is ignored, and without a second argument the row
         // loaded in onPreExecute is sent.
-        if (strings != null && strings.length > 1)
+        if (strings != null && strings.length > 1) {
             all_Data = strings[1];
+            row = "";
+        }
 
         HttpURLConnection urlConnection = null;
 
