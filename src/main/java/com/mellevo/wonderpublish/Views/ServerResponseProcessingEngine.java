@@ -157,8 +157,8 @@ public class ServerResponseProcessingEngine {
                 JSONObject object = mainJsonArray.getJSONObject(i);
                 JSONArray bookIds = object.optJSONArray(groupKey);
                 // Chapters are grouped by the first element of their group array only. If that key
-                // is missing, optJSONArray returns null and this line throws a
-                // NullPointerException, which the JSONException handler does not catch.
+                // is missing, optJSONArray returns null and the item is skipped.
+                if (null == bookIds) continue;
                 key = bookIds.getString(0).toString();
                 String id = object.optString(resultKeyId);
                 String name = object.optString(resultKey);
@@ -326,6 +326,8 @@ public class ServerResponseProcessingEngine {
 
             } catch (JSONException ex) {
                 Log.e(LOG_TAG, "JSONException", ex);
+            } catch (IllegalArgumentException ex) {
+                Log.e(LOG_TAG, "IllegalArgumentException", ex);
             }
 
         }
@@ -433,7 +435,7 @@ public class ServerResponseProcessingEngine {
 
         // The dateCreated value must be exactly in the form yyyy-MM-dd'T'HH:mm:ss'Z' after '#' has
         // been replaced with ':'. Any other form makes parseDateTime throw
-        // IllegalArgumentException, which is not caught here.
+        // IllegalArgumentException; processChapterDetailsResponse catches it and skips this note.
         org.joda.time.format.DateTimeFormatter dateTimeFormat = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss'Z'").withZoneUTC();
         org.joda.time.DateTime dateTime = dateTimeFormat.parseDateTime(notesDate);
         // The UTC time is printed in the device's default zone. The trailing 'Z' is only a literal
@@ -776,9 +778,13 @@ public class ServerResponseProcessingEngine {
         List<String> arrayQuestions = extractArrayInResponse(result,"questions");
 
         if(!arrayQuestions.isEmpty()){
-            // Only the first result's "questions" value is used. A missing key gives an empty
-            // string, and parseInt then throws NumberFormatException, which is not caught here.
-            numQuestions = Integer.parseInt(arrayQuestions.get(0));
+            // Only the first result's "questions" value is used. A missing or non-numeric value
+            // leaves the count at zero.
+            try {
+                numQuestions = Integer.parseInt(arrayQuestions.get(0));
+            } catch (NumberFormatException ex) {
+                Log.e(LOG_TAG, "NumberFormatException", ex);
+            }
         }
 
         return numQuestions;
