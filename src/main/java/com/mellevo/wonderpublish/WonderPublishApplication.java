@@ -193,6 +193,7 @@ public class WonderPublishApplication extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
         FontOverride.overrideFontFromAsset(this, "DEFAULT", "fonts/Rubik-Regular.ttf");
         FontOverride.overrideFontFromAsset(this, "MONOSPACE", "fonts/Merriweather-Bold.ttf");
         FontOverride.overrideFontFromAsset(this, "SERIF", "fonts/Rubik-Medium.ttf");
