@@ -372,8 +372,8 @@ public class AudioPlayerService extends Service {
                 serviceContext = this;
             }
             releaseAll();
-            // The final argument 0 is the channel importance passed to NotificationUtil.
-            NotificationUtil.createNotificationChannel(serviceContext, "Mellevo_Channel", R.string.application_name, R.string.application_desc, 0);
+            // The final argument is the channel importance passed to NotificationUtil.
+            NotificationUtil.createNotificationChannel(serviceContext, "Mellevo_Channel", R.string.application_name, R.string.application_desc, NotificationUtil.IMPORTANCE_LOW);
             player = ExoPlayerFactory.newSimpleInstance(this, new DefaultRenderersFactory(this), new DefaultTrackSelector(), new DefaultLoadControl());
             // createNotificationId also stores notificationId, which is reused as the
             // PendingIntent request code below.
@@ -543,6 +543,10 @@ public class AudioPlayerService extends Service {
             MediaMetadataCompat metadata = new MediaMetadataCompat.Builder().putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART,thumbnail).build();
 
             /* Create a new MediaSession. */
+            if (mediaSession != null) {
+                if (mediaSession.isActive()) mediaSession.setActive(false);
+                mediaSession.release();
+            }
             mediaSession = new MediaSessionCompat(this, "MELLEVO_AUDIO");
             mediaSession.setActive(true);
             mediaSession.setMetadata(metadata);
@@ -632,6 +636,11 @@ public class AudioPlayerService extends Service {
         notificationManager = null;
         player.release();
         player = null;
+        if (mediaSession != null) {
+            if (mediaSession.isActive()) mediaSession.setActive(false);
+            mediaSession.release();
+            mediaSession = null;
+        }
         super.onDestroy();
     }
 
@@ -683,10 +692,10 @@ public class AudioPlayerService extends Service {
                 }
                 return START_STICKY;
             } else if (intent.getAction().equalsIgnoreCase("Stop_Service")) {
-                // initPlayer runs before stopping, which re-prepares playback. The service then
+                // Playback is stopped before stopping. The service then
                 // leaves the foreground and stops only for this startId.
                 if (playerActive) {
-                    initPlayer();
+                    player.stop();
                     playerActive = false;
                     stopForeground(true);
                     stopSelf(startId);
