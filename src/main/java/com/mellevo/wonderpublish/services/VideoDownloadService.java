@@ -73,6 +73,7 @@ public class VideoDownloadService extends Service {
     private static final int BUFFER_SIZE = 8192;
 
     private Thread downloadThread;
+    private volatile String runningResourceId;
     private volatile String notificationTitle;
     private volatile int notificationPercentage;
     private volatile String notificationText = "";
@@ -99,9 +100,14 @@ public class VideoDownloadService extends Service {
 
         String action = intent != null ? intent.getAction() : null;
         if ("pause".equals(action) || "cancel".equals(action)) {
+            String resourceId = intent.getStringExtra("download_service_id");
+            if (isDownloading() && "cancel".equals(action) && resourceId != null && !resourceId.isEmpty()
+                    && !resourceId.equals(runningResourceId)) {
+                cancelPaused(resourceId);
+                return START_NOT_STICKY;
+            }
             downloadAction = action;
             if (!isDownloading()) {
-                String resourceId = intent.getStringExtra("download_service_id");
                 if ("cancel".equals(action) && resourceId != null && !resourceId.isEmpty()) {
                     cancelPaused(resourceId);
                 }
@@ -125,6 +131,7 @@ public class VideoDownloadService extends Service {
             return START_NOT_STICKY;
         }
         downloadAction = "";
+        runningResourceId = resourceId;
         downloadThread = new Thread(() -> {
             download(url, resourceId, fileName, resume, videoTitle);
             stopDownloadService();
