@@ -47,7 +47,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -73,6 +72,7 @@ public class OnboardingAccountTest {
 
     @After
     public void tearDown() {
+        StartTest.ForcedLoginResources.forced = false;
         WonderPublishApplication.getInstance().getPreferences().clearAccessToken();
         server.stop();
     }
@@ -117,8 +117,8 @@ public class OnboardingAccountTest {
     }
 
     @Test
-    @Config(shadows = StartTest.ForcedLoginResources.class)
     public void passwordLoginSavesTheUserAndRegistersTheDevice() throws Exception {
+        StartTest.ForcedLoginResources.forced = true;
         // the push service's token, handed over as FCM does on the first run
         Robolectric.buildService(WSFirebaseMessagingService.class).create().get().onNewToken("device-token-1");
         WonderPublishApplication.getInstance().getPreferences().setDeviceRegistration(false); // as on a new install
@@ -150,8 +150,8 @@ public class OnboardingAccountTest {
     }
 
     @Test
-    @Config(shadows = StartTest.ForcedLoginResources.class)
     public void codeLoginOfKnownUserSetsNewPassword() throws Exception {
+        StartTest.ForcedLoginResources.forced = true;
         Activity login = AppHost.start();
         ((TextInputEditText) login.findViewById(R.id.loginPhoneEditText)).setText("9000000002");
         AppHost.click(login, login.findViewById(R.id.nextBtn));
@@ -184,8 +184,8 @@ public class OnboardingAccountTest {
     }
 
     @Test
-    @Config(shadows = StartTest.ForcedLoginResources.class)
     public void newUserSignsUpWithCode() throws Exception {
+        StartTest.ForcedLoginResources.forced = true;
         Activity login = AppHost.start();
         ((TextInputEditText) login.findViewById(R.id.loginPhoneEditText)).setText("9000000009");
         AppHost.click(login, login.findViewById(R.id.nextBtn));
@@ -235,8 +235,8 @@ public class OnboardingAccountTest {
     }
 
     @Test
-    @Config(shadows = StartTest.ForcedLoginResources.class)
     public void logoutWithALinkPendingLeavesNothingOfTheUserButTheLink() throws Exception {
+        StartTest.ForcedLoginResources.forced = true;
         Activity login = AppHost.start();
         ((TextInputEditText) login.findViewById(R.id.loginPhoneEditText)).setText("9000000002");
         AppHost.click(login, login.findViewById(R.id.nextBtn));

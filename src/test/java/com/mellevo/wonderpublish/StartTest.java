@@ -18,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -46,6 +45,7 @@ public class StartTest {
 
     @After
     public void tearDown() {
+        ForcedLoginResources.forced = false;
         WonderPublishApplication.getInstance().getPreferences().clearAccessToken();
         server.stop();
     }
@@ -56,8 +56,8 @@ public class StartTest {
     }
 
     @Test
-    @Config(shadows = ForcedLoginResources.class)
     public void signedOutOnForcedLoginBuildShowsLogin() throws Exception {
+        ForcedLoginResources.forced = true;
         assertTrue(AppHost.start() instanceof NewLoginActivity);
     }
 
@@ -78,15 +78,19 @@ public class StartTest {
                 "Live Classes", "Downloads"), titles);
     }
 
-    /** A build whose flavor forces sign-in: force_login is true. */
+    /**
+     * A build whose flavor forces sign-in: force_login is true while forced is set. It shadows every
+     * test's Resources (robolectric.properties), so views kept from an earlier test share its type.
+     */
     @Implements(Resources.class)
     public static class ForcedLoginResources extends ShadowResources {
+        static boolean forced;
         @RealObject
         private Resources realResources;
 
         @Implementation
         protected boolean getBoolean(int id) {
-            return id == R.bool.force_login || reflector(ResourcesReflector.class, realResources).getBoolean(id);
+            return forced && id == R.bool.force_login || reflector(ResourcesReflector.class, realResources).getBoolean(id);
         }
 
         @ForType(Resources.class)
