@@ -11,9 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -49,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -212,6 +215,16 @@ public class OnboardingAccountTest {
         AppHost.click(forgot, forgot.findViewById(R.id.passresetbtn));
         assertEquals(View.VISIBLE, forgot.findViewById(R.id.forgotpasslogintext).getVisibility());
         assertEquals(View.GONE, forgot.findViewById(R.id.forgotpassloginerrortext).getVisibility());
+    }
+
+    @Test
+    public void forgotPasswordOfflineTellsTheUser() throws Exception {
+        Activity forgot = AppHost.follow(new Intent(RuntimeEnvironment.getApplication(), ForgotPasswordActivity.class));
+        ((EditText) forgot.findViewById(R.id.forgotpassemailedittext)).setText("ravi@example.com");
+        // the device loses its connection before the user asks for the reset
+        shadowOf((ConnectivityManager) forgot.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        AppHost.click(forgot, forgot.findViewById(R.id.passresetbtn));
+        assertEquals("There Was Some Error\nPlease Try Again", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
