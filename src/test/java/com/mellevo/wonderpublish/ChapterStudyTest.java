@@ -97,6 +97,28 @@ public class ChapterStudyTest {
     }
 
     @Test
+    public void revisionRowTypedThenScrolledAwayAndBackKeepsItsText() throws Exception {
+        Activity chapter = openChapter("Matter and Heat");
+        AppHost.click(chapter, find(chapter, "Add a revision set"));
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) ask.findViewById(android.R.id.custom)).getChildAt(0)).setText("Changes of state");
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.run(500);
+        Activity add = AppHost.follow(shadowOf(chapter).getNextStartedActivity());
+        RecyclerView rows = add.findViewById(R.id.addRevisionRecyclerView);
+        type(rows.getChildAt(0), "Boiling", "Liquid turning into gas");
+        // more rows than the screen holds; the user scrolls up to the first, down to the foot and up again
+        for (int row = 0; row < 6; row++) AppHost.click(add, add.findViewById(R.id.addBtnFrame));
+        for (int distance : new int[]{-100000, 100000, -100000}) {
+            rows.scrollBy(0, distance);
+            AppHost.run(500);
+        }
+        View first = rows.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Boiling", ((TextInputLayout) first.findViewById(R.id.termsEditTxt)).getEditText().getText().toString());
+        assertEquals("Liquid turning into gas", ((TextInputLayout) first.findViewById(R.id.definitionEditTxt)).getEditText().getText().toString());
+    }
+
+    @Test
     public void flashCardsOfTheChapterShownFromTheTemplate() throws Exception {
         Activity chapter = openChapter("Living World");
         Activity cards = AppHost.click(chapter, clickable(find(chapter, "Cell parts")));
