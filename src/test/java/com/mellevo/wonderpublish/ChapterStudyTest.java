@@ -27,6 +27,9 @@ import com.mellevo.wonderpublish.Views.Activity.PracticeActivity;
 import com.mellevo.wonderpublish.Views.Activity.RevisionActivity;
 import com.mellevo.wonderpublish.services.WonderContentPullService;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -116,6 +119,37 @@ public class ChapterStudyTest {
         View first = rows.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("Boiling", ((TextInputLayout) first.findViewById(R.id.termsEditTxt)).getEditText().getText().toString());
         assertEquals("Liquid turning into gas", ((TextInputLayout) first.findViewById(R.id.definitionEditTxt)).getEditText().getText().toString());
+    }
+
+    @Test
+    public void termAddedToASetThenScrolledAwayIsSavedOnceBesideTheOthers() throws Exception {
+        Activity chapter = openChapter("Matter and Heat");
+        View set = find(chapter, "Matter terms");
+        while (set.findViewById(R.id.reviseBtnTxt) == null) set = (View) set.getParent();
+        Activity revision = AppHost.click(chapter, set.findViewById(R.id.reviseBtnTxt));
+        RecyclerView rows = revision.findViewById(R.id.revisionRecyclerView);
+        rows.scrollBy(0, 100000);
+        AppHost.run(500);
+        AppHost.click(revision, revision.findViewById(R.id.addBtnFrame));
+        View added = rows.findViewHolderForAdapterPosition(5).itemView;
+        ((TextInputLayout) added.findViewById(R.id.termsEditTxtHolder)).getEditText().setText("Boiling");
+        ((TextInputLayout) added.findViewById(R.id.definitionEditTxtHolder)).getEditText().setText("Liquid turning into gas");
+        // back up to the first terms, and saved from there
+        rows.scrollBy(0, -100000);
+        AppHost.run(500);
+        AppHost.click(revision, revision.findViewById(R.id.saveButtonFrame));
+        AppHost.run(3000);
+
+        // the set as shown again, every term row bound in turn
+        @SuppressWarnings("unchecked")
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = rows.getAdapter();
+        List<String> terms = new ArrayList<>();
+        for (int i = 1; i < adapter.getItemCount() - 1; i++) {
+            RecyclerView.ViewHolder row = adapter.createViewHolder(rows, adapter.getItemViewType(i));
+            adapter.bindViewHolder(row, i);
+            terms.add(((TextInputLayout) row.itemView.findViewById(R.id.termsEditTxtHolder)).getEditText().getText().toString());
+        }
+        assertEquals(List.of("Solid", "Liquid", "Gas", "Melting", "Boiling"), terms);
     }
 
     @Test
