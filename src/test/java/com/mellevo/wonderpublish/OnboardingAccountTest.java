@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -150,6 +151,26 @@ public class OnboardingAccountTest {
         assertEquals(Arrays.asList("Asha Rao", "9000000001", "asha@example.com", "1", "Karnataka", "Mysore"),
                 Arrays.asList(prefs.getUserName(), prefs.getUserMobile(), prefs.getUserEmail(), prefs.getUserId(), prefs.getUserState(), prefs.getUserDistrict()));
         assertTrue(prefs.isDeviceRegistration());
+    }
+
+    @Test
+    public void offlineNextLeavesTheIdentifierToEditAndTryAgain() throws Exception {
+        StartTest.ForcedLoginResources.forced = true;
+        Activity login = AppHost.start();
+        TextInputEditText identifier = login.findViewById(R.id.loginPhoneEditText);
+        identifier.setText("9000000001");
+        ConnectivityManager connectivity = (ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        AppHost.click(login, login.findViewById(R.id.nextBtn));
+        assertEquals("Please Connect To Internet", ShadowToast.getTextOfLatestToast());
+        assertTrue(identifier.isEnabled());
+        assertNotEquals(View.VISIBLE, login.findViewById(R.id.loginLoader).getVisibility());
+
+        // back online, Next goes on to the password
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        AppHost.click(login, login.findViewById(R.id.nextBtn));
+        assertEquals(View.VISIBLE, login.findViewById(R.id.loginPassLayout).getVisibility());
     }
 
     @Test
