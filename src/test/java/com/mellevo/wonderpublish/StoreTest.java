@@ -102,6 +102,20 @@ public class StoreTest {
     }
 
     @Test
+    public void aBookTappedWhileTheStoreRefreshesIsLeftUntilTheBooksAreBack() throws Exception {
+        AppHost.signIn("9000000001", "asha123");
+        Activity home = AppHost.start();
+        RecyclerView books = home.findViewById(R.id.shopViewRecyclerView);
+
+        // the finger lands on a book before the refresh's answer has come
+        home.findViewById(R.id.imgRefreshCourses).performClick();
+        assertTrue(tap(home, books, "General Knowledge Guide") == home);
+
+        Activity details = tap(home, books, "General Knowledge Guide");
+        assertTrue(details instanceof ShopBookDetailsActivity);
+    }
+
+    @Test
     public void courseListShowsBooksOfItsKindWithOwnedOnesMarked() throws Exception {
         AppHost.signIn("9000000003", "meena123");
         Activity home = AppHost.start();
