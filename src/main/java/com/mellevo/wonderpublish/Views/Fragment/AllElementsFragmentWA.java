@@ -78,6 +78,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -107,6 +108,7 @@ public class AllElementsFragmentWA extends AllElementsBaseFragment {
     private OnFragmentInteractionListener mListener;
     private String usedResStr;
     private boolean mShopView;
+    private final Set<ChapterElementsModel> decodedElements = Collections.newSetFromMap(new IdentityHashMap<>());
     private ChapterAllElementsAdapterWA adapter;
     private List<ChapterElementsModel> chapterElementsModelList;
     private Map<String, String> filterScetionMap;
@@ -1585,15 +1587,18 @@ public class AllElementsFragmentWA extends AllElementsBaseFragment {
 
     /**
      * Downloads are only offered outside the shop view. The names are URL-decoded for display and
-     * storage. A null topic name becomes "" and decoding moves on to the resource name.
+     * storage, once per model. A null topic name becomes "" and decoding moves on to the resource
+     * name.
      */
     private void showDownloadConfirmationAlert(String resLInk, ChapterElementsModel chapterElementsModel) {
         if (!mShopView) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
             builder.setTitle("Download Video?");
             try {
-                chapterElementsModel.setTopicName(URLDecoder.decode(chapterElementsModel.getTopicName(), "UTF-8"));
-                chapterElementsModel.setResName(URLDecoder.decode(chapterElementsModel.getResName(), "UTF-8"));
+                if (decodedElements.add(chapterElementsModel)) {
+                    chapterElementsModel.setTopicName(URLDecoder.decode(chapterElementsModel.getTopicName(), "UTF-8"));
+                    chapterElementsModel.setResName(URLDecoder.decode(chapterElementsModel.getResName(), "UTF-8"));
+                }
             } catch (UnsupportedEncodingException e) {
                 Log.e(TAG, "showDownloadConfirmationAlert: ", e);
             } catch (NullPointerException nullException) {
@@ -1917,11 +1922,11 @@ public class AllElementsFragmentWA extends AllElementsBaseFragment {
     }
 
     /**
-     * True while there is no list yet, or while it is both computing layout and scrolling. Callers
+     * True while there is no list yet, or while it is computing layout or scrolling. Callers
      * can use this to postpone adapter updates that RecyclerView rejects during layout.
      */
     public boolean isRecyclerComputingOrScrolling() {
-        if (newsFeedRecyclerView == null || (newsFeedRecyclerView.isComputingLayout() && newsFeedRecyclerView.getScrollState() != RecyclerView.SCROLL_STATE_IDLE)) {
+        if (newsFeedRecyclerView == null || (newsFeedRecyclerView.isComputingLayout() || newsFeedRecyclerView.getScrollState() != RecyclerView.SCROLL_STATE_IDLE)) {
             return true;
         } else
             return false;
@@ -1959,8 +1964,7 @@ public class AllElementsFragmentWA extends AllElementsBaseFragment {
         IntentFilter filter = new IntentFilter();
         filter.addAction("AUDIO_ERROR");
         audioBroadcastReceiver = new AudioPlayerBroadcastReceiver();
-        // The receiver is registered on every resume on the context. There is no matching
-        // unregister, so each resume adds another one.
+        // Registered on every resume and unregistered in onPause.
         mContext.registerReceiver(audioBroadcastReceiver, filter);
 
         //Refresh adapter
@@ -1972,6 +1976,15 @@ public class AllElementsFragmentWA extends AllElementsBaseFragment {
             Log.e("AllElementFragment", "Exception", exe);
         }
 
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (audioBroadcastReceiver != null) {
+            mContext.unregisterReceiver(audioBroadcastReceiver);
+            audioBroadcastReceiver = null;
+        }
     }
 
     /**
