@@ -38,8 +38,8 @@ class BookChapterCallback implements HttpRequester.RequestCallback {
 
     @Override
     public void onSuccess(final String s, final int n, final boolean b) {
-        // The success path sends no completion message here; the parse task sends it only when it
-        // succeeds.
+        // The success path sends no completion message here; the parse task sends it after parsing
+        // the body, or failing to.
         this.loader.doneHandler.post(new BookChapterParseTask(this, n, s));
     }
 }

@@ -48,6 +48,7 @@ class ChapterDetailParseTask implements Runnable {
             }
             catch (JSONException ex) {
                 Log.e("WSLib Chapter", ex.getMessage());
+                this.detailCallback.listLoadTask.fetchCallback.loader.mainHandler.post(new EmptyChapterFailTask(this.detailCallback.listLoadTask));
             }
         }
         this.detailCallback.listLoadTask.fetchCallback.loader.doneHandler.sendMessage(new Message());

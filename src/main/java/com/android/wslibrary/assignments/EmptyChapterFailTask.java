@@ -8,8 +8,8 @@ import com.android.wslibrary.models.WonderBook;
 import org.json.JSONObject;
 
 /**
- * Sent when the chapter-list reply is not valid JSON; it carries a new empty JSON object and an
- * empty list.
+ * Sent when the chapter-list or chapter-details reply is not valid JSON; it carries a new empty JSON
+ * object and an empty list.
  */
 class EmptyChapterFailTask implements Runnable {
     final ChapterListLoadTask listLoadTask;
