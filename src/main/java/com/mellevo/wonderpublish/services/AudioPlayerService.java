@@ -663,9 +663,9 @@ public class AudioPlayerService extends Service {
                     thumbnailUrl = "https://img.youtube.com/vi/" + resourceLink + "/0.jpg";
                 } else if (resourceLink != null && !resourceLink.isEmpty() && resourceLink.contains("jwplatform")) {
                     jwPlatform = true;
-                    // substring requires a "-" after the last "/". Otherwise indexOf returns -1 or
-                    // an earlier index and substring throws.
-                    thumbnailUrl = "https://cdn.jwplayer.com/v2/media/" + resourceLink.substring(resourceLink.lastIndexOf("/") + 1, resourceLink.indexOf("-")) + "/poster.jpg?width=720";
+                    // The media id ends at the first "-" after the last "/", or at the end of the link.
+                    int idEnd = resourceLink.indexOf("-", resourceLink.lastIndexOf("/") + 1);
+                    thumbnailUrl = "https://cdn.jwplayer.com/v2/media/" + resourceLink.substring(resourceLink.lastIndexOf("/") + 1, idEnd < 0 ? resourceLink.length() : idEnd) + "/poster.jpg?width=720";
                 }
                 // This unconditionally replaces whichever thumbnail URL was chosen above.
                 thumbnailUrl = "https://i.vimeocdn.com/video/982818779_640x360.jpg?r=pad";
@@ -682,7 +682,8 @@ public class AudioPlayerService extends Service {
                     extractYoutubeUrl();
                 } else if (resourceLink != null && !resourceLink.isEmpty() && (resourceLink.contains("jwplatform") || resourceLink.contains("jwplayer"))) {
                     jwPlatform = true;
-                    String jwPlayerUrl = "https://cdn.jwplayer.com/v2/media/" + resourceLink.substring(resourceLink.lastIndexOf("/") + 1, resourceLink.indexOf("-"));
+                    int idEnd = resourceLink.indexOf("-", resourceLink.lastIndexOf("/") + 1);
+                    String jwPlayerUrl = "https://cdn.jwplayer.com/v2/media/" + resourceLink.substring(resourceLink.lastIndexOf("/") + 1, idEnd < 0 ? resourceLink.length() : idEnd);
                     extractJwPlayerUrl(jwPlayerUrl);
                 }else if (resourceLink != null && !resourceLink.isEmpty() && (resourceLink.contains("vimeo"))) {
                     vimeo = true;

@@ -446,10 +446,11 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
             } else if (resLink != null && !resLink.isEmpty() && resLink.contains("jwplatform")) {
                 isJWPlayer = true;
                 isVimeo = false;
-                // For JW Player the media ID is the text between the last '/' and the first '-'.
-                // For example, ".../abcd1234-xyz" yields "abcd1234". A link with no '-' makes
-                // substring throw, and the surrounding catch absorbs it.
-                extractJWPlayerUrl("https://cdn.jwplayer.com/v2/media/" + resLink.substring(resLink.lastIndexOf("/") + 1, resLink.indexOf("-")));
+                // For JW Player the media ID is the text between the last '/' and the first '-'
+                // after it. For example, ".../abcd1234-xyz" yields "abcd1234"; a last segment with
+                // no '-' is the ID as a whole.
+                int idEnd = resLink.indexOf("-", resLink.lastIndexOf("/") + 1);
+                extractJWPlayerUrl("https://cdn.jwplayer.com/v2/media/" + resLink.substring(resLink.lastIndexOf("/") + 1, idEnd < 0 ? resLink.length() : idEnd));
             } else if (resLink != null && !resLink.isEmpty() && resLink.contains("vimeo")) {
                 isVimeo = true;
                 // The Vimeo video ID is everything after the last '/'. The fields query limits the
@@ -1885,7 +1886,8 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
                 } else if (resLink != null && !resLink.isEmpty() && resLink.contains("jwplatform")) {
                     isJWPlayer = true;
                     isVimeo = false;
-                    extractJWPlayerUrl("https://cdn.jwplayer.com/v2/media/" + resLink.substring(resLink.lastIndexOf("/") + 1, resLink.indexOf("-")));
+                    int idEnd = resLink.indexOf("-", resLink.lastIndexOf("/") + 1);
+                    extractJWPlayerUrl("https://cdn.jwplayer.com/v2/media/" + resLink.substring(resLink.lastIndexOf("/") + 1, idEnd < 0 ? resLink.length() : idEnd));
                 } else if (resLink != null && !resLink.isEmpty() && resLink.contains("vimeo")) {
                     isVimeo = true;
                     String url = "https://api.vimeo.com/videos/" + resLink.substring(resLink.lastIndexOf("/") + 1) + "?fields=type,pictures,files,status";
@@ -2147,7 +2149,8 @@ public class CustomMediaPlayer extends BaseActivity implements KeyboardHeightPop
                 } else if (resLink != null && !resLink.isEmpty() && resLink.contains("jwplatform")) {
                     isJWPlayer = true;
                     isVimeo = false;
-                    extractJWPlayerUrl("https://cdn.jwplayer.com/v2/media/" + resLink.substring(resLink.lastIndexOf("/") + 1, resLink.indexOf("-")));
+                    int idEnd = resLink.indexOf("-", resLink.lastIndexOf("/") + 1);
+                    extractJWPlayerUrl("https://cdn.jwplayer.com/v2/media/" + resLink.substring(resLink.lastIndexOf("/") + 1, idEnd < 0 ? resLink.length() : idEnd));
                 } else if (resLink != null && !resLink.isEmpty() && resLink.contains("vimeo")) {
                     isVimeo = true;
                     String url = "https://api.vimeo.com/videos/" + resLink.substring(resLink.lastIndexOf("/") + 1) + "?fields=type,pictures,files,status";

@@ -622,10 +622,10 @@ public class ChapterAllElementsAdapterWA extends SectioningAdapter {
                         } else if (chapterElement.getResLink() != null && !chapterElement.getResLink().isEmpty() && chapterElement.getResLink().contains("jwplatform")) {
 
                             // The JW Player media id is the text between the last '/' and the
-                            // first '-'. This assumes a '-' comes after that '/', or substring
-                            // throws, and the catch below only logs it.
+                            // first '-' after it, or the end of the link when there is none.
+                            int idEnd = chapterElement.getResLink().indexOf("-", chapterElement.getResLink().lastIndexOf("/") + 1);
                             String thumbnail = "https://cdn.jwplayer.com/v2/media/" + chapterElement.getResLink().substring(chapterElement.getResLink().lastIndexOf("/") + 1,
-                                    chapterElement.getResLink().indexOf("-")) + "/poster.jpg?width=720";
+                                    idEnd < 0 ? chapterElement.getResLink().length() : idEnd) + "/poster.jpg?width=720";
 
                             Glide.with(context).load(thumbnail).placeholder(R.drawable.winners_video_placeholder)
                                     .diskCacheStrategy(DiskCacheStrategy.DATA)

@@ -1655,9 +1655,10 @@ public class AllElementsFragmentWA extends AllElementsBaseFragment {
                     //video thumbnail generation based on download link
                     if (resLInk != null && (!resLInk.isEmpty())) {
                         // JW Player thumbnails use the media key between the last '/' and the
-                        // first '-' in the link. If the link has no '-', substring throws.
+                        // first '-' after it, or the end of the link when there is none.
                         if (resLInk.contains("jwplayer") || resLInk.contains("jwplatform")) {
-                            String videoThumbnail = "https://cdn.jwplayer.com/v2/media/" + resLInk.substring(resLInk.lastIndexOf("/") + 1, resLInk.indexOf("-")) + "/poster.jpg?width=720";
+                            int idEnd = resLInk.indexOf("-", resLInk.lastIndexOf("/") + 1);
+                            String videoThumbnail = "https://cdn.jwplayer.com/v2/media/" + resLInk.substring(resLInk.lastIndexOf("/") + 1, idEnd < 0 ? resLInk.length() : idEnd) + "/poster.jpg?width=720";
                             chapterElementsModel.setVideoThumbnail(videoThumbnail);
                         } else if (!resLInk.contains("vimeo")) {
                             String youtubeThumbnail = "https://i.ytimg.com/vi/" + chapterElementsModel.getResLink() + "/hq720.jpg?sqp=-oaymwEZCOgCEMoBSFXyq4qpAwsIARUAAIhCGAFwAQ==&rs=AOn4CLBilBbDRvGZxa9XbFa4MHTPTUc-uA";
