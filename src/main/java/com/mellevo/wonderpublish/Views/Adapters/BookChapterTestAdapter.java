@@ -17,6 +17,7 @@ import com.mellevo.wonderpublish.Views.Activity.BookContentActivity;
 import com.mellevo.wonderpublish.Views.Fragment.ChapterActivitiesFragment;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.joda.time.LocalDateTime;
 import org.joda.time.format.DateTimeFormat;
@@ -110,9 +111,9 @@ public class BookChapterTestAdapter extends RecyclerView.Adapter<BookChapterTest
     private LocalDateTime stringToDate(String dateString) {
         if (dateString.contains("UTC")) {
             try {
-                return LocalDateTime.parse(dateString, DateTimeFormat.forPattern("EEE MMM dd HH:mm:ss zzz yyyy"));
+                return LocalDateTime.parse(dateString, DateTimeFormat.forPattern("EEE MMM dd HH:mm:ss zzz yyyy").withLocale(Locale.ENGLISH));
             } catch (IllegalArgumentException exception) {
-                return LocalDateTime.parse(dateString, DateTimeFormat.forPattern("EEE MMM dd HH:mm:ss z yyyy"));
+                return LocalDateTime.parse(dateString, DateTimeFormat.forPattern("EEE MMM dd HH:mm:ss z yyyy").withLocale(Locale.ENGLISH));
             }
         }
         return LocalDateTime.parse(dateString, DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss'Z'"));

@@ -38,6 +38,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.Locale;
 
 import org.joda.time.LocalDateTime;
 import org.joda.time.format.DateTimeFormat;
@@ -229,9 +230,9 @@ public class ChapterAllElementsAdapterWA extends SectioningAdapter {
         if (dateStr != null && !dateStr.isEmpty()) {
             if (dateStr.contains("UTC")) {
                 try {
-                    return LocalDateTime.parse(dateStr, DateTimeFormat.forPattern("EEE MMM dd HH:mm:ss zzz yyyy"));
+                    return LocalDateTime.parse(dateStr, DateTimeFormat.forPattern("EEE MMM dd HH:mm:ss zzz yyyy").withLocale(Locale.ENGLISH));
                 } catch (IllegalArgumentException e) {
-                    return LocalDateTime.parse(dateStr, DateTimeFormat.forPattern("EEE MMM dd HH:mm:ss z yyyy"));
+                    return LocalDateTime.parse(dateStr, DateTimeFormat.forPattern("EEE MMM dd HH:mm:ss z yyyy").withLocale(Locale.ENGLISH));
                 }
             }
             return LocalDateTime.parse(dateStr, DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss'Z'"));

@@ -26,6 +26,7 @@ import io.github.luizgrp.sectionedrecyclerviewadapter.SectionParameters;
 import java.util.HashMap;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.Locale;
 
 import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDateTime;
@@ -301,7 +302,7 @@ public class LiveVideoListAdapter extends Section {
 
             try {
 
-                DateTimeFormatter inputFormat = DateTimeFormat.forPattern("EEE MMM dd HH:mm:ss zzz yyyy");
+                DateTimeFormatter inputFormat = DateTimeFormat.forPattern("EEE MMM dd HH:mm:ss zzz yyyy").withLocale(Locale.ENGLISH);
 
                 LocalDateTime localDateTime = LocalDateTime.parse(startTime,inputFormat);
 
@@ -338,7 +339,7 @@ public class LiveVideoListAdapter extends Section {
 
             // Last format tried with no catch, so a string matching none of the formats throws
             // IllegalArgumentException to the caller.
-            DateTimeFormatter inputFormat = DateTimeFormat.forPattern("EEE MMM dd HH:mm:ss z yyyy");
+            DateTimeFormatter inputFormat = DateTimeFormat.forPattern("EEE MMM dd HH:mm:ss z yyyy").withLocale(Locale.ENGLISH);
 
             LocalDateTime localDateTime = LocalDateTime.parse(startTime,inputFormat);
 

@@ -85,6 +85,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.Locale;
 
 import org.joda.time.LocalDate;
 import org.joda.time.LocalDateTime;
@@ -1443,10 +1444,10 @@ public class AllElementsFragmentWA extends AllElementsBaseFragment {
         if (dateString != null && (!dateString.isEmpty())) {
             if (dateString.contains("UTC")) {
                 try {
-                    DateTimeFormatter dateFormatter = DateTimeFormat.forPattern("EEE MMM dd HH:mm:ss zzz yyyy");
+                    DateTimeFormatter dateFormatter = DateTimeFormat.forPattern("EEE MMM dd HH:mm:ss zzz yyyy").withLocale(Locale.ENGLISH);
                     return LocalDateTime.parse(dateString, dateFormatter);
                 } catch (IllegalArgumentException exception) {
-                    DateTimeFormatter dateFormatter = DateTimeFormat.forPattern("EEE MMM dd HH:mm:ss z yyyy");
+                    DateTimeFormatter dateFormatter = DateTimeFormat.forPattern("EEE MMM dd HH:mm:ss z yyyy").withLocale(Locale.ENGLISH);
                     return LocalDateTime.parse(dateString, dateFormatter);
                 }
             } else {

@@ -38,6 +38,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.Locale;
 
 /**
  * The videos tab of a chapter: the chapter's reference videos (the book's and the ones the user
@@ -350,7 +351,7 @@ public class VideoLinksFragment extends Fragment {
      */
     private LocalDateTime stringToDate(String date) {
         try {
-            return LocalDateTime.parse(date, DateTimeFormat.forPattern("EEE MMM dd HH:mm:ss zzz yyyy"));
+            return LocalDateTime.parse(date, DateTimeFormat.forPattern("EEE MMM dd HH:mm:ss zzz yyyy").withLocale(Locale.ENGLISH));
         } catch (IllegalArgumentException e) {
             try {
                 return LocalDateTime.parse(date, DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss'Z'"));
