@@ -1088,14 +1088,12 @@ public class LiveClassesFragment extends Fragment implements PaymentResultListen
     }
 
     /**
-     * Stopping only clears the flag. The runnable that is already posted exits on its next run.
+     * Stopping clears the flag and removes the runnable already posted, so it does not run.
      */
     protected void stopApiTimer() {
         isAPitimeRunning = false;
         if (apiTimeHandler != null) {
-            apiTimeHandler.post(() -> {
-
-            });
+            apiTimeHandler.removeCallbacksAndMessages(null);
         }
     }
 

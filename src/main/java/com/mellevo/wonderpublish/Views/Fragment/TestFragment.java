@@ -1267,14 +1267,12 @@ public class TestFragment extends Fragment implements PaymentResultListener, Tes
     }
 
     /**
-     * Clearing the flag is what stops the loop. A tick that is already queued sees the flag is
-     * false and does not post again.
+     * Stopping clears the flag and removes ticks already queued, so none of them run.
      */
     protected void stopApiTimer() {
         isAPitimeRunning = false;
         if (apiTimeHandler != null) {
-            apiTimeHandler.post(() -> {
-            });
+            apiTimeHandler.removeCallbacksAndMessages(null);
         }
 
     }

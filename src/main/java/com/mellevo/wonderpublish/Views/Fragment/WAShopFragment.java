@@ -266,16 +266,11 @@ public class WAShopFragment extends Fragment {
     }
 
     /**
-     * Clearing the flag is what stops the loop: the already-posted runnable sees false and does
-     * not post again. The empty runnable posted here does nothing.
+     * Stopping clears the flag and removes the runnable already posted, so it does not run.
      */
     protected void stopApiTimer() {
         isAPitimeRunning = false;
-        apiTimeHandler.post(new Runnable() {
-            @Override
-            public void run() {
-            }
-        });
+        apiTimeHandler.removeCallbacksAndMessages(null);
     }
 
     private void init(View view) {
