@@ -1847,10 +1847,11 @@ public class UserBooksFragment extends Fragment implements View.OnClickListener,
         WonderDataSource mellevoLibraryDataSource = new WonderDataSource(mContext, "WonderLibraryUserDB");
         File dir = new File(mContext.getExternalFilesDir(null) + "/.Videos/");
         if (dir.exists()) {
-            // The filter is used to delete every video file whose name starts with the book id. It
-            // returns false, so the resulting array is empty and ignored.
+            // The filter is used to delete every video file whose name starts with the book id and
+            // not with a longer id. It returns false, so the resulting array is empty and ignored.
             dir.listFiles((file, s) -> {
-                if (s.startsWith(selectedBook.getID())) {
+                if (s.startsWith(selectedBook.getID()) && (s.length() == selectedBook.getID().length()
+                        || !Character.isDigit(s.charAt(selectedBook.getID().length())))) {
                     new File(file, s).delete();
                 }
                 return false;
