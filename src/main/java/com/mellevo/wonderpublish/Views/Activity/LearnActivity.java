@@ -27,7 +27,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.wslibrary.models.WonderBook;
-import com.android.wslibrary.models.WonderBookChapter;
 import com.android.wslibrary.models.WonderQuiz;
 import com.android.wslibrary.models.Challenge;
 import com.android.wslibrary.models.BookListResult;
@@ -115,7 +114,7 @@ public class LearnActivity extends AppCompatActivity implements WonderPublishBro
             Log.d(TAG, "library: " + library);
             // chapterid is used as a position in the book's chapter list and defaults to 0 when
             // the intent has no chapterId.
-            final WonderQuiz quiz = ((WonderBookChapter) book.getChapters().get(chapterid)).getQuiz(quizId);
+            final WonderQuiz quiz = book.getChapters().get(chapterid).getQuiz(quizId);
             if (quiz.getChallenges().size()>0) {
                 List<Challenge> thisChallengeList;
                 // The passage is shown only when passageValid is positive and the text is

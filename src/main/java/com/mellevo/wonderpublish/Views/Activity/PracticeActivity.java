@@ -316,7 +316,7 @@ public class PracticeActivity extends BaseActivity implements BottomNavigation.B
                     });
             return;
         }
-        WonderBookChapter chapter = (WonderBookChapter) model.getBookById(bookId).getChapters().get(chapterid);
+        WonderBookChapter chapter = model.getBookById(bookId).getChapters().get(chapterid);
         WonderQuiz quiz = chapter.getQuiz(quizId);
         if(quiz != null){
             if (quiz.getPassageValid() != null && quiz.getPassageValid() > 0) {

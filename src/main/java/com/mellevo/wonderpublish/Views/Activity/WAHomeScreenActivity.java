@@ -3860,7 +3860,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
         else
             anim = ViewAnimationUtils.createCircularReveal(myView, cx, cy, width, 0);
 
-        anim.setDuration((long) 300);
+        anim.setDuration(300);
 
         // hide the view when the closing animation is done
         anim.addListener(new AnimatorListenerAdapter() {

@@ -1603,7 +1603,7 @@ public class AllElementsFragmentWA extends AllElementsBaseFragment {
             } catch (UnsupportedEncodingException e) {
                 Log.e(TAG, "showDownloadConfirmationAlert: ", e);
             } catch (NullPointerException nullException) {
-                chapterElementsModel.setTopicName(((String) ""));
+                chapterElementsModel.setTopicName("");
                 try {
                     chapterElementsModel.setResName(URLDecoder.decode(chapterElementsModel.getResName(), "UTF-8"));
                 } catch (UnsupportedEncodingException e) {
