@@ -1626,7 +1626,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                     } else {
                         Intent intent = new Intent(WAHomeScreenActivity.this, CourseSelectionActivity.class);
                         intent.putExtra("isFirstTime", true);
-                        startActivityForResult(intent, 303);
+                        startActivityForResult(intent, COURSE_SELECTION_CODE);
                     }
                 }
 
@@ -3644,7 +3644,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
             getLibraryContent("openDeepLinkedBook", true);
         } else if (mainBottomNavView.getTabAt(mainBottomNavView.getSelectedTabPosition()).getTag().toString().equalsIgnoreCase("profile")) {
             profileFragment.onActivityResult(RCRequestCode, RCResultCode, intent);
-        } else if (RCRequestCode == 303 && RCResultCode == Activity.RESULT_OK) {
+        } else if (RCRequestCode == COURSE_SELECTION_CODE && RCResultCode == Activity.RESULT_OK) {
             mainBottomNavView.getTabAt(0).select();
             if (waShopFragment != null) {
                 JSONArray addedCourses = new JSONArray();
@@ -4615,14 +4615,14 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
         menu.clear();
         if (mainBottomNavView != null && mainBottomNavView.getSelectedTabPosition() == 0) {
             // 1001: notifications item, 23: refresh item
-            menu.add(0, 1001, 0, "").setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            menu.add(0, NOTIFICATION_ITEM_ID, 0, "").setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             menu.add(0, 23, 0, "").setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             menu.findItem(23).setIcon(getResources().getDrawable(R.drawable.ic_web_resource_refresh));
             // For example, a count of 0 gives the plain bell, and 3 gives the active one.
             if (unReadNotifications < 1) {
-                menu.findItem(1001).setIcon(R.drawable.ic_notification_wa);
+                menu.findItem(NOTIFICATION_ITEM_ID).setIcon(R.drawable.ic_notification_wa);
             } else {
-                menu.findItem(1001).setIcon(R.drawable.ic_notification_wa_active);
+                menu.findItem(NOTIFICATION_ITEM_ID).setIcon(R.drawable.ic_notification_wa_active);
             }
             // The search box of the store page.
             getMenuInflater().inflate(R.menu.home_search_menu, menu);
@@ -4783,7 +4783,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                 waShopFragment.refreshShop();
                 getBanners();
                 return true;
-            case 1001:
+            case NOTIFICATION_ITEM_ID:
             case R.id.notificationBtnWA:
                 // The count is cleared before invalidateOptionsMenu so that the rebuilt menu shows
                 // the plain icon; the menu item and the layout button share this branch.
