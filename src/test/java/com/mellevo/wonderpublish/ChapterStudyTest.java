@@ -64,12 +64,7 @@ public class ChapterStudyTest {
     @Test
     public void revisionSetMadeSavedShownAgainAndAskedAsMcq() throws Exception {
         Activity chapter = openChapter("Matter and Heat");
-        AppHost.click(chapter, find(chapter, "Add a revision set"));
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) ((ViewGroup) ask.findViewById(android.R.id.custom)).getChildAt(0)).setText("Changes of state");
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppHost.run(500);
-        Intent addIntent = shadowOf(chapter).getNextStartedActivity();
+        Intent addIntent = addRevisionSet(chapter, "Changes of state");
         Activity add = AppHost.follow(addIntent);
         assertTrue(add instanceof AddRevisionActivity);
         RecyclerView rows = add.findViewById(R.id.addRevisionRecyclerView);
@@ -102,12 +97,7 @@ public class ChapterStudyTest {
     @Test
     public void revisionRowTypedThenScrolledAwayAndBackKeepsItsText() throws Exception {
         Activity chapter = openChapter("Matter and Heat");
-        AppHost.click(chapter, find(chapter, "Add a revision set"));
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) ((ViewGroup) ask.findViewById(android.R.id.custom)).getChildAt(0)).setText("Changes of state");
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppHost.run(500);
-        Activity add = AppHost.follow(shadowOf(chapter).getNextStartedActivity());
+        Activity add = AppHost.follow(addRevisionSet(chapter, "Changes of state"));
         RecyclerView rows = add.findViewById(R.id.addRevisionRecyclerView);
         type(rows.getChildAt(0), "Boiling", "Liquid turning into gas");
         // more rows than the screen holds; the user scrolls up to the first, down to the foot and up again
@@ -189,6 +179,16 @@ public class ChapterStudyTest {
         Activity details = tap(courses, find(courses, "Basic Science Notes"));
         Activity chapters = AppHost.click(details, details.findViewById(R.id.bookDetailsActionBtn));
         return tap(chapters, find(chapters, name));
+    }
+
+    /** Names a new revision set on the chapter page and returns the intent of the screen that opens. */
+    private static Intent addRevisionSet(Activity chapter, String title) throws Exception {
+        AppHost.click(chapter, find(chapter, "Add a revision set"));
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) ask.findViewById(android.R.id.custom)).getChildAt(0)).setText(title);
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.run(500);
+        return shadowOf(chapter).getNextStartedActivity();
     }
 
     private static void type(View row, String term, String definition) {
