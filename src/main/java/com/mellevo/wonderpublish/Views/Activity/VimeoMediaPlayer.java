@@ -1107,8 +1107,13 @@ public class VimeoMediaPlayer extends BaseActivity implements KeyboardHeightPopu
             resetGetLatestMsgTimer();
             // The receiver is only registered when the stored token is not "nil" and comments are
             // allowed. It must stay paired with the unregister in onPause.
-            if (!sharedPrefs.getAccessToken().equalsIgnoreCase("nil") && "on".equalsIgnoreCase(allowComments))
-                this.registerReceiver(chatMessageReceiver, new IntentFilter("CHAT_MESSAGE"));
+            if (!sharedPrefs.getAccessToken().equalsIgnoreCase("nil") && "on".equalsIgnoreCase(allowComments)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    this.registerReceiver(chatMessageReceiver, new IntentFilter("CHAT_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    this.registerReceiver(chatMessageReceiver, new IntentFilter("CHAT_MESSAGE"));
+                }
+            }
             // The activity finishes on resume whenever isBrowserViewOpened is true.
             if (isBrowserViewOpened) {
                 finish();
