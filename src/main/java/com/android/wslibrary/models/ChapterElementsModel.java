@@ -86,29 +86,28 @@ public class ChapterElementsModel implements Parcelable {
     }
 
     public String getResLink() {
-        // The decoded value is written back into resLink, so every call decodes again; a link
-        // holding an encoded '%' can change between calls.
+        // The decoded value is returned, not written back, so repeated calls give the same link.
+        String link = resLink;
         try {
             // Malformed escapes throw IllegalArgumentException; that is swallowed and the raw text
             // is used. A null resLink throws NullPointerException, which is not caught.
-            resLink = URLDecoder.decode(resLink, "UTF-8");
+            link = URLDecoder.decode(resLink, "UTF-8");
         } catch (UnsupportedEncodingException | IllegalArgumentException e) {
         }
-        // '#' maps to ':' and '~' to ','; "a~b#c" returns "a,b:c". The result is not stored, only
-        // the decoded text.
-        return resLink.replaceAll("#", ":").replaceAll("~", ",");
+        // '#' maps to ':' and '~' to ','; "a~b#c" returns "a,b:c". The result is not stored.
+        return link.replaceAll("#", ":").replaceAll("~", ",");
 
     }
 
     public String getResName() {
-        // Like getResLink, each call decodes and overwrites resName, so repeated calls may decode
-        // more than once.
+        // Like getResLink, each call decodes without storing, so repeated calls agree.
+        String name = resName;
         try {
-            resName = URLDecoder.decode(resName, "UTF-8");
+            name = URLDecoder.decode(resName, "UTF-8");
         } catch (UnsupportedEncodingException | IllegalArgumentException e) {
         }
         // Only '~' is mapped here, to ','; '#' stays as it is in names.
-        return resName.replaceAll("~", ",");
+        return name.replaceAll("~", ",");
     }
 
     public String getResType() {
@@ -172,8 +171,7 @@ public class ChapterElementsModel implements Parcelable {
     }
 
     /**
-     * The setter already decodes and maps '#' and '~', and getResLink decodes again on read, so
-     * the stored value passes through the decoder twice.
+     * The setter already decodes and maps '#' and '~', and getResLink decodes again on read.
      */
     public void setResLink(String resLink) {
         try {
@@ -185,7 +183,7 @@ public class ChapterElementsModel implements Parcelable {
     }
 
     /**
-     * Decodes and maps '~' to ','; getResName repeats the decode on every read.
+     * Decodes and maps '~' to ','; getResName decodes again on read.
      */
     public void setResName(String resName) {
         try {
@@ -248,6 +246,12 @@ public class ChapterElementsModel implements Parcelable {
         dest.writeString(this.noOfLikes);
         dest.writeString(this.noOfFavourites);
         dest.writeString(this.noOfPages);
+        dest.writeString(this.downloadlink1);
+        dest.writeString(this.downloadlink2);
+        dest.writeString(this.downloadlink3);
+        dest.writeString(this.activeDownloadLink);
+        dest.writeString(this.downloadingFromTab);
+        dest.writeString(this.videoThumbnail);
         // Booleans go out as one byte each, 1 or 0; the reader treats any non-zero byte as true.
         dest.writeByte(this.quizMode ? (byte) 1 : (byte) 0);
         dest.writeByte(this.canDelete ? (byte) 1 : (byte) 0);
@@ -270,7 +274,7 @@ public class ChapterElementsModel implements Parcelable {
     }
 
     /**
-     * Reads must stay in the exact order of writeToParcel: 33 strings, then 10 flag bytes.
+     * Reads must stay in the exact order of writeToParcel: 39 strings, then 10 flag bytes.
      */
     protected ChapterElementsModel(Parcel in) {
         this.id = in.readString();
@@ -306,6 +310,12 @@ public class ChapterElementsModel implements Parcelable {
         this.noOfLikes = in.readString();
         this.noOfFavourites = in.readString();
         this.noOfPages = in.readString();
+        this.downloadlink1 = in.readString();
+        this.downloadlink2 = in.readString();
+        this.downloadlink3 = in.readString();
+        this.activeDownloadLink = in.readString();
+        this.downloadingFromTab = in.readString();
+        this.videoThumbnail = in.readString();
         this.quizMode = in.readByte() != 0;
         this.canDelete = in.readByte() != 0;
         this.canEdit = in.readByte() != 0;
