@@ -70,8 +70,8 @@ import javax.imageio.ImageIO;
 
 public final class BackendServer {
 
-    /** One request: merged parameters, the JSON body if there was one, the signed-in user. */
-    record Req(Map<String, String> p, JsonObject body, byte[] raw, String token, JsonObject user) {
+    /** One request: merged parameters, the JSON body if there was one, the raw body and its content type, the signed-in user. */
+    record Req(Map<String, String> p, JsonObject body, byte[] raw, String contentType, String token, JsonObject user) {
         String s(String key) { return p.getOrDefault(key, ""); }
         String any(String... keys) {
             for (String k : keys) if (!s(k).isEmpty() && !s(k).equals("null")) return s(k);
@@ -290,9 +290,9 @@ public final class BackendServer {
         Map<String, String> p = new LinkedHashMap<>();
         form(ex.getRequestURI().getRawQuery(), p);
         byte[] raw = ex.getRequestBody().readAllBytes();
-        String contentType = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).toLowerCase();
+        String contentType = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
         JsonObject body = null;
-        if (!contentType.startsWith("multipart/")) {
+        if (!contentType.toLowerCase().startsWith("multipart/")) {
             String text = new String(raw, StandardCharsets.UTF_8).trim();
             if (text.startsWith("{")) {
                 try {
@@ -308,7 +308,7 @@ public final class BackendServer {
         }
         String token = ex.getRequestHeaders().getFirst("X-Auth-Token");
         JsonObject user = token == null || token.equals("nil") ? null : users.get(tokens.get(token));
-        return new Req(p, body, raw, token, user);
+        return new Req(p, body, raw, contentType, token, user);
     }
 
     private static void form(String text, Map<String, String> p) {
@@ -391,7 +391,7 @@ public final class BackendServer {
             return obj("status", "OK", "user", userJson(r.user()));
         });
         on("api/uploadProfileImage", AUTH, "", r -> {
-            byte[] image = multipartFile(r.raw());
+            byte[] image = multipartFile(r.raw(), r.contentType());
             if (image.length == 0) throw new Fail(400, "no file in the upload");
             images.put(r.uid(), image);
             r.user().addProperty("profilePic", "profileImage.jpg");
@@ -849,12 +849,12 @@ public final class BackendServer {
                 "roles", u.has("roles") ? u.get("roles") : new JsonArray());
     }
 
-    /** The file part of a multipart/form-data body: the bytes after the part's headers up to the next boundary. */
-    private static byte[] multipartFile(byte[] body) {
+    /** The file part of a multipart/form-data body: the bytes after the part's headers up to the boundary the Content-Type names. */
+    private static byte[] multipartFile(byte[] body, String contentType) {
         String text = new String(body, StandardCharsets.ISO_8859_1);
-        int name = text.indexOf("name=\"file\"");
-        if (name < 0) return new byte[0];
-        int start = text.indexOf("\r\n\r\n", name) + 4, end = text.indexOf("\r\n--", start);
+        int name = text.indexOf("name=\"file\""), at = contentType.indexOf("boundary=");
+        if (name < 0 || at < 0) return new byte[0];
+        int start = text.indexOf("\r\n\r\n", name) + 4, end = text.indexOf("\r\n--" + contentType.substring(at + 9).split(";")[0].replace("\"", ""), start);
         return start < 4 || end < 0 ? new byte[0] : text.substring(start, end).getBytes(StandardCharsets.ISO_8859_1);
     }
 

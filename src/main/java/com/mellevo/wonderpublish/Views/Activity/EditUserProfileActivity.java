@@ -476,8 +476,8 @@ public class EditUserProfileActivity extends BaseActivity {
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
-                // The header boundary is fixed, and the entity's own Content-Type is added as well
-                // further down. Both Content-Type values are sent on the request.
+                // The fixed boundary below is replaced further down by the entity's own
+                // Content-Type, whose boundary is the one the body uses.
                 String boundary = "*****";
                 conn.setRequestProperty("Connection", "Keep-Alive");
                 conn.setRequestProperty("ENCTYPE", "multipart/form-data");
@@ -506,7 +506,7 @@ public class EditUserProfileActivity extends BaseActivity {
                 // The length and content type come from the built entity, so they must be read
                 // after build() and before the body is written to the output stream.
                 conn.addRequestProperty("Content-length", httpentity.getContentLength() + "");
-                conn.addRequestProperty(httpentity.getContentType().getName(), httpentity.getContentType().getValue());
+                conn.setRequestProperty(httpentity.getContentType().getName(), httpentity.getContentType().getValue());
                 OutputStream os = conn.getOutputStream();
                 httpentity.writeTo(conn.getOutputStream());
                 os.close();
