@@ -15,6 +15,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Typeface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -43,6 +45,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -103,6 +108,21 @@ public class NotificationsTest {
         tap = shadowOf(shown("Elsewhere").contentIntent).getSavedIntent();
         assertNull(tap.getData());
         assertEquals("Notification", tap.getStringExtra("comingFrom"));
+    }
+
+    @Test
+    public void eachNotificationSwipedAwayReportsItsOwnId() throws Exception {
+        AppHost.signIn("9000000001", "asha123");
+        // the start fetches the user's notifications and shows each
+        AppHost.start();
+        List<Intent> heard = listen("notificationDismiss");
+
+        for (String title : List.of("Welcome", "New quiz", "Batch B1")) {
+            shown(title).deleteIntent.send();
+        }
+        AppHost.run(200);
+        assertEquals(List.of("1", "2", "3"), List.of(heard.get(0).getStringExtra("notificationId"),
+                heard.get(1).getStringExtra("notificationId"), heard.get(2).getStringExtra("notificationId")));
     }
 
     @Test
@@ -197,6 +217,32 @@ public class NotificationsTest {
         Intent details = shadowOf(list).getNextStartedActivity();
         assertEquals(NotificationDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(titles.get(1), ((NotificationModel) details.getParcelableExtra("notification")).getTitle());
+    }
+
+    @Test
+    public void aFailedRefreshOfTheListHidesItsLoaderAndTheClosedListListensNoMore() throws Exception {
+        AppHost.signIn("9000000001", "asha123");
+        Activity home = AppHost.start();
+        home.findViewById(R.id.button_notification).performClick();
+        int before = receivers("notificationDismiss");
+        ActivityController<NotificationActivityWA> list = Robolectric.buildActivity(NotificationActivityWA.class,
+                shadowOf(home).getNextStartedActivity()).setup().visible();
+        AppHost.run(3000);
+        assertEquals(before + 1, receivers("notificationDismiss"));
+
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(null);
+        try {
+            list.get().findViewById(R.id.notifTitleText).performClick();
+            AppHost.run(2000);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            shadowOf(manager).setActiveNetworkInfo(network);
+        }
+
+        list.pause().stop().destroy();
+        assertEquals(before, receivers("notificationDismiss"));
     }
 
     @Test
@@ -310,6 +356,14 @@ public class NotificationsTest {
             app.registerReceiver(receiver(heard), new IntentFilter(action));
         }
         return heard;
+    }
+
+    private static int receivers(String action) {
+        int count = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (wrapper.getIntentFilter().hasAction(action)) count++;
+        }
+        return count;
     }
 
     private static BroadcastReceiver receiver(List<Intent> heard) {

@@ -571,7 +571,7 @@ public class WSFirebaseMessagingService extends FirebaseMessagingService {
             Log.d("WSFirebaseService", "Notification Id: " + notificationId);
 
             PendingIntent deletePendingIntent =
-                    PendingIntent.getBroadcast(context, 0, deleteIntent, PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent.getBroadcast(context, new Random().nextInt(), deleteIntent, PendingIntent.FLAG_IMMUTABLE);
 
             NotificationCompat.Builder notificationBuilder =
                     new NotificationCompat.Builder(context, context.getPackageName())
@@ -762,7 +762,7 @@ public class WSFirebaseMessagingService extends FirebaseMessagingService {
 
 
                 PendingIntent deletePendingIntent =
-                        PendingIntent.getBroadcast(context, 0, deleteIntent, PendingIntent.FLAG_IMMUTABLE);
+                        PendingIntent.getBroadcast(context, new Random().nextInt(), deleteIntent, PendingIntent.FLAG_IMMUTABLE);
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getPackageName());
                 builder.setSmallIcon(R.drawable.ic_notif_icon)

@@ -104,7 +104,7 @@ public class NotificationActivityWA extends BaseActivity implements Notification
                 toolbar.setNavigationOnClickListener(view -> onBackPressed());
                 notiRefreshBtn = findViewById(R.id.notifTitleText);
                 // Refresh shows the spinner before starting the library-then-notifications chain;
-                // the notification-fetch callbacks hide it again.
+                // the library failure and the notification-fetch callbacks hide it again.
                 notiRefreshBtn.setOnClickListener(view -> {
                     startStopNotificationLoader(true);
                     refreshNotificationsList();
@@ -140,6 +140,7 @@ public class NotificationActivityWA extends BaseActivity implements Notification
             @Override
             public void onWSBookResultFailed(String response, int statusCode) {
                 isLibraryLoading = false;
+                startStopNotificationLoader(false);
             }
 
             @Override
@@ -265,6 +266,13 @@ public class NotificationActivityWA extends BaseActivity implements Notification
 
         final TabLayout bottom_tabLayout = (TabLayout) findViewById(R.id.bottom_navigation_tabLayout);
         new BottomNavigation(mContext, this, bottom_tabLayout);
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(notificationReceiver);
+        unregisterReceiver(notificationDismissReceiver);
+        super.onDestroy();
     }
 
     @Override
