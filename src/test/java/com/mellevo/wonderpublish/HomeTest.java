@@ -68,6 +68,21 @@ public class HomeTest {
     }
 
     @Test
+    public void theRelaunchAfterACrashReturnsToTheTabInUse() throws Exception {
+        AppHost.signIn("9000000001", "asha123");
+        Activity home = AppHost.start();
+        TabLayout tabs = home.findViewById(R.id.bottom_navigation_tabLayout);
+        ((ViewGroup) tabs.getChildAt(0)).getChildAt(2).performClick();
+        AppHost.run(1000);
+
+        // the app's crash handler starts its landing screen again, with the tab the user was on
+        Activity again = AppHost.follow(new Intent(home, WAHomeScreenActivity.class)
+                .putExtra("relaunchMessage", "Something went wrong! Please try again.")
+                .putExtra("relaunchTab", WonderPublishApplication.relaunchTab));
+        assertEquals(2, ((TabLayout) again.findViewById(R.id.bottom_navigation_tabLayout)).getSelectedTabPosition());
+    }
+
+    @Test
     public void tabsShowTheirPagesAndTheDrawerAndBellOpenTheirScreens() throws Exception {
         AppHost.signIn("9000000001", "asha123");
         WonderDataSource queue = new WonderDataSource(RuntimeEnvironment.getApplication(), "WonderLibraryUserDB");

@@ -846,15 +846,16 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * A null or empty name does nothing. "shop" selects tab 0, and "assignments" selects the tab
-     * position that the flavor settings give for that name.
+     * A null or empty name does nothing. "shop" selects tab 0, and any other name, such as
+     * "assignments" or "profile", selects the tab position that the flavor settings give for it.
      */
     private void changeScreen(String screenName) {
         if (screenName != null && !screenName.isEmpty()) {
-            // Any other name, such as "profile", leaves the selected tab unchanged.
+            // A name the flavor has no tab for, such as "library" here, leaves the selected tab
+            // unchanged.
             if (!screenName.equals("shop")) {
-                if (screenName.equals("assignments")) {
-                    mainBottomNavView.getTabAt(flavorsSettingHelper.getTabPosition("assignments")).select();
+                if (flavorsSettingHelper.getTabPosition(screenName) >= 0) {
+                    mainBottomNavView.getTabAt(flavorsSettingHelper.getTabPosition(screenName)).select();
                 }
             } else {
                 mainBottomNavView.getTabAt(0).select();
@@ -1174,10 +1175,11 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
      * Tears down the test-generator flow and restores the main screen: it collapses the sheet and
      * shows the bottom navigation again. It then removes the generator fragments from both the
      * fragment manager and the adapter, and drops their references. Finally it moves the main
-     * pager to page 0 and loads the shop if it was never loaded.
+     * pager to page 0 and loads the shop if it was never loaded. Nothing happens before the sheet
+     * was first opened.
      */
     private void closeSingleChapTestGen() {
-        if (testGenBooksBottomSheetBehavior == null || testGenBooksBottomSheetBehavior.getState() != BottomSheetBehavior.STATE_HIDDEN) {
+        if (testGenBooksBottomSheetBehavior != null && testGenBooksBottomSheetBehavior.getState() != BottomSheetBehavior.STATE_HIDDEN) {
             // Clears the count fragment's error message while that fragment is still referenced,
             // just before it is removed and nulled.
             mTestGenNumqsFrag.clearErrorMsg();
@@ -2451,8 +2453,8 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * Tabs 0 and 1 always map to "shop" and "library"; tabs 2 and 3 take their keys from the
-     * flavor settings. Any other position does nothing.
+     * Tab 0 always maps to "shop"; tabs 1 to 3 take their keys from the flavor settings ("library"
+     * where the flavor has a library tab). Any other position does nothing.
      */
     private void relaunchTab(int tabPosition) {
         switch (tabPosition) {
@@ -2461,7 +2463,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                 break;
             case 1:
                 mScreenContext = "library";
-                changeScreen("library");
+                changeScreen(flavorsSettingHelper.getTabKey(1));
                 break;
             case 2:
                 changeScreen(flavorsSettingHelper.getTabKey(2));
