@@ -122,8 +122,8 @@ public class VideoPopUpMenuAdapter extends RecyclerView.Adapter<VideoPopUpMenuAd
     }
 
     /**
-     * Quality list hosted by a CustomPlayerActivity. activity stays null here, which the quality
-     * binding code relies on for colours and clicks.
+     * Quality list hosted by a CustomPlayerActivity. activity stays null here, so the quality rows
+     * take their colours from playerActivity and a click changes no quality.
      */
     public VideoPopUpMenuAdapter(CustomPlayerActivity activity,List<Integer> vpuSpeedList,SimpleExoPlayer player,String vpuContext,int selectedQuality)
     {
@@ -309,7 +309,7 @@ public class VideoPopUpMenuAdapter extends RecyclerView.Adapter<VideoPopUpMenuAd
         {
             holderList.add(holder);
             holder.popUpItemText.setText(String.format("%sp",this.popUpQualityList.get(position).toString()));
-            holder.popUpItemText.setTextColor(activity.getResources().getColor(R.color.colorActionBarText));
+            holder.popUpItemText.setTextColor((activity != null ? activity : playerActivity).getResources().getColor(R.color.colorActionBarText));
 
             // The loop index is never used. The check compares the stored quality value with this
             // row's value, for example 720 == 720 gives the accent colour; other rows keep the
@@ -318,22 +318,25 @@ public class VideoPopUpMenuAdapter extends RecyclerView.Adapter<VideoPopUpMenuAd
             {
                 if(selectedPlayBackQuality==popUpQualityList.get(position))
                 {
-                        holder.popUpItemText.setTextColor(activity.getResources().getColor(R.color.colorAccent));
+                        holder.popUpItemText.setTextColor((activity != null ? activity : playerActivity).getResources().getColor(R.color.colorAccent));
                 }
             }
             holder.popUpLinearLayout.setOnClickListener(view -> {
 
                 for(int i=0;i<holderList.size();i++)
                 {
-                    holderList.get(i).popUpItemText.setTextColor(activity.getResources().getColor(R.color.colorActionBarText));
+                    holderList.get(i).popUpItemText.setTextColor((activity != null ? activity : playerActivity).getResources().getColor(R.color.colorActionBarText));
 
                 }
                 // Stores the chosen row's quality value, for example 720, which later rebinds
                 // compare against each row's value.
                 selectedPlayBackQuality=popUpQualityList.get(position);
-                holder.popUpItemText.setTextColor(activity.getResources().getColor(R.color.colorAccent));
+                holder.popUpItemText.setTextColor((activity != null ? activity : playerActivity).getResources().getColor(R.color.colorAccent));
                 // Every listed height passes the same value to changeVideoQuality; a value not in
-                // the list, for example 900, does nothing.
+                // the list, for example 900, does nothing, and so does any row without activity.
+                if (activity == null) {
+                    return;
+                }
                 switch (popUpQualityList.get(position))
                 {
                     case 180:

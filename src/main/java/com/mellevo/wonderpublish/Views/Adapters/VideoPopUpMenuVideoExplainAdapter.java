@@ -85,8 +85,9 @@ public class VideoPopUpMenuVideoExplainAdapter extends RecyclerView.Adapter<Vide
     }
 
     /**
-     * With this constructor stringResolutionList stays null, and quality-mode count and bind read
-     * that list.
+     * Quality-mode count and bind read stringResolutionList, so this constructor labels each
+     * quality as VideoPopUpMenuAdapter does ("720p"); activity stays null, so the rows take their
+     * colours from playerActivity and a click changes no quality.
      */
     public VideoPopUpMenuVideoExplainAdapter(CustomPlayerActivity activity, List<Integer> vpuSpeedList, SimpleExoPlayer player, String vpuContext, int selectedQuality)
     {
@@ -97,6 +98,11 @@ public class VideoPopUpMenuVideoExplainAdapter extends RecyclerView.Adapter<Vide
         this.holderList=new ArrayList<>();
         this.playerActivity=activity;
         this.selectedPlayBackQuality=selectedQuality;
+        this.stringResolutionList=new ArrayList<>();
+        for (Integer quality : vpuSpeedList) {
+            this.stringResolutionList.add(String.format("%sp", quality));
+        }
+        this.stringQuality=String.format("%sp", selectedQuality);
 
 
     }
@@ -254,7 +260,7 @@ public class VideoPopUpMenuVideoExplainAdapter extends RecyclerView.Adapter<Vide
         {
             holderList.add(holder);
             holder.popUpItemText.setText(stringResolutionList.get(position));
-            holder.popUpItemText.setTextColor(activity.getResources().getColor(R.color.colorActionBarText));
+            holder.popUpItemText.setTextColor((activity != null ? activity : playerActivity).getResources().getColor(R.color.colorActionBarText));
 
             for(int i=0;i<stringResolutionList.size();i++)
             {
@@ -262,23 +268,26 @@ public class VideoPopUpMenuVideoExplainAdapter extends RecyclerView.Adapter<Vide
                 // "medium" matches "Medium". The loop index is not used.
                 if(stringQuality.equalsIgnoreCase(stringResolutionList.get(position)))
                 {
-                        holder.popUpItemText.setTextColor(activity.getResources().getColor(R.color.colorAccent));
+                        holder.popUpItemText.setTextColor((activity != null ? activity : playerActivity).getResources().getColor(R.color.colorAccent));
                 }
             }
             holder.popUpLinearLayout.setOnClickListener(view -> {
 
                 for(int i=0;i<holderList.size();i++)
                 {
-                    holderList.get(i).popUpItemText.setTextColor(activity.getResources().getColor(R.color.colorActionBarText));
+                    holderList.get(i).popUpItemText.setTextColor((activity != null ? activity : playerActivity).getResources().getColor(R.color.colorActionBarText));
 
                 }
                 // Stores a row position in the static field, while stringQuality stores the label;
                 // the highlight on rebind follows the label.
                 selectedPlayBackQuality=holder.getAdapterPosition();
                 stringQuality = stringResolutionList.get(position);
-                holder.popUpItemText.setTextColor(activity.getResources().getColor(R.color.colorAccent));
+                holder.popUpItemText.setTextColor((activity != null ? activity : playerActivity).getResources().getColor(R.color.colorAccent));
                 // Only "Medium", "Low" and "High" reach changeVideoQuality, and the match is
-                // case-sensitive, unlike the highlight check.
+                // case-sensitive, unlike the highlight check; without activity nothing does.
+                if (activity == null) {
+                    return;
+                }
                 switch (stringResolutionList.get(position))
                 {
 
