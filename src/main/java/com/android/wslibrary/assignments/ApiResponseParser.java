@@ -115,6 +115,7 @@ class ApiResponseParser implements Runnable {
 
             } catch (JSONException e) {
                 callback.dataSource.closeDatabase();
+                callback.loader.mainHandler.post(new ApiFailureNotifier(callback, e.getMessage(), responseCode));
                 callback.loader.completionHandler.sendMessage(new Message());
                 Log.e("WSLib Chapter", e.getMessage());
             }

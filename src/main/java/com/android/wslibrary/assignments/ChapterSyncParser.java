@@ -30,7 +30,7 @@ class ChapterSyncParser implements Runnable {
 
     /**
      * Non-200 responses are ignored, so completionHandler gets no message and the result callback gets
-     * no failure.
+     * no failure. A 200 body that is not valid JSON is reported to the result callback as failed.
      */
     @Override
     public void run() {
@@ -103,6 +103,7 @@ class ChapterSyncParser implements Runnable {
                 callback.loader.completionHandler.sendMessage(new Message());
             } catch (JSONException e) {
                 Log.e("WSLib Chapter", "JSONException", e);
+                callback.loader.mainHandler.post(() -> callback.loader.listener.onWSResultFailed(e.getMessage(), responseCode));
                 callback.loader.completionHandler.sendMessage(new Message());
             }
         }

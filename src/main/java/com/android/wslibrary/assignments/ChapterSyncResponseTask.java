@@ -102,6 +102,7 @@ class ChapterSyncResponseTask implements Runnable {
                 callback.loader.completionHandler.sendMessage(msg);
             } catch (JSONException e) {
                 callback.userDb.closeDatabase();
+                callback.loader.mainHandler.post(new ChapterSyncFailedTask(callback, e.getMessage(), responseCode));
                 callback.loader.completionHandler.sendMessage(new Message());
                 Log.e("WSLib Chapter", e.getMessage() );
             }
