@@ -67,8 +67,8 @@ public class CurrentAffairsNewActivityWA extends BaseActivity implements Current
     private static final String PAGE_TYPE = "currentaffairs";
     private RelativeLayout relativeSearch;
     /**
-     * positionForTitle keeps the month tile last tapped, so the day list title can be restored
-     * after a refresh.
+     * positionForTitle keeps the month tile last tapped; the day list title is the open month
+     * itself (monthYearVal), which a refresh that reorders the months does not change.
      */
     private int currRecyclerPos = 0, positionForTitle = 0;
     private AVLoadingIndicatorView resourceLoader;
@@ -76,7 +76,7 @@ public class CurrentAffairsNewActivityWA extends BaseActivity implements Current
     /**
      * globalResponse holds the last raw "data" string, so an identical response skips the rebuild.
      * finalMonthYear ("yyyy-MM") and monthYearVal ("Month yyyy") keep the open month for
-     * loadDaysAdapterOnRefresh.
+     * loadDaysAdapterOnRefresh and the day list title.
      */
     private String globalResponse = "", finalMonthYear, monthYearVal;
     private SearchView searchView;
@@ -241,7 +241,7 @@ public class CurrentAffairsNewActivityWA extends BaseActivity implements Current
         currentAffairsDaysAdapter = new CurrentAffairsDaysAdapter(titleForDays, allCurrAffairData, this);
         recyclerMonths.setAdapter(currentAffairsDaysAdapter);
         if (getSupportActionBar() != null)
-            getSupportActionBar().setTitle(allMonthYear.get(positionForTitle));
+            getSupportActionBar().setTitle(monthYearVal);
         if (pMenu != null)
             pMenu.findItem(REFRESH_ITEM_ID).setVisible(false);
     }
