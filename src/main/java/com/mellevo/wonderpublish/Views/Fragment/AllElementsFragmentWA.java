@@ -1275,10 +1275,13 @@ public class AllElementsFragmentWA extends AllElementsBaseFragment {
                             } else if (item.equalsIgnoreCase("WATCH NOW")) {
                                 if (elementsModel.getVideoPlayer() != null && elementsModel.getVideoPlayer().equalsIgnoreCase("custom")) {
                                     Intent vimeoIntent;
-                                    // Here getTestStartDate is used without a null check, unlike
+                                    // A missing, empty or "null" start date plays at once, as in
                                     // the LISTEN NOW branch.
-                                    String directoryDate3 = elementsModel.getTestStartDate()
-                                            .replace("#", ":");
+                                    String directoryDate3 = "";
+                                    if (elementsModel.getTestStartDate() != null && !elementsModel.getTestStartDate().isEmpty() && !elementsModel.getTestStartDate().equalsIgnoreCase("null")) {
+                                        directoryDate3 = elementsModel.getTestStartDate()
+                                                .replace("#", ":");
+                                    }
                                     if (!directoryDate3.isEmpty()) {
                                         LocalDateTime startTime, endTime;
                                         String directoryStartDate = directoryDate3;
