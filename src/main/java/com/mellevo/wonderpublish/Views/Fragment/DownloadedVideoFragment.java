@@ -68,8 +68,8 @@ import org.json.JSONObject;
 /**
  * Lists downloaded video files and the single active or paused download. Some VideoItem fields
  * hold other data here: getDuration holds the file name, getThumbnailUrl holds the book id,
- * isCompleted marks a running download and isBookmarked marks a paused one. When a download
- * exists, its row is kept at position 0.
+ * getSubjectName holds the thumbnail link, isCompleted marks a running download and isBookmarked
+ * marks a paused one. When a download exists, its row is kept at position 0.
  */
 public class DownloadedVideoFragment extends Fragment {
     private final String TAG = this.getClass().getSimpleName();
