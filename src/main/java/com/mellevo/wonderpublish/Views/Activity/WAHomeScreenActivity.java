@@ -623,8 +623,8 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
      * Refilled in place from mSearchBookList whenever the search text or the category filter is
      * cleared, so both lists must already exist at those points.
      */
-    private List<WonderBook> mShopBookList;
-    private List<WonderBook> mSearchBookList;
+    private List<WonderBook> mShopBookList = new ArrayList<>();
+    private List<WonderBook> mSearchBookList = new ArrayList<>();
     /**
      * Holds whatever list onBottomSheetNext last received, whatever the step. onChapterListRequest
      * passes it to getChapterList, so chapters load for the books stored by the "testgenbooks"
@@ -1444,8 +1444,8 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                     if (assignmentResponse != null) {
                         // Routing by "completedTests": an empty array sends "assignments" to the
                         // fragment unchanged, a non-empty array goes through arrangeCompleteTests,
-                        // and a missing array with missing or empty assignments yields an empty
-                        // list.
+                        // and a missing array sends "assignments" as they are (an empty list when
+                        // missing).
                         JSONArray assign = assignmentResponse.optJSONArray("assignments");
                         JSONArray completedTest = assignmentResponse.optJSONArray("completedTests");
                         if (completedTest != null && completedTest.length() < 1) {
@@ -1453,8 +1453,8 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                                 mAssignmentFragment.onRequestResponse(assign);
                         } else if (completedTest != null) {
                             arrangeCompleteTests(completedTest, assign);
-                        } else if (assign == null || assign.length() == 0) {
-                            mAssignmentFragment.onRequestResponse(new JSONArray());
+                        } else {
+                            mAssignmentFragment.onRequestResponse(assign == null ? new JSONArray() : assign);
                         }
 
 
@@ -3736,11 +3736,12 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                 public void onWSBookResultSuccess(List<WonderBook> resultList, int successFrom) {
                     // Results are applied only when tab 0 is selected and
                     // WonderPublishApplication.appInForeground is false; the result list is stored in the
-                    // secondary slot of the application.
+                    // secondary slot of the application, shown, and kept as the search list.
                     if (mainBottomNavView.getSelectedTabPosition() == 0 && !WonderPublishApplication.appInForeground) {
                         WonderPublishApplication.getInstance().setModelForSlot(new BookListResult(resultList), WonderPublishApplication.secondarySlot);
-                        displayShopBookList(mShopBookList);
                         mShopBookList.clear();
+                        mShopBookList.addAll(resultList);
+                        displayShopBookList(mShopBookList);
                         mSearchBookList.clear();
                         mSearchBookList.addAll(mShopBookList);
                     }
@@ -5402,12 +5403,15 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
         new AssignmentApi().fetchQuizLevels(objectListToString(data), type, new ResultListener() {
             @Override
             public void onWSResultSuccess(JSONObject response, int responseCode) {
+                // A reply that arrives after the sheet was closed (its fragments nulled) is dropped.
+                if (mTestGenMCQTypeFrag == null)
+                    return;
                 // resultsArr holds the "results" array from the response and is the source of
                 // testQuestions.
                 JSONArray resultsArr = ServerResponseProcessingEngine.getJsonArray(response, "results");
                 try {
                     testGenViewPager.setCurrentItem(2, true);
-                    if (mTestGenChapterFrag != null) {
+                    if (mTestGenMCQTypeFrag != null) {
                         TestGenMCQTypeFragment.selectedType = null;
                         mTestGenMCQTypeFrag.onTestGenertorResponse(data);
                     }
@@ -5480,13 +5484,16 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
         new AssignmentApi().fetchQuizTypes(objectListToString(data), new ResultListener() {
             @Override
             public void onWSResultSuccess(JSONObject response, int responseCode) {
+                // A reply that arrives after the sheet was closed (its fragments nulled) is dropped.
+                if (mTestGenMCQTypeFrag == null)
+                    return;
                 // Stored in the field because the level-fetch success path rebuilds the type
                 // option from it.
                 typeList = ServerResponseProcessingEngine.processTestQuizTypesResponse(response);
                 if (typeList.size() > 1) {
                     testGenTypeSkip = false;
                     testGenViewPager.setCurrentItem(2, true);
-                    if (mTestGenChapterFrag != null) {
+                    if (mTestGenMCQTypeFrag != null) {
                         TestGenMCQTypeFragment.selectedType = null;
                         mTestGenMCQTypeFrag.onTestGenertorResponse(data);
                     }
@@ -6065,7 +6072,7 @@ public class WAHomeScreenActivity extends BaseActivity implements View.OnClickLi
                         // When this condition holds, the server response gets login details added
                         // and is sent as JSON text to MobileConfirmationActivity for OTP entry,
                         // started for a result with request code 777; otherwise requestLogin runs.
-                        if (data.optString("otpDone") == null && data.optString("otpDone").equalsIgnoreCase("null") && data.optString("otpDone").equalsIgnoreCase("false") && getResources().getBoolean(R.bool.required_mobile_verification)) {
+                        if ((data.optString("otpDone") == null || data.optString("otpDone").equalsIgnoreCase("null") || data.optString("otpDone").equalsIgnoreCase("false")) && getResources().getBoolean(R.bool.required_mobile_verification)) {
                             data.put("loginId", wonderLoginId);
                             data.put("process", "login");
                             data.put("name", name);
