@@ -97,7 +97,7 @@ class ChapterBatchResponseTask implements Runnable {
                     // The old entry is deleted before "true" is saved, so the path maps to a
                     // single marker.
                     callback.userDb.deleteGeneralData(relativePath);
-                    JSONObject chapterDetailResp = new JSONObject().put("results", givenResults);
+                    JSONObject chapterDetailResp = new JSONObject().put("results", BookResponseParser.addRequiredParams(givenResults, callback.loader.fetcher.buildResourceParams(callback.loader.bookId, chapterToProcess.getTitle(), callback.book, false)));
                     // The key is spelled "seenResouces" and must match what the server sends and
                     // what readers expect.
                     chapterDetailResp.put("seenResouces", currentChapter.optString("seenResouces"));

@@ -87,7 +87,7 @@ class ChapterSyncResponseTask implements Runnable {
                             .buildUrlWithParams (EndpointRegistry.userResourcesId, _params)
                             .split(".com/")[1];
                     callback.userDb.deleteGeneralData(relativePath);
-                    JSONObject chapterDetailResp = new JSONObject().put("results", givenResults);
+                    JSONObject chapterDetailResp = new JSONObject().put("results", BookResponseParser.addRequiredParams(givenResults, callback.loader.fetcher.buildResourceParams(callback.loader.bookId, chapterToProcess.getTitle(), callback.book, false)));
                     // The key "seenResouces" is spelled to match the server field.
                     chapterDetailResp.put("seenResouces", currentChapter.optString("seenResouces"));
                     callback.prefs.setUserChaptersDetails(chapterToProcess.getID(), chapterDetailResp.toString());
