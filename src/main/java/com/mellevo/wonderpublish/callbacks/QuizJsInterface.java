@@ -90,7 +90,9 @@ public class QuizJsInterface {
 
     @JavascriptInterface
     public void backPressed() {
-        this.practiceActivity.onBackPressed();
+        // Bridge methods run on the WebView's background thread, so back handling is posted to
+        // the UI thread.
+        this.practiceActivity.runOnUiThread(this.practiceActivity::onBackPressed);
     }
 
     @JavascriptInterface
