@@ -171,6 +171,13 @@ public class NotificationsTest {
         titles = shownTitles();
         assertTrue(titles.containsAll(List.of("Book eleven", "Batch one")));
         assertFalse(titles.contains("Book twelve") || titles.contains("Batch two"));
+
+        // A listed message for a book or batch whose id is only part of one of the user's is not theirs.
+        String books = String.join(",", PublishSharedPrefs.getInstance(app).getUserLibraryBooks());
+        String batches = String.join(",", PublishSharedPrefs.getInstance(app).getUserBatches());
+        new WSFirebaseMessagingService(app).handleMessage(new JSONObject("{notificationId: '86', messageType: 'book', sendTo: '1', title: 'Book one', link: ''}"), books, batches, app);
+        new WSFirebaseMessagingService(app).handleMessage(new JSONObject("{notificationId: '87', messageType: 'batch', sendTo: 'B', title: 'Batch B', link: ''}"), books, batches, app);
+        assertFalse(shownTitles().contains("Book one") || shownTitles().contains("Batch B"));
     }
 
     @Test

@@ -657,7 +657,7 @@ public class WSFirebaseMessagingService extends FirebaseMessagingService {
                 if (sendTo.contains(",")) {
                     List<String> items = Arrays.asList(sendTo.split(","));
                     for (int i = 0; i < items.size(); i++) {
-                        if (batchIds.contains(items.get(i).trim())) {
+                        if (Arrays.asList(batchIds.split(",")).contains(items.get(i).trim())) {
                             showNotification(imageUrl, title, body,notificationId, link, deviceNotification, context, sentTime);
                             return;
                         }
@@ -665,7 +665,7 @@ public class WSFirebaseMessagingService extends FirebaseMessagingService {
                 } else {
                     // A single target is checked only when batchIds is non-null and non-empty.
                     if (batchIds != null
-                            && !batchIds.isEmpty() && batchIds.contains(sendTo.trim()))
+                            && !batchIds.isEmpty() && Arrays.asList(batchIds.split(",")).contains(sendTo.trim()))
                         showNotification(imageUrl, title, body,notificationId, link, deviceNotification, context, sentTime);
                 }
             } else if (messageType.equalsIgnoreCase("book")) {
@@ -673,7 +673,7 @@ public class WSFirebaseMessagingService extends FirebaseMessagingService {
                     List<String> items = Arrays.asList(sendTo.split(","));
                     if (bookIds != null && !bookIds.isEmpty()) {
                         for (int i = 0; i < items.size(); i++) {
-                            if (bookIds.contains(items.get(i).trim())) {
+                            if (Arrays.asList(bookIds.split(",")).contains(items.get(i).trim())) {
                                 showNotification(imageUrl, title, body, notificationId, link, deviceNotification, context, sentTime);
                                 return;
                             }
@@ -681,7 +681,7 @@ public class WSFirebaseMessagingService extends FirebaseMessagingService {
                     }
                 } else {
                     if (bookIds != null
-                            && !bookIds.isEmpty() && bookIds.contains(sendTo.trim()))
+                            && !bookIds.isEmpty() && Arrays.asList(bookIds.split(",")).contains(sendTo.trim()))
                         showNotification(imageUrl, title, body, notificationId, link, deviceNotification, context, sentTime);
                 }
             } else {
@@ -716,7 +716,7 @@ public class WSFirebaseMessagingService extends FirebaseMessagingService {
             // back with optString.
             notifModel.put("isRead", "true");
 
-            dbUtil = new WonderDataSource(this, "WonderLibraryUserDB");
+            dbUtil = new WonderDataSource(context, "WonderLibraryUserDB");
             dbUtil.openDatabase();
             // Stored notifications are keyed by send time. Two notifications with the same
             // millisecond overwrite each other.
