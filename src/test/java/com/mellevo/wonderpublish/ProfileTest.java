@@ -18,7 +18,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
-import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
@@ -309,7 +309,7 @@ public class ProfileTest {
         return answer[0];
     }
 
-    /** The device's gallery, as the image picker answers the app: one photo. */
+    /** The device's gallery, as a document provider answers the app: one photo, with no file path. */
     public static class Gallery extends ContentProvider {
         static File photo;
 
@@ -320,8 +320,8 @@ public class ProfileTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{photo.getPath()});
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{photo.getName()});
             return cursor;
         }
 

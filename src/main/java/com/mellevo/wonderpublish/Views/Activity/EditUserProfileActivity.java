@@ -572,22 +572,23 @@ public class EditUserProfileActivity extends BaseActivity {
 
                     if (pic_column_index > -1) {
                         picturePath = cursor.getString(pic_column_index);
-                        cursor.close();
-                        ContextWrapper cw = new ContextWrapper(getApplicationContext());
-                        File directory = cw.getDir("profileImages", Context.MODE_PRIVATE);
-
-                        // Each pick overwrites the same private file, so only one cropped image
-                        // exists at a time. outputFile is set here, before cropping, so the upload
-                        // can find it afterwards.
-                        File mypath = new File(directory, "cropped.png");
-                        outputFile = mypath;
-
-                        Uri destinationUri = Uri.fromFile(mypath);
-                        Crop.of(_uri, destinationUri).asSquare()
-                                .start(EditUserProfileActivity.this);
                     }
-
+                    cursor.close();
                 }
+                // Cropping needs only the picked URI, so a provider without a path column (a
+                // document provider, newer Android) is cropped too.
+                ContextWrapper cw = new ContextWrapper(getApplicationContext());
+                File directory = cw.getDir("profileImages", Context.MODE_PRIVATE);
+
+                // Each pick overwrites the same private file, so only one cropped image
+                // exists at a time. outputFile is set here, before cropping, so the upload
+                // can find it afterwards.
+                File mypath = new File(directory, "cropped.png");
+                outputFile = mypath;
+
+                Uri destinationUri = Uri.fromFile(mypath);
+                Crop.of(_uri, destinationUri).asSquare()
+                        .start(EditUserProfileActivity.this);
             }
         } else if (requestCode == 6709) {
             // Result of the crop screen started above
