@@ -42,11 +42,14 @@ import com.mellevo.wonderpublish.services.AudioPlayerService;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
+import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDateTime;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
@@ -438,8 +441,9 @@ public class LiveVideosActivity extends BaseActivity {
 
     /**
      * Parses a start or end time by trying four patterns in turn. The first is a full zone name,
-     * the second ISO with a literal Z, the third "yyyy-MM-dd HH:mm:ss.S", and the last a short
-     * zone. Zone text is read but dropped, because the result is a LocalDateTime. A null or empty
+     * the second ISO with a literal Z, the third "yyyy-MM-dd HH:mm:ss.S", and the last a zone
+     * abbreviation Joda cannot read (such as IST), read by SimpleDateFormat. Zone text is read but
+     * the time is kept as written, because the result is a LocalDateTime. A null or empty
      * string yields the current local time. A string that fits none of the patterns throws
      * IllegalArgumentException from the last parse to the caller.
      */
@@ -464,9 +468,12 @@ public class LiveVideosActivity extends BaseActivity {
                         LocalDateTime date = LocalDateTime.parse(LocalDateTime.parse(dateStr, formatter).toString("yyyy-MM-dd'T'HH:mm:ss.SSS"), dtf2);
                         return date;
                     } catch (IllegalArgumentException e2) {
-                        DateTimeFormatter dtf3 = DateTimeFormat.forPattern("EEE MMM dd HH:mm:ss z yyyy").withLocale(Locale.ENGLISH);
-                        LocalDateTime dateTime = LocalDateTime.parse(dateStr, dtf3);
-                        return dateTime;
+                        SimpleDateFormat dtf3 = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.ENGLISH);
+                        try {
+                            return new LocalDateTime(dtf3.parse(dateStr), DateTimeZone.forTimeZone(dtf3.getTimeZone()));
+                        } catch (ParseException e3) {
+                            throw new IllegalArgumentException(e3);
+                        }
                     }
 
                 }

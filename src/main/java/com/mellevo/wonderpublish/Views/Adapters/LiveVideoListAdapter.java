@@ -23,6 +23,8 @@ import com.mellevo.wonderpublish.Views.Activity.LiveVideosActivity;
 import io.github.luizgrp.sectionedrecyclerviewadapter.Section;
 import io.github.luizgrp.sectionedrecyclerviewadapter.SectionParameters;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.List;
 import java.util.TimeZone;
@@ -337,13 +339,15 @@ public class LiveVideoListAdapter extends Section {
                 // try the next format
             }
 
-            // Last format tried with no catch, so a string matching none of the formats throws
-            // IllegalArgumentException to the caller.
-            DateTimeFormatter inputFormat = DateTimeFormat.forPattern("EEE MMM dd HH:mm:ss z yyyy").withLocale(Locale.ENGLISH);
-
-            LocalDateTime localDateTime = LocalDateTime.parse(startTime,inputFormat);
-
-            return localDateTime;
+            // Last format: a zone abbreviation Joda cannot read (such as IST) is read by
+            // SimpleDateFormat, and the time is kept as written in that zone. A string matching
+            // none of the formats throws IllegalArgumentException to the caller.
+            SimpleDateFormat inputFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.ENGLISH);
+            try {
+                return new LocalDateTime(inputFormat.parse(startTime), DateTimeZone.forTimeZone(inputFormat.getTimeZone()));
+            } catch (ParseException e) {
+                throw new IllegalArgumentException(e);
+            }
 
 
         }
