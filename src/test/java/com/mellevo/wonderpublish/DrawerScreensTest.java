@@ -81,6 +81,8 @@ public class DrawerScreensTest {
         assertTrue(((TextView) stored.getChildAt(0).findViewById(R.id.bookSizeTxt)).getText().toString().endsWith(" KB"));
 
         shadowOf(storage).clickMenuItem(1);
+        // the rows are drawn again with their checkboxes before the user ticks one
+        AppHost.run(200);
         AppHost.click(storage, stored.getChildAt(0).findViewById(R.id.bookCheckBox));
         shadowOf(storage).clickMenuItem(1);
         AppHost.run(500);

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -98,13 +97,7 @@ public class ManageStorageActivity extends BaseActivity {
      * Removes the ticked books' stored chapters, quizzes and download record, and their videos.
      */
     private void deleteSelectedBooks() {
-        List<String> bookIds = new ArrayList<>();
-        for (int i = 0; i < recyclerView.getChildCount(); i++) {
-            CheckBox checkBox = recyclerView.getChildAt(i).findViewById(R.id.bookCheckBox);
-            if (checkBox.isChecked()) {
-                bookIds.add(downloadedBooks.get(recyclerView.getChildAdapterPosition(recyclerView.getChildAt(i))).getID());
-            }
-        }
+        List<String> bookIds = new ArrayList<>(adapter.getSelectedIds());
         for (String bookId : bookIds) {
             for (File file : videoFiles(bookId)) {
                 file.delete();

@@ -24,7 +24,9 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.mellevo.winners.R;
 
 import java.text.DecimalFormat;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * This class is responsible for mapping WonderBook items into UI elements.
@@ -37,6 +39,11 @@ public class ManageStorageAdapter extends RecyclerView.Adapter<ManageStorageAdap
      * When true, every row shows a checkbox and a dimmed overlay.
      */
     private boolean isSelectionEnabled;
+    /**
+     * The ids of the ticked books. They are kept here because a row's checkbox is reused for
+     * another book when the list scrolls.
+     */
+    private final Set<String> selectedIds = new HashSet<>();
 
     public ManageStorageAdapter(List<WonderBook> bookList, Context mContext, boolean isSelectionEnabled) {
         this.bookList = bookList;
@@ -72,6 +79,10 @@ public class ManageStorageAdapter extends RecyclerView.Adapter<ManageStorageAdap
         return size;
     }
 
+    public Set<String> getSelectedIds() {
+        return selectedIds;
+    }
+
     public class ViewHolder extends RecyclerView.ViewHolder {
         TextView bookTitleTxt;
         ImageView bookImgView;
@@ -101,6 +112,12 @@ public class ManageStorageAdapter extends RecyclerView.Adapter<ManageStorageAdap
         WonderBook wonderBook = bookList.get(position);
         if (isSelectionEnabled){
             holder.bookCheckBox.setVisibility(View.VISIBLE);
+            holder.bookCheckBox.setOnCheckedChangeListener(null);
+            holder.bookCheckBox.setChecked(selectedIds.contains(wonderBook.getID()));
+            holder.bookCheckBox.setOnCheckedChangeListener((button, checked) -> {
+                if (checked) selectedIds.add(wonderBook.getID());
+                else selectedIds.remove(wonderBook.getID());
+            });
             // 102 out of 255 gives about 40% overlay opacity while selecting.
             holder.selectionLayerLayout.getForeground().setAlpha(102);
         }else {
