@@ -972,8 +972,8 @@ public final class EndpointRegistry {
         if (params != null) {
             // The caller's map is changed in place: siteId is added to it, or overwritten if
             // already present, so the same map passed again keeps that entry. The value put here
-            // is the user token, not a site number, so every URL built through this method carries
-            // the token under the siteId key.
+            // is the site id that Mellevo.init was given (held as its user token), so every URL
+            // built through this method carries it under the siteId key.
             params.put("siteId", Mellevo.getInstance().getUserToken());
             // The first pair is joined with "?" and every later pair with "&". The endpoint URLs
             // in this class carry no query string of their own, so starting with "?" is right for
