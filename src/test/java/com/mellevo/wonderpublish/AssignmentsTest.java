@@ -152,6 +152,21 @@ public class AssignmentsTest {
     }
 
     @Test
+    public void aTestGeneratorClosedBeforeTheQuestionTypesArriveStaysClosed() throws Exception {
+        AppHost.signIn("9000000001", "asha123");
+        Activity home = AppHost.start();
+        openTab(home, 5, "Create a Test");
+        StoreTest.tap(home, home.findViewById(R.id.testgenbooklist), "Basic Science Notes");
+        AppHost.click(home, home.findViewById(R.id.testgenbooksnext));
+        AppHost.click(home, StoreTest.row(home.findViewById(R.id.testgenchapterlist), "Matter and Heat").findViewById(R.id.testgenchapteritem));
+        // the user goes back while the chapter's question types are on their way
+        home.findViewById(R.id.testgenchaptersnext).performClick();
+        home.onBackPressed();
+        AppHost.run(2000);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.bottom_navigation_tabLayout).getVisibility());
+    }
+
+    @Test
     public void createATestIsRefusedSignedOutOrOffline() throws Exception {
         new PrefManager(RuntimeEnvironment.getApplication()).setFirstTimeLaunch(false);
         Activity home = AppHost.start();
