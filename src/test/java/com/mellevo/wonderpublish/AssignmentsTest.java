@@ -123,12 +123,7 @@ public class AssignmentsTest {
 
     @Test
     public void createATestTakesBookChapterTypeLevelAndCountAndOpensThePlayer() throws Exception {
-        AppHost.signIn("9000000001", "asha123");
-        Activity home = AppHost.start();
-        openTab(home, 5, "Create a Test");
-        StoreTest.tap(home, home.findViewById(R.id.testgenbooklist), "Basic Science Notes");
-        AppHost.click(home, home.findViewById(R.id.testgenbooksnext));
-        AppHost.click(home, StoreTest.row(home.findViewById(R.id.testgenchapterlist), "Matter and Heat").findViewById(R.id.testgenchapteritem));
+        Activity home = openGeneratorAtMatterAndHeat();
         AppHost.click(home, StoreTest.row(home.findViewById(R.id.testgenchapterlist), "Living World").findViewById(R.id.testgenchapteritem));
         AppHost.click(home, home.findViewById(R.id.testgenchaptersnext));
         // the chapters have four types of questions, none chosen yet; the one picked brings its levels
@@ -153,12 +148,7 @@ public class AssignmentsTest {
 
     @Test
     public void aTestGeneratorClosedBeforeTheQuestionTypesArriveStaysClosed() throws Exception {
-        AppHost.signIn("9000000001", "asha123");
-        Activity home = AppHost.start();
-        openTab(home, 5, "Create a Test");
-        StoreTest.tap(home, home.findViewById(R.id.testgenbooklist), "Basic Science Notes");
-        AppHost.click(home, home.findViewById(R.id.testgenbooksnext));
-        AppHost.click(home, StoreTest.row(home.findViewById(R.id.testgenchapterlist), "Matter and Heat").findViewById(R.id.testgenchapteritem));
+        Activity home = openGeneratorAtMatterAndHeat();
         // the user goes back while the chapter's question types are on their way
         home.findViewById(R.id.testgenchaptersnext).performClick();
         home.onBackPressed();
@@ -180,6 +170,17 @@ public class AssignmentsTest {
         openTab(home, 5, "Create a Test");
         assertEquals("Please connect to internet to access Test Generator", ShadowToast.getTextOfLatestToast());
         assertNull(((ViewPager) home.findViewById(R.id.testgencontainer)).getAdapter());
+    }
+
+    /** Signs Asha in, opens Create a Test, picks Basic Science Notes and ticks its chapter Matter and Heat. */
+    private static Activity openGeneratorAtMatterAndHeat() throws Exception {
+        AppHost.signIn("9000000001", "asha123");
+        Activity home = AppHost.start();
+        openTab(home, 5, "Create a Test");
+        StoreTest.tap(home, home.findViewById(R.id.testgenbooklist), "Basic Science Notes");
+        AppHost.click(home, home.findViewById(R.id.testgenbooksnext));
+        AppHost.click(home, StoreTest.row(home.findViewById(R.id.testgenchapterlist), "Matter and Heat").findViewById(R.id.testgenchapteritem));
+        return home;
     }
 
     /** Taps the Assignments tab (the second) and gives its list. */
